@@ -1,0 +1,2500 @@
+package app.game;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import app.core.AppBase;
+import app.core.ResourceManager;
+import app.core.ResourceValue;
+import app.core.SoundPlayer;
+import app.core.StateListener;
+import s1mOn.app.screen.Scene;
+import app.script.Script;
+import app.script.ScriptBundle;
+import app.random.SeededRandom;
+import s1mOn.debug.Log;
+import s1mOn.lesson.BasicsLessons;
+import s1mOn.lesson.RulesLessons;
+import player.stats.CardGame;
+import player.stats.GameFactory;
+import player.stats.Player;
+import player.stats.PlayerStats;
+import s1mOn.graphics.figure.SpinnerDrawable;
+import s1mOn.graphics.Group;
+import s1mOn.ui.scene.Insets;
+import s1mOn.ui.scene.SceneNode;
+import app.scene.shape.ShapeNode;
+import s1mOn.ui.style.LoadingStyle;
+import s1mOn.ui.style.ProgressListener;
+import s1mOn.ui.style.StyleFactory;
+import app.scene.view.SceneRenderer;
+import app.scene.view.ZoomPanController;
+import s1mOn.widget.DecisionBox;
+import s1mOn.widget.InfoBox;
+import s1mOn.widget.MenuBox;
+import s1mOn.widget.ScrollBox;
+import s1mOn.widget.ScrollBox2;
+import s1mOn.widget.TextList;
+import s1mOn.widget.TypewriterText;
+import s1mOn.widget.Widget;
+import s1mOn.ui.widget.WidgetSlider;
+import s1mOn.widget.WidgetSwitch;
+
+/**
+ * Single app instance. onProgress builds resources in load phases 0–12, handleEvent runs the
+ * current state each tick, and handleCommand and mapKeyCode react to state changes.
+ */
+public final class PlayPoker extends AppBase implements ProgressListener, StateListener {
+
+	private static final String[] STR_KEYS = {
+		/*0*/"app_name",
+		/*1*/"sLOAD",
+		/*2*/"sBACK",
+		/*3*/"sQUIT",
+		/*4*/"sYES",
+		/*5*/"sNO",
+		/*6*/"sSURE",
+		/*7*/"sMAIN",
+	    /*8*/"sLSSN",
+	    /*9*/"sSCEN",
+	   /*10*/"sFREE",
+	   /*11*/"sOPTN",
+	   /*12*/"sEXIT",
+	   /*13*/"sRULES",
+	   /*14*/"sBASC",
+	   /*15*/"sTACT1",
+	   /*16*/"sTACT2",
+	   /*17*/"sTOURN",
+	   /*18*/"sPLAY",
+	   /*19*/"sTRSUPP",
+	   /*20*/"sTRWON",
+	   /*21*/"sTRLOSS",
+	   /*22*/"sTRCUR",
+	   /*23*/"sTRRESET",
+	   /*24*/"sON",
+	   /*25*/"sOFF",
+	   /*26*/"sSND",
+	   /*27*/"sGMECASH",
+	   /*28*/"sGMEOPP",
+	   /*29*/"sHIST",
+	   /*30*/"sRESET",
+	   /*31*/"sVIEW",
+	   /*32*/"sRLNSH",
+	   /*33*/"sHELP",
+	   /*34*/"sHLPGEN",
+	   /*35*/"sGLOSS",
+	   /*36*/"sRESUME",
+	   /*37*/"sTGHT",
+	   /*38*/"sLSE",
+	   /*39*/"sPSVE",
+	   /*40*/"sAGGR",
+	   /*41*/"sBLFG",
+	   /*42*/"sBUYFULLT",
+	   /*43*/"sFACEBK"
+	};
+
+	private static PlayPoker instance2 = null;
+
+    private Group rootLayer;
+
+    private long elapsedTime2;
+
+    private MenuBox mainMenu;
+
+	private MenuBox fivePokerMenu;
+
+	private MenuBox lessonMenu;
+
+	private MenuBox settingsMenu;
+
+	private MenuBox settingsMenuAlt;
+
+	private MenuBox chipMenu;
+
+	private MenuBox helpMenu;
+
+	private MenuBox statsMenu;
+
+	private TextList demoStatsScreen;
+
+	private WidgetSwitch soundToggle;
+
+	private WidgetSwitch musicToggle;
+
+	private WidgetSwitch difficultySelector;
+
+	private WidgetSwitch passwordToggle;
+
+	private ChainSet cardPack;
+
+	private MenuBox lessonMenuHolder;
+
+	private TypewriterText lessonBackdrop;
+
+	private ScrollBox2 lessonBanner;
+
+	private SceneRenderer rootBoard=null;
+
+	private StyleFactory uiBuilder=null;
+	
+	private ScrollBox activeDialog=null;
+
+	private ZoomPanController gameView=null;
+	
+	private SeededRandom pageCache=new SeededRandom();
+
+	protected Insets insets=null;
+
+	private TypewriterText messageBox=null;
+	
+	private int lessonStage =0;
+	
+	private int lessonRoundCount=6;
+	
+	private int lessonIndex=-1;
+
+	private CardGame currentLesson=null;
+	
+	private TableManager lessonView=null;
+	
+	// resources
+	private ResourceValue tableCorner=null;
+	
+	private ResourceValue tableEdge = null;
+	
+	private ResourceValue cardPad = null;
+	private ResourceValue[] chipImages = null;
+	
+	private ResourceValue[] chipButtons = null;
+
+	private ResourceValue dealButton = null;
+
+	private ResourceValue gameUiButton = null;
+
+	private ResourceValue infoBox1=null;
+	private ResourceValue infoBox2 = null;
+
+	private ResourceValue carpetImage = null;
+
+	private ResourceValue crowdImage = null;
+
+	private ResourceValue inGamePad = null;
+
+	private ResourceValue raiseMarker = null;
+
+	private ResourceValue facePlate = null;
+
+	private DecisionBox confirmBox=null;
+	private MenuBox handTable=null;
+	
+	private int handSize=0;
+
+	private MenuBox pauseMenu=null;
+
+	private MenuBox pauseMenuLesson=null;
+
+	private MenuBox activePauseMenu=null;
+
+	ScriptBundle lessonBundle=null;
+
+	private ChainLink[] chainLinks=null;
+
+	private Group shapeGroup=null;
+
+	// sound ids
+	public int carddealSfx=0;
+	public int cardmuckSfx=0;
+	public int chipgatherSfx=0;
+	public int manychipsSfx=0;
+	public int onechipSfx=0;
+	public int menubackSfx=0;
+	public int onechipAltSfx=0;
+	public int shuffleSfx=0;
+	public int twochipSfx=0;
+	public int whooshSfx=0;
+
+	private int lastLesson=-1;
+
+	private int demoChips=500;
+	
+	private int demoChipsBonus=0;
+
+    private String playerName="Player";
+
+	private PlayerStats saveSlot=new PlayerStats();
+
+	private boolean soundOn=true;
+
+	private int difficulty=1;
+
+	private boolean passwordOn=true;
+
+	private boolean slideInFromRight=true;
+
+	private boolean menuSlidOut=false;
+
+	SpinnerDrawable spinner=null;
+
+	boolean pendingFlag=false;
+
+	boolean activeFlag=false;
+
+	long lastTime=0L;
+
+	private PlayPoker() throws InstantiationException {
+
+		super();
+
+	}
+
+	/**
+	 * creates the single instance if there is none yet
+	 * @return true if the instance was created by this call
+	 */
+	public static boolean updateKeys() {
+		
+		// If the constructor throws, this still returns true and the instance stays null, so
+		// findUnusedKey() can return null.
+		if (PlayPoker.instance2 == null) {
+			try {
+				PlayPoker.instance2 = new PlayPoker();
+			} catch (InstantiationException e) {
+				e.printStackTrace();
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Returns null until updateKeys() has created the instance.
+	 */
+	public static PlayPoker findUnusedKey() {
+		
+		return PlayPoker.instance2;
+	}
+
+	private void rejectTouch() {
+		
+		// demoChips is written before demoChipsBonus, the same order onProgress phase 12 reads
+		// them. A write failure still closes the stream.
+		saveSlot.updateScore(saveSlot.getScore(), .95f, true);
+		DataOutputStream dos=openSaveOutput("plyrdemo");
+		if (dos!=null) {
+			try {
+				dos.writeInt(demoChips);
+				dos.writeInt(demoChipsBonus);
+			} catch (Exception ex) {
+				Log.shutdown();
+			}
+			closeOutput();
+		}
+		else {
+			Log.shutdown();
+		}
+		saveSettings();
+
+	}
+	
+	/**
+	 * 500 matches the floor used by ensureMinChips and the chip menu.
+	 */
+	private void resetDemo() {
+	
+		demoChips=500;
+		demoChipsBonus=0;
+		saveSlot.reset();
+
+	}
+	
+	private void resetAndRefresh() {
+
+		updateTouches();
+		clearAllKeys();
+		
+		clearTouches();
+		
+	}
+	
+	private void refreshMenus() {
+
+		updateTouches();
+		clearAllKeys();
+		
+	}
+
+	private void showGlossary() {
+		ResourceManager resource = getResourceManager();
+		
+			String str=resource.getString2("sGLOSS");
+			String body = resource.getString2("sGLSRY");
+			configureMessage(messageBox, 0, str, body);
+			
+	}
+	
+	private void showBuyFull() {
+		ResourceManager resource=getResourceManager();
+		String str = resource.getString2("sBUYFULLT");
+		
+		String body = resource.getString2("sFULLCNT");
+		
+			configureMessage(messageBox, 32, str, body);
+		
+			configureDecision(confirmBox, getResourceManager().getString2("sBUYFULLT"),
+					getResourceManager().getString2("sBUYFULL"), 6, 1998);
+			showDialog(confirmBox);
+	}
+
+	private final MenuBox createMenu(int[] items, String title, int id) {
+		MenuBox menu=uiBuilder.createListMenu(
+				PlayPoker.this, title, items, 0);
+		uiBuilder.centerWithin(menu, rootLayer);
+		menu.setEventCode(id);
+		menu.addChild(sequencer);
+		menu.setExitEvent(0);
+		return menu;
+	}
+
+	public static final TextList createPlayerLabel(AppBase app, StyleFactory f, int ix, int offs,
+			Player player) {
+		TextList playerLabel = f.createLabel(app, player.getName(),  ix, offs);
+		
+		return playerLabel;
+	}
+	
+	/**
+	 * perform the housekeeping common to a decision box.
+	 */
+	private void configureDecision(DecisionBox box, String string, String string2,
+			int buttonId, int buttonId2) {
+	
+		ResourceManager rsrc=getResourceManager();
+
+		box.setTitle(string);
+
+		if (string2!=null) {
+			box.setText(string2);
+		}
+		else {
+			// A null text falls back to fast string 6 ("sSURE"). Button 0 ("sYES") carries
+			// buttonId and button 1 ("sNO") carries buttonId2.
+			box.setText(rsrc.getFastString(6));
+
+		}
+		box.setButton(0, rsrc.getFastString(4), buttonId);
+		box.setButton(1, rsrc.getFastString(5), buttonId2);
+		box.initScene();
+
+		// Centred on screen: a width of 800 and a box of 300 give x = 250.
+		box.setPosition((getStage() - box.getWidth()) >> 1,
+				(getTimer() - box.getHeight()) >> 1);
+		box.setLayer(3);
+
+		box.addChild(sequencer);
+
+	}
+	
+	/**
+	 * overlay a ScrollBox, attach it to the root, activate
+	 * it, and give it control
+	 * @param dialog
+	 */
+	private void showDialog(ScrollBox dialog) {
+		// Only one dialog is active at a time; any open one is released first.
+		if (activeDialog!=null) {
+			Log.shutdown();
+			clearOverlay();
+		}
+		
+		// createTableView makes gameView the root, so rootLayer is restored here before the dialog
+		// attaches.
+		if (rootBoard.getRoot()!=rootLayer) {
+		
+			rootBoard.setRoot(rootLayer);
+		}
+		
+		activeDialog=dialog;
+		activeDialog.attach(rootLayer);
+		if (dialog.isExpanded()) {
+			dialog.setExpanded(true);
+		}
+		// uiBuilder and cardPack are added on every show, and clearOverlay removes them. Each show
+		// therefore needs a matching clear.
+		rootLayer.addChild(uiBuilder);
+		rootLayer.addChild(cardPack);
+		
+		if (cardPack.getMode()!=1) {
+			cardPack.initialize();
+
+		}
+		
+	}
+
+	public static final void fillStatsList(TextList gameName, PlayerStats stats,
+			int cash, int i, int rank) {
+	
+		ResourceManager resource=AppBase.getInstance().getResourceManager();
+		
+		// Labels for lines 1–4 and 6–20 are set only when initScene() returns false. Lines 0 and 5
+		// are relabelled on every call. With a negative rank, line 1 gets neither a label nor a
+		// value.
+		if (!gameName.initScene()) {
+
+			if (rank >= 0) {
+				gameName.setLabeledLine(1, resource.getString2("sSTCK"));
+				gameName.setLabeledLine(2, resource.getString2("sGWIN"));
+				gameName.setLabeledLine(3, resource.getString2("sRNK"));
+				gameName.setLabeledLine(4, resource.getString2("sSTYL"));
+
+			} else {
+				gameName.setLabeledLine(2, resource.getString2("sGWIN"));
+				gameName.setLabeledLine(3, resource.getString2("sRNK"));
+				gameName.setLabeledLine(4, resource.getString2("sSTYL"));
+
+			}
+
+			gameName.setLabeledLine(6, resource.getString2("sAWLH"));
+			gameName.setPlainLine(7, " ");
+			gameName.setPlainLine(8, resource.getString2("sAVACT"));
+
+			gameName.setLabeledLine(9, resource.getString2("sAVC"));
+			gameName.setLabeledLine(10, resource.getString2("sAVB"));
+			gameName.setLabeledLine(11, resource.getString2("sAVR"));
+			gameName.setLabeledLine(12, resource.getString2("sPKR"));
+			gameName.setPlainLine(13, " ");
+			gameName.setPlainLine(14, resource.getString2("sNUMACT"));
+
+			gameName.setLabeledLine(15, resource.getString2("sRTF"));
+			gameName.setLabeledLine(16, resource.getString2("sRTCH"));
+			gameName.setLabeledLine(17, resource.getString2("sRTC"));
+			gameName.setLabeledLine(18, resource.getString2("sRTB"));
+			gameName.setLabeledLine(19, resource.getString2("sRTR"));
+			gameName.setLabeledLine(20, resource.getString2("sRPW"));
+		}
+		gameName.setLabeledLine(0, resource.getString2("sCBET"));
+		gameName.setLabeledLine(5, resource.getString2("sBLFG"));
+
+		gameName.appendPrice(0, cash);
+		if (stats.isLocked()) {
+			gameName.appendLine(5, resource.getString2("sYES"));
+		}
+		else if (stats.isRestricted()) {
+			gameName.appendLine(5, resource.getString2("sBOCC"));
+
+		}
+		else {
+			gameName.appendLine(5, resource.getString2("sBRLY"));
+
+		}
+		
+		gameName.appendPrice(2, i);
+		if (rank >= 0) {
+			gameName.appendPrice(1, rank);
+		}
+
+		// Only levels 0–4 have a name. Any other level leaves line 3 without a value.
+		switch (stats.getDifficultyLevel()) {
+
+		case 0:
+			gameName.appendLine(3, resource.getString2("sPTRK"));
+			break;
+		case 1:
+			gameName.appendLine(3, resource.getString2("sPLYR"));
+			break;
+		case 2:
+			gameName.appendLine(3, resource.getString2("sPTJY"));
+			break;
+		case 3:
+			gameName.appendLine(3, resource.getString2("sFPEX"));
+			break;
+		case 4:
+			gameName.appendLine(3, resource.getString2("sFPCH"));
+			break;
+		default:
+			break;
+		}
+		gameName.clampOffsets();
+		boolean adverb=false;
+		
+		// At most one of tight or loose and one of passive or aggressive is shown, joined by " /
+		// ". With neither, line 4 gets "sAVG".
+		if (stats.isDefensive()) {
+			adverb=true;
+
+			gameName.appendText(resource.getString2("sTGHT"));
+
+		}
+		else if (stats.isOffensive()) {
+			adverb=true;
+
+			gameName.appendText(resource.getString2("sLSE"));
+
+		}
+		if (stats.isPassive()) {
+			if (adverb) {
+				gameName.appendText(" / ");
+			}
+			adverb=true;
+			gameName.appendText(resource.getString2("sPSVE"));
+
+		}
+		else if (stats.isAggressive()) {
+			if (adverb) {
+				gameName.appendText(" / ");
+			}
+			adverb=true;
+			gameName.appendText(resource.getString2("sAGGR"));
+
+		}
+		if (!adverb) {
+			gameName.appendLine(4, resource.getString2("sAVG"));
+
+		}
+		// Fractions are truncated: a trend of 0.257 shows 25.
+		gameName.appendNumber(6,
+				(int) ((100.0f * stats.getTrend())));
+
+		gameName.appendNumber(9,(int) stats.scaleAvgLong(100));
+
+		gameName.appendNumber(10, (int) stats.scaleAvgShort(100));
+
+		gameName.appendNumber(11, (int) stats.scaleAvgLength(100));
+		gameName.appendNumber(12, (int) stats.getPeakPercent());
+		int total=stats.getTotalGames();
+		// Skipped when no games have been played, which avoids dividing by zero. Integer division
+		// truncates, so 1 of 3 games shows 33.
+		if (total>0) {
+			gameName.appendNumber(15,stats.getCount4()*100/total);
+			gameName.appendNumber(16,stats.getCount8()*100/total);
+			gameName.appendNumber(17,stats.getCount16()*100/total);
+			gameName.appendNumber(18,stats.getCount32()*100/total);
+			gameName.appendNumber(19,stats.getCount64()*100/total);
+			gameName.appendNumber(20,stats.getCount256()*100/total);
+
+		}
+
+		gameName.layout();
+
+	}
+
+	private static void configureMessage(TypewriterText mBox, int exitId, String title,
+			String string) {
+		mBox.setTyping(false);
+		mBox.setExitEvent(exitId);
+		mBox.setTitle(title);
+		
+		mBox.setText(string);
+		mBox.restart();
+		mBox.clampOffsets();
+	}
+	
+	private void activateLessonsMenu(ScriptBundle bundle, int skill) {
+
+		String[] rules = bundle.getStrings();
+		// Needs strictly fewer lesson strings than menu items. Otherwise nothing changes and the
+		// menu is not shown.
+		if (rules.length < lessonMenuHolder.getItemCount()) {
+			lessonBundle = bundle;
+			lessonMenuHolder.setTitle(bundle.getTitle());
+			// The event code records which bundle is loaded. mapKeyCode 18 and 19 reuse the menu
+			// when it matches.
+			lessonMenuHolder.setEventCode(skill);
+			// Every item is reset with setPressed before the first rules.length items are
+			// relabelled.
+			for (int i = 0; i < lessonMenuHolder.getItemCount(); i++) {
+				lessonMenuHolder.getItem(i).setPressed();
+			}
+			for (int i = 0; i < rules.length; i++) {
+				Widget w = lessonMenuHolder.getItem(i);
+
+				w.setText(rules[i]);
+				w.reset();
+				w.setAutoWrap();
+			}
+			lessonMenuHolder.layout();
+			showDialog(lessonMenuHolder);
+		} else {
+			Log.error("PlayPoker.activateLessonsMenu: too many lessons in the script");
+
+		}
+
+	}
+
+	/**
+	 * release the active dialog and detach the overlay
+	 * children from the root
+	 */
+	private void clearOverlay() {
+		// Does nothing without an active dialog. It removes the children in reverse of the order
+		// showDialog added them.
+		if (activeDialog!=null) {
+			activeDialog.release();
+			activeDialog=null;
+			rootLayer.removeChild(cardPack);
+			rootLayer.removeChild(uiBuilder);
+
+		}
+		
+	}
+
+	private void releaseTable() {
+		// The root is detached before the view is released. After this, currentLesson and
+		// lessonView stay null until a new table is built.
+		rootBoard.setRoot((SceneNode) null);
+		
+		gameView.release();
+		gameView=null;
+		currentLesson=null;
+		lessonView=null;
+		System.gc();
+		
+	}
+
+	private void buildHandTable() {
+		lessonView=createTableView(currentLesson.playerCount, 
+				currentLesson.getHalfUnit());
+				
+		// handSize is forced to 12 below. A table whose seat count is not 12 therefore rebuilds
+		// the grid on every call.
+		if (handTable==null || handSize!=lessonView.getSeatCount()) {
+
+			handSize = 12;
+			// format the underlying cardgroup
+			float w1 = cardPack.getLink(0).getWidth();
+			float h1 = cardPack.getLink(0).getHeight();
+
+			float smaller=uiBuilder.getScaleFactor();
+			
+			int w=this.getStage();
+			int h=this.getTimer();
+			
+			float scaleBase=.95f;
+			// With smaller = 1, a width of 400 keeps .95, 500 gives .855, and 800 gives .855 * .9
+			// = .7695.
+			if (w/smaller>450f) {
+				scaleBase=0.85499996f;
+			}
+			if (w/smaller>630f) {
+				scaleBase*=.9f;
+			}
+
+			int pageWidth=(int)(w*scaleBase);
+
+			// The height uses the mean of scaleBase and .95. At 800 × 480 that is (.7695 + .95) *
+			// 480 * .5 ≈ 412.
+			int pageHeight= (int)((scaleBase+.95f)*h*.5f);
+
+			// Frame padding is 2, plus 2 for each of the widths above 479, 799 and 1023. A width
+			// of 800 gives 6.
+			int frm=(getStage()>479 ? 2 : 0)+2+(getStage()>799 ? 2 : 0)
+					+(getStage()>1023 ? 2 : 0);
+
+			Widget blank=uiBuilder.createNamedGroup("empty");
+			
+			MenuBox hand=uiBuilder.createGridMenu(
+					this, handSize, pageWidth, pageHeight,
+					blank);
+
+			// For example, 12 rows give (12 + 3) >> 1 = 7 visible.
+			hand.setVisibleCount((hand.getVisibleCount()+3)>>1);	
+
+			int innerWidth2=hand.getInnerWidth();
+			int innerHeight2=hand.getInnerHeight();
+
+			int innerWidth=(int)(innerWidth2*.95f);
+			
+			// width available per card, 7 cards to a row
+			float idealCardWidth=innerWidth*0.57250005f/7f;
+			
+			// handSize is 12 here, so the divisor is capped at 5 * 1.2 and each row gets a sixth
+			// of the inner height.
+			float idealCardHeight =innerHeight2/((handSize>5? 5 : handSize)*1.2f);
+			
+			float scale=1f;
+			// Cards are enlarged only when they are shorter than the ideal height, and never past
+			// (3 + smaller) / 2, which is 2 when smaller is 1.
+			if (h1<idealCardHeight) {
+				float fit=idealCardHeight/h1;
+				
+				scale=2f*(3f+smaller)*.25f;
+				
+				if (!(fit>scale))
+					scale=fit;
+				
+			}
+			
+			float logicalCardWidth;
+			// The scale is then reduced so the card width never exceeds the ideal width. The
+			// height follows the same scale.
+			if (w1*scale>idealCardWidth) {
+				float scaleAdj=idealCardWidth/(w1*scale);
+				scale*=scaleAdj;
+				logicalCardWidth=idealCardWidth;
+			}
+			else {
+				logicalCardWidth = w1*scale;
+			}
+			
+			float logicalCardHeight = h1*scale;
+	
+				for (int i=0;i<handSize;i++) {
+					Widget tmp=hand.getItem(i);
+					
+					Group groupAIR=new Group(8);
+					tmp.clearChild();
+					tmp.addChild(groupAIR);
+					tmp.setSize(innerWidth,(int)(.99f+logicalCardHeight)+frm*2);
+					tmp.computePadding();
+
+					InfoBox backPlane=new InfoBox(uiBuilder.getScrollArea());
+					
+					backPlane.setSize(innerWidth*.32f, tmp.getHeight()*.425f);
+					backPlane.setPosition(innerWidth*.03f, tmp.getHeight()*.525f);
+
+					backPlane.setVisible(true);
+					
+					backPlane.setLayer(tmp.getType()+1);
+					// The backplane spans 3% to 35% of the width. The first card is placed at
+					// 36.75% plus half a card. When cards are narrower than ideal, the row moves
+					// right by three times the per-card shortfall.
+					float xr=innerWidth*.35f*1.05f+.5f*logicalCardWidth;
+					if (logicalCardWidth<idealCardWidth) 
+						xr+=.5f*(idealCardWidth-logicalCardWidth)*6f;
+
+					for (int j=0;j<7;j++) {
+						ChainLink link=cardPack.createLink();
+						tmp.addChild(link);
+						
+						link.setPosition(xr,tmp.getHeight()*.5f);
+						link.setScale(scale);
+						link.setVisible(true);
+						link.setLayer(tmp.getType()+1);
+						
+						xr += logicalCardWidth;
+						
+					}
+					
+					tmp.addChild(backPlane);
+
+				}
+				
+				uiBuilder.centerWithin(hand, rootLayer);
+				hand.setEventCode(530);
+
+				hand.addChild(sequencer);
+				hand.setExitEvent(503);
+				
+				handTable=hand;
+			}
+		TableManager table=lessonView;
+		MenuBox hand=handTable;
+
+		DecisionBox box=confirmBox;
+		
+		Widget buttonBackPlane=uiBuilder.createGroup();
+		buttonBackPlane.setColorAndSize(0xFF00FFFF, 50, 40);
+		buttonBackPlane.addChild(gameUiButton);
+		
+		Widget raiseBackPlane=uiBuilder.createGroup();
+		raiseBackPlane.setColorAndSize(0x80FFFFFF, 20, 14);
+		raiseBackPlane.addChild(raiseMarker);
+		
+		table.setupTable(getStage(), getTimer(), buttonBackPlane, raiseBackPlane, chipButtons, inGamePad,
+				infoBox2, getResourceManager());
+		
+		table.addChild(hand);
+		table.addChild(box);
+		
+		gameView.update(lessonView.getRootGroup());
+		lessonView.setHand(currentLesson);
+		TableManager table2 = lessonView;
+		StyleFactory tmp = this.uiBuilder;
+
+		table2.setupSeats(this, infoBox1, facePlate);
+		lessonView.addChild(gameView);
+		
+		lessonView.fitTableZoom();
+		
+		lessonView.drawPot(false, true);
+		
+		lessonView.resetTable();
+		
+		System.gc();
+	}
+	
+	private void ensureMinChips() {
+		if (this.demoChips<500) {
+
+			demoChips=500;
+			
+		}
+		
+	}
+
+	/**
+	 * run the frame timer and post the follow-up event
+	 * once the table reports it is done
+	 * @param clock
+	 */
+	private void updateLessonTimer(long clock) {
+		
+		// Both can be null after releaseTable. When advanceFrame returns true, a lesson posts 506
+		// and a game posts 504 for its results.
+		if ((gameView!=null) && (lessonView!=null)) {
+			if (lessonView.advanceFrame(this, clock)) {
+				if (lessonView.isLessonActive())
+					sequencer.post(506);
+				else
+					sequencer.post(504);
+
+			}
+		}
+	}
+
+	private MenuBox createSettingsMenu(boolean music) {
+		
+		String right=getResourceManager().getFastString(11);
+		
+		MenuBox menu = uiBuilder.createTitledMenu(PlayPoker.this, right,
+				3);
+		uiBuilder.centerWithin(menu, rootLayer);
+		// The music variant posts 510 and holds only the sound toggle. The other variant posts 16
+		// and adds the speed and passwordOn switches.
+		menu.setEventCode(music ? 510 : 16);
+
+		menu.addChild(sequencer);
+		menu.setExitEvent(0);
+
+		WidgetSwitch swHold = uiBuilder.createToggle(getResourceManager()
+				.getFastString(26), menu);
+		menu.addItem(0, swHold, null);
+		swHold
+				.setIndex(soundOn ? 1 : 0);
+		if (music)
+			musicToggle = swHold;
+		else
+			soundToggle = swHold;
+
+		if (!music) {
+			difficultySelector = uiBuilder.createSwitch(getResourceManager()
+							.getString2("sPSPD"), menu, 3, .3f);
+			String[] labels = new String[] {
+					getResourceManager().getString2("sPSS"),
+					getResourceManager().getString2("sPSM"),
+					getResourceManager().getString2("sPSF") };
+			difficultySelector.setLabels(labels);
+			menu.addItem(1, difficultySelector, null);
+			difficultySelector.setIndex(difficulty);
+
+			passwordToggle = uiBuilder.createToggle(
+					getResourceManager().getString2("sPASST"), menu);
+			menu.addItem(2, passwordToggle, null);
+			passwordToggle.setIndex(passwordOn?1:0);
+		}
+
+		menu.layout();
+		return menu;
+	}
+	
+	/**
+	 * sync the appropriate configuration menu and 
+	 * underlying settings
+	 */
+	private final void syncOptions(boolean music) {
+		boolean update=false;
+		boolean oldValue;
+		if (music) {
+			oldValue = musicToggle.getValue()>0;
+		}
+		else {
+			oldValue = soundToggle.getValue()>0;
+
+		}
+		// Sound has one flag shared by both settings menus. After a change, both toggles are reset
+		// to match it.
+		if (oldValue != soundOn) {
+			update = true;
+			soundOn = oldValue;
+			SoundPlayer sp = getInputHandler();
+			if (sp != null) {
+				if (soundOn) {
+					sp.enable();
+					// pause() plays the onechip sound, so switching sound on gives an immediate
+					// cue.
+					this.pause();
+					
+				} else {
+					sp.stopSound();
+				}
+			}
+
+			soundToggle.setIndex(soundOn?1:0);
+			musicToggle.setIndex(soundOn?1:0);
+
+		}
+		// Speed and passwordOn are left alone while a lesson runs, because lessons fix speed 2 and
+		// auto-confirm on.
+		if ((lessonView==null) || !lessonView.isLessonActive()) {
+			int value2=difficultySelector.getValue();
+			if (value2!=this.difficulty ) {
+				this.difficulty=value2;
+				update=true;
+			}
+			
+			oldValue = passwordToggle.getValue()>0;
+			if (this.passwordOn!=oldValue) {
+				this.passwordOn=oldValue;
+				if (lessonView!=null) {
+					lessonView.updateBetCalculator();
+				}
+				update=true;
+
+			}
+		}
+		
+		// Settings are saved at most once per call, and only when something changed.
+		if (update) {
+			
+			saveSettings();
+			
+			if (lessonView!=null) {
+				lessonView.setAutoConfirm(passwordOn);
+				lessonView.setSpeed(difficulty);
+			}
+			
+		}
+		
+	}
+
+	private TypewriterText newGroup(int wm, int hm) {
+		int wm2=0;
+		int hm2=0;
+		
+		// Percentages outside 1–100 pass 0, as newGroup(-1, -1) does for messageBox. newGroup(60,
+		// 70) at width 800 gives 480.
+		if (wm>0 && wm<101) {
+			wm2=getStage()*wm/100;
+		}
+	
+		if (hm>0 && hm<101) {
+			hm2=getTimer()*hm/100;
+		}
+		
+		TypewriterText group = uiBuilder
+				.createLabeledButton(PlayPoker.this, "GENERIC", 
+						"empty", wm2,hm2);
+		uiBuilder.centerWithin(group,rootLayer);
+		group.addChild(sequencer);
+		group.setExitEvent(12);
+		
+		return group;
+		
+	}
+
+	private TableManager createTableView(int count, int unit) {
+		
+		float zoomMin = 1f;
+		int width = getStage();
+		int height = getTimer();
+
+		float zoomInvariantWidthFitOffset = TableManager
+				.leftMargin(this)
+				* 2
+				+ (tableCorner.getIntrinsicHeight() + 5)
+				* 2;
+
+		float zoomInvariantHeightFitOffset = TableManager
+				.topMargin(this)
+				* 2
+				+ (tableCorner.getIntrinsicWidth() + 5)
+				* 2;
+
+		// encumbrance when player 
+		// count is above 6
+		float padHeight=(count>6 ? tableEdge.getIntrinsicWidth() : 0)+zoomInvariantHeightFitOffset;
+
+		float scale = TableManager.scaleForScreen(uiBuilder, width);
+
+		// we need to scale
+		// asymmetrically to account for the action/info
+		// block
+
+		float actionBlockWidth = width - (gameUiButton.getIntrinsicWidth()+10)
+				* scale * 2;
+
+		float actionBlockHeight = height - scale
+				* (gameUiButton.getIntrinsicHeight()+10) * 2;
+
+		float padHeightOffset = padHeight * (width / actionBlockWidth);
+		// This 4-pixel reduction comes after padHeightOffset is computed, so it only changes f1's
+		// divisor.
+		width -= 4;
+		float f1 = padHeightOffset / width;
+		
+		float fScale = zoomInvariantWidthFitOffset*(height/actionBlockHeight)/(height-4);
+	
+		// The larger fit ratio plus 10% sets the zoom. f1 = 0.25 and fScale = 0.2 give scalez =
+		// 0.275, zoomLock ≈ 3.64 and zoomOut ≈ 29.1. zoomOut never drops below 1.
+		float scalez= (!(f1 > fScale) ? fScale
+				: f1) * 1.1f;
+
+		float zoomLock =  1 / scalez;
+
+		float zoomOut = 8 * zoomLock;
+		
+		zoomOut = !(zoomOut < 1) ? zoomOut : zoomMin;
+
+		gameView = new ZoomPanController(zoomLock, zoomOut,
+				scalez, scalez, getStage(), getTimer());
+
+		gameView.release();
+
+		gameView.resetView();
+		
+		// This replaces rootLayer as the scene root. showDialog puts rootLayer back before
+		// attaching a dialog.
+		rootBoard.setRoot(gameView);
+
+		rootBoard
+				.setBackgroundColor(0xFF808080);
+		gameView.setVisible(true);
+		TableManager table=(new TableManager((int)(gameView.getViewWidth()),
+				(int)(gameView.getViewHeight()),
+				count,cardPack,PlayPoker.this));
+		gameView
+				.update(table);
+		
+		table.setVisible(true);
+		table.setLayer(1);
+
+		table.setupBoard(
+								tableCorner, 
+								tableEdge, cardPad,
+								chipImages,
+								dealButton,
+								infoBox1, 	
+								carpetImage,
+								crowdImage,
+								uiBuilder,unit);
+
+		rootBoard.resetDefaultColor();
+		elapsedTime2=0;
+		gameView.animateScale(.5f,1000);
+		
+		return table;
+		
+	}
+
+	@Override
+	protected final int[] loadClientInts() {
+		// This order is exactly what restoreClientInts reads back: lastLesson, sound, difficulty,
+		// passwordOn. Reordering it misreads saved settings.
+		return new int[]{
+				lastLesson,
+				(soundOn?1:0),
+				difficulty,
+				(passwordOn?1:0)
+		};
+	}
+
+	@Override
+	protected final String[] loadClientStrings() {
+		return new String[]{
+				playerName
+		};
+	}
+
+	@Override
+	protected final void initDefaults() {
+
+		lastLesson=-1;
+		
+		playerName="Player";
+
+		soundOn=true;
+		SoundPlayer sp = getInputHandler();
+		if (sp != null) {
+			if (soundOn) {
+				sp.enable();
+
+			}
+			else {
+				sp.stopSound();
+
+			}
+		}
+
+		difficulty=1;
+		passwordOn=true;
+		
+	}
+
+	@Override
+	public final void update(long ticktime) {
+
+		getSequencer().update(ticktime);
+
+	}
+
+	@Override
+	public final void onProgress(StyleFactory o, int phase) {
+		// Only the uiBuilder created by mapKeyCode(1) may drive loading.
+		if (!o.equals(uiBuilder)) {
+			Log.error("PlayPoker: Client load invalid caller");
+			return;
+		}
+		// Phases depend on their order. Phase 0 loads the fast strings used in 4 to 6. Phase 8
+		// loads cardPad, which phase 9 needs. Phase 9 builds cardPack, which the dialogs and
+		// tables use.
+		switch (phase) {
+		case 0: {
+			ResourceManager rsrc=getResourceManager();
+			rsrc.loadFastStrings(STR_KEYS);
+			break;
+		}
+		case 1: {
+			SoundPlayer sp=getInputHandler();
+			carddealSfx=sp.loadSound("carddeal");
+			cardmuckSfx=sp.loadSound("cardmuck");
+			chipgatherSfx=sp.loadSound("chipgather");
+			
+			break;
+		}
+		case 2: {
+			SoundPlayer sp=getInputHandler();
+			manychipsSfx=sp.loadSound("manychips");
+			onechipSfx=sp.loadSound("onechip");
+			menubackSfx=sp.loadSound("menuback");
+			onechipAltSfx=sp.loadSound("onechip");
+			
+			break;
+		}
+		case 3: {
+			SoundPlayer sp=getInputHandler();
+			shuffleSfx=sp.loadSound("shuffle");
+			twochipSfx=sp.loadSound("twochip");
+			whooshSfx=sp.loadSound("whoosh");
+			
+			break;
+		}
+		case 4: {
+			messageBox=newGroup(-1,-1);
+			
+			int[] items=new int[] { 
+					42,
+					31,
+					18,
+					34,
+					11,
+					16,
+					33,
+					17,
+					43,
+					33
+			};
+			
+			String title=getResourceManager().getFastString(7);
+			
+			// For example, computeSize 100 at height 480 gives (100 + 1440) >> 2 = 385.
+			int mHeight=(uiBuilder.computeSize(68, getTimer())
+					+getTimer()*3)>>2;
+			MenuBox menu1=uiBuilder.createListMenu(PlayPoker.this, title, items, mHeight);
+			uiBuilder.centerWithin(menu1, rootLayer);
+			menu1.setEventCode(12);
+			
+			menu1.addChild(sequencer);
+			menu1.setExitEvent(5);
+			
+			mainMenu=menu1;
+			
+			MenuBox menu= uiBuilder.createListMenu(PlayPoker.this, 
+					getResourceManager().getFastString(18), new int[] {
+					8, 13,9,34,10, 14, 29,23
+					}, 0);
+			uiBuilder.centerWithin(menu, rootLayer);
+			menu.setEventCode(34);
+		
+			menu.addChild(sequencer);
+			
+			menu.getItem(1).setDisabled();
+			statsMenu=menu;
+			break;
+		}
+		case 5: {
+			String title=getResourceManager().getFastString(
+					8);
+
+			MenuBox menu = createMenu(new int[] {  13, 18,
+					14, 19, 15 , 13, 16, 13
+					},title,13);
+		
+			menu.setExitEvent(12);
+			
+			menu.getItem(2).setDisabled();
+			menu.getItem(3).setDisabled();
+
+			fivePokerMenu = menu;
+
+			ResourceManager resource = getResourceManager();
+			String[] difficulty = new String[]	{
+
+					resource.getString2("sFPRND"),
+					resource.getString2("sFPRK"),
+					resource.getString2("sFPEA"),
+					resource.getString2("sFPM")
+
+			};
+			title=getResourceManager()
+					.getFastString(10);
+
+			menu = uiBuilder.createTitledMenu(PlayPoker.this, title,
+					4);
+			uiBuilder.centerWithin(menu, rootLayer);
+			menu.setEventCode(14);
+
+			menu.addChild(sequencer);
+			menu.setExitEvent(0);
+
+			WidgetSlider ps2 = uiBuilder.createDropdown(getResourceManager()
+					.getString2("sPLYRS"), menu,
+					"WWW");
+			ps2.resetValue();
+			menu.addItem(0, ps2, null);
+
+			WidgetSwitch diffSwitch = uiBuilder.createSwitch(
+					getResourceManager().getString2("sLVL"), menu, difficulty.length, .5f);
+			diffSwitch.setLabels(difficulty);
+			menu.addItem(1, diffSwitch, null);
+			diffSwitch.setIndex(0);
+
+			menu.addItem(2, uiBuilder.createNamedGroup(
+					getResourceManager().getFastString(18)), null);
+
+			menu.clampOffsets();
+			menu.layout();
+			lessonMenu = menu;
+			
+			settingsMenu=createSettingsMenu(false);
+			settingsMenuAlt=createSettingsMenu(true);
+		
+			break;
+		}
+		case 6: {
+			// This makes twelve (8, 0) pairs. activateLessonsMenu needs strictly fewer lesson
+			// strings than this menu has items.
+			int[] items=new int[24];
+			
+			for (int i=0;i<24;i+=2) {
+				items[i]=8;
+				items[i+1]=0;
+			}
+			lessonMenuHolder=createMenu(items,
+					getResourceManager().getFastString(8),
+					0);
+			String title=getResourceManager().getFastString(29);
+			
+			MenuBox menu1=createMenu(new int[] {
+					32,27,30,25,31,24
+			}, title, 23);
+			menu1.setExitEvent(12);
+			
+			if (demoStatsScreen==null) {
+				int w=getStage()*3/4;
+				int h=getTimer()*3/4;
+				demoStatsScreen=uiBuilder.createLabel(
+						PlayPoker.this,playerName, w, h);
+				uiBuilder.centerWithin(demoStatsScreen,rootLayer);
+				demoStatsScreen.setEventCode(24);
+				demoStatsScreen.addChild(sequencer);
+				demoStatsScreen.setExitEvent(23);
+			}
+		
+			chipMenu=menu1;
+			helpMenu =	createMenu(
+					new int[] { 34, 28,35, 29},
+					getResourceManager().getFastString(33),
+					17);
+			pauseMenu=createMenu(new int[] { 33 ,507, 35,
+					508, 11,509,36, -503}, getResourceManager().getString2("sPAUSE"),
+					505);
+			pauseMenu.setExitEvent(503);
+			pauseMenu.open();
+			pauseMenuLesson=createMenu(new int[] { 35,
+					508, 11,510,36, -503, 12,-506}, getResourceManager().getString2("sPAUSE"),
+					505);
+			pauseMenuLesson.setExitEvent(503);
+			pauseMenuLesson.open();
+			
+			break;
+		}
+		case 7:
+			chipImages=new ResourceValue[3];
+			chipButtons=new ResourceValue[3];
+			chipImages[0]=getResourceManager().loadDrawable("chips1");
+			chipImages[1]=getResourceManager().loadDrawable("chips2");
+			chipImages[2]=getResourceManager().loadDrawable("chips3");
+			chipButtons[0]=getResourceManager().loadDrawable("chipbutton1");
+			chipButtons[1]=getResourceManager().loadDrawable("chipbutton2");
+			chipButtons[2]=getResourceManager().loadDrawable("chipbutton3");
+			
+			// Any missing chip image or button sets chipImages to null. chipButtons is kept as
+			// loaded.
+			if (chipImages[0]==null || chipImages[1]==null
+					 || chipImages[2]==null
+					 || chipButtons[0]==null || chipButtons[1]==null
+					 || chipButtons[2]==null)
+
+				{
+				chipImages=null;
+				Log.shutdown();
+			}
+			
+			break;
+			
+		case 8:
+			tableCorner=getResourceManager().loadDrawable("tablecorn");
+			tableEdge=getResourceManager().loadDrawable("tablest");
+			cardPad=getResourceManager().loadDrawable("cardpad1");
+			
+			dealButton =getResourceManager().loadDrawable("dealbutton");
+			carpetImage=getResourceManager().loadDrawable("carpet");
+			crowdImage=getResourceManager().loadDrawable("crowd");
+			
+			break;
+		case 9: {
+
+			// Reseeded from the clock on each load, so cardPack gets a fresh seed.
+			pageCache.reseedFromClock();
+			
+			String s="cardpack";
+			float height=getTimer();
+			
+			float scaleX2=getDensity();
+			
+			// on higher densities the height is only scaled down part of
+			// the way, at a rate of .2 per density step
+			float scaledHeight=height/(scaleX2>0 ? (scaleX2-1)*.2f+1 : scaleX2);
+
+			// Worked example: height 480 at density 2 gives 480 / 1.2 = 400, which picks
+			// "cardpack". Height 1080 at density 3 gives 1080 / 1.4 ≈ 771, which picks
+			// "cardpackbig". Heights under 241, or a scaled height under 260, always get
+			// "cardpacksmall".
+			if (!(scaledHeight < 260) && !(height < 241)) {
+				if (scaledHeight>520)
+					s = "cardpackbig";
+				else if (scaledHeight>420)
+					s="cardpacklg";
+			} else {
+				s = "cardpacksmall";
+			}
+			
+			float padHeight=cardPad.getIntrinsicHeight()*.95f;
+			// The extra is 6 above height 241 and 2 otherwise, added to 95% of the pad height.
+			int animatorSize=getTimer()>241 ? 6 : 2;
+			
+			cardPack = new ChainSet(s,
+					pageCache,animatorSize+padHeight);
+			
+			break;
+		}
+		case 10:
+			raiseMarker=getResourceManager().loadDrawable("raisemarker");
+			facePlate=getResourceManager().loadDrawable("faceplate");
+			
+			infoBox1=getResourceManager().loadDrawable("infobox1");
+			infoBox2=getResourceManager().loadDrawable("infobox2");
+
+			inGamePad=getResourceManager().loadDrawable("ingamepad");
+			gameUiButton =getResourceManager().loadDrawable("gameuibutton");
+			
+			break;
+		case 11: {
+			// For example, 800 × 480 gives a 500 × 330 panel, which is 10/16 by 11/16.
+			int w1 = getStage() * 10 >> 4;
+			int h1 = getTimer() * 11 >> 4;
+
+			confirmBox = uiBuilder.createPanel(PlayPoker.this, w1,
+					h1, uiBuilder.getButtonTexture(), uiBuilder
+							.getMainGroup());
+			
+			break;
+		}
+		case 12: {
+			
+			// The two ints are read in the order rejectTouch writes them. If the second read
+			// fails, demoChips keeps its new value. A missing save resets the demo to 500 and 0.
+			DataInputStream dis=this.openSaveInput("plyrdemo");
+			if (dis!=null) {
+				try {
+					demoChips=dis.readInt();
+					demoChipsBonus=dis.readInt();
+
+				}
+				catch (Exception e) {
+					Log.shutdown();
+				}
+				closeInput();
+			}
+			else {
+				resetDemo();
+
+			}
+			break;
+		}
+		default:
+			break;
+		}
+
+	}
+
+	protected final void slideMenu(boolean immediate) {
+
+		// menuSlidOut limits this to one slide until setActive clears the flag.
+		if (hasScene()&&     !menuSlidOut) {
+			
+			Scene scene = getScene();
+			
+			scene.setActive(true);
+		
+			menuSlidOut = true;
+
+			int fill=0;
+			if (getDensity()>1.3f ||  lessonView!=null) {
+				// fill is half of how far the scene's score exceeds the stage. It applies only
+				// above density 1.3 or while a table exists.
+				fill=(scene.getScore()-this.getStage())/2;
+			}
+			
+			if (immediate) 
+				scene.stop();
+			
+			else if (slideInFromRight) {
+				scene.resize((-scene.getScore() * 2 - (getStage() >> 1)),fill);
+			} else {
+				scene.onKeyUp(fill);
+				scene.getTimer();
+			}
+
+		}
+
+	}
+
+	@Override
+	protected final void restoreClientInts(int[] ints) {
+		// A null array keeps every current value. A short array sets only the leading fields it
+		// holds.
+		if (ints!=null) {
+			int length = ints.length;
+		
+			if (length>=1) {
+				// Any negative value becomes -1, so the first-run check only ever sees -1, 0 or a
+				// positive value.
+				lastLesson=(ints[0]>=0?ints[0]:-1);
+
+			}
+
+			if (length>=2) {
+				soundOn=ints[1]>0;
+
+				SoundPlayer sp = getInputHandler();
+				if (sp != null) {
+					if (soundOn) {
+						sp.enable();
+
+					} else {
+						sp.stopSound();
+					}
+				}
+
+			}
+
+			// Clamped to 0–2, matching the three speed labels of the settings switch.
+			if (length>=3) {
+				difficulty=ints[2];
+				
+				if (difficulty<0)
+					difficulty=0;
+				if (difficulty>2)
+					difficulty=2;
+			}
+		
+			if (length>=4) {
+				passwordOn=ints[3]>0;
+
+			}
+	
+		}
+	}
+
+	@Override
+	protected final void restoreClientStrings(String[] strings) {
+		// An empty or null array keeps the current name.
+		if ((strings!=null) && strings.length>0)
+			playerName=strings[0];
+
+	}
+
+	public final void handleEvent(int event, long time) {
+		boolean updateDialog=true;
+		switch (event) 
+		{
+		case 1:
+			if (uiBuilder.advanceLoad(PlayPoker.this, 33L)) {
+				
+				// Commands 2 to 4 set lastLesson to 1 and save it, and restoreClientInts maps
+				// negatives to -1. So -1 means first run and gets the long text (2), 0 gets 4, and
+				// a positive value gets the short text (3).
+				if (lastLesson==-1)
+					sequencer.schedule(2, 2000, true);
+				else if (lastLesson<=0)
+					sequencer.schedule(4, 2000, true);
+				else
+					sequencer.schedule(3, 2000, true);
+			}
+
+			break;
+		
+		case 2:
+		case 3:
+		case 4: 
+		case 5:
+			activeDialog.onInputTick(
+					PlayPoker.this,time);
+			
+			cardPack.advance(time);
+
+			break;
+
+		case 6:
+			
+			cardPack.advance(time);
+			
+			break;
+		case 12:
+			activeDialog.onInputTick(
+					PlayPoker.this,time);
+			
+			cardPack.advance(time);
+			if (hasEvent(5)) {
+				sequencer.post(1998);
+			}
+			break;
+		case 13: 
+		case 14:
+		case 15: 
+		case 17:
+		case 28:
+		case 29:
+		case 31:
+		case 32:
+		case 34:
+
+			activeDialog.onInputTick(
+					PlayPoker.this,time);
+			
+			cardPack.advance(time);
+			
+			break;
+			
+		case 16:
+
+			activeDialog.onInputTick(
+					PlayPoker.this,time);
+			
+			cardPack.advance(time);
+			
+			syncOptions(false);
+			break;
+		case 18:
+		case 19:
+		case 20:
+		case 21:
+		case 22: {
+			// Cleared so the lesson list does not also take this tick's input once a lesson
+			// starts. An out-of-range index sets it back.
+			updateDialog=false;
+			// The index is checked against the script count because the lesson menu can hold more
+			// items than the bundle has scripts.
+			int i=consumeLastKey();
+			if (i>=0 && i<lessonBundle.getScriptCount()) {
+				boolean create=true;
+				Script script=lessonBundle.getScript(i);
+				if (TableManager.isValidScript(script)) {
+				
+					currentLesson=GameFactory.startLesson(			
+									script,playerName);
+					buildHandTable();
+					lessonView.setSpeed(2);
+					lessonView.setAutoConfirm(true);
+					
+					// lesson overlays are built once and reused
+					if (lessonBackdrop==null) {
+						lessonBackdrop=newGroup(60, 70);
+
+						int w=getStage()*40/100;
+						int h=getTimer()*30/100;
+						ScrollBox2 b=
+								uiBuilder.createScrollBox2(
+										this, w, h);
+						uiBuilder.centerWithin(b,rootLayer);
+						
+						b.addChild(sequencer);
+
+						b.setLayer(12);
+
+						lessonBanner = b;
+						
+						lessonBackdrop.open();
+						
+						shapeGroup=new Group(6);
+						chainLinks=new ChainLink[5];
+						
+						ShapeNode node=new ShapeNode();
+					
+						shapeGroup.addChild(node);
+					
+						ResourceValue backdrop = cardPack.getBackdrop();
+						for (int ix=0;ix<5;ix++) {
+							chainLinks[ix]=new ChainLink(backdrop);
+							shapeGroup.addChild(chainLinks[ix]);
+						}
+					
+					}
+					
+					lessonView.
+							setupLesson(script, 
+									 lessonBackdrop,
+									 lessonBanner,
+									 shapeGroup, chainLinks);
+				
+				}
+				else {
+					currentLesson=null;
+					Log.error("PlayPoker.createLsson: script invalid");
+					
+					create=false;
+				}
+				
+				// On success the queued events are cleared before 503 is posted. An invalid script
+				// posts 30, the failed-lesson message.
+				if (create) {
+					pause();
+					sequencer.clear();
+					
+					sequencer.post(503);
+				}
+				else {
+					sequencer.post(30);
+
+				}
+			}
+			else {
+				updateDialog=true;
+			}
+			if (updateDialog) {
+				activeDialog.onInputTick(
+						PlayPoker.this,time);
+				
+				cardPack.advance(time);
+
+			}
+	
+			break;
+		}
+		case 23:
+		case 24:
+		case 25:
+			activeDialog.onInputTick(
+					PlayPoker.this,time);
+			
+			cardPack.advance(time);
+
+			break;
+		case 30:
+			activeDialog.onInputTick(
+					PlayPoker.this,time);
+			
+			cardPack.advance(time);
+
+			break;
+		case 33:
+			cardPack.advance(time);
+			break;
+
+		case 501: {
+			MenuBox menu=this.lessonMenu;
+			this.lessonStage =0;
+			this.lessonRoundCount=((WidgetSlider) menu.getItem(0)).getValue();
+			// The first switch label maps to -1, so the four labels give lessonIndex -1 to 2.
+			this.lessonIndex=((WidgetSwitch) menu.getItem(1)).getValue()-1;
+
+			sequencer.post(502);
+			break;
+		}
+		case 502: {
+			int level = this.lessonStage;
+			
+			int games=this.lessonRoundCount;
+			
+			// Counts below 2 are replaced by 4.
+			currentLesson=GameFactory.startGame(games<2 ? 4 : games, 
+					level,
+					this.lessonIndex, demoChips, playerName);
+			
+			Player player=currentLesson.players[0];
+            if (player.isSittingOut()) {
+            	player.getStrategy().reset();
+            }
+	
+			buildHandTable();
+			lessonView.setSpeed(difficulty);
+			lessonView.setAutoConfirm(passwordOn);
+			sequencer.post(503);
+            break;
+		}
+		case 503:
+			updateLessonTimer(time);
+			// game is running
+			if ((lessonView!=null)&&hasEvent(7)) {
+				// pause menu
+				sequencer.post(505);
+
+			}
+			
+			break;
+		case 504:
+			activeDialog.onInputTick(
+					PlayPoker.this,time);
+			
+			cardPack.advance(time);
+			break;
+		
+		case 505:
+			
+			activePauseMenu.onInputTick(
+					PlayPoker.this,time);
+			
+			break;
+		case 507:
+		
+		case 508:
+			messageBox.onInputTick(
+					PlayPoker.this, time);
+		
+			break;
+		case 509:
+			settingsMenu.onInputTick(
+					PlayPoker.this, time);
+			syncOptions(false);
+			break;
+		case 510:
+			settingsMenuAlt.onInputTick(
+					PlayPoker.this, time);
+			syncOptions(true);
+			break;
+		case 520:
+			lessonStage =3;
+			sequencer.post(502);
+			break;
+		case 521:
+			lessonStage =4;
+			sequencer.post(502);
+			break;
+		case 522:
+			lessonStage =5;
+			sequencer.post(502);
+			break;
+		case 523:
+			lessonStage =6;
+			sequencer.post(502);
+			break;
+		case 524:
+			lessonStage =7;
+			sequencer.post(502);
+			break;
+		
+		case 992:
+			 updateLessonTimer(time);
+			
+			break;
+		default:
+			break;
+		
+		}
+		
+	}
+
+	protected final void setActive(boolean immediate) {
+		if (hasScene()&& menuSlidOut) {
+				Scene scene=getScene();
+				
+				scene.onKeyUp(-scene.getScore()-scene.getStage());
+				if (immediate)
+					scene.setActive(false);
+				else
+					scene.getTimer();
+				
+				menuSlidOut=false;
+	}
+	}
+
+	@Override
+	public final void onUpdate2() {
+
+		reset();
+		start();
+
+		setEventListener(new GameEventBridge(this));
+
+		// add the startup event
+		sequencer.schedule(1, 999);
+
+		enableAutoRepeat();
+		
+		markKeyHeld(5);
+
+		markKeyHeld(16);
+	
+		 rootBoard = new SceneRenderer((byte) 0);
+		
+		 init(rootBoard);
+
+	}
+
+	public final void handleCommand(int command, int extra) {
+
+		switch (command) 
+		{
+		case 1:
+			
+			rootLayer.removeChild(uiBuilder);
+			rootLayer.removeAllChildren();
+			
+			rootBoard.setRoot(uiBuilder.getDimension(
+					10));
+			
+			uiBuilder.cancelLoad();
+			
+			slideMenu(false);
+			break;
+		
+		case 2:
+		case 3: 
+		case 4:
+			clearOverlay();
+			messageBox.setDisabled();
+			// lastLesson 1 is saved, so later starts show the short first-run text (event 3).
+			lastLesson=1;
+			saveSettings();
+			System.gc();
+		
+			break;
+		case 5:
+			clearOverlay();
+			
+			break;
+		case 12:
+		case 13:
+		case 16: 
+		case 17: 
+		case 23:
+		case 24:
+		case 25:
+		case 31:
+		case 32:
+		case 33:
+		case 34:
+
+			clearOverlay();
+
+			break;
+
+		case 14:
+			if (extra!=501)
+				clearOverlay();
+			
+			break;
+
+		case 18:
+		case 19:
+		case 20:
+		case 21:
+		case 22:
+			clearOverlay();
+			break;
+	
+		case 26:
+		case 27:
+			rejectTouch();
+			break;
+		case 28:
+		case 29:
+		case 30:
+			clearOverlay();
+			messageBox.setDisabled();
+
+			System.gc();
+			break;
+		
+		case 503:
+			// Arriving from the pause menu (505) keeps touches; any other arrival also clears
+			// them.
+			if (extra!=505) {
+
+			resetAndRefresh();
+			}
+			else
+				refreshMenus();
+				
+			break;
+		
+		case 504:
+			// The table is released first, then rejectTouch saves the chip balance and settings.
+			releaseTable();
+			rejectTouch();
+			
+			clearOverlay();
+			
+			break;
+		
+		case 505:
+			if (lessonView!=null) {
+				lessonView.disposeView(activePauseMenu);
+				
+				refreshMenus();
+			}
+			
+			slideMenu(true);
+
+			break;
+			
+		case 506:
+			
+			releaseTable();
+			break;
+		case 507:
+		case 508:
+
+			if (lessonView!=null) {
+				lessonView.disposeView(messageBox);
+
+				messageBox.setDisabled();
+				// After the table disposes of messageBox, it is handed back to uiBuilder for use
+				// outside the table.
+				uiBuilder.addChild(messageBox);
+				refreshMenus();
+				System.gc();
+			}
+			break;
+		case 509:
+			if (lessonView!=null) {
+				lessonView.disposeView(settingsMenu);
+
+				uiBuilder.addChild(settingsMenu);
+				refreshMenus();
+			}
+			
+			break;
+		case 510:
+			if (lessonView!=null) {
+				lessonView.disposeView(settingsMenuAlt);
+
+				uiBuilder.addChild(settingsMenuAlt);
+				refreshMenus();
+			}
+			
+			break;
+		case 992:
+			releaseTable();
+			break;
+		default:
+			break;
+		
+		}
+	}
+
+	@Override
+	public final void onDraw() {
+
+		if (rootBoard!=null) 
+		
+			rootBoard.renderScene();
+		
+	}
+
+	@Override
+	public final void dispose() {
+
+		// The pause menu opens here only while a non-lesson game is running (state 503).
+		if (sequencer!=null && sequencer.current()==503 &&
+					(lessonView!=null && !lessonView.isLessonActive()))
+				sequencer.post(505);
+
+	}
+
+	@Override
+	public final void pause() {
+		SoundPlayer sp = getInputHandler();
+
+		if (sp != null) 
+			sp.playSound(onechipSfx, 3);
+	}
+
+	@Override
+	public final void onStop() {
+
+		SoundPlayer sp = getInputHandler();
+
+		if (sp != null) 
+			sp.playSound(menubackSfx, 3);
+		
+	}
+
+	public final void mapKeyCode(int command) {
+
+		updateTouches();
+		switch (command) {
+		case 1: {
+			rootLayer=new Group();
+			rootBoard.setRoot(rootLayer);
+			rootLayer.setSize(getStage(), getTimer());
+			
+			this.uiBuilder=new LoadingStyle(PlayPoker.this);
+			uiBuilder.setFontName("dejavusans");
+			
+			StyleFactory f=uiBuilder;
+
+			Group rootLayer2=rootLayer;
+
+			uiBuilder.addChild(PlayPoker.this);
+			
+			rootLayer.addChild(uiBuilder);
+
+			// Screens under 300 or under 350 high scale four style values up. Taller screens keep
+			// the defaults.
+			if (getTimer()<300) {
+				uiBuilder.scaleValue(0, 1.2f);
+				uiBuilder.scaleValue(10, 1.6f);
+				uiBuilder.scaleValue(17, 1.7f);
+				uiBuilder.scaleValue(4, 1.4f);
+			}
+
+			else if (getTimer()<350) {
+				uiBuilder.scaleValue(0, 1.1f);
+				uiBuilder.scaleValue(10, 1.35f);
+				uiBuilder.scaleValue(17, 1.6f);
+				uiBuilder.scaleValue(4, 1.15f);
+
+			}
+			if (hasScene()) {
+				Scene scene = getScene();
+
+				scene.start();
+				int bottom2;
+
+				int rn = scene.getState();
+				// For example, up 60 and state 30 give down 10, bottom2 17 and a bottom inset of
+				// 47. When up is at most the state, the inset is the state plus 2.
+				int up = (int) (40 * TableManager.scaleForScreen(uiBuilder, getStage()));
+				if (up>rn) {
+					int down = (up - rn) / 3;
+					scene.onKeyDown(-down);
+
+					bottom2=down*3/2+2;
+				}
+				else {
+					bottom2=2;
+				}
+				
+				insets=new Insets();
+				
+				insets.left=0;
+				insets.top=0;
+				insets.right=0;
+				insets.bottom = bottom2+scene.getState();
+				uiBuilder.setInsets(insets);
+
+			}
+			break;
+		}
+		case 2: {
+			ResourceManager res=getResourceManager();
+			String title=res.getString2("sFRUNT");
+			String message=new StringBuilder(res.getString2("sFRUN")).append("\n\n")
+					.append(res.getString2("sHLP")).append("\n\n")
+					.append(res.getString2("sFRUNDM")).append("\n\n")
+					.append(res.getString2("sGDLK")).toString();
+			configureMessage(messageBox, 12, title, message);
+			messageBox.setTyping(true);
+			showDialog(messageBox);
+
+			break;
+		}
+		case 3: {
+			ResourceManager res=getResourceManager();
+			String title=res.getString2("sFRUNT");
+			String message=res.getString2("sFRUNDM");
+			configureMessage(messageBox, 12, title, message);
+			messageBox.setTyping(false);
+			showDialog(messageBox);
+			
+			break;
+		}
+		case 4: {
+			int lessonId=lastLesson;
+			break;
+		}
+		case 5:
+
+			this.setActive(false);
+			
+			showBuyFull();
+			
+			break;
+		
+		case 6: {
+			
+		    final String appPackageName = "com.example.cardgame";
+		    linkUrl="market://details?id=" + appPackageName;
+		    fallbackUrl="https://play.google.com/store/apps/details?id=" + appPackageName;
+		    sequencer.post(1999);
+
+			break;
+		}
+		case 12:
+			sequencer.clearHistory();
+			showDialog(mainMenu);
+			break;
+		case 13:
+			showDialog(fivePokerMenu);
+			break;
+		case 14:
+			showDialog(lessonMenu);
+			break;
+		case 16:
+			showDialog(settingsMenu);
+			break;
+		case 17:
+			showDialog(helpMenu);
+			break;
+		case 18:
+			// reuse the lesson menu if it already holds this bundle
+			if (lessonMenuHolder!=null && lessonMenuHolder.getEventCode()==18) {
+				showDialog(lessonMenuHolder);
+				break;
+			}
+			activateLessonsMenu(new RulesLessons(), 18);
+			break;
+		case 19:
+			if (lessonMenuHolder!=null && lessonMenuHolder.getEventCode()==19) {
+				showDialog(lessonMenuHolder);
+				break;
+			}
+			activateLessonsMenu(new BasicsLessons(), 19);
+			break;
+		case 22:
+			sequencer.post(13);
+			break;
+		case 23:
+			chipMenu.getItem(1).reset();
+			// Restoring chips is offered only below 500, the level ensureMinChips raises the
+			// balance to.
+			if (this.demoChips<500) {
+				chipMenu.getItem(0).reset();
+			}
+			else {
+				chipMenu.getItem(0).setDisabled();
+			}
+			showDialog(chipMenu);
+			break;
+		case 24: {
+
+			TextList label = demoStatsScreen;
+			int chips=demoChips;
+			int bonus=this.demoChipsBonus;
+					
+				ResourceManager resource=
+					AppBase.getInstance().getResourceManager();
+					
+				if (!label.initScene()) {
+					
+					label.setLabeledLine(0, resource.getString2("sCKTY"));
+					label.setLabeledLine(1, resource.getString2("sGWIN"));
+					label.setPlainLine(2," ");
+					label.setPlainLine(3, resource.getString2("sDEMHST1"));
+
+					label.setPlainLine(4, resource.getString2("sDEMHST2"));
+
+				}
+					
+				label.appendPrice(0, chips);
+				label.appendPrice(1, bonus);
+				
+				label.layout();
+			
+			showDialog(demoStatsScreen);
+	
+			break;
+		}
+		case 25: {
+			String str=getResourceManager().getFastString(30);
+			configureDecision(confirmBox, str,
+					null, 26, 23);
+			showDialog(confirmBox);
+
+			break;
+		}
+		case 26:
+			resetDemo();
+			sequencer.post(23);
+			break;
+		case 27:
+			ensureMinChips();
+			sequencer.post(23);
+			break;
+		case 28: {
+			
+			ResourceManager res = getResourceManager();
+			String title = res.getString2("sHELP");
+			
+			String message = new StringBuilder(res
+					.getString2("sHLP")).append("\n\n").append(
+					res.getString2("sHLPOPN")).toString();
+			configureMessage(messageBox, 0, title,
+					message);
+
+			showDialog(messageBox);
+			
+			break;
+		}
+		case 29:
+			
+			showGlossary();
+			showDialog(messageBox);
+			
+			break;
+		case 30: {
+			ResourceManager res = getResourceManager();
+			String title = res.getString2("sLSSN");
+
+			String message = res.getString2("sFLSN");
+			configureMessage(messageBox, 12, title, message);
+			showDialog(messageBox);
+			break;
+		}
+		case 31:
+			showBuyFull();
+			showDialog(messageBox);
+			
+			break;
+			
+		case 32:
+
+			configureDecision(confirmBox, getResourceManager().getString2("sBUYFULLT"),
+					getResourceManager().getString2("sBUYFULL"), 6, 12);
+			showDialog(confirmBox);
+
+			break;
+		case 33:
+			
+			sequencer.post(12);
+			
+			openLink("http://www.facebook.com/ExampleCardTablePage");
+			break;	
+		case 34:
+
+			showDialog(statsMenu);
+		
+			break;
+			
+	case 501:
+	case 520:
+	case 521:
+	case 522:
+	case 523:
+	case 524:
+
+		if (soundOn) {
+			soundOn=true;
+			
+		}
+			break;	
+
+	case 503:
+		if (activeDialog!=null) {
+			clearOverlay();
+		}
+		break;
+		
+		case 504: {
+			this.clearOverlay();
+			
+			String sb="";
+			// The chip changes and the result lines apply only when isHumanGame() is false.
+			// Otherwise the dialog still shows, with empty text.
+			if (!currentLesson.isHumanGame()) {
+				int bet=currentLesson.getBaseLimit();
+				int first=currentLesson.getFirstSeatMoney();
+			ResourceManager res=getResourceManager();
+			Player[] players=currentLesson.players;
+			if (first==0) {
+				sb=""+res.getFastString(27)+".\n";
+			}
+			else if (currentLesson.playerCount<2)
+				sb=""+res.getFastString(28)+".\n";
+
+			// A bet larger than the balance first empties it. With bet 600, balance 400 and
+			// first-seat money 0, the balance becomes 0 - 600, and the floor below then puts it
+			// back to 500.
+			if (bet > this.demoChips) {
+				demoChips=0;
+				sb+=res.getFastString(19)+bet+".\n";
+			}
+			if (first<bet)
+				sb+=res.getFastString(21)+(bet-first)+".\n";
+			else
+				sb+=res.getFastString(20)+(first-bet)+".\n";
+			
+			int amount=first-bet;
+			// Gains only count while the balance is under 5000, and they are trimmed so the
+			// balance lands on 5000 exactly. Losses always count. For example, 4800 with a gain of
+			// 300 adds 200, and 5200 with a loss of 100 leaves 5100.
+			if (demoChips<5000 || amount<0) {
+				
+				// the account is only built up to 5000
+				if (demoChips+amount>5000)
+					amount=5000-demoChips;
+				
+					this.demoChipsBonus += amount;
+					this.demoChips+=amount;
+				
+			}
+		
+			// Below 250 the balance is raised to 500 by ensureMinChips, so the message shows a
+			// fixed 500 rather than the balance.
+			if (demoChips<250) {
+				sb+=res.getFastString(23)+500;
+			
+			this.ensureMinChips();
+			}
+			else if (demoChips>=5000) {
+				sb+=this.getResourceManager().getString2("sTRCURLIM")+demoChips;
+				sb+=res.getString2("sDEMLIMK");
+
+			}
+			else 
+				sb+=res.getFastString(22)+demoChips;
+
+			}
+			
+			configureMessage(messageBox, 12,
+					"Game Results", sb);
+			
+			showDialog(messageBox);
+			
+			slideMenu(false);
+			break;
+		}
+			
+	case 505:
+		if (lessonView!=null) {
+			if (lessonView.isLessonActive()) {
+			 	// The lesson pause menu gets layer 21, higher than the lesson banner's 12.
+			 	pauseMenuLesson.setLayer(21);
+
+				activePauseMenu=pauseMenuLesson;
+
+			}
+			else
+			activePauseMenu=pauseMenu;
+			activePauseMenu.open();
+			lessonView.setMenuDialog((ScrollBox)activePauseMenu);
+	
+		}
+		else {
+			Log.shutdown();
+		}
+		setActive(true);
+		break;	
+		
+	case 506: {
+		this.resetAndRefresh();
+		
+		int lastScreen=sequencer.last();
+		// go back to the lesson list the game came from, else to the lessons menu
+		if (lastScreen!=0 && lastScreen>=18 && lastScreen<=22)
+			sequencer.post(lastScreen);
+		else
+			sequencer.post(13);
+
+	slideMenu(false);
+		break;	
+	}
+		
+	case 507:
+		if (lessonView!=null) {
+			ResourceManager res = getResourceManager();
+			String title = res.getString2("sHELP");
+			
+			String message = new StringBuilder(res
+					.getString2("sHLPGME")).append("\n\n").append(
+					res.getString2("sHLPOPN")).toString();
+			configureMessage(messageBox, 0, title,
+					message);
+			messageBox.open();
+			lessonView.setMenuDialog(messageBox);
+		}
+		else {
+			Log.shutdown();
+		}
+		break;
+		
+		case 508:
+			// glossary
+			if (lessonView!=null) {
+				this.showGlossary();
+				messageBox.open();
+				this.lessonView.setMenuDialog(messageBox);
+			}
+			else {
+				Log.shutdown();
+			}
+			break;	
+		
+	case 509:
+		if (lessonView!=null) {
+			this.settingsMenu.open();
+			this.lessonView.setMenuDialog((ScrollBox)settingsMenu);
+		}
+		else {
+			Log.shutdown();
+		}
+		break;	
+		
+	case 510:
+		if (lessonView!=null) {
+			this.settingsMenuAlt.open();
+			this.lessonView.setMenuDialog((ScrollBox)settingsMenuAlt);
+		}
+		else {
+			Log.shutdown();
+		}
+		break;
+
+		case 992:
+			lessonView=createTableView(12, 5);
+			
+			lessonView.initSeatChips();
+				
+			break;
+
+		case 2000:
+			sequencer.post(1);
+			break;
+		default:
+			break;
+		
+		}
+	}
+
+}

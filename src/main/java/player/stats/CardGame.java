@@ -1,0 +1,1641 @@
+package player.stats;
+
+import app.random.SeededRandom;
+import s1mOn.debug.Log;
+
+/**
+ *  The CardGame is the central state-machine and engine for a multi-player poker game involving community cards.
+ *  It orchestrates the flow of rounds, including dealing, betting, showdowns, and pot distribution.
+ */
+public final class CardGame {
+
+    public final int seatCount;
+
+    protected boolean actionReady;
+
+    final SeededRandom rng = new SeededRandom();
+
+    protected int bettingMode = 0;
+
+    protected int baseLimit;
+
+    protected int raiseCount;
+
+    protected int actionCount;
+
+    protected int actionFlags;
+
+    protected int validMask;
+
+    protected int roundLimit;
+
+    protected int maxBet;
+
+    protected int minRaise;
+
+    protected int callAmount;
+
+    protected int potTotal;
+
+    protected int[] winnerSeats;
+
+    protected int[] sortVals;
+
+    private int[] sortKeys;
+
+    private int[] orderedSeats;
+
+    private int[] deck;
+
+    private int deckCount;
+
+    private boolean deckStacked;
+
+    protected int sweptPots;
+
+    protected int ruleFlags;
+
+    public Player[] players;
+
+    public int playerCount;
+
+    public int numPlayers;
+
+    public int numPlayersPerRound;
+
+    protected int plrsPerRound;
+
+    protected boolean[] usedCards;
+
+    protected int[] suitHi;
+
+    protected int[] suitLo;
+
+    protected int numOfCardsLeft;
+
+    protected int[] comCards;
+
+    protected HandEvaluator scorer;
+
+    protected PlayerStats stats;
+
+    protected int[] scoreCounts;
+
+    protected int step;
+
+    protected int roundNumber;
+
+    protected int currentSeat;
+
+    protected int startSeat;
+
+    protected int dealer;
+
+    protected int humanControlled = 0;
+
+    protected boolean initialized = false;
+
+    protected int tickInterval = -999;
+
+    protected int[] heldCards = null;
+
+    HandState actionLogHolder = new HandState();
+
+    protected int tickCounter = 0;
+
+    protected int phase = 0;
+
+    protected boolean newTurn = false;
+
+    protected int unit = 10;
+
+    protected int pendingSettle = -1;
+
+    protected int tieRound = 0;
+
+    private int handsLeft = 0;
+
+    /**
+     *  Initialize a default CardGame with the maximum number of seats (12).
+     */
+    public CardGame() {
+
+        rng.setSeed(System.currentTimeMillis());
+        GameFactory.attachRandom(rng);
+        this.seatCount = 12;
+        init();
+
+    }
+
+    /**
+     *  Initialize a CardGame with a specific number of seats.
+     *
+     * @param p The number of player seats (up to 12).
+     */
+    public CardGame(int p) {
+
+        rng.setSeed(System.currentTimeMillis());
+        GameFactory.attachRandom(rng);
+        // With more than 12 seats, seatCount is 0 and init is skipped, so the arrays stay null.
+        if (p > 12) {
+            Log.error("Game: cannot run with more than 12 seats.");
+            seatCount = 0;
+        } else {
+            seatCount = p;
+            init();
+        }
+
+    } // constructor
+
+    /** Allocates arrays and resets game state. */
+    private void init() {
+
+        playerCount = 0;
+        players = new Player[seatCount];
+        sortKeys = new int[seatCount];
+        orderedSeats = new int[seatCount];
+        deck = new int[52];
+        usedCards = new boolean[52];
+        suitHi = new int[14];
+        suitLo = new int[4];
+        comCards = new int[7];
+        scoreCounts = new int[7];
+        scorer = new HandEvaluator();
+        stats = new PlayerStats();
+        winnerSeats = new int[seatCount];
+        sortVals = new int[seatCount];
+        if (!rng.isSeeded()) {
+            long s = System.currentTimeMillis();
+            rng.setSeed(s);
+        }
+        step = 0;
+        dealer = 0;
+        System.gc();
+
+    }
+
+    /** Removes empty seats and compacts the player array. */
+    private void removeEmptySeats() {
+        for (int i = 0; i < playerCount; i++) {
+            if (players[i] == null) {
+                // If the dealer's seat is empty, the button moves one seat on, wrapping at
+                // seatCount.
+                if (dealer == i) {
+                    dealer++;
+                    if (dealer >= seatCount)
+                        dealer = 0;
+                }
+                for (int k = i + 1; k < seatCount; k++)
+                    players[k - 1] = players[k];
+                playerCount--;
+            }
+        }
+        reindexSeats();
+    }
+
+    /** Refreshes player tieBreak indices after structural changes. */
+    private void reindexSeats() {
+        for (int i = 0; i < playerCount; i++) {
+            players[i].tieBreak = i;
+        }
+    }
+
+    /**
+     *  Refills the deck and resets the card counters.
+     */
+    private void resetDeck() {
+
+        CardUtil.fillDeck(deck);
+        deckCount = 52;
+        numOfCardsLeft = 52;
+        for (int i = 0; i < numOfCardsLeft; i++)
+            usedCards[i] = true;
+        for (int i = 0; i < 14; i++)
+            suitHi[i] = 4;
+        for (int i = 0; i < 4; i++)
+            suitLo[i] = 13;
+
+    }
+
+    /**
+     *  Marks busted players after a hand and removes them from the table.
+     */
+    private void settleRound() {
+
+        int i, j, k, m;
+        for (i = 0; i < playerCount; i++) {
+            // Unless ruleFlags bit 8 is set, any seat left with no chips is marked 512.
+            if ((ruleFlags & 8) == 0) {
+                Player p = players[i];
+                if (p.currentBet <= 0)
+                    p.hand.setHigh(512);
+            }
+        }
+        if (isHumanGame()) {
+            // j: players already ranked out, k: players busted in this hand
+            j = 0;
+            k = 0;
+            for (i = 0; i < playerCount; i++) {
+                if (players[i].lossCount >= 0) {
+                    j++;
+                    players[i].hand.setHigh(512);
+                } else if (players[i].hand.getHigh() == 512 || (players[i].hand.getHigh() & 384) == 128 || players[i].currentBet <= 0) {
+                    k++;
+                    players[i].hand.setHigh(512);
+                }
+            }
+            if (k > 0 || j > 0) {
+                // When exactly one player remains, that player is given place 1 and the game moves
+                // to phase 11.
+                if (playerCount - k - j == 1) {
+                    for (i = 0; i < playerCount; i++) {
+                        if (players[i].hand.getHigh() != 512 && players[i].lossCount < 0) {
+                            players[i].lossCount = 1;
+                        }
+                    }
+                    phase = 11;
+                }
+                // Every player busted in the same hand gets the same finishing place. For example,
+                // with 6 left and 2 busted, both get place 5.
+                m = plrsPerRound - k + 1;
+                for (i = 0; i < playerCount; i++) {
+                    if (players[i].hand.getHigh() == 512) {
+                        if (players[i].lossCount < 0) {
+                            players[i].lossCount = m;
+                        }
+                        // These phase writes bypass phaseTo, so they apply even when phase is
+                        // already 10 or above.
+                        if (players[i].playerId == -2)
+                            phase = 11;
+                        else if (phase != 11)
+                            phase = 13;
+                        // Rotates the busted player past the end of the active range. The object
+                        // stays in the array with handResult -1.
+                        if (phase != 11) {
+                            Player r = players[i];
+                            for (int n = i + 1; n < playerCount; n++)
+                                players[n - 1] = players[n];
+                            players[playerCount - 1] = r;
+                            r.handResult = -1;
+                            playerCount--;
+                        }
+                    }
+                }
+            }
+            plrsPerRound -= k;
+            // Doubles the unit every tickInterval hands. The default of -999 never doubles it.
+            if (tickInterval > 0 && tickCounter % tickInterval == 0)
+                unit *= 2;
+        } else {
+            for (i = 0; i < playerCount; i++) {
+                int h = players[i].hand.getHigh();
+                if (h == 512 || (h & 384) == 128 || players[i].currentBet <= 0) {
+                    players[i].hand.setHigh(512);
+                    if (!players[i].isSittingOut()) {
+                        Player r = players[i];
+                        for (k = i + 1; k < playerCount; k++)
+                            players[k - 1] = players[k];
+                        players[playerCount - 1] = r;
+                        r.handResult = -1;
+                        playerCount--;
+                        i--;
+                        // With fewer than two players left the game ends. Because phaseTo ignores
+                        // later calls once phase is 10 or above, this outcome is kept.
+                        if (playerCount < 2)
+                            phaseTo(10);
+                        continue;
+                    }
+                    // A player who is sitting out and busts stays in place, and the game only
+                    // moves to phase 12.
+                    phaseTo(12);
+                }
+            }
+        }
+        reindexSeats();
+    }
+
+    /** Calculates max raise amount per betting mode. */
+    private void updateBetLimit() {
+
+        int wall;
+        minRaise = maxBet;
+        if (bettingMode == 1) {
+            minRaise = unit * 10;
+        }
+        if (bettingMode == 2 && minRaise < potTotal) {
+            minRaise = potTotal;
+        }
+        // wall is getCurrentBet() minus what the seat still owes. No raise may exceed it. For
+        // example, 300 chips with 40 to call give 260.
+        wall = players[currentSeat].getCurrentBet() - getAmountToCall(players[currentSeat]);
+        // Mode 3 always lets the seat raise everything left. Mode 2 raises the cap to at least the
+        // pot. Mode 1 fixes the cap at 10 units.
+        if (bettingMode == 3) {
+            minRaise = wall;
+        } else if (minRaise > wall) {
+            minRaise = wall;
+        }
+
+    }
+
+    /** Moves action clockwise to the next active seat.
+     * @return True if turn changed. */
+    private boolean advanceTurn() {
+
+        int startSeat;
+        startSeat = this.currentSeat;
+        boolean result = false;
+        do {
+            this.currentSeat++;
+            if (this.currentSeat == playerCount)
+                this.currentSeat = 0;
+            // A full lap with no seat able to act returns false.
+            if (this.currentSeat == startSeat)
+                return result;
+            // Status-4 seats are skipped, and their hand is copied into previousHand as they are
+            // passed.
+            if (players[this.currentSeat].hand.getHigh() == 4)
+                players[this.currentSeat].previousHand.copyFrom(players[this.currentSeat].hand);
+        } while (players[this.currentSeat].hand.getHigh() == 4);
+        // Landing on a sole remaining seat (256) ends the betting instead of giving it a turn.
+        if (players[this.currentSeat].hand.getHigh() != 256) {
+            updateBetLimit();
+            result = true;
+        }
+        return result;
+
+    }
+
+    /** Prepares legal actions for the current player. */
+    private final void prepareAction() {
+
+        int d1;
+        Player p;
+        p = players[currentSeat];
+        // d1 is what the seat still owes. A seat that cannot cover more than that loses bit 64.
+        d1 = callAmount - p.chipsWon;
+        validMask = actionFlags;
+        if (p.currentBet <= d1) {
+            validMask &= ~64;
+        }
+        // Against all-ins, with nothing owed, the only choice is bit 8.
+        if (tieRound > 0 && d1 == 0 && p.hand.getHigh() != 128) {
+            validMask = 8;
+        }
+        players[currentSeat].endRound();
+
+    }
+
+    /** Finds highest current commitment. */
+    private final int maxCommitted() {
+
+        int maxA, j;
+        maxA = 0;
+        for (j = 0; j < playerCount; j++) {
+            if (players[j].chipsWon > maxA)
+                maxA = players[j].chipsWon;
+        }
+        return maxA;
+
+    }
+
+    /**
+     * @return true if only one player remains active/unfolded while others are all-in,
+     *         false otherwise.
+     */
+    private boolean hasAllInAndOneActive() {
+
+        int goodHandCount;
+        boolean atLeastOneAllInPlayer;
+        int activeNotInvolvedCount;
+        boolean allIn;
+        boolean result;
+        atLeastOneAllInPlayer = false;
+        activeNotInvolvedCount = 0;
+        result = true;
+        for (goodHandCount = 0; goodHandCount < playerCount; goodHandCount++) {
+            // True only when at least one seat is all-in and exactly one seat is neither all-in
+            // nor status 4.
+            allIn = players[goodHandCount].hand.getHigh() == 128;
+            if (allIn) {
+                atLeastOneAllInPlayer = true;
+            } else {
+                if (players[goodHandCount].hand.getHigh() != 4) {
+                    activeNotInvolvedCount++;
+                }
+            }
+        }
+        result = result & atLeastOneAllInPlayer & (activeNotInvolvedCount == 1 ? true : false);
+        return result;
+
+    }
+
+    /** Builds side pots for all-in players. */
+    private void buildSidePots() {
+
+        int it;
+        int j;
+        int cap;
+        int win;
+        boolean shouldAdjust;
+        for (it = 0; it < playerCount; it++) {
+            if (players[it].hand.getHigh() == 128) { // all-in
+                // pending of 0 means the side pot for this all-in has not been measured yet, so it
+                // is computed only once.
+                if (players[it].pending == 0) { // not yet set
+                    shouldAdjust = false;
+                    // cap is this all-in's own total stake, because commit drives winCount
+                    // negative. Each seat adds its stake up to that cap. For example, a cap of 50
+                    // against stakes of 100 and 30 gives 50 + 50 + 30 = 130.
+                    cap = -players[it].winCount;
+                    for (j = 0; j < playerCount; j++) {
+
+                        win = -players[j].winCount;
+                        if (win > cap) {
+                            shouldAdjust = true; // we adjust down the lower all-in
+                            win = cap;
+                        }
+                        players[it].pending += win;
+
+                    }
+                    // From the last betting step on, an all-in that nobody out-bet is set to
+                    // status 16 and its pending is cleared.
+                    if (step >= 18) {
+                        if (!shouldAdjust) {
+                            players[it].previousHand.copyFrom(players[it].hand);
+                            players[it].hand.setHigh(16);
+                            players[it].pending = 0;
+                        }
+                    }
+
+                }
+            }
+        }
+
+    }
+
+    /** Computes raise amount based on betting mode. */
+    private int computeBetAmount(int bet, int wall, int n) {
+
+        // Mode 0 adds the fixed wall. Mode 1 caps n by wall and minRaise. Mode 2 clamps n between
+        // wall and the pot. Mode 3 caps n by wall and the seat's chips. For example, in mode 2 a
+        // call of 20 with wall 10, n 5 and pot 80 gives 30.
+        switch (bettingMode) {
+            case 0: {
+                bet += wall;
+                break;
+            }
+            case 1: {
+                if (n >= wall)
+                    n = wall;
+                bet += n > minRaise ? minRaise : n;
+                break;
+            }
+            case 2: {
+                if (n < wall)
+                    n = wall;
+                if (n > potTotal)
+                    n = potTotal;
+                bet += n;
+                break;
+            }
+            case 3: {
+                if (n >= wall)
+                    n = wall;
+                bet += n > players[currentSeat].currentBet ? players[currentSeat].currentBet : n;
+                break;
+            }
+            default:
+                // Calls Log.shutdown for an unknown mode and leaves bet unchanged.
+                Log.shutdown();
+        }
+        return bet;
+
+    }
+
+    /** Draws top card from deck.
+     * @return Card id. */
+    private int drawCard(boolean use) {
+
+        int card;
+        // An empty deck yields -1. Cards are taken from the end of the array.
+        if (deckCount == 0) {
+            card = -1;
+        } else {
+            card = deck[deckCount - 1];
+            deckCount--;
+            if (use) {
+                markCardUsed(card);
+            }
+        }
+        return card;
+
+    }
+
+    /** Commits player bet to the pot. */
+    private void commit(Player p, int wall) {
+
+        // The target is this round's total for the seat, at least 1. Only the part beyond chipsWon
+        // is taken from currentBet.
+        if (wall <= 0)
+            wall = 1;
+        wall -= p.chipsWon;
+        // If the seat cannot cover the increment, its whole stack goes in and it becomes all-in
+        // (128). For example, a target of 100 with 30 already in and a stack of 50 puts in 50.
+        if (wall >= p.currentBet) {
+            wall = p.currentBet;
+            p.hand.setHigh(128);
+        }
+        p.bonus = wall;
+        p.currentBet -= wall;
+        p.chipsWon += wall;
+        p.winCount -= wall;
+        p.hand.setLow(wall);
+        potTotal += wall;
+        // Records the first round in which only one seat can still act against all-ins.
+        if (hasAllInAndOneActive()) {
+            if (tieRound == 0)
+                tieRound = roundNumber;
+            callAmount = wall;
+        }
+
+    }
+
+    /** Prepares state for a new betting round. */
+    private void startRound(boolean postBlinds) {
+
+        int i;
+        Player p;
+        int status;
+        int seat;
+        CardUtil.copyHand(comCards, scoreCounts);
+        scorer.evaluate(scoreCounts);
+
+        numPlayers = 0;
+        for (i = 0; i < playerCount; i++) {
+            p = players[i];
+            status = p.hand.getHigh();
+            // All-in seats stay 128 and status-4 seats stay out. Every other seat is reset to 0 so
+            // it must act again this round.
+            if (status == 128) {
+                p.hand.setLow(0);
+            } else if (status != 4) {
+                p.hand.setHigh(0);
+            }
+            if (status != 4)
+                numPlayers++;
+            p.chipsWon = 0;
+            p.bonus = 0;
+            p.onHandStart();
+        }
+
+        handsLeft = 0;
+        callAmount = 0;
+        // In a blind round, two forced bets are owed and the amount to call starts at one unit.
+        if (postBlinds) {
+            handsLeft = 2;
+            callAmount = unit;
+        }
+        raiseCount = 0;
+        actionCount = 0;
+        roundLimit = unit;
+        // In mode 0, the later streets double the bet size. For example, unit 10 gives 20.
+        if (step > 10 && bettingMode == 0)
+            roundLimit = unit * 2;
+
+        maxBet = roundLimit;
+        updateBetLimit();
+        currentSeat = -1;
+        // The first to act sits left of the dealer; heads-up, the dealer posts first. If no seat
+        // qualifies before the dealer is reached, seat 0 acts.
+        seat = dealer + 1;
+        // heads-up: the dealer posts the first blind
+        if (handsLeft > 0 && playerCount == 2)
+            seat = dealer;
+        do {
+            if (seat >= playerCount)
+                seat = 0;
+            p = players[seat];
+            if (handsLeft > 0) {
+                currentSeat = seat;
+            } else if (p.hand.getHigh() != 4) {
+                currentSeat = seat;
+            }
+            seat++;
+        } while (seat != dealer && currentSeat < 0);
+        if (currentSeat < 0)
+            currentSeat = 0;
+        startSeat = currentSeat;
+        if (handsLeft > 0) {
+            // Blind rounds offer bit 64, which the raise branch handles, and bit 16. Other rounds
+            // offer bit 32, the opening-bet branch, and bit 8.
+            actionFlags = 84;
+        } else {
+            actionFlags = 44;
+        }
+        if (bettingMode == 3) {
+            minRaise = players[currentSeat].getCurrentBet() - getAmountToCall(players[currentSeat]);
+        }
+        // If only one seat can still act against all-ins, only bit 8 is offered.
+        if (hasAllInAndOneActive()) {
+            if (tieRound == 0)
+                tieRound = roundNumber;
+            actionFlags = 8;
+        }
+
+    }
+
+    /** Sets the next phase unless the game has already ended (phase 10 and above). */
+    private void phaseTo(int k) {
+
+        if (phase < 10) {
+            phase = k;
+        }
+
+    }
+
+    /** Deals a hole card (slots 0 and 1) or a community card for the given slot. */
+    private void dealCommunity(int j) {
+
+        int k;
+        roundNumber = j;
+        // Slots 0 and 1 are private cards, drawn without touching the availability counts. Board
+        // slots 2..6 are marked used and copied into each contender's holeCards at the same index.
+        if (j <= 1) {
+            for (k = 0; k < playerCount; k++) {
+                players[k].holeCards[j] = drawCard(false);
+            }
+            return;
+        }
+        comCards[j] = drawCard(true);
+        for (k = 0; k < playerCount; k++) {
+            if (players[k].hand.getHigh() != 4)
+                players[k].holeCards[j] = comCards[j];
+        }
+
+    }
+
+    /** Removes card from deck pool. */
+    private void markCardUsed(int c) {
+
+        int f;
+        int r;
+        // usedCards[c] true means the card is still available. This early return makes repeated
+        // marking harmless.
+        if (!usedCards[c])
+            return;
+        if ((r = CardUtil.rank(c)) != -1) {
+            numOfCardsLeft--;
+            suitHi[r]--;
+            // The ace, rank 0, is also counted in slot 13, which is why suitHi has 14 entries.
+            if (r == 0)
+                suitHi[13]--;
+            f = CardUtil.suit(c);
+            suitLo[f]--;
+            usedCards[c] = false;
+        }
+
+    }
+
+    /** Returns card to deck pool. */
+    private void restoreCard(int c) {
+
+        int f;
+        int r;
+        // Restoring a card that is already available changes nothing.
+        if (usedCards[c])
+            return;
+        if ((r = CardUtil.rank(c)) != -1) {
+            numOfCardsLeft++;
+            suitHi[r]++;
+            if (r == 0)
+                suitHi[13]++; // ace also counts as high
+            f = CardUtil.suit(c);
+            suitLo[f]++;
+            usedCards[c] = true;
+        }
+
+    }
+
+    /** True if UI choice required. */
+    public final boolean isAwaitingChoice() {
+
+        return ((step == 7 | step == 12 | step == 15 | step == 18) && players[currentSeat].playerId == -2);
+
+    }
+
+    /** Begins a new hand. @return true if started. */
+    public final boolean beginDeal() {
+
+        boolean result;
+        result = false;
+        // Empty seats are compacted only on the first deal.
+        if (!initialized) {
+            removeEmptySeats();
+            initialized = true;
+        }
+        if (phase < 10) {
+            step = 1;
+            potTotal = 0;
+            actionReady = true;
+            phaseTo(1);
+            for (int i = 0; i < playerCount; i++)
+                players[i].reset();
+            for (int k = 0; k < 7; k++)
+                comCards[k] = -1;
+            // The dealer advances after every hand except the first.
+            if (tickCounter > 0)
+                dealer++;
+            if (dealer >= playerCount)
+                dealer = 0;
+            tieRound = 0;
+            result = true;
+        }
+        return result;
+
+    }
+
+    /** Runs the work of the current step: dealing, betting, evaluation and statistics.
+     * @return true if the step was run.
+     */
+    public final boolean runActions() {
+
+        int i;
+
+        boolean result;
+        Player p;
+        int j, k, m, n, v;
+
+        result = false;
+        // A step runs only in phase 1. Moving to phase 2 keeps the step from running again before
+        // advanceStep.
+        if (phase != 1)
+            return result;
+        actionReady = true;
+        phaseTo(2);
+        switch (step) {
+            case 1:
+                // A deck placed by setDeck is used as it is, without a refill and shuffle.
+                if (!deckStacked) {
+                    resetDeck();
+                    CardUtil.evolve(deck, 20, rng);
+                    deckStacked = false;
+                }
+                newTurn = false;
+                break;
+            case 2:
+                // Common round starter
+                startRound(true);
+                break;
+            case 3:
+                // Initial bets
+                if ((ruleFlags & 4) == 0) {
+                    p = players[currentSeat];
+                    // The first forced bet is half a unit and the second a full unit. For example,
+                    // unit 10 gives 5 and then 10.
+                    if (handsLeft == 2) {
+                        p.hand.setAll(1, unit / 2, roundNumber, 1);
+                        commit(p, unit / 2);
+                        handsLeft--;
+                    } else {
+                        p.hand.setAll(2, unit, roundNumber, 2);
+                        commit(p, unit);
+                        handsLeft--;
+                    }
+                    buildSidePots();
+                }
+                break;
+            case 4:
+                // first hole card
+                dealCommunity(0);
+                break;
+            case 5:
+                // second hole card
+                dealCommunity(1);
+                break;
+            case 6:
+                for (j = 0; j < playerCount; j++) {
+
+                    p = players[j];
+                    p.onHandStart();
+                }
+                break;
+            case 7:
+            case 12:
+            case 15:
+            case 18:
+                // betting: ask the current player for a decision
+                if ((ruleFlags & 4) == 0) {
+                    m = players[currentSeat].decide(validMask);
+                    phaseTo(2);
+                    // Any result other than 2 means no decision yet. Phase returns to 1, so the
+                    // same step runs again on the next call.
+                    if (m != 2) {
+
+                        actionReady = false;
+                        phaseTo(1);
+
+                    } else {
+
+                        p = players[currentSeat];
+                        HandState h = p.hand;
+                        if ((ruleFlags & 4) != 0) {
+                            h.setHigh(536870912);
+                            break;
+                        }
+                        // An all-in seat takes no further action.
+                        if (h.getHigh() == 128) {
+                            p.bonus = 0;
+                            break;
+                        }
+                        // An action outside validMask is dropped and no chips move.
+                        if ((h.getHigh() & validMask) == 0) {
+                            break;
+                        }
+                        // Once all-ins leave one seat able to act, any choice becomes a check when
+                        // nothing is owed and otherwise a call of the difference.
+                        if (tieRound > 0 && p.playerId > -99) {
+                            k = maxCommitted() - p.chipsWon;
+                            if (k == 0) {
+                                h.setHigh(8);
+                                h.setLow(0);
+                            } else {
+                                // A status-4 choice stays when the seat is sitting out, or when an
+                                // AI seat's tolerance plus the pot-to-call ratio is below 353. For
+                                // example, a pot of 200 with 50 owed adds 4.
+                                if (h.getHigh() == 4) {
+                                    if (p.isSittingOut()) {
+                                        k = 0;
+                                    } else {
+                                        try {
+                                            AiPlayer ai = (AiPlayer) p;
+                                            if ((int) ai.getRiskTolerance() + potTotal / k < 353)
+                                                k = 0;
+                                        } catch (Exception e) {
+                                            // A seat that is not an AiPlayer makes the cast fail,
+                                            // and the game calls Log.shutdown.
+                                            Log.shutdown();
+                                        }
+                                    }
+                                }
+                                if (k > 0) {
+                                    callAmount = k + p.chipsWon;
+                                    h.setAll(16, callAmount, roundNumber, 16);
+                                    actionFlags = 28;
+                                    commit(p, callAmount);
+                                }
+                            }
+                            if (h.getHigh() != 4)
+                                break;
+                        }
+                        j = callAmount;
+                        k = maxBet;
+                        // An opening bet sets the new amount to call, removes bit 32 and adds bit
+                        // 16 and bit 64.
+                        if ((h.getHigh() & 32) != 0) {
+                            n = h.getLow();
+                            callAmount = computeBetAmount(callAmount, roundLimit, n);
+                            k = callAmount;
+                            commit(p, callAmount);
+                            actionCount++;
+                            actionFlags &= ~32;
+                            actionFlags |= 80;
+                        } else if ((players[currentSeat].hand.getHigh() & 64) != 0) {
+                            // Before raising, extra records what the seat still owed. k becomes
+                            // the raise size, for example 20 for a raise from 20 to 40.
+                            h.setExtra(callAmount - p.chipsWon);
+                            n = h.getLow();
+                            v = computeBetAmount(callAmount, maxBet, n);
+                            commit(p, v);
+                            k = v - callAmount;
+                            raiseCount++;
+                            actionCount++;
+                            // Raising is removed after three raises in a round.
+                            if (raiseCount >= 3)
+                                actionFlags &= ~64;
+                        } else if ((h.getHigh() & 16) != 0) {
+                            commit(p, callAmount);
+                        } else if ((h.getHigh() & 8) != 0) {
+                            h.setLow(0);
+                        }
+
+                        p.getStrategy().resolve(h, this, roundNumber, p);
+                        // In modes 2 and 3 the bet limit grows with the largest raise.
+                        if (bettingMode > 1 && k > maxBet)
+                            maxBet = k;
+                        updateBetLimit();
+                        if (step != 7)
+                            actionFlags |= 8;
+                        if (tieRound == 0 && hasAllInAndOneActive())
+                            tieRound = roundNumber;
+                        // The amount to call is rebuilt from the highest commitment, so a short
+                        // all-in never lowers it.
+                        callAmount = maxCommitted();
+                        if ((h.getHigh() & 4) != 0) {
+                            numPlayers--;
+                            // When all but one seat have bit 4, the one left is marked 256.
+                            if (numPlayers == 1) {
+                                k = -1;
+                                for (j = 0; j < playerCount; j++) {
+                                    if ((players[j].hand.getHigh() & 4) == 0) {
+                                        k = j;
+                                    }
+                                }
+                                players[k].hand.setHigh(256);
+                            }
+                        }
+
+                        actionReady = true;
+                    }
+
+                }
+                break;
+            case 8:
+                // community card
+                dealCommunity(2);
+                break;
+            case 9:
+                // community card
+                dealCommunity(3);
+                break;
+            case 10:
+                // community card
+                dealCommunity(4);
+                break;
+            case 11:
+            case 14:
+            case 17:
+                startRound(false);
+                prepareAction();
+                break;
+            case 13:
+                // community card
+                dealCommunity(5);
+                break;
+            case 16:
+                // community card
+                dealCommunity(6);
+                break;
+            case 19:
+                // All cards up
+                for (j = 0; j < playerCount; j++) {
+                    p = players[j];
+                    p.pocketCards[0] = p.holeCards[0];
+                    p.pocketCards[1] = p.holeCards[1];
+                    p.handRank.evaluate(p.holeCards);
+                }
+                for (j = 0, k = 0; k < playerCount; k++) {
+                    if (players[k].hand.getHigh() != 4) {
+                        orderedSeats[j] = k;
+                        j++;
+                    } else {
+                        // Seats with status 4 get -1, so no rank level v ever matches them.
+                        sortKeys[k] = -1;
+                    }
+                }
+                // A showdown counts only when more than one seat remains in contention.
+                newTurn = j > 1;
+                while (true) {
+                    m = -1;
+                    // Bubble sort, best hand first. A pass with no swap leaves m at -1 and ends
+                    // the loop, because seat indices are never negative.
+                    for (k = 0; k < j - 1; k++) {
+
+                        if (players[orderedSeats[k + 1]].handRank.compareTo(players[orderedSeats[k]].handRank) == 1) {
+                            m = orderedSeats[k];
+                            orderedSeats[k] = orderedSeats[k + 1];
+                            orderedSeats[k + 1] = m;
+                        }
+                    }
+                    if (m < 0)
+                        break;
+                }
+                m = 1; // position
+                v = 1;
+                for (k = 0; k < j; k++) {
+                    // Gives competition ranking: tied hands share a position and the next hand
+                    // skips past them. For example, hands A > B = C > D get 1, 2, 2, 4.
+                    sortKeys[orderedSeats[k]] = m;
+                    if (k + 1 < j && players[orderedSeats[k]].handRank.compareTo(players[orderedSeats[k + 1]].handRank) == 1) {
+                        m += v;
+                        v = 1;
+                    } else {
+                        v++;
+                    }
+                }
+                // Appends the status-4 seats after the ranked ones, highest getExtra() first. A
+                // seat whose extra is outside 0..6 is not appended.
+                for (k = 6; k >= 0; k--) {
+                    for (i = 0; i < playerCount; i++) {
+                        if (players[i].hand.getHigh() == 4 && players[i].hand.getExtra() == k) {
+                            orderedSeats[j] = i;
+                            j++;
+                        }
+                    }
+                }
+                // With a single contender, each seat except playerId -2 gets its own cards and the
+                // board back in holeCards.
+                if (!newTurn) {
+                    for (k = 0; k < playerCount; k++) {
+                        if (players[k].hand.getHigh() != 4 && players[k].playerId != -2) {
+                            p = players[k];
+                            p.holeCards[0] = p.pocketCards[0];
+                            p.holeCards[1] = p.pocketCards[1];
+                            for (int a = 2; a < 7; a++) {
+                                p.holeCards[a] = comCards[a];
+                            }
+                        }
+                    }
+                }
+                break;
+            case 20:
+                // tally up: pay each rank level in turn, capping all-in winners
+                v = 1; // rank level
+                int d;
+                int d_buy = potTotal; // share for the current level
+                int d_speak = potTotal; // pot left after all-in caps
+                int d_min = potTotal;
+                int d_unit = unit / 2;
+                boolean nextLevel;
+                m = 0; // winners at the current level
+                while (true) {
+                    // Collects every seat ranked at level v. If nobody holds that level, it tries
+                    // the next one until a winner is found or v passes playerCount.
+                    if (v <= playerCount && m == 0) {
+                        for (k = 0; k < playerCount; k++) {
+                            if (v == sortKeys[k]) {
+                                p = players[k];
+                                // An all-in winner is marked 1024 and keeps its side-pot cap in
+                                // pending. Any other winner is marked 256 and may claim the whole
+                                // remaining pot.
+                                if (p.hand.getHigh() == 128) { // all-in
+                                    p.hand.setHigh(1024);
+                                } else {
+                                    p.hand.setHigh(256); // winning all pending
+                                    p.pending = d_buy;
+                                }
+                                winnerSeats[m] = k;
+                                m++;
+                            }
+                        }
+                        if (m == 0)
+                            v++;
+                        continue;
+                    }
+                    if (m > 0) {
+                        // sort winners by pending amount, ascending
+                        while (true) {
+                            d = -1;
+                            for (k = 0; k < m - 1; k++) {
+                                int a = winnerSeats[k];
+                                int b = winnerSeats[k + 1];
+                                if (players[a].pending > players[b].pending) {
+                                    d = winnerSeats[k + 1];
+                                    winnerSeats[k + 1] = winnerSeats[k];
+                                    winnerSeats[k] = d;
+                                }
+                            }
+                            if (d < 0) {
+                                break;
+                            }
+                        }
+                        for (k = 0; k < m; k++) {
+                            sortVals[k] = players[winnerSeats[k]].pending;
+                        }
+                        int sameLevel = 0; // all-ins sharing the same level
+                        int uncapped = m;
+                        int levelSum = 0;
+                        int divisor = m;
+                        for (i = 0; i < m; i++) {
+
+                            j = winnerSeats[i];
+                            if (players[j].hand.getHigh() == 1024) {
+                                // When this all-in is capped higher than the previous one, the
+                                // shares already paid at the lower cap come off every remaining
+                                // winner's pending. The all-ins paid at that cap also stop
+                                // counting toward the divisor.
+                                if (i > 0 && sortVals[i - 1] < sortVals[i]) {
+                                    divisor -= sameLevel;
+                                    for (k = i; k < m; k++) {
+                                        players[winnerSeats[k]].pending -= levelSum;
+                                    }
+                                    levelSum = 0;
+                                    sameLevel = 0;
+                                }
+                                d = players[j].pending;
+                                if (d < 0)
+                                    d = 0;
+                                if (d > d_buy)
+                                    d = d_buy;
+                                // Rounds each all-in winner's share down to a multiple of half a
+                                // unit. For example, with unit 10, pending 47 and divisor 2: 47 /
+                                // 2 = 23, 23 / 5 = 4, and 4 * 5 = 20.
+                                d = d_unit * (d / divisor / d_unit);
+                                players[j].pending = d;
+                                d_speak -= d;
+                                levelSum += d;
+                                uncapped--;
+                                sameLevel++;
+                            }
+                        }
+                        if (d_speak < d_buy) {
+                            for (k = 0; k < playerCount; k++) {
+                                p = players[k];
+                                // Seats ranked below this level that went all-in for less get back
+                                // the part of their stake the capped winners could not claim.
+                                if (sortKeys[k] > v && p.hand.getHigh() == 128) {
+                                    // return the part the all-in could not cover
+                                    p.pending = p.pending - d_buy + d_speak;
+                                }
+                            }
+                        }
+                        // When every winner at this level was capped and chips remain, the next
+                        // rank level competes for what is left.
+                        if (uncapped == 0 && d_speak > 0) {
+                            v++;
+                            nextLevel = v <= playerCount;
+                        } else {
+                            nextLevel = false;
+                        }
+                        d_buy = d_speak;
+                        m = uncapped;
+                    } else {
+                        nextLevel = false;
+                    }
+                    if (!nextLevel) {
+                        if (m == 0) {
+                            d = 0;
+                        } else {
+                            // Gives each uncapped winner an equal share, rounded down to half a
+                            // unit, and keeps the rest for the odd-chip pass. For example, 95
+                            // chips, 2 winners and a half unit of 5 give 45 each, leaving 5.
+                            d = d_buy / m / d_unit * d_unit;
+                            d_buy -= m * d;
+                        }
+                        // split it
+                        for (k = 0; k < playerCount; k++) {
+                            p = players[k];
+                            i = p.handRank.category;
+                            if (p.hand.getHigh() == 256) {
+                                p.pending = d;
+                            } else if (sortKeys[k] > v) {
+                                p.pending = 0;
+                            }
+                            if (p.pending > 0) {
+                                p.currentBet += p.pending;
+                                p.winCount += p.pending;
+                                // A seat that ends the hand with a positive net becomes 256; a
+                                // seat that only recovered part of its stake becomes 1024.
+                                if (p.winCount > 0)
+                                    p.hand.setHigh(256);
+                                else
+                                    p.hand.setHigh(1024);
+                            }
+                        }
+                        // hand out the odd chips to random winners
+                        if (d_buy > 0) {
+                            // Hands out the leftover half-unit chips. On each pass, every seat
+                            // with pending above 0 has a 10% chance of taking one. Anything below
+                            // half a unit stays unpaid.
+                            while (d_buy >= d_unit) {
+                                for (k = 0; k < playerCount && d_buy >= d_unit; k++) {
+                                    p = players[k];
+                                    if (p.pending > 0 && rng.nextIndex(100) < 10) {
+                                        p.pending += d_unit;
+                                        p.currentBet += d_unit;
+                                        p.winCount += d_unit;
+                                        d_buy -= d_unit;
+                                    }
+                                }
+                            }
+                        }
+                        for (k = 0, j = 0; k < playerCount; k++) {
+                            j += players[k].winCount;
+                        }
+                        // Every chip taken by commit lowered winCount and every payout raised it,
+                        // so after settling the sum over all seats must be zero.
+                        if (Math.abs(j) > 0) {
+                            String x = "Tally up consistency error = " + j;
+                            Log.shutdown();
+                        }
+                        for (int a = 0; a < playerCount; a++)
+                            players[a].playRound(unit);
+                        for (int a = 0; a < playerCount; a++) {
+                            int score = (int) HandAnalyzer.evaluate(players[a].pocketCards, null, players[a]);
+                            stats.updateStats(this, players[a].hand, players[a], score, unit);
+                            stats.recordBucket(players[a].hand, players[a]);
+                        }
+                        tickCounter++;
+                        break;
+                    }
+                }
+                break;
+            case 21:
+                settleRound();
+                break;
+            default: // do nothing
+
+        }
+        result = true;
+
+        return result;
+
+    }
+
+    /**
+     *  Determines the next action or state in the game flow.
+     *  Typically called after a player acts or a timer expires.
+     * @return true if a transition occurred.
+     */
+    public final boolean advanceStep() {
+
+        boolean openClaw;
+        boolean result;
+        result = false;
+        // Nothing advances until the current action has been accepted.
+        if (actionReady) {
+            phaseTo(1);
+            switch (step) {
+                case 0:
+                    phaseTo(0);
+                    break;
+                case 3:
+                    // If no seat can act during blinds, play jumps straight to the showdown at
+                    // step 19.
+                    if (!advanceTurn()) {
+                        buildSidePots();
+                        step = 19;
+                        pendingSettle = roundNumber;
+                    }
+                    // Betting starts only after both forced bets are posted.
+                    if (handsLeft == 0) {
+                        prepareAction();
+                        step++;
+                    }
+                    break;
+                case 7:
+                case 12:
+                case 15:
+                case 18:
+
+                    if ((ruleFlags & 4) == 0) {
+
+                        boolean maa = false;
+                        if ((openClaw = advanceTurn())) {
+                            // Offers bit 16 when the seat owes chips and bit 8 when it does not.
+                            if (players[currentSeat].chipsWon < callAmount) {
+                                actionFlags &= ~8;
+                                actionFlags |= 16;
+                            } else {
+                                actionFlags &= ~16;
+                                actionFlags |= 8;
+                            }
+                            if (tieRound > 0) {
+                                actionFlags = 0;
+                                // After all-ins, a seat that owes chips may only use bits 16 and
+                                // 4. Otherwise the remaining seats are set to check and the round
+                                // ends.
+                                if (maxCommitted() - players[currentSeat].chipsWon > 0) {
+                                    actionFlags = 20;
+                                } else {
+                                    for (int ii = 0; ii < playerCount; ii++) {
+                                        if (players[ii].hand.getHigh() == 0) {
+                                            players[ii].hand.setHigh(8);
+                                        }
+                                    }
+                                    openClaw = false;
+                                }
+                            }
+                            if (openClaw) {
+                                // The round stays open only while some seat still owes chips and
+                                // is not all-in, or still holds status 0, 1 or 2, which start of
+                                // round and the blinds set.
+                                for (int i = 0; i < playerCount & maa == false; i++) {
+                                    if ((maa = players[i].hand.getHigh() != 4)) {
+                                        maa = (players[i].chipsWon < callAmount
+                                                && players[i].hand.getHigh() != 128)
+                                                | players[i].hand.getHigh() <= 2;
+                                    }
+                                }
+                                openClaw = maa;
+                            }
+                        }
+
+                        if (openClaw) {
+                            prepareAction();
+                        } else {
+                            buildSidePots();
+                            // A sole remaining seat (256) skips the later streets and goes to the
+                            // showdown.
+                            if (players[currentSeat].hand.getHigh() == 256) {
+                                step = 19;
+                                pendingSettle = roundNumber;
+                            } else {
+                                actionFlags = 0;
+                                step++;
+                            }
+                        }
+
+                    } else
+                        step++;
+                    break;
+                case 22:
+                    // Step 22 ends the hand with phase 3.
+                    phaseTo(3);
+                    break;
+                default:
+                    step++;
+            }
+            result = true;
+        }
+        return result;
+
+    }
+
+    /** Returns held cards to deck. */
+    public final void releaseHold() {
+
+        if (heldCards != null) {
+            if (heldCards[0] != -1)
+                restoreCard(heldCards[0]);
+            if (heldCards[1] != -1)
+                restoreCard(heldCards[1]);
+            heldCards = null;
+        }
+
+    }
+
+    /** Gets seat index by order. */
+    public final int getSeatOrder(int p) {
+
+        return orderedSeats[p];
+
+    }
+
+    /** Gets the amount the player still has to put in to call. */
+    public final int getAmountToCall(Player p) {
+
+        return callAmount - p.getCommitted();
+
+    }
+
+    /** Passes a user action to the current player if that player is user controlled. */
+    public final void notifyAction(int mask, int pos) {
+
+        // Bit 8 is always accepted. The action is passed on only for playerId -1 or -2.
+        if (((actionFlags | 8) & mask) != 0) {
+            if ((currentSeat >= 0 && currentSeat <= playerCount ? (players[currentSeat].playerId == -1) | (players[currentSeat].playerId == -2) : false)) {
+                actionLogHolder.setAll(mask, pos, roundNumber, actionFlags);
+                players[currentSeat].addDiscards(actionLogHolder);
+            }
+        }
+
+    }
+
+    /** Puts the given cards on top of a fresh deck. */
+    public final void setDeck(int[] d) {
+
+        resetDeck();
+        // d[0] goes on top and is drawn first. d may hold at most 52 cards.
+        int i = deckCount - 1;
+        for (int k = 0; k < d.length; k++) {
+            deck[i] = d[k];
+            i--;
+        }
+        deckStacked = true;
+
+    }
+
+    public final boolean isFrozen() {
+        return ((ruleFlags & 8) != 0);
+    }
+
+    public final int getBettingMode() {
+
+        return bettingMode;
+    }
+
+    public final void holdCards(int d[]) {
+
+        // Only the first hold counts until releaseHold. Entries of -1 are skipped.
+        if (heldCards == null) {
+            heldCards = d;
+            if (d[0] != -1)
+                markCardUsed(d[0]);
+            if (d[1] != -1)
+                markCardUsed(d[1]);
+        }
+
+    }
+
+    public final boolean isCardAvailable(int c) {
+
+        return usedCards[c];
+    }
+
+    public final int getSuitCount(int a) {
+
+        return suitLo[a];
+    }
+
+    public final boolean isHumanGame() {
+
+        return humanControlled == 1;
+
+    }
+
+    public final int getState() {
+
+        return phase;
+    }
+
+    public final int getRankCount(int k) {
+
+        return suitHi[k];
+    }
+
+    public final boolean isInProgress() {
+
+        return actionReady;
+    }
+
+    public final int randomInt(int a) {
+
+        return rng.nextIndex(a);
+    }
+
+    public final int getStep() {
+
+        return step;
+    }
+
+    public final boolean hasSeat(int p) {
+
+        boolean result;
+        result = false;
+        for (int i = 0; i < playerCount; i++) {
+            if (p == players[i].handResult) {
+                result = true;
+                break;
+            }
+        }
+        return result;
+
+    }
+
+    public final int getRound() {
+
+        return roundNumber;
+    }
+
+    public final void shiftDealer(int a) {
+
+        // Wraps the dealer into 0..playerCount-1 in either direction. For example, with 5 players,
+        // dealer 3 shifted by 4 becomes 2.
+        if (playerCount >= 2) {
+            dealer += a;
+            while (dealer >= playerCount) {
+                dealer -= playerCount;
+            }
+            while (dealer < 0) {
+                dealer += playerCount;
+            }
+        }
+
+    }
+
+    public final int getDealer() {
+
+        return dealer;
+    }
+
+    public final int countActivePlayers(int s) {
+
+        int r;
+        r = 0;
+        // Counts non-status-4 seats after s up to and including the dealer. It returns 0 when s is
+        // the dealer.
+        while (s != dealer) {
+            s++;
+            if (s == playerCount)
+                s = 0;
+            if (players[s].hand.getHigh() != 4)
+                r++;
+        }
+        return r;
+
+    }
+
+    public final int getCurrentSeat() {
+
+        return currentSeat;
+    }
+
+    public final Player getCurrentPlayer() {
+
+        return currentSeat >= 0 && currentSeat <= playerCount ? players[currentSeat] : null;
+
+    }
+
+    public final int getRaiseCount() {
+
+        return raiseCount;
+    }
+
+    public final int getPot() {
+
+        return potTotal;
+    }
+
+    public final int getUnit() {
+
+        return unit;
+    }
+
+    public final int getHalfUnit() {
+
+        return unit / 2;
+    }
+
+    public final int getBetLimit() {
+
+        return maxBet;
+    }
+
+    public final int getMinRaise() {
+
+        return minRaise;
+    }
+
+    public final int getCallAmount() {
+
+        return callAmount;
+    }
+
+    public final int getValidActions() {
+
+        return validMask;
+    }
+
+    public final boolean isTurnStarted() {
+
+        return newTurn;
+    }
+
+    public final int getBaseLimit() {
+
+        return baseLimit;
+    }
+
+    public final int getFirstSeatMoney() {
+
+        // Returns -1 when there are no players or seat 0 is empty.
+        return players == null ? -1 : players[0] == null ? -1 : players[0].currentBet;
+
+    }
+
+    public final int[] getTallies() {
+
+        return comCards;
+    }
+
+    public final HandEvaluator getScorer() {
+
+        return scorer;
+    }
+
+    /**
+     *  Prepares the game for the first round of a session or tournament.
+     *  Cleans up empty seats and initializes player statuses.
+     */
+    public final void prepareForRound() {
+
+        removeEmptySeats();
+        initialized = true;
+        for (int k = 0; k < playerCount; k++) {
+            // lossCount -1 marks a player not yet ranked out; settleRound gives each busted player
+            // a place.
+            if (isHumanGame())
+                players[k].lossCount = -1;
+        }
+        if (isHumanGame()) {
+            numPlayersPerRound = playerCount;
+            plrsPerRound = playerCount;
+        }
+
+    }
+
+    public final boolean isEndgame() {
+
+        // True only after the round in which all-ins first left one seat able to act.
+        return tieRound > 0 && tieRound < roundNumber;
+
+    }
+
+    public final boolean isAwaitingAltChoice() {
+
+        return ((step == 7 | step == 12 | step == 15 | step == 18) && players[currentSeat].playerId == -1);
+
+    }
+
+}

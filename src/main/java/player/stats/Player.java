@@ -1,0 +1,240 @@
+package player.stats;
+
+import app.random.SeededRandom;
+
+/**
+ * Base player: cards, hand state, betting figures and strategy.
+ */
+public class Player {
+
+    protected int minBet;
+    protected int currentBet;
+    /**
+     * Stays -99 unless the public constructor sets the seat.
+     */
+    protected int playerId = -99;
+    protected String name = null;
+    protected int currentRound;
+    protected int numRaises;
+    protected int roundActions;
+    protected int startChips = 0;
+    protected int[] holeCards = new int[7];
+    protected int[] possibleCards = new int[2];
+    protected HandEvaluator handRank = new HandEvaluator();
+    protected final HandState hand = new HandState();
+    protected final HandState previousHand = new HandState(); // state before the last change
+    private final HandState discards = new HandState(); // pending state, applied on the next turn
+    protected int pot=0;
+    protected int chipsWon;
+    protected int winCount;
+    protected final CardGame game;
+    protected int totalChipsIn;
+    protected int bonus = 0;
+    protected int win=0;
+    protected int lose=0;
+    protected int finalScore = -1;
+    protected int tieBreaker = -1;
+    protected PlayerStats strategy;
+    protected boolean isWaiting;
+    protected int newBon;
+    protected int previousAction=-1;
+    protected boolean dropped;
+    protected int prevRank = -1;
+    protected int prevSuit = -1;
+    protected int prevSeat = -1;
+    protected SeededRandom random;
+    protected int playerPosition;
+
+    /**
+     * Leaves game and random null, so allowedToRaise and playRound must not run on such a player.
+     */
+    protected Player() {
+        random = null;
+        game = null;
+        strategy = new PlayerStats();
+        strategy.reset();
+    }
+
+    /**
+     * random is game.rng itself, so this player draws from the game's sequence.
+     */
+    public Player(int pos, CardGame game) {
+        this.random = game.rng;
+        this.game = game;
+        strategy = new PlayerStats();
+        playerId = pos;
+        strategy.reset();
+    }
+
+    /**
+     * Returns 2 when the seat dropped or pending discards were applied, 1 for ids -1 and -2 with
+     * nothing pending, and 0 for any other id.
+     */
+    int allowedToRaise(int action) {
+        int v = 2;
+        playerPosition = game.activePlayers;
+        currentRound = game.getRound();
+        numRaises = game.getRaiseCount();
+
+        // remember the previous round
+        if (currentRound == 1) {
+            // Rounds 1, 4, 5 and 6 set previousAction; other rounds keep the last value.
+            previousAction = -1;
+        }
+        if (currentRound == 4) {
+            previousAction = 1;
+        }
+        if (currentRound == 5) {
+            previousAction = 4;
+        }
+        if (currentRound == 6) {
+            previousAction = 5;
+        }
+        dropped = false;
+        // A hand high of 128, the value isAllIn tests, takes the dropped path without changing
+        // state.
+        if (hand.getHigh() == 128) {
+            dropped = true;
+        } else if (action == 8) {
+            // Keeps the hand in previousHand, unless it is 0, before action 8 overwrites it with
+            // 8.
+            if (hand.getHigh() != 0) {
+                previousHand.copyFrom(hand);
+            }
+            hand.setHigh(8);
+            dropped = true;
+        }
+
+        if (dropped) {
+            newBon = 0;
+            return v;
+        }
+
+        if (playerId == -1 || playerId == -2) {
+            // Pending discards are applied once: previousHand keeps the old hand, the event is
+            // recorded, then discards are cleared.
+            if (discards.getHigh() != 0) {
+                previousHand.copyFrom(hand);
+                hand.copyFrom(discards);
+                strategy.recordEvent(discards, game, currentRound, this);
+                discards.clear();
+                ++this.roundActions;
+            } else {
+                v = 1;
+            }
+        } else {
+            v = 0;
+        }
+        return v;
+    }
+
+    /**
+     * Copies state, so the caller may reuse it; only ids -1 and -2 apply it, on the next
+     * allowedToRaise.
+     */
+    public final void addDiscards(HandState state) {
+        discards.copyFrom(state);        
+    }
+
+    final void playRound(int sharedPot) {
+        /// rank whatever we have        
+        int score = (int) (AnalysisAgent.evaluate(possibleCards, null, this));
+
+        strategy.updateStats(game, hand, this, score, sharedPot);
+
+        strategy.recordBucket(hand, this);
+    }
+
+    /**
+     * win, lose, finalScore, startChips and playerId survive a reset.
+     */
+    void reset() {
+        winCount = 0;
+        chipsWon = 0;
+        pot = 0;
+        newBon = 0;
+        hand.clear();
+        previousHand.clear();
+        for (int k = 0; k < 7; k++) {
+            // -1 marks empty slots, as CardUtil expects.
+            holeCards[k] = -1;
+        }
+        handRank.reset();
+        strategy.resetSlots();
+    }
+
+    protected void onHandStart() {
+    }
+
+    protected void endRound() {
+        roundActions = 0;
+        // isWaiting is set when the hand high is 2 or less.
+        isWaiting = hand.getHigh() <= 2;
+    }
+
+    public final String getName() {
+        return this.name;
+    }
+
+    public final int getStartChips() {
+        return this.startChips;
+    }
+
+    public final int getHandResult() {
+        return finalScore;
+    }
+
+    public final int getPlayerId() {
+        return this.playerId;
+    }
+
+    public final boolean isSittingOut() {
+        return playerId == -2;
+    }
+
+    public final boolean isAllIn() {
+        return hand.getHigh() == 128;
+    }
+
+    public final int getCurrentBet() {
+        return currentBet;
+    }
+
+    public final int getRaiseAmount() {
+        return currentBet - minBet;
+    }
+
+    /**
+     * Returns the live array, so writes change this player's cards.
+     */
+    public final int[] getHoleCards() {
+        return holeCards;
+    }
+
+    public final HandState getHand() {
+        return hand;
+    }
+
+    public final int getHandSize() {
+        return hand.getHigh();
+    }
+
+    public final int getHandValue() {
+        return hand.getLow();
+    }
+
+    public final PlayerStats getStrategy() {
+        return this.strategy;
+    }
+
+    public final int getWins() {
+        return winCount;
+    }
+
+    /**
+     * Returns chipsWon, which reset sets to 0.
+     */
+    public final int getLosses() {
+        return chipsWon;
+    }
+}

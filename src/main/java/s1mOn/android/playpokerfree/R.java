@@ -1,0 +1,4 @@
+package s1mOn.android.playpokerfree;
+
+public final class R {
+}

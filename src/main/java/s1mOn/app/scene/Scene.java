@@ -1,0 +1,21 @@
+package s1mOn.app.scene;
+
+public interface Scene {
+	/**
+	 * AppBase.onPause calls this with the last frame interval in milliseconds.
+	 */
+	void update(long msecs);
+	int getScore();
+	int getTimer();
+	int getStage();
+	void reset();
+	void start();
+	void pause();
+	void stop();
+	void dispose();
+	int getState();
+	void setActive(boolean v);
+	void resize(int w, int h);
+	void onKeyDown(int key);
+	void onKeyUp(int key);
+}
