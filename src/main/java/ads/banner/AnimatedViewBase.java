@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.view.ViewGroup;
 
-import app.scene.Scene;
+import s1mOn.app.scene.Scene;
 
 /**
  * Moves a view on the handler's thread. Requests set bits in dirtyFlags, and run applies them in a

@@ -24,7 +24,7 @@ import s1mOn.debug.ErrorHandler;
 import s1mOn.debug.Log;
 import s1mOn.graphics.Renderer;
 
-public abstract class AppBase implements ErrorHandler, ViewListener, StateListener {
+public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	private static boolean singletonLocked = false;
 	private static AppBase instance = null;
 
@@ -976,7 +976,7 @@ public abstract class AppBase implements ErrorHandler, ViewListener, StateListen
 				return;
 			}
 			case 1001: {
-				this.splashImage = this.resourceManager.getDrawable("gamesplash");
+				this.splashImage = this.resourceManager.getDrawable2("gamesplash");
 				if (this.splashImage != null) {
 					splashTimer = 4000;
 					return;
@@ -999,7 +999,7 @@ public abstract class AppBase implements ErrorHandler, ViewListener, StateListen
 				return;
 			}
 			// States 1002 and 1998 show the logo splash.
-			this.splashImage = this.resourceManager.getDrawable("s1monlogo");
+			this.splashImage = this.resourceManager.getDrawable2("s1monlogo");
 			if (this.splashImage != null) {
 				splashTimer = 3000;
 			} else {

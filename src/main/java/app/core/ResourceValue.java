@@ -58,7 +58,7 @@ public final class ResourceValue
     /**
      * Returns 0 for any kind other than a drawable.
      */
-    public final int getIntrinsicWidth2()
+    public final int getIntrinsicWidth()
     {
         int ret = 0;
 
@@ -70,7 +70,7 @@ public final class ResourceValue
         return ret;
     }
 
-    public final int getIntrinsicHeight2()
+    public final int getIntrinsicHeight()
     {
         int ret = 0;
 

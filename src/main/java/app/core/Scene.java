@@ -7,7 +7,7 @@ import android.view.MotionEvent;
  */
 public interface Scene
 {
-    public abstract void init(s1mOn.game.scene.Scene prevScene);
+    public abstract void init(s1mOn.app.scene.Scene prevScene);
 
     public abstract void onAttach();
 

@@ -48,7 +48,7 @@ public abstract class TouchArea extends Node
     protected int holdValue = 0;
     protected int repeatValue = 0;
 
-    protected TouchArea parent = null;
+    protected TouchArea parent2 = null;
 
     private int enabledMask = 0;
     private int idValue = 0;
@@ -75,7 +75,7 @@ public abstract class TouchArea extends Node
      */
     public boolean isActive()
     {
-        return (this.parent == null || this.parent.isActive()) && this.enabled;
+        return (this.parent2 == null || this.parent2.isActive()) && this.enabled;
     }
 
     public final int getMode() { return this.mode; }
@@ -351,7 +351,7 @@ public abstract class TouchArea extends Node
 
         this.flags = 0;
 
-        this.parent = parent;
+        this.parent2 = parent;
     }
 
     // Overrides
@@ -381,7 +381,7 @@ public abstract class TouchArea extends Node
 
     public final void setParent(final TouchArea parent)
     {
-        this.parent = parent;
+        this.parent2 = parent;
     }
 
     public final int getTouchState() { return this.touchState; }
@@ -409,6 +409,7 @@ public abstract class TouchArea extends Node
     public final int getHoldValue() { return this.holdValue; }
     public final int getRepeatValue() { return this.repeatValue; }
     public final int getIdValue() { return this.idValue; }
+    public final float getOffsetX() { return this.offsetX; }
     public final float getOffsetY() { return this.offsetY; }
     public final float getLastX() { return this.lastX; }
 

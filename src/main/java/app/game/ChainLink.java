@@ -39,7 +39,7 @@ public final class ChainLink extends Sprite {
         }
     }
 
-    public final int stopFrames() {
+    public final int getFaceState() {
         return this.state;
     }
 
@@ -237,7 +237,7 @@ public final class ChainLink extends Sprite {
         this.velocityY = speed;
     }
 
-    public final void setScaleFromHeight(int height) {
+    public final void setHeight(int height) {
         // Halving the height first rounds odd heights down. Height 51 with 50-high cells gives
         // 25/25 = 1.0, and results within 5% of 1 snap to 1.
         float scale = (float)(height >> 1) / (0.5F * (float)this.cellHeight2);
@@ -262,7 +262,7 @@ public final class ChainLink extends Sprite {
         this.velocityX = speed;
     }
 
-    public final void setScaleFromWidth(int width) {
+    public final void setCardWidth(int width) {
         float scale = (float)width / (1.0F * (float)this.cellWidth2);
         super.setScale(scale);
     }

@@ -45,8 +45,8 @@ public final class ChainSet extends Group {
         AppBase app = AppBase.getInstance();
         // The resource must be loaded before the links are built, because each ChainLink reads its
         // image size in its constructor.
-        app.getResourceManager().load(this.name);
-        this.world = app.getResourceManager().get(this.name);
+        app.getResourceManager().cacheDrawable(this.name);
+        this.world = app.getResourceManager().loadDrawable(this.name);
 
         this.initChildren(this.capacity);
 
@@ -86,9 +86,9 @@ public final class ChainSet extends Group {
         link.startSpin(this.random.nextSkewed(90.0f));
     }
 
-    public final void configureLink(int index, int targetAngle, float startX, float startY, float endX, float endY,
+    public final void moveCard(int index, int targetAngle, float startX, float startY, float endX, float endY,
             boolean fromBack, long duration) {
-        // Indexes at or past activeCount are ignored, so call start(count) first.
+        // Indexes at or past activeCount are ignored, so call setCapacity(count) first.
         if (index >= this.activeCount || index < 0) {
             return;
         }
@@ -194,7 +194,7 @@ public final class ChainSet extends Group {
      * Hides and resets every link, detaching each from its parent. activeCount is set but nothing
      * is laid out.
      */
-    public final void start(int count) {
+    public final void setCapacity(int count) {
         this.mode = 2;
         this.activeCount = count;
         this.deactivateAll();
@@ -218,7 +218,7 @@ public final class ChainSet extends Group {
         return link;
     }
 
-    public final ResourceValue getWorld() {
+    public final ResourceValue getBackdrop() {
         return this.world;
     }
 

@@ -49,20 +49,20 @@ public final class GameSession {
         this.sprite.setGrid(cellWidth, cellHeight);
 
         this.chain = new SpriteBoxWidget(this.sprite);
-        this.chain.setBackground(chainImage);
-        this.chain.applyTheme(player.getTheme(), styleFactory.getFrameStyle());
-        this.chain.setTextStyle(styleFactory.getTextStyle(4), chainWidth, chainHeight);
+        this.chain.setBackgroundFrom(chainImage);
+        this.chain.setTextWithFont(player.getName(), styleFactory.getCaptionTexture());
+        this.chain.setColorAndSize(styleFactory.getDimension(4), chainWidth, chainHeight);
 
         // For example, chainWidth 90 gives padding 4, which sets paddings of 8, 8, 4 and 2.
         int padding = chainWidth / 30 + 1;
         this.chain.setPadding(padding * 2, padding * 2, padding, padding >> 1);
 
-        this.board = PlayPoker.createBoard(appBase, styleFactory, boardWidth, boardHeight, player);
-        this.board.build();
+        this.board = PlayPoker.createPlayerLabel(appBase, styleFactory, boardWidth, boardHeight, player);
+        this.board.layout();
     }
 
     /**
-     * Later calls that touch chain or board, such as setMode, setAnchor and reset, need a new
+     * Later calls that touch chain or board, such as setDisplayMode, setPosition and build, need a new
      * session.
      */
     public final void dispose() {
@@ -74,88 +74,88 @@ public final class GameSession {
         if (this.chain != null) {
             this.chain.setActive(false);
             this.chain.detach();
-            AppBase.getInstance().removeWidget(this.chain);
+            AppBase.getInstance().removeTouch(this.chain);
             this.chain = null;
         }
 
         if (this.board != null) {
-            this.board.reset();
+            this.board.release();
             this.board = null;
         }
     }
 
-    public final void setSpeed(float newScale) {
+    public final void setScale(float newScale) {
         // Clamps the speed to between 0.5 and 3.
         float clamped = newScale > 3.0F ? 3.0F : newScale;
         this.scale = clamped < 0.5F ? 0.5F : clamped;
     }
 
-    public final void setAnchor(float x, float y) {
+    public final void setPosition(float x, float y) {
         this.anchorX = x;
         this.anchorY = y;
         this.chain.setPosition(this.anchorX, this.anchorY);
     }
 
-    public final void setMode(int newMode) {
+    public final void setDisplayMode(int newMode) {
         // Tears down the current mode before building the new one. Setting the same mode again
         // therefore detaches and reattaches, and any other value just leaves things torn down.
         if (this.mode == 1) {
             this.chain.setActive(false);
             this.chain.detach();
-            AppBase.getInstance().removeWidget(this.chain);
+            AppBase.getInstance().removeTouch(this.chain);
         } else if (this.mode == 2) {
-            this.board.reset();
+            this.board.release();
             this.chain.detach();
         }
 
         if (newMode == 1) {
-            // setEntities must have supplied nextEntity before mode 1 is entered, and
+            // attach must have supplied nextEntity before mode 1 is entered, and
             // previousEntity before mode 2.
             this.nextEntity.addChild(this.chain);
-            AppBase.getInstance().addWidget(this.chain);
+            AppBase.getInstance().addTouch(this.chain);
             this.chain.setActive(true);
             this.chain.setPosition(this.anchorX, this.anchorY);
             this.chain.setLayer(this.index);
             this.sprite.setLayer(this.index + 1);
             this.chain.setScale(1.0f);
-            this.chain.setBorder(this.chain.getWidth() / 50 + 1);
-            this.chain.setTheme(this.input.getTheme());
-            this.chain.setSpeed(this.scale);
+            this.chain.setMargin(this.chain.getWidth() / 50 + 1);
+            this.chain.setText(this.input.getName());
+            this.chain.fitScale(this.scale);
 
             // The label reappears only if a message was shown and not hidden since.
             if (this.view != null && this.pending) {
                 this.view.setVisible(true);
-                this.chain.setLabelVisible(true);
+                this.chain.setUseInsets(true);
             }
         } else if (newMode == 2) {
-            PlayerStats stats = this.input.getStats();
+            PlayerStats stats = this.input.getStrategy();
             // Stats are blended before fillBoard, so the board shows the blended values.
-            stats.blend(stats.getAverage(), 0.8f, this.input.getLastResult());
-            PlayPoker.fillBoard(this.board, stats, this.input.getRoundCount(), this.input.getWinCount(),
-                    this.input.getBalance());
-            this.board.setContainer(this.previousEntity);
-            this.board.setActive(true);
+            stats.updateRating(stats.getScore(), 0.8f, this.input.isSittingOut());
+            PlayPoker.fillStatsList(this.board, stats, this.input.getRoundCount(), this.input.getRaiseAmount(),
+                    this.input.getCurrentBet());
+            this.board.attach(this.previousEntity);
+            this.board.setShown(true);
             this.board.addChild((Node) this.chain);
             this.chain.setActive(true);
-            this.chain.setLayer(this.board.getLayer() + 1);
-            this.sprite.setLayer(this.board.getLayer() + 2);
+            this.chain.setLayer(this.board.getType() + 1);
+            this.sprite.setLayer(this.board.getType() + 2);
             this.board.layout();
 
             // Fits the chain into 85% of the board's top and left margins, taking the smaller
             // ratio to keep the aspect. A top margin of 100 and a chain height of 170 give 0.5.
-            float padding = (float) (this.board.getY() + this.board.getMarginY()) * 0.85F;
-            float outerPadding = (float) (this.board.getX() + this.board.getMarginX()) * 0.85F;
+            float padding = (float) (this.board.getY() + this.board.getContentTop()) * 0.85F;
+            float outerPadding = (float) (this.board.getX() + this.board.getContentLeft()) * 0.85F;
             float resolvedScale = padding / this.chain.getHeight();
             float fallbackScale = outerPadding / this.chain.getWidth();
             float appliedScale = fallbackScale < resolvedScale ? fallbackScale : resolvedScale;
             this.chain.setScale(appliedScale);
 
-            float horizontalOffset = (float) (this.board.getMarginX() - 2 - this.chain.getOffsetX());
-            float verticalOffset = (float) (this.board.getMarginY() - 2 - this.chain.getOffsetY());
+            float horizontalOffset = (float) (this.board.getContentLeft() - 2 - this.chain.getOffsetX());
+            float verticalOffset = (float) (this.board.getContentTop() - 2 - this.chain.getOffsetY());
             this.chain.setPosition(horizontalOffset, verticalOffset);
             this.chain.setText((String) null);
-            this.chain.setBorder((int) (0.06F * (float) this.chain.getHeight()));
-            this.chain.setLabelVisible(false);
+            this.chain.setMargin((int) (0.06F * (float) this.chain.getHeight()));
+            this.chain.setUseInsets(false);
 
             if (this.view != null) {
                 this.view.setVisible(false);
@@ -167,8 +167,8 @@ public final class GameSession {
         this.mode = newMode;
     }
 
-    public final void moveBoard(int offsetX, int offsetY) {
-        this.board.moveTo(offsetX, offsetY);
+    public final void setPanelPosition(int offsetX, int offsetY) {
+        this.board.setPosition(offsetX, offsetY);
     }
 
     public final void showMessage(String message) {
@@ -176,35 +176,35 @@ public final class GameSession {
             this.view.setText(message);
             this.pending = true;
             this.view.setVisible(true);
-            this.chain.setLabelVisible(true);
+            this.chain.setUseInsets(true);
         }
     }
 
-    public final void setEntities(Group group, Group group2) {
+    public final void attach(Group group, Group group2) {
         this.previousEntity = group;
         this.nextEntity = group2;
     }
 
-    public final void setSkin(StateMachine stateMachine) {
-        this.board.setStateMachine(stateMachine);
+    public final void setStateMachine(StateMachine stateMachine) {
+        this.board.setStateOwner(stateMachine);
         this.board.setFlags(31);
     }
 
-    public final void attachLabel(InfoBox infoBox) {
+    public final void setInfoBox(InfoBox infoBox) {
         this.view = infoBox;
-        this.chain.setLabel(this.view);
+        this.chain.addChild(this.view);
         // Puts the label at the chain's bottom edge, using 90% of the horizontal slack. The
         // content height works out to label height + 1.
         float leftInset = (this.chain.getWidth() - this.view.getWidth()) * 0.9F;
         float topInset = this.chain.getHeight() - this.view.getHeight();
         this.view.setPosition(leftInset, topInset);
-        this.view.setLayer(this.chain.getLayer() + 1);
+        this.view.setLayer(this.chain.getType() + 1);
         int baseline = (int) ((float) this.chain.getHeight() - topInset + 1.0F);
-        this.chain.setContentHeight(baseline);
+        this.chain.setBottomInset(baseline);
     }
 
-    public final void reset() {
-        // Layers are chain 8, sprite 9 and board 15. setMode 1 reuses index for the chain and
+    public final void build() {
+        // Layers are chain 8, sprite 9 and board 15. setDisplayMode 1 reuses index for the chain and
         // sprite.
         this.index = 8;
         this.chain.setLayer(this.index);
@@ -212,19 +212,19 @@ public final class GameSession {
         this.board.setLayer(15);
     }
 
-    public final void showScore(int score) {
+    public final void showChipChange(int score) {
         if (this.view != null) {
             // Shows the score as "$ 250" for 250.
             String title = "$ " + score;
             this.view.setText(title);
             this.pending = true;
             this.view.setVisible(true);
-            this.chain.setLabelVisible(true);
+            this.chain.setUseInsets(true);
         }
     }
 
-    public final int getFrameCount() {
-        return this.chain.getFrameCount();
+    public final int getTouchId() {
+        return this.chain.getPressValue();
     }
 
     public final void hideMessage() {
@@ -232,7 +232,7 @@ public final class GameSession {
             // Clearing pending stops the next switch to mode 1 from showing the label again.
             this.pending = false;
             this.view.setVisible(false);
-            this.chain.setLabelVisible(false);
+            this.chain.setUseInsets(false);
         }
     }
 

@@ -60,11 +60,26 @@ public interface Renderer {
 	public void setAlpha(final float alpha);
 	
 	/**
-	 * クリッピング領域を設定する.
+	 * 矩形を塗りつぶす.
 	 * 指定点より原点を設定し、指定サイズになったところに右下点を設定する.
 	 * @param size_x x方向のサイズ
 	 * @param size_y y方向のサイズ
 	 */
-	public void setClip(final int x, final int y, final int size_x, final int size_y);
+	public void fillRect(final int x, final int y, final int size_x, final int size_y);
+	
+	/**
+	 * クリッピング領域を解除する.
+	 */
+	public void resetClip();
+	
+	/**
+	 * 描画色を既定色に戻す.
+	 */
+	public void resetColor();
+	
+	/**
+	 * 座標変換を解除する.
+	 */
+	public void resetTranslation();
 	
 }// interface Renderer

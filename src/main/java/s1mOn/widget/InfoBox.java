@@ -128,7 +128,7 @@ public final class InfoBox extends Node {
 			if ((this.borderWidth > 0) && (this.borderWidth != 0)) {
 				Paint paint1 = renderer.getPaint();
 				paint1.reset();
-				paint1.setColor(ColorUtils.withAlpha(this.borderColor, renderer.getLayer()));
+				paint1.setColor(ColorUtils.withAlpha(this.borderColor, renderer.getLayer() / 255.0f));
 			
 				canvas.drawRect(
 					0 - this.borderWidth, 

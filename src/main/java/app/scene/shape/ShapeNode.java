@@ -182,7 +182,7 @@ class ShapeNode extends Node
 	}
 
 	@Override
-	public final Node getFirstChild()
+	public final Node firstChild()
 	{
 		return child;
 	}
@@ -289,12 +289,15 @@ class ShapeNode extends Node
 		ShapeData
 			shape = firstShape();
 
+		// Paint.setColor replaces the alpha, so the renderer alpha fades the whole node as a layer.
+		if ( alpha < 0xFF )
+			canvas.saveLayerAlpha( null, alpha );
+
 		while ( shape != null )
 		{
 			// Reset clears style, stroke width and shader from the previous shape and restores
 			// FILL for the fill pass.
 			paint.reset();
-			paint.setAlpha( alpha );
 			paint.setAntiAlias( true );
 			
 			if ( shader != null )
@@ -376,6 +379,9 @@ class ShapeNode extends Node
 
 			shape = nextShape();
 		}
+
+		if ( alpha < 0xFF )
+			canvas.restore();
 	}
 	
 	public final void setShaderSource( ResourceValue shaderSource )
@@ -408,7 +414,7 @@ class ShapeNode extends Node
 	}	
 	
 	@Override
-	public final Node getNextChild()
+	public final Node nextChild()
 	{
 		return null;
 	}

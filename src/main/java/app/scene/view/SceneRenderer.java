@@ -81,9 +81,31 @@ class SceneRenderer implements Renderer
 	}
 	
 	@Override
-	public final void setClip( int x, int y, int width, int height )
+	public final void fillRect( int x, int y, int width, int height )
 	{
 		canvas.drawRect( x, y, x + width, y + height, paint );
+	}
+	
+	//
+	// a clip cannot be widened again; renderScene's save/restore
+	// around each node bounds every clip
+	//
+	@Override
+	public final void resetClip()
+	{
+	}
+	
+	@Override
+	public final void resetColor()
+	{
+		paint.reset();
+		paint.setColor( defaultColor );
+	}
+	
+	@Override
+	public final void resetTranslation()
+	{
+		canvas.setMatrix( null );
 	}
 	
 	@Override
@@ -169,7 +191,7 @@ class SceneRenderer implements Renderer
 
 			if ( n.isFocusable() == false )
 			{
-				child = n.getFirstChild();
+				child = n.firstChild();
 				
 				while ( child != null )
 				{
@@ -183,7 +205,7 @@ class SceneRenderer implements Renderer
 						}
 						queue[queueSize++] = child;
 					}
-					child = n.getNextChild();
+					child = n.nextChild();
 				}
 			}
 		}

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import ads.admob.AdMobBanner;
 import s1mOn.android.playpokerfree.R;
 import app.core.ResourceIds;
-import s1mOn.app.core.Scene;
+import app.core.Scene;
 
 /**
  * 実行部を担うActiviy.
@@ -84,9 +84,9 @@ public class GameActivity extends Activity implements ResourceIds {
 		// Makes the volume keys change the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// ViewをContentにする
-		setContentView(R.layout.main_layout);
+		setContentView(R.layout.game_layout);
 		// GameView
-		gameView = (GameView) findViewById(R.id.gameview);
+		gameView = (GameView) findViewById(R.id.game_surface);
 	}// onCreate()
 	
 	@Override
@@ -153,7 +153,7 @@ public class GameActivity extends Activity implements ResourceIds {
 			loop.start();
 			// AdMob 加工
 			game.onResume();
-			final FrameLayout layout = (FrameLayout) findViewById(R.id.adlayout);
+			final FrameLayout layout = (FrameLayout) findViewById(R.id.parent_frame);
 			final float density = getResources().getDisplayMetrics().density;
 			final Handler handler = new Handler();
 			final AdMobBanner addBanner = new AdMobBanner(this, layout, handler, appKey,density);

@@ -3,7 +3,7 @@ package s1mOn.android.stub;
 import android.graphics.Canvas;
 import android.view.SurfaceHolder;
 
-import s1mOn.app.core.Scene;
+import app.core.Scene;
 import app.game.PlayPoker;
 
 /**

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import s1mOn.app.core.Scene;
+import app.core.Scene;
 
 /**
  * 描画に使わせるSurfaceViewを表す.

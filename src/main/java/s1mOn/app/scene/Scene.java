@@ -6,9 +6,9 @@ public interface Scene {
 	 */
 	void update(long msecs);
 	int getScore();
-	int getTimer();
+	void getTimer();
 	int getStage();
-	void reset();
+	int reset();
 	void start();
 	void pause();
 	void stop();

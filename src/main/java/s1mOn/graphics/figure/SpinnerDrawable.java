@@ -23,6 +23,15 @@ public final class SpinnerDrawable extends TouchArea {
     protected int style;
     public boolean showDebug;
 
+    /** One stroke of the figure; a child bone starts along its parent. */
+    static final class Bone {
+        Bone parent;
+        float startX, startY, endX, endY, attachRatio, offsetX, offsetY, length, dirX, dirY, angleCos, angleSin,
+                unitX, unitY, normalX, normalY, splitX, splitY, thickness;
+        int flags;
+        boolean split, visible;
+    }
+
     private Canvas pen;
     /**
      * Scales x by depth and y by perspective, so a negative perspective mirrors y. pen is set in
@@ -62,7 +71,7 @@ public final class SpinnerDrawable extends TouchArea {
             // end points
             float d = bp.length * s;
             bp.endX = bp.startX + (bp.dirX * bp.angleCos - bp.dirY * bp.angleSin) * d;
-            bp.endY = bp.startY + (bp.dirY + bp.dirX * bp.angleSin) * d;
+            bp.endY = bp.startY + (bp.dirX * bp.angleSin + bp.dirY * bp.angleCos) * d;
 
             // normals
             bp.unitX = bp.endX - bp.startX;
@@ -324,9 +333,9 @@ public final class SpinnerDrawable extends TouchArea {
     }
 
     @Override public final void setLayer (int l) {
-        // style and layer always hold the same value, which getType returns.
+        // style and unit always hold the same value, which getType returns.
         this.style = l;
-        layer = l;
+        unit = l;
     }
 
     @Override protected final void onTransform (float x, float y, float z) {

@@ -1,7 +1,0 @@
-package s1mOn.android.playpokerfree;
-
-/**
- * Holds no attribute IDs. The class stays empty.
- */
-public final class R$attr {
-}

@@ -1,4 +1,0 @@
-package s1mOn.android.playpokerfree;
-
-public final class R {
-}

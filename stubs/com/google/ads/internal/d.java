@@ -1,0 +1,5 @@
+/* Stand-in for the ad network SDK (outside code, not rebuilt): only the members this project calls. */
+package com.google.ads.internal;
+
+public class d {
+}
