@@ -8,21 +8,21 @@ import app.core.ResourceManager;
 import app.core.ResourceValue;
 import app.core.SoundPlayer;
 import app.core.StateListener;
-import s1mOn.app.screen.Scene;
+import s1mOn.app.scene.Scene;
 import app.script.Script;
 import app.script.ScriptBundle;
 import app.random.SeededRandom;
 import s1mOn.debug.Log;
-import s1mOn.lesson.BasicsLessons;
-import s1mOn.lesson.RulesLessons;
+import s1mOn.lesson.BasicPlayLesson;
+import s1mOn.lesson.PokerTutorial;
 import player.stats.CardGame;
 import player.stats.GameFactory;
 import player.stats.Player;
 import player.stats.PlayerStats;
 import s1mOn.graphics.figure.SpinnerDrawable;
 import s1mOn.graphics.Group;
-import s1mOn.ui.scene.Insets;
-import s1mOn.ui.scene.SceneNode;
+import s1mOn.graphics.Insets;
+import s1mOn.graphics.Node;
 import app.scene.shape.ShapeNode;
 import s1mOn.ui.style.LoadingStyle;
 import s1mOn.ui.style.ProgressListener;
@@ -37,7 +37,7 @@ import s1mOn.widget.ScrollBox2;
 import s1mOn.widget.TextList;
 import s1mOn.widget.TypewriterText;
 import s1mOn.widget.Widget;
-import s1mOn.ui.widget.WidgetSlider;
+import s1mOn.widget.SliderWidget;
 import s1mOn.widget.WidgetSwitch;
 
 /**
@@ -278,7 +278,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		
 		// demoChips is written before demoChipsBonus, the same order onProgress phase 12 reads
 		// them. A write failure still closes the stream.
-		saveSlot.updateScore(saveSlot.getScore(), .95f, true);
+		saveSlot.updateRating(saveSlot.getScore(), .95f, true);
 		DataOutputStream dos=openSaveOutput("plyrdemo");
 		if (dos!=null) {
 			try {
@@ -349,9 +349,9 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		MenuBox menu=uiBuilder.createListMenu(
 				PlayPoker.this, title, items, 0);
 		uiBuilder.centerWithin(menu, rootLayer);
-		menu.setEventCode(id);
-		menu.addChild(sequencer);
-		menu.setExitEvent(0);
+		menu.setMode(id);
+		menu.setStateOwner(sequencer);
+		menu.setPendingState(0);
 		return menu;
 	}
 
@@ -370,7 +370,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	
 		ResourceManager rsrc=getResourceManager();
 
-		box.setTitle(string);
+		box.setCaptionText(string);
 
 		if (string2!=null) {
 			box.setText(string2);
@@ -390,7 +390,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				(getTimer() - box.getHeight()) >> 1);
 		box.setLayer(3);
 
-		box.addChild(sequencer);
+		box.setStateOwner(sequencer);
 
 	}
 	
@@ -415,7 +415,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		
 		activeDialog=dialog;
 		activeDialog.attach(rootLayer);
-		if (dialog.isExpanded()) {
+		if (dialog.isScrollable()) {
 			dialog.setExpanded(true);
 		}
 		// uiBuilder and cardPack are added on every show, and clearOverlay removes them. Each show
@@ -554,7 +554,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		gameName.appendNumber(6,
 				(int) ((100.0f * stats.getTrend())));
 
-		gameName.appendNumber(9,(int) stats.scaleAvgLong(100));
+		gameName.appendNumber(9,(int) stats.scaleAvgType16(100));
 
 		gameName.appendNumber(10, (int) stats.scaleAvgShort(100));
 
@@ -580,11 +580,11 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	private static void configureMessage(TypewriterText mBox, int exitId, String title,
 			String string) {
 		mBox.setTyping(false);
-		mBox.setExitEvent(exitId);
-		mBox.setTitle(title);
+		mBox.setPendingState(exitId);
+		mBox.setCaptionText(title);
 		
 		mBox.setText(string);
-		mBox.restart();
+		mBox.resetScroll();
 		mBox.clampOffsets();
 	}
 	
@@ -593,25 +593,24 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		String[] rules = bundle.getStrings();
 		// Needs strictly fewer lesson strings than menu items. Otherwise nothing changes and the
 		// menu is not shown.
-		if (rules.length < lessonMenuHolder.getItemCount()) {
+		if (rules.length < lessonMenuHolder.initScene()) {
 			lessonBundle = bundle;
-			lessonMenuHolder.setTitle(bundle.getTitle());
+			lessonMenuHolder.setCaptionText(bundle.getTitle());
 			// The event code records which bundle is loaded. mapKeyCode 18 and 19 reuse the menu
 			// when it matches.
-			lessonMenuHolder.setEventCode(skill);
+			lessonMenuHolder.setMode(skill);
 			// Every item is reset with setPressed before the first rules.length items are
 			// relabelled.
-			for (int i = 0; i < lessonMenuHolder.getItemCount(); i++) {
+			for (int i = 0; i < lessonMenuHolder.initScene(); i++) {
 				lessonMenuHolder.getItem(i).setPressed();
 			}
 			for (int i = 0; i < rules.length; i++) {
 				Widget w = lessonMenuHolder.getItem(i);
 
-				w.setText(rules[i]);
+				w.setWrappedText(rules[i], true);
 				w.reset();
-				w.setAutoWrap();
 			}
-			lessonMenuHolder.layout();
+			lessonMenuHolder.refreshScroll();
 			showDialog(lessonMenuHolder);
 		} else {
 			Log.error("PlayPoker.activateLessonsMenu: too many lessons in the script");
@@ -640,9 +639,9 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	private void releaseTable() {
 		// The root is detached before the view is released. After this, currentLesson and
 		// lessonView stay null until a new table is built.
-		rootBoard.setRoot((SceneNode) null);
+		rootBoard.setRoot((Node) null);
 		
-		gameView.release();
+		gameView.removeAllChildren();
 		gameView=null;
 		currentLesson=null;
 		lessonView=null;
@@ -779,10 +778,10 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				}
 				
 				uiBuilder.centerWithin(hand, rootLayer);
-				hand.setEventCode(530);
+				hand.setMode(530);
 
-				hand.addChild(sequencer);
-				hand.setExitEvent(503);
+				hand.setStateOwner(sequencer);
+				hand.setPendingState(503);
 				
 				handTable=hand;
 			}
@@ -793,29 +792,29 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		
 		Widget buttonBackPlane=uiBuilder.createGroup();
 		buttonBackPlane.setColorAndSize(0xFF00FFFF, 50, 40);
-		buttonBackPlane.addChild(gameUiButton);
+		buttonBackPlane.setBackgroundFrom(gameUiButton);
 		
 		Widget raiseBackPlane=uiBuilder.createGroup();
 		raiseBackPlane.setColorAndSize(0x80FFFFFF, 20, 14);
-		raiseBackPlane.addChild(raiseMarker);
+		raiseBackPlane.setBackgroundFrom(raiseMarker);
 		
 		table.setupTable(getStage(), getTimer(), buttonBackPlane, raiseBackPlane, chipButtons, inGamePad,
 				infoBox2, getResourceManager());
 		
-		table.addChild(hand);
-		table.addChild(box);
+		table.setMenuDialog(hand);
+		table.setQuitDialog(box);
 		
-		gameView.update(lessonView.getRootGroup());
+		gameView.addChild(lessonView.getRootGroup());
 		lessonView.setHand(currentLesson);
 		TableManager table2 = lessonView;
 		StyleFactory tmp = this.uiBuilder;
 
 		table2.setupSeats(this, infoBox1, facePlate);
-		lessonView.addChild(gameView);
+		lessonView.setAnimator(gameView);
 		
 		lessonView.fitTableZoom();
 		
-		lessonView.drawPot(false, true);
+		lessonView.zoomToTable(false, true);
 		
 		lessonView.resetTable();
 		
@@ -843,9 +842,9 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		if ((gameView!=null) && (lessonView!=null)) {
 			if (lessonView.advanceFrame(this, clock)) {
 				if (lessonView.isLessonActive())
-					sequencer.post(506);
+					sequencer.setState(506);
 				else
-					sequencer.post(504);
+					sequencer.setState(504);
 
 			}
 		}
@@ -860,10 +859,10 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		uiBuilder.centerWithin(menu, rootLayer);
 		// The music variant posts 510 and holds only the sound toggle. The other variant posts 16
 		// and adds the speed and passwordOn switches.
-		menu.setEventCode(music ? 510 : 16);
+		menu.setMode(music ? 510 : 16);
 
-		menu.addChild(sequencer);
-		menu.setExitEvent(0);
+		menu.setStateOwner(sequencer);
+		menu.setPendingState(0);
 
 		WidgetSwitch swHold = uiBuilder.createToggle(getResourceManager()
 				.getFastString(26), menu);
@@ -892,7 +891,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			passwordToggle.setIndex(passwordOn?1:0);
 		}
 
-		menu.layout();
+		menu.refreshScroll();
 		return menu;
 	}
 	
@@ -984,8 +983,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				.createLabeledButton(PlayPoker.this, "GENERIC", 
 						"empty", wm2,hm2);
 		uiBuilder.centerWithin(group,rootLayer);
-		group.addChild(sequencer);
-		group.setExitEvent(12);
+		group.setStateOwner(sequencer);
+		group.setPendingState(12);
 		
 		return group;
 		
@@ -998,13 +997,13 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		int height = getTimer();
 
 		float zoomInvariantWidthFitOffset = TableManager
-				.leftMargin(this)
+				.panelHeight(this)
 				* 2
 				+ (tableCorner.getIntrinsicHeight() + 5)
 				* 2;
 
 		float zoomInvariantHeightFitOffset = TableManager
-				.topMargin(this)
+				.panelWidth(this)
 				* 2
 				+ (tableCorner.getIntrinsicWidth() + 5)
 				* 2;
@@ -1047,7 +1046,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		gameView = new ZoomPanController(zoomLock, zoomOut,
 				scalez, scalez, getStage(), getTimer());
 
-		gameView.release();
+		gameView.removeAllChildren();
 
 		gameView.resetView();
 		
@@ -1062,7 +1061,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				(int)(gameView.getViewHeight()),
 				count,cardPack,PlayPoker.this));
 		gameView
-				.update(table);
+				.addChild(table);
 		
 		table.setVisible(true);
 		table.setLayer(1);
@@ -1200,10 +1199,10 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					+getTimer()*3)>>2;
 			MenuBox menu1=uiBuilder.createListMenu(PlayPoker.this, title, items, mHeight);
 			uiBuilder.centerWithin(menu1, rootLayer);
-			menu1.setEventCode(12);
+			menu1.setMode(12);
 			
-			menu1.addChild(sequencer);
-			menu1.setExitEvent(5);
+			menu1.setStateOwner(sequencer);
+			menu1.setPendingState(5);
 			
 			mainMenu=menu1;
 			
@@ -1212,9 +1211,9 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					8, 13,9,34,10, 14, 29,23
 					}, 0);
 			uiBuilder.centerWithin(menu, rootLayer);
-			menu.setEventCode(34);
+			menu.setMode(34);
 		
-			menu.addChild(sequencer);
+			menu.setStateOwner(sequencer);
 			
 			menu.getItem(1).setDisabled();
 			statsMenu=menu;
@@ -1228,7 +1227,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					14, 19, 15 , 13, 16, 13
 					},title,13);
 		
-			menu.setExitEvent(12);
+			menu.setPendingState(12);
 			
 			menu.getItem(2).setDisabled();
 			menu.getItem(3).setDisabled();
@@ -1250,12 +1249,12 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			menu = uiBuilder.createTitledMenu(PlayPoker.this, title,
 					4);
 			uiBuilder.centerWithin(menu, rootLayer);
-			menu.setEventCode(14);
+			menu.setMode(14);
 
-			menu.addChild(sequencer);
-			menu.setExitEvent(0);
+			menu.setStateOwner(sequencer);
+			menu.setPendingState(0);
 
-			WidgetSlider ps2 = uiBuilder.createDropdown(getResourceManager()
+			SliderWidget ps2 = uiBuilder.createDropdown(getResourceManager()
 					.getString2("sPLYRS"), menu,
 					"WWW");
 			ps2.resetValue();
@@ -1271,7 +1270,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					getResourceManager().getFastString(18)), null);
 
 			menu.clampOffsets();
-			menu.layout();
+			menu.refreshScroll();
 			lessonMenu = menu;
 			
 			settingsMenu=createSettingsMenu(false);
@@ -1296,7 +1295,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			MenuBox menu1=createMenu(new int[] {
 					32,27,30,25,31,24
 			}, title, 23);
-			menu1.setExitEvent(12);
+			menu1.setPendingState(12);
 			
 			if (demoStatsScreen==null) {
 				int w=getStage()*3/4;
@@ -1304,9 +1303,9 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				demoStatsScreen=uiBuilder.createLabel(
 						PlayPoker.this,playerName, w, h);
 				uiBuilder.centerWithin(demoStatsScreen,rootLayer);
-				demoStatsScreen.setEventCode(24);
-				demoStatsScreen.addChild(sequencer);
-				demoStatsScreen.setExitEvent(23);
+				demoStatsScreen.setMode(24);
+				demoStatsScreen.setStateOwner(sequencer);
+				demoStatsScreen.setPendingState(23);
 			}
 		
 			chipMenu=menu1;
@@ -1317,13 +1316,13 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			pauseMenu=createMenu(new int[] { 33 ,507, 35,
 					508, 11,509,36, -503}, getResourceManager().getString2("sPAUSE"),
 					505);
-			pauseMenu.setExitEvent(503);
-			pauseMenu.open();
+			pauseMenu.setPendingState(503);
+			pauseMenu.setExpanded(true);
 			pauseMenuLesson=createMenu(new int[] { 35,
 					508, 11,510,36, -503, 12,-506}, getResourceManager().getString2("sPAUSE"),
 					505);
-			pauseMenuLesson.setExitEvent(503);
-			pauseMenuLesson.open();
+			pauseMenuLesson.setPendingState(503);
+			pauseMenuLesson.setExpanded(true);
 			
 			break;
 		}
@@ -1545,11 +1544,11 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				// negatives to -1. So -1 means first run and gets the long text (2), 0 gets 4, and
 				// a positive value gets the short text (3).
 				if (lastLesson==-1)
-					sequencer.schedule(2, 2000, true);
+					sequencer.setTimedState(2, 2000, true);
 				else if (lastLesson<=0)
-					sequencer.schedule(4, 2000, true);
+					sequencer.setTimedState(4, 2000, true);
 				else
-					sequencer.schedule(3, 2000, true);
+					sequencer.setTimedState(3, 2000, true);
 			}
 
 			break;
@@ -1575,8 +1574,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					PlayPoker.this,time);
 			
 			cardPack.advance(time);
-			if (hasEvent(5)) {
-				sequencer.post(1998);
+			if (consumeKeyPress(5)) {
+				sequencer.setState(1998);
 			}
 			break;
 		case 13: 
@@ -1634,17 +1633,17 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 						int w=getStage()*40/100;
 						int h=getTimer()*30/100;
 						ScrollBox2 b=
-								uiBuilder.createScrollBox2(
+								uiBuilder.createSlider(
 										this, w, h);
 						uiBuilder.centerWithin(b,rootLayer);
 						
-						b.addChild(sequencer);
+						b.setStateOwner(sequencer);
 
 						b.setLayer(12);
 
 						lessonBanner = b;
 						
-						lessonBackdrop.open();
+						lessonBackdrop.setExpanded(true);
 						
 						shapeGroup=new Group(6);
 						chainLinks=new ChainLink[5];
@@ -1675,16 +1674,16 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					create=false;
 				}
 				
-				// On success the queued events are cleared before 503 is posted. An invalid script
-				// posts 30, the failed-lesson message.
+				// On success the lesson list is pushed on the history before 503 is posted, so 506
+				// returns to it. An invalid script posts 30, the failed-lesson message.
 				if (create) {
 					pause();
-					sequencer.clear();
+					sequencer.revertState();
 					
-					sequencer.post(503);
+					sequencer.setState(503);
 				}
 				else {
-					sequencer.post(30);
+					sequencer.setState(30);
 
 				}
 			}
@@ -1724,11 +1723,11 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		case 501: {
 			MenuBox menu=this.lessonMenu;
 			this.lessonStage =0;
-			this.lessonRoundCount=((WidgetSlider) menu.getItem(0)).getValue();
+			this.lessonRoundCount=((SliderWidget) menu.getItem(0)).getValue();
 			// The first switch label maps to -1, so the four labels give lessonIndex -1 to 2.
 			this.lessonIndex=((WidgetSwitch) menu.getItem(1)).getValue()-1;
 
-			sequencer.post(502);
+			sequencer.setState(502);
 			break;
 		}
 		case 502: {
@@ -1749,15 +1748,15 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			buildHandTable();
 			lessonView.setSpeed(difficulty);
 			lessonView.setAutoConfirm(passwordOn);
-			sequencer.post(503);
+			sequencer.setState(503);
             break;
 		}
 		case 503:
 			updateLessonTimer(time);
 			// game is running
-			if ((lessonView!=null)&&hasEvent(7)) {
+			if ((lessonView!=null)&&consumeKeyPress(7)) {
 				// pause menu
-				sequencer.post(505);
+				sequencer.setState(505);
 
 			}
 			
@@ -1794,23 +1793,23 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			break;
 		case 520:
 			lessonStage =3;
-			sequencer.post(502);
+			sequencer.setState(502);
 			break;
 		case 521:
 			lessonStage =4;
-			sequencer.post(502);
+			sequencer.setState(502);
 			break;
 		case 522:
 			lessonStage =5;
-			sequencer.post(502);
+			sequencer.setState(502);
 			break;
 		case 523:
 			lessonStage =6;
-			sequencer.post(502);
+			sequencer.setState(502);
 			break;
 		case 524:
 			lessonStage =7;
-			sequencer.post(502);
+			sequencer.setState(502);
 			break;
 		
 		case 992:
@@ -1847,7 +1846,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		setEventListener(new GameEventBridge(this));
 
 		// add the startup event
-		sequencer.schedule(1, 999);
+		sequencer.addRange(1, 999);
 
 		enableAutoRepeat();
 		
@@ -1857,7 +1856,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	
 		 rootBoard = new SceneRenderer((byte) 0);
 		
-		 init(rootBoard);
+		 setOverlay(rootBoard);
 
 	}
 
@@ -1870,7 +1869,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			rootLayer.removeChild(uiBuilder);
 			rootLayer.removeAllChildren();
 			
-			rootBoard.setRoot(uiBuilder.getDimension(
+			rootBoard.setBackgroundColor(uiBuilder.getDimension(
 					10));
 			
 			uiBuilder.cancelLoad();
@@ -1882,7 +1881,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		case 3: 
 		case 4:
 			clearOverlay();
-			messageBox.setDisabled();
+			messageBox.initScene();
 			// lastLesson 1 is saved, so later starts show the short first-run text (event 3).
 			lastLesson=1;
 			saveSettings();
@@ -1931,7 +1930,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		case 29:
 		case 30:
 			clearOverlay();
-			messageBox.setDisabled();
+			messageBox.initScene();
 
 			System.gc();
 			break;
@@ -1978,7 +1977,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			if (lessonView!=null) {
 				lessonView.disposeView(messageBox);
 
-				messageBox.setDisabled();
+				messageBox.initScene();
 				// After the table disposes of messageBox, it is handed back to uiBuilder for use
 				// outside the table.
 				uiBuilder.addChild(messageBox);
@@ -2026,9 +2025,9 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	public final void dispose() {
 
 		// The pause menu opens here only while a non-lesson game is running (state 503).
-		if (sequencer!=null && sequencer.current()==503 &&
+		if (sequencer!=null && sequencer.getState()==503 &&
 					(lessonView!=null && !lessonView.isLessonActive()))
-				sequencer.post(505);
+				sequencer.setState(505);
 
 	}
 
@@ -2066,7 +2065,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 			Group rootLayer2=rootLayer;
 
-			uiBuilder.addChild(PlayPoker.this);
+			uiBuilder.setProgressListener(PlayPoker.this);
 			
 			rootLayer.addChild(uiBuilder);
 
@@ -2157,12 +2156,12 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		    final String appPackageName = "com.example.cardgame";
 		    linkUrl="market://details?id=" + appPackageName;
 		    fallbackUrl="https://play.google.com/store/apps/details?id=" + appPackageName;
-		    sequencer.post(1999);
+		    sequencer.setState(1999);
 
 			break;
 		}
 		case 12:
-			sequencer.clearHistory();
+			sequencer.reset();
 			showDialog(mainMenu);
 			break;
 		case 13:
@@ -2179,21 +2178,21 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			break;
 		case 18:
 			// reuse the lesson menu if it already holds this bundle
-			if (lessonMenuHolder!=null && lessonMenuHolder.getEventCode()==18) {
+			if (lessonMenuHolder!=null && lessonMenuHolder.getMode2()==18) {
 				showDialog(lessonMenuHolder);
 				break;
 			}
-			activateLessonsMenu(new RulesLessons(), 18);
+			activateLessonsMenu(new PokerTutorial(), 18);
 			break;
 		case 19:
-			if (lessonMenuHolder!=null && lessonMenuHolder.getEventCode()==19) {
+			if (lessonMenuHolder!=null && lessonMenuHolder.getMode2()==19) {
 				showDialog(lessonMenuHolder);
 				break;
 			}
-			activateLessonsMenu(new BasicsLessons(), 19);
+			activateLessonsMenu(new BasicPlayLesson(), 19);
 			break;
 		case 22:
-			sequencer.post(13);
+			sequencer.setState(13);
 			break;
 		case 23:
 			chipMenu.getItem(1).reset();
@@ -2246,11 +2245,11 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		}
 		case 26:
 			resetDemo();
-			sequencer.post(23);
+			sequencer.setState(23);
 			break;
 		case 27:
 			ensureMinChips();
-			sequencer.post(23);
+			sequencer.setState(23);
 			break;
 		case 28: {
 			
@@ -2297,7 +2296,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			break;
 		case 33:
 			
-			sequencer.post(12);
+			sequencer.setState(12);
 			
 			openLink("http://www.facebook.com/ExampleCardTablePage");
 			break;	
@@ -2407,8 +2406,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			}
 			else
 			activePauseMenu=pauseMenu;
-			activePauseMenu.open();
-			lessonView.setMenuDialog((ScrollBox)activePauseMenu);
+			activePauseMenu.setExpanded(true);
+			lessonView.addOverlay((ScrollBox)activePauseMenu);
 	
 		}
 		else {
@@ -2420,12 +2419,12 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	case 506: {
 		this.resetAndRefresh();
 		
-		int lastScreen=sequencer.last();
+		int lastScreen=sequencer.popState();
 		// go back to the lesson list the game came from, else to the lessons menu
 		if (lastScreen!=0 && lastScreen>=18 && lastScreen<=22)
-			sequencer.post(lastScreen);
+			sequencer.setState(lastScreen);
 		else
-			sequencer.post(13);
+			sequencer.setState(13);
 
 	slideMenu(false);
 		break;	
@@ -2441,8 +2440,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					res.getString2("sHLPOPN")).toString();
 			configureMessage(messageBox, 0, title,
 					message);
-			messageBox.open();
-			lessonView.setMenuDialog(messageBox);
+			messageBox.setExpanded(true);
+			lessonView.addOverlay(messageBox);
 		}
 		else {
 			Log.shutdown();
@@ -2453,8 +2452,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			// glossary
 			if (lessonView!=null) {
 				this.showGlossary();
-				messageBox.open();
-				this.lessonView.setMenuDialog(messageBox);
+				messageBox.setExpanded(true);
+				this.lessonView.addOverlay(messageBox);
 			}
 			else {
 				Log.shutdown();
@@ -2463,8 +2462,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		
 	case 509:
 		if (lessonView!=null) {
-			this.settingsMenu.open();
-			this.lessonView.setMenuDialog((ScrollBox)settingsMenu);
+			this.settingsMenu.setExpanded(true);
+			this.lessonView.addOverlay((ScrollBox)settingsMenu);
 		}
 		else {
 			Log.shutdown();
@@ -2473,8 +2472,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		
 	case 510:
 		if (lessonView!=null) {
-			this.settingsMenuAlt.open();
-			this.lessonView.setMenuDialog((ScrollBox)settingsMenuAlt);
+			this.settingsMenuAlt.setExpanded(true);
+			this.lessonView.addOverlay((ScrollBox)settingsMenuAlt);
 		}
 		else {
 			Log.shutdown();
@@ -2489,7 +2488,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			break;
 
 		case 2000:
-			sequencer.post(1);
+			sequencer.setState(1);
 			break;
 		default:
 			break;

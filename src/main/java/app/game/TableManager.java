@@ -215,16 +215,16 @@ public final class TableManager extends Group implements StateListener, CommandP
     // =====================================================================
 
     private void advanceGame() {
-        hand.advance();
-        eventQueue.setState(hand.getState());
+        hand.advanceStep();
+        eventQueue.setState(hand.getStep());
         idleTime = 0L;
     }
 
     private void selectActiveSeat() {
-        int idx = hand.getActiveIndex();
+        int idx = hand.getCurrentSeat();
         activeSeat = hand.players[idx];
-        activeAction = activeSeat.getLastAction();
-        activeSeatIndex = activeSeat.getSeat();
+        activeAction = activeSeat.getHand();
+        activeSeatIndex = activeSeat.getHandResult();
     }
 
     private void hideAllMessages() {
@@ -276,12 +276,12 @@ public final class TableManager extends Group implements StateListener, CommandP
             float fraction = (raiseAmount - minBet) * 1.0F / (maxBet - minBet);
             if (fraction > 1.0F) fraction = 1.0F;
             betLabel.setText("$" + raiseAmount);
-            betLabel.fitText();
-            betSlider.setValue(fraction);
+            betLabel.fitTextScale();
+            betSlider.setFraction(fraction);
         } else {
             betLabel.setText("$" + raiseAmount);
-            betLabel.fitText();
-            betSlider.setValue(0.0F);
+            betLabel.fitTextScale();
+            betSlider.setFraction(0.0F);
         }
     }
 
@@ -292,8 +292,8 @@ public final class TableManager extends Group implements StateListener, CommandP
         betSlider.setVisible(false);
         betLabel.setEnabled(false);
         if (menuDialog != null) {
-            menuDialog.stopActions();
-            menuDialog.setActive(false);
+            menuDialog.release();
+            menuDialog.setShown(false);
         }
         if (chipPanel != null) {
             chipPanel.setVisible(false);
@@ -311,16 +311,16 @@ public final class TableManager extends Group implements StateListener, CommandP
      */
     private void queueEvent(int eventId) {
         if (eventId >= 26 && eventId <= 34) {
-            eventQueue.setReturnTo(lessonEvents);
+            eventQueue.setParent(lessonEvents);
             lessonEvents.setState(eventId);
         }
     }
 
     private Player findActingPlayer() {
-        Player actor = hand.players[0];
+        Player actor = null;
         for (int i = 0; i < hand.playerCount && actor == null; i++) {
             actor = hand.players[i];
-            if (actor.getStatus() != -2) {
+            if (actor.getPlayerId() != -2) {
                 actor = null;
             }
         }
@@ -335,14 +335,14 @@ public final class TableManager extends Group implements StateListener, CommandP
         if (hand != null && hand.players != null) {
             Player actor = findActingPlayer();
             if (actor != null) {
-                if (actor.getActionType() == 4) {
+                if (actor.getHandSize() == 4) {
                     clearSeatBets();
                     return;
                 }
                 for (int i = 0; i < 7; i++) {
-                    int card = actor.getCards()[i];
+                    int card = actor.getHoleCards()[i];
                     if (card >= 0) {
-                        seatBets[i].showCard(card);
+                        seatBets[i].snapToAngle(card);
                         seatBets[i].setVisible(true);
                         hasBet = true;
                     }
@@ -374,7 +374,7 @@ public final class TableManager extends Group implements StateListener, CommandP
     public static float scaleForScreen(StyleFactory skin, int screenWidth) {
         // 480 is the reference width, and the skin scale is averaged with 1. A width of 720 with
         // skin scale 1.5 gives 1.5 * 1.25 = 1.875.
-        return screenWidth / 480.0F * ((skin.getScale() + 1.0F) * 0.5F);
+        return screenWidth / 480.0F * ((skin.getScaleFactor() + 1.0F) * 0.5F);
     }
 
     public static final int panelWidth(AppBase app) {
@@ -386,21 +386,21 @@ public final class TableManager extends Group implements StateListener, CommandP
         return (int) (app.getDensity() * 164.0F);
     }
 
-    public static boolean isValidLessonScript(Script script) {
+    public static boolean isValidScript(Script script) {
         boolean valid = false;
         // A lesson needs locate(801, 1, 0) to return 0, version 1, locate(802, 1, -1) to return at
         // least 2, and some 101 command.
-        if (script.locate(801, 1, 0) != 0) {
+        if (script.findCode(801, 1, 0) != 0) {
             Log.error("TableManager.isValidLessonScript: missing header start");
         } else {
-            int version = script.getArgs(1)[1];
+            int version = script.getTable(1)[1];
             if (version > 0 && version <= 1) {
-                int headerEnd = script.locate(802, 1, -1);
+                int headerEnd = script.findCode(802, 1, -1);
                 if (headerEnd < 0) {
                     Log.error("TableManager.isValidLessonScript: missing header end");
                 } else if (headerEnd < 2) {
                     Log.error("TableManager.isValidLessonScript: missing version number");
-                } else if (script.locate(101, 0, -1) == -1) {
+                } else if (script.findCode(101, 0, -1) == -1) {
                     Log.error("TableManager.isValidLessonScript: invalid load configuration");
                 } else {
                     valid = true;
@@ -453,8 +453,8 @@ public final class TableManager extends Group implements StateListener, CommandP
         Widget w = new Widget(parent, text);
         w.setActive(false);
         w.setLayer(13);
-        w.setId(id);
-        rootGroup.add(w);
+        w.setDragMode(id);
+        rootGroup.addChild(w);
         return w;
     }
 
@@ -486,8 +486,8 @@ public final class TableManager extends Group implements StateListener, CommandP
         }
         if (hasBet) {
             // The lower limit never drops below the hand's minimum bet.
-            if (minRaise < hand.getMinBet()) {
-                minRaise = hand.getMinBet();
+            if (minRaise < hand.getUnit()) {
+                minRaise = hand.getUnit();
             }
             // Button 6 shows the lower of the two limits. When maxRaise is below minRaise it shows
             // maxRaise.
@@ -535,15 +535,15 @@ public final class TableManager extends Group implements StateListener, CommandP
         // all match.
         float minScale = 1.0F;
         for (int i = 0; i < 10; i++) {
-            if (i != 2 && actionButtons[i].isVisible() && actionButtons[i].isScalable()) {
-                actionButtons[i].fitFont(fontScale);
-                float scale = actionButtons[i].getFontScale();
+            if (i != 2 && actionButtons[i].isVisible() && actionButtons[i].hasText()) {
+                actionButtons[i].scaleDown(fontScale);
+                float scale = actionButtons[i].getScale();
                 if (scale < minScale) minScale = scale;
             }
         }
         for (int i = 0; i < 10; i++) {
-            if (i != 2 && actionButtons[i].isVisible() && actionButtons[i].isScalable()) {
-                actionButtons[i].setFontScale(minScale);
+            if (i != 2 && actionButtons[i].isVisible() && actionButtons[i].hasText()) {
+                actionButtons[i].setScale(minScale);
             }
         }
 
@@ -551,17 +551,17 @@ public final class TableManager extends Group implements StateListener, CommandP
         // never made larger than the other buttons.
         if ((optionMask & 0x10) != 0) {
             actionButtons[2].setActive(true);
-            actionButtons[2].setText(callLabel + "\n$" + callAmount, true);
-            actionButtons[2].fitFontMultiline(fontScale);
-            if (actionButtons[2].getFontScale() > minScale) {
-                actionButtons[2].setFontScale(minScale);
+            actionButtons[2].setWrappedText(callLabel + "\n$" + callAmount, true);
+            actionButtons[2].scaleDown(fontScale);
+            if (actionButtons[2].getScale() > minScale) {
+                actionButtons[2].setScale(minScale);
             }
         }
 
         if (hasBet) {
-            listener.setSliderMode(false);
+            listener.setActive(false);
         } else {
-            listener.setInputMode(false);
+            listener.slideMenu(false);
         }
 
         positionInfoBox(true);
@@ -579,14 +579,14 @@ public final class TableManager extends Group implements StateListener, CommandP
     private void setSeatCard(int player, int card, int value) {
         int idx = getSeatIndex(player, card);
         if (idx >= 0) {
-            cardDisplay.getCard(idx).showCard(value);
+            cardDisplay.getLink(idx).snapToAngle(value);
         }
     }
 
     private void animateCard(int player, int card, int cardValue, boolean faceUp, boolean fast) {
         // The deal origin is half the card image size, the same point centerCard parks cards at.
-        float deckX = cardTheme.getWidth() * 0.5F;
-        float deckY = cardTheme.getHeight() * 0.5F;
+        float deckX = cardTheme.getIntrinsicWidth() * 0.5F;
+        float deckY = cardTheme.getIntrinsicHeight() * 0.5F;
 
         int idx = getSeatIndex(player, card);
         DrawableElement slot = null;
@@ -601,27 +601,27 @@ public final class TableManager extends Group implements StateListener, CommandP
         }
 
         float[] pos = { centerX, centerY };
-        mapPosition(this, slot, pos);
+        convertPoints(this, slot, pos);
 
         long delay;
         if (fast) {
             // Card moves through this branch are staggered by card: 700*7/10 = 490 ms for card 0
             // and 700*13/10 = 910 ms for card 1.
             delay = 700L * (card * 6 + 7) / 10L;
-            scaledDelay(delay, 3, 1);
+            delay = scaledDelay(delay, 3, 1);
             cardDisplay.moveCard(idx, cardValue, deckX, deckY, pos[0], pos[1], faceUp, delay);
-            listener.getSounds().play(listener.soundFold, 1);
+            listener.getInputHandler().playSound(listener.cardmuckSfx, 1);
         } else {
             delay = scaledDelay(800L, 3, 1);
             // The two branches pass the deck point and the slot point to moveCard in opposite
             // order.
             cardDisplay.moveCard(idx, cardValue, pos[0], pos[1], deckX, deckY, faceUp, delay);
-            listener.getSounds().play(listener.soundDeal, 1);
+            listener.getInputHandler().playSound(listener.carddealSfx, 1);
         }
 
         // Time until this move ends plus a tail. pauseTimer is only ever raised here, so it covers
-        // the longest move in flight. Delay 800 with animation speed 1 gives 888 + 750 = 1638.
-        long endTime = 10L * delay / 9L + 1500 / (AppBase.getInstance().getAnimationSpeed() + 1);
+        // the longest move in flight. The tail is about 1.5 frames: delay 800 at 29 fps gives 888 + 50 = 938.
+        long endTime = 10L * delay / 9L + 1500 / (AppBase.getInstance().getScore() + 1);
         if (endTime > pauseTimer) {
             pauseTimer = endTime;
         }
@@ -630,13 +630,13 @@ public final class TableManager extends Group implements StateListener, CommandP
     private void returnSeatCard(int player, int card, int cardValue) {
         int idx = getSeatIndex(player, card);
         // The card is shown face up only if its face state is currently 0.
-        animateCard(player, card, cardValue, cardDisplay.getCard(idx).getFaceState() == 0, true);
+        animateCard(player, card, cardValue, cardDisplay.getLink(idx).getFaceState() == 0, true);
     }
 
     public static void disposeView(ScrollBox view) {
         if (view != null) {
-            view.setActive(false);
-            view.stopActions();
+            view.setShown(false);
+            view.release();
             view.detach();
         }
     }
@@ -646,18 +646,18 @@ public final class TableManager extends Group implements StateListener, CommandP
      * 1.
      */
     private void clearFocusedSeat(AppBase app) {
-        app.clearInput();
-        eventQueue.resume();
+        app.clearAllKeys();
+        eventQueue.detach();
         focusedSeat.setDisplayMode(1);
         focusedSeat = null;
     }
 
     private void positionInfoBox(boolean raised) {
         float x = margin;
-        float y = screenHeight - margin - infoBox.getScaledHeight();
+        float y = screenHeight - margin - infoBox.leftScale();
         // When raised, or on devices with soft keys, the box moves up one button row (cardHeight
         // plus margin).
-        float top = raised || listener.hasSoftKeys() ? y - (cardHeight + margin) : y;
+        float top = raised || listener.hasScene() ? y - (cardHeight + margin) : y;
         infoBox.setPosition(x, top);
     }
 
@@ -665,12 +665,12 @@ public final class TableManager extends Group implements StateListener, CommandP
         int percent = 100;
         // Refines the estimate only while the odds box is shown and the calculator has run no more
         // than 1000 iterations.
-        if (infoBox != null && betCalculator != null && infoBox.isVisible() && betCalculator.getIterations() < 1001) {
-            if (!betCalculator.isRunning()) {
+        if (infoBox != null && betCalculator != null && infoBox.isVisible() && betCalculator.getTrials() < 1001) {
+            if (!betCalculator.isActive()) {
                 updateBetCalculator();
             }
-            betCalculator.run(iterations);
-            int estimate = (int) (100.0F * betCalculator.getWinChance());
+            betCalculator.simulate(iterations);
+            int estimate = (int) (100.0F * betCalculator.getAverage());
             // An estimate above 100 is ignored and 100 is shown.
             if (estimate <= 100) {
                 percent = estimate;
@@ -679,7 +679,7 @@ public final class TableManager extends Group implements StateListener, CommandP
             // lastPercent to -1 to force the next write.
             if (percent != lastPercent) {
                 lastPercent = percent;
-                infoBox.setValueText(String.valueOf(percent));
+                infoBox.setSecondLine(String.valueOf(percent));
             }
         }
     }
@@ -687,22 +687,22 @@ public final class TableManager extends Group implements StateListener, CommandP
     private void resetCard(int player, int card) {
         int idx = getSeatIndex(player, card);
         if (idx >= 0) {
-            ChainLink link = cardDisplay.getCard(idx);
+            ChainLink link = cardDisplay.getLink(idx);
             link.detach();
-            link.stopActions();
-            link.centerOrigin();
+            link.reset2();
+            link.setCentered();
             link.setVisible(true);
             // Layer 7 keeps moving cards above the card slots (4), chips and dealer button (5) and
             // the pot total (6).
             link.setLayer(7);
-            link.setFaceState(-1);
+            link.setState(-1);
             link.setScale(listener.getDensity() * 1.2F);
             if (player < 0) {
-                communityCards[card].attach(link);
+                communityCards[card].addChild(link);
             } else if (card == 0) {
-                frontCards[player].attach(link);
+                frontCards[player].addChild(link);
             } else {
-                backCards[player].attach(link);
+                backCards[player].addChild(link);
             }
         }
     }
@@ -710,10 +710,10 @@ public final class TableManager extends Group implements StateListener, CommandP
     private void centerCard(int player, int card) {
         int idx = getSeatIndex(player, card);
         if (idx >= 0) {
-            ChainLink link = cardDisplay.getCard(idx);
+            ChainLink link = cardDisplay.getLink(idx);
             Vec2 point = pointBuffer;
-            point.x = cardTheme.getWidth() * 0.5F;
-            point.y = cardTheme.getHeight() * 0.5F;
+            point.x = cardTheme.getIntrinsicWidth() * 0.5F;
+            point.y = cardTheme.getIntrinsicHeight() * 0.5F;
             link.setPosition(pointBuffer.x, pointBuffer.y);
         }
     }
@@ -735,7 +735,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         int maxX = screenWidth - border * 2 - node.getWidth();
         int maxY = screenHeight - border * 2 - node.getHeight();
         // In phase 0 with soft keys, the bottom cardHeight of the screen is kept free.
-        int usableY = listener.hasSoftKeys() && phase == 0 ? maxY - cardHeight : maxY;
+        int usableY = listener.hasScene() && phase == 0 ? maxY - cardHeight : maxY;
         // x and y are percentages (0-100) of the free area. For a screen 800 wide, a node 200 wide
         // and a border of 4: 800 - 8 - 200 = 592, so x 50 gives 296 + 4 = 300.
         node.setPosition(maxX * x / 100 + border, border + usableY * y / 100);
@@ -746,43 +746,43 @@ public final class TableManager extends Group implements StateListener, CommandP
      * respond, which is how advanceFrame uses it in phase 3.
      */
     private void handleBetAction(AppBase app, boolean validated) {
-        switch (app.getPressedId()) {
+        switch (app.consumeLastKey()) {
             case 0:
                 if (validated) {
                     // Type 4 is the action onStateTick labels FOLD. Types 8, 16, 32 and 64 are
                     // labelled CHECK, CALL, BET and RAISE.
-                    hand.applyAction(4, 0);
+                    hand.notifyAction(4, 0);
                     hideBetControls();
                     clearSeatBets();
-                    listener.setInputMode(false);
+                    listener.slideMenu(false);
                 }
                 break;
             case 1:
                 if (validated) {
-                    hand.applyAction(8, 0);
+                    hand.notifyAction(8, 0);
                     hideBetControls();
-                    listener.setInputMode(false);
+                    listener.slideMenu(false);
                 }
                 break;
             case 2:
                 if (validated) {
-                    hand.applyAction(16, hand.getCallAmount());
+                    hand.notifyAction(16, hand.getCallAmount());
                     hideBetControls();
-                    listener.setInputMode(false);
+                    listener.slideMenu(false);
                 }
                 break;
             case 3:
                 if (validated) {
-                    hand.applyAction(32, raiseAmount);
+                    hand.notifyAction(32, raiseAmount);
                     hideBetControls();
-                    listener.setInputMode(false);
+                    listener.slideMenu(false);
                 }
                 break;
             case 4:
                 if (validated) {
-                    hand.applyAction(64, raiseAmount);
+                    hand.notifyAction(64, raiseAmount);
                     hideBetControls();
-                    listener.setInputMode(false);
+                    listener.slideMenu(false);
                 }
                 break;
             case 5:
@@ -845,8 +845,8 @@ public final class TableManager extends Group implements StateListener, CommandP
             int old = raiseAmount;
             // The drag offset is negated and divided by the slider height, giving a change as a
             // fraction of the range. A negative offset raises the amount.
-            float delta = -betLabel.getDragOffset() / betSlider.getHeight();
-            float sliderPos = betSlider.getValue() + delta;
+            float delta = -betLabel.getOffsetY() / betSlider.getHeight();
+            float sliderPos = betSlider.getFraction() + delta;
             raiseAmount = (int) (sliderPos * (maxBet - minBet)) + minBet;
             // Values at or above maxBet - minBet go to maxBet. Others are cut down to a multiple
             // of minBet: with minBet 20, 130 becomes 120.
@@ -865,8 +865,8 @@ public final class TableManager extends Group implements StateListener, CommandP
                 }
             }
             updateRaiseLabel();
-            app.isPressed(betLabel.getKeyCode());
-        } else if (app.isPressed(betLabel.getKeyCode())) {
+            app.consumeKeyPress(betLabel.getPressValue());
+        } else if (app.consumeKeyPress(betLabel.getPressValue())) {
             // Pressing the bet label's key without dragging lowers the amount by one minBet.
             raiseAmount -= minBet;
             updateRaiseLabel();
@@ -900,7 +900,7 @@ public final class TableManager extends Group implements StateListener, CommandP
 
         for (int i = 0; i < seatCount; i++) {
             if (seatViews[i] != null) {
-                float d = seatViews[i].panel.getY() + seatViews[i].panel.getHeight() * 0.5F;
+                float d = seatViews[i].chain.getY() + seatViews[i].chain.getHeight() * 0.5F;
                 if (d > bottom) bottom = d;
                 if (d < top) top = d;
             }
@@ -911,15 +911,15 @@ public final class TableManager extends Group implements StateListener, CommandP
         float zoom = (animator.getHeight() - cardHeight * 0.2F) / (bottom - top);
         if (seatCount >= 8) zoom *= 1.2F;
         float limited = zoom > 1.3F ? 1.3F : zoom;
-        animator.setMaxZoom(limited);
+        animator.setMaxScale(limited);
     }
 
-    public final void dealDemoCards() {
+    public final void initSeatChips() {
         eventQueue.setState(-1);
 
         if (cardDeck == null) {
             cardDeck = new SeededRandom();
-            cardDeck.seed();
+            cardDeck.reseedFromClock();
         }
 
         // Each slot gets an independent random value. No de-duplication happens here.
@@ -951,51 +951,51 @@ public final class TableManager extends Group implements StateListener, CommandP
 
         switch (channel) {
             case 801:
-                lessonVersion = data.nextInt();
+                lessonVersion = data.nextCode();
                 // Only version 1 is accepted. The error is reported, but the menu still closes.
                 if (lessonVersion <= 0 || lessonVersion > 1) {
-                    data.error("Invalid Lesson version");
+                    data.onError("Invalid Lesson version");
                 }
-                lessonMenu.close();
+                lessonMenu.navigatePending();
                 break;
             case 802:
                 break;
             case 803: {
-                int[] cards = data.nextIntArray();
+                int[] cards = data.getData();
                 hand.setDeck(cards);
                 break;
             }
             case 804: {
-                int x = data.nextInt();
-                int y = data.nextInt();
-                String text = data.getString(data.nextInt());
+                int x = data.nextCode();
+                int y = data.nextCode();
+                String text = data.getString(data.nextCode());
                 if (text != null) {
                     positionLabel(lessonMenu, x, y);
                     lessonMenu.setText(text);
                     queueEvent(32);
                     break;
                 }
-                data.error("Failed text box");
+                data.onError("Failed text box");
                 break;
             }
             case 805: {
-                int x = data.nextInt();
-                int y = data.nextInt();
-                int anchor = data.nextInt();
-                String text = data.getString(data.nextInt());
+                int x = data.nextCode();
+                int y = data.nextCode();
+                int anchor = data.nextCode();
+                String text = data.getString(data.nextCode());
                 if (text != null) {
                     positionLabel(talkBox, x, y);
                     talkBox.setText(text);
-                    talkBox.setAnchor(anchor);
+                    talkBox.setShapeType(anchor);
                     queueEvent(33);
                     break;
                 }
-                data.error("Failed talk box");
+                data.onError("Failed talk box");
                 break;
             }
             case 806: {
-                int pos = data.nextInt();
-                String text = data.getString(data.nextInt());
+                int pos = data.nextCode();
+                String text = data.getString(data.nextCode());
                 if (text != null) {
                     ScrollBox2 box = talkBox;
                     int w = box.getWidth();
@@ -1064,7 +1064,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                         if (y < margin) y = margin;
                         int clampedX = x > screenWidth - margin ? screenWidth - margin : x;
                         int clampedY = y > screenHeight - margin ? screenHeight - margin : y;
-                        box.setAnchor(anchor);
+                        box.setShapeType(anchor);
                         box.setPosition(clampedX, clampedY);
                     }
                     if (result) {
@@ -1073,20 +1073,20 @@ public final class TableManager extends Group implements StateListener, CommandP
                         break;
                     }
                 }
-                data.error("Failed talk box anchored");
+                data.onError("Failed talk box anchored");
                 break;
             }
             case 807:
                 // The script pauses until the hand reaches this state. waitIndex -1 accepts any
                 // active player.
-                waitSeat = data.nextInt();
+                waitSeat = data.nextCode();
                 waitIndex = -1;
                 idleTime = 0L;
                 break;
             case 808:
-                waitSeat = data.nextInt();
+                waitSeat = data.nextCode();
                 // Same as 807, but the active player index must also match.
-                waitIndex = data.nextInt();
+                waitIndex = data.nextCode();
                 idleTime = 0L;
                 break;
             case 809:
@@ -1096,9 +1096,9 @@ public final class TableManager extends Group implements StateListener, CommandP
                 idleTime = 0L;
                 break;
             case 810: {
-                int type = data.nextInt();
+                int type = data.nextCode();
                 selectActiveSeat();
-                int allowed = hand.getAllowedActions();
+                int allowed = hand.getValidActions();
                 int actionType;
                 int amount;
                 // -1 folds. 0 checks, or calls when a check is not allowed. -99 bets or raises the
@@ -1122,10 +1122,10 @@ public final class TableManager extends Group implements StateListener, CommandP
                 } else if (type == -99) {
                     if ((allowed & 0x20) != 0) {
                         actionType = 32;
-                        amount = activeSeat.getChips();
+                        amount = activeSeat.getCurrentBet();
                     } else if ((allowed & 0x40) != 0) {
                         actionType = 64;
-                        amount = activeSeat.getChips();
+                        amount = activeSeat.getCurrentBet();
                     } else {
                         actionType = 1073741824;
                         amount = 0;
@@ -1133,10 +1133,10 @@ public final class TableManager extends Group implements StateListener, CommandP
                 } else if (type > 0) {
                     if ((allowed & 0x20) != 0) {
                         actionType = 32;
-                        amount = hand.getMinBet() * type;
+                        amount = hand.getUnit() * type;
                     } else if ((allowed & 0x40) != 0) {
                         actionType = 64;
-                        amount = hand.getMinBet() * type;
+                        amount = hand.getUnit() * type;
                         if (amount < hand.getMinRaise()) {
                             amount = hand.getMinRaise();
                         }
@@ -1151,16 +1151,16 @@ public final class TableManager extends Group implements StateListener, CommandP
                 if (actionType == 1073741824) {
                     result = false;
                 } else {
-                    hand.applyAction(actionType, amount);
+                    hand.notifyAction(actionType, amount);
                 }
                 if (!result) {
-                    data.error("Invalid action value");
+                    data.onError("Invalid action value");
                     break;
                 }
                 // Recording the state and active index stops advanceFrame from stepping the script
                 // until the hand moves past this action.
-                actingSeat = hand.getState();
-                actingIndex = hand.getActiveIndex();
+                actingSeat = hand.getStep();
+                actingIndex = hand.getCurrentSeat();
                 break;
             }
             case 811:
@@ -1174,7 +1174,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 break;
             case 814:
                 hideBetControls();
-                listener.setInputMode(false);
+                listener.slideMenu(false);
                 break;
             case 815:
                 // Phase 3 lets advanceFrame run the amount controls while the queue is suspended.
@@ -1188,48 +1188,48 @@ public final class TableManager extends Group implements StateListener, CommandP
             case 816: {
                 // Raises the menu's bottom margin by the card board height so the text stays above
                 // the cards.
-                lessonMenu.setBottomMargin(lessonCardOffset);
+                lessonMenu.setBottomOffset(lessonCardOffset);
                 lessonCardBoard.setVisible(true);
-                int[] faces = data.nextInts(data.nextInt());
+                int[] faces = data.getTable(data.nextCode());
                 for (int i = 0; i < 5; i++) {
                     if (i < faces.length) {
                         // Face codes: below 0 gives state -1; 0-51 shows that face; 52-103 gives
                         // state -4 with the index minus 52 (60 gives 8); above 103 gives state -3.
                         // Slots past the end of the list get -2.
                         if (faces[i] < 0) {
-                            cardFaces[i].setFaceState(-1);
+                            cardFaces[i].setState(-1);
                         } else if (faces[i] > 103) {
-                            cardFaces[i].setFaceState(-3);
+                            cardFaces[i].setState(-3);
                         } else if (faces[i] > 51) {
-                            cardFaces[i].setFaceState(-4);
-                            cardFaces[i].setCardIndex(faces[i] - 52);
+                            cardFaces[i].setState(-4);
+                            cardFaces[i].setTargetAngle(faces[i] - 52);
                         } else {
-                            cardFaces[i].setFaceState(0);
-                            cardFaces[i].setCardIndex(faces[i]);
+                            cardFaces[i].setState(0);
+                            cardFaces[i].setTargetAngle(faces[i]);
                         }
                     } else {
-                        cardFaces[i].setFaceState(-2);
+                        cardFaces[i].setState(-2);
                     }
                 }
                 break;
             }
             case 817:
-                lessonMenu.close();
+                lessonMenu.navigatePending();
                 lessonCardBoard.setVisible(false);
                 break;
             case 818: {
-                int cardValue = data.nextInt();
-                int slot = data.nextInt();
+                int cardValue = data.nextCode();
+                int slot = data.nextCode();
                 // Only slots 0-6 exist; other values are ignored.
                 if (slot >= 0 && slot < 7) {
-                    seatBets[slot].showCard(cardValue);
+                    seatBets[slot].snapToAngle(cardValue);
                     seatBets[slot].setVisible(true);
                     handBackground.setVisible(true);
                 }
                 break;
             }
             case 819: {
-                int confirmTime = data.nextInt();
+                int confirmTime = data.nextCode();
                 if (infoBox != null) {
                     // A value above 100 hides the odds box. A value from 0 to 100 is shown when
                     // autoConfirm is on. A negative value sets pendingInfo, so advanceFrame
@@ -1251,7 +1251,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                                 shown = confirmTime;
                             }
                             int clamped = shown < 0 ? 0 : shown;
-                            infoBox.setValueText(String.valueOf(clamped));
+                            infoBox.setSecondLine(String.valueOf(clamped));
                             infoBox.setActive(true);
                             infoVisible = true;
                             positionInfoBox(true);
@@ -1265,25 +1265,25 @@ public final class TableManager extends Group implements StateListener, CommandP
             case 820:
                 // The restart happens only once the hand reports it is ready; otherwise the
                 // command has no effect.
-                if (hand.isReadyForNextHand()) {
+                if (hand.beginDeal()) {
                     eventQueue.setState(1);
                     hideBetControls();
                     clearSeatBets();
                     hideAllMessages();
                     potChips.clear();
-                    listener.setInputMode(false);
+                    listener.slideMenu(false);
                 }
                 break;
             case 821: {
-                int dealerSeat = data.nextInt();
-                hand.setDealer(dealerSeat);
+                int dealerSeat = data.nextCode();
+                hand.shiftDealer(dealerSeat);
                 break;
             }
             case 822:
                 fastMode = !fastMode;
                 break;
             case 823:
-                turnDelay = data.nextInt();
+                turnDelay = data.nextCode();
                 // At speed 0 or below the lesson delay is halved, so 6 becomes 3 and the divisor
                 // in scaledDelay becomes 4.
                 if (speed <= 0) {
@@ -1291,12 +1291,12 @@ public final class TableManager extends Group implements StateListener, CommandP
                 }
                 break;
             case 824: {
-                Player human = hand.getHumanPlayer();
+                Player human = hand.getCurrentPlayer();
                 if (human != null) {
                     int amount = hand.getAmountToCall(human);
                     actionButtons[2].setActive(true);
-                    actionButtons[2].setText(callLabel + "\n$" + amount, true);
-                    actionButtons[2].fitFontMultiline(fontScale);
+                    actionButtons[2].setWrappedText(callLabel + "\n$" + amount, true);
+                    actionButtons[2].scaleDown(fontScale);
                     positionInfoBox(true);
                 }
                 break;
@@ -1306,10 +1306,10 @@ public final class TableManager extends Group implements StateListener, CommandP
                 positionInfoBox(false);
                 break;
             case 826:
-                lessonMenu.close();
+                lessonMenu.navigatePending();
                 break;
             default:
-                data.error("Game Factory command not recognised");
+                data.onError("Game Factory command not recognised");
                 break;
         }
         return 0;
@@ -1361,88 +1361,88 @@ public final class TableManager extends Group implements StateListener, CommandP
     // Public methods
     // =====================================================================
 
-    public final void layoutControls(int screenWidth, int screenHeight, Widget widgetA, Widget widgetB,
+    public final void setupTable(int screenWidth, int screenHeight, Widget widgetA, Widget widgetB,
                         ResourceValue[] chipTextures, ResourceValue handTexture,
                         ResourceValue infoTexture, ResourceManager strings) {
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
 
-        rootGroup.reset();
+        rootGroup.markDetached();
         rootGroup.setPosition(0.0F, 0.0F);
         rootGroup.setSize(screenWidth, screenHeight);
 
         float styleFactor = scaleForScreen(skin, this.screenWidth);
-        widgetA.setTextScale(styleFactor);
+        widgetA.setZoom(styleFactor);
         // A style factor of 1 gives margin (int)(4*3*0.333+0.5)+1 = 5 and slider padding
         // (int)(2*8*0.5+0.5)+4 = 12.
         margin = (int) (4.0F * (2.0F * styleFactor + 1.0F) * 0.333F + 0.5F) + 1;
         sliderPadding = (int) ((styleFactor + 1.0F) * 8.0F * 0.5F + 0.5F) + 4;
 
-        callLabel = strings.getString("sCALL");
-        actionButtons[0] = createLabel(0, widgetA, strings.getString("sFLD"));
-        actionButtons[1] = createLabel(1, widgetA, strings.getString("sCHK"));
+        callLabel = strings.getString2("sCALL");
+        actionButtons[0] = createLabel(0, widgetA, strings.getString2("sFLD"));
+        actionButtons[1] = createLabel(1, widgetA, strings.getString2("sCHK"));
         actionButtons[2] = createLabel(2, widgetA, callLabel);
-        actionButtons[3] = createLabel(3, widgetA, strings.getString("sBET"));
-        actionButtons[4] = createLabel(4, widgetA, strings.getString("sRSE"));
+        actionButtons[3] = createLabel(3, widgetA, strings.getString2("sBET"));
+        actionButtons[4] = createLabel(4, widgetA, strings.getString2("sRSE"));
         actionButtons[5] = createLabel(5, widgetA, "$000");
         actionButtons[6] = createLabel(6, widgetA, "$000");
         actionButtons[7] = createLabel(7, widgetA, null);
-        actionButtons[7].setImage(chipTextures[0]);
+        actionButtons[7].setBackgroundFrom(chipTextures[0]);
         actionButtons[8] = createLabel(8, widgetA, null);
-        actionButtons[8].setImage(chipTextures[1]);
+        actionButtons[8].setBackgroundFrom(chipTextures[1]);
         actionButtons[9] = createLabel(9, widgetA, null);
-        actionButtons[9].setImage(chipTextures[2]);
+        actionButtons[9].setBackgroundFrom(chipTextures[2]);
 
         float scale = 1.0F / AppBase.getInstance().getDensity();
-        actionButtons[7].setImageScale(scale);
-        actionButtons[8].setImageScale(scale);
-        actionButtons[9].setImageScale(scale);
+        actionButtons[7].sizeFromDrawableUniform(scale);
+        actionButtons[8].sizeFromDrawableUniform(scale);
+        actionButtons[9].sizeFromDrawableUniform(scale);
 
-        actionButtons[0].setAlign(257);
-        actionButtons[1].setAlign(4097);
-        actionButtons[2].setAlign(4097);
-        actionButtons[3].setAlign(16);
-        actionButtons[4].setAlign(16);
-        actionButtons[5].setAlign(272);
-        actionButtons[6].setAlign(16);
-        actionButtons[7].setAlign(8721);
-        actionButtons[8].setAlign(8977);
-        actionButtons[9].setAlign(8977);
+        actionButtons[0].setFlags(257);
+        actionButtons[1].setFlags(4097);
+        actionButtons[2].setFlags(4097);
+        actionButtons[3].setFlags(16);
+        actionButtons[4].setFlags(16);
+        actionButtons[5].setFlags(272);
+        actionButtons[6].setFlags(16);
+        actionButtons[7].setFlags(8721);
+        actionButtons[8].setFlags(8977);
+        actionButtons[9].setFlags(8977);
 
-        fontScale = (skin.getScale() + 2.0F) * 0.297F;
+        fontScale = (skin.getScaleFactor() + 2.0F) * 0.297F;
 
         int left = margin;
         int top = margin;
         int availHeight = this.screenHeight - margin * 2;
         int availWidth = this.screenWidth - margin * 2;
         // Adding 0.99 rounds the scaled button size up to whole pixels.
-        int actionWidth = (int) (widgetA.getScaledWidth() + 0.99F);
-        int actionHeight = (int) (widgetA.getScaledHeight() + 0.99F);
+        int actionWidth = (int) (widgetA.topScale() + 0.99F);
+        int actionHeight = (int) (widgetA.leftScale() + 0.99F);
 
         // A button plus margins. This is the width of the side bands and the height of the top
         // band that the rest of the layout relies on.
         cardWidth = margin * 2 + actionWidth;
         cardHeight = margin * 2 + actionHeight;
 
-        float infoScale = (float) (margin * 2 + actionHeight) / handTexture.getHeight();
+        float infoScale = (float) (margin * 2 + actionHeight) / handTexture.getIntrinsicHeight();
 
         handBackground = new Widget();
-        handBackground.setImage(handTexture);
+        handBackground.setBackgroundFrom(handTexture);
         handBackground.setLayer(12);
-        handBackground.setScale(infoScale, infoScale);
+        handBackground.sizeFromDrawable(infoScale, infoScale);
         handBackground.setVisible(false);
-        handBackground.sizeToImage();
-        handBackground.setPosition((this.screenWidth - handBackground.getScaledWidth()) * 0.5F - handBackground.getScaledWidth(),
-                -handBackground.getScaledHeight());
-        rootGroup.add(handBackground);
+        handBackground.normalizeRotation();
+        handBackground.setPosition((this.screenWidth - handBackground.topScale()) * 0.5F - handBackground.topScale(),
+                -handBackground.leftScale());
+        rootGroup.addChild(handBackground);
 
         infoBox = new Widget(widgetA);
-        infoBox.setImage(infoTexture);
-        infoBox.setFont(skin.getFont());
+        infoBox.setBackgroundFrom(infoTexture);
+        infoBox.setFont(skin.getCaptionTexture());
         infoBox.setPadding(2, 2, 2, 2);
-        infoBox.setText(strings.getString("sODSP") + "\n99", true);
+        infoBox.setWrappedText(strings.getString2("sODSP") + "\n99", true);
         infoBox.setLayer(13);
-        rootGroup.add(infoBox);
+        rootGroup.addChild(infoBox);
 
         infoVisible = false;
         infoBox.setPosition(left + actionWidth + 3, top + availHeight - actionHeight);
@@ -1458,8 +1458,8 @@ public final class TableManager extends Group implements StateListener, CommandP
         actionButtons[5].setPosition(left + availWidth - actionWidth, top);
         actionButtons[6].setPosition(left + availWidth - actionWidth, top + availHeight - actionHeight * 2 - margin * 2);
 
-        int chipLabelWidth = (int) (actionButtons[7].getScaledWidth() + 0.99F);
-        int chipLabelHeight = (int) (actionButtons[7].getScaledHeight() + 0.99F);
+        int chipLabelWidth = (int) (actionButtons[7].topScale() + 0.99F);
+        int chipLabelHeight = (int) (actionButtons[7].leftScale() + 0.99F);
         int gap = cardHeight + margin;
         // Room for each chip button between the two button rows and the odds box. With 460
         // available, a row of 60, a box 40 high and margin 5: (460-120-40-3-5)/3 = 97.
@@ -1476,9 +1476,9 @@ public final class TableManager extends Group implements StateListener, CommandP
         } else {
             // Otherwise the chip images shrink by the ratio of free to natural size.
             scale = freeVertical / (containerHeight * 1.0F) * scale;
-            actionButtons[7].setImageScale(scale);
-            actionButtons[8].setImageScale(scale);
-            actionButtons[9].setImageScale(scale);
+            actionButtons[7].sizeFromDrawableUniform(scale);
+            actionButtons[8].sizeFromDrawableUniform(scale);
+            actionButtons[9].sizeFromDrawableUniform(scale);
             chipSize = freeVertical;
         }
 
@@ -1486,9 +1486,9 @@ public final class TableManager extends Group implements StateListener, CommandP
         // Chip images wider than the side band minus 6 px are scaled to fit.
         if (chipLabelWidth > cardWidth - 6) {
             float fitted = scale * ((cardWidth - 6) / (chipLabelWidth * 1.0F));
-            actionButtons[7].setImageScale(fitted);
-            actionButtons[8].setImageScale(fitted);
-            actionButtons[9].setImageScale(fitted);
+            actionButtons[7].sizeFromDrawableUniform(fitted);
+            actionButtons[8].sizeFromDrawableUniform(fitted);
+            actionButtons[9].sizeFromDrawableUniform(fitted);
             x = 3;
         } else {
             x = (cardWidth - 6 - chipLabelWidth) / 2;
@@ -1503,9 +1503,9 @@ public final class TableManager extends Group implements StateListener, CommandP
         panelShapes = new ShapeNode();
         panelShapes.setLayer(10);
         panelShapes.setPosition(0, 0);
-        rootGroup.add(panelShapes);
+        rootGroup.addChild(panelShapes);
 
-        int fadeColor = ColorUtils.withAlpha(skin.getColor(0), 0.4F);
+        int fadeColor = ColorUtils.withAlpha(skin.getDimension(0), 0.4F);
         // Left, right and top bands at 40% alpha behind the controls.
         panelShapes.addRect(0, 0, cardWidth, this.screenHeight, fadeColor);
         panelShapes.addRect(this.screenWidth - cardWidth, 0, cardWidth, this.screenHeight, fadeColor);
@@ -1516,39 +1516,39 @@ public final class TableManager extends Group implements StateListener, CommandP
         betLabel = new Widget(widgetB, "$000");
 
         int betHeight = margin * 5 + actionHeight;
-        betSlider.setSize(this.screenHeight - betHeight * 2 - actionHeight - margin * 2, sliderPadding);
+        betSlider.setSizeByMode(this.screenHeight - betHeight * 2 - actionHeight - margin * 2, sliderPadding);
         betSlider.setPosition(availWidth - (actionWidth >> 1), betHeight);
         betSlider.setLayer(13);
-        rootGroup.add(betSlider);
+        rootGroup.addChild(betSlider);
 
         betLabel.setLayer(14);
         betLabel.setVisible(true);
-        betLabel.setBackground(-5592321, actionWidth - 2, actionHeight >> 1);
-        betLabel.setOutline(6, 50, null);
-        betLabel.lockSize();
-        betSlider.setThumb(betLabel);
-        betSlider.setValue(0.0F);
-        betLabel.setAlign(8208);
+        betLabel.setColorAndSize(-5592321, actionWidth - 2, actionHeight >> 1);
+        betLabel.configure(6, 50, null);
+        betLabel.setDefaultRepeat();
+        betSlider.setChild(betLabel);
+        betSlider.setFraction(0.0F);
+        betLabel.setFlags(8208);
 
-        listener.registerButton(betLabel);
-        betLabel.keyCode = 303;
+        listener.addTouch(betLabel);
+        betLabel.setPressValue(303);
 
         for (int i = 0; i < 10; i++) {
-            listener.registerButton(actionButtons[i]);
+            listener.addTouch(actionButtons[i]);
         }
 
         seatBets = new ChainLink[7];
-        ResourceValue cardImage = cardDisplay.getCardImage();
+        ResourceValue cardImage = cardDisplay.getBackdrop();
         for (int i = 0; i < 7; i++) {
             ChainLink bet = new ChainLink(cardImage);
             bet.setHeight(actionHeight);
             // Seven slots around the middle of the row, offset from -3.5 to 2.5 frame widths, each
             // step adding 3 px.
-            bet.setPosition(left + availWidth * 0.5F + (i - 3.5F) * (bet.getFrameWidth() + 2 + 1), top);
-            bet.setFaceState(0);
+            bet.setPosition(left + availWidth * 0.5F + (i - 3.5F) * (bet.getScaledCols() + 2 + 1), top);
+            bet.setState(0);
             bet.setVisible(false);
             bet.setLayer(13);
-            rootGroup.add(bet);
+            rootGroup.addChild(bet);
             seatBets[i] = bet;
         }
 
@@ -1565,9 +1565,9 @@ public final class TableManager extends Group implements StateListener, CommandP
                 // onStateEntered sets it to -1. Setup runs then and the timer restarts at 0. From
                 // then on advanceFrame adds frame time to it.
                 if (holdTimer < 0L) {
-                    hand.acknowledgeState();
-                    int dealer = hand.getDealerIndex();
-                    int idx = hand.players[dealer].getSeat();
+                    hand.runActions();
+                    int dealer = hand.getDealer();
+                    int idx = hand.players[dealer].getHandResult();
                     // The dealer button sits 0.55 cardScale inward from the dealer's seat and 0.65
                     // cardScale to the side.
                     float px = seatX[idx] - this.cardScale * seatCos[idx] * 0.55F - this.cardScale * seatSin[idx] * 0.65F;
@@ -1579,9 +1579,9 @@ public final class TableManager extends Group implements StateListener, CommandP
                     dealAnimView.setVisible(true);
                     dealAnimView.setLayer(5);
                     potChips.clear();
-                    totalLabel.setValue("$", 0);
+                    totalLabel.setTextWithNumber("$", 0);
                     holdTimer = 0L;
-                    listener.getSounds().play(listener.soundDealerButton, 1);
+                    listener.getInputHandler().playSound(listener.shuffleSfx, 1);
                     break;
                 }
                 // The button is held for 1000 ms at normal speed before dealing.
@@ -1595,7 +1595,7 @@ public final class TableManager extends Group implements StateListener, CommandP
             case 11:
             case 14:
             case 17:
-                hand.acknowledgeState();
+                hand.runActions();
                 advanceGame();
                 break;
 
@@ -1605,36 +1605,36 @@ public final class TableManager extends Group implements StateListener, CommandP
             case 15:
             case 18: {
                 // While the human's controls are showing, only the odds estimate is refined.
-                if (hand.isHumanTurn() && phase == 1) {
+                if (hand.isAwaitingChoice() && phase == 1) {
                     if (!isLessonActive()) {
                         updateOdds(20);
                     }
                     break;
                 }
                 // A human whose hand is already over checks automatically.
-                if (hand.isHumanTurn() && hand.isHandOver()) {
-                    hand.applyAction(8, 0);
+                if (hand.isAwaitingChoice() && hand.isEndgame()) {
+                    hand.notifyAction(8, 0);
                 }
-                hand.acknowledgeState();
-                if (hand.hasPendingAction()) {
-                    if (hand.isHandOver()) {
+                hand.runActions();
+                if (hand.isInProgress()) {
+                    if (hand.isEndgame()) {
                         advanceGame();
                     } else if (holdTimer < 0L) {
                         selectActiveSeat();
                         InfoBox label = seatBetLabels[activeSeatIndex];
                         GameSession session = seatViews[activeSeatIndex];
                         label.setVisible(true);
-                        currentBet = activeAction.getAmount();
-                        if (activeAction.getType() == 1) {
-                            label.setValue("Small Blind $", activeAction.getAmount());
-                        } else if (activeAction.getType() == 2) {
-                            label.setValue("Big Blind $", activeAction.getAmount());
-                        } else if (activeAction.getType() == 4) {
+                        currentBet = activeAction.getLow();
+                        if (activeAction.getHigh() == 1) {
+                            label.setTextWithNumber("Small Blind $", activeAction.getLow());
+                        } else if (activeAction.getHigh() == 2) {
+                            label.setTextWithNumber("Big Blind $", activeAction.getLow());
+                        } else if (activeAction.getHigh() == 4) {
                             label.setText("FOLD");
-                            returnSeatCard(activeSeatIndex, 0, activeSeat.getCards()[0]);
-                            returnSeatCard(activeSeatIndex, 1, activeSeat.getCards()[1]);
-                            session.showMessage(listener.getResources().getString("sFLDU"));
-                            if (activeSeat.isHuman()) {
+                            returnSeatCard(activeSeatIndex, 0, activeSeat.getHoleCards()[0]);
+                            returnSeatCard(activeSeatIndex, 1, activeSeat.getHoleCards()[1]);
+                            session.showMessage(listener.getResourceManager().getString2("sFLDU"));
+                            if (activeSeat.isSittingOut()) {
                                 infoBox.setActive(false);
                                 infoVisible = false;
                             } else {
@@ -1642,40 +1642,40 @@ public final class TableManager extends Group implements StateListener, CommandP
                                 infoVisible = true;
                             }
                             currentBet = 0;
-                        } else if (activeAction.getType() == 8) {
+                        } else if (activeAction.getHigh() == 8) {
                             label.setText("CHECK");
-                            listener.getSounds().play(listener.soundCheck, 2);
+                            listener.getInputHandler().playSound(listener.whooshSfx, 2);
                             currentBet = 0;
-                        } else if (activeAction.getType() == 16) {
-                            label.setValue("CALL $", activeAction.getAmount());
-                        } else if (activeAction.getType() == 32) {
-                            label.setValue("BET $", activeAction.getAmount());
-                        } else if (activeAction.getType() == 64) {
+                        } else if (activeAction.getHigh() == 16) {
+                            label.setTextWithNumber("CALL $", activeAction.getLow());
+                        } else if (activeAction.getHigh() == 32) {
+                            label.setTextWithNumber("BET $", activeAction.getLow());
+                        } else if (activeAction.getHigh() == 64) {
                             // Shows only the added amount: an amount of 300 over a previous bet of
                             // 100 shows $200.
-                            label.setValue("RAISE $", activeAction.getAmount() - activeAction.getPreviousBet());
-                        } else if (activeAction.getType() == 128) {
-                            if (activeAction.getAmount() > 0) {
-                                label.setValue("ALL IN $", activeAction.getAmount());
+                            label.setTextWithNumber("RAISE $", activeAction.getLow() - activeAction.getExtra());
+                        } else if (activeAction.getHigh() == 128) {
+                            if (activeAction.getLow() > 0) {
+                                label.setTextWithNumber("ALL IN $", activeAction.getLow());
                             } else {
                                 label.setText("ALL IN");
                             }
-                        } else if (activeAction.getType() == 536870912) {
+                        } else if (activeAction.getHigh() == 536870912) {
                             label.setText("NO BET ERR");
-                        } else if (activeAction.getType() == 1073741824) {
+                        } else if (activeAction.getHigh() == 1073741824) {
                             label.setText("ILLEGAL ERR");
                         }
                         holdTimer = 0L;
                     } else if (holdTimer > scaledDelay(3000L, turnDelay > 0 ? 6 : 3, 8)) {
                         seatBetLabels[activeSeatIndex].setVisible(false);
                         totalLabel.setVisible(true);
-                        totalLabel.setValue("$", hand.getPot());
+                        totalLabel.setTextWithNumber("$", hand.getPot());
                         if (currentBet > 0) {
                             GameSession session = seatViews[activeSeatIndex];
                             // chipValues goes to remove and is then summed and handed to
                             // potChips.add, so the same counts decide the sound and fill the pot.
                             seatChips[activeSeatIndex].remove(currentBet, this.chipValues);
-                            session.showChipChange(-activeSeat.getChipChange());
+                            session.showChipChange(-activeSeat.getWins());
                         }
                         if (currentBet > 0) {
                             int chipCount = 0;
@@ -1684,11 +1684,11 @@ public final class TableManager extends Group implements StateListener, CommandP
                             }
                             // One chip, fewer than four, or more each pick a different sound.
                             if (chipCount == 1) {
-                                listener.getSounds().play(listener.soundChip, 2);
+                                listener.getInputHandler().playSound(listener.onechipAltSfx, 2);
                             } else if (chipCount < 4) {
-                                listener.getSounds().play(listener.soundChips, 2);
+                                listener.getInputHandler().playSound(listener.twochipSfx, 2);
                             } else {
-                                listener.getSounds().play(listener.soundChipPile, 2);
+                                listener.getInputHandler().playSound(listener.manychipsSfx, 2);
                             }
                             potChips.add(currentBet, this.chipValues);
                         }
@@ -1706,7 +1706,7 @@ public final class TableManager extends Group implements StateListener, CommandP
 
             case 4:
             case 5: {
-                hand.acknowledgeState();
+                hand.runActions();
                 // Cards go out one every 400 ms at normal speed. The first tick, with holdTimer at
                 // -1, deals at once.
                 if (holdTimer >= 0L && holdTimer <= scaledDelay(400L, 3, 1)) {
@@ -1717,14 +1717,14 @@ public final class TableManager extends Group implements StateListener, CommandP
                     finished = true;
                 } else {
                     Player revealed = hand.players[revealSeatIndex];
-                    int showCard = revealed.getCards()[revealCardIndex];
-                    int seatState = revealed.getStatus();
+                    int showCard = revealed.getHoleCards()[revealCardIndex];
+                    int seatState = revealed.getPlayerId();
                     // A card is dealt face up for status -2, or for status -1 at player index 0.
                     boolean faceUp = seatState == -2 | (seatState == -1 && revealSeatIndex == 0);
-                    animateCard(revealed.getSeat(), revealCardIndex, showCard, faceUp, false);
+                    animateCard(revealed.getHandResult(), revealCardIndex, showCard, faceUp, false);
                     // The dealer receives last. Dealing starts after the dealer and wraps past the
                     // last player.
-                    if (revealSeatIndex == hand.getDealerIndex()) {
+                    if (revealSeatIndex == hand.getDealer()) {
                         revealSeatIndex = -1;
                     } else {
                         // advance to next card slot
@@ -1754,12 +1754,12 @@ public final class TableManager extends Group implements StateListener, CommandP
             case 13:
             case 16:
                 if (holdTimer < 0L) {
-                    hand.acknowledgeState();
+                    hand.runActions();
                     holdTimer = 0L;
-                    int street = hand.getStreet();
+                    int street = hand.getRound();
                     // The board slot is street - 2: street 2 fills slot 0 and street 4 fills slot
                     // 2.
-                    animateCard(-1, street - 2, hand.getBoardCards()[street], true, false);
+                    animateCard(-1, street - 2, hand.getTallies()[street], true, false);
                     break;
                 }
                 // Advances only after the card moves have finished.
@@ -1769,18 +1769,18 @@ public final class TableManager extends Group implements StateListener, CommandP
                 break;
 
             case 19:
-                hand.acknowledgeState();
+                hand.runActions();
                 advanceGame();
                 break;
 
             case 20:
                 if (holdTimer < 0L) {
-                    hand.acknowledgeState();
+                    hand.runActions();
                     holdTimer = 0L;
                     break;
                 }
                 if (menuDialog.isVisible()) {
-                    menuDialog.update(listener, duration);
+                    menuDialog.onInputTick(listener, duration);
                     break;
                 }
                 if (holdTimer > scaledDelay(2000L, 3, 3) && menuDialog != null) {
@@ -1789,72 +1789,72 @@ public final class TableManager extends Group implements StateListener, CommandP
                     setVisible(false);
                     rootGroup.setVisible(true);
                     tableBackdrop.detach();
-                    rootGroup.add(tableBackdrop);
+                    rootGroup.addChild(tableBackdrop);
                     int count = hand.playerCount;
-                    menuDialog.setActive(true);
-                    for (int i = 0; i < menuDialog.getItemCount(); i++) {
-                        menuDialog.getItem(i).stopActions();
+                    menuDialog.setShown(true);
+                    for (int i = 0; i < menuDialog.initScene(); i++) {
+                        menuDialog.getItem(i).clearActive();
                     }
-                    boolean showdown = hand.isShowdown();
+                    boolean showdown = hand.isTurnStarted();
                     for (int i = 0; i < count; i++) {
-                        seatViews[hand.players[i].getSeat()].showChipChange(hand.players[i].getChipChange());
-                        Player ranked = hand.players[hand.getRankedIndex(i)];
+                        seatViews[hand.players[i].getHandResult()].showChipChange(hand.players[i].getWins());
+                        Player ranked = hand.players[hand.getSeatOrder(i)];
                         Widget entry = menuDialog.getItem(i);
-                        entry.refresh();
+                        entry.setNormal();
                         entry.setText(ranked.getName());
-                        entry.setFontScale(1.0F);
-                        entry.fitFont(0.95F);
-                        Node row = entry.getContent();
-                        Node child = row.first();
+                        entry.setScale(1.0F);
+                        entry.scaleDown(0.95F);
+                        Node row = entry.firstChild();
+                        Node child = row.firstChild();
                         // Each row holds up to seven card links, followed by an InfoBox for the
                         // winnings at position 7.
-                        for (int slot = 0; child != null && slot < 8; child = row.next(), slot++) {
+                        for (int slot = 0; child != null && slot < 8; child = row.nextChild(), slot++) {
                             if (slot < 7) {
                                 ChainLink link = (ChainLink) child;
-                                int cardValue = ranked.getCards()[slot];
+                                int cardValue = ranked.getHoleCards()[slot];
                                 if (cardValue == -1) {
                                     link.setVisible(false);
                                 } else {
-                                    link.setCardIndex(cardValue);
+                                    link.setTargetAngle(cardValue);
                                     // Folded cards get -4 for the human and -1 for others. Without
                                     // a showdown and with autoConfirm off, other players' first
                                     // two cards get -3. At a showdown, cards after the fifth get
                                     // -4.
-                                    if (ranked.getLastAction().getType() == 4) {
-                                        if (ranked.isHuman()) {
-                                            link.setFaceState(-4);
+                                    if (ranked.getHand().getHigh() == 4) {
+                                        if (ranked.isSittingOut()) {
+                                            link.setState(-4);
                                         } else {
-                                            link.setFaceState(-1);
+                                            link.setState(-1);
                                         }
-                                    } else if (!showdown && slot < 2 && !ranked.isHuman() && !autoConfirm) {
-                                        link.setFaceState(-3);
+                                    } else if (!showdown && slot < 2 && !ranked.isSittingOut() && !autoConfirm) {
+                                        link.setState(-3);
                                     } else if (slot > 4 && showdown) {
-                                        link.setFaceState(-4);
+                                        link.setState(-4);
                                     } else {
-                                        link.setFaceState(0);
+                                        link.setState(0);
                                     }
                                     link.setVisible(true);
                                     link.setLayer(17);
                                 }
                             } else {
                                 InfoBox winnings = (InfoBox) child;
-                                winnings.setValue("$", ranked.getChipChange());
+                                winnings.setTextWithNumber("$", ranked.getWins());
                                 winnings.setVisible(true);
                                 winnings.setLayer(17);
                             }
                         }
                     }
-                    menuDialog.showIn(rootGroup);
-                    menuDialog.reset();
+                    menuDialog.attach(rootGroup);
+                    menuDialog.resetScroll();
                     menuDialog.focusFirst();
                 }
                 break;
 
             case 21:
-                hand.acknowledgeState();
+                hand.runActions();
                 // Game state 10 or above ends the session: this moves to state 25, and
                 // advanceFrame returns true.
-                if (hand.getGameState() >= 10) {
+                if (hand.getState() >= 10) {
                     eventQueue.setState(25);
                     break;
                 }
@@ -1867,7 +1867,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 }
                 // Weight 8 gives the speed change full effect: 2000 ms becomes 666 at speed 2,
                 // while speed 0 uses weight 4 and gives 3000.
-                if (holdTimer > scaledDelay(2000L, 8, 4) && hand.isReadyForNextHand()) {
+                if (holdTimer > scaledDelay(2000L, 8, 4) && hand.beginDeal()) {
                     eventQueue.setState(1);
                 }
                 break;
@@ -1876,7 +1876,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 if (holdTimer < 0L) {
                     holdTimer = 0L;
                 }
-                if (holdTimer > scaledDelay(1500L, 8, 4) && hand.isReadyForNextHand()) {
+                if (holdTimer > scaledDelay(1500L, 8, 4) && hand.beginDeal()) {
                     eventQueue.setState(1);
                 }
                 break;
@@ -1886,23 +1886,23 @@ public final class TableManager extends Group implements StateListener, CommandP
                 break;
 
             case 26:
-                quitDialog.update(listener, duration);
+                quitDialog.onInputTick(listener, duration);
                 break;
 
             case 30: {
                 AppBase app = listener;
                 if (focusedSeat != null) {
-                    focusedSeat.detailView.update(app, duration);
+                    focusedSeat.board.onInputTick(app, duration);
                 }
                 // Key 5 closes the seat detail and resumes the main queue.
-                if (app.isPressed(5)) {
+                if (app.consumeKeyPress(5)) {
                     clearFocusedSeat(app);
                 }
                 break;
             }
 
             case 32:
-                lessonMenu.update(listener, duration);
+                lessonMenu.onInputTick(listener, duration);
                 break;
 
             case 33:
@@ -1915,7 +1915,7 @@ public final class TableManager extends Group implements StateListener, CommandP
     }
 
     @Override
-    public final void draw(Renderer gfx) {
+    public final void update(Renderer gfx) {
         if (drawBorder) {
             gfx.resetClip();
             gfx.resetTranslation();
@@ -1942,14 +1942,14 @@ public final class TableManager extends Group implements StateListener, CommandP
     }
 
     public final void setQuitDialog(DecisionBox view) {
-        ResourceManager resources = listener.getResources();
+        ResourceManager resources = listener.getResourceManager();
         quitDialog = view;
-        quitDialog.setTitle(resources.getString("sQUITGAME"));
-        quitDialog.setMessage(resources.getText(6));
+        quitDialog.setCaptionText(resources.getString2("sQUITGAME"));
+        quitDialog.setText(resources.getFastString(6));
         // The options lead to states 27 and 28. onStateEntered resumes the main queue on 28.
-        quitDialog.setOption(0, resources.getText(4), 27);
-        quitDialog.setOption(1, resources.getText(5), 28);
-        quitDialog.layout();
+        quitDialog.setButton(0, resources.getFastString(4), 27);
+        quitDialog.setButton(1, resources.getFastString(5), 28);
+        quitDialog.initScene();
 
         // Parsed as (screenWidth - width) >> 1. The screen size comes from layoutControls, which
         // must run first.
@@ -1958,17 +1958,17 @@ public final class TableManager extends Group implements StateListener, CommandP
 
         quitDialog.setPosition(x, y);
         quitDialog.setLayer(16);
-        quitDialog.setStateMachine(eventQueue);
+        quitDialog.setStateOwner(eventQueue);
     }
 
     public final void setMenuDialog(MenuBox view) {
         menuDialog = view;
-        menuDialog.setActive(false);
+        menuDialog.setShown(false);
         menuDialog.setLayer(16);
         // The menu opens in state 20, and closing it moves to state 24, which advances the game.
-        menuDialog.setOpenState(20);
-        menuDialog.setStateMachine(eventQueue);
-        menuDialog.setCloseState(24);
+        menuDialog.setMode(20);
+        menuDialog.setStateOwner(eventQueue);
+        menuDialog.setPendingState(24);
         menuDialog.setSelection(-1);
     }
 
@@ -1976,9 +1976,9 @@ public final class TableManager extends Group implements StateListener, CommandP
         if (view != null) {
             view.detach();
             view.setLayer(21);
-            rootGroup.add(view);
-            view.setActive(true);
-            view.showIn(rootGroup);
+            rootGroup.addChild(view);
+            view.setShown(true);
+            view.attach(rootGroup);
         }
     }
 
@@ -1986,7 +1986,7 @@ public final class TableManager extends Group implements StateListener, CommandP
      * Needs setupBoard (seat geometry and card slots) and setHand (players) to have run first.
      */
     public final void setupSeats(AppBase app, ResourceValue labelTexture, ResourceValue faceTop) {
-        ResourceManager resources = app.getResources();
+        ResourceManager resources = app.getResourceManager();
         int panelW = panelWidth(app);
         int panelH = panelHeight(app);
         int detailW = screenWidth * 3 / 5;
@@ -2000,15 +2000,15 @@ public final class TableManager extends Group implements StateListener, CommandP
 
         for (int i = 0; i < hand.playerCount; i++) {
             Player player = hand.players[i];
-            int seatID = player.getSeat();
+            int seatID = player.getHandResult();
 
-            ResourceValue face = resources.getImage("pface" + player.getAvatarId());
+            ResourceValue face = resources.loadDrawable("pface" + player.getStartChips());
             if (face == null) {
-                face = resources.getImage("pface0");
+                face = resources.loadDrawable("pface0");
             }
 
-            int faceW = face.getWidth();
-            int faceH = face.getHeight();
+            int faceW = face.getIntrinsicWidth();
+            int faceH = face.getIntrinsicHeight();
 
             // Views are indexed by seat id, not player index. Empty seats leave null entries,
             // which every loop over seatViews skips.
@@ -2021,7 +2021,7 @@ public final class TableManager extends Group implements StateListener, CommandP
             // Under 300 px of height the panel grows: 200 gives a ratio of 1.5 and twice the skin
             // scale. 300 or more uses the skin scale as is.
             float ratio = 300.0F / getHeight();
-            float scale = (ratio < 1.0F ? 1.0F : (ratio - 1.0F) * 2.0F + 1.0F) * skin.getScale();
+            float scale = (ratio < 1.0F ? 1.0F : (ratio - 1.0F) * 2.0F + 1.0F) * skin.getScaleFactor();
             seatViews[seatID].setScale(scale);
             seatViews[seatID].setPanelPosition(screenWidth - detailW >> 1, screenHeight - detailH >> 1);
 
@@ -2034,8 +2034,8 @@ public final class TableManager extends Group implements StateListener, CommandP
             // Small labels exist only when the view is taller than 300, so seatLabels entries may
             // be null.
             if (getHeight() > 300) {
-                seatLabels[seatID] = skin.createInfoBox(smallLabelW, smallLabelH);
-                seatLabels[seatID].setBackground(labelTexture);
+                seatLabels[seatID] = skin.createScrollArea(smallLabelW, smallLabelH);
+                seatLabels[seatID].setIcon(labelTexture);
                 seatLabels[seatID].setBorder(smallLabelH / 8 + 1, -2130715342);
                 seatViews[seatID].setInfoBox(seatLabels[seatID]);
                 seatLabels[seatID].setVisible(false);
@@ -2071,7 +2071,7 @@ public final class TableManager extends Group implements StateListener, CommandP
             communityCards[i] = new DrawableElement(cardImage);
         }
 
-        cardScale = cardImage.getWidth() * 2.0F;
+        cardScale = cardImage.getIntrinsicWidth() * 2.0F;
 
         // grab dimensions
         int railH = leftRail.getHeight();
@@ -2097,32 +2097,32 @@ public final class TableManager extends Group implements StateListener, CommandP
         leftRail.setLayer(3);
         leftRail.setRotation(-90.0F);
         leftRail.setPosition(railX + railW, railY);
-        add(leftRail);
+        addChild(leftRail);
 
         topRail.setLayer(3);
         topRail.setPosition(railX, railY + railH - 1);
-        add(topRail);
+        addChild(topRail);
 
         if (seatCount > 6) {
             topFlank.setLayer(3);
             topFlank.setRotation(180.0F);
             topFlank.setPosition(railX + flankW + railW, flankH + railY);
-            add(topFlank);
+            addChild(topFlank);
 
             bottomFlank.setLayer(3);
             bottomFlank.setPosition(railX + railW, railY + railH - 1);
-            add(bottomFlank);
+            addChild(bottomFlank);
         }
 
         rightRail.setLayer(3);
         rightRail.setRotation(180.0F);
         rightRail.setPosition(railX + railW + railW + flankW, railY + railH);
-        add(rightRail);
+        addChild(rightRail);
 
         bottomRail.setLayer(3);
         bottomRail.setRotation(90.0F);
         bottomRail.setPosition(railX + railW + flankW, railY + railH + railH - 1);
-        add(bottomRail);
+        addChild(bottomRail);
 
         tableFelt = new ShapeNode();
         // Long tables are two half-circle ends joined by a rectangle as wide as the flank. Smaller
@@ -2130,8 +2130,8 @@ public final class TableManager extends Group implements StateListener, CommandP
         if (seatCount > 6) {
             int r = railH >> 5;
             // left and right ends
-            tableFelt.addArc((tableWidth >> 1) - (flankW >> 1), (tableHeight >> 1) + r, railH * 2 + r * 4, 90);
-            tableFelt.addArc((tableWidth >> 1) + (flankW >> 1), (tableHeight >> 1) + r, railH * 2 + r * 4, 270);
+            tableFelt.addSemicircle((tableWidth >> 1) - (flankW >> 1), (tableHeight >> 1) + r, railH * 2 + r * 4, 90);
+            tableFelt.addSemicircle((tableWidth >> 1) + (flankW >> 1), (tableHeight >> 1) + r, railH * 2 + r * 4, 270);
 
             // center rect
             tableFelt.addRect((tableWidth >> 1) - (flankW >> 1), (tableHeight >> 1) - railH - r,
@@ -2141,8 +2141,8 @@ public final class TableManager extends Group implements StateListener, CommandP
         }
 
         tableFelt.setLayer(2);
-        tableFelt.setFill(this.skin.getTableColor());
-        add(tableFelt);
+        tableFelt.setShaderSource(this.skin.getGlowImage());
+        addChild(tableFelt);
 
         // compute seat positions
         centerX = tableWidth >> 1;
@@ -2461,19 +2461,19 @@ public final class TableManager extends Group implements StateListener, CommandP
             float dy = -seatCos[i] * frontCards[i].getWidth() * 0.5F * 1.0F;
             frontCards[i].setPosition(seatX[i] + dx, seatY[i] + dy);
             frontCards[i].setRotation(seatAngle[i]);
-            frontCards[i].updateBounds();
-            frontCards[i].centerOrigin();
+            frontCards[i].setRotateCenter();
+            frontCards[i].setTranslateCenter();
             frontCards[i].setVisible(true);
             frontCards[i].setLayer(4);
-            add(frontCards[i]);
+            addChild(frontCards[i]);
 
             backCards[i].setPosition(seatX[i] - dx, seatY[i] - dy);
             backCards[i].setRotation(seatAngle[i]);
-            backCards[i].updateBounds();
-            backCards[i].centerOrigin();
+            backCards[i].setRotateCenter();
+            backCards[i].setTranslateCenter();
             backCards[i].setVisible(true);
             backCards[i].setLayer(4);
-            add(backCards[i]);
+            addChild(backCards[i]);
         }
 
         // community cards
@@ -2487,20 +2487,20 @@ public final class TableManager extends Group implements StateListener, CommandP
 
         for (int i = 0; i < 5; i++) {
             communityCards[i].setPosition(i * cardW + boardX, (boardY + boardBottom) * 0.5F);
-            communityCards[i].centerOrigin();
+            communityCards[i].setTranslateCenter();
             communityCards[i].setVisible(true);
             communityCards[i].setLayer(4);
-            add(communityCards[i]);
+            addChild(communityCards[i]);
         }
 
         // backdrop and overlays
-        tableBackdrop.reset();
-        tableBackdrop.refresh();
+        tableBackdrop.rasterize();
+        tableBackdrop.enableTiling();
         tableBackdrop.setPosition(0, 0);
         tableBackdrop.setSize(tableWidth, tableHeight);
         tableBackdrop.setLayer(0);
         tableBackdrop.detach();
-        add(tableBackdrop);
+        addChild(tableBackdrop);
 
         float scaleY = tableHeight / (1.0F * screenOverlay.getHeight());
         float scaleX = tableWidth / (1.0F * screenOverlay.getWidth());
@@ -2508,11 +2508,11 @@ public final class TableManager extends Group implements StateListener, CommandP
         screenOverlay.setScale(scaleX, scaleY);
         screenOverlay.setLayer(1);
         screenOverlay.detach();
-        add(screenOverlay);
+        addChild(screenOverlay);
 
         // chip stacks
         if (chipImages != null) {
-            ChipStack.resetDenominations();
+            ChipStack.reset();
             int denomSet = -1;
             // Only small blinds of 1, 5, 10 and 50 select a denomination row, rows 0 to 3.
             if (smallBlind == 50) {
@@ -2527,19 +2527,19 @@ public final class TableManager extends Group implements StateListener, CommandP
                 Log.error("TableManager.initChipStacks: illegal small blind");
             }
 
-            ChipStack.configure(chipImages, smallBlind, chipDenominations[denomSet]);
+            ChipStack.init(chipImages, smallBlind, chipDenominations[denomSet]);
             chipValues = ChipStack.newCountArray();
 
             chipWidth = (int) (cardScale * 0.8F);
             chipHeight = (int) (cardScale * 0.8F);
 
             potChips = new ChipStack(chipWidth, chipHeight);
-            potChips.setValue(0);
+            potChips.rebuild(0);
             potChips.setVisible(true);
             potChips.setPosition(tableWidth >> 1, boardBottom + chipHeight * 0.53F);
             potChips.setLayer(5);
-            potChips.refresh();
-            add(potChips);
+            potChips.setCentered();
+            addChild(potChips);
 
             for (int i = 0; i < seatCount; i++) {
                 ChipStack stack = new ChipStack(potChips);
@@ -2565,62 +2565,62 @@ public final class TableManager extends Group implements StateListener, CommandP
                 }
 
                 stack.setPosition(sx, sy);
-                add(stack);
+                addChild(stack);
             }
         }
 
-        int labelH = this.skin.getFont().getLineHeight() * 2 + 2;
+        int labelH = this.skin.getCaptionTexture().getTextHeight() * 2 + 2;
         // The width is measured from a wide placeholder so large totals fit.
-        int labelW = this.skin.getFont().measure("    $8888888    ");
-        totalLabel = this.skin.createInfoBox(labelW, labelH);
-        totalLabel.setBackground(labelImage);
+        int labelW = this.skin.getCaptionTexture().measureWidth("    $8888888    ");
+        totalLabel = this.skin.createScrollArea(labelW, labelH);
+        totalLabel.setIcon(labelImage);
         totalLabel.setVisible(false);
         totalLabel.setPosition(tableWidth - labelW >> 1, boardY - labelH * 2.0F);
         totalLabel.setLayer(6);
-        totalLabel.reset();
-        add(totalLabel);
+        totalLabel.applyShrink();
+        addChild(totalLabel);
 
         int seatLabelW = (int) (labelW * 1.4F);
         for (int i = 0; i < seatCount; i++) {
-            InfoBox view = this.skin.createInfoBox(seatLabelW, labelH);
-            view.setBackground(labelImage);
+            InfoBox view = this.skin.createScrollArea(seatLabelW, labelH);
+            view.setIcon(labelImage);
             view.setVisible(false);
             view.setPosition(tableWidth - seatLabelW >> 1, boardY - labelH * 1.4F);
             view.setLayer(11);
-            view.reset();
+            view.applyShrink();
             // This replaces the centred position set before reset. Each label sits 0.33 cardScale
             // inward from its seat.
             view.setPosition(seatX[i] - cardScale * seatCos[i] * 0.33F - seatLabelW * 0.5F,
                     seatY[i] - cardScale * seatSin[i] * 0.33F - labelH * 0.5F);
             view.setBorder(labelH / 3, 1610612800);
-            add(view);
+            addChild(view);
             seatBetLabels[i] = view;
         }
 
         dealAnimView = new DrawableElement(dealerImage);
-        add(dealAnimView);
+        addChild(dealAnimView);
         dealAnimView.setVisible(false);
     }
 
-    public final void attachLesson(Script script, TypewriterText menuBox, ScrollBox2 talkBox,
+    public final void setupLesson(Script script, TypewriterText menuBox, ScrollBox2 talkBox,
             Group cardGroup, ChainLink[] faceLinks) {
         lessonScript = script;
-        script.setMode(1);
-        script.setProxy(this);
+        script.selectTable(1);
+        script.setCommandProxy(this);
 
         lessonMenu = menuBox;
-        lessonMenu.setSource(lessonScript.getTextSource());
+        lessonMenu.setCaptionText(lessonScript.getTextSource());
         lessonMenu.setLayer(16);
-        lessonMenu.setStateMachine(eventQueue);
-        lessonMenu.setCloseState(34);
+        lessonMenu.setStateOwner(eventQueue);
+        lessonMenu.setPendingState(34);
         positionLabel(lessonMenu, 50, 50);
         lessonMenu.setWrap(true);
 
         this.talkBox = talkBox;
         this.talkBox.setLayer(16);
-        this.talkBox.setStateMachine(eventQueue);
-        this.talkBox.setCloseState(34);
-        this.talkBox.setBorderWidth((getHeight() >> 7) + 1);
+        this.talkBox.setStateOwner(eventQueue);
+        this.talkBox.setTargetState(34);
+        this.talkBox.setOutlineWidth((getHeight() >> 7) + 1);
         positionLabel(this.talkBox, 50, 50);
 
         // lesson card board
@@ -2657,36 +2657,36 @@ public final class TableManager extends Group implements StateListener, CommandP
                 ChainLink link = faceLinks[i];
                 link.setCardWidth(cardW);
                 link.setPosition((float) ((cardW + minGap) * i - startX), 0.0F);
-                link.setFaceState(0);
+                link.setState(0);
                 link.setVisible(true);
-                link.setLayer(lessonMenu.getLayer() + 2);
+                link.setLayer(lessonMenu.getType() + 2);
             }
 
             // Card height plus padding. Command 816 uses this as the menu's bottom margin.
-            lessonCardOffset = faceLinks[0].getCardHeight() + 9 + 8;
-            int bottomY = lessonMenu.getHeight() - lessonMenu.getBottomPadding() - (lessonMenu.getLineHeight() >> 1)
+            lessonCardOffset = faceLinks[0].getScaledRows() + 9 + 8;
+            int bottomY = lessonMenu.getHeight() - lessonMenu.getPadding() - (lessonMenu.getCornerRadius() >> 1)
                     - lessonCardOffset + 6;
             lessonCardBoard.setPosition(lessonMenu.getWidth() >> 1, bottomY);
             lessonCardBoard.detach();
-            lessonMenu.setAttachment(lessonCardBoard);
+            lessonMenu.addChild(lessonCardBoard);
             lessonCardBoard.setVisible(false);
 
             // The board's first child must be a ShapeNode for the background; otherwise the error
             // is logged and the background is left as it was.
             try {
-                ShapeNode bg = (ShapeNode) lessonCardBoard.first();
+                ShapeNode bg = (ShapeNode) lessonCardBoard.firstChild();
                 int bgW = startX + 8;
-                int bgH = faceLinks[0].getCardHeight() + 16;
+                int bgH = faceLinks[0].getScaledRows() + 16;
 
-                int color1 = ColorUtils.lighten(skin.getColor(2), 80);
-                int color2 = ColorUtils.lighten(skin.getColor(11), 80);
+                int color1 = ColorUtils.lighten(skin.getDimension(2), 80);
+                int color2 = ColorUtils.lighten(skin.getDimension(11), 80);
 
-                bg.reset();
+                bg.resetShapeList();
                 // A width of 2*(startX+8) spans the row plus 8 px on each side, 564 in the example
                 // above.
-                bg.addGradientRect(bgW * 2, bgH, color2, color1);
+                bg.addBox(bgW * 2, bgH, color2, color1);
                 bg.setPosition(-bgW, -8);
-                bg.setLayer(lessonMenu.getLayer() + 1);
+                bg.setLayer(lessonMenu.getType() + 1);
                 bg.setVisible(true);
             } catch (ClassCastException ex) {
                 Log.error("TableManager.initCardBoard: shape list not in 0 slot of Object list");
@@ -2700,21 +2700,21 @@ public final class TableManager extends Group implements StateListener, CommandP
 
     public final void setHand(CardGame hand) {
         this.hand = hand;
-        GameFactory.assignSeats(seatCount, hand);
+        GameFactory.spreadSeats(seatCount, hand);
         // The arrangement value is 1 for 4 seats, 2 for 6, and 4 for 8 or 12.
-        GameFactory.arrangeSeats(hand, seatCount < 8 ? (seatCount > 4 ? 2 : 1) : 4, seatCount);
+        GameFactory.shiftPositions(hand, seatCount < 8 ? (seatCount > 4 ? 2 : 1) : 4, seatCount);
 
         for (int i = 0; i < hand.playerCount; i++) {
-            int id = hand.players[i].getSeat();
-            int chips = hand.players[i].getChips();
+            int id = hand.players[i].getHandResult();
+            int chips = hand.players[i].getCurrentBet();
             // Needs the chip stacks from setupBoard. Stacks are indexed by seat id.
-            seatChips[id].setValue(chips);
+            seatChips[id].rebuild(chips);
         }
     }
 
     protected final void zoomToTable(boolean raised, boolean immediate) {
         int noOffset = 0;
-        animator.clearTargets();
+        animator.clearBounds();
         float railW = leftRail.getWidth();
         // The bounds reach 10% past the rails and include half the flank on tables with more than
         // 6 seats.
@@ -2722,11 +2722,11 @@ public final class TableManager extends Group implements StateListener, CommandP
         float spanY = leftRail.getHeight() * 1.1F;
         float cx = tableWidth * 0.5F;
         float cy = tableHeight * 0.5F;
-        animator.addBounds(cx - spanX, cy - spanY, spanX + cx, spanY + cy);
+        animator.includeRect(cx - spanX, cy - spanY, spanX + cx, spanY + cy);
 
         for (int i = 0; i < seatCount; i++) {
             if (seatViews[i] != null) {
-                animator.addTarget(seatViews[i].panel, 1.0F, false);
+                animator.focusOn(seatViews[i].chain, 1.0F, false);
             }
         }
 
@@ -2738,10 +2738,10 @@ public final class TableManager extends Group implements StateListener, CommandP
             scale = 1.0F;
         }
 
-        float cardOffset = listener.hasSoftKeys() ? cardHeight * scale : 0.0F;
+        float cardOffset = listener.hasScene() ? cardHeight * scale : 0.0F;
         // Soft-key room is reserved only in phase 0, when no controls are on screen.
         float bottomOffset = phase != 0 ? 0.0F : cardOffset;
-        animator.zoomTo(steps, immediate ? 0L : duration, 0.0F, (raised ? cardHeight : noOffset) * scale, 0.0F, bottomOffset);
+        animator.animateFocus(steps, immediate ? 0L : duration, 0.0F, (raised ? cardHeight : noOffset) * scale, 0.0F, bottomOffset);
     }
 
     /**
@@ -2759,7 +2759,7 @@ public final class TableManager extends Group implements StateListener, CommandP
 
         // While the main queue is suspended (dialogs, lesson boxes, seat detail), only that queue
         // runs and the table does not advance.
-        if (eventQueue.isSuspended()) {
+        if (eventQueue.hasParent()) {
             eventQueue.update(frameDelta);
             if (lessonEvents.getState() == 27) {
                 result = true;
@@ -2772,11 +2772,11 @@ public final class TableManager extends Group implements StateListener, CommandP
                 }
             }
         } else {
-            animator.update(frameDelta);
+            animator.advance(frameDelta);
             // During camera moves only the card moves and pauseTimer run. holdTimer and the game
             // states wait.
             if (animator.isAnimating()) {
-                cardDisplay.update(frameDelta);
+                cardDisplay.advance(frameDelta);
                 if (pauseTimer >= 0L) {
                     pauseTimer -= frameDelta;
                 } else {
@@ -2794,11 +2794,11 @@ public final class TableManager extends Group implements StateListener, CommandP
                         needCommand = false;
                     } else if (waitSeat >= 0) {
                         idleTime += frameDelta;
-                        if (hand.getState() == waitSeat) {
+                        if (hand.getStep() == waitSeat) {
                             if (waitIndex < 0) {
                                 needCommand = true;
                             } else {
-                                needCommand = hand.getActiveIndex() == waitIndex;
+                                needCommand = hand.getCurrentSeat() == waitIndex;
                             }
                         } else {
                             needCommand = false;
@@ -2809,7 +2809,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                     } else {
                         // waitIndex set with no seat (command 809) steps the script once the round
                         // is over or the human must act.
-                        needCommand = hand.isRoundOver() || hand.isHumanTurn();
+                        needCommand = hand.isAwaitingAltChoice() || hand.isAwaitingChoice();
                     }
 
                     if (needCommand) {
@@ -2817,7 +2817,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                         waitIndex = -1;
                         waitSeat = -1;
                         if (lessonScript.getStatus() != 3) {
-                            lessonScript.step();
+                            lessonScript.execute();
                             if (lessonScript.getResult() == 1) {
                                 result = true;
                             }
@@ -2826,11 +2826,11 @@ public final class TableManager extends Group implements StateListener, CommandP
                             return result;
                         }
                     } else if (idleTime > 20000L) {
-                        Log.report();
+                        Log.shutdown();
                         idleTime = 0L;
                     }
                 }
-                if (hand.getGameState() >= 10) {
+                if (hand.getState() >= 10) {
                     result = true;
                 } else {
                     if (hand != null && hand.playerCount > 0 && eventQueue != null && cardDisplay != null) {
@@ -2843,7 +2843,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                             pauseTimer = -1L;
                         }
                         eventQueue.update(frameDelta);
-                        cardDisplay.update(frameDelta);
+                        cardDisplay.advance(frameDelta);
 
                         if (phase == 1) {
                             handleBetAction(app, true);
@@ -2853,7 +2853,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                             int touched = -1;
                             // If several seats are pressed in one frame, the last one wins.
                             for (int i = 0; i < seatCount; i++) {
-                                if (seatViews[i] != null && app.isPressed(seatViews[i].getTouchId())) {
+                                if (seatViews[i] != null && app.consumeKeyPress(seatViews[i].getTouchId())) {
                                     touched = i;
                                 }
                             }
@@ -2866,12 +2866,12 @@ public final class TableManager extends Group implements StateListener, CommandP
 
                         // Clears the scripted-action marker once the hand's state or active player
                         // has changed.
-                        if (actingSeat != hand.getState() || actingIndex != hand.getActiveIndex()) {
+                        if (actingSeat != hand.getStep() || actingIndex != hand.getCurrentSeat()) {
                             actingSeat = -1;
                             actingIndex = -1;
                         }
                     }
-                    if (app.isPressed(5)) {
+                    if (app.consumeKeyPress(5)) {
                         queueEvent(26);
                     }
                 }
@@ -2903,8 +2903,8 @@ public final class TableManager extends Group implements StateListener, CommandP
                 if (menuDialog != null) {
                     hideBetControls();
                     setVisible(true);
-                    menuDialog.setActive(false);
-                    menuDialog.stopActions();
+                    menuDialog.setShown(false);
+                    menuDialog.release();
                     tableBackdrop.detach();
 
                     int count = hand.playerCount;
@@ -2912,7 +2912,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                     int winners = 0;
 
                     for (int i = 0; i < count; i++) {
-                        if (hand.players[hand.getRankedIndex(i)].getChipChange() > 0) {
+                        if (hand.players[hand.getSeatOrder(i)].getWins() > 0) {
                             winners++;
                             lastWinner = i;
                         }
@@ -2921,16 +2921,16 @@ public final class TableManager extends Group implements StateListener, CommandP
                     // A single winner takes the pot's actual chips. With several winners, each
                     // gets a fresh stack worth their winnings.
                     if (winners == 1 && lastWinner >= 0) {
-                        int seat = hand.players[hand.getRankedIndex(lastWinner)].getSeat();
+                        int seat = hand.players[hand.getSeatOrder(lastWinner)].getHandResult();
                         int pot = hand.getPot();
                         potChips.remove(pot, chipValues);
                         this.seatChips[seat].add(pot, chipValues);
                     } else {
                         for (int i = 0; i < count; i++) {
-                            Player player = hand.players[hand.getRankedIndex(i)];
-                            if (player.getChipChange() > 0) {
-                                int seat = player.getSeat();
-                                int won = player.getChipChange();
+                            Player player = hand.players[hand.getSeatOrder(i)];
+                            if (player.getWins() > 0) {
+                                int seat = player.getHandResult();
+                                int won = player.getWins();
                                 this.seatChips[seat].add(won, null);
                             }
                         }
@@ -2943,18 +2943,18 @@ public final class TableManager extends Group implements StateListener, CommandP
                     for (int i = 0; i < count; i++) {
                         Player player = hand.players[i];
                         if (player != null) {
-                            int seat = player.getSeat();
-                            int chips = player.getChips();
-                            int stackValue = this.seatChips[seat].getValue();
+                            int seat = player.getHandResult();
+                            int chips = player.getCurrentBet();
+                            int stackValue = this.seatChips[seat].getTotal();
                             if (chips > stackValue) {
                                 this.seatChips[seat].add(chips - stackValue, null);
-                                stackValue = this.seatChips[seat].getValue();
+                                stackValue = this.seatChips[seat].getTotal();
                             } else if (stackValue > chips) {
                                 this.seatChips[seat].remove(stackValue - chips, null);
-                                stackValue = this.seatChips[seat].getValue();
+                                stackValue = this.seatChips[seat].getTotal();
                             }
                             if (stackValue != chips) {
-                                Log.report();
+                                Log.shutdown();
                             }
                         }
                     }
@@ -2964,10 +2964,10 @@ public final class TableManager extends Group implements StateListener, CommandP
             case 21:
                 for (int i = 0; i < seatCount; i++) {
                     // Seats emptied during the hand lose their view and their chip stack.
-                    if (seatViews[i] != null && !hand.isSeatOccupied(i)) {
+                    if (seatViews[i] != null && !hand.hasSeat(i)) {
                         seatViews[i].dispose();
                         seatViews[i] = null;
-                        ChipStack.recycle();
+                        ChipStack.release();
                         this.seatChips[i].detach();
                     }
                 }
@@ -2978,22 +2978,15 @@ public final class TableManager extends Group implements StateListener, CommandP
                 break;
 
             case 32:
-                lessonMenu.stopActions();
+                lessonMenu.release();
                 break;
 
             case 33:
-                talkBox.reset();
+                talkBox.hide();
                 break;
 
             default:
                 break;
-        }
-    }
-
-    @Override
-    public final void drawOverlay(Renderer gfx) {
-        if (overlay != null) {
-            overlay.drawOverlay(gfx);
         }
     }
 
@@ -3010,27 +3003,27 @@ public final class TableManager extends Group implements StateListener, CommandP
     }
 
     @Override
-    public final void onStateEntered(int event, int prevState) {
+    public final void onStateEntered(int prevState, int event) {
         float softKeyScale = 1.0F;
-        listener.resetInput();
+        listener.clearAllKeys();
         // Every state starts with holdTimer at -1 so its first tick runs the setup branch in
         // onStateTick.
         holdTimer = -1L;
 
         switch (event) {
             case 1:
-                cardDisplay.resetAll();
+                cardDisplay.deactivateAll();
                 clearSeatBets();
                 hideAllMessages();
                 pauseTimer = -1L;
-                listener.setInputMode(false);
+                listener.slideMenu(false);
                 break;
 
             case 4:
             case 5:
                 // Dealing starts with the player after the dealer and wraps: with 6 players and
                 // the dealer at 5, it starts at 0.
-                revealSeatIndex = hand.getDealerIndex() + 1;
+                revealSeatIndex = hand.getDealer() + 1;
                 if (revealSeatIndex >= hand.playerCount) {
                     revealSeatIndex = 0;
                 }
@@ -3049,29 +3042,29 @@ public final class TableManager extends Group implements StateListener, CommandP
             case 12:
             case 15:
             case 18:
-                if (hand.isHumanTurn()) {
+                if (hand.isAwaitingChoice()) {
                     selectActiveSeat();
-                    if (!hand.isHandOver() && !activeSeat.isAllIn()) {
+                    if (!hand.isEndgame() && !activeSeat.isAllIn()) {
                         int toCall = hand.getAmountToCall(activeSeat);
                         // The call is capped at the player's chips: 300 to call with 120 left
                         // offers 120.
-                        int call = toCall > activeSeat.getChips() ? activeSeat.getChips() : toCall;
-                        setBetOptions(hand.getAllowedActions(), call, hand.getMinRaise(), hand.getMaxBet());
+                        int call = toCall > activeSeat.getCurrentBet() ? activeSeat.getCurrentBet() : toCall;
+                        setBetOptions(hand.getValidActions(), call, hand.getMinRaise(), hand.getMaxBet());
                     }
                 }
                 break;
 
             case 21:
-                listener.getSounds().play(listener.soundPlayerOut, 1);
+                listener.getInputHandler().playSound(listener.chipgatherSfx, 1);
                 break;
 
             case 26:
-                quitDialog.showIn(rootGroup);
-                quitDialog.setActive(true);
+                quitDialog.attach(rootGroup);
+                quitDialog.setShown(true);
                 break;
 
             case 28:
-                eventQueue.resume();
+                eventQueue.detach();
                 break;
 
             case 31:
@@ -3079,15 +3072,15 @@ public final class TableManager extends Group implements StateListener, CommandP
                 break;
 
             case 32:
-                lessonMenu.showIn(rootGroup);
+                lessonMenu.attach(rootGroup);
                 break;
 
             case 33:
-                talkBox.showIn(rootGroup);
+                talkBox.show(rootGroup);
                 break;
 
             case 34:
-                eventQueue.resume();
+                eventQueue.detach();
                 break;
 
             default:
@@ -3096,7 +3089,7 @@ public final class TableManager extends Group implements StateListener, CommandP
 
         if (animator != null) {
             Player actor = findActingPlayer();
-            boolean humanActing = actor != null && eventQueue.getState() >= 6 && actor.getActionType() != 4;
+            boolean humanActing = actor != null && eventQueue.getState() >= 6 && actor.getHandSize() != 4;
 
             // fastMode skips the per-state framing and jumps straight to the table view.
             if (fastMode) {
@@ -3113,9 +3106,9 @@ public final class TableManager extends Group implements StateListener, CommandP
                     case 12:
                     case 15:
                     case 18:
-                        if (!hand.isHandOver()) {
+                        if (!hand.isEndgame()) {
                             selectActiveSeat();
-                            animator.clearTargets();
+                            animator.clearBounds();
                             float seatFactor;
                             if (seatCount > 6) {
                                 seatFactor = 0.5F;
@@ -3134,23 +3127,23 @@ public final class TableManager extends Group implements StateListener, CommandP
                             float zoom = squared * (topRail.getHeight() * 2.0F / communityCards[0].getHeight() - 1.0F)
                                     + (0.5F * seatFactor + 1.0F);
 
-                            animator.addTarget(communityCards[0], zoom, true);
-                            animator.addTarget(communityCards[4], zoom, true);
-                            animator.addTarget(potChips, 1.1F, true);
-                            animator.addTarget(totalLabel, 1.2F, false);
+                            animator.focusOn(communityCards[0], zoom, true);
+                            animator.focusOn(communityCards[4], zoom, true);
+                            animator.focusOn(potChips, 1.1F, true);
+                            animator.focusOn(totalLabel, 1.2F, false);
 
                             boolean showAll;
                             // An active player with status -2, outside states 2 and 3, frames all
                             // seats; otherwise only the active seat is framed.
-                            if (activeSeat.getStatus() == -2 && eventQueue.getState() != 2 && eventQueue.getState() != 3) {
+                            if (activeSeat.getPlayerId() == -2 && eventQueue.getState() != 2 && eventQueue.getState() != 3) {
                                 for (int i = 0; i < seatCount; i++) {
                                     if (seatViews[i] != null) {
-                                        animator.addTarget(seatViews[i].panel, 1.0F, false);
+                                        animator.focusOn(seatViews[i].chain, 1.0F, false);
                                     }
                                 }
                                 showAll = true;
                             } else {
-                                animator.addTarget(seatViews[activeSeatIndex].panel, 0.2F * seatFactor + 1.0F, false);
+                                animator.focusOn(seatViews[activeSeatIndex].chain, 0.2F * seatFactor + 1.0F, false);
                                 showAll = false;
                             }
 
@@ -3168,7 +3161,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                             }
 
                             float bottomOffset;
-                            if (listener.hasSoftKeys()) {
+                            if (listener.hasScene()) {
                                 bottomOffset = cardHeight * softKeyScale;
                             } else {
                                 bottomOffset = 0.0F;
@@ -3179,16 +3172,16 @@ public final class TableManager extends Group implements StateListener, CommandP
                             }
 
                             if (showAll) {
-                                animator.zoomTo(steps, duration, cardWidth * sideScale, cardHeight * softKeyScale,
+                                animator.animateFocus(steps, duration, cardWidth * sideScale, cardHeight * softKeyScale,
                                         cardWidth * sideScale, bottomOffset);
                                 break;
                             }
                             if (humanActing) {
-                                animator.zoomTo(steps, duration, 0.0F, (seatFactor * 0.15F + 0.9F) * cardHeight * softKeyScale,
+                                animator.animateFocus(steps, duration, 0.0F, (seatFactor * 0.15F + 0.9F) * cardHeight * softKeyScale,
                                         0.0F, bottomOffset);
                                 break;
                             }
-                            animator.zoomTo(steps, duration, 0.0F, 0.0F, 0.0F, bottomOffset);
+                            animator.animateFocus(steps, duration, 0.0F, 0.0F, 0.0F, bottomOffset);
                         }
                         break;
 
@@ -3207,7 +3200,7 @@ public final class TableManager extends Group implements StateListener, CommandP
     }
 
     @Override
-    public final int getLayer() {
+    public final int getType() {
         return layer;
     }
 
@@ -3224,7 +3217,7 @@ public final class TableManager extends Group implements StateListener, CommandP
     }
 
     public final void resetTable() {
-        hand.reset();
+        hand.prepareForRound();
         // State 23 waits until the hand is ready and then restarts at state 1.
         eventQueue.setState(23);
 
@@ -3240,21 +3233,21 @@ public final class TableManager extends Group implements StateListener, CommandP
             centerCard(i, 1);
         }
 
-        cardDisplay.resetAll();
+        cardDisplay.deactivateAll();
     }
 
     protected final void updateBetCalculator() {
         if (betCalculator != null && hand != null) {
             if (cardDeck == null) {
                 cardDeck = new SeededRandom();
-                cardDeck.seed();
+                cardDeck.reseedFromClock();
             }
 
             betCalculator.reset();
             // Each fresh estimate starts from the current hand with 20 iterations, and updateOdds
             // keeps adding to it.
-            betCalculator.start(hand, 0, cardDeck);
-            betCalculator.run(20);
+            betCalculator.startSimulation(hand, 0, cardDeck);
+            betCalculator.simulate(20);
             // -1 makes the next updateOdds rewrite the text.
             lastPercent = -1;
         }

@@ -471,7 +471,7 @@ public final class AnalysisAgent {
         this.drawIndex = targetDiscards;
         this.stepSize = 6;
         // handId is remembered so simulate can detect that the game has moved on.
-        this.cycleId = cardGame.handId;
+        this.cycleId = cardGame.numPlayers;
         this.trials = 0;
         this.totalScore = 0;
         this.average = 0.0f;
@@ -488,15 +488,15 @@ public final class AnalysisAgent {
     public final void simulate(int trials) {
         if (this.context != null) {
             int n = trials <= 0 ? 1 : trials;
-            if (this.cycleId != this.context.handId) {
+            if (this.cycleId != this.context.numPlayers) {
                 Log.shutdown();
             }
             this.trials += n;
             int batchScore = this.sim.simulate(
                     this.context.players[this.drawIndex].holeCards[0],
                     this.context.players[this.drawIndex].holeCards[1],
-                    this.context.boardCards,
-                    this.context.handId,
+                    this.context.comCards,
+                    this.context.numPlayers,
                     this.stepSize,
                     n);
             this.totalScore += batchScore;
@@ -541,7 +541,7 @@ public final class AnalysisAgent {
             Log.error(" AnalysisAgent: drawing hand or game not set");
         }
         int lowestRank = 14;
-        CardUtil.sortHand(this.hand, this.sortedHand);
+        CardUtil.copyHand(this.hand, this.sortedHand);
         CardUtil.sortHandWithWild(this.sortedHand, false);
         AnalysisAgent.clearCounts(analysis);
         int highestRank = 13;

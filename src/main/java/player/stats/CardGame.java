@@ -53,6 +53,8 @@ public final class CardGame {
 
     protected int sweptPots;
 
+    protected int pendingCount; // default starting stack
+
     protected int ruleFlags;
 
     public Player[] players;
@@ -121,7 +123,7 @@ public final class CardGame {
     public CardGame() {
 
         rng.setSeed(System.currentTimeMillis());
-        GameFactory.attachRandom(rng);
+        GameFactory.setListener(rng);
         this.seatCount = 12;
         init();
 
@@ -135,7 +137,7 @@ public final class CardGame {
     public CardGame(int p) {
 
         rng.setSeed(System.currentTimeMillis());
-        GameFactory.attachRandom(rng);
+        GameFactory.setListener(rng);
         // With more than 12 seats, seatCount is 0 and init is skipped, so the arrays stay null.
         if (p > 12) {
             Log.error("Game: cannot run with more than 12 seats.");
@@ -196,7 +198,7 @@ public final class CardGame {
     /** Refreshes player tieBreak indices after structural changes. */
     private void reindexSeats() {
         for (int i = 0; i < playerCount; i++) {
-            players[i].tieBreak = i;
+            players[i].tieBreaker = i;
         }
     }
 
@@ -236,7 +238,7 @@ public final class CardGame {
             j = 0;
             k = 0;
             for (i = 0; i < playerCount; i++) {
-                if (players[i].lossCount >= 0) {
+                if (players[i].lose >= 0) {
                     j++;
                     players[i].hand.setHigh(512);
                 } else if (players[i].hand.getHigh() == 512 || (players[i].hand.getHigh() & 384) == 128 || players[i].currentBet <= 0) {
@@ -249,8 +251,8 @@ public final class CardGame {
                 // to phase 11.
                 if (playerCount - k - j == 1) {
                     for (i = 0; i < playerCount; i++) {
-                        if (players[i].hand.getHigh() != 512 && players[i].lossCount < 0) {
-                            players[i].lossCount = 1;
+                        if (players[i].hand.getHigh() != 512 && players[i].lose < 0) {
+                            players[i].lose = 1;
                         }
                     }
                     phase = 11;
@@ -260,8 +262,8 @@ public final class CardGame {
                 m = plrsPerRound - k + 1;
                 for (i = 0; i < playerCount; i++) {
                     if (players[i].hand.getHigh() == 512) {
-                        if (players[i].lossCount < 0) {
-                            players[i].lossCount = m;
+                        if (players[i].lose < 0) {
+                            players[i].lose = m;
                         }
                         // These phase writes bypass phaseTo, so they apply even when phase is
                         // already 10 or above.
@@ -276,7 +278,7 @@ public final class CardGame {
                             for (int n = i + 1; n < playerCount; n++)
                                 players[n - 1] = players[n];
                             players[playerCount - 1] = r;
-                            r.handResult = -1;
+                            r.finalScore = -1;
                             playerCount--;
                         }
                     }
@@ -296,7 +298,7 @@ public final class CardGame {
                         for (k = i + 1; k < playerCount; k++)
                             players[k - 1] = players[k];
                         players[playerCount - 1] = r;
-                        r.handResult = -1;
+                        r.finalScore = -1;
                         playerCount--;
                         i--;
                         // With fewer than two players left the game ends. Because phaseTo ignores
@@ -442,7 +444,7 @@ public final class CardGame {
             if (players[it].hand.getHigh() == 128) { // all-in
                 // pending of 0 means the side pot for this all-in has not been measured yet, so it
                 // is computed only once.
-                if (players[it].pending == 0) { // not yet set
+                if (players[it].pot == 0) { // not yet set
                     shouldAdjust = false;
                     // cap is this all-in's own total stake, because commit drives winCount
                     // negative. Each seat adds its stake up to that cap. For example, a cap of 50
@@ -455,7 +457,7 @@ public final class CardGame {
                             shouldAdjust = true; // we adjust down the lower all-in
                             win = cap;
                         }
-                        players[it].pending += win;
+                        players[it].pot += win;
 
                     }
                     // From the last betting step on, an all-in that nobody out-bet is set to
@@ -464,7 +466,7 @@ public final class CardGame {
                         if (!shouldAdjust) {
                             players[it].previousHand.copyFrom(players[it].hand);
                             players[it].hand.setHigh(16);
-                            players[it].pending = 0;
+                            players[it].pot = 0;
                         }
                     }
 
@@ -477,8 +479,8 @@ public final class CardGame {
     /** Computes raise amount based on betting mode. */
     private int computeBetAmount(int bet, int wall, int n) {
 
-        // Mode 0 adds the fixed wall. Mode 1 caps n by wall and minRaise. Mode 2 clamps n between
-        // wall and the pot. Mode 3 caps n by wall and the seat's chips. For example, in mode 2 a
+        // Mode 0 adds the fixed wall. Mode 1 clamps n between wall and minRaise. Mode 2 clamps n
+        // between wall and the pot. Mode 3 clamps n between wall and the seat's chips. For example, in mode 2 a
         // call of 20 with wall 10, n 5 and pot 80 gives 30.
         switch (bettingMode) {
             case 0: {
@@ -486,7 +488,7 @@ public final class CardGame {
                 break;
             }
             case 1: {
-                if (n >= wall)
+                if (n < wall)
                     n = wall;
                 bet += n > minRaise ? minRaise : n;
                 break;
@@ -500,7 +502,7 @@ public final class CardGame {
                 break;
             }
             case 3: {
-                if (n >= wall)
+                if (n < wall)
                     n = wall;
                 bet += n > players[currentSeat].currentBet ? players[currentSeat].currentBet : n;
                 break;
@@ -775,12 +777,13 @@ public final class CardGame {
         phaseTo(2);
         switch (step) {
             case 1:
-                // A deck placed by setDeck is used as it is, without a refill and shuffle.
+                // A deck placed by setDeck is used as it is, for one hand, without a refill and
+                // shuffle.
                 if (!deckStacked) {
                     resetDeck();
                     CardUtil.evolve(deck, 20, rng);
-                    deckStacked = false;
                 }
+                deckStacked = false;
                 newTurn = false;
                 break;
             case 2:
@@ -826,7 +829,7 @@ public final class CardGame {
             case 18:
                 // betting: ask the current player for a decision
                 if ((ruleFlags & 4) == 0) {
-                    m = players[currentSeat].decide(validMask);
+                    m = players[currentSeat].allowedToRaise(validMask);
                     phaseTo(2);
                     // Any result other than 2 means no decision yet. Phase returns to 1, so the
                     // same step runs again on the next call.
@@ -919,7 +922,7 @@ public final class CardGame {
                             h.setLow(0);
                         }
 
-                        p.getStrategy().resolve(h, this, roundNumber, p);
+                        p.getStrategy().recordAction(h, this, roundNumber, p);
                         // In modes 2 and 3 the bet limit grows with the largest raise.
                         if (bettingMode > 1 && k > maxBet)
                             maxBet = k;
@@ -980,8 +983,8 @@ public final class CardGame {
                 // All cards up
                 for (j = 0; j < playerCount; j++) {
                     p = players[j];
-                    p.pocketCards[0] = p.holeCards[0];
-                    p.pocketCards[1] = p.holeCards[1];
+                    p.possibleCards[0] = p.holeCards[0];
+                    p.possibleCards[1] = p.holeCards[1];
                     p.handRank.evaluate(p.holeCards);
                 }
                 for (j = 0, k = 0; k < playerCount; k++) {
@@ -1039,8 +1042,8 @@ public final class CardGame {
                     for (k = 0; k < playerCount; k++) {
                         if (players[k].hand.getHigh() != 4 && players[k].playerId != -2) {
                             p = players[k];
-                            p.holeCards[0] = p.pocketCards[0];
-                            p.holeCards[1] = p.pocketCards[1];
+                            p.holeCards[0] = p.possibleCards[0];
+                            p.holeCards[1] = p.possibleCards[1];
                             for (int a = 2; a < 7; a++) {
                                 p.holeCards[a] = comCards[a];
                             }
@@ -1072,7 +1075,7 @@ public final class CardGame {
                                     p.hand.setHigh(1024);
                                 } else {
                                     p.hand.setHigh(256); // winning all pending
-                                    p.pending = d_buy;
+                                    p.pot = d_buy;
                                 }
                                 winnerSeats[m] = k;
                                 m++;
@@ -1089,7 +1092,7 @@ public final class CardGame {
                             for (k = 0; k < m - 1; k++) {
                                 int a = winnerSeats[k];
                                 int b = winnerSeats[k + 1];
-                                if (players[a].pending > players[b].pending) {
+                                if (players[a].pot > players[b].pot) {
                                     d = winnerSeats[k + 1];
                                     winnerSeats[k + 1] = winnerSeats[k];
                                     winnerSeats[k] = d;
@@ -1100,7 +1103,7 @@ public final class CardGame {
                             }
                         }
                         for (k = 0; k < m; k++) {
-                            sortVals[k] = players[winnerSeats[k]].pending;
+                            sortVals[k] = players[winnerSeats[k]].pot;
                         }
                         int sameLevel = 0; // all-ins sharing the same level
                         int uncapped = m;
@@ -1117,12 +1120,12 @@ public final class CardGame {
                                 if (i > 0 && sortVals[i - 1] < sortVals[i]) {
                                     divisor -= sameLevel;
                                     for (k = i; k < m; k++) {
-                                        players[winnerSeats[k]].pending -= levelSum;
+                                        players[winnerSeats[k]].pot -= levelSum;
                                     }
                                     levelSum = 0;
                                     sameLevel = 0;
                                 }
-                                d = players[j].pending;
+                                d = players[j].pot;
                                 if (d < 0)
                                     d = 0;
                                 if (d > d_buy)
@@ -1131,7 +1134,7 @@ public final class CardGame {
                                 // unit. For example, with unit 10, pending 47 and divisor 2: 47 /
                                 // 2 = 23, 23 / 5 = 4, and 4 * 5 = 20.
                                 d = d_unit * (d / divisor / d_unit);
-                                players[j].pending = d;
+                                players[j].pot = d;
                                 d_speak -= d;
                                 levelSum += d;
                                 uncapped--;
@@ -1145,7 +1148,7 @@ public final class CardGame {
                                 // the part of their stake the capped winners could not claim.
                                 if (sortKeys[k] > v && p.hand.getHigh() == 128) {
                                     // return the part the all-in could not cover
-                                    p.pending = p.pending - d_buy + d_speak;
+                                    p.pot = p.pot - d_buy + d_speak;
                                 }
                             }
                         }
@@ -1177,13 +1180,13 @@ public final class CardGame {
                             p = players[k];
                             i = p.handRank.category;
                             if (p.hand.getHigh() == 256) {
-                                p.pending = d;
+                                p.pot = d;
                             } else if (sortKeys[k] > v) {
-                                p.pending = 0;
+                                p.pot = 0;
                             }
-                            if (p.pending > 0) {
-                                p.currentBet += p.pending;
-                                p.winCount += p.pending;
+                            if (p.pot > 0) {
+                                p.currentBet += p.pot;
+                                p.winCount += p.pot;
                                 // A seat that ends the hand with a positive net becomes 256; a
                                 // seat that only recovered part of its stake becomes 1024.
                                 if (p.winCount > 0)
@@ -1200,8 +1203,8 @@ public final class CardGame {
                             while (d_buy >= d_unit) {
                                 for (k = 0; k < playerCount && d_buy >= d_unit; k++) {
                                     p = players[k];
-                                    if (p.pending > 0 && rng.nextIndex(100) < 10) {
-                                        p.pending += d_unit;
+                                    if (p.pot > 0 && rng.nextIndex(100) < 10) {
+                                        p.pot += d_unit;
                                         p.currentBet += d_unit;
                                         p.winCount += d_unit;
                                         d_buy -= d_unit;
@@ -1221,8 +1224,8 @@ public final class CardGame {
                         for (int a = 0; a < playerCount; a++)
                             players[a].playRound(unit);
                         for (int a = 0; a < playerCount; a++) {
-                            int score = (int) HandAnalyzer.evaluate(players[a].pocketCards, null, players[a]);
-                            stats.updateStats(this, players[a].hand, players[a], score, unit);
+                            int score = (int) AnalysisAgent.evaluate(players[a].possibleCards, null, players[a]);
+                            stats.recordHandEnd(this, players[a].hand, players[a], score, unit);
                             stats.recordBucket(players[a].hand, players[a]);
                         }
                         tickCounter++;
@@ -1375,7 +1378,7 @@ public final class CardGame {
     /** Gets the amount the player still has to put in to call. */
     public final int getAmountToCall(Player p) {
 
-        return callAmount - p.getCommitted();
+        return callAmount - p.getLosses();
 
     }
 
@@ -1474,7 +1477,7 @@ public final class CardGame {
         boolean result;
         result = false;
         for (int i = 0; i < playerCount; i++) {
-            if (p == players[i].handResult) {
+            if (p == players[i].finalScore) {
                 result = true;
                 break;
             }
@@ -1557,12 +1560,12 @@ public final class CardGame {
         return unit / 2;
     }
 
-    public final int getBetLimit() {
+    public final int getMinRaise() {
 
         return maxBet;
     }
 
-    public final int getMinRaise() {
+    public final int getMaxBet() {
 
         return minRaise;
     }
@@ -1616,7 +1619,7 @@ public final class CardGame {
             // lossCount -1 marks a player not yet ranked out; settleRound gives each busted player
             // a place.
             if (isHumanGame())
-                players[k].lossCount = -1;
+                players[k].lose = -1;
         }
         if (isHumanGame()) {
             numPlayersPerRound = playerCount;

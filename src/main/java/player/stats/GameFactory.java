@@ -334,7 +334,7 @@ class acting as the CommandProxy for that script. */
             // The game is the one built by command 101 of the loader script, so that command must
             // have run.
             game=getInstance().game;
-            game.begin(); // Launch the game play.
+            game.prepareForRound(); // Launch the game play.
         }
         return game;
     }
@@ -386,7 +386,7 @@ class acting as the CommandProxy for that script. */
         // Each of the last players moves up by one less than the one after it: index 8 with 4
         // players moves player 3 by 3, player 2 by 2 and player 1 by 1; player 0 never moves.
         while((change>1)&&(index>0)){
-            game.players[index].handResult+=change-1;
+            game.players[index].finalScore+=change-1;
             index--;
             change--;
         }        
@@ -406,11 +406,11 @@ class acting as the CommandProxy for that script. */
             shift+=tot_pl;
         }
         for (int count=0;count<game.playerCount;count++) {
-            int newPosition=game.players[count].handResult+shift;
+            int newPosition=game.players[count].finalScore+shift;
             if (newPosition>=tot_pl) {
                 newPosition-=tot_pl;
             }
-            game.players[count].handResult=newPosition;
+            game.players[count].finalScore=newPosition;
         }
     }
 
@@ -579,7 +579,7 @@ class acting as the CommandProxy for that script. */
         // the index.
         game.players[game.playerCount]=player;
         game.playerCount++;
-        player.handResult=position;
+        player.finalScore=position;
         return player;
     }
 
@@ -659,7 +659,7 @@ class acting as the CommandProxy for that script. */
                 if (tot_pl>12) tot_pl=12;
                 int pos;
                 GameFactory.difficulty=difficulty;
-                game.aiTempD=0;
+                game.ruleFlags=0;
 
                 // startGame and startLesson set handicap to 100, so pendingCount is 100 units; a
                 // handicap of 0 or less also gives 100 units in modes 0 and 1, and leaves it

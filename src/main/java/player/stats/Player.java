@@ -44,6 +44,9 @@ public class Player {
     protected int prevSeat = -1;
     protected SeededRandom random;
     protected int playerPosition;
+    // Written by AnalysisAgent.evaluate: high and low rank, common suit, gap and top of a
+    // connected pair (-1 when not suited or not connected).
+    int attrMax, attrMin, attrSuit = -1, attrLow = -1, attrHigh = -1;
 
     /**
      * Leaves game and random null, so allowedToRaise and playRound must not run on such a player.
@@ -72,7 +75,7 @@ public class Player {
      */
     int allowedToRaise(int action) {
         int v = 2;
-        playerPosition = game.activePlayers;
+        playerPosition = game.numPlayers;
         currentRound = game.getRound();
         numRaises = game.getRaiseCount();
 
@@ -140,7 +143,7 @@ public class Player {
         /// rank whatever we have        
         int score = (int) (AnalysisAgent.evaluate(possibleCards, null, this));
 
-        strategy.updateStats(game, hand, this, score, sharedPot);
+        strategy.recordHandEnd(game, hand, this, score, sharedPot);
 
         strategy.recordBucket(hand, this);
     }
@@ -198,6 +201,10 @@ public class Player {
 
     public final int getCurrentBet() {
         return currentBet;
+    }
+
+    public final int getRoundCount() {
+        return minBet;
     }
 
     public final int getRaiseAmount() {

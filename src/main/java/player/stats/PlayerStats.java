@@ -616,7 +616,7 @@ public final class PlayerStats {
         // Blends with previous by weight. Adding 0.5 before the cast rounds non-negative results
         // to the nearest integer.
         score = (int) ((avgBet > 4.0F ? lerp(rating, 100.0F, 0.1F) : rating) * weight + ((1.0F - weight) * previous + 0.5F));
-        Log.trace(score);
+        Log.checkFloat(score);
         // levelFlags is replaced, not combined, so 0x10 is never set here. Without requireHistory
         // the game-count conditions are skipped.
         if (score >= 30 && (totalGames >= 50 || !requireHistory)) {
@@ -650,7 +650,7 @@ public final class PlayerStats {
         eventCount++;
         // Only types 32 and 64 leave a nonzero lastAmount for this action.
         lastAmount = 0;
-        float stake = game.getStake();
+        float stake = game.getPot();
         // A zero stake falls back to the unit as the divisor for weightBySlot.
         if (stake == 0.0F) {
             stake = game.getUnit();
@@ -659,7 +659,7 @@ public final class PlayerStats {
             count8++;
             roundCount8++;
         } else if (type == 4) {
-            int toCall = game.getToCall(player);
+            int toCall = game.getAmountToCall(player);
             int pot = game.getPot();
             // count4 is advanced in recordHandEnd, not here, so several type-4 actions in one hand
             // share the same weight.
@@ -707,7 +707,7 @@ public final class PlayerStats {
         } else if (type == 64) {
             sumBySlot[slot] += amount;
             weightBySlot[slot] = amount / stake + weightBySlot[slot];
-            int callPart = action.getCallAmount();
+            int callPart = action.getExtra();
             int raisePart = action.getLow() - callPart;
             float relRaise = raisePart / game.getUnit();
             float relCall = callPart / (1.0F * game.getUnit());
@@ -724,7 +724,7 @@ public final class PlayerStats {
             // slot 1 in betting round 2 counts as a first raise.
             if (roundRaises > 0) {
                 reraiseCount++;
-            } else if (slot == 1 && game.bettingRound == 2) {
+            } else if (slot == 1 && game.raiseCount == 2) {
                 firstRaiseCount++;
                 roundFirstRaises++;
             }
@@ -740,16 +740,22 @@ public final class PlayerStats {
             }
         }
         lastType = type;
-        lastPosition = game.getPosition(player.seatIndex);
+        lastPosition = game.countActivePlayers(player.tieBreaker);
     }
 
+
+    /**
+     * The raw choice of a user seat, before it is checked; recordAction counts it once accepted.
+     */
+    final void recordEvent(HandState action, CardGame game, int slot, Player player) {
+    }
 
     /**
      * Hand values below every threshold, and types not listed, are skipped.
      */
     final void recordBucket(HandState n, Player player) {
         int idx = -1;
-        int val = player.handRank.getValue();
+        int val = player.handRank.toKey();
 
         for (int i = 0; i < 18; i++) if (val >= SCORE_THRESHOLDS[i]) idx = i;
 
@@ -781,25 +787,25 @@ public final class PlayerStats {
         int cardCount = 0;
         totalGames++;
         trendSamples++;
-        if (player.potsWon > 0) {
+        if (player.pot > 0) {
             losingStreak = 0;
         } else {
             losingStreak++;
         }
         // Integer average keeping 90% of the old value. The division truncates toward zero.
-        smoothedWin = (smoothedWin * 9 + player.lastWin) / 10;
-        trend = ewmaWeighted(trend, player.lastWin / unit, totalGames);
-        trendSmoothed = ewmaWeighted(trendSmoothed, player.lastWin / unit, trendSamples);
+        smoothedWin = (smoothedWin * 9 + player.winCount) / 10;
+        trend = ewmaWeighted(trend, player.winCount / unit, totalGames);
+        trendSmoothed = ewmaWeighted(trendSmoothed, player.winCount / unit, trendSamples);
         if (action.getHigh() != 4) {
             nonFourCount++;
-            if (game.getStage() >= 6) {
+            if (game.getRound() >= 6) {
                 lateCount++;
                 lateRate = _skipWhitespace(lateRate, rate * 0.0001F, nonFourCount);
             }
             if (action.getHigh() == 256) {
-                if (!game.isSimulated()) {
-                    if (player.potsWon > maxPotsWon) {
-                        maxPotsWon = player.potsWon;
+                if (!game.isFrozen()) {
+                    if (player.pot > maxPotsWon) {
+                        maxPotsWon = player.pot;
                     }
                     int chipsWon = player.chipsWon;
                     if (chipsWon > maxChipsWon) {
@@ -808,14 +814,14 @@ public final class PlayerStats {
                 }
                 count256++;
                 rate256 = _skipWhitespace(rate256, rate * 0.0001F, count256);
-                if (game.getStage() >= 6) {
+                if (game.getRound() >= 6) {
                     lateCount++;
                     lateRate256 = _skipWhitespace(lateRate256, rate * 0.0001F, lateCount);
                 }
             } else {
                 countOther++;
                 rateOther = _skipWhitespace(rateOther, rate * 0.0001F, countOther);
-                if (game.getStage() >= 6) {
+                if (game.getRound() >= 6) {
                     lateOtherCount++;
                     lateRateOther = _skipWhitespace(lateRateOther, rate * 0.0001F, lateOtherCount);
                 }
@@ -823,7 +829,7 @@ public final class PlayerStats {
         } else {
             count4++;
             // count the known cards to find the stage of the fold
-            while (cardCount < 7 && player.cards[cardCount] >= 0) {
+            while (cardCount < 7 && player.holeCards[cardCount] >= 0) {
                 cardCount++;
             }
             // At least one known card is needed; with none, cardCount becomes -1 and the

@@ -68,7 +68,7 @@ public final class DecisionBox extends ScrollBox
 			// Each option is a copy of the template, tagged with its index and placed one layer
 			// above the box.
 			items[i]					= new Widget(item);
-			items[i].setItemIndex(i);
+			items[i].setPressTap(i);
 			items[i].setNormal();
 
 			addChild((Node)items[i]);
@@ -275,7 +275,7 @@ public final class DecisionBox extends ScrollBox
 	 */
 
 	@Override
-	protected final void invalidateLayout()
+	protected final void leftScale()
 	{
 		layoutValid = false;
 	}
@@ -285,7 +285,7 @@ public final class DecisionBox extends ScrollBox
 	 */
 
 	@Override
-	protected final boolean isScrollable()
+	protected final boolean topScale()
 	{
 		return false;
 	}
@@ -295,7 +295,7 @@ public final class DecisionBox extends ScrollBox
 	 */
 
 	@Override
-	protected final int getScrollExtent()
+	protected final int rightScale()
 	{
 		return 0;
 	}
@@ -305,7 +305,7 @@ public final class DecisionBox extends ScrollBox
 	 */
 
 	@Override
-	protected final void validateLayout()
+	protected final void bottomScale()
 	{
 
 		if (!layoutValid)
@@ -350,11 +350,11 @@ public final class DecisionBox extends ScrollBox
 		if (text != null)
 		{
 
-			if (textRenderer.measureWidth(text) > contentWidth)
+			if (textRenderer.measureWidth(text) > innerWidth)
 			{
 				// Cache key for the wrap. Width 300 with text height 20 gives 300 + 81920 = 82220;
 				// lines are rewrapped only when the width or line height changes.
-				long key = contentWidth + textRenderer.getTextHeight() * 4096;
+				long key = innerWidth + textRenderer.getTextHeight() * 4096;
 
 				if (lines == null)
 					lines = new ArrayList(4);
@@ -362,7 +362,7 @@ public final class DecisionBox extends ScrollBox
 				if (key != textKey)
 				{
 					textKey = key;
-					textRenderer.wrapText(text, lines, contentWidth);
+					textRenderer.wrapText(text, lines, innerWidth);
 				}
 
 				int vertADD = 2;
@@ -384,8 +384,8 @@ public final class DecisionBox extends ScrollBox
 				{
 
 					// Text that is too tall is scaled, then rewrapped at the wider width
-					// contentWidth / fitwidth - 2. Capping scale at fitwidth keeps the scaled
-					// lines within contentWidth. A limit of 100 against a text height of 200 gives
+					// innerWidth / fitwidth - 2. Capping scale at fitwidth keeps the scaled
+					// lines within innerWidth. A limit of 100 against a text height of 200 gives
 					// scale 0.5 and fitwidth 0.75; 5 rewrapped lines of height 20 measure 107, so
 					// the scale is capped at 0.75 and the text takes 81.
 					this.scale = (maxTextHeight / (float)textHeight);
@@ -394,7 +394,7 @@ public final class DecisionBox extends ScrollBox
 
 					add = 2;
 
-					textRenderer.wrapText(text, lines, (int)(contentWidth / fitwidth) - add);
+					textRenderer.wrapText(text, lines, (int)(innerWidth / fitwidth) - add);
 
 					int recalculatedMaxTextHeight = vertADD + lines.size() *
 							(textRenderer.getTextHeight() + 1);
@@ -448,7 +448,7 @@ public final class DecisionBox extends ScrollBox
 			x = contentLeft;
 			// Width 300 with two options allows (300 - 6) / 2 = 147 each. A wider template zooms
 			// all options down.
-			btnW = (contentWidth - (dx * add)) / n;
+			btnW = (innerWidth - (dx * add)) / n;
 
 			if (items[0].getWidth() > btnW)
 			{
@@ -467,7 +467,7 @@ public final class DecisionBox extends ScrollBox
 			{
 				// calculate plain x space
 
-				add = contentWidth - (6 * (n - 1)) - (items[0].getWidth() * n);
+				add = innerWidth - (6 * (n - 1)) - (items[0].getWidth() * n);
 
 				// Half of the spare width widens the gaps and the rest becomes equal side margins.
 				// Width 300 with 100 pixel options leaves 94 spare, so the gaps become 53 and x
@@ -550,7 +550,7 @@ public final class DecisionBox extends ScrollBox
 
 			btnH = (int)(items[0].leftScale() + 0.99f);
 			btnW = (int)(items[0].topScale() + 0.99f);
-			x = contentLeft + ((contentWidth - btnW) >> 1);
+			x = contentLeft + ((innerWidth - btnW) >> 1);
 
 			for (p = 0; p < itemCount; p++)
 			{
@@ -574,7 +574,7 @@ public final class DecisionBox extends ScrollBox
 
 			// A two-column grid. The smaller zoom keeps options inside both cell dimensions, and
 			// it is applied only when below 1.
-			btnW = (contentWidth - add) / n;
+			btnW = (innerWidth - add) / n;
 			btnH = (contentHeight - add) / n;
 
 			zoomW = (float)btnW / (float)items[0].getWidth();
@@ -591,7 +591,7 @@ public final class DecisionBox extends ScrollBox
 			{
 				// space horizontally
 
-				add = contentWidth - (6 * 1) - (items[0].getWidth() * 2);
+				add = innerWidth - (6 * 1) - (items[0].getWidth() * 2);
 
 				if (n > 1)
 				{

@@ -118,7 +118,7 @@ public final class MenuBox extends ScrollBox {
 			
 			
 			int w = this.firstItem.getWidth();
-			int w1 = this.itemWidth;
+			int w1 = this.innerWidth;
 			if (w1 < w)
 				w = w1;
 			
@@ -127,10 +127,10 @@ public final class MenuBox extends ScrollBox {
 			// Bit 32 right-aligns and bit 64 centres. Centring is checked last, so it wins when
 			// both are set.
 			if ((align & (2 << 4)) != 0) {
-				xpos = (this.contentLeft + this.itemWidth) - pad;
+				xpos = (this.contentLeft + this.innerWidth) - pad;
 			}
 			if ((align & (2 << 5)) != 0) {
-				xpos = (this.contentLeft + (float) this.itemWidth * 0.5F)
+				xpos = (this.contentLeft + (float) this.innerWidth * 0.5F)
 						- (float) w * 0.5F;
 			}
 			
@@ -174,7 +174,7 @@ public final class MenuBox extends ScrollBox {
 						item.setActive(false);
 					} else {
 						int height = item.getHeight();
-						item.clampWidth(this.itemWidth);
+						item.clampWidth(this.innerWidth);
 						// With flags2 bit 8, partly visible items are shown clipped to hitRect. An
 						// item is hovered once at least half of it is inside. Without bit 8, only
 						// items fully inside the window are activated.
@@ -185,9 +185,9 @@ public final class MenuBox extends ScrollBox {
 							item.setVisible(true);
 							if ((ypos >= (top - (height >> 1)))
 									&& (ypos <= ((top + menu_h) - (height >> 1)))) {
-								item.setHovered(true);
+								item.setEnabled(true);
 							} else {
-								item.setHovered(false);
+								item.setEnabled(false);
 							}
 							item.setClipRect(this.hitRect);
 						} else if ((ypos >= (top - 0.0F))
@@ -232,7 +232,7 @@ public final class MenuBox extends ScrollBox {
 	@Override
 	public final int onInputTick(AppBase app, long time) {
 		
-		if (needsRefresh(app)) {
+		if (handleInput(app)) {
 			this.layoutItems();
 		}
 		int i = -1;
@@ -305,6 +305,20 @@ public final class MenuBox extends ScrollBox {
 		return this.items[i];
 	}
 
+	// Flashes item i (Widget state 2); -1 selects none.
+	public final void setSelection(int i) {
+		for (int j = 0; j < this.items.length; j++) {
+			if (this.items[j] != null)
+				this.items[j].clearActive();
+		}
+		if ((i >= 0) && (i < this.items.length) && (this.items[i] != null))
+			this.items[i].setFlash();
+	}
+
+	public final void focusFirst() {
+		setSelection(0);
+	}
+
 	@Override
 	public final float getStrokeScale() {
 		return topScale() ? 1.0F : 10.0F;
@@ -349,8 +363,8 @@ public final class MenuBox extends ScrollBox {
 			}
 			renderable.setActive(true);
 			renderable.setLayer(layer + 1);
-			renderable.setItemIndex(index);
-			renderable.addChild(this);
+			renderable.setPressTap(index);
+			renderable.setParent(this);
 			this.items[index] = renderable;
 			addChild(renderable);
 			if (this.firstItem == null) {

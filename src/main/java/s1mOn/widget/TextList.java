@@ -116,7 +116,7 @@ public final class TextList extends ScrollBox
 	{
 		// Layout runs before scrolling so the scroll limits use the current visibleLines.
 		this.bottomScale();
-		this.update(app);
+		this.handleInput(app);
 		this.updateScrollAnimation(timeMs);
 		return 0;
 	}

@@ -54,7 +54,7 @@ public final class TypewriterText extends ScrollBox
 	}
 
 	@Override
-	protected final boolean navigatePending()
+	public final boolean navigatePending()
 	{
 		// In typing mode with unread overflow, this starts a flash countdown instead of
 		// navigating. For example, score 2 gives 4, raised to 6 with step 2; score 10 gives 20
@@ -82,7 +82,7 @@ public final class TypewriterText extends ScrollBox
 	{
 		// Re-wraps lazily when a font change or leftScale has emptied the line list.
 		bottomScale();
-		update(app);
+		handleInput(app);
 
 		// The last page starts at rightScale(). With 12 lines and 4 per page, finished is set once
 		// scrollValue reaches 8.
@@ -94,9 +94,9 @@ public final class TypewriterText extends ScrollBox
 		if (badge != null)
 		{
 			if (typing && topScale())
-				badge.setShown(finished);
+				badge.setActive(finished);
 			else
-				badge.setShown(true);
+				badge.setActive(true);
 		}
 
 		// Flash the down arrow while steps remain
@@ -108,7 +108,7 @@ public final class TypewriterText extends ScrollBox
 			{
 				arrowFlags &= ~2;
 				if (downArrow != null)
-					downArrow.setShown(false);
+					downArrow.setActive(false);
 			}
 			--stepCount;
 		}
@@ -134,6 +134,11 @@ public final class TypewriterText extends ScrollBox
 			// Clearing the lines makes the next tick re-wrap with the new font.
 			this.lines.clear();
 		}
+	}
+
+	public final void setWrap(boolean wrap)
+	{
+		this.wrap = wrap;
 	}
 
 	public final void setTyping(boolean typing)
@@ -212,11 +217,11 @@ public final class TypewriterText extends ScrollBox
 		if (this.lines == null)
 		{
 			// The initial capacity is the total text width divided by the wrap width, plus 2.
-			int expectedLines = this.font.measureWidth(this.text) / this.wrapWidth + 2;
+			int expectedLines = this.font.measureWidth(this.text) / this.innerWidth + 2;
 			this.lines = new ArrayList(expectedLines);
 		}
 
-		this.lineCount = this.font.wrapText(this.text, this.lines, this.wrapWidth);
+		this.lineCount = this.font.wrapText(this.text, this.lines, this.innerWidth);
 
 		// Fails when not even one line fits but there is text to show.
 		if (this.linesPerPage <= 0 && this.lineCount > 0)

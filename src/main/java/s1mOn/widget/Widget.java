@@ -764,6 +764,11 @@ public final int getType()
 		this.state = 3;
 	}
 
+	public final void setFlash()
+	{
+		this.state = 2;
+	}
+
 	public final void reset()
 	{
 		this.state = 0;

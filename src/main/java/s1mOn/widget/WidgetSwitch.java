@@ -29,8 +29,8 @@ public final class WidgetSwitch extends Widget {
 			values = new int[count];
 			labels = new String[count];
 			stateCount = count;
-			setup(1, 0, n);
-			setFocusable(true);
+			configure(1, 0, n);
+			setEnabled(true);
 		}
 		else {
 			values = null;
@@ -48,7 +48,7 @@ public final class WidgetSwitch extends Widget {
 		super.fitTextScale();
 		
 		if(currentText!=null && font!=null) {
-			float testWidth = font.getTextWidth(currentText);
+			float testWidth = font.measureWidth(currentText);
 			float maxWidth = padRight-labelWidth;
 			// Can only shrink the scale the superclass chose, so the label fits between labelWidth
 			// and padRight.
@@ -102,8 +102,8 @@ public final class WidgetSwitch extends Widget {
 		}
 	@Override
 	protected final boolean handleTouch(int key) {
-		if(AppBase.getInstance().consumeKeyPress(keyCode) || key+18 == keyCode) {
-			AppBase.getInstance().setKeyCooldown(keyCode, 1);
+		if(AppBase.getInstance().consumeKeyPress(pressValue) || key+18 == pressValue) {
+			AppBase.getInstance().setKeyCooldown(pressValue, 1);
 			int last = currentIndex;
 			// advance to the next defined state, wrapping around
 			do {
@@ -155,7 +155,7 @@ public final class WidgetSwitch extends Widget {
 				c.save(Canvas.MATRIX_SAVE_FLAG);
 				c.scale(scale,scale,x,y);
 				}
-			font.draw(renderer, currentText, x, y, align, renderer.getLayer());
+			font.drawText(renderer, currentText, x, y, align, renderer.getLayer());
 			if(scale<1.0f)
 				c.restore();
 			}

@@ -30,7 +30,7 @@ public final class LoadingStyle extends StyleFactory {
 		// super runs initData, so the arrays, width and height are set before use below. Fields of
 		// this class have no initialiser, because such initialisers would run after initData.
 		super (display);
-		loadingLabel = display.getResourceManager ().getString("sLOAD");
+		loadingLabel = display.getResourceManager ().getString2("sLOAD");
 		// A missing resource string shows "ERROR" without the trailing dots.
 		if (loadingLabel == null) {
 			loadingLabel = "ERROR";
@@ -63,9 +63,9 @@ public final class LoadingStyle extends StyleFactory {
 		return progressBar;
 	}
 	
-	/** @see Node#draw(Renderer) */
+	/** @see Node#draw2(Renderer) */
 	@Override
-	public final void draw (Renderer renderer) {
+	public final void draw2 (Renderer renderer) {
 		// nothing to do, just to override
 	}
 	

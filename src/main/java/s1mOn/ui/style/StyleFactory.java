@@ -9,7 +9,7 @@ import app.core.TextRenderer;
 import app.core.TouchArea;
 import s1mOn.debug.Log;
 import app.color.ColorUtils;
-import s1mOn.ui.graphics.Insets;
+import s1mOn.graphics.Insets;
 import s1mOn.graphics.Node;
 import s1mOn.graphics.Renderer;
 import s1mOn.widget.DataDisplay;
@@ -17,7 +17,7 @@ import s1mOn.widget.DecisionBox;
 import s1mOn.widget.InfoBox;
 import s1mOn.widget.MenuBox;
 import s1mOn.widget.ScrollBox;
-import s1mOn.ui.widget.SliderBar;
+import s1mOn.widget.ScrollBox2;
 import s1mOn.widget.SliderWidget;
 import s1mOn.widget.TextList;
 import s1mOn.widget.TypewriterText;
@@ -219,7 +219,7 @@ public abstract class StyleFactory extends Node {
 			// Each menu gets a fresh group built from rootGroup.
 			Widget group = new Widget (rootGroup, "");
 			group.setNormal ();
-			group.addChild (box);
+			group.setParent (box);
 			// If the code list is rejected, the half-built box is dropped and null is returned.
 			if ((codes != null) && !box.setItemCodes (group, codes)) {
 				Log.error ("StyleFactory: menu init failed - " + caption);
@@ -272,8 +272,8 @@ public abstract class StyleFactory extends Node {
 	 */
 	public final Widget createGroup () {
 		// Needs rootGroup, which exists only after loading stage 7.
-		Widget group = new Widget (rootGroup.getFlags(), 7, null);
-		group.addChild (rootGroup);
+		Widget group = new Widget (rootGroup.getPressValue(), 7, null);
+		group.copyFrom (rootGroup);
 		return group;
 	}
 
@@ -283,9 +283,9 @@ public abstract class StyleFactory extends Node {
 		return null;
 	}
 	
-	/** @see Node#lastChild */
+	/** @see Node#nextChild */
 	@Override
-	public final Node lastChild () {
+	public final Node nextChild () {
 		return null;
 	}
 	
@@ -318,8 +318,8 @@ public abstract class StyleFactory extends Node {
 		width = fitWidth (width, display.getTimer ());
 		height = fitHeight (height, display.getStage ());
 		ret = new DecisionBox (height, width, options [2], mainGroup);
-		ret.setStyle (labelTexture);
-		ret.setButtonStyle (labelTex);
+		ret.setCaptionStyle (labelTexture);
+		ret.setTextRenderer (labelTex);
 		// No scroll markers and no close badge.
 		styleWidget (ret, false, false);
 		return ret;
@@ -355,7 +355,7 @@ public abstract class StyleFactory extends Node {
 		for (int i = 0; i < length; i++) {
 			Widget boxgroup = new Widget (group, "");
 			boxgroup.setNormal ();
-			boxgroup.addChild (box);
+			boxgroup.setParent (box);
 			box.addItem (i, boxgroup, "empty");
 		}
 		box.resetLayout ();
@@ -406,10 +406,10 @@ public abstract class StyleFactory extends Node {
 		width = fitWidth (width, display.getTimer ());
 		height = fitHeight (height, display.getStage ());
 		TextList box = new TextList (height, width, options [2]);
-		box.setButtonStyle (buttonTexture);
+		box.setFont (buttonTexture);
 		box.setCaption (label, labelTexture);
-		box.onLayoutChanged ();
-		box.clearChild ();
+		box.applyLeftOffset ();
+		box.applyRightOffset ();
 		styleWidget (box, true, true);
 		return box;
 	}
@@ -421,7 +421,7 @@ public abstract class StyleFactory extends Node {
 	 * @param width the wanted canvas-related width of the slider.
 	 * @return the slider.
 	 */
-	public final SliderBar createSlider (AppBase display, int height, int width) {
+	public final ScrollBox2 createSlider (AppBase display, int height, int width) {
 		// Sliders skip the inset fitting. The default width is 40 percent of getTimer, e.g. 432
 		// for 1080, and the height defaults to the width.
 		if (width > display.getTimer ())
@@ -432,7 +432,7 @@ public abstract class StyleFactory extends Node {
 			width = display.getTimer () * 40 / 100;
 		if (height <= 0)
 			height = width;
-		SliderBar ret = new SliderBar (height, width);
+		ScrollBox2 ret = new ScrollBox2 (height, width);
 		ret.setLayer (3);
 		ret.setColors (dimensions [6], dimensions [7]);
 		ret.setPadding (scales [15]);
@@ -467,10 +467,10 @@ public abstract class StyleFactory extends Node {
 		// Bit 1 is added to the shared box options.
 		int style = options [2] | options[3] | 1;
 		TypewriterText box = new TypewriterText (height, width, style);
-		box.setButtonStyle (buttonTexture);
+		box.addChild (buttonTexture);
 		box.setCaption (label, labelTexture);
-		box.onLayoutChanged ();
-		box.clearChild ();
+		box.applyLeftOffset ();
+		box.applyRightOffset ();
 		styleWidget (box, true, true);
 		// The text is set last, after styling has applied padding and badge.
 		box.setText (text);
@@ -492,7 +492,7 @@ public abstract class StyleFactory extends Node {
 		image.fitToSize (scales [9]);
 		image.setSizeByMode (1, scales [13]);
 		SliderWidget widget = new SliderWidget (dropdown, image, options [5]);
-		widget.addChild (rootGroup);
+		widget.copyFrom (rootGroup);
 		if (caption != null)
 			widget.setText (caption);
 		widget.setSize (widget.getWidth (), scales [14]);
@@ -507,7 +507,7 @@ public abstract class StyleFactory extends Node {
 				c [1] = ColorUtils.darken (c [1], 0x80);
 				// The height is the caption font height plus 4, raised to scales[13] if that is
 				// larger.
-				c [0] = captionTexture.getDefaultFontHeight () + 4;
+				c [0] = captionTexture.getTextHeight () + 4;
 				c [2] = scales [13];
 				if (c [2] <= c [0])
 					c [2] = c [0];
@@ -530,7 +530,7 @@ public abstract class StyleFactory extends Node {
 	public final WidgetSwitch createSwitch (String caption, TouchArea dropdown,
 		int length, float percent) {
 		WidgetSwitch widget = new WidgetSwitch (dropdown, length);
-		widget.addChild (rootGroup);
+		widget.copyFrom (rootGroup);
 		widget.setRatio (percent);
 		if (caption != null)
 			widget.setText (caption);
@@ -548,8 +548,8 @@ public abstract class StyleFactory extends Node {
 		// The resource manager comes from AppBase.getInstance, not from the display given to the
 		// constructor. State 0 shows "sOFF" and state 1 shows "sON".
 		ResourceManager m = AppBase.getInstance().getResourceManager();
-		widget.setState (0, 0, m.getString ("sOFF"));
-		widget.setState (1, 1, m.getString ("sON"));
+		widget.setState (0, 0, m.getString2 ("sOFF"));
+		widget.setState (1, 1, m.getString2 ("sON"));
 		return widget;
 	}
 	
@@ -681,9 +681,9 @@ public abstract class StyleFactory extends Node {
 				// A null font asset makes stages 1 to 5 build each font from size and color alone.
 				if (state == 0)
 					if (fontName != null) 
-						baseImage = app.getSound (fontName);
+						baseImage = app.loadFontValue (fontName);
 					else
-						baseImage = app.getSound (fontAsset);
+						baseImage = app.loadFontValue (fontAsset);
 				else if (state == 1) 
 					if (baseImage == null)
 						baseTexture = new TextRenderer (scales [0], dimensions [1]);

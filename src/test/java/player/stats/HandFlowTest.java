@@ -1,0 +1,97 @@
+package player.stats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static player.stats.Hands.act;
+import static player.stats.Hands.deal;
+import static player.stats.Hands.game;
+
+import org.junit.Test;
+
+/** Hands played with script-controlled seats, as a lesson plays them. */
+public class HandFlowTest {
+
+    @Test
+    public void blindsAndBettingOrder() {
+        CardGame g = game(3);
+        assertTrue(deal(g, null));
+        // Dealer 0: seat 1 posts half a unit, seat 2 a unit, seat 0 acts first.
+        assertEquals(5, g.players[1].getLosses());
+        assertEquals(10, g.players[2].getLosses());
+        assertEquals(0, g.getCurrentSeat());
+        assertEquals(84, g.getValidActions());
+        assertTrue(act(g, 16, 0));
+        assertEquals(1, g.getCurrentSeat());
+        assertTrue(act(g, 16, 0));
+        // The big blind, owing nothing, may check.
+        assertEquals(2, g.getCurrentSeat());
+        assertEquals(8, g.getValidActions() & 24);
+        assertTrue(act(g, 8, 0));
+        // After the flop the first live seat left of the dealer opens; bet, then fold, then call.
+        assertEquals(12, g.getStep());
+        assertEquals(1, g.getCurrentSeat());
+        assertEquals(44, g.getValidActions());
+        assertTrue(act(g, 32, 40));
+        assertEquals(2, g.getCurrentSeat());
+        assertTrue(act(g, 4, 0));
+        assertEquals(0, g.getCurrentSeat());
+        assertTrue(act(g, 16, 0));
+        assertEquals(30 + 80, g.getPot());
+        assertEquals(15, g.getStep());
+    }
+
+    @Test
+    public void shortAllInWinsTheMainPotAndTheSidePotGoesToTheSecondBest() {
+        CardGame g = game(3);
+        g.players[1].currentBet = 100;
+        g.players[2].currentBet = 300;
+        // Seat 1 aces, seat 2 kings, seat 0 queens; the board pairs nothing.
+        assertTrue(deal(g, "Qs As Ks Qh Ah Kh 2c 7d 9h 3s 8c"));
+        // A raise larger than the stack goes all-in; the short stacks call all-in.
+        assertTrue(act(g, 64, 2000));
+        assertTrue(g.players[0].isAllIn());
+        assertTrue(act(g, 16, 0));
+        assertFalse(act(g, 16, 0));
+        assertEquals(1, g.getSeatOrder(0));
+        assertEquals(2, g.getSeatOrder(1));
+        assertEquals(0, g.getSeatOrder(2));
+        // Main pot 3 x 100 to seat 1, side pot 2 x 200 to seat 2, the uncalled 700 back to seat 0.
+        assertEquals(300, g.players[1].getCurrentBet());
+        assertEquals(400, g.players[2].getCurrentBet());
+        assertEquals(700, g.players[0].getCurrentBet());
+        assertEquals(200, g.players[1].getWins());
+        assertEquals(-300, g.players[0].getWins());
+    }
+
+    @Test
+    public void bustedSeatLeavesAndTheGameEndsWhenTheHumanStandsAloneOrBusts() {
+        CardGame g = game(3);
+        g.players[1].currentBet = 100;
+        // Seat 1 calls all-in with a seven high, seat 2 folds, the human's aces win.
+        assertTrue(deal(g, "As 7c Kd Ah 2d 9s Jc 8h 4s 3d Qc"));
+        assertTrue(act(g, 64, 190));
+        assertTrue(act(g, 16, 0));
+        assertFalse(act(g, 4, 0));
+        assertEquals(1110, g.players[0].getCurrentBet());
+        assertEquals(2, g.playerCount);
+        assertFalse(g.hasSeat(1));
+        assertTrue(g.hasSeat(2));
+        assertTrue(g.getState() < 10);
+        // Heads-up now; the last opponent goes all-in and loses: the human is alone.
+        assertTrue(deal(g, "As 7c Ah 2d Jc 8h 4s 3d Qc"));
+        assertEquals(1, g.getDealer());
+        assertEquals(1, g.getCurrentSeat());
+        assertTrue(act(g, 64, 5000));
+        assertFalse(act(g, 16, 0));
+        assertEquals(10, g.getState());
+        assertFalse(g.beginDeal());
+
+        g = game(2);
+        assertTrue(deal(g, "7c As 2d Ah Jc 8h 4s 3d Qc"));
+        assertTrue(act(g, 64, 2000));
+        assertFalse(act(g, 16, 0));
+        assertEquals(12, g.getState());
+        assertFalse(g.beginDeal());
+    }
+}
