@@ -3243,7 +3243,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 cardDeck.reseedFromClock();
             }
 
-            betCalculator.reset();
+            betCalculator.clearSimulation();
             // Each fresh estimate starts from the current hand with 20 iterations, and updateOdds
             // keeps adding to it.
             betCalculator.startSimulation(hand, 0, cardDeck);

@@ -470,7 +470,7 @@ public final class AnalysisAgent {
         this.context = cardGame;
         this.drawIndex = targetDiscards;
         this.stepSize = 6;
-        // handId is remembered so simulate can detect that the game has moved on.
+        // The live seat count is remembered so simulate can detect that the game has moved on.
         this.cycleId = cardGame.numPlayers;
         this.trials = 0;
         this.totalScore = 0;

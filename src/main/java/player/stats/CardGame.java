@@ -195,7 +195,7 @@ public final class CardGame {
         reindexSeats();
     }
 
-    /** Refreshes player tieBreak indices after structural changes. */
+    /** Refreshes player tieBreaker indices after structural changes. */
     private void reindexSeats() {
         for (int i = 0; i < playerCount; i++) {
             players[i].tieBreaker = i;
@@ -272,7 +272,7 @@ public final class CardGame {
                         else if (phase != 11)
                             phase = 13;
                         // Rotates the busted player past the end of the active range. The object
-                        // stays in the array with handResult -1.
+                        // stays in the array with finalScore -1.
                         if (phase != 11) {
                             Player r = players[i];
                             for (int n = i + 1; n < playerCount; n++)
@@ -1616,7 +1616,7 @@ public final class CardGame {
         removeEmptySeats();
         initialized = true;
         for (int k = 0; k < playerCount; k++) {
-            // lossCount -1 marks a player not yet ranked out; settleRound gives each busted player
+            // lose -1 marks a player not yet ranked out; settleRound gives each busted player
             // a place.
             if (isHumanGame())
                 players[k].lose = -1;

@@ -575,7 +575,7 @@ class acting as the CommandProxy for that script. */
                 player.startChips=data[0];
             } else player.startChips=0;
         } // end ai
-        // Players are stored in creation order; handResult holds the seat, which may differ from
+        // Players are stored in creation order; finalScore holds the seat, which may differ from
         // the index.
         game.players[game.playerCount]=player;
         game.playerCount++;

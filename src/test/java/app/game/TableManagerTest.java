@@ -1,10 +1,22 @@
 package app.game;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,13 +24,187 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.core.AppBase;
+import app.core.StateMachine;
+import app.core.TouchArea;
+import player.stats.CardGame;
+import player.stats.Player;
 import s1mOn.android.stub.GameActivity;
+import s1mOn.widget.MenuBox;
+import s1mOn.widget.Widget;
 
+/**
+ * The table as PlayPoker builds it: the app is started, its frames are run one by one from the test
+ * (GameLoop's onUpdate, draw and onPause, with game time added), and taps and keys go in through
+ * AppBase as the view passes them.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class TableManagerTest {
     private PlayPoker app;
     private final Canvas canvas = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
+
+    @Before
+    public void startToMainMenu() {
+        Robolectric.buildActivity(GameActivity.class).create().start().resume().visible();
+        app = (PlayPoker) AppBase.getInstance();
+        // splash, logo and loading; then the welcome text is left for the main menu
+        for (int i = 0; i < 600 && (state() < 2 || state() > 4); i++) {
+            frame(100);
+        }
+        app.getSequencer().setState(12);
+        frames(5);
+        assertEquals(12, state());
+    }
+
+    @After
+    public void stop() throws Exception {
+        app.onDestroy();
+        Field f = PlayPoker.class.getDeclaredField("instance2");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    @Test
+    public void aHandAgainstComputerSeatsRunsFromTheDealToItsEndAndTheChipsAddUp() {
+        TableManager table = startGame();
+        CardGame hand = hand(table);
+        int total = chips(hand);
+        List<Integer> steps = new ArrayList<>();
+        for (int i = 0; i < 3000 && !(steps.contains(20) && hand.getStep() == 22); i++) {
+            frame(100);
+            if (steps.isEmpty() || steps.get(steps.size() - 1) != hand.getStep()) {
+                steps.add(hand.getStep());
+            }
+            if (table.phase == 1) {
+                tap(table.actionButtons[table.actionButtons[2].isActive() ? 2 : 1]);
+            }
+        }
+        assertTrue(steps.toString(), steps.indexOf(1) < steps.indexOf(3));
+        assertTrue(steps.toString(), steps.indexOf(3) < steps.indexOf(4));
+        assertTrue(steps.toString(), steps.indexOf(5) < steps.indexOf(7));
+        assertTrue(steps.toString(), steps.indexOf(7) < steps.indexOf(19));
+        assertTrue(steps.toString(), steps.indexOf(19) < steps.indexOf(20));
+        assertEquals(22, hand.getStep());
+        assertEquals(total, chips(hand));
+        for (int i = 0; i < hand.playerCount; i++) {
+            Player p = hand.players[i];
+            assertEquals(p.getCurrentBet(), table.seatChips[p.getHandResult()].getTotal());
+        }
+    }
+
+    @Test
+    public void theHumansFoldCallAndRaiseButtonsChangeTheHandAsPressed() {
+        TableManager table = startGame();
+        CardGame hand = hand(table);
+        Player human = null;
+        for (int i = 0; i < hand.playerCount; i++) {
+            if (hand.players[i].isSittingOut()) {
+                human = hand.players[i];
+            }
+        }
+        // raise (or bet), then call (or check), then fold as soon as fold is offered
+        int[][] wanted = { { 4, 64, 3, 32 }, { 2, 16, 1, 8 }, { 0, 4, 0, 4 } };
+        int done = 0;
+        for (int i = 0; i < 6000 && done < wanted.length; i++) {
+            frame(100);
+            if (table.phase != 1 || !hand.isAwaitingChoice()) {
+                continue;
+            }
+            int[] w = wanted[done];
+            int button = table.actionButtons[w[0]].isActive() ? 0 : 2;
+            if (!table.actionButtons[w[button]].isActive()) {
+                tap(table.actionButtons[table.actionButtons[2].isActive() ? 2 : 1]);
+                frames(5);
+                continue;
+            }
+            int chipsBefore = human.getCurrentBet();
+            int toCall = hand.getAmountToCall(human);
+            int raise = table.raiseAmount;
+            tap(table.actionButtons[w[button]]);
+            frames(3);
+            assertEquals(0, table.phase);
+            assertEquals(w[button + 1], human.getHand().getHigh());
+            int put = chipsBefore - human.getCurrentBet();
+            if (w[button + 1] >= 32) {
+                assertTrue(put + " for a raise of " + raise, put >= raise && put > toCall);
+            } else if (w[button + 1] == 16) {
+                assertEquals(toCall, put);
+            } else {
+                assertEquals(0, put);
+            }
+            done++;
+        }
+        assertEquals(wanted.length, done);
+    }
+
+    @Test
+    public void aLessonsBoxesAndWaitCommandsHoldAndReleaseTheTable() {
+        TableManager table = startLesson(2); // "First Game": 807 1, 804 ..., 807 2, 805 ..., 807 4, 805 ...
+        CardGame hand = hand(table);
+        StateMachine lessonEvents = (StateMachine) get(table, "lessonEvents");
+        StateMachine queue = (StateMachine) get(table, "eventQueue");
+        int[] waits = { 1, 2, 4 };
+        int[] boxes = { 32, 33, 33 };
+        for (int n = 0; n < waits.length; n++) {
+            for (int i = 0; i < 1000 && !queue.hasParent(); i++) {
+                frame(100);
+            }
+            assertTrue(queue.hasParent());
+            assertEquals(boxes[n], lessonEvents.getState());
+            assertEquals(waits[n], hand.getStep());
+            frames(50);
+            assertEquals(waits[n], hand.getStep());
+            assertTrue(queue.hasParent());
+            if (boxes[n] == 32) {
+                key(KeyEvent.KEYCODE_BACK);
+            } else {
+                tap(table.talkBox, table.talkBox.getHeight());
+            }
+            frames(5);
+            assertFalse(queue.hasParent());
+        }
+    }
+
+    @Test
+    public void theEndOfALessonIsReportedOnce() {
+        TableManager table = startLesson(0); // "Introduction": 804 ..., 811
+        frames(10);
+        assertEquals(32, ((StateMachine) get(table, "lessonEvents")).getState());
+        key(KeyEvent.KEYCODE_BACK);
+        frames(30);
+        // 506 goes back to the lesson list the lesson came from; a second report would find the
+        // history empty and go to the lessons menu (13)
+        assertEquals(18, state());
+        assertNull(get(app, "lessonView"));
+    }
+
+    private TableManager startGame() {
+        app.getSequencer().setState(502);
+        frames(2);
+        assertEquals(503, state());
+        return (TableManager) get(app, "lessonView");
+    }
+
+    private TableManager startLesson(int index) {
+        app.getSequencer().setState(18);
+        frames(20);
+        tap(((MenuBox) get(app, "lessonMenuHolder")).getItem(index));
+        frames(2);
+        assertEquals(503, state());
+        return (TableManager) get(app, "lessonView");
+    }
+
+    private static CardGame hand(TableManager table) {
+        return (CardGame) get(table, "hand");
+    }
+
+    private static int chips(CardGame hand) {
+        int sum = 0;
+        for (int i = 0; i < hand.playerCount; i++) {
+            sum += hand.players[i].getCurrentBet();
+        }
+        return sum;
+    }
 
     /** One frame of the game loop, with dt of game time. */
     private void frame(long dt) {
@@ -28,13 +214,9 @@ public class TableManagerTest {
         app.onPause();
     }
 
-    static Object get(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+    private void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame(100);
         }
     }
 
@@ -42,30 +224,36 @@ public class TableManagerTest {
         return app.getSequencer().getState();
     }
 
-    @Test
-    public void proto() {
-        Robolectric.buildActivity(GameActivity.class).create().start().resume().visible();
-        app = (PlayPoker) AppBase.getInstance();
-        long t0 = System.currentTimeMillis();
-        int last = -1;
-        for (int i = 0; i < 600; i++) {
-            frame(100);
-            if (state() != last) { last = state(); System.out.println("frame " + i + " state " + last + " t=" + (System.currentTimeMillis() - t0)); }
-            if (state() >= 2 && state() <= 4 && i % 20 == 0) { app.onKey(android.view.KeyEvent.KEYCODE_BACK); app.onKeyDown(android.view.KeyEvent.KEYCODE_BACK); }
-            if (state() == 12) break;
-        }
-        app.getSequencer().setState(502);
-        int ts = -1;
-        for (int i = 0; i < 3000; i++) {
-            frame(100);
-            if (state() != last) { last = state(); System.out.println("frame " + i + " state " + last + " t=" + (System.currentTimeMillis() - t0)); }
-            TableManager tm = (TableManager) get(app, "lessonView");
-            if (tm != null && get(tm, "hand") != null) {
-                player.stats.CardGame hand = (player.stats.CardGame) get(tm, "hand");
-                int s = hand.getStep();
-                if (s != ts) { ts = s; System.out.println("  frame " + i + " step " + s + " seat " + hand.getCurrentSeat() + " phase " + tm.phase + " pot " + hand.getPot()); }
-                if (tm.phase == 1 && i % 10 == 0) { System.out.println("  human turn, buttons active: " + tm.actionButtons[2].isActive()); }
-            }
+    /** A hardware key as GameView passes it on: down, then up. */
+    private void key(int code) {
+        app.onKey(code);
+        frame(100);
+        app.onKeyDown(code);
+        frame(100);
+    }
+
+    private void tap(Widget w) {
+        tap(w, w.leftScale());
+    }
+
+    /** A tap on the middle of a touch area, where the last frame drew it. */
+    private void tap(TouchArea t, float height) {
+        int x = t.getCenterX();
+        int y = (int) (t.getWorldY() + height * 0.5f);
+        long down = SystemClock.uptimeMillis();
+        app.onTouch(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        frame(100);
+        app.onTouch(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, y, 0));
+        frame(100);
+    }
+
+    private static Object get(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }

@@ -7,6 +7,9 @@ import static player.stats.Hands.act;
 import static player.stats.Hands.deal;
 import static player.stats.Hands.game;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 
 /** Hands played with script-controlled seats, as a lesson plays them. */
@@ -21,6 +24,9 @@ public class HandFlowTest {
         assertEquals(10, g.players[2].getLosses());
         assertEquals(0, g.getCurrentSeat());
         assertEquals(84, g.getValidActions());
+        // A raise is at least one unit and at most the stack less the call.
+        assertEquals(10, g.getMinRaise());
+        assertEquals(990, g.getMaxBet());
         assertTrue(act(g, 16, 0));
         assertEquals(1, g.getCurrentSeat());
         assertTrue(act(g, 16, 0));
@@ -39,6 +45,25 @@ public class HandFlowTest {
         assertTrue(act(g, 16, 0));
         assertEquals(30 + 80, g.getPot());
         assertEquals(15, g.getStep());
+    }
+
+    @Test
+    public void aStackedDeckServesOneHandThenTheDeckIsShuffledAgain() {
+        CardGame g = game(3);
+        for (int hand = 0; hand < 5; hand++) {
+            boolean more = deal(g, hand == 0 ? "As Ks Qs Ah Kh Qh 2c 7d 9h 3s 8c" : null);
+            while (more)
+                more = act(g, (g.getValidActions() & 8) != 0 ? 8 : 16, 0);
+            Set<Integer> cards = new HashSet<Integer>();
+            for (int k = 0; k < 3; k++) {
+                cards.add(g.players[k].possibleCards[0]);
+                cards.add(g.players[k].possibleCards[1]);
+            }
+            for (int k = 2; k < 7; k++)
+                cards.add(g.getTallies()[k]);
+            assertEquals(11, cards.size());
+            assertFalse(cards.contains(-1));
+        }
     }
 
     @Test
