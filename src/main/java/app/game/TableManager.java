@@ -952,11 +952,12 @@ public final class TableManager extends Group implements StateListener, CommandP
         switch (channel) {
             case 801:
                 lessonVersion = data.nextCode();
-                // Only version 1 is accepted. The error is reported, but the menu still closes.
+                // Only version 1 is accepted. The error is reported, but the menu's insets are
+                // still reset.
                 if (lessonVersion <= 0 || lessonVersion > 1) {
                     data.onError("Invalid Lesson version");
                 }
-                lessonMenu.navigatePending();
+                lessonMenu.resetInsets();
                 break;
             case 802:
                 break;
@@ -1214,7 +1215,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 break;
             }
             case 817:
-                lessonMenu.navigatePending();
+                lessonMenu.resetInsets();
                 lessonCardBoard.setVisible(false);
                 break;
             case 818: {
@@ -1306,7 +1307,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 positionInfoBox(false);
                 break;
             case 826:
-                lessonMenu.navigatePending();
+                lessonMenu.resetInsets();
                 break;
             default:
                 data.onError("Game Factory command not recognised");

@@ -42,6 +42,34 @@ final class Phone implements SurfaceHolder {
         activity.gameView.surfaceChanged(this, PixelFormat.RGBA_8888, WIDTH, HEIGHT);
     }
 
+    /** Closes the welcome text (reading the long one to its end first) and waits for the main menu (state 12). */
+    boolean toMainMenu() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (state() < 2 || state() > 4) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            waitMs(50);
+        }
+        waitMs(500);
+        drag(400, 330, 400, 100);
+        drag(400, 330, 400, 100);
+        key(KeyEvent.KEYCODE_BACK);
+        return waitFor(12, 5000);
+    }
+
+    /**
+     * Ends the run as the process's end would (the activity's onDestroy ends the process): the loop stops, the
+     * game releases its singleton, and the next start builds a new game.
+     */
+    void close() throws Exception {
+        activity.paused = true;
+        AppBase.getInstance().onDestroy();
+        java.lang.reflect.Field instance = app.game.PlayPoker.class.getDeclaredField("instance2");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     /** The state of the game's state machine. */
     int state() {
         return AppBase.getInstance().getSequencer().getState();

@@ -25,8 +25,7 @@ public class StartTest {
                 .putInt("clti_0", 1).putInt("clti_1", 0).putInt("clti_2", 2).putInt("clti_3", 0).commit();
         Phone phone = new Phone();
         assertTrue("short welcome of a later run", phone.waitFor(3, 30000));
-        phone.key(android.view.KeyEvent.KEYCODE_BACK);
-        assertTrue("main menu", phone.waitFor(12, 5000));
+        assertTrue("main menu", phone.toMainMenu());
 
         assertEquals("sound stays off", 0, AppBase.getInstance().getInputHandler().playSound(1, 1));
         prefs.edit().clear().commit();
