@@ -62,8 +62,8 @@ public final class GameSession {
     }
 
     /**
-     * Later calls that touch chain or board, such as setDisplayMode, setPosition and build, need a new
-     * session.
+     * Later calls that touch chain or board, such as setDisplayMode, setPosition and build, need a
+     * new session.
      */
     public final void dispose() {
         if (this.view != null) {
@@ -187,7 +187,7 @@ public final class GameSession {
 
     public final void setStateMachine(StateMachine stateMachine) {
         this.board.setStateOwner(stateMachine);
-        this.board.setFlags(31);
+        this.board.setPendingState(31);
     }
 
     public final void setInfoBox(InfoBox infoBox) {
@@ -204,8 +204,8 @@ public final class GameSession {
     }
 
     public final void build() {
-        // Layers are chain 8, sprite 9 and board 15. setDisplayMode 1 reuses index for the chain and
-        // sprite.
+        // Layers are chain 8, sprite 9 and board 15. setDisplayMode 1 reuses index for the chain
+        // and sprite.
         this.index = 8;
         this.chain.setLayer(this.index);
         this.sprite.setLayer(this.index + 1);

@@ -307,7 +307,7 @@ public final class TableManager extends Group implements StateListener, CommandP
 
     /**
      * Only events 26 to 34 are routed: the lesson machine enters that state, and the main queue is
-     * pointed back to it through setReturnTo. Other ids do nothing.
+     * pointed back to it through setParent. Other ids do nothing.
      */
     private void queueEvent(int eventId) {
         if (eventId >= 26 && eventId <= 34) {
@@ -388,8 +388,8 @@ public final class TableManager extends Group implements StateListener, CommandP
 
     public static boolean isValidScript(Script script) {
         boolean valid = false;
-        // A lesson needs locate(801, 1, 0) to return 0, version 1, locate(802, 1, -1) to return at
-        // least 2, and some 101 command.
+        // A lesson needs findCode(801, 1, 0) to return 0, version 1, findCode(802, 1, -1) to return
+        // at least 2, and some 101 command.
         if (script.findCode(801, 1, 0) != 0) {
             Log.error("TableManager.isValidLessonScript: missing header start");
         } else {
@@ -620,7 +620,8 @@ public final class TableManager extends Group implements StateListener, CommandP
         }
 
         // Time until this move ends plus a tail. pauseTimer is only ever raised here, so it covers
-        // the longest move in flight. The tail is about 1.5 frames: delay 800 at 29 fps gives 888 + 50 = 938.
+        // the longest move in flight. The tail is about 1.5 frames: delay 800 at 29 fps gives
+        // 888 + 50 = 938.
         long endTime = 10L * delay / 9L + 1500 / (AppBase.getInstance().getScore() + 1);
         if (endTime > pauseTimer) {
             pauseTimer = endTime;
@@ -1952,7 +1953,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         quitDialog.setButton(1, resources.getFastString(5), 28);
         quitDialog.initScene();
 
-        // Parsed as (screenWidth - width) >> 1. The screen size comes from layoutControls, which
+        // Parsed as (screenWidth - width) >> 1. The screen size comes from setupTable, which
         // must run first.
         int x = screenWidth - quitDialog.getWidth() >> 1;
         int y = screenHeight - quitDialog.getHeight() >> 1;
@@ -2907,6 +2908,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                     menuDialog.setShown(false);
                     menuDialog.release();
                     tableBackdrop.detach();
+                    addChild(tableBackdrop);
 
                     int count = hand.playerCount;
                     int lastWinner = -1;

@@ -186,6 +186,7 @@ public final class AiPlayer extends Player implements CommandProxy {
         while (total > 0 && a < 2 && r >= votes[a])
             r -= votes[a++];
         amount = votes[2] > 0 ? (int) (sizeSum / votes[2]) : random.nextIndex(game.getPot() + 1);
+        amount -= amount % game.getHalfUnit(); // pots are paid in half units
         choice = a == 2 ? pick(64, 32, 16, 8) : a == 1 ? pick(16, 8) : pick(8, 4);
     }
 

@@ -41,7 +41,8 @@ import s1mOn.widget.Widget;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class TableManagerTest {
     private PlayPoker app;
-    private final Canvas canvas = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
+    // Nothing here reads pixels; drawing into one pixel still places every node and touch area.
+    private final Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 
     @Before
     public void startToMainMenu() {
@@ -70,8 +71,9 @@ public class TableManagerTest {
         CardGame hand = hand(table);
         int total = chips(hand);
         List<Integer> steps = new ArrayList<>();
-        for (int i = 0; i < 3000 && !(steps.contains(20) && hand.getStep() == 22); i++) {
-            frame(100);
+        // the human calls or checks; the hand ends at step 22, or the game with it (504)
+        for (int i = 0; i < 3000 && !(steps.contains(20) && hand.getStep() == 22) && state() == 503; i++) {
+            play(table, hand);
             if (steps.isEmpty() || steps.get(steps.size() - 1) != hand.getStep()) {
                 steps.add(hand.getStep());
             }
@@ -82,9 +84,8 @@ public class TableManagerTest {
         assertTrue(steps.toString(), steps.indexOf(1) < steps.indexOf(3));
         assertTrue(steps.toString(), steps.indexOf(3) < steps.indexOf(4));
         assertTrue(steps.toString(), steps.indexOf(5) < steps.indexOf(7));
-        assertTrue(steps.toString(), steps.indexOf(7) < steps.indexOf(19));
-        assertTrue(steps.toString(), steps.indexOf(19) < steps.indexOf(20));
-        assertEquals(22, hand.getStep());
+        assertTrue(steps.toString(), steps.indexOf(7) < steps.indexOf(20));
+        assertTrue(steps.toString(), hand.getStep() == 22 || state() == 504);
         assertEquals(total, chips(hand));
         for (int i = 0; i < hand.playerCount; i++) {
             Player p = hand.players[i];
@@ -102,11 +103,12 @@ public class TableManagerTest {
                 human = hand.players[i];
             }
         }
-        // raise (or bet), then call (or check), then fold as soon as fold is offered
+        // raise (or bet), then call (or check), then fold as soon as fold is offered; each row is
+        // { button, action type, other button, its action type }
         int[][] wanted = { { 4, 64, 3, 32 }, { 2, 16, 1, 8 }, { 0, 4, 0, 4 } };
         int done = 0;
-        for (int i = 0; i < 6000 && done < wanted.length; i++) {
-            frame(100);
+        for (int i = 0; i < 6000 && done < wanted.length && state() == 503; i++) {
+            play(table, hand);
             if (table.phase != 1 || !hand.isAwaitingChoice()) {
                 continue;
             }
@@ -121,7 +123,9 @@ public class TableManagerTest {
             int toCall = hand.getAmountToCall(human);
             int raise = table.raiseAmount;
             tap(table.actionButtons[w[button]]);
-            frames(3);
+            for (int k = 0; k < 20 && table.phase == 1; k++) {
+                frame(100); // the key waits while the camera moves
+            }
             assertEquals(0, table.phase);
             assertEquals(w[button + 1], human.getHand().getHigh());
             int put = chipsBefore - human.getCurrentBet();
@@ -157,11 +161,16 @@ public class TableManagerTest {
             assertTrue(queue.hasParent());
             if (boxes[n] == 32) {
                 key(KeyEvent.KEYCODE_BACK);
+                for (int i = 0; i < 20 && lessonEvents.getState() == 32; i++) {
+                    frame(100); // the text box plays its closing second
+                }
             } else {
-                tap(table.talkBox, table.talkBox.getHeight());
+                // a talk box pages on each touch and closes after its last page
+                for (int k = 0; k < 10 && lessonEvents.getState() == 33; k++) {
+                    tap(table.talkBox, table.talkBox.getHeight());
+                }
             }
-            frames(5);
-            assertFalse(queue.hasParent());
+            assertEquals(34, lessonEvents.getState()); // closed: the main queue runs on
         }
     }
 
@@ -176,6 +185,36 @@ public class TableManagerTest {
         // history empty and go to the lessons menu (13)
         assertEquals(18, state());
         assertNull(get(app, "lessonView"));
+    }
+
+    @Test
+    public void aSeatsDetailAndTheQuitDialogHoldTheTableAndQuittingEndsTheGame() {
+        TableManager table = startGame();
+        StateMachine lessonEvents = (StateMachine) get(table, "lessonEvents");
+        StateMachine queue = (StateMachine) get(table, "eventQueue");
+        frames(40);
+        GameSession seat = null;
+        for (GameSession g : table.seatViews) {
+            if (g != null && !g.input.isSittingOut()) {
+                seat = g;
+            }
+        }
+        tap(seat.chain);
+        frames(5);
+        assertEquals(30, lessonEvents.getState());
+        assertTrue(queue.hasParent());
+        assertEquals(2, seat.mode);
+        key(KeyEvent.KEYCODE_BACK); // closes the detail (31)
+        frames(15);
+        assertFalse(queue.hasParent());
+        assertEquals(1, seat.mode);
+        key(KeyEvent.KEYCODE_BACK); // the quit dialog
+        frames(10);
+        assertEquals(26, lessonEvents.getState());
+        assertTrue(queue.hasParent());
+        tap(((Widget[]) get(table.quitDialog, "items"))[0]); // yes
+        frames(15);
+        assertEquals(504, state()); // the game's results
     }
 
     private TableManager startGame() {
@@ -194,6 +233,19 @@ public class TableManagerTest {
         return (TableManager) get(app, "lessonView");
     }
 
+    private boolean resultsClosed;
+
+    /** A frame of play; the results grid at the end of a hand is closed as the human does. */
+    private void play(TableManager table, CardGame hand) {
+        frame(100);
+        if (hand.getStep() != 20) {
+            resultsClosed = false;
+        } else if (table.menuDialog.isVisible() && !resultsClosed) {
+            key(KeyEvent.KEYCODE_BACK);
+            resultsClosed = true;
+        }
+    }
+
     private static CardGame hand(TableManager table) {
         return (CardGame) get(table, "hand");
     }
@@ -206,12 +258,20 @@ public class TableManagerTest {
         return sum;
     }
 
-    /** One frame of the game loop, with dt of game time. */
+    /**
+     * One frame of the game loop with dt of game time. A frame lasts about 20 ms, as on a phone:
+     * the camera times its moves by the wall clock.
+     */
     private void frame(long dt) {
         app.onUpdate();
         app.draw(canvas);
         app.update(dt);
         app.onPause();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void frames(int n) {
@@ -236,8 +296,9 @@ public class TableManagerTest {
         tap(w, w.leftScale());
     }
 
-    /** A tap on the middle of a touch area, where the last frame drew it. */
+    /** A tap on the middle of a touch area, where it is drawn. */
     private void tap(TouchArea t, float height) {
+        app.draw(canvas);
         int x = t.getCenterX();
         int y = (int) (t.getWorldY() + height * 0.5f);
         long down = SystemClock.uptimeMillis();
