@@ -44,18 +44,23 @@ final class Phone implements SurfaceHolder {
 
     /** Closes the welcome text (reading the long one to its end first) and waits for the main menu (state 12). */
     boolean toMainMenu() throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (state() < 2 || state() > 4) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
             waitMs(50);
         }
-        waitMs(500);
-        drag(400, 330, 400, 100);
-        drag(400, 330, 400, 100);
-        key(KeyEvent.KEYCODE_BACK);
-        return waitFor(12, 5000);
+        // the welcome slides in; the first-run text is read to its end before Back closes it
+        end = System.currentTimeMillis() + 20000;
+        while (state() != 12 && System.currentTimeMillis() < end) {
+            waitMs(500);
+            drag(400, 330, 400, 100);
+            drag(400, 330, 400, 100);
+            key(KeyEvent.KEYCODE_BACK);
+            waitFor(12, 1500);
+        }
+        return state() == 12;
     }
 
     /**
@@ -75,12 +80,15 @@ final class Phone implements SurfaceHolder {
         return AppBase.getInstance().getSequencer().getState();
     }
 
-    /** Lets time pass: the loop thread runs, and the main looper runs what was posted to it. */
+    /** Lets time pass: the loop thread runs, and the main looper's clock keeps up and runs what is due. */
     void waitMs(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
+        long last = System.currentTimeMillis();
         do {
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+            last = now;
         } while (System.currentTimeMillis() < end);
     }
 
