@@ -117,7 +117,7 @@ public final class GameSession {
             this.chain.setPosition(this.anchorX, this.anchorY);
             this.chain.setLayer(this.index);
             this.sprite.setLayer(this.index + 1);
-            this.chain.setScale(1.0f);
+            this.chain.setZoom(1.0f);
             this.chain.setMargin(this.chain.getWidth() / 50 + 1);
             this.chain.setText(this.input.getName());
             this.chain.fitScale(this.scale);
@@ -148,10 +148,10 @@ public final class GameSession {
             float resolvedScale = padding / this.chain.getHeight();
             float fallbackScale = outerPadding / this.chain.getWidth();
             float appliedScale = fallbackScale < resolvedScale ? fallbackScale : resolvedScale;
-            this.chain.setScale(appliedScale);
+            this.chain.setZoom(appliedScale);
 
-            float horizontalOffset = (float) (this.board.getContentLeft() - 2 - this.chain.getOffsetX());
-            float verticalOffset = (float) (this.board.getContentTop() - 2 - this.chain.getOffsetY());
+            float horizontalOffset = (float) (this.board.getContentLeft() - 2 - this.chain.topScale());
+            float verticalOffset = (float) (this.board.getContentTop() - 2 - this.chain.leftScale());
             this.chain.setPosition(horizontalOffset, verticalOffset);
             this.chain.setText((String) null);
             this.chain.setMargin((int) (0.06F * (float) this.chain.getHeight()));

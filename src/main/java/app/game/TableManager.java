@@ -3076,6 +3076,9 @@ public final class TableManager extends Group implements StateListener, CommandP
 
             case 32:
                 lessonMenu.attach(rootGroup);
+                if (lessonMenu.isScrollable()) {
+                    lessonMenu.setExpanded(true);
+                }
                 break;
 
             case 33:
