@@ -409,7 +409,6 @@ public abstract class TouchArea extends Node
     public final int getHoldValue() { return this.holdValue; }
     public final int getRepeatValue() { return this.repeatValue; }
     public final int getIdValue() { return this.idValue; }
-    public final float getOffsetX() { return this.offsetX; }
     public final float getOffsetY() { return this.offsetY; }
     public final float getLastX() { return this.lastX; }
 
