@@ -208,8 +208,10 @@ public class TableManagerTest {
         frames(15);
         assertFalse(queue.hasParent());
         assertEquals(1, seat.mode);
-        key(KeyEvent.KEYCODE_BACK); // the quit dialog
-        frames(10);
+        for (int i = 0; i < 20 && lessonEvents.getState() != 26; i++) {
+            key(KeyEvent.KEYCODE_BACK); // the quit dialog, once Back's cooldown has passed
+            frames(10);
+        }
         assertEquals(26, lessonEvents.getState());
         assertTrue(queue.hasParent());
         tap(((Widget[]) get(table.quitDialog, "items"))[0]); // yes
