@@ -2616,7 +2616,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         lessonMenu.setStateOwner(eventQueue);
         lessonMenu.setPendingState(34);
         positionLabel(lessonMenu, 50, 50);
-        lessonMenu.setWrap(true);
+        lessonMenu.setTyping(true);
 
         this.talkBox = talkBox;
         this.talkBox.setLayer(16);

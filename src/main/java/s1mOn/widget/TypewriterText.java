@@ -136,11 +136,6 @@ public final class TypewriterText extends ScrollBox
 		}
 	}
 
-	public final void setWrap(boolean wrap)
-	{
-		this.wrap = wrap;
-	}
-
 	public final void setTyping(boolean typing)
 	{
 		this.typing = typing;

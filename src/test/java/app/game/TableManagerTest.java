@@ -179,6 +179,11 @@ public class TableManagerTest {
         TableManager table = startLesson(0); // "Introduction": 804 ..., 811
         frames(10);
         assertEquals(32, ((StateMachine) get(table, "lessonEvents")).getState());
+        // Back closes the text box once it is read to its end (dragged up)
+        TouchArea box = (TouchArea) get(table, "lessonMenu");
+        for (int i = 0; i < 20 && !(Boolean) get(box, "finished"); i++) {
+            dragUp(box);
+        }
         key(KeyEvent.KEYCODE_BACK);
         frames(30);
         // 506 goes back to the lesson list the lesson came from; a second report would find the
@@ -308,6 +313,19 @@ public class TableManagerTest {
         frame(100);
         app.onTouch(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, y, 0));
         frame(100);
+    }
+
+    /** A drag up over the middle of a touch area, where it is drawn. */
+    private void dragUp(TouchArea t) {
+        app.draw(canvas);
+        int x = t.getCenterX();
+        int y = (int) (t.getWorldY() + t.getHeight() * 0.5f);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            app.onTouch(MotionEvent.obtain(down, down + 30 * i, action, x, y + 60 - 30 * i, 0));
+            frame(30);
+        }
     }
 
     private static Object get(Object o, String name) {

@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 
 import app.core.AppBase;
 import app.core.StateMachine;
+import app.core.TouchArea;
 import app.game.PlayPoker;
 import app.script.Script;
 import app.script.ScriptBundle;
@@ -170,8 +171,22 @@ public class LessonsTest {
         // Resume: the lesson stands where it was, its text box open
         tapTo(pause.getItem(2), 505, 503);
         frames(10);
+        StateMachine queue = (StateMachine) get(table, "eventQueue");
         assertEquals(32, boxes.getState());
-        assertTrue(((StateMachine) get(table, "eventQueue")).hasParent());
+        assertTrue(queue.hasParent());
+        // unread, the long text box stays open on Back (once the key has cooled down from its last use);
+        // read to its end, Back closes it and the lesson goes on to its next box
+        for (long end = System.currentTimeMillis() + 600; System.currentTimeMillis() < end; ) {
+            frame();
+        }
+        String first = (String) get(get(table, "lessonMenu"), "text");
+        key(KeyEvent.KEYCODE_BACK);
+        frames(15);
+        assertTrue(queue.hasParent());
+        answer(boxes, queue);
+        frames(20);
+        assertTrue(queue.hasParent());
+        assertFalse(first.equals(get(get(table, "lessonMenu"), "text")));
 
         menuKey();
         assertEquals(505, state());
@@ -233,11 +248,21 @@ public class LessonsTest {
         }
     }
 
-    /** Closes the lesson's open box with Back, a page at a time. */
+    /**
+     * Closes the lesson's open box with Back: a talk box a page at a time, a text box once it is read to its
+     * end (dragged up), as the lessons tell.
+     */
     private void answer(StateMachine boxes, StateMachine queue) {
         frames(5);
         int box = boxes.getState();
-        for (int n = 0; n < 30 && queue.hasParent() && boxes.getState() == box; n++) {
+        for (int n = 0; n < 40 && queue.hasParent() && boxes.getState() == box; n++) {
+            TouchArea t = (TouchArea) get(get(app, "lessonView"), "lessonMenu");
+            if (box == 32 && !(Boolean) get(t, "finished")) {
+                app.draw(canvas);
+                int x = t.getCenterX(), y = (int) (t.getWorldY() + t.getHeight() * 0.5f);
+                drag(x, y + 60, x, y - 60);
+                continue;
+            }
             key(KeyEvent.KEYCODE_BACK);
             frames(8);
         }

@@ -123,12 +123,27 @@ final class Phone implements SurfaceHolder {
         event.recycle();
     }
 
-    /** A key press, as a phone's hardware key: down, a short hold, up. */
+    /**
+     * A key press, as a phone's hardware key: down, a short hold, up. Menu goes to the window, whose menu
+     * panel calls onPrepareOptionsMenu, then the panel is closed.
+     */
     void key(int keyCode) throws InterruptedException {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        android.view.View to = keyCode == KeyEvent.KEYCODE_MENU ? activity.getWindow().getDecorView() : null;
+        dispatch(to, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         waitMs(100);
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        dispatch(to, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        if (to != null) {
+            activity.closeOptionsMenu();
+        }
         waitMs(200);
+    }
+
+    private void dispatch(android.view.View to, KeyEvent event) {
+        if (to != null) {
+            to.dispatchKeyEvent(event);
+        } else {
+            activity.dispatchKeyEvent(event);
+        }
     }
 
     /** The last frame the loop posted. */
