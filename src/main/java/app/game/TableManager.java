@@ -1794,6 +1794,9 @@ public final class TableManager extends Group implements StateListener, CommandP
                     rootGroup.addChild(tableBackdrop);
                     int count = hand.playerCount;
                     menuDialog.setShown(true);
+                    if (menuDialog.isScrollable()) {
+                        menuDialog.setExpanded(true);
+                    }
                     for (int i = 0; i < menuDialog.initScene(); i++) {
                         menuDialog.getItem(i).clearActive();
                     }
