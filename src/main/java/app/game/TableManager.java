@@ -2614,7 +2614,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         script.setCommandProxy(this);
 
         lessonMenu = menuBox;
-        lessonMenu.setCaptionText(lessonScript.getTextSource());
+        lessonMenu.setCaptionText(lessonScript.getName());
         lessonMenu.setLayer(16);
         lessonMenu.setStateOwner(eventQueue);
         lessonMenu.setPendingState(34);

@@ -221,14 +221,6 @@ public final class Script implements ScriptContext {
         return this.name;
     }
 
-    /**
-     * The title shown on the script's text box: its name, which a bundle sets to the section
-     * title.
-     */
-    public final String getTextSource() {
-        return this.name;
-    }
-
     public final boolean selectTable(int index) {
         boolean selected;
         if (this.tables == null) {
