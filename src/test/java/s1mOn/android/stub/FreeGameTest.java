@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static s1mOn.android.stub.Phone.get;
 
 import android.app.Instrumentation;
 import android.content.Context;
@@ -11,9 +12,6 @@ import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.View;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -234,11 +232,8 @@ public class FreeGameTest {
         phone.waitMs(500);
         // the bank is saved on leaving the results, kept up to the limit of the free version
         assertEquals(5000, get(app(), "demoChips"));
-        try (DataInputStream in = new DataInputStream(RuntimeEnvironment.getApplication().openFileInput("plyrdemo"))) {
-            in.readLong();
-            assertEquals(5000, in.readInt());
-            assertEquals(100, in.readInt());
-        }
+        assertEquals(5000, Phone.readBank()[0]);
+        assertEquals(100, Phone.readBank()[1]);
     }
 
     @Test
@@ -343,11 +338,7 @@ public class FreeGameTest {
         SharedPreferences prefs = c.getSharedPreferences("gameprefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("prfexsts", true).putInt("clientnum_int", 4).putInt("clti_0", 1)
                 .putInt("clti_1", 1).putInt("clti_2", speed).putInt("clti_3", 1).commit();
-        try (DataOutputStream out = new DataOutputStream(c.openFileOutput("plyrdemo", Context.MODE_PRIVATE))) {
-            out.writeLong(1L);
-            out.writeInt(bank);
-            out.writeInt(0);
-        }
+        Phone.writeBank(bank, 0);
         // A start stores the fast strings' texts in PlayPoker's table of their names
         // (ResourceManager.loadFastStrings); a later start in this JVM gets the names back.
         String[] names = (String[]) get(null, "STR_KEYS");
@@ -509,21 +500,5 @@ public class FreeGameTest {
 
     private static CardGame game() {
         return (CardGame) get(app(), "currentLesson");
-    }
-
-    /** A field of the object, or with null a static field of PlayPoker. */
-    private static Object get(Object o, String name) {
-        for (Class<?> c = o != null ? o.getClass() : app.game.PlayPoker.class; c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // on to the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static s1mOn.android.stub.Phone.get;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -72,10 +73,7 @@ public class LessonsTest {
 
     @After
     public void stop() throws Exception {
-        app.onDestroy();
-        Field f = PlayPoker.class.getDeclaredField("instance2");
-        f.setAccessible(true);
-        f.set(null, null);
+        Phone.endGame();
     }
 
     @Test
@@ -339,20 +337,5 @@ public class LessonsTest {
         activity.gameView.dispatchTouchEvent(event);
         event.recycle();
         frame();
-    }
-
-    private static Object get(Object o, String name) {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError(name);
     }
 }

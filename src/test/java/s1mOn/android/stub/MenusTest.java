@@ -14,9 +14,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,35 +79,14 @@ public class MenusTest {
         phone.waitMs(1300);
     }
 
-    private void writeBank(int chips, int gains) throws Exception {
-        try (DataOutputStream out = new DataOutputStream(context.openFileOutput("plyrdemo", Context.MODE_PRIVATE))) {
-            out.writeLong(1L);
-            out.writeInt(chips);
-            out.writeInt(gains);
-        }
-    }
-
-    private int[] readBank() throws Exception {
-        try (DataInputStream in = new DataInputStream(context.openFileInput("plyrdemo"))) {
-            in.readLong();
-            return new int[] {in.readInt(), in.readInt()};
-        }
-    }
-
-    private static Object field(Object o, Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     /** The bank screen's lines as the game filled them. */
     private String bankText() throws Exception {
-        Object screen = field(AppBase.getInstance(), app.game.PlayPoker.class, "demoStatsScreen");
-        return java.util.Arrays.toString((Object[]) field(screen, s1mOn.widget.TextList.class, "lines"));
+        Object screen = Phone.get(AppBase.getInstance(), "demoStatsScreen");
+        return java.util.Arrays.toString((Object[]) Phone.get(screen, "lines"));
     }
 
     private ShadowSoundPool sounds() throws Exception {
-        return shadowOf((SoundPool) field(AppBase.getInstance().getInputHandler(), app.core.SoundPlayer.class, "soundPool"));
+        return shadowOf((SoundPool) Phone.get(AppBase.getInstance().getInputHandler(), "soundPool"));
     }
 
     @Test
@@ -217,7 +193,7 @@ public class MenusTest {
 
     @Test
     public void aBankBelow500IsReplenishedTo500() throws Exception {
-        writeBank(300, 20);
+        Phone.writeBank(300, 20);
         start();
         toMainMenu();
         tapTo(400, PLAY, 34);
@@ -229,14 +205,14 @@ public class MenusTest {
         phone.tap(400, ROW1);
         phone.waitMs(1300);
         assertEquals(23, phone.state());
-        assertEquals(500, readBank()[0]);
-        assertEquals(20, readBank()[1]);
+        assertEquals(500, Phone.readBank()[0]);
+        assertEquals(20, Phone.readBank()[1]);
         assertNotEquals("no longer offered at 500", phone.screen().getPixel(240, ROW2), phone.screen().getPixel(240, ROW1));
     }
 
     @Test
     public void resetAsksFirstAndTheBankIsKeptAcrossStarts() throws Exception {
-        writeBank(800, 300);
+        Phone.writeBank(800, 300);
         start();
         toMainMenu();
         tapTo(400, PLAY, 34);
@@ -250,8 +226,8 @@ public class MenusTest {
         backTo(23);
         tapTo(400, ROW2, 25);
         tapTo(293, 281, 23);
-        assertEquals(500, readBank()[0]);
-        assertEquals(0, readBank()[1]);
+        assertEquals(500, Phone.readBank()[0]);
+        assertEquals(0, Phone.readBank()[1]);
 
         start();
         toMainMenu();

@@ -2,6 +2,7 @@ package s1mOn.android.stub;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -13,10 +14,13 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.core.AppBase;
@@ -69,10 +73,49 @@ final class Phone implements SurfaceHolder {
      */
     void close() throws Exception {
         activity.paused = true;
+        endGame();
+    }
+
+    /** The game's onDestroy, and PlayPoker releases its singleton, so the next start builds a new game. */
+    static void endGame() throws Exception {
         AppBase.getInstance().onDestroy();
         java.lang.reflect.Field instance = app.game.PlayPoker.class.getDeclaredField("instance2");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** A field of the object, found up its classes, or with null a static field of PlayPoker. */
+    static Object get(Object o, String name) {
+        for (Class<?> c = o != null ? o.getClass() : app.game.PlayPoker.class; c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // on to the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    /** The chip bank file as the game keeps it: a stamp, the chips and the gains. */
+    static void writeBank(int chips, int gains) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        try (DataOutputStream out = new DataOutputStream(context.openFileOutput("plyrdemo", Context.MODE_PRIVATE))) {
+            out.writeLong(1L);
+            out.writeInt(chips);
+            out.writeInt(gains);
+        }
+    }
+
+    /** The chips and the gains the bank file holds. */
+    static int[] readBank() throws Exception {
+        try (DataInputStream in = new DataInputStream(RuntimeEnvironment.getApplication().openFileInput("plyrdemo"))) {
+            in.readLong();
+            return new int[] {in.readInt(), in.readInt()};
+        }
     }
 
     /** The state of the game's state machine. */
