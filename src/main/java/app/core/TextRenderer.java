@@ -147,7 +147,7 @@ public final class TextRenderer
                 {
                     lastSpace--;
                 }
-                if(count > 0 && lastSpace == pos)
+                if(lastSpace <= pos)
                 {
                     lines.clear();
                     lines.add("ERROR");
