@@ -290,7 +290,7 @@ class SceneRenderer implements Renderer
 			// transform.
 			if ( !view.getMatrix2().invert( inverseMatrix ) )
 			{
-				inverseMatrix = null;
+				inverseMatrix.reset();
 				view = null;
 			}
 		}
