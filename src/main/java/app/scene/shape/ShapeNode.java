@@ -169,7 +169,10 @@ class ShapeNode extends Node
 		ShapeData
 			shape = firstShape();
 		
-		bounds.set( shape.bounds );
+		if ( shape == null )
+			bounds.setEmpty();
+		else
+			bounds.set( shape.bounds );
 		shape = nextShape();
 		
 		while ( shape != null )
@@ -474,7 +477,7 @@ class ShapeNode extends Node
 			removalSuccessful = true;
 		}
 		else
-			if ( child.isGroup() )
+			if ( child != null && child.isGroup() )
 				removalSuccessful = child.removeChild( node );
 				
 		return removalSuccessful;

@@ -1,6 +1,7 @@
 package app.scene.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.graphics.Bitmap;
@@ -107,6 +108,17 @@ public class SceneRendererTest {
         view.getMatrix2().mapPoints(corner);
         assertEquals(0f, corner[0], 0.01f);
         assertEquals(0f, corner[1], 0.01f);
+    }
+
+    @Test
+    public void shapeNodeWithNoShapesAndNoChildIsEmpty() {
+        ShapeNode node = new ShapeNode();
+        assertEquals(0, node.getWidth());
+        assertEquals(0, node.getHeight());
+        assertFalse(node.removeChild(new Group()));
+        node.addRect(0, 0, 30, 20, Color.RED);
+        node.resetShapeList();
+        assertEquals(0, node.getWidth());
     }
 
     @Test
