@@ -427,7 +427,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	public final int consumeLastKey() {
 		int i = lastKey;
 		if (lastKey != 0) {
-			keyStates[lastKey] = 0;
+			keyStates[lastKey] &= 0x80;
 			keyTimers[lastKey] = 0;
 			this.flushKey(lastKey);
 			lastKey = 0;
@@ -528,6 +528,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 				this.saveStamp = res.readLong();
 			} catch (Exception fe) {
 				res = null;
+				this.closeInput();
 			}
 		} else {
 			Log.error("AppBase.getSaveStore: only one file at a time!");
@@ -708,9 +709,11 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 					hRes = hsize;
 				}
 				p.setColor(0xFF000040);
-				AppBase.fitDrawable(splashImage, canvas.getWidth(),
-						(int) (canvas.getHeight() - vsize * 2.0f - 2.0f));
-				splashImage.draw(canvas);
+				if (splashImage != null) {
+					AppBase.fitDrawable(splashImage, canvas.getWidth(),
+							(int) (canvas.getHeight() - vsize * 2.0f - 2.0f));
+					splashImage.draw(canvas);
+				}
 				canvas.drawText(res, ((canvas.getWidth() - hRes) * 0.5f),
 						(canvas.getHeight() - 1.5f * vsize), p);
 				break;
@@ -937,6 +940,9 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		float y = segment.getY();
 		int holdCode = 0;
 
+		if (this.touches == null) {
+			return false;
+		}
 		Iterator tIt = this.touches.iterator();
 		while (tIt.hasNext()) {
 			TouchArea t = (TouchArea) tIt.next();
@@ -1046,7 +1052,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	public final boolean consumeKeyRelease(int key_code) {
 		boolean res = false;
 		if (key_code >= 0 && key_code < keyStates.length) {
-			res = ((this.keyStates[key_code] & 0x01) > 0);
+			res = ((this.keyStates[key_code] & 0x08) > 0);
 			keyStates[key_code] &= ~0x08;
 			keyTimers[key_code] = 0;
 			if (res)
