@@ -334,7 +334,7 @@ public final class Script implements ScriptContext {
                                 int data = this.nextCode();
                                 if (this.status == 4) {
                                     this.status = this.status;
-                                } else if ((data >= 0) && (data < this.tables.length)) {
+                                } else if (this.tables != null && (data >= 0) && (data < this.tables.length)) {
                                     this.loadedData = this.tables[data];
                                     // A null table entry is only logged here. The failure shows up
                                     // later when getData is called.
@@ -363,9 +363,9 @@ public final class Script implements ScriptContext {
                         }
                         this.result = this.commandProxy.runCommand(i, this);
                     }
-                    // Reaching the end after any step reports finished. For example, a 2-word load
-                    // as the last instruction yields 3, not 1.
-                    if (this.codePos >= this.code.length) {
+                    // Reaching the end after any step that did not fail reports finished. For
+                    // example, a 2-word load as the last instruction yields 3, not 1.
+                    if (this.codePos >= this.code.length && this.status != 4) {
                         this.status = 3;
                     }
                 }

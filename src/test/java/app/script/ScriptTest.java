@@ -82,6 +82,8 @@ public class ScriptTest {
         assertEquals(5, s.getResult());
         assertEquals(4, s.execute()); // consumed by the first read
         assertEquals(4, script(p, 131, 0).execute()); // the command reports an error
+        assertEquals(4, script(p, 131).execute()); // ... as the last instruction
+        assertEquals(4, script(p, 1).execute()); // a load without its word
         assertEquals(4, script(p, 5, 9, 120).execute()); // no table 9
         s = script(p, 0);
         assertNull(s.getTable(0));
