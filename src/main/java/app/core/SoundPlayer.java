@@ -46,6 +46,7 @@ public final class SoundPlayer
         if(this.enabled)
         {
             streamId = this.soundPool.play(id, 1.0f, 1.0f, priority, 0, 1.0f);
+            this.streamId = streamId;
 
             this.playing = false;
         }
