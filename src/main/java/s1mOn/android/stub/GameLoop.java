@@ -52,17 +52,20 @@ final class GameLoop extends Thread {
 		// Loop
 		while(running) {
 			delay = 100;
+			// Read once a pass: onDestroy on the UI thread may clear them meanwhile.
+			final GameView gameView = activity.gameView;
+			final Scene scene = activity.game;
 			
 			// State可変時
-			if((activity.gameView != null) && (activity.game != null)) {
+			if((gameView != null) && (scene != null)) {
 				// 初期化済 && 非停止時
-				if(activity.gameView.isReady() && !activity.paused) {
+				if(gameView.isReady() && !activity.paused) {
 					// 更新
-					activity.game.onUpdate();
+					scene.onUpdate();
 					
 					// 描画ここから
 					Canvas canvas = null;
-					final SurfaceHolder surfaceHolder = activity.gameView.getSurfaceHolder();
+					final SurfaceHolder surfaceHolder = gameView.getSurfaceHolder();
 					try {
 						// If no canvas can be locked, the draw call throws. The exception is
 						// printed and that frame is skipped.
@@ -71,8 +74,7 @@ final class GameLoop extends Thread {
 						synchronized (surfaceHolder) {
 							canvas.drawRGB(0, 0, 128);
 							canvas.save();
-							final Scene scene = activity.game;
-							activity.game.draw(canvas);
+							scene.draw(canvas);
 						}// sync()
 					} 
 					catch (final Exception ex) {
@@ -86,8 +88,8 @@ final class GameLoop extends Thread {
 					}// try()
 					
 					// 次の更新待ち
-					activity.game.onPause();
-					delay = activity.game.getDuration();
+					scene.onPause();
+					delay = scene.getDuration();
 					// The scene's frame delay is clamped to at least 5 ms, so a zero or negative
 					// duration cannot make the loop spin. For example, 0 becomes 5.
 					if (delay < 5){
@@ -110,6 +112,6 @@ final class GameLoop extends Thread {
     // メンバ変数
     // -----------------------------------------------------------------------------
 	// Loop駆動判定フラグ
-	private boolean running = true;
+	private volatile boolean running = true;
 	
 }// public class GameLoop
