@@ -23,14 +23,14 @@ public final class SeededRandom extends Random {
 
     public final int nextIndex(int bound) {
         int raw = super.nextInt();
-        int magnitude = raw < 0 ? -raw : raw;
+        int magnitude = (raw < 0 ? -raw : raw) & 0x7FFFFFFF;
         // The result is the magnitude modulo bound. A bound of 0 throws ArithmeticException.
         return magnitude % bound;
     }
 
     public final int nextIntInRange(int lo, int hi) {
         int raw = super.nextInt();
-        int magnitude = raw < 0 ? -raw : raw;
+        int magnitude = (raw < 0 ? -raw : raw) & 0x7FFFFFFF;
         // Gives values from lo up to hi - 1, so hi must exceed lo. With lo=2 and hi=5 the results
         // are 2, 3 or 4.
         return (magnitude % (hi - lo)) + lo;
