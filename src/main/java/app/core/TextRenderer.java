@@ -214,10 +214,11 @@ public final class TextRenderer
 
         final float dy = this.computeOffset(baseline) + y;
 
-        // Alpha applies to this call only and is reset to opaque.
+        // Alpha applies to this call only and is put back afterwards.
+        final int oldAlpha = this.paint.getAlpha();
         this.paint.setAlpha(alpha);
         canvas.drawText(text, x, dy, this.paint);
-        this.paint.setAlpha(255);
+        this.paint.setAlpha(oldAlpha);
     }
 
     /**
@@ -254,9 +255,10 @@ public final class TextRenderer
                                    final int lineSpacing,
                                    final int opacity)
     {
+        final int oldAlpha = this.paint.getAlpha();
         this.paint.setAlpha(opacity);
         this.drawLines(renderer, lines, x, y, baseline, 0, lastLine, lineSpacing);
-        this.paint.setAlpha(255);
+        this.paint.setAlpha(oldAlpha);
     }
 
     // PRIVATE MEMBERS
