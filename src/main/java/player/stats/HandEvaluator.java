@@ -353,8 +353,9 @@ public final class HandEvaluator {
                     if (connectedCount >= 4) {
 
                         CardUtil.sortHandWithWild(hand, false);
-                        // move dup to back
-                        for (r = 1; r < 7; r++) {
+                        // move dup to back, from the end so that a third card of a rank is
+                        // still compared with the first
+                        for (r = 6; r > 0; r--) {
                             if (CardUtil.rankAceHigh(hand[r - 1]) != CardUtil.rankAceHigh(hand[r])) {
                                 continue;
                             }

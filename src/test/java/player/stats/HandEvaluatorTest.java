@@ -48,6 +48,17 @@ public class HandEvaluatorTest {
     }
 
     @Test
+    public void aStraightWithARankTwiceOrThriceIsStillAStraight() {
+        String[] straights = {"9s 8d 7h 7c 7s 6d 5c", "9s 8d 7h 7c 6s 6d 5c", "As Ad Ah 2c 3s 4d 5c"};
+        int[] high = {8, 8, 4};
+        for (int i = 0; i < straights.length; i++) {
+            HandEvaluator e = eval(straights[i]);
+            assertEquals(straights[i], 5, e.category);
+            assertEquals(straights[i], high[i], e.primaryRank);
+        }
+    }
+
+    @Test
     public void theWheelIsTheLowestStraight() {
         HandEvaluator wheel = eval("As 2d 3h 4c 5s Kd Qc");
         assertEquals(5, wheel.category);
