@@ -190,6 +190,7 @@ public final class CardGame {
                 for (int k = i + 1; k < seatCount; k++)
                     players[k - 1] = players[k];
                 playerCount--;
+                i--;
             }
         }
         reindexSeats();
@@ -280,6 +281,7 @@ public final class CardGame {
                             players[playerCount - 1] = r;
                             r.finalScore = -1;
                             playerCount--;
+                            i--;
                         }
                     }
                 }

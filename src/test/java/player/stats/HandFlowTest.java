@@ -12,6 +12,8 @@ import java.util.Set;
 
 import org.junit.Test;
 
+import app.script.Script;
+
 /** Hands played with script-controlled seats, as a lesson plays them. */
 public class HandFlowTest {
 
@@ -118,5 +120,28 @@ public class HandFlowTest {
         assertFalse(act(g, 16, 0));
         assertEquals(12, g.getState());
         assertFalse(g.beginDeal());
+    }
+
+    @Test
+    public void twoNeighbouringEmptyOrBustedSeatsBothLeaveTheTable() {
+        CardGame g = game(4);
+        g.players[1] = g.players[2] = null;
+        g.prepareForRound();
+        assertEquals(2, g.playerCount);
+        assertTrue(deal(g, null));
+
+        // A game ranking the busted players (mode 1): seats 1 and 2 call all-in and lose together.
+        g = GameFactory.startLesson(new Script("test", new int[][] {{113, 4, 107, 101, 102, 3, 103, 1, 108}}), "me");
+        g.players[1].currentBet = g.players[2].currentBet = 100;
+        assertTrue(deal(g, "As 7c 8d Qd Ah 2d 3s Qh Jc 9h 4s 5d Kc"));
+        assertTrue(act(g, 4, 0));
+        assertTrue(act(g, 64, 2000));
+        assertTrue(act(g, 16, 0));
+        assertFalse(act(g, 16, 0));
+        assertEquals(2, g.playerCount);
+        assertFalse(g.hasSeat(1));
+        assertFalse(g.hasSeat(2));
+        assertEquals(3, g.players[2].lose);
+        assertEquals(3, g.players[3].lose);
     }
 }
