@@ -712,7 +712,8 @@ class acting as the CommandProxy for that script. */
                                 newUser=titleUser;
                             } else newUser="Opponent "+pos;
                         } else {
-                            if (type<0) type=pickOpponent (difficulty, game);
+                            // A listed personality whose slot is empty is picked like -4.
+                            if ((type<0)||(personalityScripts[type]==null)) type=pickOpponent (difficulty, game);
                             v=createPlayer (game, pos, type);
                             // Only personalities 0..29 have a table name; other types get a null
                             // name.

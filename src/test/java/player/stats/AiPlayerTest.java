@@ -38,6 +38,16 @@ public class AiPlayerTest {
         assertTrue("" + decisions, decisions > 100);
     }
 
+    @Test
+    public void everyLoaderGameSeatsComputerPlayersThoughItsListNamesAnAbsentPersonality() {
+        for (int id = 1; id < 8; id++) {
+            CardGame g = GameFactory.startGame(6, id, 0, 1000, "me");
+            assertEquals(-2, g.players[0].getPlayerId());
+            for (int k = 1; k < g.playerCount; k++)
+                assertTrue(id + "/" + k, g.players[k] instanceof AiPlayer && g.players[k].getName() != null);
+        }
+    }
+
     /** The answer of seat 1, holding cards, when the human opens with a raise to 310. */
     private static int[] answers(int type, String cards, int seeds) {
         int[] n = new int[129];
