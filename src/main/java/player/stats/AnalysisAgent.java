@@ -97,7 +97,7 @@ public final class AnalysisAgent {
         float absNext;
         float absLast;
         if (h < 8.0f && l == 13.0f) {
-            absLast = 13.0f;
+            absLast = 0.0f;
             absNext = h;
         } else {
             absNext = l;
@@ -705,7 +705,7 @@ public final class AnalysisAgent {
                     ++j;
                 }
                 int candidate = HandEvaluator.encode(6, highCard, 0);
-                if (analysis[0] == 0 || analysis[4] < this.suitCounts[i] || (analysis[4] == this.suitCounts[i] && highCard > analysis[0])) {
+                if (analysis[0] == 0 || analysis[4] < this.suitCounts[i] || (analysis[4] == this.suitCounts[i] && highCard > analysis[1])) {
                     analysis[0] = candidate;
                     analysis[1] = highCard;
                     analysis[4] = this.suitCounts[i];

@@ -48,6 +48,23 @@ public class AiPlayerTest {
         }
     }
 
+    @Test
+    public void anAceWithALowCardIsConnectedAndTheHigherOfTwoEqualFlushDrawsIsKept() {
+        Player p = new Player();
+        AnalysisAgent.evaluate(Hands.deck("As 3d"), null, p);
+        assertEquals(2, p.attrLow); // the ace counts low: A 3 is two ranks apart
+        assertEquals(2, p.attrHigh);
+
+        CardGame g = Hands.game(2);
+        Hands.deal(g, null);
+        AnalysisAgent agent = new AnalysisAgent();
+        agent.setHand(new int[] {1, 2, 38, 37, -1, -1, -1}, g); // 2s 3s Kh Qh
+        int[] draw = new int[8];
+        assertTrue(agent.tryFlush(2, draw));
+        assertEquals(12, draw[1]); // king high
+        assertEquals(2, draw[5]);
+    }
+
     /** The answer of seat 1, holding cards, when the human opens with a raise to 310. */
     private static int[] answers(int type, String cards, int seeds) {
         int[] n = new int[129];
