@@ -794,8 +794,8 @@ public final class PlayerStats {
         }
         // Integer average keeping 90% of the old value. The division truncates toward zero.
         smoothedWin = (smoothedWin * 9 + player.winCount) / 10;
-        trend = ewmaWeighted(trend, player.winCount / unit, totalGames);
-        trendSmoothed = ewmaWeighted(trendSmoothed, player.winCount / unit, trendSamples);
+        trend = ewmaWeighted(trend, player.winCount / (unit * 1.0F), totalGames);
+        trendSmoothed = ewmaWeighted(trendSmoothed, player.winCount / (unit * 1.0F), trendSamples);
         if (action.getHigh() != 4) {
             nonFourCount++;
             if (game.getRound() >= 6) {

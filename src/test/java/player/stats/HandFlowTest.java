@@ -50,6 +50,17 @@ public class HandFlowTest {
     }
 
     @Test
+    public void theBlindsWonOrLostMoveEachSeatsTrendInUnits() {
+        CardGame g = game(3);
+        assertTrue(deal(g, null));
+        assertTrue(act(g, 4, 0));
+        assertFalse(act(g, 4, 0));
+        // The small blind lost half a unit and the big blind won it; a first hand weighs as much as the 0 before it.
+        assertEquals(-0.25F, g.players[1].getStrategy().getTrend(), 1e-6F);
+        assertEquals(0.25F, g.players[2].getStrategy().getTrendSmoothed(), 1e-6F);
+    }
+
+    @Test
     public void aStackedDeckServesOneHandThenTheDeckIsShuffledAgain() {
         CardGame g = game(3);
         for (int hand = 0; hand < 5; hand++) {
