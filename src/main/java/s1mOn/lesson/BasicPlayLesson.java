@@ -152,6 +152,7 @@ public final class BasicPlayLesson extends FrameTable {
 						804, 50, 50, 0,
 						804, 50, 50, 1,
 						804, 50, 50, 2,
+						804, 50, 50, 3,
 						816, 2,
 						804, 50, 50, 4,
 						804, 50, 50, 5,

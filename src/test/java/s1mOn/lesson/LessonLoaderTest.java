@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.anim.FrameTable;
 import app.script.Script;
 import player.stats.CardGame;
@@ -30,5 +33,28 @@ public class LessonLoaderTest {
                 assertEquals(name, 801, lesson.peekTable(1)[0]);
             }
         }
+    }
+
+    @Test
+    public void theFlopLessonShowsEachOfItsTextsInTurn() {
+        Script lesson = new BasicPlayLesson().getScript(2);
+        List<String> shown = new ArrayList<>(), texts = new ArrayList<>();
+        // The table's text box (804 x y text) and card board (816 row, 817) commands, read as TableManager reads them.
+        lesson.selectTable(1);
+        lesson.setCommandProxy((command, ctx) -> {
+            if (command == 801 || command == 816)
+                ctx.nextCode();
+            if (command == 804) {
+                ctx.nextCode();
+                ctx.nextCode();
+                shown.add(ctx.getString(ctx.nextCode()));
+            }
+            return command == 811 ? 1 : 0;
+        });
+        while (lesson.execute() == 1 && lesson.getResult() != 1)
+            ;
+        for (int i = 0; lesson.getString(i) != null; i++)
+            texts.add(lesson.getString(i));
+        assertEquals(texts, shown);
     }
 }
