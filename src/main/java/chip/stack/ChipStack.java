@@ -764,7 +764,9 @@ public final class ChipStack extends Node
 											slotValues[i] = valueCount;
 											slotTypes[i] = slotTypes[entry] - 1;
 											fail = false;
-											entry = 0;
+											// entry++ below starts the scan again at slot 0
+											entry = -1;
+											break;
 										}
 										else
 											fail = false;
