@@ -174,7 +174,7 @@ public final class TextList extends ScrollBox
 			final StringBuilder line = this.lines[lineIndex];
 			line.insert(0, contents);
 			final int contentsLen = contents.length();
-			this.lineOffsets[lineIndex] = contentsLen + 2;
+			this.lineOffsets[lineIndex] = contentsLen;
 			if (lineIndex + 1 > this.lineCount)
 			{
 				this.lineCount = lineIndex + 1;
