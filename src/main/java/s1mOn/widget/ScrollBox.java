@@ -555,13 +555,13 @@ public abstract class ScrollBox extends TouchArea {
 			if ((this.downArrow != null)
 					&& (app.consumeKeyPress(this.downArrow.getPressValue()))) {
 				// Each arrow press steps by (int)(scrollScale - 0.99) + 1, which is at least 1 for
-				// scales down to about 0: scale 1.0 gives 1 and 2.5 gives 2. The down arrow lowers
-				// scrollValue and the up arrow raises it.
-				delta += ((int) (this.scrollScale - 0.99F) + 1) * -1;
+				// scales down to about 0: scale 1.0 gives 1 and 2.5 gives 2. The down arrow raises
+				// scrollValue and the up arrow lowers it.
+				delta -= ((int) (this.scrollScale - 0.99F) + 1) * -1;
 			}
 			if ((this.upArrow != null)
 					&& (app.consumeKeyPress(this.upArrow.getPressValue()))) {
-				delta -= ((int) (this.scrollScale - 0.99F) + 1) * -1;
+				delta += ((int) (this.scrollScale - 0.99F) + 1) * -1;
 			}
 			this.scrollValue += delta;
 		} else {
