@@ -181,7 +181,7 @@ public final class TypewriterText extends ScrollBox
 	@Override
 	protected final void bottomScale()
 	{
-		if (this.lines.size() == 0 && this.text != null && this.text.length() > 0)
+		if ((this.lines == null || this.lines.size() == 0) && this.text != null && this.text.length() > 0)
 		{
 			clampOffsets();
 		}
@@ -192,7 +192,10 @@ public final class TypewriterText extends ScrollBox
 		this.scrollValue = 0;
 		this.finished = false;
 		this.text = null;
-		this.lines.clear();
+		if (this.lines != null)
+		{
+			this.lines.clear();
+		}
 	}
 
 	public final boolean clampOffsets()
