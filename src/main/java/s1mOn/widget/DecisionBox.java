@@ -353,7 +353,8 @@ public final class DecisionBox extends ScrollBox
 			if (textRenderer.measureWidth(text) > innerWidth)
 			{
 				// Cache key for the wrap. Width 300 with text height 20 gives 300 + 81920 = 82220;
-				// lines are rewrapped only when the width or line height changes.
+				// lines are rewrapped when the width or line height changes, or after tall text was
+				// rewrapped wider below.
 				long key = innerWidth + textRenderer.getTextHeight() * 4096;
 
 				if (lines == null)
@@ -395,6 +396,7 @@ public final class DecisionBox extends ScrollBox
 					add = 2;
 
 					textRenderer.wrapText(text, lines, (int)(innerWidth / fitwidth) - add);
+					textKey = 0;
 
 					int recalculatedMaxTextHeight = vertADD + lines.size() *
 							(textRenderer.getTextHeight() + 1);
