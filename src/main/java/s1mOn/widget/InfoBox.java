@@ -154,6 +154,7 @@ public final class InfoBox extends Node {
 					// rectangle.
 					paint2.setStyle(Paint.Style.STROKE);
 					paint2.setColor(this.strokeColor);
+					paint2.setAlpha(renderer.getLayer());
 					canvas.drawRect(0.0F, 0.0F, j, k, paint2);
 				}
 			}
@@ -244,7 +245,7 @@ public final class InfoBox extends Node {
 			this.child = null;
 			removed = true;
 		} else {
-			removed = this.child.isGroup() ? this.child.removeChild(widget) : false;
+			removed = this.child != null && this.child.isGroup() ? this.child.removeChild(widget) : false;
 		}
 
 		return removed;
