@@ -222,6 +222,7 @@ public final class MenuBox extends ScrollBox {
 			if ((this.thumb == null) || (this.items == null)
 					|| (this.items[0] == null)) {
 				this.scrollScale = 3.0F;
+				return;
 			}
 			float f = this.thumb.getHeight();
 			// For example, range 51 with a thumb 50 high gives 61.2 / 50.5 ≈ 1.21.
