@@ -143,10 +143,10 @@ public final class DataDisplay extends Node
 	public final boolean setChild(Widget child)
 	{
 		this.child = child;
-		child.setParent(this);
 
 		if (this.child != null)
 		{
+			child.setParent(this);
 			// Half extents follow the child's size so update can centre the child on the indicator
 			// point.
 			halfWidth	= this.child.getWidth() >> 1;
@@ -372,8 +372,8 @@ public final class DataDisplay extends Node
 
 	public final void setSizeByMode(int larger, int smaller)
 	{
-		// Only mode 2 is laid out wide; every other mode takes the larger value as its height.
-		if (mode == 2)
+		// Modes 2 and 4 are laid out wide; every other mode takes the larger value as its height.
+		if (mode == 2 || mode == 4)
 		{
 			height	= smaller;
 			width	= larger;
@@ -453,13 +453,13 @@ public final class DataDisplay extends Node
 
 			if (factor > 1)
 			{
-				halfWidth = halfOrthogonalSized;
-				halfHeight = (int)(halfOrthogonalSized / factor);
+				halfWidth = (int)(halfOrthogonalSized / factor);
+				halfHeight = halfOrthogonalSized;
 			}
 			else
 			{
-				halfWidth = (int)(factor * halfOrthogonalSized);
-				halfHeight = halfOrthogonalSized;
+				halfWidth = halfOrthogonalSized;
+				halfHeight = (int)(factor * halfOrthogonalSized);
 			}
 
 			// If the fitted size is within delta of the intrinsic size on both axes, the intrinsic
