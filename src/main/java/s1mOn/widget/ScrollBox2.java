@@ -286,8 +286,8 @@ public final class ScrollBox2 extends TouchArea
 			if (offsetX > 0)
 			{
 				paint.reset();
-				paint.setAlpha(alpha);
 				paint.setColor(this.borderColor);
+				paint.setAlpha(alpha);
 				g.drawRoundRect(this.bounds, border, border, paint);
 			}
 			if (this.shapeType > 0 && this.shapeType < 5)
@@ -436,9 +436,9 @@ public final class ScrollBox2 extends TouchArea
 		boolean ok = false;
 		if (this.child != null)
 		{
-			// A group node is passed to the child to remove, and a plain node is removed only if
-			// it is the child itself.
-			if (node.isGroup())
+			// Any other node is passed to a group child to remove, and the child itself is
+			// cleared.
+			if (node != this.child && this.child.isGroup())
 			{
 				ok = this.child.removeChild(node);
 			}
