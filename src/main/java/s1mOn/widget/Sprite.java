@@ -83,9 +83,8 @@ public class Sprite extends Node
 	private void stopFrames()
 	{
 		this.frameOrder = null;
-		// -136 is ~0x87, so this clears bits 0x1, 0x2, 0x4 and 0x80 along with dropping the frame
-		// order.
-		this.flags &= -136;
+		// -8 is ~0x7, so this clears bits 0x1, 0x2 and 0x4 along with dropping the frame order.
+		this.flags &= -8;
 	}
 	
 	private final void applyMove(final float newX, final float newY)
@@ -673,8 +672,8 @@ public class Sprite extends Node
 			// drawCellWidth 32.
 			this.drawWidth = this.cols * this.scale * this.scaleX;
 			this.drawHeight = this.rows * this.scale * this.scaleY;
-			// Sizes are rounded to whole pixels only when roundSizes is false.
-			if (!this.roundSizes)
+			// Sizes are rounded to whole pixels only when roundSizes is true.
+			if (this.roundSizes)
 			{
 				this.drawWidth = (int)(this.drawWidth + 0.5f);
 				this.drawHeight = (int)(this.drawHeight + 0.5f);
