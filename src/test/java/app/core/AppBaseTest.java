@@ -23,34 +23,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import s1mOn.ui.style.StyleFactoryTest.App;
+
 /** The engine under a client with no states of its own, whose resource names are all unknown. */
 @RunWith(RobolectricTestRunner.class)
 public class AppBaseTest {
 
-    static final class Bare extends AppBase implements ResourceIds {
-        Bare() throws InstantiationException { super(); }
-        protected int[] loadClientInts() { return null; }
-        protected String[] loadClientStrings() { return null; }
-        protected void initDefaults() { }
-        protected void restoreClientInts(int[] data) { }
-        protected void restoreClientStrings(String[] data) { }
-        public void update(long msecs) { }
-        public void onUpdate2() { }
-        public void onDraw() { }
-        public void dispose() { }
-        public void pause() { }
-        public void onStop() { }
-        public int findDrawableId(String name) { return -1; }
-        public int findStringId(String name) { return -1; }
-        public int findSoundId(String name) { return -1; }
-    }
-
-    private final Bare app;
+    private final App app;
     private final Activity activity = Robolectric.buildActivity(Activity.class).create().get();
 
     public AppBaseTest() throws InstantiationException {
-        app = new Bare();
-        app.attach(activity, new SurfaceView(activity), app);
+        app = new App();
+        app.attach(activity, new SurfaceView(activity), new ResourceIds() {
+            public int findDrawableId(String name) { return -1; }
+            public int findStringId(String name) { return -1; }
+            public int findSoundId(String name) { return -1; }
+        });
     }
 
     @After

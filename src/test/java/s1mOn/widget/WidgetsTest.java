@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.KeyEvent;
-import android.view.SurfaceView;
 
 import java.util.ArrayList;
 
@@ -14,53 +12,24 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.core.AppBase;
-import app.core.ResourceIds;
 import s1mOn.graphics.Group;
 import s1mOn.ui.style.LoadingStyle;
+import s1mOn.ui.style.StyleFactoryTest.App;
 
 /** The widgets as LoadingStyle builds them, fed the input a screen gives them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class WidgetsTest {
 
-    /** AppBase with keys and resources only. */
-    static final class App extends AppBase {
-        App() throws InstantiationException { super(); }
-        @Override protected void restoreClientInts(int[] data) { }
-        @Override protected void restoreClientStrings(String[] data) { }
-        @Override protected int[] loadClientInts() { return null; }
-        @Override protected String[] loadClientStrings() { return null; }
-        @Override protected void initDefaults() { }
-        @Override public void update(long msecs) { }
-        @Override public void onUpdate2() { }
-        @Override public void onDraw() { }
-        @Override public void dispose() { }
-        @Override public void pause() { }
-        @Override public void onStop() { }
-    }
-
     private App app;
     private LoadingStyle style;
 
     @Before
     public void setUp() throws Exception {
-        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SurfaceView view = new SurfaceView(activity);
-        view.layout(0, 0, 800, 480);
-        app = new App();
-        app.attach(activity, view, new ResourceIds() {
-            int find(String name, String type) {
-                return activity.getResources().getIdentifier(name, type, activity.getPackageName());
-            }
-            public int findDrawableId(String name) { return find(name, "drawable"); }
-            public int findStringId(String name) { return find(name, "string"); }
-            public int findSoundId(String name) { return find(name, "raw"); }
-        });
+        app = App.attached();
         style = new LoadingStyle(app);
         style.setFontName("dejavusans");
         while (!style.advanceLoad(app, 33L)) { }

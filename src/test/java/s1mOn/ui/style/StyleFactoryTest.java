@@ -46,9 +46,9 @@ import s1mOn.widget.WidgetSwitch;
 public class StyleFactoryTest {
 
     /** AppBase with keys, touches and resources only; it records the loading phases. */
-    static final class App extends AppBase implements ProgressListener {
+    public static final class App extends AppBase implements ProgressListener {
         final List<Integer> phases = new ArrayList<>();
-        App() throws InstantiationException { super(); }
+        public App() throws InstantiationException { super(); }
         @Override public void onProgress(StyleFactory source, int phase) { phases.add(phase); }
         @Override protected void restoreClientInts(int[] data) { }
         @Override protected void restoreClientStrings(String[] data) { }
@@ -61,6 +61,23 @@ public class StyleFactoryTest {
         @Override public void dispose() { }
         @Override public void pause() { }
         @Override public void onStop() { }
+
+        /** A new App on a new activity's 800 x 480 view, its resources looked up by name. */
+        public static App attached() throws InstantiationException {
+            final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            SurfaceView view = new SurfaceView(activity);
+            view.layout(0, 0, 800, 480);
+            App app = new App();
+            app.attach(activity, view, new ResourceIds() {
+                int find(String name, String type) {
+                    return activity.getResources().getIdentifier(name, type, activity.getPackageName());
+                }
+                public int findDrawableId(String name) { return find(name, "drawable"); }
+                public int findStringId(String name) { return find(name, "string"); }
+                public int findSoundId(String name) { return find(name, "raw"); }
+            });
+            return app;
+        }
     }
 
     private App app;
@@ -76,18 +93,7 @@ public class StyleFactoryTest {
 
     @Before
     public void setUp() throws Exception {
-        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SurfaceView view = new SurfaceView(activity);
-        view.layout(0, 0, 800, 480);
-        app = new App();
-        app.attach(activity, view, new ResourceIds() {
-            int find(String name, String type) {
-                return activity.getResources().getIdentifier(name, type, activity.getPackageName());
-            }
-            public int findDrawableId(String name) { return find(name, "drawable"); }
-            public int findStringId(String name) { return find(name, "string"); }
-            public int findSoundId(String name) { return find(name, "raw"); }
-        });
+        app = App.attached();
         app.getResourceManager().loadFastStrings(new String[] { "sPLAY", "sOPTN", "sHELP", "sBACK", "sMAIN" });
         root.setSize(800, 480);
         style = new LoadingStyle(app);
