@@ -1626,12 +1626,12 @@ public final class TableManager extends Group implements StateListener, CommandP
                         InfoBox label = seatBetLabels[activeSeatIndex];
                         GameSession session = seatViews[activeSeatIndex];
                         label.setVisible(true);
-                        currentBet = activeAction.getLow();
-                        if (activeAction.getHigh() == 1) {
-                            label.setTextWithNumber("Small Blind $", activeAction.getLow());
-                        } else if (activeAction.getHigh() == 2) {
-                            label.setTextWithNumber("Big Blind $", activeAction.getLow());
-                        } else if (activeAction.getHigh() == 4) {
+                        currentBet = activeAction.getAmount();
+                        if (activeAction.getStatus() == 1) {
+                            label.setTextWithNumber("Small Blind $", activeAction.getAmount());
+                        } else if (activeAction.getStatus() == 2) {
+                            label.setTextWithNumber("Big Blind $", activeAction.getAmount());
+                        } else if (activeAction.getStatus() == 4) {
                             label.setText("FOLD");
                             returnSeatCard(activeSeatIndex, 0, activeSeat.getHoleCards()[0]);
                             returnSeatCard(activeSeatIndex, 1, activeSeat.getHoleCards()[1]);
@@ -1644,27 +1644,27 @@ public final class TableManager extends Group implements StateListener, CommandP
                                 infoVisible = true;
                             }
                             currentBet = 0;
-                        } else if (activeAction.getHigh() == 8) {
+                        } else if (activeAction.getStatus() == 8) {
                             label.setText("CHECK");
                             listener.getInputHandler().playSound(listener.whooshSfx, 2);
                             currentBet = 0;
-                        } else if (activeAction.getHigh() == 16) {
-                            label.setTextWithNumber("CALL $", activeAction.getLow());
-                        } else if (activeAction.getHigh() == 32) {
-                            label.setTextWithNumber("BET $", activeAction.getLow());
-                        } else if (activeAction.getHigh() == 64) {
+                        } else if (activeAction.getStatus() == 16) {
+                            label.setTextWithNumber("CALL $", activeAction.getAmount());
+                        } else if (activeAction.getStatus() == 32) {
+                            label.setTextWithNumber("BET $", activeAction.getAmount());
+                        } else if (activeAction.getStatus() == 64) {
                             // Shows only the added amount: an amount of 300 over a previous bet of
                             // 100 shows $200.
-                            label.setTextWithNumber("RAISE $", activeAction.getLow() - activeAction.getExtra());
-                        } else if (activeAction.getHigh() == 128) {
-                            if (activeAction.getLow() > 0) {
-                                label.setTextWithNumber("ALL IN $", activeAction.getLow());
+                            label.setTextWithNumber("RAISE $", activeAction.getAmount() - activeAction.getCallPart());
+                        } else if (activeAction.getStatus() == 128) {
+                            if (activeAction.getAmount() > 0) {
+                                label.setTextWithNumber("ALL IN $", activeAction.getAmount());
                             } else {
                                 label.setText("ALL IN");
                             }
-                        } else if (activeAction.getHigh() == 536870912) {
+                        } else if (activeAction.getStatus() == 536870912) {
                             label.setText("NO BET ERR");
-                        } else if (activeAction.getHigh() == 1073741824) {
+                        } else if (activeAction.getStatus() == 1073741824) {
                             label.setText("ILLEGAL ERR");
                         }
                         holdTimer = 0L;
@@ -1825,7 +1825,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                                     // a showdown and with autoConfirm off, other players' first
                                     // two cards get -3. At a showdown, cards after the fifth get
                                     // -4.
-                                    if (ranked.getHand().getHigh() == 4) {
+                                    if (ranked.getHand().getStatus() == 4) {
                                         if (ranked.isSittingOut()) {
                                             link.setState(-4);
                                         } else {

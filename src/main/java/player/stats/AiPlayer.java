@@ -131,7 +131,7 @@ public final class AiPlayer extends Player implements CommandProxy {
                 float f = price <= 0.25F ? 1 : 0;
                 for (int k = 0; k < game.playerCount; k++) {
                     Player p = game.players[k];
-                    if (p != this && p.hand.getHigh() != 4)
+                    if (p != this && p.hand.getStatus() != 4)
                         f *= p.isAllIn() ? 0 : 1 - p.strategy.getSlotRatio(known - 1);
                 }
                 if (strength < CALL_LINE && random.nextUnitFloat() < f)
@@ -230,7 +230,7 @@ public final class AiPlayer extends Player implements CommandProxy {
     private float betRatio() {
         Player b = this;
         for (int k = 0; k < game.playerCount; k++)
-            if (game.players[k].chipsWon > b.chipsWon && game.players[k].hand.getHigh() != 4)
+            if (game.players[k].chipsWon > b.chipsWon && game.players[k].hand.getStatus() != 4)
                 b = game.players[k];
         return b == this ? 1 : b.strategy.computeRatio(b.chipsWon, game.getUnit());
     }
@@ -240,7 +240,7 @@ public final class AiPlayer extends Player implements CommandProxy {
         int s = 0;
         for (int k = 0; k < game.playerCount; k++) {
             PlayerStats ps = game.players[k].strategy;
-            if (game.players[k] != this && game.players[k].hand.getHigh() != 4)
+            if (game.players[k] != this && game.players[k].hand.getStatus() != 4)
                 s += (ps.isAggressive() || ps.isOffensive() ? 1 : 0) - (ps.isPassive() || ps.isDefensive() ? 1 : 0);
         }
         return s / (float) (live - 1);

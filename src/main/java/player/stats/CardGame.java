@@ -231,7 +231,7 @@ public final class CardGame {
             if ((ruleFlags & 8) == 0) {
                 Player p = players[i];
                 if (p.currentBet <= 0)
-                    p.hand.setHigh(512);
+                    p.hand.setStatus(512);
             }
         }
         if (isHumanGame()) {
@@ -241,10 +241,10 @@ public final class CardGame {
             for (i = 0; i < playerCount; i++) {
                 if (players[i].lose >= 0) {
                     j++;
-                    players[i].hand.setHigh(512);
-                } else if (players[i].hand.getHigh() == 512 || (players[i].hand.getHigh() & 384) == 128 || players[i].currentBet <= 0) {
+                    players[i].hand.setStatus(512);
+                } else if (players[i].hand.getStatus() == 512 || (players[i].hand.getStatus() & 384) == 128 || players[i].currentBet <= 0) {
                     k++;
-                    players[i].hand.setHigh(512);
+                    players[i].hand.setStatus(512);
                 }
             }
             if (k > 0 || j > 0) {
@@ -252,7 +252,7 @@ public final class CardGame {
                 // to phase 11.
                 if (playerCount - k - j == 1) {
                     for (i = 0; i < playerCount; i++) {
-                        if (players[i].hand.getHigh() != 512 && players[i].lose < 0) {
+                        if (players[i].hand.getStatus() != 512 && players[i].lose < 0) {
                             players[i].lose = 1;
                         }
                     }
@@ -262,7 +262,7 @@ public final class CardGame {
                 // with 6 left and 2 busted, both get place 5.
                 m = plrsPerRound - k + 1;
                 for (i = 0; i < playerCount; i++) {
-                    if (players[i].hand.getHigh() == 512) {
+                    if (players[i].hand.getStatus() == 512) {
                         if (players[i].lose < 0) {
                             players[i].lose = m;
                         }
@@ -292,9 +292,9 @@ public final class CardGame {
                 unit *= 2;
         } else {
             for (i = 0; i < playerCount; i++) {
-                int h = players[i].hand.getHigh();
+                int h = players[i].hand.getStatus();
                 if (h == 512 || (h & 384) == 128 || players[i].currentBet <= 0) {
-                    players[i].hand.setHigh(512);
+                    players[i].hand.setStatus(512);
                     if (!players[i].isSittingOut()) {
                         Player r = players[i];
                         for (k = i + 1; k < playerCount; k++)
@@ -358,11 +358,11 @@ public final class CardGame {
                 return result;
             // Status-4 seats are skipped, and their hand is copied into previousHand as they are
             // passed.
-            if (players[this.currentSeat].hand.getHigh() == 4)
+            if (players[this.currentSeat].hand.getStatus() == 4)
                 players[this.currentSeat].previousHand.copyFrom(players[this.currentSeat].hand);
-        } while (players[this.currentSeat].hand.getHigh() == 4);
+        } while (players[this.currentSeat].hand.getStatus() == 4);
         // Landing on a sole remaining seat (256) ends the betting instead of giving it a turn.
-        if (players[this.currentSeat].hand.getHigh() != 256) {
+        if (players[this.currentSeat].hand.getStatus() != 256) {
             updateBetLimit();
             result = true;
         }
@@ -383,7 +383,7 @@ public final class CardGame {
             validMask &= ~64;
         }
         // Against all-ins, with nothing owed, the only choice is bit 8.
-        if (tieRound > 0 && d1 == 0 && p.hand.getHigh() != 128) {
+        if (tieRound > 0 && d1 == 0 && p.hand.getStatus() != 128) {
             validMask = 8;
         }
         players[currentSeat].endRound();
@@ -420,11 +420,11 @@ public final class CardGame {
         for (goodHandCount = 0; goodHandCount < playerCount; goodHandCount++) {
             // True only when at least one seat is all-in and exactly one seat is neither all-in
             // nor status 4.
-            allIn = players[goodHandCount].hand.getHigh() == 128;
+            allIn = players[goodHandCount].hand.getStatus() == 128;
             if (allIn) {
                 atLeastOneAllInPlayer = true;
             } else {
-                if (players[goodHandCount].hand.getHigh() != 4) {
+                if (players[goodHandCount].hand.getStatus() != 4) {
                     activeNotInvolvedCount++;
                 }
             }
@@ -443,7 +443,7 @@ public final class CardGame {
         int win;
         boolean shouldAdjust;
         for (it = 0; it < playerCount; it++) {
-            if (players[it].hand.getHigh() == 128) { // all-in
+            if (players[it].hand.getStatus() == 128) { // all-in
                 // pending of 0 means the side pot for this all-in has not been measured yet, so it
                 // is computed only once.
                 if (players[it].pot == 0) { // not yet set
@@ -467,7 +467,7 @@ public final class CardGame {
                     if (step >= 18) {
                         if (!shouldAdjust) {
                             players[it].previousHand.copyFrom(players[it].hand);
-                            players[it].hand.setHigh(16);
+                            players[it].hand.setStatus(16);
                             players[it].pot = 0;
                         }
                     }
@@ -548,13 +548,13 @@ public final class CardGame {
         // (128). For example, a target of 100 with 30 already in and a stack of 50 puts in 50.
         if (wall >= p.currentBet) {
             wall = p.currentBet;
-            p.hand.setHigh(128);
+            p.hand.setStatus(128);
         }
         p.bonus = wall;
         p.currentBet -= wall;
         p.chipsWon += wall;
         p.winCount -= wall;
-        p.hand.setLow(wall);
+        p.hand.setAmount(wall);
         potTotal += wall;
         // Records the first round in which only one seat can still act against all-ins.
         if (hasAllInAndOneActive()) {
@@ -578,13 +578,13 @@ public final class CardGame {
         numPlayers = 0;
         for (i = 0; i < playerCount; i++) {
             p = players[i];
-            status = p.hand.getHigh();
+            status = p.hand.getStatus();
             // All-in seats stay 128 and status-4 seats stay out. Every other seat is reset to 0 so
             // it must act again this round.
             if (status == 128) {
-                p.hand.setLow(0);
+                p.hand.setAmount(0);
             } else if (status != 4) {
-                p.hand.setHigh(0);
+                p.hand.setStatus(0);
             }
             if (status != 4)
                 numPlayers++;
@@ -622,7 +622,7 @@ public final class CardGame {
             p = players[seat];
             if (handsLeft > 0) {
                 currentSeat = seat;
-            } else if (p.hand.getHigh() != 4) {
+            } else if (p.hand.getStatus() != 4) {
                 currentSeat = seat;
             }
             seat++;
@@ -673,7 +673,7 @@ public final class CardGame {
         }
         comCards[j] = drawCard(true);
         for (k = 0; k < playerCount; k++) {
-            if (players[k].hand.getHigh() != 4)
+            if (players[k].hand.getStatus() != 4)
                 players[k].holeCards[j] = comCards[j];
         }
 
@@ -845,16 +845,16 @@ public final class CardGame {
                         p = players[currentSeat];
                         HandState h = p.hand;
                         if ((ruleFlags & 4) != 0) {
-                            h.setHigh(536870912);
+                            h.setStatus(536870912);
                             break;
                         }
                         // An all-in seat takes no further action.
-                        if (h.getHigh() == 128) {
+                        if (h.getStatus() == 128) {
                             p.bonus = 0;
                             break;
                         }
                         // An action outside validMask is dropped and no chips move.
-                        if ((h.getHigh() & validMask) == 0) {
+                        if ((h.getStatus() & validMask) == 0) {
                             break;
                         }
                         // Once all-ins leave one seat able to act, any choice becomes a check when
@@ -862,13 +862,13 @@ public final class CardGame {
                         if (tieRound > 0 && p.playerId > -99) {
                             k = maxCommitted() - p.chipsWon;
                             if (k == 0) {
-                                h.setHigh(8);
-                                h.setLow(0);
+                                h.setStatus(8);
+                                h.setAmount(0);
                             } else {
                                 // A status-4 choice stays when the seat is sitting out, or when an
                                 // AI seat's tolerance plus the pot-to-call ratio is below 353. For
                                 // example, a pot of 200 with 50 owed adds 4.
-                                if (h.getHigh() == 4) {
+                                if (h.getStatus() == 4) {
                                     if (p.isSittingOut()) {
                                         k = 0;
                                     } else {
@@ -890,26 +890,26 @@ public final class CardGame {
                                     commit(p, callAmount);
                                 }
                             }
-                            if (h.getHigh() != 4)
+                            if (h.getStatus() != 4)
                                 break;
                         }
                         j = callAmount;
                         k = maxBet;
                         // An opening bet sets the new amount to call, removes bit 32 and adds bit
                         // 16 and bit 64.
-                        if ((h.getHigh() & 32) != 0) {
-                            n = h.getLow();
+                        if ((h.getStatus() & 32) != 0) {
+                            n = h.getAmount();
                             callAmount = computeBetAmount(callAmount, roundLimit, n);
                             k = callAmount;
                             commit(p, callAmount);
                             actionCount++;
                             actionFlags &= ~32;
                             actionFlags |= 80;
-                        } else if ((players[currentSeat].hand.getHigh() & 64) != 0) {
-                            // Before raising, extra records what the seat still owed. k becomes
+                        } else if ((players[currentSeat].hand.getStatus() & 64) != 0) {
+                            // Before raising, callPart records what the seat still owed. k becomes
                             // the raise size, for example 20 for a raise from 20 to 40.
-                            h.setExtra(callAmount - p.chipsWon);
-                            n = h.getLow();
+                            h.setCallPart(callAmount - p.chipsWon);
+                            n = h.getAmount();
                             v = computeBetAmount(callAmount, maxBet, n);
                             commit(p, v);
                             k = v - callAmount;
@@ -918,10 +918,10 @@ public final class CardGame {
                             // Raising is removed after three raises in a round.
                             if (raiseCount >= 3)
                                 actionFlags &= ~64;
-                        } else if ((h.getHigh() & 16) != 0) {
+                        } else if ((h.getStatus() & 16) != 0) {
                             commit(p, callAmount);
-                        } else if ((h.getHigh() & 8) != 0) {
-                            h.setLow(0);
+                        } else if ((h.getStatus() & 8) != 0) {
+                            h.setAmount(0);
                         }
 
                         p.getStrategy().recordAction(h, this, roundNumber, p);
@@ -936,17 +936,17 @@ public final class CardGame {
                         // The amount to call is rebuilt from the highest commitment, so a short
                         // all-in never lowers it.
                         callAmount = maxCommitted();
-                        if ((h.getHigh() & 4) != 0) {
+                        if ((h.getStatus() & 4) != 0) {
                             numPlayers--;
                             // When all but one seat have bit 4, the one left is marked 256.
                             if (numPlayers == 1) {
                                 k = -1;
                                 for (j = 0; j < playerCount; j++) {
-                                    if ((players[j].hand.getHigh() & 4) == 0) {
+                                    if ((players[j].hand.getStatus() & 4) == 0) {
                                         k = j;
                                     }
                                 }
-                                players[k].hand.setHigh(256);
+                                players[k].hand.setStatus(256);
                             }
                         }
 
@@ -990,7 +990,7 @@ public final class CardGame {
                     p.handRank.evaluate(p.holeCards);
                 }
                 for (j = 0, k = 0; k < playerCount; k++) {
-                    if (players[k].hand.getHigh() != 4) {
+                    if (players[k].hand.getStatus() != 4) {
                         orderedSeats[j] = k;
                         j++;
                     } else {
@@ -1028,11 +1028,11 @@ public final class CardGame {
                         v++;
                     }
                 }
-                // Appends the status-4 seats after the ranked ones, highest getExtra() first. A
-                // seat whose extra is outside 0..6 is not appended.
+                // Appends the status-4 seats after the ranked ones, highest getCallPart() first. A
+                // seat whose callPart is outside 0..6 is not appended.
                 for (k = 6; k >= 0; k--) {
                     for (i = 0; i < playerCount; i++) {
-                        if (players[i].hand.getHigh() == 4 && players[i].hand.getExtra() == k) {
+                        if (players[i].hand.getStatus() == 4 && players[i].hand.getCallPart() == k) {
                             orderedSeats[j] = i;
                             j++;
                         }
@@ -1042,7 +1042,7 @@ public final class CardGame {
                 // board back in holeCards.
                 if (!newTurn) {
                     for (k = 0; k < playerCount; k++) {
-                        if (players[k].hand.getHigh() != 4 && players[k].playerId != -2) {
+                        if (players[k].hand.getStatus() != 4 && players[k].playerId != -2) {
                             p = players[k];
                             p.holeCards[0] = p.possibleCards[0];
                             p.holeCards[1] = p.possibleCards[1];
@@ -1073,10 +1073,10 @@ public final class CardGame {
                                 // An all-in winner is marked 1024 and keeps its side-pot cap in
                                 // pending. Any other winner is marked 256 and may claim the whole
                                 // remaining pot.
-                                if (p.hand.getHigh() == 128) { // all-in
-                                    p.hand.setHigh(1024);
+                                if (p.hand.getStatus() == 128) { // all-in
+                                    p.hand.setStatus(1024);
                                 } else {
-                                    p.hand.setHigh(256); // winning all pending
+                                    p.hand.setStatus(256); // winning all pending
                                     p.pot = d_buy;
                                 }
                                 winnerSeats[m] = k;
@@ -1114,7 +1114,7 @@ public final class CardGame {
                         for (i = 0; i < m; i++) {
 
                             j = winnerSeats[i];
-                            if (players[j].hand.getHigh() == 1024) {
+                            if (players[j].hand.getStatus() == 1024) {
                                 // When this all-in is capped higher than the previous one, the
                                 // shares already paid at the lower cap come off every remaining
                                 // winner's pending. The all-ins paid at that cap also stop
@@ -1148,7 +1148,7 @@ public final class CardGame {
                                 p = players[k];
                                 // Seats ranked below this level that went all-in for less get back
                                 // the part of their stake the capped winners could not claim.
-                                if (sortKeys[k] > v && p.hand.getHigh() == 128) {
+                                if (sortKeys[k] > v && p.hand.getStatus() == 128) {
                                     // return the part the all-in could not cover
                                     p.pot = p.pot - d_buy + d_speak;
                                 }
@@ -1181,7 +1181,7 @@ public final class CardGame {
                         for (k = 0; k < playerCount; k++) {
                             p = players[k];
                             i = p.handRank.category;
-                            if (p.hand.getHigh() == 256) {
+                            if (p.hand.getStatus() == 256) {
                                 p.pot = d;
                             } else if (sortKeys[k] > v) {
                                 p.pot = 0;
@@ -1192,9 +1192,9 @@ public final class CardGame {
                                 // A seat that ends the hand with a positive net becomes 256; a
                                 // seat that only recovered part of its stake becomes 1024.
                                 if (p.winCount > 0)
-                                    p.hand.setHigh(256);
+                                    p.hand.setStatus(256);
                                 else
-                                    p.hand.setHigh(1024);
+                                    p.hand.setStatus(1024);
                             }
                         }
                         // hand out the odd chips to random winners
@@ -1304,8 +1304,8 @@ public final class CardGame {
                                     actionFlags = 20;
                                 } else {
                                     for (int ii = 0; ii < playerCount; ii++) {
-                                        if (players[ii].hand.getHigh() == 0) {
-                                            players[ii].hand.setHigh(8);
+                                        if (players[ii].hand.getStatus() == 0) {
+                                            players[ii].hand.setStatus(8);
                                         }
                                     }
                                     openClaw = false;
@@ -1316,10 +1316,10 @@ public final class CardGame {
                                 // is not all-in, or still holds status 0, 1 or 2, which start of
                                 // round and the blinds set.
                                 for (int i = 0; i < playerCount & maa == false; i++) {
-                                    if ((maa = players[i].hand.getHigh() != 4)) {
+                                    if ((maa = players[i].hand.getStatus() != 4)) {
                                         maa = (players[i].chipsWon < callAmount
-                                                && players[i].hand.getHigh() != 128)
-                                                | players[i].hand.getHigh() <= 2;
+                                                && players[i].hand.getStatus() != 128)
+                                                | players[i].hand.getStatus() <= 2;
                                     }
                                 }
                                 openClaw = maa;
@@ -1332,7 +1332,7 @@ public final class CardGame {
                             buildSidePots();
                             // A sole remaining seat (256) skips the later streets and goes to the
                             // showdown.
-                            if (players[currentSeat].hand.getHigh() == 256) {
+                            if (players[currentSeat].hand.getStatus() == 256) {
                                 step = 19;
                                 pendingSettle = roundNumber;
                             } else {
@@ -1524,7 +1524,7 @@ public final class CardGame {
             s++;
             if (s == playerCount)
                 s = 0;
-            if (players[s].hand.getHigh() != 4)
+            if (players[s].hand.getStatus() != 4)
                 r++;
         }
         return r;

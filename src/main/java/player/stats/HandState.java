@@ -1,41 +1,42 @@
 package player.stats;
 
 /**
- * Holds four int fields with plain accessors. A new instance starts with all four at zero because
- * the constructor calls clear().
+ * A seat's action or status (the action bits 4 fold .. 128 all-in, or a result such as 256), its
+ * amount, the round it was taken in and, for a raise, the part of it that called. A new instance
+ * starts with all four at zero because the constructor calls clear().
  */
 public final class HandState {
     static String[] labels = null;
-    private int high;
-    private int low;
-    private int mid;
-    private int extra;
+    private int status;
+    private int amount;
+    private int round;
+    private int callPart;
 
     public HandState() {
         this.clear();
     }
 
     public final void clear() {
-        this.high = 0;
-        this.low = 0;
-        this.mid = 0;
-        this.extra = 0;
+        this.status = 0;
+        this.amount = 0;
+        this.round = 0;
+        this.callPart = 0;
     }
 
-    public final void setHigh(int value) {
-        this.high = value;
+    public final void setStatus(int value) {
+        this.status = value;
     }
 
-    public final void setAll(int high, int low, int mid, int extra) {
-        this.high = high;
-        this.low = low;
-        this.mid = mid;
-        this.extra = 0;
-        if ((high & extra) == 0) {
-            this.high = 1073741824;
+    public final void setAll(int status, int amount, int round, int validMask) {
+        this.status = status;
+        this.amount = amount;
+        this.round = round;
+        this.callPart = 0;
+        if ((status & validMask) == 0) {
+            this.status = 1073741824;
         }
-        if ((high & 4) != 0) {
-            this.low = 0;
+        if ((status & 4) != 0) {
+            this.amount = 0;
         }
     }
 
@@ -43,37 +44,37 @@ public final class HandState {
      * Copies all four fields by value, so later changes to either object do not affect the other.
      */
     public final void copyFrom(HandState hs) {
-        this.high = hs.high;
-        this.low = hs.low;
-        this.mid = hs.mid;
-        this.extra = hs.extra;
+        this.status = hs.status;
+        this.amount = hs.amount;
+        this.round = hs.round;
+        this.callPart = hs.callPart;
     }
 
-    public final int getHigh() {
-        return this.high;
+    public final int getStatus() {
+        return this.status;
     }
 
-    public final void setLow(int value) {
-        this.low = value;
+    public final void setAmount(int value) {
+        this.amount = value;
     }
 
-    public final int getLow() {
-        return this.low;
+    public final int getAmount() {
+        return this.amount;
     }
 
-    public final void setMid(int value) {
-        this.mid = value;
+    public final void setRound(int value) {
+        this.round = value;
     }
 
-    public final int getMid() {
-        return this.mid;
+    public final int getRound() {
+        return this.round;
     }
 
-    public final void setExtra(int value) {
-        this.extra = value;
+    public final void setCallPart(int value) {
+        this.callPart = value;
     }
 
-    public final int getExtra() {
-        return this.extra;
+    public final int getCallPart() {
+        return this.callPart;
     }
 }

@@ -105,7 +105,7 @@ public final class MonteCarloSimulator {
 
             // copy player cards
             for (p = 0; p < _activePlayers; p++) {
-                _playerSets[p].setHigh(16);
+                _playerSets[p].setStatus(16);
 
                 CardUtil.copyHand(_communityCards, _playerHands[p]);
 
@@ -169,7 +169,7 @@ public final class MonteCarloSimulator {
             // copy community cards to other players
             // but some players have folded. 
             for (p = 0; p < _activePlayers; p++) {
-                int high = _playerSets[p].getHigh();
+                int high = _playerSets[p].getStatus();
                 if (high > 256 || high == 4) {
                     continue;
                 }
@@ -194,7 +194,7 @@ public final class MonteCarloSimulator {
                Log.shutdown();
             }
             for (p = 0; p < _activePlayers; p++) {
-                int high = _playerSets[p].getHigh();
+                int high = _playerSets[p].getStatus();
                 if (high <= 256 && high != 4) {
                 } else {
                     if (high == 256 || high == 1024) {

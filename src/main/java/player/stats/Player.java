@@ -94,17 +94,17 @@ public class Player {
             previousAction = 5;
         }
         dropped = false;
-        // A hand high of 128, the value isAllIn tests, takes the dropped path without changing
+        // A hand status of 128, the value isAllIn tests, takes the dropped path without changing
         // state.
-        if (hand.getHigh() == 128) {
+        if (hand.getStatus() == 128) {
             dropped = true;
         } else if (action == 8) {
             // Keeps the hand in previousHand, unless it is 0, before action 8 overwrites it with
             // 8.
-            if (hand.getHigh() != 0) {
+            if (hand.getStatus() != 0) {
                 previousHand.copyFrom(hand);
             }
-            hand.setHigh(8);
+            hand.setStatus(8);
             dropped = true;
         }
 
@@ -116,7 +116,7 @@ public class Player {
         if (playerId == -1 || playerId == -2) {
             // Pending discards are applied once: previousHand keeps the old hand, the event is
             // recorded, then discards are cleared.
-            if (discards.getHigh() != 0) {
+            if (discards.getStatus() != 0) {
                 previousHand.copyFrom(hand);
                 hand.copyFrom(discards);
                 strategy.recordEvent(discards, game, currentRound, this);
@@ -171,8 +171,8 @@ public class Player {
 
     protected void endRound() {
         roundActions = 0;
-        // isWaiting is set when the hand high is 2 or less.
-        isWaiting = hand.getHigh() <= 2;
+        // isWaiting is set when the hand status is 2 or less.
+        isWaiting = hand.getStatus() <= 2;
     }
 
     public final String getName() {
@@ -196,7 +196,7 @@ public class Player {
     }
 
     public final boolean isAllIn() {
-        return hand.getHigh() == 128;
+        return hand.getStatus() == 128;
     }
 
     public final int getCurrentBet() {
@@ -223,11 +223,11 @@ public class Player {
     }
 
     public final int getHandSize() {
-        return hand.getHigh();
+        return hand.getStatus();
     }
 
     public final int getHandValue() {
-        return hand.getLow();
+        return hand.getAmount();
     }
 
     public final PlayerStats getStrategy() {

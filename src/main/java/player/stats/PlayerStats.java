@@ -639,12 +639,12 @@ public final class PlayerStats {
      */
     protected final void recordAction(HandState action, CardGame game, int slot, Player player) {
         float defaultRatio = 1.0F;
-        int type = action.getHigh();
-        int amount = action.getLow();
+        int type = action.getStatus();
+        int amount = action.getAmount();
         float relAmount = amount / game.getUnit();
         if (eventCount < records.length) {
             records[eventCount].copyFrom(action);
-            records[eventCount].setMid(slot);
+            records[eventCount].setRound(slot);
         }
         actionCount++;
         eventCount++;
@@ -707,8 +707,8 @@ public final class PlayerStats {
         } else if (type == 64) {
             sumBySlot[slot] += amount;
             weightBySlot[slot] = amount / stake + weightBySlot[slot];
-            int callPart = action.getExtra();
-            int raisePart = action.getLow() - callPart;
+            int callPart = action.getCallPart();
+            int raisePart = action.getAmount() - callPart;
             float relRaise = raisePart / game.getUnit();
             float relCall = callPart / (1.0F * game.getUnit());
             avgCallPart = ewmaWeighted(avgCallPart, relCall, count64);
@@ -761,7 +761,7 @@ public final class PlayerStats {
 
         if (idx < 0) return;
 
-        switch (n.getHigh()) {
+        switch (n.getStatus()) {
             case 4:
                 bucket4Counts[idx] = bucket4Counts[idx] + 1;
                 break;
@@ -796,13 +796,13 @@ public final class PlayerStats {
         smoothedWin = (smoothedWin * 9 + player.winCount) / 10;
         trend = ewmaWeighted(trend, player.winCount / (unit * 1.0F), totalGames);
         trendSmoothed = ewmaWeighted(trendSmoothed, player.winCount / (unit * 1.0F), trendSamples);
-        if (action.getHigh() != 4) {
+        if (action.getStatus() != 4) {
             nonFourCount++;
             if (game.getRound() >= 6) {
                 lateCount++;
                 lateRate = _skipWhitespace(lateRate, rate * 0.0001F, nonFourCount);
             }
-            if (action.getHigh() == 256) {
+            if (action.getStatus() == 256) {
                 if (!game.isFrozen()) {
                     if (player.pot > maxPotsWon) {
                         maxPotsWon = player.pot;
@@ -1129,23 +1129,23 @@ public final class PlayerStats {
      * default is returned.
      */
     final public int getLastType() {
-        return (eventCount > 0 && eventCount-1 < records.length) ? records[eventCount - 1].getHigh() : 0;
+        return (eventCount > 0 && eventCount-1 < records.length) ? records[eventCount - 1].getStatus() : 0;
     }
 
 
     final public int getLastSize() {
-        return (eventCount > 0 && eventCount-1 < records.length) ? records[eventCount - 1].getLow() : -1;
+        return (eventCount > 0 && eventCount-1 < records.length) ? records[eventCount - 1].getAmount() : -1;
     }
 
 
     final public int getLastExtra() {
-        return (eventCount > 0 && eventCount-1 < records.length) ? records[eventCount - 1].getMid() : -1;
+        return (eventCount > 0 && eventCount-1 < records.length) ? records[eventCount - 1].getRound() : -1;
     }
 
 
     final public int getPreviousType() {
         int idx = eventCount-1 - 1;
-        return (idx >= 0 && idx < records.length) ? records[idx].getHigh() : 0;
+        return (idx >= 0 && idx < records.length) ? records[idx].getStatus() : 0;
     }
 
 

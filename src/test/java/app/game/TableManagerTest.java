@@ -127,7 +127,7 @@ public class TableManagerTest {
                 frame(100); // the key waits while the camera moves
             }
             assertEquals(0, table.phase);
-            assertEquals(w[button + 1], human.getHand().getHigh());
+            assertEquals(w[button + 1], human.getHand().getStatus());
             int put = chipsBefore - human.getCurrentBet();
             if (w[button + 1] >= 32) {
                 assertTrue(put + " for a raise of " + raise, put >= raise && put > toCall);

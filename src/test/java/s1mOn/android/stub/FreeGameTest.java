@@ -130,7 +130,7 @@ public class FreeGameTest {
         int chips = human.getCurrentBet();
         press(button(4).isActive() ? 4 : 3);
         assertEquals(0, phase());
-        assertTrue(human.getHand().getHigh() == 64 || human.getHand().getHigh() == 32);
+        assertTrue(human.getHand().getStatus() == 64 || human.getHand().getStatus() == 32);
         assertTrue(chips - human.getCurrentBet() >= amount);
 
         // then check, or call a small bet, to the end of a hand that reaches the showdown

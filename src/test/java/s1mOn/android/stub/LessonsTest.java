@@ -126,7 +126,7 @@ public class LessonsTest {
                 frames(5);
                 key(KeyEvent.KEYCODE_BACK); // the results grid
             }
-            smallBlindFolded |= hand.players[1].getHand().getHigh() == 4;
+            smallBlindFolded |= hand.players[1].getHand().getStatus() == 4;
         }
         List<String> texts = new ArrayList<>();
         for (int i = 0; script.getString(i) != null; i++) {
