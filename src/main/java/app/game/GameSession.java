@@ -131,8 +131,8 @@ public final class GameSession {
             PlayerStats stats = this.input.getStrategy();
             // Stats are blended before fillBoard, so the board shows the blended values.
             stats.updateRating(stats.getScore(), 0.8f, this.input.isSittingOut());
-            PlayPoker.fillStatsList(this.board, stats, this.input.getRoundCount(), this.input.getRaiseAmount(),
-                    this.input.getCurrentBet());
+            PlayPoker.fillStatsList(this.board, stats, this.input.getBuyIn(), this.input.getGain(),
+                    this.input.getChips());
             this.board.attach(this.previousEntity);
             this.board.setShown(true);
             this.board.addChild((Node) this.chain);

@@ -224,7 +224,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         int idx = hand.getCurrentSeat();
         activeSeat = hand.players[idx];
         activeAction = activeSeat.getHand();
-        activeSeatIndex = activeSeat.getHandResult();
+        activeSeatIndex = activeSeat.getSeat();
     }
 
     private void hideAllMessages() {
@@ -1124,10 +1124,10 @@ public final class TableManager extends Group implements StateListener, CommandP
                 } else if (type == -99) {
                     if ((allowed & 0x20) != 0) {
                         actionType = 32;
-                        amount = activeSeat.getCurrentBet();
+                        amount = activeSeat.getChips();
                     } else if ((allowed & 0x40) != 0) {
                         actionType = 64;
-                        amount = activeSeat.getCurrentBet();
+                        amount = activeSeat.getChips();
                     } else {
                         actionType = 1073741824;
                         amount = 0;
@@ -1569,7 +1569,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 if (holdTimer < 0L) {
                     hand.runActions();
                     int dealer = hand.getDealer();
-                    int idx = hand.players[dealer].getHandResult();
+                    int idx = hand.players[dealer].getSeat();
                     // The dealer button sits 0.55 cardScale inward from the dealer's seat and 0.65
                     // cardScale to the side.
                     float px = seatX[idx] - this.cardScale * seatCos[idx] * 0.55F - this.cardScale * seatSin[idx] * 0.65F;
@@ -1677,7 +1677,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                             // chipValues goes to remove and is then summed and handed to
                             // potChips.add, so the same counts decide the sound and fill the pot.
                             seatChips[activeSeatIndex].remove(currentBet, this.chipValues);
-                            session.showChipChange(-activeSeat.getWins());
+                            session.showChipChange(-activeSeat.getHandNet());
                         }
                         if (currentBet > 0) {
                             int chipCount = 0;
@@ -1723,7 +1723,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                     int seatState = revealed.getPlayerId();
                     // A card is dealt face up for status -2, or for status -1 at player index 0.
                     boolean faceUp = seatState == -2 | (seatState == -1 && revealSeatIndex == 0);
-                    animateCard(revealed.getHandResult(), revealCardIndex, showCard, faceUp, false);
+                    animateCard(revealed.getSeat(), revealCardIndex, showCard, faceUp, false);
                     // The dealer receives last. Dealing starts after the dealer and wraps past the
                     // last player.
                     if (revealSeatIndex == hand.getDealer()) {
@@ -1802,7 +1802,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                     }
                     boolean showdown = hand.isTurnStarted();
                     for (int i = 0; i < count; i++) {
-                        seatViews[hand.players[i].getHandResult()].showChipChange(hand.players[i].getWins());
+                        seatViews[hand.players[i].getSeat()].showChipChange(hand.players[i].getHandNet());
                         Player ranked = hand.players[hand.getSeatOrder(i)];
                         Widget entry = menuDialog.getItem(i);
                         entry.setNormal();
@@ -1843,7 +1843,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                                 }
                             } else {
                                 InfoBox winnings = (InfoBox) child;
-                                winnings.setTextWithNumber("$", ranked.getWins());
+                                winnings.setTextWithNumber("$", ranked.getHandNet());
                                 winnings.setVisible(true);
                                 winnings.setLayer(17);
                             }
@@ -2005,9 +2005,9 @@ public final class TableManager extends Group implements StateListener, CommandP
 
         for (int i = 0; i < hand.playerCount; i++) {
             Player player = hand.players[i];
-            int seatID = player.getHandResult();
+            int seatID = player.getSeat();
 
-            ResourceValue face = resources.loadDrawable("pface" + player.getStartChips());
+            ResourceValue face = resources.loadDrawable("pface" + player.getFaceId());
             if (face == null) {
                 face = resources.loadDrawable("pface0");
             }
@@ -2710,8 +2710,8 @@ public final class TableManager extends Group implements StateListener, CommandP
         GameFactory.shiftPositions(hand, seatCount < 8 ? (seatCount > 4 ? 2 : 1) : 4, seatCount);
 
         for (int i = 0; i < hand.playerCount; i++) {
-            int id = hand.players[i].getHandResult();
-            int chips = hand.players[i].getCurrentBet();
+            int id = hand.players[i].getSeat();
+            int chips = hand.players[i].getChips();
             // Needs the chip stacks from setupBoard. Stacks are indexed by seat id.
             seatChips[id].rebuild(chips);
         }
@@ -2918,7 +2918,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                     int winners = 0;
 
                     for (int i = 0; i < count; i++) {
-                        if (hand.players[hand.getSeatOrder(i)].getWins() > 0) {
+                        if (hand.players[hand.getSeatOrder(i)].getHandNet() > 0) {
                             winners++;
                             lastWinner = i;
                         }
@@ -2927,16 +2927,16 @@ public final class TableManager extends Group implements StateListener, CommandP
                     // A single winner takes the pot's actual chips. With several winners, each
                     // gets a fresh stack worth their winnings.
                     if (winners == 1 && lastWinner >= 0) {
-                        int seat = hand.players[hand.getSeatOrder(lastWinner)].getHandResult();
+                        int seat = hand.players[hand.getSeatOrder(lastWinner)].getSeat();
                         int pot = hand.getPot();
                         potChips.remove(pot, chipValues);
                         this.seatChips[seat].add(pot, chipValues);
                     } else {
                         for (int i = 0; i < count; i++) {
                             Player player = hand.players[hand.getSeatOrder(i)];
-                            if (player.getWins() > 0) {
-                                int seat = player.getHandResult();
-                                int won = player.getWins();
+                            if (player.getHandNet() > 0) {
+                                int seat = player.getSeat();
+                                int won = player.getHandNet();
                                 this.seatChips[seat].add(won, null);
                             }
                         }
@@ -2949,8 +2949,8 @@ public final class TableManager extends Group implements StateListener, CommandP
                     for (int i = 0; i < count; i++) {
                         Player player = hand.players[i];
                         if (player != null) {
-                            int seat = player.getHandResult();
-                            int chips = player.getCurrentBet();
+                            int seat = player.getSeat();
+                            int chips = player.getChips();
                             int stackValue = this.seatChips[seat].getTotal();
                             if (chips > stackValue) {
                                 this.seatChips[seat].add(chips - stackValue, null);
@@ -3054,7 +3054,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                         int toCall = hand.getAmountToCall(activeSeat);
                         // The call is capped at the player's chips: 300 to call with 120 left
                         // offers 120.
-                        int call = toCall > activeSeat.getCurrentBet() ? activeSeat.getCurrentBet() : toCall;
+                        int call = toCall > activeSeat.getChips() ? activeSeat.getChips() : toCall;
                         setBetOptions(hand.getValidActions(), call, hand.getMinRaise(), hand.getMaxBet());
                     }
                 }

@@ -230,9 +230,9 @@ public final class AiPlayer extends Player implements CommandProxy {
     private float betRatio() {
         Player b = this;
         for (int k = 0; k < game.playerCount; k++)
-            if (game.players[k].chipsWon > b.chipsWon && game.players[k].hand.getStatus() != 4)
+            if (game.players[k].roundBet > b.roundBet && game.players[k].hand.getStatus() != 4)
                 b = game.players[k];
-        return b == this ? 1 : b.strategy.computeRatio(b.chipsWon, game.getUnit());
+        return b == this ? 1 : b.strategy.computeRatio(b.roundBet, game.getUnit());
     }
 
     /** +1 when every live opponent is aggressive or offensive, -1 when all are passive or defensive. */

@@ -230,7 +230,7 @@ public final class CardGame {
             // Unless ruleFlags bit 8 is set, any seat left with no chips is marked 512.
             if ((ruleFlags & 8) == 0) {
                 Player p = players[i];
-                if (p.currentBet <= 0)
+                if (p.chips <= 0)
                     p.hand.setStatus(512);
             }
         }
@@ -242,7 +242,7 @@ public final class CardGame {
                 if (players[i].lose >= 0) {
                     j++;
                     players[i].hand.setStatus(512);
-                } else if (players[i].hand.getStatus() == 512 || (players[i].hand.getStatus() & 384) == 128 || players[i].currentBet <= 0) {
+                } else if (players[i].hand.getStatus() == 512 || (players[i].hand.getStatus() & 384) == 128 || players[i].chips <= 0) {
                     k++;
                     players[i].hand.setStatus(512);
                 }
@@ -273,13 +273,13 @@ public final class CardGame {
                         else if (phase != 11)
                             phase = 13;
                         // Rotates the busted player past the end of the active range. The object
-                        // stays in the array with finalScore -1.
+                        // stays in the array with seat -1.
                         if (phase != 11) {
                             Player r = players[i];
                             for (int n = i + 1; n < playerCount; n++)
                                 players[n - 1] = players[n];
                             players[playerCount - 1] = r;
-                            r.finalScore = -1;
+                            r.seat = -1;
                             playerCount--;
                             i--;
                         }
@@ -293,14 +293,14 @@ public final class CardGame {
         } else {
             for (i = 0; i < playerCount; i++) {
                 int h = players[i].hand.getStatus();
-                if (h == 512 || (h & 384) == 128 || players[i].currentBet <= 0) {
+                if (h == 512 || (h & 384) == 128 || players[i].chips <= 0) {
                     players[i].hand.setStatus(512);
                     if (!players[i].isSittingOut()) {
                         Player r = players[i];
                         for (k = i + 1; k < playerCount; k++)
                             players[k - 1] = players[k];
                         players[playerCount - 1] = r;
-                        r.finalScore = -1;
+                        r.seat = -1;
                         playerCount--;
                         i--;
                         // With fewer than two players left the game ends. Because phaseTo ignores
@@ -329,9 +329,9 @@ public final class CardGame {
         if (bettingMode == 2 && minRaise < potTotal) {
             minRaise = potTotal;
         }
-        // wall is getCurrentBet() minus what the seat still owes. No raise may exceed it. For
+        // wall is getChips() minus what the seat still owes. No raise may exceed it. For
         // example, 300 chips with 40 to call give 260.
-        wall = players[currentSeat].getCurrentBet() - getAmountToCall(players[currentSeat]);
+        wall = players[currentSeat].getChips() - getAmountToCall(players[currentSeat]);
         // Mode 3 always lets the seat raise everything left. Mode 2 raises the cap to at least the
         // pot. Mode 1 fixes the cap at 10 units.
         if (bettingMode == 3) {
@@ -377,9 +377,9 @@ public final class CardGame {
         Player p;
         p = players[currentSeat];
         // d1 is what the seat still owes. A seat that cannot cover more than that loses bit 64.
-        d1 = callAmount - p.chipsWon;
+        d1 = callAmount - p.roundBet;
         validMask = actionFlags;
-        if (p.currentBet <= d1) {
+        if (p.chips <= d1) {
             validMask &= ~64;
         }
         // Against all-ins, with nothing owed, the only choice is bit 8.
@@ -396,8 +396,8 @@ public final class CardGame {
         int maxA, j;
         maxA = 0;
         for (j = 0; j < playerCount; j++) {
-            if (players[j].chipsWon > maxA)
-                maxA = players[j].chipsWon;
+            if (players[j].roundBet > maxA)
+                maxA = players[j].roundBet;
         }
         return maxA;
 
@@ -448,13 +448,13 @@ public final class CardGame {
                 // is computed only once.
                 if (players[it].pot == 0) { // not yet set
                     shouldAdjust = false;
-                    // cap is this all-in's own total stake, because commit drives winCount
+                    // cap is this all-in's own total stake, because commit drives handNet
                     // negative. Each seat adds its stake up to that cap. For example, a cap of 50
                     // against stakes of 100 and 30 gives 50 + 50 + 30 = 130.
-                    cap = -players[it].winCount;
+                    cap = -players[it].handNet;
                     for (j = 0; j < playerCount; j++) {
 
-                        win = -players[j].winCount;
+                        win = -players[j].handNet;
                         if (win > cap) {
                             shouldAdjust = true; // we adjust down the lower all-in
                             win = cap;
@@ -506,7 +506,7 @@ public final class CardGame {
             case 3: {
                 if (n < wall)
                     n = wall;
-                bet += n > players[currentSeat].currentBet ? players[currentSeat].currentBet : n;
+                bet += n > players[currentSeat].chips ? players[currentSeat].chips : n;
                 break;
             }
             default:
@@ -539,21 +539,21 @@ public final class CardGame {
     /** Commits player bet to the pot. */
     private void commit(Player p, int wall) {
 
-        // The target is this round's total for the seat, at least 1. Only the part beyond chipsWon
-        // is taken from currentBet.
+        // The target is this round's total for the seat, at least 1. Only the part beyond roundBet
+        // is taken from chips.
         if (wall <= 0)
             wall = 1;
-        wall -= p.chipsWon;
+        wall -= p.roundBet;
         // If the seat cannot cover the increment, its whole stack goes in and it becomes all-in
         // (128). For example, a target of 100 with 30 already in and a stack of 50 puts in 50.
-        if (wall >= p.currentBet) {
-            wall = p.currentBet;
+        if (wall >= p.chips) {
+            wall = p.chips;
             p.hand.setStatus(128);
         }
         p.bonus = wall;
-        p.currentBet -= wall;
-        p.chipsWon += wall;
-        p.winCount -= wall;
+        p.chips -= wall;
+        p.roundBet += wall;
+        p.handNet -= wall;
         p.hand.setAmount(wall);
         potTotal += wall;
         // Records the first round in which only one seat can still act against all-ins.
@@ -588,7 +588,7 @@ public final class CardGame {
             }
             if (status != 4)
                 numPlayers++;
-            p.chipsWon = 0;
+            p.roundBet = 0;
             p.bonus = 0;
             p.onHandStart();
         }
@@ -638,7 +638,7 @@ public final class CardGame {
             actionFlags = 44;
         }
         if (bettingMode == 3) {
-            minRaise = players[currentSeat].getCurrentBet() - getAmountToCall(players[currentSeat]);
+            minRaise = players[currentSeat].getChips() - getAmountToCall(players[currentSeat]);
         }
         // If only one seat can still act against all-ins, only bit 8 is offered.
         if (hasAllInAndOneActive()) {
@@ -860,7 +860,7 @@ public final class CardGame {
                         // Once all-ins leave one seat able to act, any choice becomes a check when
                         // nothing is owed and otherwise a call of the difference.
                         if (tieRound > 0 && p.playerId > -99) {
-                            k = maxCommitted() - p.chipsWon;
+                            k = maxCommitted() - p.roundBet;
                             if (k == 0) {
                                 h.setStatus(8);
                                 h.setAmount(0);
@@ -884,7 +884,7 @@ public final class CardGame {
                                     }
                                 }
                                 if (k > 0) {
-                                    callAmount = k + p.chipsWon;
+                                    callAmount = k + p.roundBet;
                                     h.setAll(16, callAmount, roundNumber, 16);
                                     actionFlags = 28;
                                     commit(p, callAmount);
@@ -908,7 +908,7 @@ public final class CardGame {
                         } else if ((players[currentSeat].hand.getStatus() & 64) != 0) {
                             // Before raising, callPart records what the seat still owed. k becomes
                             // the raise size, for example 20 for a raise from 20 to 40.
-                            h.setCallPart(callAmount - p.chipsWon);
+                            h.setCallPart(callAmount - p.roundBet);
                             n = h.getAmount();
                             v = computeBetAmount(callAmount, maxBet, n);
                             commit(p, v);
@@ -1187,11 +1187,11 @@ public final class CardGame {
                                 p.pot = 0;
                             }
                             if (p.pot > 0) {
-                                p.currentBet += p.pot;
-                                p.winCount += p.pot;
+                                p.chips += p.pot;
+                                p.handNet += p.pot;
                                 // A seat that ends the hand with a positive net becomes 256; a
                                 // seat that only recovered part of its stake becomes 1024.
-                                if (p.winCount > 0)
+                                if (p.handNet > 0)
                                     p.hand.setStatus(256);
                                 else
                                     p.hand.setStatus(1024);
@@ -1207,17 +1207,17 @@ public final class CardGame {
                                     p = players[k];
                                     if (p.pot > 0 && rng.nextIndex(100) < 10) {
                                         p.pot += d_unit;
-                                        p.currentBet += d_unit;
-                                        p.winCount += d_unit;
+                                        p.chips += d_unit;
+                                        p.handNet += d_unit;
                                         d_buy -= d_unit;
                                     }
                                 }
                             }
                         }
                         for (k = 0, j = 0; k < playerCount; k++) {
-                            j += players[k].winCount;
+                            j += players[k].handNet;
                         }
-                        // Every chip taken by commit lowered winCount and every payout raised it,
+                        // Every chip taken by commit lowered handNet and every payout raised it,
                         // so after settling the sum over all seats must be zero.
                         if (Math.abs(j) > 0) {
                             String x = "Tally up consistency error = " + j;
@@ -1288,7 +1288,7 @@ public final class CardGame {
                         boolean maa = false;
                         if ((openClaw = advanceTurn())) {
                             // Offers bit 16 when the seat owes chips and bit 8 when it does not.
-                            if (players[currentSeat].chipsWon < callAmount) {
+                            if (players[currentSeat].roundBet < callAmount) {
                                 actionFlags &= ~8;
                                 actionFlags |= 16;
                             } else {
@@ -1300,7 +1300,7 @@ public final class CardGame {
                                 // After all-ins, a seat that owes chips may only use bits 16 and
                                 // 4. Otherwise the remaining seats are set to check and the round
                                 // ends.
-                                if (maxCommitted() - players[currentSeat].chipsWon > 0) {
+                                if (maxCommitted() - players[currentSeat].roundBet > 0) {
                                     actionFlags = 20;
                                 } else {
                                     for (int ii = 0; ii < playerCount; ii++) {
@@ -1317,7 +1317,7 @@ public final class CardGame {
                                 // round and the blinds set.
                                 for (int i = 0; i < playerCount & maa == false; i++) {
                                     if ((maa = players[i].hand.getStatus() != 4)) {
-                                        maa = (players[i].chipsWon < callAmount
+                                        maa = (players[i].roundBet < callAmount
                                                 && players[i].hand.getStatus() != 128)
                                                 | players[i].hand.getStatus() <= 2;
                                     }
@@ -1380,7 +1380,7 @@ public final class CardGame {
     /** Gets the amount the player still has to put in to call. */
     public final int getAmountToCall(Player p) {
 
-        return callAmount - p.getLosses();
+        return callAmount - p.getRoundBet();
 
     }
 
@@ -1479,7 +1479,7 @@ public final class CardGame {
         boolean result;
         result = false;
         for (int i = 0; i < playerCount; i++) {
-            if (p == players[i].finalScore) {
+            if (p == players[i].seat) {
                 result = true;
                 break;
             }
@@ -1595,7 +1595,7 @@ public final class CardGame {
     public final int getFirstSeatMoney() {
 
         // Returns -1 when there are no players or seat 0 is empty.
-        return players == null ? -1 : players[0] == null ? -1 : players[0].currentBet;
+        return players == null ? -1 : players[0] == null ? -1 : players[0].chips;
 
     }
 

@@ -386,7 +386,7 @@ class acting as the CommandProxy for that script. */
         // Each of the last players moves up by one less than the one after it: index 8 with 4
         // players moves player 3 by 3, player 2 by 2 and player 1 by 1; player 0 never moves.
         while((change>1)&&(index>0)){
-            game.players[index].finalScore+=change-1;
+            game.players[index].seat+=change-1;
             index--;
             change--;
         }        
@@ -406,11 +406,11 @@ class acting as the CommandProxy for that script. */
             shift+=tot_pl;
         }
         for (int count=0;count<game.playerCount;count++) {
-            int newPosition=game.players[count].finalScore+shift;
+            int newPosition=game.players[count].seat+shift;
             if (newPosition>=tot_pl) {
                 newPosition-=tot_pl;
             }
-            game.players[count].finalScore=newPosition;
+            game.players[count].seat=newPosition;
         }
     }
 
@@ -553,7 +553,7 @@ class acting as the CommandProxy for that script. */
         // Types -2 and -1 both build a plain Player starting with no chips.
         if (type<0){ // Not a computer personality
             player=new Player (type, game);
-            player.startChips=0;
+            player.faceId=0;
         } else {
             AiPlayer ai=new AiPlayer (type, game);
             player=ai;
@@ -572,14 +572,14 @@ class acting as the CommandProxy for that script. */
             // The third table of a personality script gives the starting chips, used only when it
             // is 1..30.
             if ((data!=null)&&(data.length>0)&&(data[0]>0)&&(data[0]<31)){
-                player.startChips=data[0];
-            } else player.startChips=0;
+                player.faceId=data[0];
+            } else player.faceId=0;
         } // end ai
-        // Players are stored in creation order; finalScore holds the seat, which may differ from
+        // Players are stored in creation order; seat holds the table seat, which may differ from
         // the index.
         game.players[game.playerCount]=player;
         game.playerCount++;
-        player.finalScore=position;
+        player.seat=position;
         return player;
     }
 
@@ -689,17 +689,17 @@ class acting as the CommandProxy for that script. */
                         v=createPlayer (game, 0, -2);
                         v.name=titleUser;                            
                         if (game.isHumanGame()) {
-                            v.currentBet=game.pendingCount;
+                            v.chips=game.pendingCount;
                         } else {
                             if ((targetStake<0)||(lessonMode==true)){
-                                v.currentBet=game.pendingCount;
+                                v.chips=game.pendingCount;
                             } else if (targetStake<game.unit*5){
-                                v.currentBet=game.unit*5;
+                                v.chips=game.unit*5;
                             } else if (targetStake>(game.pendingCount*3)){
-                                v.currentBet=game.pendingCount*3;
-                            } else v.currentBet=targetStake;
+                                v.chips=game.pendingCount*3;
+                            } else v.chips=targetStake;
                         }
-                        game.baseLimit=v.currentBet;
+                        game.baseLimit=v.chips;
                     } else {
                         String newUser="";
                         if (type==-1) {
@@ -725,27 +725,27 @@ class acting as the CommandProxy for that script. */
 
                         int limit=game.pendingCount;
                         if ((lessonMode==true)||(game.isFrozen())){
-                            v.currentBet=game.pendingCount;
+                            v.chips=game.pendingCount;
                         } else {
 
                         // Random starting stake, sometimes doubled
-                        v.currentBet=game.rng.nextIntInRange(limit/8,(limit*3)/2);
+                        v.chips=game.rng.nextIntInRange(limit/8,(limit*3)/2);
                         if (game.rng.nextIndex(100)<7) {
-                            v.currentBet=v.currentBet*2;
+                            v.chips=v.chips*2;
                         }
                         if ((game.rng.nextIndex(100)*v.getStrategy().getDifficultyLevel())>98){
-                            v.currentBet=v.currentBet*2;
+                            v.chips=v.chips*2;
                         }
                         // Round it off
                         int roundingFactor=game.getHalfUnit()*10;
                         // Rounds down to a multiple of ten half-units, with one such multiple as
                         // the minimum: for a factor of 50, 1234 becomes 1200 and 30 becomes 50.
-                        v.currentBet=(v.currentBet/roundingFactor)*roundingFactor;
-                        if (v.currentBet<roundingFactor) v.currentBet=roundingFactor;
+                        v.chips=(v.chips/roundingFactor)*roundingFactor;
+                        if (v.chips<roundingFactor) v.chips=roundingFactor;
                         }
                     }
-                    // The starting stake also becomes the player's minimum bet.
-                    v.minBet=v.currentBet;
+                    // The starting stake is also kept as the player's buy-in.
+                    v.buyIn=v.chips;
                 } // Finish setting up the game here
                 break;
             case 111: // Player type list from the script's data

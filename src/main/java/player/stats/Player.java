@@ -7,8 +7,8 @@ import app.random.SeededRandom;
  */
 public class Player {
 
-    protected int minBet;
-    protected int currentBet;
+    protected int buyIn;
+    protected int chips;
     /**
      * Stays -99 unless the public constructor sets the seat.
      */
@@ -17,7 +17,7 @@ public class Player {
     protected int currentRound;
     protected int numRaises;
     protected int roundActions;
-    protected int startChips = 0;
+    protected int faceId = 0;
     protected int[] holeCards = new int[7];
     protected int[] possibleCards = new int[2];
     protected HandEvaluator handRank = new HandEvaluator();
@@ -25,14 +25,14 @@ public class Player {
     protected final HandState previousHand = new HandState(); // state before the last change
     private final HandState discards = new HandState(); // pending state, applied on the next turn
     protected int pot=0;
-    protected int chipsWon;
-    protected int winCount;
+    protected int roundBet;
+    protected int handNet;
     protected final CardGame game;
     protected int totalChipsIn;
     protected int bonus = 0;
     protected int win=0;
     protected int lose=0;
-    protected int finalScore = -1;
+    protected int seat = -1;
     protected int tieBreaker = -1;
     protected PlayerStats strategy;
     protected boolean isWaiting;
@@ -149,11 +149,11 @@ public class Player {
     }
 
     /**
-     * win, lose, finalScore, startChips and playerId survive a reset.
+     * win, lose, seat, faceId and playerId survive a reset.
      */
     void reset() {
-        winCount = 0;
-        chipsWon = 0;
+        handNet = 0;
+        roundBet = 0;
         pot = 0;
         newBon = 0;
         hand.clear();
@@ -179,12 +179,12 @@ public class Player {
         return this.name;
     }
 
-    public final int getStartChips() {
-        return this.startChips;
+    public final int getFaceId() {
+        return this.faceId;
     }
 
-    public final int getHandResult() {
-        return finalScore;
+    public final int getSeat() {
+        return seat;
     }
 
     public final int getPlayerId() {
@@ -199,16 +199,16 @@ public class Player {
         return hand.getStatus() == 128;
     }
 
-    public final int getCurrentBet() {
-        return currentBet;
+    public final int getChips() {
+        return chips;
     }
 
-    public final int getRoundCount() {
-        return minBet;
+    public final int getBuyIn() {
+        return buyIn;
     }
 
-    public final int getRaiseAmount() {
-        return currentBet - minBet;
+    public final int getGain() {
+        return chips - buyIn;
     }
 
     /**
@@ -234,14 +234,14 @@ public class Player {
         return this.strategy;
     }
 
-    public final int getWins() {
-        return winCount;
+    public final int getHandNet() {
+        return handNet;
     }
 
     /**
-     * Returns chipsWon, which reset sets to 0.
+     * Returns roundBet, which reset sets to 0.
      */
-    public final int getLosses() {
-        return chipsWon;
+    public final int getRoundBet() {
+        return roundBet;
     }
 }

@@ -57,7 +57,7 @@ public final class PlayerStats {
     int smoothedWin;
     int losingStreak;
     int maxPotsWon;
-    int maxChipsWon;
+    int maxRoundBet;
     HandState[] records;
     int lastPosition;
     private float avgRaise;
@@ -335,7 +335,7 @@ public final class PlayerStats {
         peakRaise = 0.0F;
         lastToCall = 0;
         maxPotsWon = 0;
-        maxChipsWon = 0;
+        maxRoundBet = 0;
         smoothedWin = 0;
         losingStreak = 0;
         trendSmoothed = 0.0F;
@@ -793,9 +793,9 @@ public final class PlayerStats {
             losingStreak++;
         }
         // Integer average keeping 90% of the old value. The division truncates toward zero.
-        smoothedWin = (smoothedWin * 9 + player.winCount) / 10;
-        trend = ewmaWeighted(trend, player.winCount / (unit * 1.0F), totalGames);
-        trendSmoothed = ewmaWeighted(trendSmoothed, player.winCount / (unit * 1.0F), trendSamples);
+        smoothedWin = (smoothedWin * 9 + player.handNet) / 10;
+        trend = ewmaWeighted(trend, player.handNet / (unit * 1.0F), totalGames);
+        trendSmoothed = ewmaWeighted(trendSmoothed, player.handNet / (unit * 1.0F), trendSamples);
         if (action.getStatus() != 4) {
             nonFourCount++;
             if (game.getRound() >= 6) {
@@ -807,9 +807,9 @@ public final class PlayerStats {
                     if (player.pot > maxPotsWon) {
                         maxPotsWon = player.pot;
                     }
-                    int chipsWon = player.chipsWon;
-                    if (chipsWon > maxChipsWon) {
-                        maxChipsWon = chipsWon;
+                    int roundBet = player.roundBet;
+                    if (roundBet > maxRoundBet) {
+                        maxRoundBet = roundBet;
                     }
                 }
                 count256++;

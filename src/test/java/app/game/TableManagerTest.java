@@ -89,7 +89,7 @@ public class TableManagerTest {
         assertEquals(total, chips(hand));
         for (int i = 0; i < hand.playerCount; i++) {
             Player p = hand.players[i];
-            assertEquals(p.getCurrentBet(), table.seatChips[p.getHandResult()].getTotal());
+            assertEquals(p.getChips(), table.seatChips[p.getSeat()].getTotal());
         }
     }
 
@@ -119,7 +119,7 @@ public class TableManagerTest {
                 frames(5);
                 continue;
             }
-            int chipsBefore = human.getCurrentBet();
+            int chipsBefore = human.getChips();
             int toCall = hand.getAmountToCall(human);
             int raise = table.raiseAmount;
             tap(table.actionButtons[w[button]]);
@@ -128,7 +128,7 @@ public class TableManagerTest {
             }
             assertEquals(0, table.phase);
             assertEquals(w[button + 1], human.getHand().getStatus());
-            int put = chipsBefore - human.getCurrentBet();
+            int put = chipsBefore - human.getChips();
             if (w[button + 1] >= 32) {
                 assertTrue(put + " for a raise of " + raise, put >= raise && put > toCall);
             } else if (w[button + 1] == 16) {
@@ -260,7 +260,7 @@ public class TableManagerTest {
     private static int chips(CardGame hand) {
         int sum = 0;
         for (int i = 0; i < hand.playerCount; i++) {
-            sum += hand.players[i].getCurrentBet();
+            sum += hand.players[i].getChips();
         }
         return sum;
     }

@@ -22,8 +22,8 @@ public class HandFlowTest {
         CardGame g = game(3);
         assertTrue(deal(g, null));
         // Dealer 0: seat 1 posts half a unit, seat 2 a unit, seat 0 acts first.
-        assertEquals(5, g.players[1].getLosses());
-        assertEquals(10, g.players[2].getLosses());
+        assertEquals(5, g.players[1].getRoundBet());
+        assertEquals(10, g.players[2].getRoundBet());
         assertEquals(0, g.getCurrentSeat());
         assertEquals(84, g.getValidActions());
         // A raise is at least one unit and at most the stack less the call.
@@ -82,8 +82,8 @@ public class HandFlowTest {
     @Test
     public void shortAllInWinsTheMainPotAndTheSidePotGoesToTheSecondBest() {
         CardGame g = game(3);
-        g.players[1].currentBet = 100;
-        g.players[2].currentBet = 300;
+        g.players[1].chips = 100;
+        g.players[2].chips = 300;
         // Seat 1 aces, seat 2 kings, seat 0 queens; the board pairs nothing.
         assertTrue(deal(g, "Qs As Ks Qh Ah Kh 2c 7d 9h 3s 8c"));
         // A raise larger than the stack goes all-in; the short stacks call all-in.
@@ -95,23 +95,23 @@ public class HandFlowTest {
         assertEquals(2, g.getSeatOrder(1));
         assertEquals(0, g.getSeatOrder(2));
         // Main pot 3 x 100 to seat 1, side pot 2 x 200 to seat 2, the uncalled 700 back to seat 0.
-        assertEquals(300, g.players[1].getCurrentBet());
-        assertEquals(400, g.players[2].getCurrentBet());
-        assertEquals(700, g.players[0].getCurrentBet());
-        assertEquals(200, g.players[1].getWins());
-        assertEquals(-300, g.players[0].getWins());
+        assertEquals(300, g.players[1].getChips());
+        assertEquals(400, g.players[2].getChips());
+        assertEquals(700, g.players[0].getChips());
+        assertEquals(200, g.players[1].getHandNet());
+        assertEquals(-300, g.players[0].getHandNet());
     }
 
     @Test
     public void bustedSeatLeavesAndTheGameEndsWhenTheHumanStandsAloneOrBusts() {
         CardGame g = game(3);
-        g.players[1].currentBet = 100;
+        g.players[1].chips = 100;
         // Seat 1 calls all-in with a seven high, seat 2 folds, the human's aces win.
         assertTrue(deal(g, "As 7c Kd Ah 2d 9s Jc 8h 4s 3d Qc"));
         assertTrue(act(g, 64, 190));
         assertTrue(act(g, 16, 0));
         assertFalse(act(g, 4, 0));
-        assertEquals(1110, g.players[0].getCurrentBet());
+        assertEquals(1110, g.players[0].getChips());
         assertEquals(2, g.playerCount);
         assertFalse(g.hasSeat(1));
         assertTrue(g.hasSeat(2));
@@ -143,7 +143,7 @@ public class HandFlowTest {
 
         // A game ranking the busted players (mode 1): seats 1 and 2 call all-in and lose together.
         g = GameFactory.startLesson(new Script("test", new int[][] {{113, 4, 107, 101, 102, 3, 103, 1, 108}}), "me");
-        g.players[1].currentBet = g.players[2].currentBet = 100;
+        g.players[1].chips = g.players[2].chips = 100;
         assertTrue(deal(g, "As 7c 8d Qd Ah 2d 3s Qh Jc 9h 4s 5d Kc"));
         assertTrue(act(g, 4, 0));
         assertTrue(act(g, 64, 2000));

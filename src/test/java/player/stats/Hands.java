@@ -16,8 +16,8 @@ final class Hands {
         ai.aiScript = new Script("T" + i, GameFactory.personalityScripts[type]);
         ai.aiScript.setCommandProxy(ai);
         ai.initialize();
-        ai.finalScore = ai.tieBreaker = i;
-        ai.currentBet = ai.minBet = 1000;
+        ai.seat = ai.tieBreaker = i;
+        ai.chips = ai.buyIn = 1000;
         g.players[i] = ai;
         return ai;
     }

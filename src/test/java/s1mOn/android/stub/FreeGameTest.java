@@ -66,12 +66,12 @@ public class FreeGameTest {
         ChipStack[] stacks = (ChipStack[]) get(table(), "seatChips");
         for (int i = 0; i < g.playerCount; i++) {
             Player p = g.players[i];
-            GameSession seat = seats[p.getHandResult()];
+            GameSession seat = seats[p.getSeat()];
             assertEquals(i == 0, p.isSittingOut());
             assertTrue(p.getName() != null && !p.getName().isEmpty());
             assertEquals(p.getName(), get(get(seat, "chain"), "text"));
             assertNotNull("a face", get(get(seat, "sprite"), "image"));
-            assertEquals(p.getCurrentBet(), stacks[p.getHandResult()].getTotal());
+            assertEquals(p.getChips(), stacks[p.getSeat()].getTotal());
         }
         phone.waitMs(2000);
         phone.shot("free-game-table");
@@ -97,7 +97,7 @@ public class FreeGameTest {
         assertTrue(strip[0].isVisible() && strip[1].isVisible());
         app.game.ChainSet cards = (app.game.ChainSet) get(table(), "cardDisplay");
         for (int i = 0; i < g.playerCount; i++) {
-            int seat = g.players[i].getHandResult();
+            int seat = g.players[i].getSeat();
             assertEquals(i == 0 ? 0 : -1, cards.getLink(5 + 2 * seat).getFaceState());
         }
         int odds = (Integer) get(table(), "lastPercent");
@@ -107,7 +107,7 @@ public class FreeGameTest {
         // a computer seat's details open on a tap and close with their close button
         StateMachine boxes = (StateMachine) get(table(), "lessonEvents");
         StateMachine queue = (StateMachine) get(table(), "eventQueue");
-        GameSession other = ((GameSession[]) get(table(), "seatViews"))[g.players[1].getHandResult()];
+        GameSession other = ((GameSession[]) get(table(), "seatViews"))[g.players[1].getSeat()];
         quickTap((TouchArea) get(other, "chain"));
         phone.waitMs(1000);
         assertEquals(30, boxes.getState());
@@ -127,16 +127,16 @@ public class FreeGameTest {
         phone.drag(label.getCenterX(), y, label.getCenterX(), y - 30);
         int amount = (Integer) get(table(), "raiseAmount");
         assertTrue(min + " -> " + amount, amount > min);
-        int chips = human.getCurrentBet();
+        int chips = human.getChips();
         press(button(4).isActive() ? 4 : 3);
         assertEquals(0, phase());
         assertTrue(human.getHand().getStatus() == 64 || human.getHand().getStatus() == 32);
-        assertTrue(chips - human.getCurrentBet() >= amount);
+        assertTrue(chips - human.getChips() >= amount);
 
         // then check, or call a small bet, to the end of a hand that reaches the showdown
         int total = g.getPot();
         for (int i = 0; i < g.playerCount; i++) {
-            total += g.players[i].getCurrentBet();
+            total += g.players[i].getChips();
         }
         List<Integer> steps = new ArrayList<>();
         long end = System.currentTimeMillis() + 240000;
@@ -162,13 +162,13 @@ public class FreeGameTest {
         int paid = 0;
         for (int i = 0; i < g.playerCount; i++) {
             Player p = g.players[i];
-            sum += p.getCurrentBet();
-            paid += p.getWins();
-            assertEquals(p.getCurrentBet(), ((ChipStack[]) get(table(), "seatChips"))[p.getHandResult()].getTotal());
+            sum += p.getChips();
+            paid += p.getHandNet();
+            assertEquals(p.getChips(), ((ChipStack[]) get(table(), "seatChips"))[p.getSeat()].getTotal());
         }
         assertEquals(total, sum);
         assertEquals(0, paid);
-        assertTrue(g.players[g.getSeatOrder(0)].getWins() > 0);
+        assertTrue(g.players[g.getSeatOrder(0)].getHandNet() > 0);
     }
 
     @Test
@@ -201,7 +201,7 @@ public class FreeGameTest {
             if (g.getStep() == 20 && grid.isActive()) {
                 int live = 0;
                 for (int i = 0; i < g.playerCount; i++) {
-                    live += g.players[i].getCurrentBet() > 0 ? 1 : 0;
+                    live += g.players[i].getChips() > 0 ? 1 : 0;
                 }
                 if (g.playerCount < seatsBefore) {
                     // a seat busted in an earlier hand has left the table, and the game went on
@@ -222,7 +222,7 @@ public class FreeGameTest {
         assertEquals(1, g.playerCount);
         phone.waitMs(1500);
         phone.shot("free-game-results");
-        int won = human.getCurrentBet() - stake;
+        int won = human.getChips() - stake;
         assertTrue(won > 0);
         String text = (String) get(get(app(), "messageBox"), "text");
         assertTrue(text, text.contains("You won $" + won) && text.contains("$5000"));

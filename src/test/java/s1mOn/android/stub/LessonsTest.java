@@ -104,7 +104,7 @@ public class LessonsTest {
         frames(50);
         assertEquals(1, hand.getStep());
         assertTrue(queue.hasParent());
-        int chips = hand.players[0].getCurrentBet();
+        int chips = hand.players[0].getChips();
 
         // every box after it shows its text in the script's order; the scripted seats act
         List<String> shown = new ArrayList<>();
@@ -134,7 +134,7 @@ public class LessonsTest {
         }
         assertEquals(texts, shown);
         assertTrue("the small blind folds as the script says", smallBlindFolded);
-        assertTrue("the human wins the pot", hand.players[0].getCurrentBet() > chips);
+        assertTrue("the human wins the pot", hand.players[0].getChips() > chips);
 
         // the end of the lesson goes back to the list it came from
         assertEquals(18, state());
