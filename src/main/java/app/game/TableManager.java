@@ -3055,7 +3055,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                         // The call is capped at the player's chips: 300 to call with 120 left
                         // offers 120.
                         int call = toCall > activeSeat.getChips() ? activeSeat.getChips() : toCall;
-                        setBetOptions(hand.getValidActions(), call, hand.getMinRaise(), hand.getMaxBet());
+                        setBetOptions(hand.getValidActions(), call, hand.getMinRaise(), hand.getMaxRaise());
                     }
                 }
                 break;

@@ -29,9 +29,9 @@ public final class CardGame {
 
     protected int roundLimit;
 
-    protected int maxBet;
-
     protected int minRaise;
+
+    protected int maxRaise;
 
     protected int callAmount;
 
@@ -321,23 +321,23 @@ public final class CardGame {
     /** Calculates max raise amount per betting mode. */
     private void updateBetLimit() {
 
-        int wall;
-        minRaise = maxBet;
+        int afterCall;
+        maxRaise = minRaise;
         if (bettingMode == 1) {
-            minRaise = unit * 10;
+            maxRaise = unit * 10;
         }
-        if (bettingMode == 2 && minRaise < potTotal) {
-            minRaise = potTotal;
+        if (bettingMode == 2 && maxRaise < potTotal) {
+            maxRaise = potTotal;
         }
-        // wall is getChips() minus what the seat still owes. No raise may exceed it. For
+        // afterCall is getChips() minus what the seat still owes. No raise may exceed it. For
         // example, 300 chips with 40 to call give 260.
-        wall = players[currentSeat].getChips() - getAmountToCall(players[currentSeat]);
+        afterCall = players[currentSeat].getChips() - getAmountToCall(players[currentSeat]);
         // Mode 3 always lets the seat raise everything left. Mode 2 raises the cap to at least the
         // pot. Mode 1 fixes the cap at 10 units.
         if (bettingMode == 3) {
-            minRaise = wall;
-        } else if (minRaise > wall) {
-            minRaise = wall;
+            maxRaise = afterCall;
+        } else if (maxRaise > afterCall) {
+            maxRaise = afterCall;
         }
 
     }
@@ -479,34 +479,35 @@ public final class CardGame {
     }
 
     /** Computes raise amount based on betting mode. */
-    private int computeBetAmount(int bet, int wall, int n) {
+    private int computeBetAmount(int bet, int minSize, int size) {
 
-        // Mode 0 adds the fixed wall. Mode 1 clamps n between wall and minRaise. Mode 2 clamps n
-        // between wall and the pot. Mode 3 clamps n between wall and the seat's chips. For example, in mode 2 a
-        // call of 20 with wall 10, n 5 and pot 80 gives 30.
+        // Mode 0 adds the fixed minSize. Mode 1 clamps size between minSize and maxRaise. Mode 2
+        // clamps size between minSize and the pot. Mode 3 clamps size between minSize and the
+        // seat's chips. For example, in mode 2 a call of 20 with minSize 10, size 5 and pot 80
+        // gives 30.
         switch (bettingMode) {
             case 0: {
-                bet += wall;
+                bet += minSize;
                 break;
             }
             case 1: {
-                if (n < wall)
-                    n = wall;
-                bet += n > minRaise ? minRaise : n;
+                if (size < minSize)
+                    size = minSize;
+                bet += size > maxRaise ? maxRaise : size;
                 break;
             }
             case 2: {
-                if (n < wall)
-                    n = wall;
-                if (n > potTotal)
-                    n = potTotal;
-                bet += n;
+                if (size < minSize)
+                    size = minSize;
+                if (size > potTotal)
+                    size = potTotal;
+                bet += size;
                 break;
             }
             case 3: {
-                if (n < wall)
-                    n = wall;
-                bet += n > players[currentSeat].chips ? players[currentSeat].chips : n;
+                if (size < minSize)
+                    size = minSize;
+                bet += size > players[currentSeat].chips ? players[currentSeat].chips : size;
                 break;
             }
             default:
@@ -537,30 +538,30 @@ public final class CardGame {
     }
 
     /** Commits player bet to the pot. */
-    private void commit(Player p, int wall) {
+    private void commit(Player p, int target) {
 
         // The target is this round's total for the seat, at least 1. Only the part beyond roundBet
         // is taken from chips.
-        if (wall <= 0)
-            wall = 1;
-        wall -= p.roundBet;
+        if (target <= 0)
+            target = 1;
+        target -= p.roundBet;
         // If the seat cannot cover the increment, its whole stack goes in and it becomes all-in
         // (128). For example, a target of 100 with 30 already in and a stack of 50 puts in 50.
-        if (wall >= p.chips) {
-            wall = p.chips;
+        if (target >= p.chips) {
+            target = p.chips;
             p.hand.setStatus(128);
         }
-        p.bonus = wall;
-        p.chips -= wall;
-        p.roundBet += wall;
-        p.handNet -= wall;
-        p.hand.setAmount(wall);
-        potTotal += wall;
+        p.bonus = target;
+        p.chips -= target;
+        p.roundBet += target;
+        p.handNet -= target;
+        p.hand.setAmount(target);
+        potTotal += target;
         // Records the first round in which only one seat can still act against all-ins.
         if (hasAllInAndOneActive()) {
             if (tieRound == 0)
                 tieRound = roundNumber;
-            callAmount = wall;
+            callAmount = target;
         }
 
     }
@@ -607,7 +608,7 @@ public final class CardGame {
         if (step > 10 && bettingMode == 0)
             roundLimit = unit * 2;
 
-        maxBet = roundLimit;
+        minRaise = roundLimit;
         updateBetLimit();
         currentSeat = -1;
         // The first to act sits left of the dealer; heads-up, the dealer posts first. If no seat
@@ -638,7 +639,7 @@ public final class CardGame {
             actionFlags = 44;
         }
         if (bettingMode == 3) {
-            minRaise = players[currentSeat].getChips() - getAmountToCall(players[currentSeat]);
+            maxRaise = players[currentSeat].getChips() - getAmountToCall(players[currentSeat]);
         }
         // If only one seat can still act against all-ins, only bit 8 is offered.
         if (hasAllInAndOneActive()) {
@@ -894,7 +895,7 @@ public final class CardGame {
                                 break;
                         }
                         j = callAmount;
-                        k = maxBet;
+                        k = minRaise;
                         // An opening bet sets the new amount to call, removes bit 32 and adds bit
                         // 16 and bit 64.
                         if ((h.getStatus() & 32) != 0) {
@@ -910,7 +911,7 @@ public final class CardGame {
                             // the raise size, for example 20 for a raise from 20 to 40.
                             h.setCallPart(callAmount - p.roundBet);
                             n = h.getAmount();
-                            v = computeBetAmount(callAmount, maxBet, n);
+                            v = computeBetAmount(callAmount, minRaise, n);
                             commit(p, v);
                             k = v - callAmount;
                             raiseCount++;
@@ -926,8 +927,8 @@ public final class CardGame {
 
                         p.getStrategy().recordAction(h, this, roundNumber, p);
                         // In modes 2 and 3 the bet limit grows with the largest raise.
-                        if (bettingMode > 1 && k > maxBet)
-                            maxBet = k;
+                        if (bettingMode > 1 && k > minRaise)
+                            minRaise = k;
                         updateBetLimit();
                         if (step != 7)
                             actionFlags |= 8;
@@ -1564,12 +1565,12 @@ public final class CardGame {
 
     public final int getMinRaise() {
 
-        return maxBet;
+        return minRaise;
     }
 
-    public final int getMaxBet() {
+    public final int getMaxRaise() {
 
-        return minRaise;
+        return maxRaise;
     }
 
     public final int getCallAmount() {

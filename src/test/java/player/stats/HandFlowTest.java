@@ -28,7 +28,7 @@ public class HandFlowTest {
         assertEquals(84, g.getValidActions());
         // A raise is at least one unit and at most the stack less the call.
         assertEquals(10, g.getMinRaise());
-        assertEquals(990, g.getMaxBet());
+        assertEquals(990, g.getMaxRaise());
         assertTrue(act(g, 16, 0));
         assertEquals(1, g.getCurrentSeat());
         assertTrue(act(g, 16, 0));
