@@ -373,17 +373,17 @@ public final class CardGame {
     /** Prepares legal actions for the current player. */
     private final void prepareAction() {
 
-        int d1;
+        int owed;
         Player p;
         p = players[currentSeat];
-        // d1 is what the seat still owes. A seat that cannot cover more than that loses bit 64.
-        d1 = callAmount - p.roundBet;
+        // owed is what the seat still owes. A seat that cannot cover more than that loses bit 64.
+        owed = callAmount - p.roundBet;
         validMask = actionFlags;
-        if (p.chips <= d1) {
+        if (p.chips <= owed) {
             validMask &= ~64;
         }
         // Against all-ins, with nothing owed, the only choice is bit 8.
-        if (tieRound > 0 && d1 == 0 && p.hand.getStatus() != 128) {
+        if (tieRound > 0 && owed == 0 && p.hand.getStatus() != 128) {
             validMask = 8;
         }
         players[currentSeat].endRound();
@@ -393,13 +393,13 @@ public final class CardGame {
     /** Finds highest current commitment. */
     private final int maxCommitted() {
 
-        int maxA, j;
-        maxA = 0;
+        int max, j;
+        max = 0;
         for (j = 0; j < playerCount; j++) {
-            if (players[j].roundBet > maxA)
-                maxA = players[j].roundBet;
+            if (players[j].roundBet > max)
+                max = players[j].roundBet;
         }
-        return maxA;
+        return max;
 
     }
 
@@ -409,27 +409,27 @@ public final class CardGame {
      */
     private boolean hasAllInAndOneActive() {
 
-        int goodHandCount;
+        int i;
         boolean atLeastOneAllInPlayer;
-        int activeNotInvolvedCount;
+        int activeCount;
         boolean allIn;
         boolean result;
         atLeastOneAllInPlayer = false;
-        activeNotInvolvedCount = 0;
+        activeCount = 0;
         result = true;
-        for (goodHandCount = 0; goodHandCount < playerCount; goodHandCount++) {
+        for (i = 0; i < playerCount; i++) {
             // True only when at least one seat is all-in and exactly one seat is neither all-in
             // nor status 4.
-            allIn = players[goodHandCount].hand.getStatus() == 128;
+            allIn = players[i].hand.getStatus() == 128;
             if (allIn) {
                 atLeastOneAllInPlayer = true;
             } else {
-                if (players[goodHandCount].hand.getStatus() != 4) {
-                    activeNotInvolvedCount++;
+                if (players[i].hand.getStatus() != 4) {
+                    activeCount++;
                 }
             }
         }
-        result = result & atLeastOneAllInPlayer & (activeNotInvolvedCount == 1 ? true : false);
+        result = result & atLeastOneAllInPlayer & (activeCount == 1 ? true : false);
         return result;
 
     }
@@ -437,38 +437,38 @@ public final class CardGame {
     /** Builds side pots for all-in players. */
     private void buildSidePots() {
 
-        int it;
+        int i;
         int j;
         int cap;
-        int win;
+        int stake;
         boolean shouldAdjust;
-        for (it = 0; it < playerCount; it++) {
-            if (players[it].hand.getStatus() == 128) { // all-in
+        for (i = 0; i < playerCount; i++) {
+            if (players[i].hand.getStatus() == 128) { // all-in
                 // pending of 0 means the side pot for this all-in has not been measured yet, so it
                 // is computed only once.
-                if (players[it].pot == 0) { // not yet set
+                if (players[i].pot == 0) { // not yet set
                     shouldAdjust = false;
                     // cap is this all-in's own total stake, because commit drives handNet
                     // negative. Each seat adds its stake up to that cap. For example, a cap of 50
                     // against stakes of 100 and 30 gives 50 + 50 + 30 = 130.
-                    cap = -players[it].handNet;
+                    cap = -players[i].handNet;
                     for (j = 0; j < playerCount; j++) {
 
-                        win = -players[j].handNet;
-                        if (win > cap) {
+                        stake = -players[j].handNet;
+                        if (stake > cap) {
                             shouldAdjust = true; // we adjust down the lower all-in
-                            win = cap;
+                            stake = cap;
                         }
-                        players[it].pot += win;
+                        players[i].pot += stake;
 
                     }
                     // From the last betting step on, an all-in that nobody out-bet is set to
                     // status 16 and its pending is cleared.
                     if (step >= 18) {
                         if (!shouldAdjust) {
-                            players[it].previousHand.copyFrom(players[it].hand);
-                            players[it].hand.setStatus(16);
-                            players[it].pot = 0;
+                            players[i].previousHand.copyFrom(players[i].hand);
+                            players[i].hand.setStatus(16);
+                            players[i].pot = 0;
                         }
                     }
 
@@ -1058,10 +1058,9 @@ public final class CardGame {
                 // tally up: pay each rank level in turn, capping all-in winners
                 v = 1; // rank level
                 int d;
-                int d_buy = potTotal; // share for the current level
-                int d_speak = potTotal; // pot left after all-in caps
-                int d_min = potTotal;
-                int d_unit = unit / 2;
+                int levelPot = potTotal; // share for the current level
+                int potLeft = potTotal; // pot left after all-in caps
+                int halfUnit = unit / 2;
                 boolean nextLevel;
                 m = 0; // winners at the current level
                 while (true) {
@@ -1078,7 +1077,7 @@ public final class CardGame {
                                     p.hand.setStatus(1024);
                                 } else {
                                     p.hand.setStatus(256); // winning all pending
-                                    p.pot = d_buy;
+                                    p.pot = levelPot;
                                 }
                                 winnerSeats[m] = k;
                                 m++;
@@ -1131,39 +1130,39 @@ public final class CardGame {
                                 d = players[j].pot;
                                 if (d < 0)
                                     d = 0;
-                                if (d > d_buy)
-                                    d = d_buy;
+                                if (d > levelPot)
+                                    d = levelPot;
                                 // Rounds each all-in winner's share down to a multiple of half a
                                 // unit. For example, with unit 10, pending 47 and divisor 2: 47 /
                                 // 2 = 23, 23 / 5 = 4, and 4 * 5 = 20.
-                                d = d_unit * (d / divisor / d_unit);
+                                d = halfUnit * (d / divisor / halfUnit);
                                 players[j].pot = d;
-                                d_speak -= d;
+                                potLeft -= d;
                                 levelSum += d;
                                 uncapped--;
                                 sameLevel++;
                             }
                         }
-                        if (d_speak < d_buy) {
+                        if (potLeft < levelPot) {
                             for (k = 0; k < playerCount; k++) {
                                 p = players[k];
                                 // Seats ranked below this level that went all-in for less get back
                                 // the part of their stake the capped winners could not claim.
                                 if (sortKeys[k] > v && p.hand.getStatus() == 128) {
                                     // return the part the all-in could not cover
-                                    p.pot = p.pot - d_buy + d_speak;
+                                    p.pot = p.pot - levelPot + potLeft;
                                 }
                             }
                         }
                         // When every winner at this level was capped and chips remain, the next
                         // rank level competes for what is left.
-                        if (uncapped == 0 && d_speak > 0) {
+                        if (uncapped == 0 && potLeft > 0) {
                             v++;
                             nextLevel = v <= playerCount;
                         } else {
                             nextLevel = false;
                         }
-                        d_buy = d_speak;
+                        levelPot = potLeft;
                         m = uncapped;
                     } else {
                         nextLevel = false;
@@ -1175,8 +1174,8 @@ public final class CardGame {
                             // Gives each uncapped winner an equal share, rounded down to half a
                             // unit, and keeps the rest for the odd-chip pass. For example, 95
                             // chips, 2 winners and a half unit of 5 give 45 each, leaving 5.
-                            d = d_buy / m / d_unit * d_unit;
-                            d_buy -= m * d;
+                            d = levelPot / m / halfUnit * halfUnit;
+                            levelPot -= m * d;
                         }
                         // split it
                         for (k = 0; k < playerCount; k++) {
@@ -1199,18 +1198,18 @@ public final class CardGame {
                             }
                         }
                         // hand out the odd chips to random winners
-                        if (d_buy > 0) {
+                        if (levelPot > 0) {
                             // Hands out the leftover half-unit chips. On each pass, every seat
                             // with pending above 0 has a 10% chance of taking one. Anything below
                             // half a unit stays unpaid.
-                            while (d_buy >= d_unit) {
-                                for (k = 0; k < playerCount && d_buy >= d_unit; k++) {
+                            while (levelPot >= halfUnit) {
+                                for (k = 0; k < playerCount && levelPot >= halfUnit; k++) {
                                     p = players[k];
                                     if (p.pot > 0 && rng.nextIndex(100) < 10) {
-                                        p.pot += d_unit;
-                                        p.chips += d_unit;
-                                        p.handNet += d_unit;
-                                        d_buy -= d_unit;
+                                        p.pot += halfUnit;
+                                        p.chips += halfUnit;
+                                        p.handNet += halfUnit;
+                                        levelPot -= halfUnit;
                                     }
                                 }
                             }
@@ -1221,7 +1220,6 @@ public final class CardGame {
                         // Every chip taken by commit lowered handNet and every payout raised it,
                         // so after settling the sum over all seats must be zero.
                         if (Math.abs(j) > 0) {
-                            String x = "Tally up consistency error = " + j;
                             Log.shutdown();
                         }
                         for (int a = 0; a < playerCount; a++)
@@ -1255,7 +1253,7 @@ public final class CardGame {
      */
     public final boolean advanceStep() {
 
-        boolean openClaw;
+        boolean roundOpen;
         boolean result;
         result = false;
         // Nothing advances until the current action has been accepted.
@@ -1286,8 +1284,8 @@ public final class CardGame {
 
                     if ((ruleFlags & 4) == 0) {
 
-                        boolean maa = false;
-                        if ((openClaw = advanceTurn())) {
+                        boolean waiting = false;
+                        if ((roundOpen = advanceTurn())) {
                             // Offers bit 16 when the seat owes chips and bit 8 when it does not.
                             if (players[currentSeat].roundBet < callAmount) {
                                 actionFlags &= ~8;
@@ -1309,25 +1307,25 @@ public final class CardGame {
                                             players[ii].hand.setStatus(8);
                                         }
                                     }
-                                    openClaw = false;
+                                    roundOpen = false;
                                 }
                             }
-                            if (openClaw) {
+                            if (roundOpen) {
                                 // The round stays open only while some seat still owes chips and
                                 // is not all-in, or still holds status 0, 1 or 2, which start of
                                 // round and the blinds set.
-                                for (int i = 0; i < playerCount & maa == false; i++) {
-                                    if ((maa = players[i].hand.getStatus() != 4)) {
-                                        maa = (players[i].roundBet < callAmount
+                                for (int i = 0; i < playerCount & waiting == false; i++) {
+                                    if ((waiting = players[i].hand.getStatus() != 4)) {
+                                        waiting = (players[i].roundBet < callAmount
                                                 && players[i].hand.getStatus() != 128)
                                                 | players[i].hand.getStatus() <= 2;
                                     }
                                 }
-                                openClaw = maa;
+                                roundOpen = waiting;
                             }
                         }
 
-                        if (openClaw) {
+                        if (roundOpen) {
                             prepareAction();
                         } else {
                             buildSidePots();
