@@ -1761,7 +1761,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                     int street = hand.getRound();
                     // The board slot is street - 2: street 2 fills slot 0 and street 4 fills slot
                     // 2.
-                    animateCard(-1, street - 2, hand.getTallies()[street], true, false);
+                    animateCard(-1, street - 2, hand.getBoard()[street], true, false);
                     break;
                 }
                 // Advances only after the card moves have finished.
@@ -1800,7 +1800,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                     for (int i = 0; i < menuDialog.initScene(); i++) {
                         menuDialog.getItem(i).clearActive();
                     }
-                    boolean showdown = hand.isTurnStarted();
+                    boolean showdown = hand.isShowdown();
                     for (int i = 0; i < count; i++) {
                         seatViews[hand.players[i].getSeat()].showChipChange(hand.players[i].getHandNet());
                         Player ranked = hand.players[hand.getSeatOrder(i)];

@@ -41,7 +41,7 @@ public final class CardGame {
 
     protected int[] sortVals;
 
-    private int[] sortKeys;
+    private int[] places;
 
     private int[] orderedSeats;
 
@@ -53,7 +53,7 @@ public final class CardGame {
 
     protected int sweptPots;
 
-    protected int pendingCount; // default starting stack
+    protected int startStack;
 
     protected int ruleFlags;
 
@@ -67,11 +67,11 @@ public final class CardGame {
 
     protected int plrsPerRound;
 
-    protected boolean[] usedCards;
+    protected boolean[] cardAvailable;
 
-    protected int[] suitHi;
+    protected int[] ranksLeft;
 
-    protected int[] suitLo;
+    protected int[] suitsLeft;
 
     protected int numOfCardsLeft;
 
@@ -81,7 +81,7 @@ public final class CardGame {
 
     protected PlayerStats stats;
 
-    protected int[] scoreCounts;
+    protected int[] boardCopy;
 
     protected int step;
 
@@ -101,21 +101,21 @@ public final class CardGame {
 
     protected int[] heldCards = null;
 
-    HandState actionLogHolder = new HandState();
+    HandState userAction = new HandState();
 
-    protected int tickCounter = 0;
+    protected int handsPlayed = 0;
 
     protected int phase = 0;
 
-    protected boolean newTurn = false;
+    protected boolean showdown = false;
 
     protected int unit = 10;
 
     protected int pendingSettle = -1;
 
-    protected int tieRound = 0;
+    protected int allInRound = 0;
 
-    private int handsLeft = 0;
+    private int blindsOwed = 0;
 
     /**
      *  Initialize a default CardGame with the maximum number of seats (12).
@@ -154,14 +154,14 @@ public final class CardGame {
 
         playerCount = 0;
         players = new Player[seatCount];
-        sortKeys = new int[seatCount];
+        places = new int[seatCount];
         orderedSeats = new int[seatCount];
         deck = new int[52];
-        usedCards = new boolean[52];
-        suitHi = new int[14];
-        suitLo = new int[4];
+        cardAvailable = new boolean[52];
+        ranksLeft = new int[14];
+        suitsLeft = new int[4];
         comCards = new int[7];
-        scoreCounts = new int[7];
+        boardCopy = new int[7];
         scorer = new HandEvaluator();
         stats = new PlayerStats();
         winnerSeats = new int[seatCount];
@@ -212,11 +212,11 @@ public final class CardGame {
         deckCount = 52;
         numOfCardsLeft = 52;
         for (int i = 0; i < numOfCardsLeft; i++)
-            usedCards[i] = true;
+            cardAvailable[i] = true;
         for (int i = 0; i < 14; i++)
-            suitHi[i] = 4;
+            ranksLeft[i] = 4;
         for (int i = 0; i < 4; i++)
-            suitLo[i] = 13;
+            suitsLeft[i] = 13;
 
     }
 
@@ -288,7 +288,7 @@ public final class CardGame {
             }
             plrsPerRound -= k;
             // Doubles the unit every tickInterval hands. The default of -999 never doubles it.
-            if (tickInterval > 0 && tickCounter % tickInterval == 0)
+            if (tickInterval > 0 && handsPlayed % tickInterval == 0)
                 unit *= 2;
         } else {
             for (i = 0; i < playerCount; i++) {
@@ -383,7 +383,7 @@ public final class CardGame {
             validMask &= ~64;
         }
         // Against all-ins, with nothing owed, the only choice is bit 8.
-        if (tieRound > 0 && owed == 0 && p.hand.getStatus() != 128) {
+        if (allInRound > 0 && owed == 0 && p.hand.getStatus() != 128) {
             validMask = 8;
         }
         players[currentSeat].endRound();
@@ -559,8 +559,8 @@ public final class CardGame {
         potTotal += target;
         // Records the first round in which only one seat can still act against all-ins.
         if (hasAllInAndOneActive()) {
-            if (tieRound == 0)
-                tieRound = roundNumber;
+            if (allInRound == 0)
+                allInRound = roundNumber;
             callAmount = target;
         }
 
@@ -573,8 +573,8 @@ public final class CardGame {
         Player p;
         int status;
         int seat;
-        CardUtil.copyHand(comCards, scoreCounts);
-        scorer.evaluate(scoreCounts);
+        CardUtil.copyHand(comCards, boardCopy);
+        scorer.evaluate(boardCopy);
 
         numPlayers = 0;
         for (i = 0; i < playerCount; i++) {
@@ -594,11 +594,11 @@ public final class CardGame {
             p.onHandStart();
         }
 
-        handsLeft = 0;
+        blindsOwed = 0;
         callAmount = 0;
         // In a blind round, two forced bets are owed and the amount to call starts at one unit.
         if (postBlinds) {
-            handsLeft = 2;
+            blindsOwed = 2;
             callAmount = unit;
         }
         raiseCount = 0;
@@ -615,13 +615,13 @@ public final class CardGame {
         // qualifies before the dealer is reached, seat 0 acts.
         seat = dealer + 1;
         // heads-up: the dealer posts the first blind
-        if (handsLeft > 0 && playerCount == 2)
+        if (blindsOwed > 0 && playerCount == 2)
             seat = dealer;
         do {
             if (seat >= playerCount)
                 seat = 0;
             p = players[seat];
-            if (handsLeft > 0) {
+            if (blindsOwed > 0) {
                 currentSeat = seat;
             } else if (p.hand.getStatus() != 4) {
                 currentSeat = seat;
@@ -631,7 +631,7 @@ public final class CardGame {
         if (currentSeat < 0)
             currentSeat = 0;
         startSeat = currentSeat;
-        if (handsLeft > 0) {
+        if (blindsOwed > 0) {
             // Blind rounds offer bit 64, which the raise branch handles, and bit 16. Other rounds
             // offer bit 32, the opening-bet branch, and bit 8.
             actionFlags = 84;
@@ -643,8 +643,8 @@ public final class CardGame {
         }
         // If only one seat can still act against all-ins, only bit 8 is offered.
         if (hasAllInAndOneActive()) {
-            if (tieRound == 0)
-                tieRound = roundNumber;
+            if (allInRound == 0)
+                allInRound = roundNumber;
             actionFlags = 8;
         }
 
@@ -685,19 +685,18 @@ public final class CardGame {
 
         int f;
         int r;
-        // usedCards[c] true means the card is still available. This early return makes repeated
-        // marking harmless.
-        if (!usedCards[c])
+        // A card already taken returns early, so marking it again is harmless.
+        if (!cardAvailable[c])
             return;
         if ((r = CardUtil.rank(c)) != -1) {
             numOfCardsLeft--;
-            suitHi[r]--;
-            // The ace, rank 0, is also counted in slot 13, which is why suitHi has 14 entries.
+            ranksLeft[r]--;
+            // The ace, rank 0, is also counted in slot 13, which is why ranksLeft has 14 entries.
             if (r == 0)
-                suitHi[13]--;
+                ranksLeft[13]--;
             f = CardUtil.suit(c);
-            suitLo[f]--;
-            usedCards[c] = false;
+            suitsLeft[f]--;
+            cardAvailable[c] = false;
         }
 
     }
@@ -708,16 +707,16 @@ public final class CardGame {
         int f;
         int r;
         // Restoring a card that is already available changes nothing.
-        if (usedCards[c])
+        if (cardAvailable[c])
             return;
         if ((r = CardUtil.rank(c)) != -1) {
             numOfCardsLeft++;
-            suitHi[r]++;
+            ranksLeft[r]++;
             if (r == 0)
-                suitHi[13]++; // ace also counts as high
+                ranksLeft[13]++; // ace also counts as high
             f = CardUtil.suit(c);
-            suitLo[f]++;
-            usedCards[c] = true;
+            suitsLeft[f]++;
+            cardAvailable[c] = true;
         }
 
     }
@@ -749,11 +748,11 @@ public final class CardGame {
             for (int k = 0; k < 7; k++)
                 comCards[k] = -1;
             // The dealer advances after every hand except the first.
-            if (tickCounter > 0)
+            if (handsPlayed > 0)
                 dealer++;
             if (dealer >= playerCount)
                 dealer = 0;
-            tieRound = 0;
+            allInRound = 0;
             result = true;
         }
         return result;
@@ -787,7 +786,7 @@ public final class CardGame {
                     CardUtil.evolve(deck, 20, rng);
                 }
                 deckStacked = false;
-                newTurn = false;
+                showdown = false;
                 break;
             case 2:
                 // Common round starter
@@ -799,14 +798,14 @@ public final class CardGame {
                     p = players[currentSeat];
                     // The first forced bet is half a unit and the second a full unit. For example,
                     // unit 10 gives 5 and then 10.
-                    if (handsLeft == 2) {
+                    if (blindsOwed == 2) {
                         p.hand.setAll(1, unit / 2, roundNumber, 1);
                         commit(p, unit / 2);
-                        handsLeft--;
+                        blindsOwed--;
                     } else {
                         p.hand.setAll(2, unit, roundNumber, 2);
                         commit(p, unit);
-                        handsLeft--;
+                        blindsOwed--;
                     }
                     buildSidePots();
                 }
@@ -860,7 +859,7 @@ public final class CardGame {
                         }
                         // Once all-ins leave one seat able to act, any choice becomes a check when
                         // nothing is owed and otherwise a call of the difference.
-                        if (tieRound > 0 && p.playerId > -99) {
+                        if (allInRound > 0 && p.playerId > -99) {
                             k = maxCommitted() - p.roundBet;
                             if (k == 0) {
                                 h.setStatus(8);
@@ -932,8 +931,8 @@ public final class CardGame {
                         updateBetLimit();
                         if (step != 7)
                             actionFlags |= 8;
-                        if (tieRound == 0 && hasAllInAndOneActive())
-                            tieRound = roundNumber;
+                        if (allInRound == 0 && hasAllInAndOneActive())
+                            allInRound = roundNumber;
                         // The amount to call is rebuilt from the highest commitment, so a short
                         // all-in never lowers it.
                         callAmount = maxCommitted();
@@ -996,11 +995,11 @@ public final class CardGame {
                         j++;
                     } else {
                         // Seats with status 4 get -1, so no rank level v ever matches them.
-                        sortKeys[k] = -1;
+                        places[k] = -1;
                     }
                 }
                 // A showdown counts only when more than one seat remains in contention.
-                newTurn = j > 1;
+                showdown = j > 1;
                 while (true) {
                     m = -1;
                     // Bubble sort, best hand first. A pass with no swap leaves m at -1 and ends
@@ -1021,7 +1020,7 @@ public final class CardGame {
                 for (k = 0; k < j; k++) {
                     // Gives competition ranking: tied hands share a position and the next hand
                     // skips past them. For example, hands A > B = C > D get 1, 2, 2, 4.
-                    sortKeys[orderedSeats[k]] = m;
+                    places[orderedSeats[k]] = m;
                     if (k + 1 < j && players[orderedSeats[k]].handRank.compareTo(players[orderedSeats[k + 1]].handRank) == 1) {
                         m += v;
                         v = 1;
@@ -1041,7 +1040,7 @@ public final class CardGame {
                 }
                 // With a single contender, each seat except playerId -2 gets its own cards and the
                 // board back in holeCards.
-                if (!newTurn) {
+                if (!showdown) {
                     for (k = 0; k < playerCount; k++) {
                         if (players[k].hand.getStatus() != 4 && players[k].playerId != -2) {
                             p = players[k];
@@ -1068,7 +1067,7 @@ public final class CardGame {
                     // the next one until a winner is found or v passes playerCount.
                     if (v <= playerCount && m == 0) {
                         for (k = 0; k < playerCount; k++) {
-                            if (v == sortKeys[k]) {
+                            if (v == places[k]) {
                                 p = players[k];
                                 // An all-in winner is marked 1024 and keeps its side-pot cap in
                                 // pending. Any other winner is marked 256 and may claim the whole
@@ -1148,7 +1147,7 @@ public final class CardGame {
                                 p = players[k];
                                 // Seats ranked below this level that went all-in for less get back
                                 // the part of their stake the capped winners could not claim.
-                                if (sortKeys[k] > v && p.hand.getStatus() == 128) {
+                                if (places[k] > v && p.hand.getStatus() == 128) {
                                     // return the part the all-in could not cover
                                     p.pot = p.pot - levelPot + potLeft;
                                 }
@@ -1183,7 +1182,7 @@ public final class CardGame {
                             i = p.handRank.category;
                             if (p.hand.getStatus() == 256) {
                                 p.pot = d;
-                            } else if (sortKeys[k] > v) {
+                            } else if (places[k] > v) {
                                 p.pot = 0;
                             }
                             if (p.pot > 0) {
@@ -1229,7 +1228,7 @@ public final class CardGame {
                             stats.recordHandEnd(this, players[a].hand, players[a], score, unit);
                             stats.recordBucket(players[a].hand, players[a]);
                         }
-                        tickCounter++;
+                        handsPlayed++;
                         break;
                     }
                 }
@@ -1272,7 +1271,7 @@ public final class CardGame {
                         pendingSettle = roundNumber;
                     }
                     // Betting starts only after both forced bets are posted.
-                    if (handsLeft == 0) {
+                    if (blindsOwed == 0) {
                         prepareAction();
                         step++;
                     }
@@ -1294,7 +1293,7 @@ public final class CardGame {
                                 actionFlags &= ~16;
                                 actionFlags |= 8;
                             }
-                            if (tieRound > 0) {
+                            if (allInRound > 0) {
                                 actionFlags = 0;
                                 // After all-ins, a seat that owes chips may only use bits 16 and
                                 // 4. Otherwise the remaining seats are set to check and the round
@@ -1389,8 +1388,8 @@ public final class CardGame {
         // Bit 8 is always accepted. The action is passed on only for playerId -1 or -2.
         if (((actionFlags | 8) & mask) != 0) {
             if ((currentSeat >= 0 && currentSeat <= playerCount ? (players[currentSeat].playerId == -1) | (players[currentSeat].playerId == -2) : false)) {
-                actionLogHolder.setAll(mask, pos, roundNumber, actionFlags);
-                players[currentSeat].addDiscards(actionLogHolder);
+                userAction.setAll(mask, pos, roundNumber, actionFlags);
+                players[currentSeat].addDiscards(userAction);
             }
         }
 
@@ -1434,12 +1433,12 @@ public final class CardGame {
 
     public final boolean isCardAvailable(int c) {
 
-        return usedCards[c];
+        return cardAvailable[c];
     }
 
     public final int getSuitCount(int a) {
 
-        return suitLo[a];
+        return suitsLeft[a];
     }
 
     public final boolean isHumanGame() {
@@ -1455,7 +1454,7 @@ public final class CardGame {
 
     public final int getRankCount(int k) {
 
-        return suitHi[k];
+        return ranksLeft[k];
     }
 
     public final boolean isInProgress() {
@@ -1581,9 +1580,9 @@ public final class CardGame {
         return validMask;
     }
 
-    public final boolean isTurnStarted() {
+    public final boolean isShowdown() {
 
-        return newTurn;
+        return showdown;
     }
 
     public final int getBaseLimit() {
@@ -1598,7 +1597,7 @@ public final class CardGame {
 
     }
 
-    public final int[] getTallies() {
+    public final int[] getBoard() {
 
         return comCards;
     }
@@ -1632,7 +1631,7 @@ public final class CardGame {
     public final boolean isEndgame() {
 
         // True only after the round in which all-ins first left one seat able to act.
-        return tieRound > 0 && tieRound < roundNumber;
+        return allInRound > 0 && allInRound < roundNumber;
 
     }
 

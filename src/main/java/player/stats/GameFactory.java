@@ -661,15 +661,15 @@ class acting as the CommandProxy for that script. */
                 GameFactory.difficulty=difficulty;
                 game.ruleFlags=0;
 
-                // startGame and startLesson set handicap to 100, so pendingCount is 100 units; a
+                // startGame and startLesson set handicap to 100, so startStack is 100 units; a
                 // handicap of 0 or less also gives 100 units in modes 0 and 1, and leaves it
                 // unchanged in mode 2.
                 if (handicap>0){
-                    game.pendingCount=handicap*game.unit;
+                    game.startStack=handicap*game.unit;
                 } else if (game.humanControlled==1){
-                    game.pendingCount=game.unit*100;
+                    game.startStack=game.unit*100;
                 } else if (game.humanControlled==0){
-                    game.pendingCount=game.unit*100;
+                    game.startStack=game.unit*100;
                 }
                 // Personalities named in the list are marked used first, so random picks do not
                 // repeat them, though the list itself may name one personality several times.
@@ -689,14 +689,14 @@ class acting as the CommandProxy for that script. */
                         v=createPlayer (game, 0, -2);
                         v.name=titleUser;                            
                         if (game.isHumanGame()) {
-                            v.chips=game.pendingCount;
+                            v.chips=game.startStack;
                         } else {
                             if ((targetStake<0)||(lessonMode==true)){
-                                v.chips=game.pendingCount;
+                                v.chips=game.startStack;
                             } else if (targetStake<game.unit*5){
                                 v.chips=game.unit*5;
-                            } else if (targetStake>(game.pendingCount*3)){
-                                v.chips=game.pendingCount*3;
+                            } else if (targetStake>(game.startStack*3)){
+                                v.chips=game.startStack*3;
                             } else v.chips=targetStake;
                         }
                         game.baseLimit=v.chips;
@@ -723,9 +723,9 @@ class acting as the CommandProxy for that script. */
                         }
                         v.name=newUser;
 
-                        int limit=game.pendingCount;
+                        int limit=game.startStack;
                         if ((lessonMode==true)||(game.isFrozen())){
-                            v.chips=game.pendingCount;
+                            v.chips=game.startStack;
                         } else {
 
                         // Random starting stake, sometimes doubled

@@ -73,7 +73,7 @@ public class HandFlowTest {
                 cards.add(g.players[k].possibleCards[1]);
             }
             for (int k = 2; k < 7; k++)
-                cards.add(g.getTallies()[k]);
+                cards.add(g.getBoard()[k]);
             assertEquals(11, cards.size());
             assertFalse(cards.contains(-1));
         }
