@@ -335,7 +335,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         if (hand != null && hand.players != null) {
             Player actor = findActingPlayer();
             if (actor != null) {
-                if (actor.getHandSize() == 4) {
+                if (actor.getStatus() == 4) {
                     clearSeatBets();
                     return;
                 }
@@ -3098,7 +3098,7 @@ public final class TableManager extends Group implements StateListener, CommandP
 
         if (animator != null) {
             Player actor = findActingPlayer();
-            boolean humanActing = actor != null && eventQueue.getState() >= 6 && actor.getHandSize() != 4;
+            boolean humanActing = actor != null && eventQueue.getState() >= 6 && actor.getStatus() != 4;
 
             // fastMode skips the per-state framing and jumps straight to the table view.
             if (fastMode) {

@@ -47,8 +47,8 @@ public final class AiPlayer extends Player implements CommandProxy {
     }
 
     @Override
-    int allowedToRaise(int validMask) {
-        int v = super.allowedToRaise(validMask);
+    int takeTurn(int validMask) {
+        int v = super.takeTurn(validMask);
         if (v == 2)
             return v;
         mask = validMask;
@@ -86,7 +86,7 @@ public final class AiPlayer extends Player implements CommandProxy {
                 break;
             case 103: // ODDS: a new win-chance count
                 agent.clearSimulation();
-                agent.startSimulation(game, tieBreaker, random);
+                agent.startSimulation(game, index, random);
                 break;
             case 104: // ODDS: 100 more runs
                 agent.simulate(100);
@@ -113,7 +113,7 @@ public final class AiPlayer extends Player implements CommandProxy {
                 play(w, winChance(), 0, 1.5F / live);
                 break;
             case 115: // POSITION: plays more hands with fewer seats to act after it
-                play(w, strength + 0.2F * (0.5F - game.countActivePlayers(tieBreaker) / (float) (live - 1)), CALL_LINE,
+                play(w, strength + 0.2F * (0.5F - game.countActivePlayers(index) / (float) (live - 1)), CALL_LINE,
                         RAISE_LINE);
                 break;
             case 116: // DRAWS: the chance to complete a draw, or the win chance
@@ -199,7 +199,7 @@ public final class AiPlayer extends Player implements CommandProxy {
 
     private float winChance() {
         if (!agent.isActive())
-            agent.startSimulation(game, tieBreaker, random);
+            agent.startSimulation(game, index, random);
         if (agent.getTrials() < 100)
             agent.simulate(200);
         return agent.getAverage();
@@ -207,7 +207,7 @@ public final class AiPlayer extends Player implements CommandProxy {
 
     private float obvious() {
         if (known == 2)
-            return attrMax == attrMin ? 1 : attrMin >= 10 ? 0.85F : attrMax == 13 || attrSuit >= 0 && attrLow == 1 ? 0.5F : 0.2F;
+            return attrMax == attrMin ? 1 : attrMin >= 10 ? 0.85F : attrMax == 13 || attrSuit >= 0 && attrGap == 1 ? 0.5F : 0.2F;
         return made.category >= 3 ? 1 : made.category == 2 ? 0.6F : 0.2F;
     }
 

@@ -124,7 +124,7 @@ public final class AnalysisAgent {
             }
             s = blend(gapScore, s, (float) eval[0]);
         } else {
-            // -1 marks "not connected" in attrLow and attrHigh.
+            // -1 marks "not connected" in attrGap and attrTop.
             highPeg = -1;
             lowPeg = -1;
         }
@@ -132,8 +132,8 @@ public final class AnalysisAgent {
             player.attrMax = (int) l;
             player.attrMin = (int) h;
             player.attrSuit = commonSuit;
-            player.attrLow = lowPeg;
-            player.attrHigh = highPeg;
+            player.attrGap = lowPeg;
+            player.attrTop = highPeg;
         }
         return s;
     }

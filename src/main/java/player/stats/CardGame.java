@@ -196,10 +196,10 @@ public final class CardGame {
         reindexSeats();
     }
 
-    /** Refreshes player tieBreaker indices after structural changes. */
+    /** Refreshes each player's index after structural changes. */
     private void reindexSeats() {
         for (int i = 0; i < playerCount; i++) {
-            players[i].tieBreaker = i;
+            players[i].index = i;
         }
     }
 
@@ -239,7 +239,7 @@ public final class CardGame {
             j = 0;
             k = 0;
             for (i = 0; i < playerCount; i++) {
-                if (players[i].lose >= 0) {
+                if (players[i].place >= 0) {
                     j++;
                     players[i].hand.setStatus(512);
                 } else if (players[i].hand.getStatus() == 512 || (players[i].hand.getStatus() & 384) == 128 || players[i].chips <= 0) {
@@ -252,8 +252,8 @@ public final class CardGame {
                 // to phase 11.
                 if (playerCount - k - j == 1) {
                     for (i = 0; i < playerCount; i++) {
-                        if (players[i].hand.getStatus() != 512 && players[i].lose < 0) {
-                            players[i].lose = 1;
+                        if (players[i].hand.getStatus() != 512 && players[i].place < 0) {
+                            players[i].place = 1;
                         }
                     }
                     phase = 11;
@@ -263,8 +263,8 @@ public final class CardGame {
                 m = plrsPerRound - k + 1;
                 for (i = 0; i < playerCount; i++) {
                     if (players[i].hand.getStatus() == 512) {
-                        if (players[i].lose < 0) {
-                            players[i].lose = m;
+                        if (players[i].place < 0) {
+                            players[i].place = m;
                         }
                         // These phase writes bypass phaseTo, so they apply even when phase is
                         // already 10 or above.
@@ -386,7 +386,7 @@ public final class CardGame {
         if (allInRound > 0 && owed == 0 && p.hand.getStatus() != 128) {
             validMask = 8;
         }
-        players[currentSeat].endRound();
+        players[currentSeat].startTurn();
 
     }
 
@@ -831,7 +831,7 @@ public final class CardGame {
             case 18:
                 // betting: ask the current player for a decision
                 if ((ruleFlags & 4) == 0) {
-                    m = players[currentSeat].allowedToRaise(validMask);
+                    m = players[currentSeat].takeTurn(validMask);
                     phaseTo(2);
                     // Any result other than 2 means no decision yet. Phase returns to 1, so the
                     // same step runs again on the next call.
@@ -985,8 +985,8 @@ public final class CardGame {
                 // All cards up
                 for (j = 0; j < playerCount; j++) {
                     p = players[j];
-                    p.possibleCards[0] = p.holeCards[0];
-                    p.possibleCards[1] = p.holeCards[1];
+                    p.pocketCards[0] = p.holeCards[0];
+                    p.pocketCards[1] = p.holeCards[1];
                     p.handRank.evaluate(p.holeCards);
                 }
                 for (j = 0, k = 0; k < playerCount; k++) {
@@ -1044,8 +1044,8 @@ public final class CardGame {
                     for (k = 0; k < playerCount; k++) {
                         if (players[k].hand.getStatus() != 4 && players[k].playerId != -2) {
                             p = players[k];
-                            p.holeCards[0] = p.possibleCards[0];
-                            p.holeCards[1] = p.possibleCards[1];
+                            p.holeCards[0] = p.pocketCards[0];
+                            p.holeCards[1] = p.pocketCards[1];
                             for (int a = 2; a < 7; a++) {
                                 p.holeCards[a] = comCards[a];
                             }
@@ -1222,9 +1222,9 @@ public final class CardGame {
                             Log.shutdown();
                         }
                         for (int a = 0; a < playerCount; a++)
-                            players[a].playRound(unit);
+                            players[a].recordHand(unit);
                         for (int a = 0; a < playerCount; a++) {
-                            int score = (int) AnalysisAgent.evaluate(players[a].possibleCards, null, players[a]);
+                            int score = (int) AnalysisAgent.evaluate(players[a].pocketCards, null, players[a]);
                             stats.recordHandEnd(this, players[a].hand, players[a], score, unit);
                             stats.recordBucket(players[a].hand, players[a]);
                         }
@@ -1389,7 +1389,7 @@ public final class CardGame {
         if (((actionFlags | 8) & mask) != 0) {
             if ((currentSeat >= 0 && currentSeat <= playerCount ? (players[currentSeat].playerId == -1) | (players[currentSeat].playerId == -2) : false)) {
                 userAction.setAll(mask, pos, roundNumber, actionFlags);
-                players[currentSeat].addDiscards(userAction);
+                players[currentSeat].setPendingAction(userAction);
             }
         }
 
@@ -1616,10 +1616,10 @@ public final class CardGame {
         removeEmptySeats();
         initialized = true;
         for (int k = 0; k < playerCount; k++) {
-            // lose -1 marks a player not yet ranked out; settleRound gives each busted player
+            // place -1 marks a player not yet ranked out; settleRound gives each busted player
             // a place.
             if (isHumanGame())
-                players[k].lose = -1;
+                players[k].place = -1;
         }
         if (isHumanGame()) {
             numPlayersPerRound = playerCount;

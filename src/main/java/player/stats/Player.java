@@ -19,11 +19,11 @@ public class Player {
     protected int roundActions;
     protected int faceId = 0;
     protected int[] holeCards = new int[7];
-    protected int[] possibleCards = new int[2];
+    protected int[] pocketCards = new int[2];
     protected HandEvaluator handRank = new HandEvaluator();
     protected final HandState hand = new HandState();
     protected final HandState previousHand = new HandState(); // state before the last change
-    private final HandState discards = new HandState(); // pending state, applied on the next turn
+    private final HandState pendingAction = new HandState(); // applied on the next turn
     protected int pot=0;
     protected int roundBet;
     protected int handNet;
@@ -31,9 +31,9 @@ public class Player {
     protected int totalChipsIn;
     protected int bonus = 0;
     protected int win=0;
-    protected int lose=0;
+    protected int place=0;
     protected int seat = -1;
-    protected int tieBreaker = -1;
+    protected int index = -1;
     protected PlayerStats strategy;
     protected boolean isWaiting;
     protected int newBon;
@@ -46,10 +46,10 @@ public class Player {
     protected int playerPosition;
     // Written by AnalysisAgent.evaluate: high and low rank, common suit, gap and top of a
     // connected pair (-1 when not suited or not connected).
-    int attrMax, attrMin, attrSuit = -1, attrLow = -1, attrHigh = -1;
+    int attrMax, attrMin, attrSuit = -1, attrGap = -1, attrTop = -1;
 
     /**
-     * Leaves game and random null, so allowedToRaise and playRound must not run on such a player.
+     * Leaves game and random null, so takeTurn and recordHand must not run on such a player.
      */
     protected Player() {
         random = null;
@@ -61,19 +61,19 @@ public class Player {
     /**
      * random is game.rng itself, so this player draws from the game's sequence.
      */
-    public Player(int pos, CardGame game) {
+    public Player(int id, CardGame game) {
         this.random = game.rng;
         this.game = game;
         strategy = new PlayerStats();
-        playerId = pos;
+        playerId = id;
         strategy.reset();
     }
 
     /**
-     * Returns 2 when the seat dropped or pending discards were applied, 1 for ids -1 and -2 with
+     * Returns 2 when the seat dropped or a pending action was applied, 1 for ids -1 and -2 with
      * nothing pending, and 0 for any other id.
      */
-    int allowedToRaise(int action) {
+    int takeTurn(int validMask) {
         int v = 2;
         playerPosition = game.numPlayers;
         currentRound = game.getRound();
@@ -98,9 +98,9 @@ public class Player {
         // state.
         if (hand.getStatus() == 128) {
             dropped = true;
-        } else if (action == 8) {
-            // Keeps the hand in previousHand, unless it is 0, before action 8 overwrites it with
-            // 8.
+        } else if (validMask == 8) {
+            // Keeps the hand in previousHand, unless it is 0, before a mask of 8 alone overwrites
+            // it with 8.
             if (hand.getStatus() != 0) {
                 previousHand.copyFrom(hand);
             }
@@ -114,13 +114,13 @@ public class Player {
         }
 
         if (playerId == -1 || playerId == -2) {
-            // Pending discards are applied once: previousHand keeps the old hand, the event is
-            // recorded, then discards are cleared.
-            if (discards.getStatus() != 0) {
+            // A pending action is applied once: previousHand keeps the old hand, the event is
+            // recorded, then pendingAction is cleared.
+            if (pendingAction.getStatus() != 0) {
                 previousHand.copyFrom(hand);
-                hand.copyFrom(discards);
-                strategy.recordEvent(discards, game, currentRound, this);
-                discards.clear();
+                hand.copyFrom(pendingAction);
+                strategy.recordEvent(pendingAction, game, currentRound, this);
+                pendingAction.clear();
                 ++this.roundActions;
             } else {
                 v = 1;
@@ -133,23 +133,23 @@ public class Player {
 
     /**
      * Copies state, so the caller may reuse it; only ids -1 and -2 apply it, on the next
-     * allowedToRaise.
+     * takeTurn.
      */
-    public final void addDiscards(HandState state) {
-        discards.copyFrom(state);        
+    public final void setPendingAction(HandState state) {
+        pendingAction.copyFrom(state);        
     }
 
-    final void playRound(int sharedPot) {
+    final void recordHand(int unit) {
         /// rank whatever we have        
-        int score = (int) (AnalysisAgent.evaluate(possibleCards, null, this));
+        int score = (int) (AnalysisAgent.evaluate(pocketCards, null, this));
 
-        strategy.recordHandEnd(game, hand, this, score, sharedPot);
+        strategy.recordHandEnd(game, hand, this, score, unit);
 
         strategy.recordBucket(hand, this);
     }
 
     /**
-     * win, lose, seat, faceId and playerId survive a reset.
+     * win, place, seat, faceId and playerId survive a reset.
      */
     void reset() {
         handNet = 0;
@@ -169,7 +169,7 @@ public class Player {
     protected void onHandStart() {
     }
 
-    protected void endRound() {
+    protected void startTurn() {
         roundActions = 0;
         // isWaiting is set when the hand status is 2 or less.
         isWaiting = hand.getStatus() <= 2;
@@ -222,11 +222,11 @@ public class Player {
         return hand;
     }
 
-    public final int getHandSize() {
+    public final int getStatus() {
         return hand.getStatus();
     }
 
-    public final int getHandValue() {
+    public final int getActionAmount() {
         return hand.getAmount();
     }
 

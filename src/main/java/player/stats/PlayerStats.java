@@ -740,7 +740,7 @@ public final class PlayerStats {
             }
         }
         lastType = type;
-        lastPosition = game.countActivePlayers(player.tieBreaker);
+        lastPosition = game.countActivePlayers(player.index);
     }
 
 

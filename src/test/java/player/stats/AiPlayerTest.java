@@ -25,7 +25,7 @@ public class AiPlayerTest {
                     g.runActions();
                     if (aiTurn) {
                         decisions++;
-                        int type = p.getHandSize();
+                        int type = p.getStatus();
                         assertTrue(type + " not in " + mask, (type & mask) != 0 || type == 128);
                     }
                     // The human checks, calls or folds in turn.
@@ -52,8 +52,8 @@ public class AiPlayerTest {
     public void anAceWithALowCardIsConnectedAndTheHigherOfTwoEqualFlushDrawsIsKept() {
         Player p = new Player();
         AnalysisAgent.evaluate(Hands.deck("As 3d"), null, p);
-        assertEquals(2, p.attrLow); // the ace counts low: A 3 is two ranks apart
-        assertEquals(2, p.attrHigh);
+        assertEquals(2, p.attrGap); // the ace counts low: A 3 is two ranks apart
+        assertEquals(2, p.attrTop);
 
         CardGame g = Hands.game(2);
         Hands.deal(g, null);
@@ -77,7 +77,7 @@ public class AiPlayerTest {
             g.runActions();
             g.advanceStep();
             g.runActions();
-            n[ai.getHandSize()]++;
+            n[ai.getStatus()]++;
         }
         return n;
     }

@@ -69,8 +69,8 @@ public class HandFlowTest {
                 more = act(g, (g.getValidActions() & 8) != 0 ? 8 : 16, 0);
             Set<Integer> cards = new HashSet<Integer>();
             for (int k = 0; k < 3; k++) {
-                cards.add(g.players[k].possibleCards[0]);
-                cards.add(g.players[k].possibleCards[1]);
+                cards.add(g.players[k].pocketCards[0]);
+                cards.add(g.players[k].pocketCards[1]);
             }
             for (int k = 2; k < 7; k++)
                 cards.add(g.getBoard()[k]);
@@ -152,7 +152,7 @@ public class HandFlowTest {
         assertEquals(2, g.playerCount);
         assertFalse(g.hasSeat(1));
         assertFalse(g.hasSeat(2));
-        assertEquals(3, g.players[2].lose);
-        assertEquals(3, g.players[3].lose);
+        assertEquals(3, g.players[2].place);
+        assertEquals(3, g.players[3].place);
     }
 }

@@ -16,7 +16,7 @@ final class Hands {
         ai.aiScript = new Script("T" + i, GameFactory.personalityScripts[type]);
         ai.aiScript.setCommandProxy(ai);
         ai.initialize();
-        ai.seat = ai.tieBreaker = i;
+        ai.seat = ai.index = i;
         ai.chips = ai.buyIn = 1000;
         g.players[i] = ai;
         return ai;
