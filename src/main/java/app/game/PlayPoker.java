@@ -556,9 +556,9 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 		gameName.appendNumber(9,(int) stats.scaleAvgType16(100));
 
-		gameName.appendNumber(10, (int) stats.scaleAvgShort(100));
+		gameName.appendNumber(10, (int) stats.scaleAvgBet(100));
 
-		gameName.appendNumber(11, (int) stats.scaleAvgLength(100));
+		gameName.appendNumber(11, (int) stats.scaleAvgRaise(100));
 		gameName.appendNumber(12, (int) stats.getPeakPercent());
 		int total=stats.getTotalGames();
 		// Skipped when no games have been played, which avoids dividing by zero. Integer division

@@ -115,7 +115,7 @@ public final class PlayerStats {
      * Indexed by the tiers in TIER_OF_SLOT, which stop at 3, so only the first four entries are
      * used and reset clears just those.
      */
-    int[] slotCounts = new int[7];
+    int[] foldsByTier = new int[7];
     int[] sumBySlot = new int[7];
     float[] weightBySlot = new float[7];
     int[] sum16BySlot = new int[7];
@@ -144,7 +144,7 @@ public final class PlayerStats {
      * not loaded the window is 0, so next replaces old outright. Example: old 10, next 3, count 6
      * gives (60 + 3) / 7 = 9.
      */
-    private float _skipWhitespace(float old, float next, int count) {
+    private float windowAverage(float old, float next, int count) {
         int windowSize = 20;
         if (count > 20) count = 20;
         if (!loaded) windowSize = count;
@@ -260,7 +260,7 @@ public final class PlayerStats {
      * Below 10 raise samples the average is blended towards 4. count64 4 and avgRaise 6 give (24 +
      * 24) * 0.1 = 4.8, and 0 samples give exactly 4.
      */
-    public final float getAdjustedLength() {
+    public final float getAdjustedRaise() {
         float v = avgRaise;
         if (count64 < 10) {
             float deficit = (10 - count64) * 4;
@@ -271,9 +271,9 @@ public final class PlayerStats {
 
 
     /**
-     * Same blend as getAdjustedLength, but towards 2 for avgType16.
+     * Same blend as getAdjustedRaise, but towards 2 for avgType16.
      */
-    public final float getAdjustedRatio() {
+    public final float getAdjustedType16() {
         float v = avgType16;
         if (count16 < 10) {
             float deficit = (10 - count16) * 2;
@@ -314,7 +314,7 @@ public final class PlayerStats {
         peakUpdates = 0;
 
         for (int i = 0; i < 4; i++) {
-            slotCounts[i] = 0;
+            foldsByTier[i] = 0;
         }
 
         trend = 0.0F;
@@ -372,7 +372,7 @@ public final class PlayerStats {
      * average size) either pulls one side towards 1 or, inside its band, adds to neutral, which
      * damps the final difference.
      */
-    public final float computeSkill(float offset) {
+    public final float computeAggression(float offset) {
         float result = 0.0F;
         if (totalGames >= 3) {
             float trendShare = trendSamples / (totalGames * 1.0F);
@@ -477,7 +477,7 @@ public final class PlayerStats {
         return result;
     }
 
-    public final float scaleAvgLength(int v) { return v * avgRaise; }
+    public final float scaleAvgRaise(int v) { return v * avgRaise; }
 
     /**
      * Ratio of amount to the expected amount per action, with count64 weighted double. Fewer than
@@ -533,21 +533,21 @@ public final class PlayerStats {
     }
 
     public final void updateRating(float previous, float weight, boolean requireHistory) {
-        float skill = computeSkill(0.3F);
-        float danger = computeDanger(0.3F);
-        if (skill > 0.6F) {
+        float aggression = computeAggression(0.3F);
+        float looseness = computeLooseness(0.3F);
+        if (aggression > 0.6F) {
             stateFlags |= 8;
             stateFlags &= ~4;
         }
-        if (skill < -0.4F) {
+        if (aggression < -0.4F) {
             stateFlags |= 4;
             stateFlags &= ~8;
         }
-        if (danger > 0.5F) {
+        if (looseness > 0.5F) {
             stateFlags |= 1;
             stateFlags &= ~2;
         }
-        if (danger < -0.4F) {
+        if (looseness < -0.4F) {
             stateFlags |= 2;
             stateFlags &= ~1;
         }
@@ -672,7 +672,7 @@ public final class PlayerStats {
             // Updated when the amount is near or above the high, or when the high has drifted past
             // 5x the average, which lets a stale high decay.
             if (relAmount > highType16 * 0.8F || highType16 > avgType16 * 5.0F) {
-                highType16 = _skipWhitespace(highType16, relAmount, 6);
+                highType16 = windowAverage(highType16, relAmount, 6);
             }
             type16Sum += amount;
             count16++;
@@ -713,7 +713,7 @@ public final class PlayerStats {
             float relCall = callPart / (1.0F * game.getUnit());
             avgCallPart = ewmaWeighted(avgCallPart, relCall, count64);
             avgRaise = ewmaWeighted(avgRaise, relRaise, count64);
-            fastAvgRaise = _skipWhitespace(fastAvgRaise, relRaise, count64);
+            fastAvgRaise = windowAverage(fastAvgRaise, relRaise, count64);
             float candidate = smoothed(peakRaise, relRaise, peakUpdates);
             if (candidate > peakRaise) {
                 peakRaise = candidate;
@@ -781,7 +781,7 @@ public final class PlayerStats {
     }
 
     /**
-     * rate is in ten-thousandths, so 6500 becomes 0.65. getPermilleRate multiplies back by 10000.
+     * rate is in ten-thousandths, so 6500 becomes 0.65. getLateRate multiplies back by 10000.
      */
     protected final void recordHandEnd(CardGame game, HandState action, Player player, int rate, int unit) {
         int cardCount = 0;
@@ -800,7 +800,7 @@ public final class PlayerStats {
             nonFourCount++;
             if (game.getRound() >= 6) {
                 lateCount++;
-                lateRate = _skipWhitespace(lateRate, rate * 0.0001F, nonFourCount);
+                lateRate = windowAverage(lateRate, rate * 0.0001F, nonFourCount);
             }
             if (action.getStatus() == 256) {
                 if (!game.isFrozen()) {
@@ -813,17 +813,17 @@ public final class PlayerStats {
                     }
                 }
                 count256++;
-                rate256 = _skipWhitespace(rate256, rate * 0.0001F, count256);
+                rate256 = windowAverage(rate256, rate * 0.0001F, count256);
                 if (game.getRound() >= 6) {
                     lateCount++;
-                    lateRate256 = _skipWhitespace(lateRate256, rate * 0.0001F, lateCount);
+                    lateRate256 = windowAverage(lateRate256, rate * 0.0001F, lateCount);
                 }
             } else {
                 countOther++;
-                rateOther = _skipWhitespace(rateOther, rate * 0.0001F, countOther);
+                rateOther = windowAverage(rateOther, rate * 0.0001F, countOther);
                 if (game.getRound() >= 6) {
                     lateOtherCount++;
-                    lateRateOther = _skipWhitespace(lateRateOther, rate * 0.0001F, lateOtherCount);
+                    lateRateOther = windowAverage(lateRateOther, rate * 0.0001F, lateOtherCount);
                 }
             }
         } else {
@@ -835,7 +835,7 @@ public final class PlayerStats {
             // At least one known card is needed; with none, cardCount becomes -1 and the
             // TIER_OF_SLOT lookup throws. Five known cards give index 4, which is tier 1.
             cardCount--;
-            slotCounts[TIER_OF_SLOT[cardCount]]++;
+            foldsByTier[TIER_OF_SLOT[cardCount]]++;
         }
     }
 
@@ -867,10 +867,10 @@ public final class PlayerStats {
     }
 
     /**
-     * Mirrors computeSkill for bits 1 and 2. Its measures are raises per fold, the share of hands
-     * not ending in type 4, lateRateOther and the share of hands folded at tier 0.
+     * Mirrors computeAggression for bits 1 and 2. Its measures are raises per fold, the share of
+     * hands not ending in type 4, lateRateOther and the share of hands folded at tier 0.
      */
-    public final float computeDanger(float offset) {
+    public final float computeLooseness(float offset) {
         float result = 0.0F;
         if (totalGames >= 3) {
             float trendShare = trendSamples / (totalGames * 1.0F);
@@ -946,7 +946,7 @@ public final class PlayerStats {
             } else {
                 neutral += 0.4F;
             }
-            float earlyFoldShare = slotCounts[0] / (totalGames * 1.0F);
+            float earlyFoldShare = foldsByTier[0] / (totalGames * 1.0F);
             if (earlyFoldShare > 0.58800006F) {
                 float weight = (earlyFoldShare - 0.58800006F) / 0.08F;
                 if (weight > 0.9F) {
@@ -981,7 +981,7 @@ public final class PlayerStats {
     }
 
 
-    public final float scaleAvgShort(int v) {
+    public final float scaleAvgBet(int v) {
         return v * avgBet;
     }
 
@@ -1048,21 +1048,21 @@ public final class PlayerStats {
             return 0.4F;
         }
         for (int i = 0; i < tier; i++) {
-            cum -= slotCounts[i];
+            cum -= foldsByTier[i];
         }
-        return cum == 0 ? 0.0F : (float) (cum - slotCounts[tier]) / cum;
+        return cum == 0 ? 0.0F : (float) (cum - foldsByTier[tier]) / cum;
     }
 
 
     final public int getCount8() { return count8; }
 
 
-    public final int getPermilleRate() {
+    public final int getLateRate() {
         return (int) (10000.0F * lateRate);
     }
 
 
-    final public float getAvgRatio() {
+    final public float getAvgCallPart() {
         return 1.0F * avgCallPart;
     }
 
@@ -1073,22 +1073,22 @@ public final class PlayerStats {
 
 
     public final boolean isPassive() {
-        return (stateFlags & 4) != 0 || computeSkill(0.0F) < -0.5F;
+        return (stateFlags & 4) != 0 || computeAggression(0.0F) < -0.5F;
     }
 
 
     public final boolean isAggressive() {
-        return (stateFlags & 8) != 0 || computeSkill(0.0F) > 0.5F;
+        return (stateFlags & 8) != 0 || computeAggression(0.0F) > 0.5F;
     }
 
 
     public final boolean isDefensive() {
-        return (stateFlags & 2) != 0 || computeDanger(0.0F) < -0.5F;
+        return (stateFlags & 2) != 0 || computeLooseness(0.0F) < -0.5F;
     }
 
 
     public final boolean isOffensive() {
-        return (stateFlags & 1) != 0 || computeDanger(0.0F) > 0.5F;
+        return (stateFlags & 1) != 0 || computeLooseness(0.0F) > 0.5F;
     }
 
 
