@@ -29,9 +29,9 @@ public final class AnalysisAgent {
     private final int[] suitCounts = new int[4];
     private MonteCarloSimulator sim = null;
     private CardGame context = null;
-    private int drawIndex = -1;
-    private int stepSize = -1;
-    private int cycleId = -1;
+    private int simSeat = -1;
+    private int lastSlot = -1;
+    private int liveCount = -1;
     private int trials;
     private int totalScore;
     private float average;
@@ -51,8 +51,7 @@ public final class AnalysisAgent {
             lo = y;
             hi = x;
         }
-        float s = lo * t * 1.0E-4f * (10000.0f - hi) * 1.0E-4f + hi;
-        return s;
+        return lo * t * 1.0E-4f * (10000.0f - hi) * 1.0E-4f + hi;
     }
 
     /**
@@ -154,14 +153,14 @@ public final class AnalysisAgent {
      */
     private final void recordCandidate(int[] analysis) {
         int i = 0;
-        int four = analysis[6];
-        int five = analysis[7];
-        four = four < HandEvaluator.encode(1, 0, 0) ? 0 : four;
-        five = five < HandEvaluator.encode(1, 0, 0) ? 0 : five;
-        four = four == this.bestSoFar[6] ? 0 : four;
-        four = four == this.bestSoFar[7] ? 0 : four;
-        five = five == this.bestSoFar[6] ? 0 : five;
-        five = five == this.bestSoFar[7] ? 0 : five;
+        int second = analysis[6];
+        int third = analysis[7];
+        second = second < HandEvaluator.encode(1, 0, 0) ? 0 : second;
+        third = third < HandEvaluator.encode(1, 0, 0) ? 0 : third;
+        second = second == this.bestSoFar[6] ? 0 : second;
+        second = second == this.bestSoFar[7] ? 0 : second;
+        third = third == this.bestSoFar[6] ? 0 : third;
+        third = third == this.bestSoFar[7] ? 0 : third;
         if (analysis[0] > this.bestSoFar[0]) {
             int savedRejectedCandidates = this.bestSoFar[5];
             int savedBest = this.bestSoFar[0];
@@ -170,28 +169,25 @@ public final class AnalysisAgent {
                 this.bestSoFar[i] = analysis[i];
                 ++i;
             }
-            int[] arrn = this.bestSoFar;
-            arrn[5] = arrn[5] + savedRejectedCandidates;
+            this.bestSoFar[5] += savedRejectedCandidates;
             this.bestSoFar[6] = savedBest;
             this.bestSoFar[7] = savedSecond;
         } else if (analysis[0] > this.bestSoFar[6]) {
-            int[] arrn = this.bestSoFar;
-            arrn[5] = arrn[5] + analysis[5];
+            this.bestSoFar[5] += analysis[5];
             this.bestSoFar[7] = this.bestSoFar[6];
             this.bestSoFar[6] = analysis[0];
         } else if (analysis[0] > this.bestSoFar[7]) {
-            int[] arrn = this.bestSoFar;
-            arrn[5] = arrn[5] + analysis[5];
+            this.bestSoFar[5] += analysis[5];
             this.bestSoFar[7] = analysis[0];
         }
-        if (four > this.bestSoFar[6]) {
+        if (second > this.bestSoFar[6]) {
             this.bestSoFar[7] = this.bestSoFar[6];
-            this.bestSoFar[6] = four;
-        } else if (four > this.bestSoFar[7]) {
-            this.bestSoFar[7] = four;
+            this.bestSoFar[6] = second;
+        } else if (second > this.bestSoFar[7]) {
+            this.bestSoFar[7] = second;
         }
-        if (five > this.bestSoFar[7]) {
-            this.bestSoFar[7] = five;
+        if (third > this.bestSoFar[7]) {
+            this.bestSoFar[7] = third;
         }
     }
 
@@ -202,14 +198,13 @@ public final class AnalysisAgent {
     public final void reset() {
         this.hand = null;
         this.deckCounts = null;
-        return;
     }
 
     /**
-     * Fills analysis with the best draw, accepting only candidates with at least 5 - drawTarget
+     * Fills analysis with the best draw, accepting only candidates with at least 5 - needed
      * cards already held. An empty hand yields a high-card code built from drawLimit.
      */
-    public final void chooseDraw(int[] analysis, int drawTarget) {
+    public final void chooseDraw(int[] analysis, int needed) {
         int fiveCards;
         if (this.cardCount == 0) {
             analysis[0] = HandEvaluator.encode(1, this.drawLimit, 0);
@@ -222,7 +217,6 @@ public final class AnalysisAgent {
             return;
         }
         fiveCards = 0;
-        int needed = drawTarget;
         // bestSoFar must start at zero so the first qualifying candidate always wins in
         // recordCandidate.
         AnalysisAgent.clearCounts(this.bestSoFar);
@@ -254,8 +248,7 @@ public final class AnalysisAgent {
                 } else if (candidateBestHand > this.bestSoFar[7]) {
                     this.bestSoFar[7] = candidateBestHand;
                 }
-                int[] arrn = this.bestSoFar;
-                arrn[5] = arrn[5] + 1;
+                this.bestSoFar[5] += 1;
             }
             if (candidateBestHand / 10000 == 4) {
                 candidateBestHand += HandEvaluator.encode(2, 0, 0) - HandEvaluator.encode(4, 0, 0);
@@ -264,8 +257,7 @@ public final class AnalysisAgent {
                 } else if (candidateBestHand > this.bestSoFar[7]) {
                     this.bestSoFar[7] = candidateBestHand;
                 }
-                int[] arrn = this.bestSoFar;
-                arrn[5] = arrn[5] + 1;
+                this.bestSoFar[5] += 1;
             }
             // Two-group hands are tried only after a rank group was found. Category 7 and above
             // needs the usual held count, anything lower needs one card fewer.
@@ -304,7 +296,6 @@ public final class AnalysisAgent {
             analysis[3] = 0;
             analysis[5] = 0;
         }
-        return;
     }
 
     /**
@@ -339,8 +330,7 @@ public final class AnalysisAgent {
                 }
                 analysis[5] = analysis[5] + combosCounted;
             } else {
-                int[] arrn = analysis;
-                arrn[5] = arrn[5] + this.scratchA[5];
+                analysis[5] += this.scratchA[5];
             }
             ++analysedSuits;
         }
@@ -353,26 +343,25 @@ public final class AnalysisAgent {
      * maxForOneRun. The exception is a category-7 target exactly one card short, which drops to 3
      * with one more in [2] and [5].
      */
-    public final boolean tryRuns(int bestCount, int maxForDiscard, int maxForOneRun, int highAce, boolean inARow, int[] analysis) {
+    public final boolean tryRuns(int bestCount, int maxForDiscard, int maxForOneRun, int lowestRank, boolean inARow, int[] analysis) {
         if (this.deckCounts == null || this.hand == null) {
             Log.error(" AnalysisAgent: drawing hand or game not set");
         }
         AnalysisAgent.clearCounts(analysis);
         // Nothing is paired unless there is a runner-up above encode(2,0,0) and at least bestCount
         // held cards.
-        if (!this.tryRankGroups(2, 1, maxForDiscard, highAce, 13, this.scratchA) || this.scratchA[6] <= HandEvaluator.encode(2, 0, 0) || this.scratchA[4] < bestCount) {
+        if (!this.tryRankGroups(2, 1, maxForDiscard, lowestRank, 13, this.scratchA) || this.scratchA[6] <= HandEvaluator.encode(2, 0, 0) || this.scratchA[4] < bestCount) {
             return analysis[0] != 0;
         }
         for (int i = 0; i < 8; ++i) {
             analysis[i] = this.scratchA[i];
         }
-        int lowRank = HandEvaluator.getSecondary(analysis[0]);
-        int midRank = lowRank;
+        int firstRank = HandEvaluator.getSecondary(analysis[0]);
         // The partner group is searched above the first group's rank, then below it, so the two
         // never share a rank.
-        boolean foundMid = this.tryRankGroups(2, 1, maxForDiscard, midRank + 1, 13, this.scratchA);
+        boolean foundMid = this.tryRankGroups(2, 1, maxForDiscard, firstRank + 1, 13, this.scratchA);
         if (!foundMid) {
-            foundMid = this.tryRankGroups(2, 1, maxForDiscard, 1, midRank - 1, this.scratchA);
+            foundMid = this.tryRankGroups(2, 1, maxForDiscard, 1, firstRank - 1, this.scratchA);
         }
         if (!foundMid) {
             return analysis[0] != 0;
@@ -395,8 +384,7 @@ public final class AnalysisAgent {
             this.scratchA[5] = saveBestRuns;
             this.scratchA[6] = saveBestSecond;
             this.scratchA[3] = saveBestDeck;
-            lowRank = HandEvaluator.getSecondary(analysis[0]);
-            midRank = lowRank;
+            firstRank = HandEvaluator.getSecondary(analysis[0]);
         }
         int upperLimit;
         int lowLimit;
@@ -415,10 +403,8 @@ public final class AnalysisAgent {
         // target to 3 instead of failing.
         if (lowLimitProvisional - 1 == 7 - this.cardCount && upperLimit == 7) {
             upperLimit = 3;
-            int[] arrn = analysis;
-            arrn[2] = arrn[2] + 1;
-            int[] arrn2 = analysis;
-            arrn2[5] = arrn2[5] + 1;
+            analysis[2] += 1;
+            analysis[5] += 1;
         } else if (lowLimitProvisional > 7 - this.cardCount) {
             AnalysisAgent.clearCounts(analysis);
             return false;
@@ -426,29 +412,24 @@ public final class AnalysisAgent {
         if (lowLimitProvisional > maxForOneRun) {
             if (lowLimitProvisional - 1 == maxForDiscard && upperLimit == 7) {
                 upperLimit = 3;
-                int[] arrn = analysis;
-                arrn[2] = arrn[2] + 1;
-                int[] arrn3 = analysis;
-                arrn3[5] = arrn3[5] + 1;
+                analysis[2] += 1;
+                analysis[5] += 1;
             } else {
                 AnalysisAgent.clearCounts(analysis);
                 return false;
             }
         }
-        int newHand2 = inARow && upperLimit == 3 && scratchLow > midRank ? HandEvaluator.encode(upperLimit, scratchLow, midRank) : HandEvaluator.encode(upperLimit, midRank, scratchLow);
+        int code = inARow && upperLimit == 3 && scratchLow > firstRank ? HandEvaluator.encode(upperLimit, scratchLow, firstRank) : HandEvaluator.encode(upperLimit, firstRank, scratchLow);
         // When more than two cards are needed, the deck counts add up. Otherwise the larger count
         // is kept and 1 is added if the other is non-zero.
-        int delta = lowLimitProvisional > 2 ? analysis[3] + this.scratchA[3] : (this.scratchA[3] > analysis[3] ? this.scratchA[3] + (analysis[3] > 0 ? 1 : 0) : analysis[3] + (this.scratchA[3] > 0 ? 1 : 0));
-        int newDeckCount = delta;
-        analysis[3] = newDeckCount;
+        analysis[3] = lowLimitProvisional > 2 ? analysis[3] + this.scratchA[3] : (this.scratchA[3] > analysis[3] ? this.scratchA[3] + (analysis[3] > 0 ? 1 : 0) : analysis[3] + (this.scratchA[3] > 0 ? 1 : 0));
         int averageRuns = (analysis[2] + this.scratchA[2] + 1) / 2;
         // Two groups with 1 each stay at 1, otherwise [2] becomes the rounded-up average. It is 0
         // when nothing is needed.
         int deltaRuns = analysis[2] == 1 && this.scratchA[2] == 1 ? 1 : averageRuns;
         int newRuns = lowLimitProvisional == 0 ? 0 : deltaRuns;
-        analysis[0] = newHand2;
-        int[] arrn = analysis;
-        arrn[4] = arrn[4] + this.scratchA[4];
+        analysis[0] = code;
+        analysis[4] += this.scratchA[4];
         analysis[2] = newRuns;
         return analysis[0] != 0;
     }
@@ -459,19 +440,19 @@ public final class AnalysisAgent {
     }
 
     /**
-     * Starts a Monte Carlo run for the player at index targetDiscards. An active run is only
+     * Starts a Monte Carlo run for the player at players[seat]. An active run is only
      * logged and then overwritten. The simulator is created once and reused, taking the new rng
      * each time.
      */
-    public final void startSimulation(CardGame cardGame, int targetDiscards, SeededRandom rng) {
+    public final void startSimulation(CardGame cardGame, int seat, SeededRandom rng) {
         if (this.context != null) {
             Log.error("AnalysisAgent.initMonteCarlo - calculation active - needs reset");
         }
         this.context = cardGame;
-        this.drawIndex = targetDiscards;
-        this.stepSize = 6;
+        this.simSeat = seat;
+        this.lastSlot = 6;
         // The live seat count is remembered so simulate can detect that the game has moved on.
-        this.cycleId = cardGame.numPlayers;
+        this.liveCount = cardGame.numPlayers;
         this.trials = 0;
         this.totalScore = 0;
         this.average = 0.0f;
@@ -488,16 +469,16 @@ public final class AnalysisAgent {
     public final void simulate(int trials) {
         if (this.context != null) {
             int n = trials <= 0 ? 1 : trials;
-            if (this.cycleId != this.context.numPlayers) {
+            if (this.liveCount != this.context.numPlayers) {
                 Log.shutdown();
             }
             this.trials += n;
             int batchScore = this.sim.simulate(
-                    this.context.players[this.drawIndex].holeCards[0],
-                    this.context.players[this.drawIndex].holeCards[1],
+                    this.context.players[this.simSeat].holeCards[0],
+                    this.context.players[this.simSeat].holeCards[1],
                     this.context.comCards,
                     this.context.numPlayers,
-                    this.stepSize,
+                    this.lastSlot,
                     n);
             this.totalScore += batchScore;
             this.average = (float) this.totalScore / (float) this.trials;
@@ -508,7 +489,7 @@ public final class AnalysisAgent {
      * Trials and average are kept, so getAverage still reports the finished run.
      */
     public final void clearSimulation() {
-        this.drawIndex = -1;
+        this.simSeat = -1;
         this.context = null;
     }
 
@@ -527,8 +508,8 @@ public final class AnalysisAgent {
         return this.trials;
     }
 
-    public final int getCycleId() {
-        return this.cycleId;
+    public final int getLiveCount() {
+        return this.liveCount;
     }
 
     /**
@@ -569,14 +550,14 @@ public final class AnalysisAgent {
                 ++pos;
             }
             boolean fitsAfterDiscardingNeeded = true;
-            int kickerCount = i;
-            int bestHandCount = -1;
+            int wantedRank = i;
+            int topHeld = -1;
             int heldCount = 0;
             int outCount = 0;
             int deckCount = 0;
             int suitedCount = 0;
             int targetSuit = -1;
-            while (kickerCount >= i - 4 && fitsAfterDiscardingNeeded) {
+            while (wantedRank >= i - 4 && fitsAfterDiscardingNeeded) {
                 if (pos > 6) {
                     fitsAfterDiscardingNeeded = false;
                     break;
@@ -584,13 +565,13 @@ public final class AnalysisAgent {
                 int cardRank = CardUtil.rank(this.sortedHand[pos]);
                 int cardSuit = CardUtil.suit(this.sortedHand[pos]);
                 // A rank-0 card may also top a straight ending at 13.
-                if (cardRank == 0 && kickerCount == 13) {
+                if (cardRank == 0 && wantedRank == 13) {
                     cardRank = 13;
                 }
                 boolean rankCovered;
-                if (cardRank == kickerCount && (cardSuit == lockSuit || lockSuit < 0)) {
-                    if (cardRank > bestHandCount) {
-                        bestHandCount = cardRank;
+                if (cardRank == wantedRank && (cardSuit == lockSuit || lockSuit < 0)) {
+                    if (cardRank > topHeld) {
+                        topHeld = cardRank;
                     }
                     if (lockSuit >= 0) {
                         targetSuit = lockSuit;
@@ -608,30 +589,30 @@ public final class AnalysisAgent {
                         ++suitedCount;
                     }
                     // pass over further cards of this rank, counting those of the target suit
-                    while (++pos < 7 && CardUtil.rank(this.sortedHand[pos]) == kickerCount) {
+                    while (++pos < 7 && CardUtil.rank(this.sortedHand[pos]) == wantedRank) {
                         if (CardUtil.suit(this.sortedHand[pos]) == targetSuit) {
                             ++suitedCount;
                         }
                     }
                     rankCovered = true;
                 } else if (lockSuit >= 0) {
-                    int missingCard = kickerCount == 13 ? CardUtil.card(lockSuit, 0) : CardUtil.card(lockSuit, kickerCount);
+                    int missingCard = wantedRank == 13 ? CardUtil.card(lockSuit, 0) : CardUtil.card(lockSuit, wantedRank);
                     rankCovered = this.deckCounts.isCardAvailable(missingCard);
-                    if (kickerCount < lowestRank) {
+                    if (wantedRank < lowestRank) {
                         ++deckCount;
                         ++outCount;
-                        lowestRank = kickerCount;
+                        lowestRank = wantedRank;
                     }
                 } else {
-                    rankCovered = this.deckCounts.getRankCount(kickerCount) > 0;
-                    if (kickerCount < lowestRank) {
-                        outCount += this.deckCounts.getRankCount(kickerCount);
-                        deckCount += this.deckCounts.getRankCount(kickerCount);
-                        lowestRank = kickerCount;
+                    rankCovered = this.deckCounts.getRankCount(wantedRank) > 0;
+                    if (wantedRank < lowestRank) {
+                        outCount += this.deckCounts.getRankCount(wantedRank);
+                        deckCount += this.deckCounts.getRankCount(wantedRank);
+                        lowestRank = wantedRank;
                     }
                 }
                 if (rankCovered) {
-                    --kickerCount;
+                    --wantedRank;
                 } else if (targetSuit < 0) {
                     // nothing held for this straight yet: skip the card and try the same rank again
                     ++pos;
@@ -644,9 +625,9 @@ public final class AnalysisAgent {
             if (fitsAfterDiscardingNeeded && heldCount >= needed && 5 - heldCount <= 7 - this.cardCount) {
                 // needed 2 or 3 both give 2. A suited count at least that large is stored as count
                 // and suit in [6] and [7].
-                int minKicker = needed - 1;
-                if (minKicker < 2) {
-                    minKicker = needed;
+                int minSuited = needed - 1;
+                if (minSuited < 2) {
+                    minSuited = needed;
                 }
                 if (analysis[0] == 0 || heldCount > analysis[4]) {
                     int handType = 5;
@@ -654,11 +635,11 @@ public final class AnalysisAgent {
                         handType = 9;
                     }
                     analysis[0] = HandEvaluator.encode(handType, i, 0);
-                    analysis[1] = bestHandCount;
+                    analysis[1] = topHeld;
                     analysis[4] = heldCount;
                     analysis[2] = outCount;
                     analysis[3] = deckCount;
-                    if (suitedCount >= minKicker) {
+                    if (suitedCount >= minSuited) {
                         analysis[6] = suitedCount;
                         analysis[7] = targetSuit;
                     }
@@ -718,8 +699,7 @@ public final class AnalysisAgent {
                         analysis[2] = analysis[2] - (5 - this.suitCounts[i]);
                     }
                 }
-                int[] arrn = analysis;
-                arrn[5] = arrn[5] + 1;
+                analysis[5] += 1;
             }
             ++i;
         }
@@ -729,10 +709,10 @@ public final class AnalysisAgent {
     /**
      * Scans ranks from upper (capped at 13) down to lower (raised to 1), so rank 0 is never
      * checked. Each rank yields at most one group, tried as category 8, then 4, then 2, and the
-     * missing cards must fit the deck, the empty slots and maxDiscard. A minHeavyCount of 3 rules
+     * missing cards must fit the deck, the empty slots and maxDiscard. A minGroupSize of 3 rules
      * out pairs, and 4 also rules out category 4.
      */
-    public final boolean tryRankGroups(int minHeavyCount, int minRankCount, int maxDiscard, int lower, int upper, int[] analysis) {
+    public final boolean tryRankGroups(int minGroupSize, int minRankCount, int maxDiscard, int lower, int upper, int[] analysis) {
         if (this.deckCounts == null || this.hand == null) {
             Log.error(" AnalysisAgent: drawing hand or game not set");
         }
@@ -745,25 +725,25 @@ public final class AnalysisAgent {
             if (this.rankCounts[rank] < minRankCount) continue;
             int available = this.rankCounts[rank] + this.deckCounts.getRankCount(rank);
             int candidate = 0;
-            int newWildcards = 0;
+            int outs = 0;
             if (available > 3 && 4 - this.rankCounts[rank] <= 7 - this.cardCount && 4 - this.rankCounts[rank] <= maxDiscard) {
                 candidate = HandEvaluator.encode(8, rank, 0);
                 if (this.rankCounts[rank] < 4) {
-                    newWildcards = 1;
+                    outs = 1;
                 }
-            } else if (available > 2 && minHeavyCount < 4 && 3 - this.rankCounts[rank] <= 7 - this.cardCount && 3 - this.rankCounts[rank] <= maxDiscard) {
+            } else if (available > 2 && minGroupSize < 4 && 3 - this.rankCounts[rank] <= 7 - this.cardCount && 3 - this.rankCounts[rank] <= maxDiscard) {
                 candidate = HandEvaluator.encode(4, rank, 0);
                 if (this.deckCounts.getRankCount(rank) == 3) {
-                    newWildcards = 3;
+                    outs = 3;
                 } else if (this.deckCounts.getRankCount(rank) == 2) {
-                    newWildcards = this.rankCounts[rank];
+                    outs = this.rankCounts[rank];
                 } else if (this.deckCounts.getRankCount(rank) == 1 && this.rankCounts[rank] < 3) {
-                    newWildcards = 1;
+                    outs = 1;
                 }
-            } else if (available > 1 && minHeavyCount < 3 && 2 - this.rankCounts[rank] <= 7 - this.cardCount && 2 - this.rankCounts[rank] <= maxDiscard) {
+            } else if (available > 1 && minGroupSize < 3 && 2 - this.rankCounts[rank] <= 7 - this.cardCount && 2 - this.rankCounts[rank] <= maxDiscard) {
                 candidate = HandEvaluator.encode(2, rank, 0);
                 if (this.rankCounts[rank] < 2) {
-                    newWildcards = this.deckCounts.getRankCount(rank);
+                    outs = this.deckCounts.getRankCount(rank);
                 }
             }
             if (candidate != 0) {
@@ -775,7 +755,7 @@ public final class AnalysisAgent {
                     analysis[6] = analysis[0];
                     analysis[0] = candidate;
                     analysis[4] = held;
-                    analysis[2] = newWildcards;
+                    analysis[2] = outs;
                     analysis[3] = this.deckCounts.getRankCount(rank);
                 } else if (candidate > analysis[6]) {
                     analysis[7] = analysis[6];
@@ -783,8 +763,7 @@ public final class AnalysisAgent {
                 } else if (candidate > analysis[7]) {
                     analysis[7] = candidate;
                 }
-                int[] arrn = analysis;
-                arrn[5] = arrn[5] + 1;
+                analysis[5] += 1;
             }
         }
         return analysis[0] != 0;
