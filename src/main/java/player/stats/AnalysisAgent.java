@@ -523,7 +523,7 @@ public final class AnalysisAgent {
         }
         int lowestRank = 14;
         CardUtil.copyHand(this.hand, this.sortedHand);
-        CardUtil.sortHandWithWild(this.sortedHand, false);
+        CardUtil.sortByRank(this.sortedHand, false);
         AnalysisAgent.clearCounts(analysis);
         int highestRank = 13;
         // Rank index 0 is never taken as the top, so a hand holding only rank 0 returns false.
@@ -538,7 +538,7 @@ public final class AnalysisAgent {
         for (int i = topCalc; i >= 4; --i) {
             int pos = 0;
             if (i < 6) {
-                CardUtil.sortHandWithWild(this.sortedHand, true);
+                CardUtil.sortByRank(this.sortedHand, true);
             }
             if (lockSuit >= 0) {
                 while (pos < 7 && this.sortedHand[pos] >= 0 && CardUtil.suit(this.sortedHand[pos]) != lockSuit) {

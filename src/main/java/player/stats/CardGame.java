@@ -123,7 +123,7 @@ public final class CardGame {
     public CardGame() {
 
         rng.setSeed(System.currentTimeMillis());
-        GameFactory.setListener(rng);
+        GameFactory.setRandom(rng);
         this.seatCount = 12;
         init();
 
@@ -137,7 +137,7 @@ public final class CardGame {
     public CardGame(int p) {
 
         rng.setSeed(System.currentTimeMillis());
-        GameFactory.setListener(rng);
+        GameFactory.setRandom(rng);
         // With more than 12 seats, seatCount is 0 and init is skipped, so the arrays stay null.
         if (p > 12) {
             Log.error("Game: cannot run with more than 12 seats.");
@@ -783,7 +783,7 @@ public final class CardGame {
                 // shuffle.
                 if (!deckStacked) {
                     resetDeck();
-                    CardUtil.evolve(deck, 20, rng);
+                    CardUtil.shuffle(deck, 20, rng);
                 }
                 deckStacked = false;
                 showdown = false;

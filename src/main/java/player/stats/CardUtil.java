@@ -6,7 +6,7 @@ import s1mOn.debug.Log;
 public final class CardUtil {
 
     /**
-     * Shared by rotate and the even/odd pass in evolve; its 52 entries bound the array length
+     * Shared by rotate and the even/odd pass in shuffle; its 52 entries bound the array length
      * those may take.
      */
     private static int scratch[] = new int[52];
@@ -92,7 +92,7 @@ public final class CardUtil {
      * Shuffles in place with a rotation, 50 random passes, then a second rotation. Decks under 3
      * or over 52 cards are left unchanged.
      */
-    public static final void evolve(int cards[], int maxNext, SeededRandom rnd) {
+    public static final void shuffle(int cards[], int maxNext, SeededRandom rnd) {
         int num = cards.length;
         int cnt;
 
@@ -182,13 +182,13 @@ public final class CardUtil {
     /**
      * Sorts 7 slots by descending rank only, ignoring suit; negative slots always end up last.
      */
-    public static final void sortHandWithWild(int cards[], boolean byNaturalOrder) {
+    public static final void sortByRank(int cards[], boolean aceLow) {
         int k;
         for (k = 0; k < 7; k++) {
             ranks[k] = rankAceHigh(cards[k]);
-            // With byNaturalOrder the ace scores 0 and sorts after every other rank instead of
+            // With aceLow the ace scores 0 and sorts after every other rank instead of
             // first.
-            if (byNaturalOrder && ranks[k] == 13) {
+            if (aceLow && ranks[k] == 13) {
                 ranks[k] = 0;
             }
         }

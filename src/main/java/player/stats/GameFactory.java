@@ -238,7 +238,7 @@ class acting as the CommandProxy for that script. */
         };
 
     protected static String customNames[]=null;
-    protected static SeededRandom listener=null;
+    protected static SeededRandom random=null;
 
 // Used by the entire class to keep track of what is happening
 
@@ -392,14 +392,13 @@ class acting as the CommandProxy for that script. */
         }        
     }
 
-    public static final void setListener (SeededRandom targetID){
-        listener=targetID;  
+    public static final void setRandom (SeededRandom rng){
+        random=rng;  
     }
 
 // Rotates the seats of all players by shift, wrapping round at tot_pl.
 
     public static void shiftPositions (CardGame game, int shift, int tot_pl){
-        shift+=0;
         // Only one wrap is applied each way, so shift must lie in -tot_pl..tot_pl-1 and every seat
         // below tot_pl: with tot_pl 6 and shift -2, seat 3 goes to 1.
         if (shift<0) {

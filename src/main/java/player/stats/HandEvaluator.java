@@ -144,7 +144,7 @@ public final class HandEvaluator {
      * one suit; a five-high run pulls a matching ace to its end
      */
     private final boolean matchesRun(int[] fc, int start, int len, int suit) {
-        boolean isWild = false;
+        boolean aceLow = false;
         // Runs longer than 5 or reaching past slot 6 never match.
         if (len > 5 || start + len > 7) {
             return false;
@@ -198,10 +198,10 @@ public final class HandEvaluator {
             // ace followed by king: count the ace as low from here on
             if (pre == 1 && next == 13) {
                 // By the code, pre is a two (1) and next an ace (13). The ace scores 0 so this
-                // step passes, and isWild makes the ace score 0 again when it is pre.
-                isWild = true;
+                // step passes, and aceLow makes the ace score 0 again when it is pre.
+                aceLow = true;
                 next = 0;
-            } else if (isWild && pre == 13) {
+            } else if (aceLow && pre == 13) {
                 pre = 0;
             }
             // Each card must be exactly one rank above the next.
@@ -280,7 +280,7 @@ public final class HandEvaluator {
         while (n > 0 && category == 0) {
             switch (n) {
                 case 1: // high card
-                    CardUtil.sortHandWithWild(hand, false);
+                    CardUtil.sortByRank(hand, false);
                     
                     pullRun(hand, topRank, 0);
 
@@ -296,7 +296,7 @@ public final class HandEvaluator {
                     // Reached only after trips and two pairs failed, so this is a plain pair in
                     // slots 0-1 and slot 2 is the best other card.
                     if (pairCount == 1) {
-                        CardUtil.sortHandWithWild(hand, false);
+                        CardUtil.sortByRank(hand, false);
                         pullRun(hand, topRank, 0);
 
                         category = 2;
@@ -310,7 +310,7 @@ public final class HandEvaluator {
                     break;
                 case 3: // 2 pairs
                     if (pairCount > 1) {
-                        CardUtil.sortHandWithWild(hand, false);
+                        CardUtil.sortByRank(hand, false);
 
                         //move the best pair to front                      
                         pullRun(hand, topRank, 0);
@@ -335,7 +335,7 @@ public final class HandEvaluator {
                     break;
                 case 4: //3c            
                     if (maxRankCount >= 3) {
-                        CardUtil.sortHandWithWild(hand, false);
+                        CardUtil.sortByRank(hand, false);
 
                         // move the three of a kind to the front
                         pullRun(hand, topRank, 0);
@@ -352,7 +352,7 @@ public final class HandEvaluator {
                 case 5: //straight:
                     if (connectedCount >= 4) {
 
-                        CardUtil.sortHandWithWild(hand, false);
+                        CardUtil.sortByRank(hand, false);
                         // move dup to back, from the end so that a third card of a rank is
                         // still compared with the first
                         for (r = 6; r > 0; r--) {
@@ -367,7 +367,7 @@ public final class HandEvaluator {
                         for (r = 0; r < 3; r++) {
                             if (matchesRun(hand, r, 5, -1)) {
                                 // cycle
-                                for (int z = 0; z < r; z++) {
+                                for (int k = 0; k < r; k++) {
                                     moveToEnd(hand, 0);
                                 }
                                 category = 5;
@@ -392,7 +392,7 @@ public final class HandEvaluator {
                             if (CardUtil.suit(hand[r]) != flushSuit) {
                                 continue;
                             }
-                            for (int z = 0; z < r; z++) {
+                            for (int k = 0; k < r; k++) {
                                 moveToEnd(hand, 0);
                             }
                             category = 6;
@@ -412,7 +412,7 @@ public final class HandEvaluator {
                     break;
                 case 7: // full house
                     if (maxRankCount >= 3 && pairCount > 1) {
-                        CardUtil.sortHandWithWild(hand, false);
+                        CardUtil.sortByRank(hand, false);
 
                         pullRun(hand, topRank, 0);
 
@@ -440,7 +440,7 @@ public final class HandEvaluator {
                     break;
                 case 8: // 4c
                     if (maxRankCount >= 4) {
-                        CardUtil.sortHandWithWild(hand, false);
+                        CardUtil.sortByRank(hand, false);
 
                         // move best 4c to front
                         pullRun(hand, topRank, 0);
@@ -474,7 +474,7 @@ public final class HandEvaluator {
                             kicker2 = -1;
                             kicker3 = -1;
                             // rotate the run to the front
-                            for (int z = 0; z < r; z++) {
+                            for (int k = 0; k < r; k++) {
                                 moveToEnd(hand, 0);
                             }
                             break;

@@ -6,7 +6,7 @@ import s1mOn.debug.Log;
 public final class MonteCarloSimulator {
 
     final int maxPlayers  ;
-    int bestCategory;
+    int lastKnownSlot;
     boolean savedDeck[];
     boolean _deckAvailable[];
     int _activePlayers;
@@ -89,16 +89,16 @@ public final class MonteCarloSimulator {
             _communityCards[0] = -1;
             _communityCards[1] = -1;
 
-            // bestCategory holds the last known board slot: 6, 5 or 4, or 1 when slot 4 is empty.
+            // lastKnownSlot is the last board slot dealt: 6, 5 or 4, or 1 when slot 4 is empty.
             // Slots after it up to maxNext are drawn each run, so flop only with maxNext 6 draws
             // slots 5 and 6.
-            bestCategory = 6;
+            lastKnownSlot = 6;
             if (_communityCards[6] == -1) {
-                bestCategory = 5;
+                lastKnownSlot = 5;
                 if (_communityCards[5] == -1) {
-                    bestCategory = 4;
+                    lastKnownSlot = 4;
                     if (_communityCards[4] == -1) {
-                        bestCategory = 1;
+                        lastKnownSlot = 1;
                     }
                 }
             }
@@ -162,7 +162,7 @@ public final class MonteCarloSimulator {
 
             // draw the unknown community cards up to position maxNext
             int casePos;
-            for (casePos = bestCategory + 1; casePos <= maxNext; casePos++) {
+            for (casePos = lastKnownSlot + 1; casePos <= maxNext; casePos++) {
                 _communityCards[casePos] = drawCard();
             }
 
