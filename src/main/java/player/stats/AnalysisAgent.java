@@ -79,19 +79,19 @@ public final class AnalysisAgent {
         // 0.00591716 is 1/169, so a squared rank of at most 13 maps into 0..1.
         float sq = (eval[2] * sq2 + eval[3] * sq1 * (10000 - eval[2]) * 1.0E-4f) * 0.00591716f;
         float highScaled = sq2 * 0.00591716f;
-        float highTerm = highScaled * highScaled * (float) eval[4];
+        float highTerm = highScaled * highScaled * eval[4];
         float lowScaled = sq1 * 0.00591716f;
-        float s = blend(lowScaled * lowScaled * (float) eval[5] * (10000 - eval[4]) * 1.0E-4f + highTerm, sq, (float) eval[0]);
+        float s = blend(lowScaled * lowScaled * eval[5] * (10000 - eval[4]) * 1.0E-4f + highTerm, sq, eval[0]);
         if (h == l) {
             // 0.07692308 is 1/13. Pairs blend in a rank-scaled bonus on top of eval[6].
-            s = blend((float) eval[7] * h * 0.07692308f * (10000 - eval[6]) * 1.0E-4f + (float) eval[6], s, (float) eval[0]);
+            s = blend(eval[7] * h * 0.07692308f * (10000 - eval[6]) * 1.0E-4f + eval[6], s, eval[0]);
         }
         if (commonSuit != -1) {
             // 0.010989011 is 1/91, which is 5*13 + 2*13, so two top ranks give exactly 1 before
             // the fourth power.
             float highWithKickers = (5.0f * l + 2.0f * h) * 0.010989011f;
-            float c = highWithKickers * (highWithKickers * highWithKickers * highWithKickers) * (float) eval[9];
-            s = blend(c * (10000 - eval[8]) * 1.0E-4f + (float) eval[8], s, (float) eval[1]);
+            float c = highWithKickers * (highWithKickers * highWithKickers * highWithKickers) * eval[9];
+            s = blend(c * (10000 - eval[8]) * 1.0E-4f + eval[8], s, eval[1]);
         }
         float absNext;
         float absLast;
@@ -114,14 +114,14 @@ public final class AnalysisAgent {
             float room = 26.0f - absNext - absLast;
             float openSlots = rawNext < room ? rawNext : room;
             float multiplied = openSlots > 7.0f ? 7.0f : openSlots;
-            float sf = rawNext * (float) eval[11] * 0.03846154f * (10000 - eval[10]) * 1.0E-4f + (float) eval[10];
-            float sf2 = sf * 10000.0f / ((7.0f - multiplied) * (7.0f - multiplied) * (float) eval[13] * 0.1f + 10000.0f);
-            float gapScore = sf2 * 10000.0f / ((delta - 1.0f) * ((delta - 1.0f) * (delta - 1.0f)) * (float) eval[12] + 10000.0f);
+            float sf = rawNext * eval[11] * 0.03846154f * (10000 - eval[10]) * 1.0E-4f + eval[10];
+            float sf2 = sf * 10000.0f / ((7.0f - multiplied) * (7.0f - multiplied) * eval[13] * 0.1f + 10000.0f);
+            float gapScore = sf2 * 10000.0f / ((delta - 1.0f) * ((delta - 1.0f) * (delta - 1.0f)) * eval[12] + 10000.0f);
             // Offsuit hands lose a further factor of 10000/(10000+eval[14]).
             if (commonSuit == -1) {
-                gapScore = gapScore * 10000.0f / (float) (10000 + eval[14]);
+                gapScore = gapScore * 10000.0f / (10000 + eval[14]);
             }
-            s = blend(gapScore, s, (float) eval[0]);
+            s = blend(gapScore, s, eval[0]);
         } else {
             // -1 marks "not connected" in attrGap and attrTop.
             highPeg = -1;
@@ -481,7 +481,7 @@ public final class AnalysisAgent {
                     this.lastSlot,
                     n);
             this.totalScore += batchScore;
-            this.average = (float) this.totalScore / (float) this.trials;
+            this.average = (float) this.totalScore / this.trials;
         }
     }
 
