@@ -1383,12 +1383,12 @@ public final class CardGame {
     }
 
     /** Passes a user action to the current player if that player is user controlled. */
-    public final void notifyAction(int mask, int pos) {
+    public final void notifyAction(int action, int amount) {
 
         // Bit 8 is always accepted. The action is passed on only for playerId -1 or -2.
-        if (((actionFlags | 8) & mask) != 0) {
+        if (((actionFlags | 8) & action) != 0) {
             if ((currentSeat >= 0 && currentSeat <= playerCount ? (players[currentSeat].playerId == -1) | (players[currentSeat].playerId == -2) : false)) {
-                userAction.setAll(mask, pos, roundNumber, actionFlags);
+                userAction.setAll(action, amount, roundNumber, actionFlags);
                 players[currentSeat].setPendingAction(userAction);
             }
         }
