@@ -150,8 +150,8 @@ public final class GameSession {
             float appliedScale = fallbackScale < resolvedScale ? fallbackScale : resolvedScale;
             this.chain.setZoom(appliedScale);
 
-            float horizontalOffset = (float) (this.board.getContentLeft() - 2 - this.chain.topScale());
-            float verticalOffset = (float) (this.board.getContentTop() - 2 - this.chain.leftScale());
+            float horizontalOffset = (float) (this.board.getContentLeft() - 2 - this.chain.getScaledWidth());
+            float verticalOffset = (float) (this.board.getContentTop() - 2 - this.chain.getScaledHeight());
             this.chain.setPosition(horizontalOffset, verticalOffset);
             this.chain.setText((String) null);
             this.chain.setMargin((int) (0.06F * (float) this.chain.getHeight()));

@@ -655,7 +655,7 @@ public final class TableManager extends Group implements StateListener, CommandP
 
     private void positionInfoBox(boolean raised) {
         float x = margin;
-        float y = screenHeight - margin - infoBox.leftScale();
+        float y = screenHeight - margin - infoBox.getScaledHeight();
         // When raised, or on devices with soft keys, the box moves up one button row (cardHeight
         // plus margin).
         float top = raised || listener.hasScene() ? y - (cardHeight + margin) : y;
@@ -1418,8 +1418,8 @@ public final class TableManager extends Group implements StateListener, CommandP
         int availHeight = this.screenHeight - margin * 2;
         int availWidth = this.screenWidth - margin * 2;
         // Adding 0.99 rounds the scaled button size up to whole pixels.
-        int actionWidth = (int) (widgetA.topScale() + 0.99F);
-        int actionHeight = (int) (widgetA.leftScale() + 0.99F);
+        int actionWidth = (int) (widgetA.getScaledWidth() + 0.99F);
+        int actionHeight = (int) (widgetA.getScaledHeight() + 0.99F);
 
         // A button plus margins. This is the width of the side bands and the height of the top
         // band that the rest of the layout relies on.
@@ -1434,8 +1434,8 @@ public final class TableManager extends Group implements StateListener, CommandP
         handBackground.sizeFromDrawable(infoScale, infoScale);
         handBackground.setVisible(false);
         handBackground.normalizeRotation();
-        handBackground.setPosition((this.screenWidth - handBackground.topScale()) * 0.5F - handBackground.topScale(),
-                -handBackground.leftScale());
+        handBackground.setPosition((this.screenWidth - handBackground.getScaledWidth()) * 0.5F - handBackground.getScaledWidth(),
+                -handBackground.getScaledHeight());
         rootGroup.addChild(handBackground);
 
         infoBox = new Widget(widgetA);
@@ -1460,8 +1460,8 @@ public final class TableManager extends Group implements StateListener, CommandP
         actionButtons[5].setPosition(left + availWidth - actionWidth, top);
         actionButtons[6].setPosition(left + availWidth - actionWidth, top + availHeight - actionHeight * 2 - margin * 2);
 
-        int chipLabelWidth = (int) (actionButtons[7].topScale() + 0.99F);
-        int chipLabelHeight = (int) (actionButtons[7].leftScale() + 0.99F);
+        int chipLabelWidth = (int) (actionButtons[7].getScaledWidth() + 0.99F);
+        int chipLabelHeight = (int) (actionButtons[7].getScaledHeight() + 0.99F);
         int gap = cardHeight + margin;
         // Room for each chip button between the two button rows and the odds box. With 460
         // available, a row of 60, a box 40 high and margin 5: (460-120-40-3-5)/3 = 97.

@@ -439,8 +439,8 @@ public final class DataDisplay extends Node
 			if (!child.sizeFromDrawableUniform(scaleH))
 				child.sizeFromDrawable(originalWidth, originalHeight);
 
-			halfWidth = (int)child.topScale();
-			halfHeight = (int)child.leftScale();
+			halfWidth = (int)child.getScaledWidth();
+			halfHeight = (int)child.getScaledHeight();
 		}
 		else if (icon != null)
 		{

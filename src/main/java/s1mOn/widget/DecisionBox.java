@@ -89,10 +89,10 @@ public final class DecisionBox extends ScrollBox
 
 	private boolean isItemActive(int itemIndex)
 	{
-		// An option counts only when its text is set and rightScale() is not 3. Other options are
+		// An option counts only when its text is set and getState() is not 3. Other options are
 		// skipped in layout, touch handling and the active count.
 		return (itemIndex >= 0 && itemIndex < itemCount && items[itemIndex].text != null && items[itemIndex]
-				.rightScale() != 3);
+				.getState() != 3);
 	}
 
 
@@ -489,8 +489,8 @@ public final class DecisionBox extends ScrollBox
 			}
 
 			// Steps use the scaled extents rounded up, because zoom may have changed the size.
-			btnH = (int)(items[0].leftScale() + 0.99f);
-			btnW = (int)(items[0].topScale() + 0.99f);
+			btnH = (int)(items[0].getScaledHeight() + 0.99f);
+			btnW = (int)(items[0].getScaledWidth() + 0.99f);
 			y = contentTop + ((contentHeight - btnH) >> 1);
 
 			for (p = 0; p < itemCount; p++)
@@ -550,8 +550,8 @@ public final class DecisionBox extends ScrollBox
 				y += (add >> 1);
 			}
 
-			btnH = (int)(items[0].leftScale() + 0.99f);
-			btnW = (int)(items[0].topScale() + 0.99f);
+			btnH = (int)(items[0].getScaledHeight() + 0.99f);
+			btnW = (int)(items[0].getScaledWidth() + 0.99f);
 			x = contentLeft + ((innerWidth - btnW) >> 1);
 
 			for (p = 0; p < itemCount; p++)
@@ -643,8 +643,8 @@ public final class DecisionBox extends ScrollBox
 
 			int j = 0;
 
-			btnH = (int)(items[0].leftScale() + 0.99f);
-			btnW = (int)(items[0].topScale() + 0.99f);
+			btnH = (int)(items[0].getScaledHeight() + 0.99f);
+			btnW = (int)(items[0].getScaledWidth() + 0.99f);
 
 			for (p = 0; p < itemCount; p++)
 			{

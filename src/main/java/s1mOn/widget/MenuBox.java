@@ -106,10 +106,10 @@ public final class MenuBox extends ScrollBox {
 			float extra = 0.0F;
 			
 			int nitems = 0;
-			// Items whose rightScale() is 3 are skipped and take no row.
+			// Items whose getState() is 3 are skipped and take no row.
 			for (int j = 0; j < this.items.length; j++) {
 				if ((this.items[j] != null)
-						&& (this.items[j].rightScale() != 3)) {
+						&& (this.items[j].getState() != 3)) {
 					nitems++;
 				}
 			}
@@ -170,7 +170,7 @@ public final class MenuBox extends ScrollBox {
 			for (int j = 0; j < this.items.length; j++) {
 				Widget item = this.items[j];
 				if (item != null) {
-					if (this.items[j].rightScale() == 3) {
+					if (this.items[j].getState() == 3) {
 						item.setActive(false);
 					} else {
 						int height = item.getHeight();

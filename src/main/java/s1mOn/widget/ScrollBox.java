@@ -232,7 +232,7 @@ public abstract class ScrollBox extends TouchArea {
 		if (this.badge != null) {
 			// This reserves half the badge's scaled height plus 8, so a badge 40 high needs 28 at
 			// the bottom.
-			int badgeSpace = (int) (0.5f * this.badge.leftScale()) + 8;
+			int badgeSpace = (int) (0.5f * this.badge.getScaledHeight()) + 8;
 			if (bottom < badgeSpace)
 				bottom = badgeSpace;
 		}
@@ -468,7 +468,7 @@ public abstract class ScrollBox extends TouchArea {
 		// A badge in the lower half overlaps the content column, so its scaled height is taken off
 		// the thumb's track.
 		if ((this.badge != null) && (this.badge.getY() > this.height >> 1))
-			available = (int) (available - this.badge.leftScale());
+			available = (int) (available - this.badge.getScaledHeight());
 		int minHeight = 20;
 		if (thumbWidth * 2 < 20)
 			minHeight = thumbWidth * 2;
@@ -510,8 +510,8 @@ public abstract class ScrollBox extends TouchArea {
 			widget.setDirectionDefault();
 			addChild(widget);
 			// The badge sits in the bottom-right corner, placed by its scaled size.
-			int y = (int) (this.height - widget.leftScale());
-			widget.setPosition((int) (this.width - widget.topScale()), y);
+			int y = (int) (this.height - widget.getScaledHeight());
+			widget.setPosition((int) (this.width - widget.getScaledWidth()), y);
 			this.badge = widget;
 			this.badge.setFlags(257);
 			this.badge.setDefaultPress();

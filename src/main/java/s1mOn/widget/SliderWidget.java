@@ -114,7 +114,7 @@ public final class SliderWidget extends Widget
 			{
 				// The side box fits the label. For example, label width 30 gives 42; the minimum
 				// is 12.
-				int labelExtra = (int) (1.2f * label.topScale()) + 6;
+				int labelExtra = (int) (1.2f * label.getScaledWidth()) + 6;
 				boxHeight = (labelExtra > 12) ? labelExtra : 12;
 			}
 			else
@@ -161,7 +161,7 @@ public final class SliderWidget extends Widget
 			}
 			else if (label != null)
 			{
-				int labelHeight = (int) (label.leftScale()) + 2;
+				int labelHeight = (int) (label.getScaledHeight()) + 2;
 				if (trackHeight > labelHeight)
 				{
 					labelHeight = trackHeight;

@@ -734,22 +734,22 @@ public final int getType()
 		}
 	}
 
-	public final float leftScale()
+	public final float getScaledHeight()
 	{
 		return height * zoom;
 	}
 
-	public final float topScale()
+	public final float getScaledWidth()
 	{
 		return width * zoom;
 	}
 
-	public final int rightScale()
+	public final int getState()
 	{
 		return state;
 	}
 
-	public final void bottomScale()
+	public final void clearState()
 	{
 		this.state = 0;
 	}

@@ -300,7 +300,7 @@ public class TableManagerTest {
     }
 
     private void tap(Widget w) {
-        tap(w, w.leftScale());
+        tap(w, w.getScaledHeight());
     }
 
     /** A tap on the middle of a touch area, where it is drawn. */

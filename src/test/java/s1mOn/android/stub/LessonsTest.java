@@ -239,9 +239,9 @@ public class LessonsTest {
             Widget item = list.getItem(i);
             if (i < names.length) {
                 assertEquals(names[i], get(item, "text"));
-                assertFalse(names[i], item.rightScale() == 3);
+                assertFalse(names[i], item.getState() == 3);
             } else {
-                assertEquals("item " + i + " hidden", 3, item.rightScale());
+                assertEquals("item " + i + " hidden", 3, item.getState());
             }
         }
     }
@@ -319,7 +319,7 @@ public class LessonsTest {
 
     private void tapTo(Widget item, int from, int to) {
         app.draw(canvas);
-        tapTo(item.getCenterX(), (int) (item.getWorldY() + item.leftScale() * 0.5f), from, to);
+        tapTo(item.getCenterX(), (int) (item.getWorldY() + item.getScaledHeight() * 0.5f), from, to);
     }
 
     private void drag(int x0, int y0, int x1, int y1) {
