@@ -275,7 +275,7 @@ public final class DecisionBox extends ScrollBox
 	 */
 
 	@Override
-	protected final void leftScale()
+	protected final void invalidateLayout()
 	{
 		layoutValid = false;
 	}
@@ -285,7 +285,7 @@ public final class DecisionBox extends ScrollBox
 	 */
 
 	@Override
-	protected final boolean topScale()
+	protected final boolean canScroll()
 	{
 		return false;
 	}
@@ -295,7 +295,7 @@ public final class DecisionBox extends ScrollBox
 	 */
 
 	@Override
-	protected final int rightScale()
+	protected final int getMaxScroll()
 	{
 		return 0;
 	}
@@ -305,7 +305,7 @@ public final class DecisionBox extends ScrollBox
 	 */
 
 	@Override
-	protected final void bottomScale()
+	protected final void ensureLayout()
 	{
 
 		if (!layoutValid)

@@ -21,7 +21,7 @@ public final class MenuBox extends ScrollBox {
 	protected int alignFlags;
 
 	@Override
-	protected final void bottomScale() {
+	protected final void ensureLayout() {
 		
 		// needsLayout is set true by layoutItems. While it is false, layout reruns.
 		if (!this.needsLayout)
@@ -30,13 +30,13 @@ public final class MenuBox extends ScrollBox {
 	}
 
 	@Override
-	protected final int rightScale() {
+	protected final int getMaxScroll() {
 		
 		return this.contentHeight2;
 	}
 
 	@Override
-	protected final boolean topScale() {
+	protected final boolean canScroll() {
 		
 		// True only when the items overflow the visible area.
 		return this.contentHeight2 > 0;
@@ -322,7 +322,7 @@ public final class MenuBox extends ScrollBox {
 
 	@Override
 	public final float getStrokeScale() {
-		return topScale() ? 1.0F : 10.0F;
+		return canScroll() ? 1.0F : 10.0F;
 			
 	}
 
@@ -340,7 +340,7 @@ public final class MenuBox extends ScrollBox {
 	}
 
 	@Override
-	public final void leftScale() {
+	public final void invalidateLayout() {
 		
 		this.needsLayout = false;
 	}

@@ -84,7 +84,7 @@ public abstract class ScrollBox extends TouchArea {
 			this.offsetTop = 0;
 		if (this.offsetBottom < 0)
 			this.offsetBottom = 0;
-		leftScale();
+		invalidateLayout();
 	}
 
 	public final int getInnerWidth() {
@@ -125,8 +125,8 @@ public abstract class ScrollBox extends TouchArea {
 
 	public final void resetScroll() {
 		this.scrollValue = 0;
-		leftScale();
-		bottomScale();
+		invalidateLayout();
+		ensureLayout();
 	}
 
 	public final int getPadding() {
@@ -154,8 +154,8 @@ public abstract class ScrollBox extends TouchArea {
 		// -4 clears bits 0 and 1, the up and down availability flags, before they are recomputed
 		// from the clamped scrollValue.
 		this.arrowFlags &= -4;
-		if (topScale()) {
-			int max = rightScale();
+		if (canScroll()) {
+			int max = getMaxScroll();
 			if (this.scrollValue > max)
 				this.scrollValue = max;
 			if (this.scrollValue < 0)
@@ -335,12 +335,12 @@ public abstract class ScrollBox extends TouchArea {
 	public final void setCaption(String caption, TextRenderer style) {
 		this.caption = caption;
 		this.captionStyle = style;
-		leftScale();
+		invalidateLayout();
 	}
 
 	@Override
 	public final void update(Renderer renderer) {
-		bottomScale();
+		ensureLayout();
 		Canvas canvas = renderer.getCanvas();
 		Paint paint = renderer.getPaint();
 		paint.reset();
@@ -540,7 +540,7 @@ public abstract class ScrollBox extends TouchArea {
 	protected final boolean handleInput(AppBase app) {
 		boolean changed = false;
 		int delta;
-		if (topScale()) {
+		if (canScroll()) {
 			if (app.consumeKeyPress(this.holdValue)) {
 				delta = takeScaledDelta(this.scrollScale * app.getScaleX()) * -1;
 			} else {
@@ -669,7 +669,7 @@ public abstract class ScrollBox extends TouchArea {
 
 	public final void setCaptionStyle(TextRenderer style) {
 		this.captionStyle = style;
-		leftScale();
+		invalidateLayout();
 	}
 
 	public final void setGradient(ResourceValue resource) {
@@ -748,12 +748,12 @@ public abstract class ScrollBox extends TouchArea {
 
 	public final void setPadding(int padding) {
 		this.padding = padding;
-		leftScale();
+		invalidateLayout();
 	}
 
 	public final void setCornerRadius(int radius) {
 		this.cornerRadius = radius;
-		leftScale();
+		invalidateLayout();
 	}
 
 	public final void setScrollValue(int scrollValue) {
@@ -779,13 +779,13 @@ public abstract class ScrollBox extends TouchArea {
 		setShown(false);
 	}
 
-	protected abstract void leftScale();
+	protected abstract void invalidateLayout();
 
-	protected abstract boolean topScale();
+	protected abstract boolean canScroll();
 
-	protected abstract int rightScale();
+	protected abstract int getMaxScroll();
 
-	protected abstract void bottomScale();
+	protected abstract void ensureLayout();
 
 	public void release() {
 		AppBase app = AppBase.getInstance();

@@ -115,7 +115,7 @@ public final class TextList extends ScrollBox
 	public final int onInputTick(final AppBase app, final long timeMs)
 	{
 		// Layout runs before scrolling so the scroll limits use the current visibleLines.
-		this.bottomScale();
+		this.ensureLayout();
 		this.handleInput(app);
 		this.updateScrollAnimation(timeMs);
 		return 0;
@@ -232,25 +232,25 @@ public final class TextList extends ScrollBox
 	}
 	
 	@Override
-	protected final void leftScale()
+	protected final void invalidateLayout()
 	{
 		this.layoutValid = false;
 	}
 	
 	@Override
-	protected final boolean topScale()
+	protected final boolean canScroll()
 	{
 		return this.lineCount > this.visibleLines;
 	}
 	
 	@Override
-	protected final int rightScale()
+	protected final int getMaxScroll()
 	{
 		return this.lineCount - this.visibleLines;
 	}
 	
 	@Override
-	protected final void bottomScale()
+	protected final void ensureLayout()
 	{
 		if (!this.layoutValid)
 		{

@@ -50,7 +50,7 @@ public final class TypewriterText extends ScrollBox
 	public final float getStrokeScale()
 	{
 		// Returns 0.1 while the text has more lines than fit on one page, and 10 when it all fits.
-		return topScale() ? 0.1f : 10.0f;
+		return canScroll() ? 0.1f : 10.0f;
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public final class TypewriterText extends ScrollBox
 		// In typing mode with unread overflow, this starts a flash countdown instead of
 		// navigating. For example, score 2 gives 4, raised to 6 with step 2; score 10 gives 20
 		// with step 6.
-		if (typing && !finished && topScale())
+		if (typing && !finished && canScroll())
 		{
 			stepCount = AppBase.getInstance().getScore() * 2;
 			if (stepCount < 6)
@@ -80,27 +80,27 @@ public final class TypewriterText extends ScrollBox
 	@Override
 	public final int onInputTick(AppBase app, long inputTickCount)
 	{
-		// Re-wraps lazily when a font change or leftScale has emptied the line list.
-		bottomScale();
+		// Re-wraps lazily when a font change or invalidateLayout has emptied the line list.
+		ensureLayout();
 		handleInput(app);
 
-		// The last page starts at rightScale(). With 12 lines and 4 per page, finished is set once
+		// The last page starts at getMaxScroll(). With 12 lines and 4 per page, finished is set once
 		// scrollValue reaches 8.
-		if (scrollValue >= rightScale())
+		if (scrollValue >= getMaxScroll())
 			finished = true;
 
 		updateScrollAnimation(inputTickCount);
 
 		if (badge != null)
 		{
-			if (typing && topScale())
+			if (typing && canScroll())
 				badge.setActive(finished);
 			else
 				badge.setActive(true);
 		}
 
 		// Flash the down arrow while steps remain
-		if (typing && !finished && topScale() && stepCount > 0)
+		if (typing && !finished && canScroll() && stepCount > 0)
 		{
 			// This hides the arrow on part of each step. With stepSize 6 the threshold is 2, so
 			// the arrow is hidden on remainders 3, 4 and 5.
@@ -157,7 +157,7 @@ public final class TypewriterText extends ScrollBox
 	}
 
 	@Override
-	protected final void leftScale()
+	protected final void invalidateLayout()
 	{
 		if (this.lines != null)
 		{
@@ -167,19 +167,19 @@ public final class TypewriterText extends ScrollBox
 	}
 
 	@Override
-	protected final boolean topScale()
+	protected final boolean canScroll()
 	{
 		return this.lineCount > this.linesPerPage;
 	}
 
 	@Override
-	protected final int rightScale()
+	protected final int getMaxScroll()
 	{
 		return this.lineCount - this.linesPerPage;
 	}
 
 	@Override
-	protected final void bottomScale()
+	protected final void ensureLayout()
 	{
 		if ((this.lines == null || this.lines.size() == 0) && this.text != null && this.text.length() > 0)
 		{

@@ -69,7 +69,7 @@ public class WidgetsTest {
         list.downArrow = new Widget(2, 4, list);
         list.attach(new Group());
         list.layout();
-        assertTrue("the list scrolls", list.rightScale() > 2);
+        assertTrue("the list scrolls", list.getMaxScroll() > 2);
         press(list, KeyEvent.KEYCODE_DPAD_DOWN);
         press(list, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("down moves into the text", 2, list.scrollValue);
