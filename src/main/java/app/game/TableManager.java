@@ -1433,7 +1433,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         handBackground.setLayer(12);
         handBackground.sizeFromDrawable(infoScale, infoScale);
         handBackground.setVisible(false);
-        handBackground.normalizeRotation();
+        handBackground.setUpsideDown();
         handBackground.setPosition((this.screenWidth - handBackground.getScaledWidth()) * 0.5F - handBackground.getScaledWidth(),
                 -handBackground.getScaledHeight());
         rootGroup.addChild(handBackground);
@@ -1798,7 +1798,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                         menuDialog.setExpanded(true);
                     }
                     for (int i = 0; i < menuDialog.initScene(); i++) {
-                        menuDialog.getItem(i).clearActive();
+                        menuDialog.getItem(i).clearFlash();
                     }
                     boolean showdown = hand.isTurnStarted();
                     for (int i = 0; i < count; i++) {

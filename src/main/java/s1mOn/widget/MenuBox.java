@@ -71,7 +71,7 @@ public final class MenuBox extends ScrollBox {
 	@Override
 	public final void setShown(boolean flag) {
 		super.setShown(flag);
-		// Showing the menu clears the active state of every item.
+		// Showing the menu clears the flash state of every item.
 		if (!flag || (this.items == null)) {
 			return;
 		}
@@ -79,7 +79,7 @@ public final class MenuBox extends ScrollBox {
 		for (int j = 0; j < this.items.length; j++) {
 			Widget item = this.items[j];
 			if (item != null) {
-				item.clearActive();
+				item.clearFlash();
 			}
 		}
 
@@ -310,7 +310,7 @@ public final class MenuBox extends ScrollBox {
 	public final void setSelection(int i) {
 		for (int j = 0; j < this.items.length; j++) {
 			if (this.items[j] != null)
-				this.items[j].clearActive();
+				this.items[j].clearFlash();
 		}
 		if ((i >= 0) && (i < this.items.length) && (this.items[i] != null))
 			this.items[i].setFlash();

@@ -287,7 +287,7 @@ public final class SliderWidget extends Widget
 	}
 
 	@Override
-	protected final boolean handleTouch(int pointerId)
+	protected final boolean handleTouch(int key)
 	{
 		if (isDragging())
 		{

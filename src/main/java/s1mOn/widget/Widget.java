@@ -29,9 +29,9 @@ public class Widget extends TouchArea
 		setEnabled(false);
 	}
 
-	public Widget(int width, int height, TouchArea parent)
+	public Widget(int pressValue, int mode, TouchArea parent)
 	{
-		configure(height, width, parent);
+		configure(mode, pressValue, parent);
 		setEnabled(true);
 	}
 
@@ -133,7 +133,7 @@ public class Widget extends TouchArea
 		return this.text != null;
 	}
 
-	public final void normalizeRotation()
+	public final void setUpsideDown()
 	{
 		this.rotation = 180.0f;
 		while (this.rotation > 180.0f)
@@ -209,7 +209,7 @@ public class Widget extends TouchArea
 		}
 	}
 
-	public final void clearActive()
+	public final void clearFlash()
 	{
 		// Only the flashing state 2 returns to normal; disabled and pressed are kept.
 		if (this.state != -1 && this.state == 2)
@@ -403,7 +403,7 @@ public class Widget extends TouchArea
 	 * disabled, a dark overlay.
 	 */
 	@Override
-public void update(Renderer renderer)
+	public void update(Renderer renderer)
 	{
 		Canvas canvas = renderer.getCanvas();
 		int drawWidth = (int) (width + 0.5f);
@@ -559,7 +559,7 @@ public void update(Renderer renderer)
 		return false;
 	}
 
-	protected boolean handleTouch(int x)
+	protected boolean handleTouch(int key)
 	{
 		return false;
 	}
@@ -612,7 +612,7 @@ public void update(Renderer renderer)
 	}
 
 	@Override
-public final int getType()
+	public final int getType()
 	{
 		return this.layer;
 	}
