@@ -349,7 +349,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		MenuBox menu=uiBuilder.createListMenu(
 				PlayPoker.this, title, items, 0);
 		uiBuilder.centerWithin(menu, rootLayer);
-		menu.setMode(id);
+		menu.setTag(id);
 		menu.setStateOwner(sequencer);
 		menu.setPendingState(0);
 		return menu;
@@ -598,7 +598,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			lessonMenuHolder.setCaptionText(bundle.getTitle());
 			// The event code records which bundle is loaded. mapKeyCode 18 and 19 reuse the menu
 			// when it matches.
-			lessonMenuHolder.setMode(skill);
+			lessonMenuHolder.setTag(skill);
 			// Every item is reset with setPressed before the first rules.length items are
 			// relabelled.
 			for (int i = 0; i < lessonMenuHolder.initScene(); i++) {
@@ -778,7 +778,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				}
 				
 				uiBuilder.centerWithin(hand, rootLayer);
-				hand.setMode(530);
+				hand.setTag(530);
 
 				hand.setStateOwner(sequencer);
 				hand.setPendingState(503);
@@ -859,7 +859,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		uiBuilder.centerWithin(menu, rootLayer);
 		// The music variant posts 510 and holds only the sound toggle. The other variant posts 16
 		// and adds the speed and passwordOn switches.
-		menu.setMode(music ? 510 : 16);
+		menu.setTag(music ? 510 : 16);
 
 		menu.setStateOwner(sequencer);
 		menu.setPendingState(0);
@@ -1199,7 +1199,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					+getTimer()*3)>>2;
 			MenuBox menu1=uiBuilder.createListMenu(PlayPoker.this, title, items, mHeight);
 			uiBuilder.centerWithin(menu1, rootLayer);
-			menu1.setMode(12);
+			menu1.setTag(12);
 			
 			menu1.setStateOwner(sequencer);
 			menu1.setPendingState(5);
@@ -1211,7 +1211,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					8, 13,9,34,10, 14, 29,23
 					}, 0);
 			uiBuilder.centerWithin(menu, rootLayer);
-			menu.setMode(34);
+			menu.setTag(34);
 		
 			menu.setStateOwner(sequencer);
 			
@@ -1249,7 +1249,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			menu = uiBuilder.createTitledMenu(PlayPoker.this, title,
 					4);
 			uiBuilder.centerWithin(menu, rootLayer);
-			menu.setMode(14);
+			menu.setTag(14);
 
 			menu.setStateOwner(sequencer);
 			menu.setPendingState(0);
@@ -1303,7 +1303,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				demoStatsScreen=uiBuilder.createLabel(
 						PlayPoker.this,playerName, w, h);
 				uiBuilder.centerWithin(demoStatsScreen,rootLayer);
-				demoStatsScreen.setMode(24);
+				demoStatsScreen.setTag(24);
 				demoStatsScreen.setStateOwner(sequencer);
 				demoStatsScreen.setPendingState(23);
 			}
@@ -2178,14 +2178,14 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			break;
 		case 18:
 			// reuse the lesson menu if it already holds this bundle
-			if (lessonMenuHolder!=null && lessonMenuHolder.getMode2()==18) {
+			if (lessonMenuHolder!=null && lessonMenuHolder.getTag()==18) {
 				showDialog(lessonMenuHolder);
 				break;
 			}
 			activateLessonsMenu(new PokerTutorial(), 18);
 			break;
 		case 19:
-			if (lessonMenuHolder!=null && lessonMenuHolder.getMode2()==19) {
+			if (lessonMenuHolder!=null && lessonMenuHolder.getTag()==19) {
 				showDialog(lessonMenuHolder);
 				break;
 			}

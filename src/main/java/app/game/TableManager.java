@@ -1971,7 +1971,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         menuDialog.setShown(false);
         menuDialog.setLayer(16);
         // The menu opens in state 20, and closing it moves to state 24, which advances the game.
-        menuDialog.setMode(20);
+        menuDialog.setTag(20);
         menuDialog.setStateOwner(eventQueue);
         menuDialog.setPendingState(24);
         menuDialog.setSelection(-1);

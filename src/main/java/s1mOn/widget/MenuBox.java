@@ -175,10 +175,10 @@ public final class MenuBox extends ScrollBox {
 					} else {
 						int height = item.getHeight();
 						item.clampWidth(this.innerWidth);
-						// With flags2 bit 8, partly visible items are shown clipped to hitRect. An
+						// With styleFlags bit 8, partly visible items are shown clipped to hitRect. An
 						// item is hovered once at least half of it is inside. Without bit 8, only
 						// items fully inside the window are activated.
-						if (((this.flags2 & 8) != 0) && (ypos > ((top - height) + 1.0F))
+						if (((this.styleFlags & 8) != 0) && (ypos > ((top - height) + 1.0F))
 								&& (ypos < (((top + menu_h) - 1.0F) - 0.0F))) {
 
 							item.setPosition(xpos, ypos);

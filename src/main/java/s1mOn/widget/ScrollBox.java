@@ -27,7 +27,7 @@ public abstract class ScrollBox extends TouchArea {
 	protected Widget upArrow = null;
 	protected DataDisplay thumb = null;
 	protected Drawable background = null;
-	protected int flags2 = 0;
+	protected int styleFlags = 0;
 	protected int arrowFlags = 0;
 	protected int overlayColor = 0;
 	private int padding = 0;
@@ -57,7 +57,7 @@ public abstract class ScrollBox extends TouchArea {
 	protected float scrollScale = 1.0f;
 	protected long holdTime = 0;
 	private StateMachine stateOwner = null;
-	private int mode2 = 0;
+	private int tag = 0;
 	private int pendingState = 0;
 
 	private int takeScaledDelta(float scaleFactor) {
@@ -119,8 +119,8 @@ public abstract class ScrollBox extends TouchArea {
 		this.overlayColor = 0x60000000;
 	}
 
-	public final int getMode2() {
-		return this.mode2;
+	public final int getTag() {
+		return this.tag;
 	}
 
 	public final void resetScroll() {
@@ -147,7 +147,7 @@ public abstract class ScrollBox extends TouchArea {
 		// The mask 0xFF00000 covers the transition bits that draw2 tests: 0x100000 fade, 0x200000
 		// scale, 0xC00000 and 0x3000000 rotations. Without any of them, or with scrollMax 0, state
 		// changes happen at once.
-		return (this.scrollMax > 0) && ((this.flags2 & 0xFF00000) != 0);
+		return (this.scrollMax > 0) && ((this.styleFlags & 0xFF00000) != 0);
 	}
 
 	protected final void updateArrows() {
@@ -304,7 +304,7 @@ public abstract class ScrollBox extends TouchArea {
 		this.holdValue = 50;
 		if (pressable)
 			this.pressValue = 50;
-		this.flags2 = flags;
+		this.styleFlags = flags;
 		initScene();
 	}
 
@@ -359,12 +359,12 @@ public abstract class ScrollBox extends TouchArea {
 			if (this.padding > 0) {
 				paint.setColor(this.frameColor);
 				paint.setAlpha(alpha);
-				if ((this.flags2 & 0x2) != 0)
+				if ((this.styleFlags & 0x2) != 0)
 					paint.setAlpha(128);
 				// With bit 0x1 and a gradient, the frame is drawn twice, first plain and then with
 				// the shader. Without a gradient it is drawn once at half alpha. Bit 0x2 also
 				// forces half alpha.
-				if ((this.flags2 & 0x1) != 0) {
+				if ((this.styleFlags & 0x1) != 0) {
 					if (this.gradient != null) {
 						canvas.drawRoundRect(this.frameRect, this.cornerRadius,
 								this.cornerRadius, paint);
@@ -382,7 +382,7 @@ public abstract class ScrollBox extends TouchArea {
 					int arrowSpace = this.downArrow.getHeight() + 2;
 					if (arrowSpace > inset)
 						inset = arrowSpace;
-				} else if (((this.flags2 & 0x4) == 0) && (12 > inset)) {
+				} else if (((this.styleFlags & 0x4) == 0) && (12 > inset)) {
 					inset = 12;
 				}
 				this.frameRect.top += inset;
@@ -404,7 +404,7 @@ public abstract class ScrollBox extends TouchArea {
 					renderer.getLayer());
 		}
 		// Triangles are drawn only when there are no arrow widgets and bit 0x4 is clear.
-		if ((this.upArrow != null) || ((this.flags2 & 0x4) != 0))
+		if ((this.upArrow != null) || ((this.styleFlags & 0x4) != 0))
 			return;
 		// No arrow widgets: draw the scroll arrows as triangles
 		canvas = renderer.getCanvas();
@@ -645,24 +645,24 @@ public abstract class ScrollBox extends TouchArea {
 			// progress runs from 0 to 1 as scrollPos nears scrollMax. Once scrollPos reaches
 			// scrollMax this block is skipped, so a fully opened box draws untransformed.
 			float progress = this.scrollPos / (this.scrollMax * 1.0F);
-			if ((this.flags2 & 0x200000) != 0)
+			if ((this.styleFlags & 0x200000) != 0)
 				canvas.scale(progress, progress);
 			// Bits 0x400000 and 0x800000 rotate about the canvas origin, and bits 0x1000000 and
 			// 0x2000000 rotate about the box centre. The higher bit of each pair triples the turn,
 			// so at progress 0.5 there are 180 or 540 degrees left to unwind.
-			if ((this.flags2 & 0xC00000) != 0) {
+			if ((this.styleFlags & 0xC00000) != 0) {
 				degrees = 360.0f;
-				if ((this.flags2 & 0x800000) != 0)
+				if ((this.styleFlags & 0x800000) != 0)
 					degrees *= 3.0f;
 				canvas.rotate(degrees * (1.0F - progress));
-			} else if ((this.flags2 & 0x3000000) != 0) {
+			} else if ((this.styleFlags & 0x3000000) != 0) {
 				degrees = 360.0f;
-				if ((this.flags2 & 0x2000000) != 0)
+				if ((this.styleFlags & 0x2000000) != 0)
 					degrees *= 3.0f;
 				canvas.rotate(degrees * (1.0F - progress), 0.5F * this.width,
 						0.5F * this.height);
 			}
-			if ((this.flags2 & 0x100000) != 0)
+			if ((this.styleFlags & 0x100000) != 0)
 				renderer.setAlpha(progress);
 		}
 	}
@@ -731,8 +731,8 @@ public abstract class ScrollBox extends TouchArea {
 		return (int) (this.height + 0.99F);
 	}
 
-	public final void setMode(int mode) {
-		this.mode2 = mode;
+	public final void setTag(int tag) {
+		this.tag = tag;
 	}
 
 	public abstract void drawContent(Renderer renderer);

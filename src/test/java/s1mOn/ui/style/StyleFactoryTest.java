@@ -141,7 +141,7 @@ public class StyleFactoryTest {
     private MenuBox listMenu(int[] codes, int exit) {
         MenuBox menu = style.createListMenu(app, "Main", codes, 0);
         style.centerWithin(menu, root);
-        menu.setMode(12);
+        menu.setTag(12);
         menu.setStateOwner(states);
         menu.setPendingState(exit);
         return menu;
