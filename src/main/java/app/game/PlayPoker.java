@@ -593,7 +593,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		String[] rules = bundle.getStrings();
 		// Needs strictly fewer lesson strings than menu items. Otherwise nothing changes and the
 		// menu is not shown.
-		if (rules.length < lessonMenuHolder.initScene()) {
+		if (rules.length < lessonMenuHolder.getItemCount()) {
 			lessonBundle = bundle;
 			lessonMenuHolder.setCaptionText(bundle.getTitle());
 			// The event code records which bundle is loaded. mapKeyCode 18 and 19 reuse the menu
@@ -601,7 +601,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			lessonMenuHolder.setTag(skill);
 			// Every item is reset with setPressed before the first rules.length items are
 			// relabelled.
-			for (int i = 0; i < lessonMenuHolder.initScene(); i++) {
+			for (int i = 0; i < lessonMenuHolder.getItemCount(); i++) {
 				lessonMenuHolder.getItem(i).setPressed();
 			}
 			for (int i = 0; i < rules.length; i++) {
@@ -695,7 +695,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					blank);
 
 			// For example, 12 rows give (12 + 3) >> 1 = 7 visible.
-			hand.setVisibleCount((hand.getVisibleCount()+3)>>1);	
+			hand.setItemSpacing((hand.getItemSpacing()+3)>>1);	
 
 			int innerWidth2=hand.getInnerWidth();
 			int innerHeight2=hand.getInnerHeight();
@@ -1269,7 +1269,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			menu.addItem(2, uiBuilder.createNamedGroup(
 					getResourceManager().getFastString(18)), null);
 
-			menu.clampOffsets();
+			menu.initItemCodes();
 			menu.refreshScroll();
 			lessonMenu = menu;
 			

@@ -1797,7 +1797,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                     if (menuDialog.isScrollable()) {
                         menuDialog.setExpanded(true);
                     }
-                    for (int i = 0; i < menuDialog.initScene(); i++) {
+                    for (int i = 0; i < menuDialog.getItemCount(); i++) {
                         menuDialog.getItem(i).clearFlash();
                     }
                     boolean showdown = hand.isTurnStarted();

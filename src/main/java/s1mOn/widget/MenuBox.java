@@ -14,17 +14,17 @@ public final class MenuBox extends ScrollBox {
 	protected int[] itemCodes;
 	protected Widget[] items;
 	protected boolean autoLayout;
-	protected boolean needsLayout;
-	protected int contentHeight2;
+	protected boolean layoutValid;
+	protected int scrollRange;
 	protected Widget firstItem;
-	protected int visibleCount;
+	protected int itemSpacing;
 	protected int alignFlags;
 
 	@Override
 	protected final void ensureLayout() {
 		
-		// needsLayout is set true by layoutItems. While it is false, layout reruns.
-		if (!this.needsLayout)
+		// layoutValid is set true by layoutItems. While it is false, layout reruns.
+		if (!this.layoutValid)
 			this.layoutItems();
 		
 	}
@@ -32,21 +32,21 @@ public final class MenuBox extends ScrollBox {
 	@Override
 	protected final int getMaxScroll() {
 		
-		return this.contentHeight2;
+		return this.scrollRange;
 	}
 
 	@Override
 	protected final boolean canScroll() {
 		
 		// True only when the items overflow the visible area.
-		return this.contentHeight2 > 0;
+		return this.scrollRange > 0;
 	
 	}
 
 	@Override
 	public final void drawContent(Renderer renderer) {
 		
-		if (!this.needsLayout) {
+		if (!this.layoutValid) {
 		}
 	
 		return;
@@ -64,15 +64,15 @@ public final class MenuBox extends ScrollBox {
 		}
 	}
 
-	public final int initScene() {
+	public final int getItemCount() {
 		return this.items.length;
 	}
 
 	@Override
-	public final void setShown(boolean flag) {
-		super.setShown(flag);
+	public final void setShown(boolean shown) {
+		super.setShown(shown);
 		// Showing the menu clears the flash state of every item.
-		if (!flag || (this.items == null)) {
+		if (!shown || (this.items == null)) {
 			return;
 		}
 
@@ -88,10 +88,10 @@ public final class MenuBox extends ScrollBox {
 
 	private MenuBox() {
 		this.firstItem = null;
-		this.needsLayout = false;
+		this.layoutValid = false;
 		this.autoLayout = true;
-		this.contentHeight2 = 0;
-		this.visibleCount = 5;
+		this.scrollRange = 0;
+		this.itemSpacing = 5;
 		// Bits 4 and 64. Bit 64 equals 2 << 5, which layoutItems reads as centring.
 		this.alignFlags = (1 << 2) | (1 << 6);
 	}
@@ -118,9 +118,8 @@ public final class MenuBox extends ScrollBox {
 			
 			
 			int w = this.firstItem.getWidth();
-			int w1 = this.innerWidth;
-			if (w1 < w)
-				w = w1;
+			if (this.innerWidth < w)
+				w = this.innerWidth;
 			
 			int align = this.alignFlags;
 			int pad = 2;
@@ -130,31 +129,31 @@ public final class MenuBox extends ScrollBox {
 				xpos = (this.contentLeft + this.innerWidth) - pad;
 			}
 			if ((align & (2 << 5)) != 0) {
-				xpos = (this.contentLeft + (float) this.innerWidth * 0.5F)
-						- (float) w * 0.5F;
+				xpos = (this.contentLeft + this.innerWidth * 0.5F)
+						- w * 0.5F;
 			}
 			
 			float ypos = this.contentTop - this.scrollValue;
-			// visibleCount is added to each row as spacing. Height 20 plus 5 gives a pitch of 25.
-			float ph = this.items[0].getHeight() + this.visibleCount;
+			// itemSpacing is added to each row as spacing. Height 20 plus 5 gives a pitch of 25.
+			float ph = this.items[0].getHeight() + this.itemSpacing;
 			float h = 0.0F;
-			float menu_h = this.contentHeight;
+			float menuHeight = this.contentHeight;
 
-			if (((float) nitems * ph) - this.visibleCount >= this.contentHeight) {
+			if ((nitems * ph) - this.itemSpacing >= this.contentHeight) {
 				// On overflow, the top margin is half the leftover fraction of a pitch. For
 				// example, contentHeight 110 and pitch 25 give 4.4 rows, so the margin is 0.2 × 25
 				// = 5.
 				h = this.contentHeight / ph;
 				
 				h = (h - (int) h) * 0.5F;
-				h *= this.items[0].getHeight() + this.visibleCount;
+				h *= this.items[0].getHeight() + this.itemSpacing;
 				
 				
 			} else {
 				// A quarter of the free space becomes the margin. The 0.99 keeps a single item
 				// from dividing by zero. Gaps above 0.7 of an item height are capped at that size.
-				h = 0.25F * (this.contentHeight - (ph * (float) nitems));
-				float gap = 2.0F * h / ((float) nitems - 0.99F);
+				h = 0.25F * (this.contentHeight - (ph * nitems));
+				float gap = 2.0F * h / (nitems - 0.99F);
 				if (gap > this.items[0].getHeight() * 0.7F) {
 					extra = this.items[0].getHeight() * 0.7F;
 					nitems--;
@@ -164,7 +163,7 @@ public final class MenuBox extends ScrollBox {
 				}
 			}
 			ypos += h;
-			menu_h -= 2.0F * h;
+			menuHeight -= 2.0F * h;
 			float top = this.contentTop + h;
 			int total = 0;
 			for (int j = 0; j < this.items.length; j++) {
@@ -179,19 +178,19 @@ public final class MenuBox extends ScrollBox {
 						// item is hovered once at least half of it is inside. Without bit 8, only
 						// items fully inside the window are activated.
 						if (((this.styleFlags & 8) != 0) && (ypos > ((top - height) + 1.0F))
-								&& (ypos < (((top + menu_h) - 1.0F) - 0.0F))) {
+								&& (ypos < (((top + menuHeight) - 1.0F) - 0.0F))) {
 
 							item.setPosition(xpos, ypos);
 							item.setVisible(true);
 							if ((ypos >= (top - (height >> 1)))
-									&& (ypos <= ((top + menu_h) - (height >> 1)))) {
+									&& (ypos <= ((top + menuHeight) - (height >> 1)))) {
 								item.setEnabled(true);
 							} else {
 								item.setEnabled(false);
 							}
 							item.setClipRect(this.hitRect);
 						} else if ((ypos >= (top - 0.0F))
-								&& (ypos + height <= ((top + menu_h) + 0.0F))) {
+								&& (ypos + height <= ((top + menuHeight) + 0.0F))) {
 
 							item.setPosition(xpos, ypos);
 							item.setActive(true);
@@ -199,20 +198,20 @@ public final class MenuBox extends ScrollBox {
 							item.setActive(false);
 						}
 						
-						total = (int) (total + (this.visibleCount + height + extra));
-						ypos += this.visibleCount + height + extra;
+						total = (int) (total + (this.itemSpacing + height + extra));
+						ypos += this.itemSpacing + height + extra;
 					}
 				}
 			}
 			// Scroll range is the overflow plus 1. For example, total 150 and window 100 give 51.
-			// A range smaller than visibleCount becomes 0.
-			this.contentHeight2 = (int) (total - extra) - (int) menu_h + 1;
-			if (contentHeight2 - visibleCount < 0)
-			contentHeight2 = 0;
+			// A range smaller than itemSpacing becomes 0.
+			this.scrollRange = (int) (total - extra) - (int) menuHeight + 1;
+			if (scrollRange - itemSpacing < 0)
+			scrollRange = 0;
 		
 			
 			updateArrows();
-			this.needsLayout = true;
+			this.layoutValid = true;
 		}
 	}
 
@@ -226,7 +225,7 @@ public final class MenuBox extends ScrollBox {
 			}
 			float f = this.thumb.getHeight();
 			// For example, range 51 with a thumb 50 high gives 61.2 / 50.5 ≈ 1.21.
-			this.scrollScale =( 1.2f * (float) contentHeight2) / ((f * 0.99F) + 1.0F);
+			this.scrollScale =( 1.2f * (float) scrollRange) / ((f * 0.99F) + 1.0F);
 		}
 	}
 
@@ -294,12 +293,12 @@ public final class MenuBox extends ScrollBox {
 	public final void resetLayout() {
 		// Keeps only the centring bit and forces a new layout.
 		this.alignFlags = (1 << 6);
-		this.needsLayout = false;
+		this.layoutValid = false;
 	}
 
-	public final int getVisibleCount() {
+	public final int getItemSpacing() {
 		
-		return this.visibleCount;
+		return this.itemSpacing;
 	}
 
 	public final Widget getItem(int i) {
@@ -327,13 +326,13 @@ public final class MenuBox extends ScrollBox {
 	}
 
 	@Override
-	public final void attach(Node titleNode) {
+	public final void attach(Node container) {
 		AppBase app = AppBase.getInstance();
-		super.attach(titleNode);
+		super.attach(container);
 		for (int k = 0; k < this.items.length; k++) {
-			Widget items1 = this.items[k];
-			if (items1 != null) {
-				app.addTouch(items1);
+			Widget item = this.items[k];
+			if (item != null) {
+				app.addTouch(item);
 			}
 		}
 
@@ -342,37 +341,37 @@ public final class MenuBox extends ScrollBox {
 	@Override
 	public final void invalidateLayout() {
 		
-		this.needsLayout = false;
+		this.layoutValid = false;
 	}
 
 	/**
 	 * An out-of-range or occupied index is only logged. A null widget is built from firstItem with
-	 * text s. The first item added becomes that template.
+	 * the given text. The first item added becomes that template.
 	 */
-	public final boolean addItem(int index, Widget renderable, String s) {
+	public final boolean addItem(int index, Widget item, String text) {
 		boolean added = false;
 		if ((index < 0) || (index >= this.items.length)) {
 			Log.error("MenuBox.addMenuItem: index out of range");
 		} else if (this.items[index] != null) {
 			Log.error("MenuBox.addMenuItem: index aleady used");
 		} else {
-			if (renderable == null) {
-				renderable = new Widget(this.firstItem, s);
+			if (item == null) {
+				item = new Widget(this.firstItem, text);
 
-			} else if (s != null) {
-				renderable.setText(s);
+			} else if (text != null) {
+				item.setText(text);
 			}
-			renderable.setActive(true);
-			renderable.setLayer(layer + 1);
-			renderable.setPressTap(index);
-			renderable.setParent(this);
-			this.items[index] = renderable;
-			addChild(renderable);
+			item.setActive(true);
+			item.setLayer(layer + 1);
+			item.setPressTap(index);
+			item.setParent(this);
+			this.items[index] = item;
+			addChild(item);
 			if (this.firstItem == null) {
-				this.firstItem = renderable;
+				this.firstItem = item;
 			}
-			if (this.needsLayout) {
-				this.needsLayout = false;
+			if (this.layoutValid) {
+				this.layoutValid = false;
 			}
 			added = true;
 		}
@@ -422,9 +421,9 @@ public final class MenuBox extends ScrollBox {
 		return flag;
 	}
 
-	public final void setVisibleCount(int i) {
+	public final void setItemSpacing(int spacing) {
 		// Never below 3.
-		this.visibleCount = i < 3 ? 3 : i;
+		this.itemSpacing = spacing < 3 ? 3 : spacing;
 	}
 
 	@Override
@@ -433,7 +432,7 @@ public final class MenuBox extends ScrollBox {
 
 	}
 
-	public final void clampOffsets() {
+	public final void initItemCodes() {
 		if ((this.itemCodes == null) && (this.itemCodes == null)) {
 			this.itemCodes = new int[this.items.length];
 			for (int i = 0; i < this.itemCodes.length; i++) {
@@ -446,7 +445,7 @@ public final class MenuBox extends ScrollBox {
 
 	}
 
-	public MenuBox(int count, int x, int y, int mode) {
+	public MenuBox(int count, int width, int height, int style) {
 		this();
 		// Counts outside 1..32 call Log.release() and become 32.
 		if ((count <= 0) || (count > 32)) {
@@ -456,9 +455,9 @@ public final class MenuBox extends ScrollBox {
 
 		this.items = new Widget[count];
 
-		this.width = x;
-		this.height = y;
-		this.open(mode, true);
+		this.width = width;
+		this.height = height;
+		this.open(style, true);
 		this.scrollScale = 3.0F;
 
 	}

@@ -166,7 +166,7 @@ public final class LoadingStyle extends StyleFactory {
 			40,						// #14 Default height of drop-down widget
 			7,						// #15 Default slider padding
 			16,						// #16 Slider font size
-			9						// #17 Visible menu items
+			9						// #17 Menu item spacing
 		};
 		// Bit 0 of options[6] enables density scaling in getScaleFactor.
 		options = new int [] {

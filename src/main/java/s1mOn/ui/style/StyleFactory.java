@@ -225,10 +225,10 @@ public abstract class StyleFactory extends Node {
 				Log.error ("StyleFactory: menu init failed - " + caption);
 				box = null;
 			} else {
-				// scales[17] limits how many items show at once. refreshScroll runs only when
+				// scales[17] is the gap between items. refreshScroll runs only when
 				// codes filled the box.
 				box.resetLayout ();
-				box.setVisibleCount (scales [17]);
+				box.setItemSpacing (scales [17]);
 				styleWidget (box, true, true);
 				if (codes != null) box.refreshScroll ();
 			}
@@ -359,7 +359,7 @@ public abstract class StyleFactory extends Node {
 			box.addItem (i, boxgroup, "empty");
 		}
 		box.resetLayout ();
-		box.setVisibleCount (scales [17]);
+		box.setItemSpacing (scales [17]);
 		styleWidget (box, true, true);
 		box.refreshScroll ();
 		return box;

@@ -218,7 +218,7 @@ public class StyleFactoryTest {
         level.setLabels(new String[] { "Easy", "Medium", "Hard" });
         menu.addItem(1, level, null);
         menu.addItem(2, style.createNamedGroup("Play"), null);
-        menu.clampOffsets();
+        menu.initItemCodes();
         menu.refreshScroll();
         show(menu);
 
@@ -246,7 +246,7 @@ public class StyleFactoryTest {
         menu.onInputTick(app, 50);
         assertEquals("[4, 6, 2]", Arrays.toString(values));
         assertEquals(0f, track.getFraction(), 0.001f);
-        // Play carries event 501 (MenuBox.clampOffsets)
+        // Play carries event 501 (MenuBox.initItemCodes)
         assertEquals(501, tap(menu, menu.getItem(2)));
     }
 
