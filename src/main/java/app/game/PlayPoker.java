@@ -435,10 +435,10 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	
 		ResourceManager resource=AppBase.getInstance().getResourceManager();
 		
-		// Labels for lines 1–4 and 6–20 are set only when initScene() returns false. Lines 0 and 5
+		// Labels for lines 1–4 and 6–20 are set only when hasLines() returns false. Lines 0 and 5
 		// are relabelled on every call. With a negative rank, line 1 gets neither a label nor a
 		// value.
-		if (!gameName.initScene()) {
+		if (!gameName.hasLines()) {
 
 			if (rank >= 0) {
 				gameName.setLabeledLine(1, resource.getString2("sSTCK"));
@@ -513,7 +513,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		default:
 			break;
 		}
-		gameName.clampOffsets();
+		gameName.clearLine4Value();
 		boolean adverb=false;
 		
 		// At most one of tight or loose and one of passive or aggressive is shown, joined by " /
@@ -2215,7 +2215,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				ResourceManager resource=
 					AppBase.getInstance().getResourceManager();
 					
-				if (!label.initScene()) {
+				if (!label.hasLines()) {
 					
 					label.setLabeledLine(0, resource.getString2("sCKTY"));
 					label.setLabeledLine(1, resource.getString2("sGWIN"));

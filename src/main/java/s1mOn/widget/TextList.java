@@ -22,18 +22,18 @@ public final class TextList extends ScrollBox
 	protected char separator = ':';
 	protected int lineCapacity = 32;
 	protected float textScale = 1.0f;
-	protected int offsetX2 = 0;
+	protected int textOffsetX = 0;
 	
 	private TextList()
 	{
 	}
 	
-	public TextList(final int width, final int height, final int linesCount)
+	public TextList(final int width, final int height, final int style)
 	{
 		super();
 		this.width = width;
 		this.height = height;
-		this.open(linesCount, true);
+		this.open(style, true);
 		// The line table is fixed at 21 entries. Entries stay null until a set call fills them.
 		this.lines = new StringBuilder[21];
 		this.lineOffsets = new int[21];
@@ -46,10 +46,10 @@ public final class TextList extends ScrollBox
 	}
 	
 	/**
-	 * Indexes must be non-negative. With createNew, the line is cut back to its stored offset, so
+	 * Indexes must be non-negative. With clearValue, the line is cut back to its stored offset, so
 	 * a label survives while the old value is dropped.
 	 */
-	private final boolean prepareLine(final int lineIndex, final boolean createNew)
+	private final boolean prepareLine(final int lineIndex, final boolean clearValue)
 	{
 		boolean ok = false;
 		if (lineIndex >= this.lines.length)
@@ -62,7 +62,7 @@ public final class TextList extends ScrollBox
 		}
 		else
 		{
-			if (createNew)
+			if (clearValue)
 			{
 				this.lines[lineIndex].delete(this.lineOffsets[lineIndex], this.lines[lineIndex].length());
 			}
@@ -98,12 +98,12 @@ public final class TextList extends ScrollBox
 			final int textHeight = this.font.getTextHeight();
 			// snap the scale to a whole text height
 			this.textScale = (float)(int)(this.textScale * textHeight * 0.999f) / textHeight;
-			this.offsetX2 = (int)((this.innerWidth - maxWidth * this.textScale) * 0.5f);
+			this.textOffsetX = (int)((this.innerWidth - maxWidth * this.textScale) * 0.5f);
 		}
 		else
 		{
 			this.textScale = 1.0f;
-			this.offsetX2 = this.innerWidth - maxWidth >> 1;
+			this.textOffsetX = this.innerWidth - maxWidth >> 1;
 		}
 		this.scrollScale = 1.3f * this.visibleLines / (this.contentHeight * 0.99f + 1.0f);
 		this.updateArrows();
@@ -214,11 +214,11 @@ public final class TextList extends ScrollBox
 			return;
 		}
 		int i = this.scrollValue;
-		final int firstOffset = this.visibleLines + this.scrollValue;
-		int lastOffset = (firstOffset > this.lineCount - 1) ? (this.lineCount - 1) : firstOffset;
-		final float baseX = this.contentLeft + this.offsetX2;
+		final int lastVisible = this.visibleLines + this.scrollValue;
+		int lastLine = (lastVisible > this.lineCount - 1) ? (this.lineCount - 1) : lastVisible;
+		final float baseX = this.contentLeft + this.textOffsetX;
 		float baseY = this.contentTop;
-		while (i <= lastOffset)
+		while (i <= lastLine)
 		{
 			// Null lines still take up a row so later lines keep their positions.
 			if (this.lines[i] != null)
@@ -258,12 +258,12 @@ public final class TextList extends ScrollBox
 		}
 	}
 	
-	public final boolean initScene()
+	public final boolean hasLines()
 	{
 		return this.lineCount > 0;
 	}
 	
-	public final void clampOffsets()
+	public final void clearLine4Value()
 	{
 		// Cuts line 4 back to its stored offset.
 		this.prepareLine(4, true);
