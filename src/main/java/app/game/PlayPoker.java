@@ -585,7 +585,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		
 		mBox.setText(string);
 		mBox.resetScroll();
-		mBox.clampOffsets();
+		mBox.layoutText();
 	}
 	
 	private void activateLessonsMenu(ScriptBundle bundle, int skill) {
@@ -1881,7 +1881,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		case 3: 
 		case 4:
 			clearOverlay();
-			messageBox.initScene();
+			messageBox.clearText();
 			// lastLesson 1 is saved, so later starts show the short first-run text (event 3).
 			lastLesson=1;
 			saveSettings();
@@ -1930,7 +1930,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		case 29:
 		case 30:
 			clearOverlay();
-			messageBox.initScene();
+			messageBox.clearText();
 
 			System.gc();
 			break;
@@ -1977,7 +1977,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			if (lessonView!=null) {
 				lessonView.disposeView(messageBox);
 
-				messageBox.initScene();
+				messageBox.clearText();
 				// After the table disposes of messageBox, it is handed back to uiBuilder for use
 				// outside the table.
 				uiBuilder.addChild(messageBox);

@@ -39,11 +39,11 @@ public final class TypewriterText extends ScrollBox
 	protected int stepCount = 0;
 	protected int stepSize = 0;
 
-	public TypewriterText(int width, int height, int layer)
+	public TypewriterText(int width, int height, int style)
 	{
 		this.width = width;
 		this.height = height;
-		open(layer, true);
+		open(style, true);
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public final class TypewriterText extends ScrollBox
 	}
 
 	@Override
-	public final int onInputTick(AppBase app, long inputTickCount)
+	public final int onInputTick(AppBase app, long elapsed)
 	{
 		// Re-wraps lazily when a font change or invalidateLayout has emptied the line list.
 		ensureLayout();
@@ -89,7 +89,7 @@ public final class TypewriterText extends ScrollBox
 		if (scrollValue >= getMaxScroll())
 			finished = true;
 
-		updateScrollAnimation(inputTickCount);
+		updateScrollAnimation(elapsed);
 
 		if (badge != null)
 		{
@@ -123,10 +123,10 @@ public final class TypewriterText extends ScrollBox
 		scrollValue = 0;
 		finished = false;
 		this.text = text;
-		clampOffsets();
+		layoutText();
 	}
 
-	public final void addChild(TextRenderer font)
+	public final void setFont(TextRenderer font)
 	{
 		this.font = font;
 		if (this.lines != null)
@@ -148,12 +148,12 @@ public final class TypewriterText extends ScrollBox
 		int visibleStart = scrollValue;
 		// Index of the last line on the page. With scroll 3 and 4 lines per page, lines 3 to 6 are
 		// drawn.
-		int firstVisible = linesPerPage + visibleStart - 1;
+		int lastVisible = linesPerPage + visibleStart - 1;
 
-		float centerX = contentLeft;
-		float cy = contentTop;
+		float x = contentLeft;
+		float y = contentTop;
 
-		font.drawLines(r, lines, centerX, cy, 17, visibleStart, firstVisible, lineSpacing);
+		font.drawLines(r, lines, x, y, 17, visibleStart, lastVisible, lineSpacing);
 	}
 
 	@Override
@@ -183,11 +183,11 @@ public final class TypewriterText extends ScrollBox
 	{
 		if ((this.lines == null || this.lines.size() == 0) && this.text != null && this.text.length() > 0)
 		{
-			clampOffsets();
+			layoutText();
 		}
 	}
 
-	public final void initScene()
+	public final void clearText()
 	{
 		this.scrollValue = 0;
 		this.finished = false;
@@ -198,7 +198,7 @@ public final class TypewriterText extends ScrollBox
 		}
 	}
 
-	public final boolean clampOffsets()
+	public final boolean layoutText()
 	{
 		// Without text or a font, this logs and leaves the previous layout untouched.
 		if (this.text == null || this.font == null)

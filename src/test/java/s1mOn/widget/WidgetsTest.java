@@ -81,8 +81,8 @@ public class WidgetsTest {
     public void typewriterTextTicksAndClearsBeforeItHasTextAndFont() {
         TypewriterText box = new TypewriterText(400, 300, 0);
         assertEquals(0, box.onInputTick(app, 50));
-        box.initScene();
-        box.addChild(style.getButtonTexture());
+        box.clearText();
+        box.setFont(style.getButtonTexture());
         box.setText("Some text");
         assertEquals(1, box.lineCount);
     }

@@ -467,7 +467,7 @@ public abstract class StyleFactory extends Node {
 		// Bit 1 is added to the shared box options.
 		int style = options [2] | options[3] | 1;
 		TypewriterText box = new TypewriterText (height, width, style);
-		box.addChild (buttonTexture);
+		box.setFont (buttonTexture);
 		box.setCaption (label, labelTexture);
 		box.applyLeftOffset ();
 		box.applyRightOffset ();
