@@ -383,7 +383,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		}
 		box.setButton(0, rsrc.getFastString(4), buttonId);
 		box.setButton(1, rsrc.getFastString(5), buttonId2);
-		box.initScene();
+		box.layoutItems();
 
 		// Centred on screen: a width of 800 and a box of 300 give x = 250.
 		box.setPosition((getStage() - box.getWidth()) >> 1,

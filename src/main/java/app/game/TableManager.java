@@ -1954,7 +1954,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         // The options lead to states 27 and 28. onStateEntered resumes the main queue on 28.
         quitDialog.setButton(0, resources.getFastString(4), 27);
         quitDialog.setButton(1, resources.getFastString(5), 28);
-        quitDialog.initScene();
+        quitDialog.layoutItems();
 
         // Parsed as (screenWidth - width) >> 1. The screen size comes from setupTable, which
         // must run first.

@@ -22,7 +22,7 @@ public final class DecisionBox extends ScrollBox
 
 	protected boolean layoutValid		= false;
 	protected int layout				= 0;
-	protected int listOffset			= 0;
+	protected int textTop				= 0;
 
 	protected TextRenderer textRenderer	= null;
 	protected String text				= null;
@@ -71,7 +71,7 @@ public final class DecisionBox extends ScrollBox
 			items[i].setPressTap(i);
 			items[i].setNormal();
 
-			addChild((Node)items[i]);
+			addChild(items[i]);
 			items[i].setActive(true);
 			items[i].setLayer(layer + 1);
 		}
@@ -106,7 +106,7 @@ public final class DecisionBox extends ScrollBox
 
 		// The layout is rebuilt lazily, before animation and input are handled.
 		if (!layoutValid)
-			initScene();
+			layoutItems();
 
 		updateScrollAnimation(now);
 
@@ -236,7 +236,7 @@ public final class DecisionBox extends ScrollBox
 	public final void drawContent(Renderer renderer)
 	{
 
-		// Nothing is drawn until initScene has completed.
+		// Nothing is drawn until layoutItems has completed.
 		if (!layoutValid)
 			return;
 
@@ -245,15 +245,15 @@ public final class DecisionBox extends ScrollBox
 		if (text != null && textRenderer != null)
 			if (lines == null || lines.size() == 0)
 			{
-				textRenderer.drawText(renderer, text, width * 0.5f, listOffset, 65, alpha);
+				textRenderer.drawText(renderer, text, width * 0.5f, textTop, 65, alpha);
 			}
 			else
 			{
 				float centerX = width * 0.5f;
-				float centerY = listOffset;
+				float centerY = textTop;
 				Canvas canvas = null;
 
-				// Text shrunk by initScene is scaled about its top centre. Save and restore keep
+				// Text shrunk by layoutItems is scaled about its top centre. Save and restore keep
 				// the scale from reaching later draws.
 				if (scale < 1.0f)
 				{
@@ -262,7 +262,7 @@ public final class DecisionBox extends ScrollBox
 					canvas.scale(scale, scale, centerX, centerY);
 				}
 
-				textRenderer.drawLinesWithAlpha(renderer, lines, width * 0.5f, listOffset, 65, lines.size(), 1, alpha);
+				textRenderer.drawLinesWithAlpha(renderer, lines, width * 0.5f, textTop, 65, lines.size(), 1, alpha);
 
 				if (canvas != null)
 					canvas.restore();
@@ -309,7 +309,7 @@ public final class DecisionBox extends ScrollBox
 	{
 
 		if (!layoutValid)
-			initScene();
+			layoutItems();
 
 	}
 
@@ -317,7 +317,7 @@ public final class DecisionBox extends ScrollBox
 	 * Calculates the items of the box based on the current size.
 	 */
 
-	public final void initScene()
+	public final void layoutItems()
 	{
 
 		// Option 0 is the size template for all options.
@@ -398,19 +398,19 @@ public final class DecisionBox extends ScrollBox
 					textRenderer.wrapText(text, lines, (int)(innerWidth / fitwidth) - add);
 					textKey = 0;
 
-					int recalculatedMaxTextHeight = vertADD + lines.size() *
+					int recalculatedTextHeight = vertADD + lines.size() *
 							(textRenderer.getTextHeight() + 1);
 
-					this.scale = (maxTextHeight / (float)recalculatedMaxTextHeight);
+					this.scale = (maxTextHeight / (float)recalculatedTextHeight);
 
 					if (this.scale > fitwidth)
 						this.scale = fitwidth;
 
-					textHeight = (int)(this.scale * recalculatedMaxTextHeight + 0.99f);
+					textHeight = (int)(this.scale * recalculatedTextHeight + 0.99f);
 				}
 
 				// The text sits at the top; the options share the space left below it.
-				listOffset	= contentTop;
+				textTop	= contentTop;
 				contentTop += textHeight;
 				contentHeight -= textHeight;
 			}
@@ -423,7 +423,7 @@ public final class DecisionBox extends ScrollBox
 
 				int height = textRenderer.getTextHeight() + 1;
 
-				listOffset = contentTop;
+				textTop = contentTop;
 				contentTop += height;
 				contentHeight -= height;
 			}

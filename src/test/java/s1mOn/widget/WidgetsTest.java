@@ -96,7 +96,7 @@ public class WidgetsTest {
         box.setText(text.toString());
         box.setButton(0, "Yes", 6);
         box.setButton(1, "No", 998);
-        box.initScene();
+        box.layoutItems();
         assertTrue("the text is scaled", box.scale < 1.0f);
         ArrayList<Object> lines = new ArrayList<Object>(box.lines);
         float scale = box.scale;

@@ -193,7 +193,7 @@ public class StyleFactoryTest {
             box.setText("Sure?");
             box.setButton(0, "Yes", 6);
             box.setButton(1, "No", 998);
-            box.initScene();
+            box.layoutItems();
             box.setPosition((800 - box.getWidth()) >> 1, (480 - box.getHeight()) >> 1);
             box.setLayer(3);
             box.setStateOwner(states);
