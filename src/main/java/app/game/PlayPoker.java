@@ -33,7 +33,7 @@ import s1mOn.widget.DecisionBox;
 import s1mOn.widget.InfoBox;
 import s1mOn.widget.MenuBox;
 import s1mOn.widget.ScrollBox;
-import s1mOn.widget.ScrollBox2;
+import s1mOn.widget.TalkBox;
 import s1mOn.widget.TextList;
 import s1mOn.widget.TypewriterText;
 import s1mOn.widget.Widget;
@@ -131,7 +131,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 	private TypewriterText lessonBackdrop;
 
-	private ScrollBox2 lessonBanner;
+	private TalkBox lessonBanner;
 
 	private SceneRenderer rootBoard=null;
 
@@ -1632,7 +1632,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 						int w=getStage()*40/100;
 						int h=getTimer()*30/100;
-						ScrollBox2 b=
+						TalkBox b=
 								uiBuilder.createSlider(
 										this, w, h);
 						uiBuilder.centerWithin(b,rootLayer);

@@ -18,7 +18,7 @@ import s1mOn.widget.DrawableElement;
 import s1mOn.widget.InfoBox;
 import s1mOn.widget.MenuBox;
 import s1mOn.widget.ScrollBox;
-import s1mOn.widget.ScrollBox2;
+import s1mOn.widget.TalkBox;
 import s1mOn.widget.TypewriterText;
 import s1mOn.widget.Widget;
 import app.core.AppBase;
@@ -185,7 +185,7 @@ public final class TableManager extends Group implements StateListener, CommandP
     protected Script lessonScript = null;
     protected int lessonVersion = 0;
     protected TypewriterText lessonMenu = null;
-    protected ScrollBox2 talkBox = null;
+    protected TalkBox talkBox = null;
     /**
      * Set by the script's wait commands; -1 means no wait.
      */
@@ -999,7 +999,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 int pos = data.nextCode();
                 String text = data.getString(data.nextCode());
                 if (text != null) {
-                    ScrollBox2 box = talkBox;
+                    TalkBox box = talkBox;
                     int w = box.getWidth();
                     int h = box.getHeight();
                     // This local shadows the field: a sixteenth of the box height plus one, so 11
@@ -2607,7 +2607,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         dealAnimView.setVisible(false);
     }
 
-    public final void setupLesson(Script script, TypewriterText menuBox, ScrollBox2 talkBox,
+    public final void setupLesson(Script script, TypewriterText menuBox, TalkBox talkBox,
             Group cardGroup, ChainLink[] faceLinks) {
         lessonScript = script;
         script.selectTable(1);

@@ -117,7 +117,7 @@ public class WidgetsTest {
 
     @Test
     public void aGroupBoxRemovesANodeFromItsGroupChildAndTheChildItself() {
-        ScrollBox2 box = new ScrollBox2(300, 200);
+        TalkBox box = new TalkBox(300, 200);
         Group group = new Group();
         Widget node = new Widget();
         box.addChild(group);

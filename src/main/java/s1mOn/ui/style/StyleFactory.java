@@ -17,7 +17,7 @@ import s1mOn.widget.DecisionBox;
 import s1mOn.widget.InfoBox;
 import s1mOn.widget.MenuBox;
 import s1mOn.widget.ScrollBox;
-import s1mOn.widget.ScrollBox2;
+import s1mOn.widget.TalkBox;
 import s1mOn.widget.SliderWidget;
 import s1mOn.widget.TextList;
 import s1mOn.widget.TypewriterText;
@@ -421,7 +421,7 @@ public abstract class StyleFactory extends Node {
 	 * @param width the wanted canvas-related width of the slider.
 	 * @return the slider.
 	 */
-	public final ScrollBox2 createSlider (AppBase display, int height, int width) {
+	public final TalkBox createSlider (AppBase display, int height, int width) {
 		// Sliders skip the inset fitting. The default width is 40 percent of getTimer, e.g. 432
 		// for 1080, and the height defaults to the width.
 		if (width > display.getTimer ())
@@ -432,7 +432,7 @@ public abstract class StyleFactory extends Node {
 			width = display.getTimer () * 40 / 100;
 		if (height <= 0)
 			height = width;
-		ScrollBox2 ret = new ScrollBox2 (height, width);
+		TalkBox ret = new TalkBox (height, width);
 		ret.setLayer (3);
 		ret.setColors (dimensions [6], dimensions [7]);
 		ret.setPadding (scales [15]);

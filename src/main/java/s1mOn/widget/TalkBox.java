@@ -21,7 +21,7 @@ import s1mOn.graphics.Renderer;
  * A touchable text box that pages through wrapped text and draws a frame with an optional corner
  * pointer or icon.
  */
-public final class ScrollBox2 extends TouchArea
+public final class TalkBox extends TouchArea
 {
 	// per shape type: x in percent of width, y in percent of height, rotation in degrees
 	static final int[] shapeLayouts;
@@ -63,12 +63,12 @@ public final class ScrollBox2 extends TouchArea
 	private int stateIndex = 0;
 	private int targetState = 0;
 	
-	private ScrollBox2()
+	private TalkBox()
 	{
 		super();
 	}
 	
-	public ScrollBox2(final int w, final int h)
+	public TalkBox(final int w, final int h)
 	{
 		super();
 		this.width = w;
@@ -294,9 +294,9 @@ public final class ScrollBox2 extends TouchArea
 			{
 				// Each shape type has three table entries, so shapeType 2 reads entries 6 to 8.
 				// Type 0 and types above 4 draw no pointer.
-				final int cx = this.width * ScrollBox2.shapeLayouts[this.shapeType * 3 + 0] / 100;
-				final int cy = this.height * ScrollBox2.shapeLayouts[this.shapeType * 3 + 1] / 100;
-				final int angle = ScrollBox2.shapeLayouts[this.shapeType * 3 + 2];
+				final int cx = this.width * TalkBox.shapeLayouts[this.shapeType * 3 + 0] / 100;
+				final int cy = this.height * TalkBox.shapeLayouts[this.shapeType * 3 + 1] / 100;
+				final int angle = TalkBox.shapeLayouts[this.shapeType * 3 + 2];
 				g.save();
 				g.translate(cx, cy);
 				g.rotate((float)angle);
@@ -312,29 +312,29 @@ public final class ScrollBox2 extends TouchArea
 					final int halfRadius = this.cornerRadius >> 1;
 					paint.reset();
 					paint.setStyle(Paint.Style.FILL_AND_STROKE);
-					ScrollBox2.vertexColors[0] = this.iconColor;
-					ScrollBox2.vertexColors[1] = this.iconColor;
-					ScrollBox2.vertexColors[2] = this.iconColor;
+					TalkBox.vertexColors[0] = this.iconColor;
+					TalkBox.vertexColors[1] = this.iconColor;
+					TalkBox.vertexColors[2] = this.iconColor;
 					// For cornerRadius 8 the triangle is (-12,-12), (24,8) and (8,24). The vertex
 					// count is 6 floats, which makes one triangle.
-					ScrollBox2.vertexCoords[0] = (float)(-this.cornerRadius - halfRadius);
-					ScrollBox2.vertexCoords[1] = (float)(-this.cornerRadius - halfRadius);
-					ScrollBox2.vertexCoords[2] = (float)(this.cornerRadius * 3);
-					ScrollBox2.vertexCoords[3] = (float)this.cornerRadius;
-					ScrollBox2.vertexCoords[4] = (float)this.cornerRadius;
-					ScrollBox2.vertexCoords[5] = (float)(this.cornerRadius * 3);
-					g.drawVertices(Canvas.VertexMode.TRIANGLES, 6, ScrollBox2.vertexCoords, 0, null, 0, ScrollBox2.vertexColors, 0, null, 0, 0, paint);
+					TalkBox.vertexCoords[0] = (float)(-this.cornerRadius - halfRadius);
+					TalkBox.vertexCoords[1] = (float)(-this.cornerRadius - halfRadius);
+					TalkBox.vertexCoords[2] = (float)(this.cornerRadius * 3);
+					TalkBox.vertexCoords[3] = (float)this.cornerRadius;
+					TalkBox.vertexCoords[4] = (float)this.cornerRadius;
+					TalkBox.vertexCoords[5] = (float)(this.cornerRadius * 3);
+					g.drawVertices(Canvas.VertexMode.TRIANGLES, 6, TalkBox.vertexCoords, 0, null, 0, TalkBox.vertexColors, 0, null, 0, 0, paint);
 					// The far points are pulled back by half the radius so the two border lines
 					// run from the tip along the edges.
-					ScrollBox2.vertexCoords[2] -= halfRadius;
-					ScrollBox2.vertexCoords[3] -= halfRadius;
-					ScrollBox2.vertexCoords[4] -= halfRadius;
-					ScrollBox2.vertexCoords[5] -= halfRadius;
+					TalkBox.vertexCoords[2] -= halfRadius;
+					TalkBox.vertexCoords[3] -= halfRadius;
+					TalkBox.vertexCoords[4] -= halfRadius;
+					TalkBox.vertexCoords[5] -= halfRadius;
 					paint.setColor(this.borderColor);
 					paint.setStrokeWidth((float)offsetX);
 					paint.setStrokeCap(Paint.Cap.BUTT);
-					g.drawLine(ScrollBox2.vertexCoords[0], ScrollBox2.vertexCoords[1], ScrollBox2.vertexCoords[2], ScrollBox2.vertexCoords[3], paint);
-					g.drawLine(ScrollBox2.vertexCoords[0], ScrollBox2.vertexCoords[1], ScrollBox2.vertexCoords[4], ScrollBox2.vertexCoords[5], paint);
+					g.drawLine(TalkBox.vertexCoords[0], TalkBox.vertexCoords[1], TalkBox.vertexCoords[2], TalkBox.vertexCoords[3], paint);
+					g.drawLine(TalkBox.vertexCoords[0], TalkBox.vertexCoords[1], TalkBox.vertexCoords[4], TalkBox.vertexCoords[5], paint);
 				}
 				g.restore();
 			}
@@ -529,7 +529,7 @@ public final class ScrollBox2 extends TouchArea
 	static
 	{
 		shapeLayouts = new int[] { 0, 0, 0, 0, 0, 0, 100, 0, 90, 100, 100, 180, 0, 100, 270 };
-		ScrollBox2.vertexColors = new int[6];
-		ScrollBox2.vertexCoords = new float[6];
+		TalkBox.vertexColors = new int[6];
+		TalkBox.vertexCoords = new float[6];
 	}
 }
