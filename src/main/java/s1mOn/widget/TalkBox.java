@@ -1,6 +1,7 @@
 package s1mOn.widget;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -35,8 +36,8 @@ public final class TalkBox extends TouchArea
 	protected Drawable skin = null;
 	protected Drawable icon = null;
 	protected int clearColor = 0;
-	protected int iconColor = -1;
-	protected int borderColor = -16777216;
+	protected int fillColor = Color.WHITE;
+	protected int borderColor = Color.BLACK;
 	protected RectF bounds = new RectF();
 	protected int width;
 	protected int height;
@@ -68,21 +69,21 @@ public final class TalkBox extends TouchArea
 		super();
 	}
 	
-	public TalkBox(final int w, final int h)
+	public TalkBox(final int width, final int height)
 	{
 		super();
-		this.width = w;
-		this.height = h;
+		this.width = width;
+		this.height = height;
 		this.mode = 1;
 		this.enabled = true;
 		this.pressValue = 50;
 		this.applyPadding(8);
 	}
 	
-	private void refreshState(final boolean value)
+	private void setShown(final boolean shown)
 	{
-		this.setEnabled(value);
-		this.setVisible(value);
+		this.setEnabled(shown);
+		this.setVisible(shown);
 	}
 	
 	private void applyPadding(final int padding)
@@ -249,9 +250,7 @@ public final class TalkBox extends TouchArea
 		// drawColor fills the whole current clip, not just this box.
 		if (this.clearColor != 0)
 		{
-			final Canvas canvas = g;
-			final int argb = this.clearColor;
-			canvas.drawColor(argb);
+			g.drawColor(this.clearColor);
 		}
 		if (this.outlineWidth > 0 && this.outlineWidth != 0)
 		{
@@ -271,8 +270,8 @@ public final class TalkBox extends TouchArea
 		{
 			this.bounds.left = 0.0f;
 			this.bounds.top = 0.0f;
-			this.bounds.right = (float)this.width;
-			this.bounds.bottom = (float)this.height;
+			this.bounds.right = this.width;
+			this.bounds.bottom = this.height;
 			// cornerRadius 8 gives a border radius of 4 and a 4 px ring. A zero borderColor drops
 			// the ring and uses the full radius.
 			int border = this.cornerRadius >> 1;
@@ -299,7 +298,7 @@ public final class TalkBox extends TouchArea
 				final int angle = TalkBox.shapeLayouts[this.shapeType * 3 + 2];
 				g.save();
 				g.translate(cx, cy);
-				g.rotate((float)angle);
+				g.rotate(angle);
 				if (this.icon != null)
 				{
 					g.translate(offsetX - (this.icon.getIntrinsicWidth() >> 1), offsetY - (this.icon.getIntrinsicHeight() >> 1));
@@ -312,17 +311,17 @@ public final class TalkBox extends TouchArea
 					final int halfRadius = this.cornerRadius >> 1;
 					paint.reset();
 					paint.setStyle(Paint.Style.FILL_AND_STROKE);
-					TalkBox.vertexColors[0] = this.iconColor;
-					TalkBox.vertexColors[1] = this.iconColor;
-					TalkBox.vertexColors[2] = this.iconColor;
+					TalkBox.vertexColors[0] = this.fillColor;
+					TalkBox.vertexColors[1] = this.fillColor;
+					TalkBox.vertexColors[2] = this.fillColor;
 					// For cornerRadius 8 the triangle is (-12,-12), (24,8) and (8,24). The vertex
 					// count is 6 floats, which makes one triangle.
-					TalkBox.vertexCoords[0] = (float)(-this.cornerRadius - halfRadius);
-					TalkBox.vertexCoords[1] = (float)(-this.cornerRadius - halfRadius);
-					TalkBox.vertexCoords[2] = (float)(this.cornerRadius * 3);
-					TalkBox.vertexCoords[3] = (float)this.cornerRadius;
-					TalkBox.vertexCoords[4] = (float)this.cornerRadius;
-					TalkBox.vertexCoords[5] = (float)(this.cornerRadius * 3);
+					TalkBox.vertexCoords[0] = -this.cornerRadius - halfRadius;
+					TalkBox.vertexCoords[1] = -this.cornerRadius - halfRadius;
+					TalkBox.vertexCoords[2] = this.cornerRadius * 3;
+					TalkBox.vertexCoords[3] = this.cornerRadius;
+					TalkBox.vertexCoords[4] = this.cornerRadius;
+					TalkBox.vertexCoords[5] = this.cornerRadius * 3;
 					g.drawVertices(Canvas.VertexMode.TRIANGLES, 6, TalkBox.vertexCoords, 0, null, 0, TalkBox.vertexColors, 0, null, 0, 0, paint);
 					// The far points are pulled back by half the radius so the two border lines
 					// run from the tip along the edges.
@@ -331,7 +330,7 @@ public final class TalkBox extends TouchArea
 					TalkBox.vertexCoords[4] -= halfRadius;
 					TalkBox.vertexCoords[5] -= halfRadius;
 					paint.setColor(this.borderColor);
-					paint.setStrokeWidth((float)offsetX);
+					paint.setStrokeWidth(offsetX);
 					paint.setStrokeCap(Paint.Cap.BUTT);
 					g.drawLine(TalkBox.vertexCoords[0], TalkBox.vertexCoords[1], TalkBox.vertexCoords[2], TalkBox.vertexCoords[3], paint);
 					g.drawLine(TalkBox.vertexCoords[0], TalkBox.vertexCoords[1], TalkBox.vertexCoords[4], TalkBox.vertexCoords[5], paint);
@@ -344,7 +343,7 @@ public final class TalkBox extends TouchArea
 			this.bounds.right -= offsetX;
 			this.bounds.bottom -= offsetX;
 			paint.reset();
-			paint.setColor(this.iconColor);
+			paint.setColor(this.fillColor);
 			paint.setAlpha(alpha);
 			g.drawRoundRect(this.bounds, border, border, paint);
 		}
@@ -414,9 +413,9 @@ public final class TalkBox extends TouchArea
 		this.targetState = targetState;
 	}
 	
-	public final void setColors(final int iconColor, final int borderColor)
+	public final void setColors(final int fillColor, final int borderColor)
 	{
-		this.iconColor = iconColor;
+		this.fillColor = fillColor;
 		this.borderColor = borderColor;
 	}
 	
@@ -482,7 +481,7 @@ public final class TalkBox extends TouchArea
 		}
 		node.addChild(this);
 		AppBase.getInstance().addTouch(this);
-		this.refreshState(true);
+		this.setShown(true);
 		this.scrollPos = 0;
 	}
 	
@@ -514,7 +513,7 @@ public final class TalkBox extends TouchArea
 	public final void detach()
 	{
 		super.detach();
-		this.refreshState(false);
+		this.setShown(false);
 	}
 	
 	public final void hide()
@@ -523,7 +522,7 @@ public final class TalkBox extends TouchArea
 		// touch.
 		this.detach();
 		AppBase.getInstance().removeTouch(this);
-		this.refreshState(false);
+		this.setShown(false);
 	}
 	
 	static
