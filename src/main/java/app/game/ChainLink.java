@@ -28,7 +28,7 @@ public final class ChainLink extends Sprite {
         // For example, a 700x200 image gives 50x50 cells.
         this.cellWidth2 = this.image.getIntrinsicWidth() / 14;
         this.cellHeight2 = this.image.getIntrinsicHeight() / 4;
-        super.setGrid(this.cellWidth2, this.cellHeight2);
+        super.setCellSize(this.cellWidth2, this.cellHeight2);
     }
 
     private final void applyState() {

@@ -46,7 +46,7 @@ public final class GameSession {
 
         this.sprite = new Sprite(1);
         this.sprite.setImage(spriteImage);
-        this.sprite.setGrid(cellWidth, cellHeight);
+        this.sprite.setCellSize(cellWidth, cellHeight);
 
         this.chain = new SpriteBoxWidget(this.sprite);
         this.chain.setBackgroundFrom(chainImage);

@@ -1546,7 +1546,7 @@ public final class TableManager extends Group implements StateListener, CommandP
             bet.setHeight(actionHeight);
             // Seven slots around the middle of the row, offset from -3.5 to 2.5 frame widths, each
             // step adding 3 px.
-            bet.setPosition(left + availWidth * 0.5F + (i - 3.5F) * (bet.getScaledCols() + 2 + 1), top);
+            bet.setPosition(left + availWidth * 0.5F + (i - 3.5F) * (bet.getScaledWidth() + 2 + 1), top);
             bet.setState(0);
             bet.setVisible(false);
             bet.setLayer(13);
@@ -2668,7 +2668,7 @@ public final class TableManager extends Group implements StateListener, CommandP
             }
 
             // Card height plus padding. Command 816 uses this as the menu's bottom margin.
-            lessonCardOffset = faceLinks[0].getScaledRows() + 9 + 8;
+            lessonCardOffset = faceLinks[0].getScaledHeight() + 9 + 8;
             int bottomY = lessonMenu.getHeight() - lessonMenu.getPadding() - (lessonMenu.getCornerRadius() >> 1)
                     - lessonCardOffset + 6;
             lessonCardBoard.setPosition(lessonMenu.getWidth() >> 1, bottomY);
@@ -2681,7 +2681,7 @@ public final class TableManager extends Group implements StateListener, CommandP
             try {
                 ShapeNode bg = (ShapeNode) lessonCardBoard.firstChild();
                 int bgW = startX + 8;
-                int bgH = faceLinks[0].getScaledRows() + 16;
+                int bgH = faceLinks[0].getScaledHeight() + 16;
 
                 int color1 = ColorUtils.lighten(skin.getDimension(2), 80);
                 int color2 = ColorUtils.lighten(skin.getDimension(11), 80);

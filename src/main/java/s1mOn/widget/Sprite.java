@@ -23,15 +23,15 @@ public class Sprite extends Node
 	protected float lastY = -9999.0f;
 	protected Drawable image = null;
 	protected final int layoutMode;
-	protected int cols = 1;
-	protected int rows = 1;
 	protected int cellWidth = 1;
 	protected int cellHeight = 1;
-	protected float drawCellWidth = 1.0f;
-	protected float drawCellHeight = 1.0f;
+	protected int cols = 1;
+	protected int rows = 1;
+	protected float drawImageWidth = 1.0f;
+	protected float drawImageHeight = 1.0f;
 	protected int currentFrame = 0;
 	// animation progress, 0..1000
-	protected int frameTimeLeft = 0;
+	protected int frameProgress = 0;
 	protected int frameDuration = 1000;
 	protected int[] frameOrder = null;
 	protected int[][] frameCells;
@@ -110,11 +110,11 @@ public class Sprite extends Node
 			}
 			else if (this.layoutMode == 2)
 			{
-				// In grid mode cellWidth is the number of frames per row. With cellWidth 4, frame
+				// In grid mode cols is the number of frames per row. With cols 4, frame
 				// 6 is column 2 of row 1.
-				final int col = this.currentFrame / this.cellWidth;
-				srcX = (this.currentFrame - this.cellWidth * col) * this.drawWidth;
-				srcY = col * this.drawHeight;
+				final int row = this.currentFrame / this.cols;
+				srcX = (this.currentFrame - this.cols * row) * this.drawWidth;
+				srcY = row * this.drawHeight;
 			}
 			else
 			{
@@ -134,10 +134,10 @@ public class Sprite extends Node
 			// rectangle, so only the chosen cell shows.
 			final int l = (int)(destX - srcX);
 			final int t = (int)(destY - srcY);
-			final int r = (int)(destX - srcX + this.drawCellWidth);
-			final int b = (int)(destY - srcY + this.drawCellHeight);
-			// Flag 2 saves the clip only; restore() then drops the clip set below.
-			g.save(2);
+			final int r = (int)(destX - srcX + this.drawImageWidth);
+			final int b = (int)(destY - srcY + this.drawImageHeight);
+			// Only the clip is saved; restore() then drops the clip set below.
+			g.save(Canvas.CLIP_SAVE_FLAG);
 			g.clipRect(destX, destY, destX + this.drawWidth, destY + this.drawHeight);
 			this.image.setBounds(l, t, r, b);
 			this.image.draw(g);
@@ -239,17 +239,17 @@ public class Sprite extends Node
 			int timeStep = (int)(1000L * timeMs / this.frameDuration);
 			if ((this.flags & 0x2) > 0)
 			{
-				this.frameTimeLeft -= timeStep;
-				if (this.frameTimeLeft <= 0)
+				this.frameProgress -= timeStep;
+				if (this.frameProgress <= 0)
 				{
-					this.frameTimeLeft = 0;
+					this.frameProgress = 0;
 					// Reaching an end first only sets 0x1000000. The loop, reverse or stop happens
 					// on the next tick, so the end frame is shown for at least one tick.
 					if ((this.flags & 0x1000000) > 0)
 					{
 						if ((this.flags & 0x1) > 0)
 						{
-							this.frameTimeLeft = 1000;
+							this.frameProgress = 1000;
 							this.currentFrame = this.frameCells.length - 1;
 							this.flags &= -16777217;
 						}
@@ -272,15 +272,15 @@ public class Sprite extends Node
 			}
 			else
 			{
-				this.frameTimeLeft += timeStep;
-				if (this.frameTimeLeft >= 1000)
+				this.frameProgress += timeStep;
+				if (this.frameProgress >= 1000)
 				{
-					this.frameTimeLeft = 1000;
+					this.frameProgress = 1000;
 					if ((this.flags & 0x1000000) > 0)
 					{
 						if ((this.flags & 0x1) > 0)
 						{
-							this.frameTimeLeft = 0;
+							this.frameProgress = 0;
 							this.currentFrame = 0;
 							this.flags &= -16777217;
 						}
@@ -305,7 +305,7 @@ public class Sprite extends Node
 		if (this.frameOrder != null)
 		{
 			// 1001 keeps the index below the frame count at full progress
-			this.currentFrame = this.frameTimeLeft * this.frameOrder.length / 1001;
+			this.currentFrame = this.frameProgress * this.frameOrder.length / 1001;
 		}
 		if ((this.flags & 0xF0) > 0)
 		{
@@ -480,31 +480,32 @@ public class Sprite extends Node
 		this.currentFrame = frame;
 	}
 	
-	public final void setGrid(int col, int row)
+	public final void setCellSize(int width, int height)
 	{
-		// The cell size comes from the image's intrinsic size, so the image must be set first.
+		// The column and row counts come from the image's intrinsic size, so the image must be set
+		// first.
 		if (this.image == null)
 		{
 			Log.error("Sprite you must initialise image before cell sizes");
 		}
 		else
 		{
-			// Non-positive counts become 1 so the divisions below and in updateSize never divide
+			// Non-positive sizes become 1 so the divisions below and in updateSize never divide
 			// by zero.
-			if (col <= 0)
+			if (width <= 0)
 			{
-				col = 1;
+				width = 1;
 				Log.shutdown();
 			}
-			this.cols = col;
-			this.cellWidth = this.image.getIntrinsicWidth() / col;
-			if (row <= 0)
+			this.cellWidth = width;
+			this.cols = this.image.getIntrinsicWidth() / width;
+			if (height <= 0)
 			{
-				row = 1;
+				height = 1;
 				Log.shutdown();
 			}
-			this.rows = row;
-			this.cellHeight = this.image.getIntrinsicHeight() / row;
+			this.cellHeight = height;
+			this.rows = this.image.getIntrinsicHeight() / height;
 			this.updateSize();
 		}
 	}
@@ -613,7 +614,7 @@ public class Sprite extends Node
 	@Override
 	public final int getHeight()
 	{
-		return (int)(this.rows + 0.99f);
+		return (int)(this.cellHeight + 0.99f);
 	}
 	
 	public final void setRotation(final float degrees)
@@ -625,7 +626,7 @@ public class Sprite extends Node
 	@Override
 	public final int getWidth()
 	{
-		return (int)(this.cols + 0.99f);
+		return (int)(this.cellWidth + 0.99f);
 	}
 	
 	public final float getDeltaX()
@@ -643,21 +644,21 @@ public class Sprite extends Node
 		this.flags |= 0x100000;
 	}
 	
-	public final int getScaledRows()
+	public final int getScaledHeight()
 	{
-		// Rounds up. For 3 rows at scale 0.5, 1.5 + 0.99 gives 2.
-		return (int)(this.rows * this.scale + 0.99f);
+		// Rounds up. For a cell height of 3 at scale 0.5, 1.5 + 0.99 gives 2.
+		return (int)(this.cellHeight * this.scale + 0.99f);
 	}
 	
-	public final int getScaledCols()
+	public final int getScaledWidth()
 	{
-		return (int)(this.cols * this.scale + 0.99f);
+		return (int)(this.cellWidth * this.scale + 0.99f);
 	}
 	
 	public void reset()
 	{
 		this.rotation = 0.0f;
-		this.scale = (float)(this.scaleX = this.scaleY = 1);
+		this.scale = this.scaleX = this.scaleY = 1;
 		// Clearing all flags also drops centring, glide and every tween.
 		this.flags = 0;
 		this.frameOrder = null;
@@ -668,18 +669,18 @@ public class Sprite extends Node
 	{
 		if (this.image != null)
 		{
-			// For 4 cols, scale 1 and scaleX 0.5, drawWidth is 2. A 64 px wide image then gives
-			// drawCellWidth 32.
-			this.drawWidth = this.cols * this.scale * this.scaleX;
-			this.drawHeight = this.rows * this.scale * this.scaleY;
+			// For cellWidth 4, scale 1 and scaleX 0.5, drawWidth is 2. A 64 px wide image then gives
+			// drawImageWidth 32.
+			this.drawWidth = this.cellWidth * this.scale * this.scaleX;
+			this.drawHeight = this.cellHeight * this.scale * this.scaleY;
 			// Sizes are rounded to whole pixels only when roundSizes is true.
 			if (this.roundSizes)
 			{
 				this.drawWidth = (int)(this.drawWidth + 0.5f);
 				this.drawHeight = (int)(this.drawHeight + 0.5f);
 			}
-			this.drawCellWidth = this.image.getIntrinsicWidth() * this.drawWidth / this.cols;
-			this.drawCellHeight = this.image.getIntrinsicHeight() * this.drawHeight / this.rows;
+			this.drawImageWidth = this.image.getIntrinsicWidth() * this.drawWidth / this.cellWidth;
+			this.drawImageHeight = this.image.getIntrinsicHeight() * this.drawHeight / this.cellHeight;
 		}
 	}
 }

@@ -91,13 +91,13 @@ public final class SpriteBoxWidget extends Widget
 
 		sprite.setScale(scaleFactor);
 
-		float iconX = (width - sprite.getScaledCols()) * 0.5f;
-		float iconY = (height - sprite.getScaledRows()) - margin;
+		float iconX = (width - sprite.getScaledWidth()) * 0.5f;
+		float iconY = (height - sprite.getScaledHeight()) - margin;
 		if (text == null)
 		{
 			// Without text the sprite is centred vertically; with text it sits one margin above
 			// the bottom.
-			iconY = (height - sprite.getScaledRows()) * 0.5f;
+			iconY = (height - sprite.getScaledHeight()) * 0.5f;
 		}
 
 		if (useInsets)
