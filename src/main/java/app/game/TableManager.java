@@ -2582,7 +2582,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         totalLabel.setVisible(false);
         totalLabel.setPosition(tableWidth - labelW >> 1, boardY - labelH * 2.0F);
         totalLabel.setLayer(6);
-        totalLabel.applyShrink();
+        totalLabel.enableCounterZoom();
         addChild(totalLabel);
 
         int seatLabelW = (int) (labelW * 1.4F);
@@ -2592,7 +2592,7 @@ public final class TableManager extends Group implements StateListener, CommandP
             view.setVisible(false);
             view.setPosition(tableWidth - seatLabelW >> 1, boardY - labelH * 1.4F);
             view.setLayer(11);
-            view.applyShrink();
+            view.enableCounterZoom();
             // This replaces the centred position set before reset. Each label sits 0.33 cardScale
             // inward from its seat.
             view.setPosition(seatX[i] - cardScale * seatCos[i] * 0.33F - seatLabelW * 0.5F,

@@ -1,6 +1,7 @@
 package s1mOn.widget;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import s1mOn.debug.Log;
@@ -34,8 +35,8 @@ public final class InfoBox extends Node {
 	protected int paddingRight = 1;
 	protected int paddingTop = 1;
 	protected int paddingBottom = 1;
-	protected int fillColor = -16776961;
-	protected int strokeColor = -1;
+	protected int fillColor = Color.BLUE;
+	protected int strokeColor = Color.WHITE;
 	
 	
 	// Shrinks the text so that it fits inside the padded box.
@@ -48,7 +49,7 @@ public final class InfoBox extends Node {
 		} else {
 			this.textScale = 1.0F;
 		}
-		float prev_scale = this.textScale;
+		float previousScale = this.textScale;
 		
 		float h = this.font.getTextHeight();
 		float maxh = this.height - this.paddingTop - this.paddingBottom;
@@ -57,7 +58,7 @@ public final class InfoBox extends Node {
 		} else {
 			this.textScale = 1.0F;
 		}
-		if (prev_scale < this.textScale) this.textScale = prev_scale;
+		if (previousScale < this.textScale) this.textScale = previousScale;
 		// Any fitted scale below 0.3 calls Log.shutdown().
 		if (textScale < 0.3f) {
 			Log.shutdown();
@@ -80,8 +81,8 @@ public final class InfoBox extends Node {
 	}
 
 	@Override
-	public final void setLayer(int i) {
-		this.layer = i;
+	public final void setLayer(int layer) {
+		this.layer = layer;
 	}
 
 	/**
@@ -112,7 +113,7 @@ public final class InfoBox extends Node {
 	
 	@Override
 	public final void update(Renderer renderer) {
-		int j;
+		int drawWidth;
 		
 		Canvas canvas = renderer.getCanvas();
 		// Sizes below 1 only log an error, and nothing is drawn.
@@ -120,57 +121,57 @@ public final class InfoBox extends Node {
 			Log.error("InfoBox: SIze not set");
 		} else {
 			// Rounds to the nearest pixel: 10.5 becomes 11.
-			j = (int) (this.width + 0.5F);
+			drawWidth = (int) (this.width + 0.5F);
 			
-			int k = (int) (this.height + 0.5F);
+			int drawHeight = (int) (this.height + 0.5F);
 			// The border is drawn first and extends borderWidth past every side, so the box covers
 			// all but a frame of that width.
 			if ((this.borderWidth > 0) && (this.borderWidth != 0)) {
-				Paint paint1 = renderer.getPaint();
-				paint1.reset();
-				paint1.setColor(ColorUtils.withAlpha(this.borderColor, renderer.getLayer() / 255.0f));
+				Paint paint = renderer.getPaint();
+				paint.reset();
+				paint.setColor(ColorUtils.withAlpha(this.borderColor, renderer.getLayer() / 255.0f));
 			
 				canvas.drawRect(
 					0 - this.borderWidth, 
 					0 - this.borderWidth, 
-					j + this.borderWidth,
-					k + this.borderWidth,
-					paint1);
+					drawWidth + this.borderWidth,
+					drawHeight + this.borderWidth,
+					paint);
 			}
 			if (this.icon != null) {
 				this.icon.setAlpha(renderer.getLayer());
-				this.icon.setBounds(0,0,j,k);
+				this.icon.setBounds(0,0,drawWidth,drawHeight);
 				this.icon.draw(canvas);
 			} else {
 				if ((this.width > 0.0F) && (this.height > 0.0F)) {
-					Paint paint2 = renderer.getPaint();
-					paint2.reset();
-					paint2.setColor(this.fillColor);
+					Paint paint = renderer.getPaint();
+					paint.reset();
+					paint.setColor(this.fillColor);
 					// Paint.setColor replaces the alpha, so the layer alpha has to be applied
 					// after the colour.
-					paint2.setAlpha(renderer.getLayer());
-					canvas.drawRect(0.0F, 0.0F, j, k, paint2);
+					paint.setAlpha(renderer.getLayer());
+					canvas.drawRect(0.0F, 0.0F, drawWidth, drawHeight, paint);
 					// reset() left the style at FILL. This second pass outlines the same
 					// rectangle.
-					paint2.setStyle(Paint.Style.STROKE);
-					paint2.setColor(this.strokeColor);
-					paint2.setAlpha(renderer.getLayer());
-					canvas.drawRect(0.0F, 0.0F, j, k, paint2);
+					paint.setStyle(Paint.Style.STROKE);
+					paint.setColor(this.strokeColor);
+					paint.setAlpha(renderer.getLayer());
+					canvas.drawRect(0.0F, 0.0F, drawWidth, drawHeight, paint);
 				}
 			}
 			
 			if ((this.text != null) && (this.font != null)) {
 				// The text anchor is the box centre shifted by half the padding difference. For
 				// example, width 100 with padding 6 left and 2 right gives 50 + 2 = 52.
-				float max_w =  this.width * 0.5F;
-				float max_h = this.height * 0.5F;
-				max_w += (this.paddingLeft - this.paddingRight) * 0.5F;
-				max_h += (this.paddingTop - this.paddingBottom) * 0.5F;
+				float textX =  this.width * 0.5F;
+				float textY = this.height * 0.5F;
+				textX += (this.paddingLeft - this.paddingRight) * 0.5F;
+				textY += (this.paddingTop - this.paddingBottom) * 0.5F;
 				if (this.textScale < 1.0F) {
 					// Scaling about the anchor shrinks the text without moving its anchor.
-					canvas.scale(this.textScale, this.textScale, max_w, max_h);
+					canvas.scale(this.textScale, this.textScale, textX, textY);
 				} 
-				this.font.drawText(renderer, this.text, max_w, max_h, 68, renderer.getLayer());
+				this.font.drawText(renderer, this.text, textX, textY, 68, renderer.getLayer());
 			}
 			return;
 		}
@@ -283,9 +284,9 @@ public final class InfoBox extends Node {
 
 
 
-	public final void setColors(int color1, int color2) {
-		this.fillColor = color1;
-		this.strokeColor = color2;
+	public final void setColors(int fillColor, int strokeColor) {
+		this.fillColor = fillColor;
+		this.strokeColor = strokeColor;
 	}
 
 	@Override
@@ -300,14 +301,14 @@ public final class InfoBox extends Node {
 
 		Canvas canvas = renderer.getCanvas();
 
-		int i = 0;
-		int j = 0;
+		int pivotY = 0;
+		int pivotX = 0;
 
 		// Rotations within ±1 degree are ignored. The pivot is the point (width, height).
 		if ((this.rotation > 1.0F) || (this.rotation < -1.0F)) {
-			j = (int) (0.5F + this.width);
-			i = (int) (0.5F + this.height);
-			canvas.rotate(-this.rotation, j, i);
+			pivotX = (int) (0.5F + this.width);
+			pivotY = (int) (0.5F + this.height);
+			canvas.rotate(-this.rotation, pivotX, pivotY);
 		}
 
 		if (this.zoomAmount > 0.0F) {
@@ -315,9 +316,8 @@ public final class InfoBox extends Node {
 			float h = this.height;
 			float zoom = this.maxZoom;
 			float amount = this.zoomAmount;
-			Canvas canvas1 = renderer.getCanvas();
 			// Counter a downscaled canvas, limited by maxZoom and weighted by zoomAmount
-			float mapRadius = canvas1.getMatrix().mapRadius(1.0F);
+			float mapRadius = canvas.getMatrix().mapRadius(1.0F);
 			if ((mapRadius > 0.0F) && (mapRadius < 1.0F)) {
 				float inverse = 1.0F / mapRadius;
 				if (!(inverse > zoom)) {
@@ -331,9 +331,9 @@ public final class InfoBox extends Node {
 					zoom = 1.0F + (amount * (zoom - 1.0F));
 					// Translating by (1 - zoom) * size / 2 before scaling keeps the box centre
 					// fixed.
-					canvas1.translate((1.0F - zoom) * w * 0.5F, (1.0F - zoom) * h
+					canvas.translate((1.0F - zoom) * w * 0.5F, (1.0F - zoom) * h
 							* 0.5F);
-							canvas1.scale(zoom, zoom);
+							canvas.scale(zoom, zoom);
 				}
 			}
 		}
@@ -346,7 +346,7 @@ public final class InfoBox extends Node {
 		this.borderColor = color;
 	}
 
-	public final void applyShrink() {
+	public final void enableCounterZoom() {
 		 // Enables the counter-zoom in draw2.
 		 this.zoomAmount = 0.7F;
 		

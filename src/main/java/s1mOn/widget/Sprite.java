@@ -399,13 +399,13 @@ public class Sprite extends Node
 		this.drawSprite(render);
 	}
 	
-	public final void drawAt(final Renderer render, final float widthPx)
+	public final void drawAt(final Renderer render, final float offsetY)
 	{
 		final Canvas g = render.getCanvas();
 		g.save();
-		final float[] prev = { 0.0f, 0.0f, 0.0f, widthPx };
-		Node.toLocalPoints(render, prev);
-		g.translate(prev[2] - prev[0], prev[3] - prev[1]);
+		final float[] points = { 0.0f, 0.0f, 0.0f, offsetY };
+		Node.toLocalPoints(render, points);
+		g.translate(points[2] - points[0], points[3] - points[1]);
 		this.drawSprite(render);
 		g.restore();
 	}
