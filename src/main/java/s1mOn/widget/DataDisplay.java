@@ -249,31 +249,31 @@ public final class DataDisplay extends Node
 				// The pointer is a band reaching 0.2 of the length on each side of the position,
 				// clipped to the frame. Height 100 gives 30..70 at fraction 0.5 and 0..20 at
 				// fraction 0.
-				float lineXBegin = centerY - confidence * height;
-				float lineXEnd = centerY + confidence * height;
+				float bandTop = centerY - confidence * height;
+				float bandBottom = centerY + confidence * height;
 
-				if (lineXBegin < 0)
-					lineXBegin=0;
+				if (bandTop < 0)
+					bandTop=0;
 
-				if (lineXEnd > height)
-					lineXEnd=height;
+				if (bandBottom > height)
+					bandBottom=height;
 
-				canvas.drawRect(0, lineXBegin, width, lineXEnd, paint);
+				canvas.drawRect(0, bandTop, width, bandBottom, paint);
 			}
 			else
 			{
 				centerY = (int)(height * 0.5f + 0.5f);
 				centerX = (int)(width * fraction + offset);
-				float lineYBegin = centerX - confidence * width;
-				float lineYEnd = centerX + confidence * width;
+				float bandLeft = centerX - confidence * width;
+				float bandRight = centerX + confidence * width;
 
-				if (lineYBegin < 0)
-					lineYBegin=0;
+				if (bandLeft < 0)
+					bandLeft=0;
 
-				if (lineYEnd > width)
-					lineYEnd=width;
+				if (bandRight > width)
+					bandRight=width;
 
-				canvas.drawRect(lineYBegin, 0, lineYEnd, height, paint);
+				canvas.drawRect(bandLeft, 0, bandRight, height, paint);
 			}
 
 			paint.setStyle(Paint.Style.STROKE);
@@ -355,13 +355,13 @@ public final class DataDisplay extends Node
 
 	/**
 	 * Sets the horizontal and vertical size of the element.
-	 * @param	width_height	size in pixels
+	 * @param	size			size in pixels
 	 */
 
-	public final void setSize(int width_height)
+	public final void setSize(int size)
 	{
-		width	= width_height;
-		height	= width_height;
+		width	= size;
+		height	= size;
 	}
 
 	/**
@@ -424,7 +424,7 @@ public final class DataDisplay extends Node
 
 	public final void fitToSize(int orthogonalSize)
 	{
-		int halfOrthogonalSized = orthogonalSize >> 1;
+		int halfSize = orthogonalSize >> 1;
 
 		if (child != null)
 		{
@@ -432,7 +432,7 @@ public final class DataDisplay extends Node
 			int originalWidth = child.getWidth();
 			// The zoom maps the child's height onto half the requested size; a request of 64 for a
 			// 64 pixel child gives 0.5.
-			float scaleH = halfOrthogonalSized / (float)originalHeight;
+			float scaleH = halfSize / (float)originalHeight;
 
 			child.setZoom(scaleH);
 
@@ -453,13 +453,13 @@ public final class DataDisplay extends Node
 
 			if (factor > 1)
 			{
-				halfWidth = (int)(halfOrthogonalSized / factor);
-				halfHeight = halfOrthogonalSized;
+				halfWidth = (int)(halfSize / factor);
+				halfHeight = halfSize;
 			}
 			else
 			{
-				halfWidth = halfOrthogonalSized;
-				halfHeight = (int)(factor * halfOrthogonalSized);
+				halfWidth = halfSize;
+				halfHeight = (int)(factor * halfSize);
 			}
 
 			// If the fitted size is within delta of the intrinsic size on both axes, the intrinsic
@@ -474,8 +474,8 @@ public final class DataDisplay extends Node
 		}
 		else
 		{
-			halfWidth	= halfOrthogonalSized;
-			halfHeight	= halfOrthogonalSized;
+			halfWidth	= halfSize;
+			halfHeight	= halfSize;
 		}
 	}
 

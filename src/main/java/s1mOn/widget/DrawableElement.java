@@ -114,7 +114,7 @@ public final class DrawableElement extends Node
 
 		// Holds a single child, so any previous child is detached first.
 		if (this.child != null)
-			this.child.setParent((Node)null);
+			this.child.setParent(null);
 
 		this.child = child;
 		child.setParent(this);

@@ -36,7 +36,7 @@ public abstract class ScrollBox extends TouchArea {
 	private int offsetBottom = 0;
 	private int offsetLeft = 0;
 	private int offsetRight = 0;
-	protected int barColor = -1;
+	protected int barColor = Color.WHITE;
 	protected int frameColor = Color.BLACK;
 	protected int arrowColor = 0xff808080;
 	protected Shader gradient = null;

@@ -295,10 +295,10 @@ public final class SliderWidget extends Widget
 			// width 200, track at 92 and 95 wide: fraction 0.6975 gives (0.6975 - 0.46) / 0.475 =
 			// 0.5.
 			float fraction = (getLastX() - getCenterX() + getRadiusX()) / (getRadiusX() * 2);
-			float width = track.getWidth();
-			float relRight = width / this.width;
+			float trackWidth = track.getWidth();
+			float relWidth = trackWidth / this.width;
 			float relLeft = track.getX() / this.width;
-			float relFraction = (fraction - relLeft) / relRight;
+			float relFraction = (fraction - relLeft) / relWidth;
 			// Truncated toward zero, then clamped to the range.
 			value = (int) (relFraction * (maxValue - minValue)) + minValue;
 			if (value > maxValue)

@@ -24,12 +24,12 @@ public final class WidgetSwitch extends Widget {
 	 * Needs at least two states; with fewer, both arrays stay null and no accessor below can be
 	 * used.
 	 */
-	public WidgetSwitch(TouchArea n, int count) {
+	public WidgetSwitch(TouchArea parent, int count) {
 		if(count > 1) {
 			values = new int[count];
 			labels = new String[count];
 			stateCount = count;
-			configure(1, 0, n);
+			configure(1, 0, parent);
 			setEnabled(true);
 		}
 		else {
@@ -71,32 +71,32 @@ public final class WidgetSwitch extends Widget {
 	public final int getValue() {
 		return values[currentIndex];
 		}
-	public final void setState(int nIndex, int nValue, String desc) {
-		if(desc==null) {
+	public final void setState(int index, int value, String label) {
+		if(label==null) {
 			Log.error("WidgetSwitch.initState: description is empty");
 			return;
 			}
-		else if(nIndex<0 || nIndex>=stateCount) {
+		else if(index<0 || index>=stateCount) {
 			Log.error("WidgetSwitch.initState: index out of range");
 			return;
 			}
 		
-		values[nIndex] = nValue;
-		labels[nIndex] = desc;
+		values[index] = value;
+		labels[index] = label;
 		// Refresh the shown text only when the edited state is the one on display.
-		if(nIndex == currentIndex)
+		if(index == currentIndex)
 			selectState();
 		}
-	public final void setLabels(String[] n) {
-		if(stateCount < n.length) Log.shutdown();
+	public final void setLabels(String[] texts) {
+		if(stateCount < texts.length) Log.shutdown();
 		for(int i=0; i<stateCount; i++) {
-			if(i>=n.length || n[i]==null) {
+			if(i>=texts.length || texts[i]==null) {
 				Log.shutdown();
 				return;
 				}
 			// Each state's value becomes its own index.
 			values[i] = i;
-			labels[i] = n[i];
+			labels[i] = texts[i];
 			}
 		selectState();
 		}
@@ -120,10 +120,10 @@ public final class WidgetSwitch extends Widget {
 		// The touch counts as consumed even when the key did not match.
 		return true;
 		}
-	public final void setIndex(int n) {
+	public final void setIndex(int index) {
 		// Out-of-range indices and states without a label are ignored.
-		if(n>=0 && n<stateCount && labels[n]!=null) {
-			currentIndex = n;
+		if(index>=0 && index<stateCount && labels[index]!=null) {
+			currentIndex = index;
 			selectState();
 			}
 		}
@@ -160,11 +160,11 @@ public final class WidgetSwitch extends Widget {
 				c.restore();
 			}
 		}
-	public final void setRatio(float n) {
+	public final void setRatio(float value) {
 		// Clamps to 0.2..0.7; 0.9 becomes 0.7.
-		if(n < 0.2f) n = 0.2f;
-		if(n > 0.7f) n = 0.7f;
-		ratio = n;
+		if(value < 0.2f) value = 0.2f;
+		if(value > 0.7f) value = 0.7f;
+		ratio = value;
 		onLayoutChanged();
 		}
 	}
