@@ -151,13 +151,13 @@ public abstract class StyleFactory extends Node {
 			display.getTimer () * 0.003125f) {
 			// Example: with getStage at 1440 the factor is 3, dampened to 2.5, so a reference
 			// scale of 20 becomes 50.
-			int timer = display.getStage ();
+			int screenWidth = display.getStage ();
 			for (int i = 0; i < scales.length; ++i)
-				scales [i] = scaleToScreen (scales [i], timer);
+				scales [i] = scaleToScreen (scales [i], screenWidth);
 		} else {
-			int stage = display.getTimer ();
+			int screenHeight = display.getTimer ();
 			for (int i = 0; i < scales.length; ++i) {
-				float factor = stage * 0.003125f * getScaleFactor ();
+				float factor = screenHeight * 0.003125f * getScaleFactor ();
 				// dampen upscaling beyond factor 2
 				if (factor > 2) {
 					// Example: a factor of 3 becomes 2.5 and a factor of 4 becomes 3.
@@ -184,27 +184,27 @@ public abstract class StyleFactory extends Node {
 	 * @param caption the caption to display on the menu.
 	 * @param codes the item key/value codes as a pair list, or <b>null</b>
 	 *              to create an empty menu.
-	 * @param screenHeight the target height of the menu
 	 * @param screenWidth the target width of the menu
+	 * @param screenHeight the target height of the menu
 	 * @param length the number of items, used if codes is <b>null</b>
 	 * @return returns a ready-to-use menu, or <b>null</b> in case of problems.
 	 */
 	private MenuBox buildMenu (AppBase display, String caption,
-		int[] codes, int screenHeight, int screenWidth, int length) {
+		int[] codes, int screenWidth, int screenHeight, int length) {
 		// Requested sizes are capped at the display. Non-positive sizes are replaced by defaults
 		// from option 68, which sets both the 4 and the 0x40 bits. The result is then fitted to
 		// the insets.
-		if (screenWidth > display.getTimer ())
-			screenWidth = display.getTimer ();
-		if (screenHeight > display.getStage ())
-			screenHeight = display.getStage ();
-		if (screenWidth <= 0)
-			screenWidth = computeSize (68, display.getTimer ());
+		if (screenHeight > display.getTimer ())
+			screenHeight = display.getTimer ();
+		if (screenWidth > display.getStage ())
+			screenWidth = display.getStage ();
 		if (screenHeight <= 0)
-			screenHeight = scaledHeight (68, display.getStage ());
+			screenHeight = computeSize (68, display.getTimer ());
+		if (screenWidth <= 0)
+			screenWidth = scaledWidth (68, display.getStage ());
 		
-		int width = fitWidth (screenWidth, display.getTimer ());
-		int height = fitHeight (screenHeight, display.getStage ());
+		int height = fitHeight (screenHeight, display.getTimer ());
+		int width = fitWidth (screenWidth, display.getStage ());
 		int style = options [3] | options [2];
 		MenuBox box = null;
 		// codes holds key/value pairs, so 10 entries make 5 items.
@@ -214,7 +214,7 @@ public abstract class StyleFactory extends Node {
 		if (length < 0) {
 			Log.error ("StyleFactory.createMenu: number of items not defined");
 		} else {
-			box = new MenuBox (length, height, width, style);
+			box = new MenuBox (length, width, height, style);
 			box.setCaption (caption, labelTexture);
 			// Each menu gets a fresh group built from rootGroup.
 			Widget group = new Widget (rootGroup, "");
@@ -292,32 +292,32 @@ public abstract class StyleFactory extends Node {
 	/**
 	 * Create a panel (i.e., a DecisionBox) with the default Style options.
 	 * @param display the target canvas.
-	 * @param height the wanted canvas-related height of the box.
 	 * @param width the wanted canvas-related width of the box.
+	 * @param height the wanted canvas-related height of the box.
 	 * @param labelTex the font for buttons, or <b>null</b> for the default.
 	 * @param mainGroup the parent group, or <b>null</b> for the main group.
 	 * @return the DecisionBox ready to use.
 	 */
 	public final DecisionBox createPanel (
-		AppBase display, int height, int width, TextRenderer labelTex, Widget mainGroup) {
+		AppBase display, int width, int height, TextRenderer labelTex, Widget mainGroup) {
 		// Null arguments fall back to the button font and to mainGroup, which exists only after
 		// stage 8.
 		if (null == labelTex) labelTex = buttonTexture;
 		DecisionBox ret;
 		if (null == mainGroup) mainGroup = this.mainGroup;
-		if (width > display.getTimer ())
-			width = display.getTimer ();
-		if (height > display.getStage ())
-			height = display.getStage ();
+		if (height > display.getTimer ())
+			height = display.getTimer ();
+		if (width > display.getStage ())
+			width = display.getStage ();
 		// Option 4 defaults to 80 percent of getTimer. Option 64 (0x40) defaults to 75 percent of
 		// getStage, before insets and scale factor.
-		if (width <= 0)
-			width = computeSize (4, display.getTimer ());
 		if (height <= 0)
-			height = scaledHeight (64, display.getStage ());
-		width = fitWidth (width, display.getTimer ());
-		height = fitHeight (height, display.getStage ());
-		ret = new DecisionBox (height, width, options [2], mainGroup);
+			height = computeSize (4, display.getTimer ());
+		if (width <= 0)
+			width = scaledWidth (64, display.getStage ());
+		height = fitHeight (height, display.getTimer ());
+		width = fitWidth (width, display.getStage ());
+		ret = new DecisionBox (width, height, options [2], mainGroup);
 		ret.setCaptionStyle (labelTexture);
 		ret.setTextRenderer (labelTex);
 		// No scroll markers and no close badge.
@@ -329,27 +329,27 @@ public abstract class StyleFactory extends Node {
 	 * Create a grid menu.
 	 * @param display the target canvas.
 	 * @param length the number of empty items.
-	 * @param height the wanted canvas-related height of the menu box.
 	 * @param width the wanted canvas-related width of the menu box.
+	 * @param height the wanted canvas-related height of the menu box.
 	 * @param group the template group for the items, or <b>null</b>.
 	 * @return the MenuBox instance.
 	 */
 	public final MenuBox createGridMenu (AppBase display, int length,
-		int height, int width, Widget group) {
+		int width, int height, Widget group) {
 		// Without a template, the items are built from rootGroup.
 		if (null == group) group = rootGroup;
-		if (width > display.getTimer ())
-			width = display.getTimer ();
-		if (height > display.getStage ())
-			height = display.getStage ();
-		if (width <= 0)
-			width = computeSize (68, display.getTimer ());
+		if (height > display.getTimer ())
+			height = display.getTimer ();
+		if (width > display.getStage ())
+			width = display.getStage ();
 		if (height <= 0)
-			height = scaledHeight (68, display.getStage ());
-		width = fitWidth (width, display.getTimer ());
-		height = fitHeight (height, display.getStage ());
+			height = computeSize (68, display.getTimer ());
+		if (width <= 0)
+			width = scaledWidth (68, display.getStage ());
+		height = fitHeight (height, display.getTimer ());
+		width = fitWidth (width, display.getStage ());
 		int style = options [2] | options [3];
-		MenuBox box = new MenuBox (length, height, width, style);
+		MenuBox box = new MenuBox (length, width, height, style);
 		box.setCaption ((java.lang.String) null, labelTexture);
 		// Items get keys 0 to length - 1 and the text "empty". A length of 0 builds no items.
 		for (int i = 0; i < length; i++) {
@@ -375,37 +375,37 @@ public abstract class StyleFactory extends Node {
 	 * @param display the target canvas.
 	 * @param caption the caption to display on the menu.
 	 * @param codes the item code matrix.
-	 * @param width the wanted canvas-related width of the menu box.
+	 * @param height the wanted canvas-related height of the menu box.
 	 * @return the MenuBox instance.
 	 */
 	public final MenuBox createListMenu (
-		AppBase display, String caption, int[] codes, int width) {
+		AppBase display, String caption, int[] codes, int height) {
 		// The length of -1 is replaced by the pair count from codes; null codes return null.
-		return buildMenu (display, caption, codes, 0, width, -1);
+		return buildMenu (display, caption, codes, 0, height, -1);
 	}
 	
 	/**
 	 * Create a text list as created by the given style.
 	 * @param display the target canvas.
 	 * @param label the caption of the list.
-	 * @param height the wanted canvas-related height of the list.
 	 * @param width the wanted canvas-related width of the list.
+	 * @param height the wanted canvas-related height of the list.
 	 * @return the TextList instance.
 	 */
-	public final TextList createLabel (AppBase display, String label, int height, int width) {
+	public final TextList createLabel (AppBase display, String label, int width, int height) {
 		// Option 0 selects the smaller defaults: 70 percent of getTimer and 65 percent of
 		// getStage.
-		if (width > display.getTimer ())
-			width = display.getTimer ();
-		if (height > display.getStage ())
-			height = display.getStage ();
-		if (width <= 0)
-			width = computeSize (0, display.getTimer ());
+		if (height > display.getTimer ())
+			height = display.getTimer ();
+		if (width > display.getStage ())
+			width = display.getStage ();
 		if (height <= 0)
-			height = scaledHeight (0, display.getStage ());
-		width = fitWidth (width, display.getTimer ());
-		height = fitHeight (height, display.getStage ());
-		TextList box = new TextList (height, width, options [2]);
+			height = computeSize (0, display.getTimer ());
+		if (width <= 0)
+			width = scaledWidth (0, display.getStage ());
+		height = fitHeight (height, display.getTimer ());
+		width = fitWidth (width, display.getStage ());
+		TextList box = new TextList (width, height, options [2]);
 		box.setFont (buttonTexture);
 		box.setCaption (label, labelTexture);
 		box.applyLeftOffset ();
@@ -417,22 +417,22 @@ public abstract class StyleFactory extends Node {
 	/**
 	 * Create a slider with the default background image.
 	 * @param display the target canvas.
-	 * @param height the wanted canvas-related height of the slider.
 	 * @param width the wanted canvas-related width of the slider.
+	 * @param height the wanted canvas-related height of the slider.
 	 * @return the slider.
 	 */
-	public final TalkBox createSlider (AppBase display, int height, int width) {
-		// Sliders skip the inset fitting. The default width is 40 percent of getTimer, e.g. 432
-		// for 1080, and the height defaults to the width.
-		if (width > display.getTimer ())
-			width = display.getTimer ();
-		if (height > display.getStage ())
-			height = display.getStage ();
-		if (width <= 0)
-			width = display.getTimer () * 40 / 100;
+	public final TalkBox createSlider (AppBase display, int width, int height) {
+		// Sliders skip the inset fitting. The default height is 40 percent of getTimer, e.g. 432
+		// for 1080, and the width defaults to the height.
+		if (height > display.getTimer ())
+			height = display.getTimer ();
+		if (width > display.getStage ())
+			width = display.getStage ();
 		if (height <= 0)
-			height = width;
-		TalkBox ret = new TalkBox (height, width);
+			height = display.getTimer () * 40 / 100;
+		if (width <= 0)
+			width = height;
+		TalkBox ret = new TalkBox (width, height);
 		ret.setLayer (3);
 		ret.setColors (dimensions [6], dimensions [7]);
 		ret.setPadding (scales [15]);
@@ -448,25 +448,25 @@ public abstract class StyleFactory extends Node {
 	 * @param display the target canvas.
 	 * @param label the caption of the box.
 	 * @param text the text to show.
-	 * @param height the wanted canvas-related height of the box.
 	 * @param width the wanted canvas-related width of the box.
+	 * @param height the wanted canvas-related height of the box.
 	 * @return the text box.
 	 */
 	public final TypewriterText createLabeledButton (AppBase display,
-		String label, String text, int height, int width) {
-		if (width > display.getTimer ())
-			width = display.getTimer ();
-		if (height > display.getStage ())
-			height = display.getStage ();
-		if (width <= 0)
-			width = computeSize (68, display.getTimer ());
+		String label, String text, int width, int height) {
+		if (height > display.getTimer ())
+			height = display.getTimer ();
+		if (width > display.getStage ())
+			width = display.getStage ();
 		if (height <= 0)
-			height = scaledHeight (68, display.getStage ());
-		width = fitWidth (width, display.getTimer ());
-		height = fitHeight (height, display.getStage ());
+			height = computeSize (68, display.getTimer ());
+		if (width <= 0)
+			width = scaledWidth (68, display.getStage ());
+		height = fitHeight (height, display.getTimer ());
+		width = fitWidth (width, display.getStage ());
 		// Bit 1 is added to the shared box options.
 		int style = options [2] | options[3] | 1;
-		TypewriterText box = new TypewriterText (height, width, style);
+		TypewriterText box = new TypewriterText (width, height, style);
 		box.setFont (buttonTexture);
 		box.setCaption (label, labelTexture);
 		box.applyLeftOffset ();
@@ -809,7 +809,7 @@ public abstract class StyleFactory extends Node {
 		if (insets != null && (insets.top + insets.bottom) > 0)
 			scale = (scale + size * 0.95f) * 0.5f;
 		float factor = getScaleFactor ();
-		// Factors below 1 apply only half their reduction here, unlike in scaledHeight.
+		// Factors below 1 apply only half their reduction here, unlike in scaledWidth.
 		if (factor < 1) {
 			factor = (1 + factor) * 0.5f;
 		}
@@ -818,12 +818,12 @@ public abstract class StyleFactory extends Node {
 	}
 	
 	/**
-	 * Provide a widget's height adjusted to the needs of a given display.
+	 * Provide a widget's width adjusted to the needs of a given display.
 	 * @param option the screen scale option flags
 	 * @param size the size to adjust
 	 * @return the adjusted size for screen display
 	 */
-	public final int scaledHeight (int option, int size) {
+	public final int scaledWidth (int option, int size) {
 		float scale;
 		// Example: size 1000 gives 750 with option 68 and 650 with option 0, before insets and the
 		// full scale factor.
@@ -967,26 +967,6 @@ public abstract class StyleFactory extends Node {
 	}
 	
 	/**
-	 * Fit menu box width to screen, as specified in the Insets.
-	 * @param width the wanted width
-	 * @param screenWidth the screen size to fit in
-	 * @return the fitted width
-	 */
-	private int fitWidth (int width, int screenWidth) {
-		if (insets != null) {
-			// The margin is the top and bottom insets plus 8 percent of the screen, rounded.
-			// Example for screen 1000 and zero insets: pd is 80, so 950 becomes 920, 600 becomes
-			// 580 and 400 stays. Without insets nothing changes.
-			int pd =  (int)(insets.top + insets.bottom + 0.5f + screenWidth * 0.08f);
-			if (width > screenWidth - pd)
-				width = screenWidth - pd;
-			else if (width > screenWidth >> 1)
-				width -= pd >> 2;
-		}
-		return width;
-	}
-	
-	/** 
 	 * Fit menu box height to screen, as specified in the Insets.
 	 * @param height the wanted height
 	 * @param screenHeight the screen size to fit in
@@ -994,14 +974,34 @@ public abstract class StyleFactory extends Node {
 	 */
 	private int fitHeight (int height, int screenHeight) {
 		if (insets != null) {
-			// Same rule as fitWidth, using the left and right insets.
-			int pd =  (int)(insets.left + insets.right + 0.5f + screenHeight * 0.08f);
+			// The margin is the top and bottom insets plus 8 percent of the screen, rounded.
+			// Example for screen 1000 and zero insets: pd is 80, so 950 becomes 920, 600 becomes
+			// 580 and 400 stays. Without insets nothing changes.
+			int pd =  (int)(insets.top + insets.bottom + 0.5f + screenHeight * 0.08f);
 			if (height > screenHeight - pd)
 				height = screenHeight - pd;
 			else if (height > screenHeight >> 1)
 				height -= pd >> 2;
 		}
 		return height;
+	}
+	
+	/** 
+	 * Fit menu box width to screen, as specified in the Insets.
+	 * @param width the wanted width
+	 * @param screenWidth the screen size to fit in
+	 * @return the fitted width
+	 */
+	private int fitWidth (int width, int screenWidth) {
+		if (insets != null) {
+			// Same rule as fitHeight, using the left and right insets.
+			int pd =  (int)(insets.left + insets.right + 0.5f + screenWidth * 0.08f);
+			if (width > screenWidth - pd)
+				width = screenWidth - pd;
+			else if (width > screenWidth >> 1)
+				width -= pd >> 2;
+		}
+		return width;
 	}
 	
 	/** Cancels the loading process. */
