@@ -357,7 +357,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 	public static final TextList createPlayerLabel(AppBase app, StyleFactory f, int ix, int offs,
 			Player player) {
-		TextList playerLabel = f.createLabel(app, player.getName(),  ix, offs);
+		TextList playerLabel = f.createTextList(app, player.getName(),  ix, offs);
 		
 		return playerLabel;
 	}
@@ -980,7 +980,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		}
 		
 		TypewriterText group = uiBuilder
-				.createLabeledButton(PlayPoker.this, "GENERIC", 
+				.createTypewriterText(PlayPoker.this, "GENERIC", 
 						"empty", wm2,hm2);
 		uiBuilder.centerWithin(group,rootLayer);
 		group.setStateOwner(sequencer);
@@ -1254,7 +1254,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			menu.setStateOwner(sequencer);
 			menu.setPendingState(0);
 
-			SliderWidget ps2 = uiBuilder.createDropdown(getResourceManager()
+			SliderWidget ps2 = uiBuilder.createSlider(getResourceManager()
 					.getString2("sPLYRS"), menu,
 					"WWW");
 			ps2.resetValue();
@@ -1300,7 +1300,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			if (demoStatsScreen==null) {
 				int w=getStage()*3/4;
 				int h=getTimer()*3/4;
-				demoStatsScreen=uiBuilder.createLabel(
+				demoStatsScreen=uiBuilder.createTextList(
 						PlayPoker.this,playerName, w, h);
 				uiBuilder.centerWithin(demoStatsScreen,rootLayer);
 				demoStatsScreen.setTag(24);
@@ -1633,7 +1633,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 						int w=getStage()*40/100;
 						int h=getTimer()*30/100;
 						TalkBox b=
-								uiBuilder.createSlider(
+								uiBuilder.createTalkBox(
 										this, w, h);
 						uiBuilder.centerWithin(b,rootLayer);
 						

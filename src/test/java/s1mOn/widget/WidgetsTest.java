@@ -49,7 +49,7 @@ public class WidgetsTest {
 
     @Test
     public void textListAppendsAValueToAPlainLineAsToALabeledOne() {
-        TextList list = style.createLabel(app, "Bank", 0, 0);
+        TextList list = style.createTextList(app, "Bank", 0, 0);
         list.setLabeledLine(0, "Chips");
         list.setPlainLine(1, "Gains");
         list.appendPrice(0, 500);
@@ -62,7 +62,7 @@ public class WidgetsTest {
 
     @Test
     public void scrollArrowsMoveTheTextTowardTheirOwnSide() {
-        TextList list = style.createLabel(app, "Stats", 0, 0);
+        TextList list = style.createTextList(app, "Stats", 0, 0);
         for (int i = 0; i < 21; i++) list.setPlainLine(i, "line " + i);
         // arrow widgets carrying the D-pad's up (1) and down (2) codes
         list.upArrow = new Widget(1, 4, list);

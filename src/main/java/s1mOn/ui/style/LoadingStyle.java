@@ -141,11 +141,11 @@ public final class LoadingStyle extends StyleFactory {
 			0xff5030a0,		// #10 Loading gradient and progress color, outer
 			0xff601080,		// #11 Default indicator color for non-binary widgets
 			0xffb020ff,		// #12 Default indicator color for non-binary widgets, background
-			0xffffffff,		// #13 Indicator color for sliders, as well as drop-down description
+			0xffffffff,		// #13 Indicator color for sliders, as well as their value labels
 			0xffbbddff,		// #14 Font color, captions
 			0xff002040,		// #15 Info box color
 			0xffbbddff,		// #16 Info box color, second
-			0xff151530		// #17 Font Color, Slider
+			0xff151530		// #17 Font Color, talk boxes
 		};
 		// Reference sizes, which the constructor scales to the screen.
 		scales = new int [] {
@@ -163,9 +163,9 @@ public final class LoadingStyle extends StyleFactory {
 			100,					// #11 Default width for any sub widgets on the screen
 			28,						// #12 Default height for any sub widgets on the screen
 			12,						// #13 Default indicator size
-			40,						// #14 Default height of drop-down widget
-			7,						// #15 Default slider padding
-			16,						// #16 Slider font size
+			40,						// #14 Default height of slider widget
+			7,						// #15 Default talk box padding
+			16,						// #16 Talk box font size
 			9						// #17 Menu item spacing
 		};
 		// Bit 0 of options[6] enables density scaling in getScaleFactor.

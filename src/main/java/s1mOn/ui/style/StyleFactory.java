@@ -57,7 +57,7 @@ public abstract class StyleFactory extends Node {
 	protected static String		backgroundAsset;
 	/** Name of the default menu button image. */
 	protected static String		buttonAsset;
-	/** Name of the slider stalk image. */
+	/** Name of the talk box stalk image. */
 	protected static String		stalkAsset;
 	/** Optional listener for loading progress. */
 	private ProgressListener	progressListener	= null;
@@ -74,7 +74,7 @@ public abstract class StyleFactory extends Node {
 	protected Widget			rootGroup			= null;
 	/** The default widget group. */
 	protected Widget			mainGroup			= null;
-	/** Shared template for the title labels of drop-down widgets. */
+	/** Shared template for the value labels of slider widgets. */
 	protected Widget			titleGroup			= null;
 	/** Scrollable information box. */
 	protected InfoBox			scrollArea			= null;
@@ -88,8 +88,8 @@ public abstract class StyleFactory extends Node {
 	protected TextRenderer		buttonTexture		= null;
 	/** Font to use with text captions. */
 	protected TextRenderer		captionTexture		= null;
-	/** Font to use with sliders. */
-	protected TextRenderer		sliderTexture		= null;
+	/** Font to use with talk boxes. */
+	protected TextRenderer		talkBoxTexture		= null;
 	/** The generated background effect image. */
 	protected ResourceValue		shadowImage			= null;
 	
@@ -105,7 +105,7 @@ public abstract class StyleFactory extends Node {
 	protected ResourceValue		backgroundImage		= null;
 	/** Default button image. */
 	protected ResourceValue		buttonImage			= null;
-	/** The slider stalk image. */
+	/** The talk box stalk image. */
 	protected ResourceValue		stalkImage			= null;
 	/** The calling application. */
 	AppBase						display				= null;
@@ -392,7 +392,7 @@ public abstract class StyleFactory extends Node {
 	 * @param height the wanted canvas-related height of the list.
 	 * @return the TextList instance.
 	 */
-	public final TextList createLabel (AppBase display, String label, int width, int height) {
+	public final TextList createTextList (AppBase display, String label, int width, int height) {
 		// Option 0 selects the smaller defaults: 70 percent of getTimer and 65 percent of
 		// getStage.
 		if (height > display.getTimer ())
@@ -415,14 +415,14 @@ public abstract class StyleFactory extends Node {
 	}
 
 	/**
-	 * Create a slider with the default background image.
+	 * Create a talk box with the style's colours and its stalk image.
 	 * @param display the target canvas.
-	 * @param width the wanted canvas-related width of the slider.
-	 * @param height the wanted canvas-related height of the slider.
-	 * @return the slider.
+	 * @param width the wanted canvas-related width of the talk box.
+	 * @param height the wanted canvas-related height of the talk box.
+	 * @return the talk box.
 	 */
-	public final TalkBox createSlider (AppBase display, int width, int height) {
-		// Sliders skip the inset fitting. The default height is 40 percent of getTimer, e.g. 432
+	public final TalkBox createTalkBox (AppBase display, int width, int height) {
+		// Talk boxes skip the inset fitting. The default height is 40 percent of getTimer, e.g. 432
 		// for 1080, and the width defaults to the height.
 		if (height > display.getTimer ())
 			height = display.getTimer ();
@@ -436,7 +436,7 @@ public abstract class StyleFactory extends Node {
 		ret.setLayer (3);
 		ret.setColors (dimensions [6], dimensions [7]);
 		ret.setPadding (scales [15]);
-		ret.setFont (sliderTexture);
+		ret.setFont (talkBoxTexture);
 		// stalkImage comes from stage 4 and may be null; setIcon is then skipped.
 		if (stalkImage != null)
 			ret.setIcon (stalkImage);
@@ -452,7 +452,7 @@ public abstract class StyleFactory extends Node {
 	 * @param height the wanted canvas-related height of the box.
 	 * @return the text box.
 	 */
-	public final TypewriterText createLabeledButton (AppBase display,
+	public final TypewriterText createTypewriterText (AppBase display,
 		String label, String text, int width, int height) {
 		if (height > display.getTimer ())
 			height = display.getTimer ();
@@ -478,20 +478,20 @@ public abstract class StyleFactory extends Node {
 	}
 
 	/**
-	 * Create a widget for item selection from a list of viewables.
+	 * Create a slider widget with a horizontal track.
 	 * @param caption caption for value line on the widget's button.
-	 * @param dropdown the user item-change reaction.
-	 * @param title the title to show in the drop down list.
+	 * @param parent the touch area the slider belongs to.
+	 * @param title sample text whose width sizes the value label, or <b>null</b> for none.
 	 * @return the new widget.
 	 */
-	public final SliderWidget createDropdown (String caption, TouchArea dropdown,
+	public final SliderWidget createSlider (String caption, TouchArea parent,
 		String title) {
 		// Needs dimensions 11 to 13, scales 9, 13 and 14, and rootGroup from stage 7.
 		DataDisplay image = new DataDisplay (2, null);
 		image.setColors (dimensions [11], dimensions [12], dimensions [13]);
 		image.fitToSize (scales [9]);
 		image.setSizeByMode (1, scales [13]);
-		SliderWidget widget = new SliderWidget (dropdown, image, options [5]);
+		SliderWidget widget = new SliderWidget (parent, image, options [5]);
 		widget.copyFrom (rootGroup);
 		if (caption != null)
 			widget.setText (caption);
@@ -522,14 +522,14 @@ public abstract class StyleFactory extends Node {
 	/**
 	 * Create a switch with the given number of states.
 	 * @param caption the caption to display, or <b>null</b>
-	 * @param dropdown the action reactive widget
+	 * @param parent the touch area the switch belongs to
 	 * @param length the number of states
 	 * @param percent the ratio of the switch
 	 * @return the new switch.
 	 */
-	public final WidgetSwitch createSwitch (String caption, TouchArea dropdown,
+	public final WidgetSwitch createSwitch (String caption, TouchArea parent,
 		int length, float percent) {
-		WidgetSwitch widget = new WidgetSwitch (dropdown, length);
+		WidgetSwitch widget = new WidgetSwitch (parent, length);
 		widget.copyFrom (rootGroup);
 		widget.setRatio (percent);
 		if (caption != null)
@@ -540,11 +540,11 @@ public abstract class StyleFactory extends Node {
 	/**
 	 * Create a toggle switch with On and Off state.
 	 * @param caption the caption to display
-	 * @param dropdown the action reactive widget
+	 * @param parent the touch area the switch belongs to
 	 * @return the new toggle switch.
 	 */
-	public final WidgetSwitch createToggle (String caption, TouchArea dropdown) {
-		WidgetSwitch widget = createSwitch (caption, dropdown, 2, 0.3f);
+	public final WidgetSwitch createToggle (String caption, TouchArea parent) {
+		WidgetSwitch widget = createSwitch (caption, parent, 2, 0.3f);
 		// The resource manager comes from AppBase.getInstance, not from the display given to the
 		// constructor. State 0 shows "sOFF" and state 1 shows "sON".
 		ResourceManager m = AppBase.getInstance().getResourceManager();
@@ -702,8 +702,8 @@ public abstract class StyleFactory extends Node {
 				else if (state == 4) {
 					stalkImage = app.getImage (stalkAsset);
 					if (baseImage == null)
-						sliderTexture = new TextRenderer (scales [16], dimensions [17]);
-					else sliderTexture = new TextRenderer (
+						talkBoxTexture = new TextRenderer (scales [16], dimensions [17]);
+					else talkBoxTexture = new TextRenderer (
 							baseImage, scales [16], dimensions [17]);
 				}
 				else if (state == 5)
@@ -959,10 +959,10 @@ public abstract class StyleFactory extends Node {
 		}
 		// options[1] both enables the markers and is passed on as their mode.
 		if (markers && options [1] != 0) {
-			DataDisplay slider = new DataDisplay (0, markerImage);
-			slider.setColors (dimensions [11], dimensions [12], dimensions [13]);
-			slider.fitToSize (scales [9]);
-			menu.attachThumb (slider, options [1], scales [8]);
+			DataDisplay thumb = new DataDisplay (0, markerImage);
+			thumb.setColors (dimensions [11], dimensions [12], dimensions [13]);
+			thumb.fitToSize (scales [9]);
+			menu.attachThumb (thumb, options [1], scales [8]);
 		}
 	}
 	

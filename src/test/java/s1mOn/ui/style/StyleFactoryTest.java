@@ -211,7 +211,7 @@ public class StyleFactoryTest {
         MenuBox menu = style.createTitledMenu(app, "Free game", 4);
         style.centerWithin(menu, root);
         menu.setStateOwner(states);
-        SliderWidget players = style.createDropdown("Players", menu, "WWW");
+        SliderWidget players = style.createSlider("Players", menu, "WWW");
         players.resetValue();
         menu.addItem(0, players, null);
         WidgetSwitch level = style.createSwitch("Level", menu, 3, .5f);
