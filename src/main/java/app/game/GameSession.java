@@ -51,7 +51,7 @@ public final class GameSession {
         this.chain = new SpriteBoxWidget(this.sprite);
         this.chain.setBackgroundFrom(chainImage);
         this.chain.setTextWithFont(player.getName(), styleFactory.getCaptionTexture());
-        this.chain.setColorAndSize(styleFactory.getDimension(4), chainWidth, chainHeight);
+        this.chain.setColorAndSize(styleFactory.getColor(4), chainWidth, chainHeight);
 
         // For example, chainWidth 90 gives padding 4, which sets paddings of 8, 8, 4 and 2.
         int padding = chainWidth / 30 + 1;

@@ -745,7 +745,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					tmp.setSize(innerWidth,(int)(.99f+logicalCardHeight)+frm*2);
 					tmp.computePadding();
 
-					InfoBox backPlane=new InfoBox(uiBuilder.getScrollArea());
+					InfoBox backPlane=new InfoBox(uiBuilder.getInfoBox());
 					
 					backPlane.setSize(innerWidth*.32f, tmp.getHeight()*.425f);
 					backPlane.setPosition(innerWidth*.03f, tmp.getHeight()*.525f);
@@ -1869,7 +1869,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			rootLayer.removeChild(uiBuilder);
 			rootLayer.removeAllChildren();
 			
-			rootBoard.setBackgroundColor(uiBuilder.getDimension(
+			rootBoard.setBackgroundColor(uiBuilder.getColor(
 					10));
 			
 			uiBuilder.cancelLoad();

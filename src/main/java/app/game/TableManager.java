@@ -1507,7 +1507,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         panelShapes.setPosition(0, 0);
         rootGroup.addChild(panelShapes);
 
-        int fadeColor = ColorUtils.withAlpha(skin.getDimension(0), 0.4F);
+        int fadeColor = ColorUtils.withAlpha(skin.getColor(0), 0.4F);
         // Left, right and top bands at 40% alpha behind the controls.
         panelShapes.addRect(0, 0, cardWidth, this.screenHeight, fadeColor);
         panelShapes.addRect(this.screenWidth - cardWidth, 0, cardWidth, this.screenHeight, fadeColor);
@@ -2039,7 +2039,7 @@ public final class TableManager extends Group implements StateListener, CommandP
             // Small labels exist only when the view is taller than 300, so seatLabels entries may
             // be null.
             if (getHeight() > 300) {
-                seatLabels[seatID] = skin.createScrollArea(smallLabelW, smallLabelH);
+                seatLabels[seatID] = skin.createInfoBox(smallLabelW, smallLabelH);
                 seatLabels[seatID].setIcon(labelTexture);
                 seatLabels[seatID].setBorder(smallLabelH / 8 + 1, -2130715342);
                 seatViews[seatID].setInfoBox(seatLabels[seatID]);
@@ -2577,7 +2577,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         int labelH = this.skin.getCaptionTexture().getTextHeight() * 2 + 2;
         // The width is measured from a wide placeholder so large totals fit.
         int labelW = this.skin.getCaptionTexture().measureWidth("    $8888888    ");
-        totalLabel = this.skin.createScrollArea(labelW, labelH);
+        totalLabel = this.skin.createInfoBox(labelW, labelH);
         totalLabel.setIcon(labelImage);
         totalLabel.setVisible(false);
         totalLabel.setPosition(tableWidth - labelW >> 1, boardY - labelH * 2.0F);
@@ -2587,7 +2587,7 @@ public final class TableManager extends Group implements StateListener, CommandP
 
         int seatLabelW = (int) (labelW * 1.4F);
         for (int i = 0; i < seatCount; i++) {
-            InfoBox view = this.skin.createScrollArea(seatLabelW, labelH);
+            InfoBox view = this.skin.createInfoBox(seatLabelW, labelH);
             view.setIcon(labelImage);
             view.setVisible(false);
             view.setPosition(tableWidth - seatLabelW >> 1, boardY - labelH * 1.4F);
@@ -2683,8 +2683,8 @@ public final class TableManager extends Group implements StateListener, CommandP
                 int bgW = startX + 8;
                 int bgH = faceLinks[0].getScaledHeight() + 16;
 
-                int color1 = ColorUtils.lighten(skin.getDimension(2), 80);
-                int color2 = ColorUtils.lighten(skin.getDimension(11), 80);
+                int color1 = ColorUtils.lighten(skin.getColor(2), 80);
+                int color2 = ColorUtils.lighten(skin.getColor(11), 80);
 
                 bg.resetShapeList();
                 // A width of 2*(startX+8) spans the row plus 8 px on each side, 564 in the example

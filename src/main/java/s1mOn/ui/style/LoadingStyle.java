@@ -44,7 +44,7 @@ public final class LoadingStyle extends StyleFactory {
 		progressBar.setSize ((int) dim);
 		progressBar.setPosition (width * 0.5f - dim * 0.5f,
 				height * 0.35f - dim * 0.5f);
-		progressBar.setColors (dimensions [9], dimensions [10], dimensions [3]);
+		progressBar.setColors (colors [9], colors [10], colors [3]);
 		progressBar.setParent (this);
 		progressBar.setLayer (1);
 		progressBar.fitToSize (scaleToScreen (20, display.getStage ()));
@@ -85,7 +85,7 @@ public final class LoadingStyle extends StyleFactory {
 				r = width;
 			else r = height;
 			gradient = new RadialGradient (x, y, r,
-					dimensions [9], dimensions [10], Shader.TileMode.CLAMP);
+					colors [9], colors [10], Shader.TileMode.CLAMP);
 		}
 		paint.setShader (gradient);
 		canvas.drawRect (0, 0, width, height, paint);
@@ -99,7 +99,7 @@ public final class LoadingStyle extends StyleFactory {
 		paint.reset ();
 		if (progressBar.isValid ()) {
 			paint.reset ();
-			paint.setColor (dimensions [3]);
+			paint.setColor (colors [3]);
 			paint.setTypeface (Typeface.SANS_SERIF);
 			// The text size follows the canvas width, not getStage.
 			paint.setTextSize (scaleToScreen (20, canvas.getWidth ()));
@@ -127,7 +127,7 @@ public final class LoadingStyle extends StyleFactory {
 	@Override
 	protected final void initData() {
 		// The constructor check requires exactly 18 colors here, 7 options and 18 scales.
-		dimensions = new int [] {
+		colors = new int [] {
 			0xffa020d0,		// #0 Glow effect base color
 			0xff202060,		// #1 Font color, descriptive widgets
 			0xff202080,		// #2 Font Color, labels

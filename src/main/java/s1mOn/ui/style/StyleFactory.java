@@ -76,8 +76,8 @@ public abstract class StyleFactory extends Node {
 	protected Widget			mainGroup			= null;
 	/** Shared template for the value labels of slider widgets. */
 	protected Widget			titleGroup			= null;
-	/** Scrollable information box. */
-	protected InfoBox			scrollArea			= null;
+	/** Template for the information boxes. */
+	protected InfoBox			infoBox				= null;
 	/** The font asset to generate textures from. */
 	protected ResourceValue		baseImage			= null;
 	/** Descriptive font base texture. */
@@ -96,7 +96,7 @@ public abstract class StyleFactory extends Node {
 	/** The generated glow effect image. */
 	protected ResourceValue		glowImage			= null;
 	/** The close button image taken from the resource factory. */
-	protected ResourceValue		arrowImage			= null;
+	protected ResourceValue		closeButtonImage	= null;
 	/** The scroll marker image taken from the resource factory. */
 	protected ResourceValue		markerImage			= null;
 	/** The menu box background image taken from the resource factory. */
@@ -110,7 +110,7 @@ public abstract class StyleFactory extends Node {
 	/** The calling application. */
 	AppBase						display				= null;
 	/** The colors of style elements. */
-	protected int[]				dimensions			= null;
+	protected int[]				colors				= null;
 	/** The scales of widgets and reference values. */
 	protected int[]				scales				= null;
 	/** The option flags. */
@@ -170,9 +170,9 @@ public abstract class StyleFactory extends Node {
 		height = display.getTimer ();
 		
 		// This only logs, and construction continues. Subclasses must supply exactly 18
-		// dimensions, 7 options and 18 scales.
-		if (null == dimensions || null == options || null == scales ||
-			18 != dimensions.length || 7 != options.length ||
+		// colors, 7 options and 18 scales.
+		if (null == colors || null == options || null == scales ||
+			18 != colors.length || 7 != options.length ||
 			18 != scales.length) {
 			Log.error ("Style Factory: initialisation of data failed");
 		}
@@ -260,9 +260,9 @@ public abstract class StyleFactory extends Node {
 		return mainGroup;
 	}
 	
-	/** @return the scrollable information box. */
-	public final InfoBox getScrollArea () {
-		return scrollArea;
+	/** @return the information box template. */
+	public final InfoBox getInfoBox () {
+		return infoBox;
 	}
 	
 	/**
@@ -350,7 +350,7 @@ public abstract class StyleFactory extends Node {
 		width = fitWidth (width, display.getStage ());
 		int style = options [2] | options [3];
 		MenuBox box = new MenuBox (length, width, height, style);
-		box.setCaption ((java.lang.String) null, labelTexture);
+		box.setCaption (null, labelTexture);
 		// Items get keys 0 to length - 1 and the text "empty". A length of 0 builds no items.
 		for (int i = 0; i < length; i++) {
 			Widget boxgroup = new Widget (group, "");
@@ -434,7 +434,7 @@ public abstract class StyleFactory extends Node {
 			width = height;
 		TalkBox ret = new TalkBox (width, height);
 		ret.setLayer (3);
-		ret.setColors (dimensions [6], dimensions [7]);
+		ret.setColors (colors [6], colors [7]);
 		ret.setPadding (scales [15]);
 		ret.setFont (talkBoxTexture);
 		// stalkImage comes from stage 4 and may be null; setIcon is then skipped.
@@ -486,9 +486,9 @@ public abstract class StyleFactory extends Node {
 	 */
 	public final SliderWidget createSlider (String caption, TouchArea parent,
 		String title) {
-		// Needs dimensions 11 to 13, scales 9, 13 and 14, and rootGroup from stage 7.
+		// Needs colors 11 to 13, scales 9, 13 and 14, and rootGroup from stage 7.
 		DataDisplay image = new DataDisplay (2, null);
-		image.setColors (dimensions [11], dimensions [12], dimensions [13]);
+		image.setColors (colors [11], colors [12], colors [13]);
 		image.fitToSize (scales [9]);
 		image.setSizeByMode (1, scales [13]);
 		SliderWidget widget = new SliderWidget (parent, image, options [5]);
@@ -503,7 +503,7 @@ public abstract class StyleFactory extends Node {
 				titleGroup = new Widget ();
 				titleGroup.setFont (captionTexture);
 				int[] c = new int [3];
-				c [1] = ColorUtils.blend (dimensions [11], dimensions [12], 0x80);
+				c [1] = ColorUtils.blend (colors [11], colors [12], 0x80);
 				c [1] = ColorUtils.darken (c [1], 0x80);
 				// The height is the caption font height plus 4, raised to scales[13] if that is
 				// larger.
@@ -512,7 +512,7 @@ public abstract class StyleFactory extends Node {
 				if (c [2] <= c [0])
 					c [2] = c [0];
 				c [0] = captionTexture.measureWidth (title) + 4;
-				titleGroup.setBorderAndSize (c [1], dimensions [13], c [0], c [2]);
+				titleGroup.setBorderAndSize (c [1], colors [13], c [0], c [2]);
 			}
 			widget.setLabel (new Widget (titleGroup, "0"));
 		}
@@ -686,31 +686,31 @@ public abstract class StyleFactory extends Node {
 						baseImage = app.loadFontValue (fontAsset);
 				else if (state == 1) 
 					if (baseImage == null)
-						baseTexture = new TextRenderer (scales [0], dimensions [1]);
+						baseTexture = new TextRenderer (scales [0], colors [1]);
 					else baseTexture = new TextRenderer (
-							baseImage, scales [0], dimensions [1]);
+							baseImage, scales [0], colors [1]);
 				else if (state == 2) 
 					if (baseImage == null)
-						labelTexture = new TextRenderer (scales [1], dimensions [2]);
+						labelTexture = new TextRenderer (scales [1], colors [2]);
 					else labelTexture = new TextRenderer (
-							baseImage, scales [1], dimensions [2]);
+							baseImage, scales [1], colors [2]);
 				else if (state == 3) 
 					if (baseImage == null)
-						buttonTexture = new TextRenderer (scales [2], dimensions [3]);
+						buttonTexture = new TextRenderer (scales [2], colors [3]);
 					else buttonTexture = new TextRenderer (
-							baseImage, scales [2], dimensions [3]);
+							baseImage, scales [2], colors [3]);
 				else if (state == 4) {
 					stalkImage = app.getImage (stalkAsset);
 					if (baseImage == null)
-						talkBoxTexture = new TextRenderer (scales [16], dimensions [17]);
+						talkBoxTexture = new TextRenderer (scales [16], colors [17]);
 					else talkBoxTexture = new TextRenderer (
-							baseImage, scales [16], dimensions [17]);
+							baseImage, scales [16], colors [17]);
 				}
 				else if (state == 5)
 					if (baseImage == null)
-						captionTexture = new TextRenderer (scales [10], dimensions [14]);
+						captionTexture = new TextRenderer (scales [10], colors [14]);
 					else captionTexture = new TextRenderer (
-							baseImage, scales [10], dimensions [14]);
+							baseImage, scales [10], colors [14]);
 				else if (state == 6)
 					backgroundImage = app.getImage (backgroundAsset);
 				else if (state == 7) {
@@ -721,7 +721,7 @@ public abstract class StyleFactory extends Node {
 					if (menuWidgetImage != null && menuWidgetImage.getType () == 1)
 						rootGroup.setBackgroundFrom (menuWidgetImage);
 					rootGroup.setColorAndSize (
-							dimensions [4], scales [3], scales [4]);
+							colors [4], scales [3], scales [4]);
 					rootGroup.setFont (baseTexture);
 				}
 				else if (state == 8) {
@@ -740,17 +740,17 @@ public abstract class StyleFactory extends Node {
 					float opacity = options [0];
 					opacity *= 0.01f;
 					shadowImage = ColorUtils.createNoiseShader (
-						size, size, dimensions [5], 0, opacity);
+						size, size, colors [5], 0, opacity);
 				}
 				else if (state == 10)
-					arrowImage = app.getImage (closeButtonAsset);
+					closeButtonImage = app.getImage (closeButtonAsset);
 				else if (state == 11)
 					markerImage = app.getImage (scrollMarkerAsset);
 				else if (state == 12) {
-					// Template for createScrollArea; needs captionTexture from stage 5.
-					scrollArea = new InfoBox ();
-					scrollArea.setColors (dimensions [15], dimensions [16]);
-					scrollArea.setFont (captionTexture);
+					// Template for createInfoBox; needs captionTexture from stage 5.
+					infoBox = new InfoBox ();
+					infoBox.setColors (colors [15], colors [16]);
+					infoBox.setFont (captionTexture);
 				}
 				else if (state == 13)
 					buildWidgets ();
@@ -779,16 +779,16 @@ public abstract class StyleFactory extends Node {
 	}
 	
 	/**
-	 * Provide the dimension value for a given widget.
-	 * @param item [0, 17], the dimension catalogue value to access
+	 * Provide the colour of a given style element.
+	 * @param item [0, 17], the colour catalogue value to access
 	 * @return the value in question, or <b>0</b> in case of problems
 	 */
-	public final int getDimension (int item) {
+	public final int getColor (int item) {
 		int ret = 0;
 		// Out of range ends in Log.shutdown; 0 is returned if that call returns.
 		if (item < 0 || item >= 18)
 			Log.shutdown ();
-		else ret = dimensions [item];
+		else ret = colors [item];
 		return ret;
 	}
 	
@@ -865,15 +865,15 @@ public abstract class StyleFactory extends Node {
 	}
 
 	/**
-	 * Create an empty ScrollArea as created by the given style options.
-	 * @param width the first size value of the ScrollArea.
-	 * @param height the second size value of the ScrollArea.
-	 * @return the ScrollArea instance.
+	 * Create an empty InfoBox as created by the given style options.
+	 * @param width the first size value of the InfoBox.
+	 * @param height the second size value of the InfoBox.
+	 * @return the InfoBox instance.
 	 */
-	public final InfoBox createScrollArea (int width, int height) {
+	public final InfoBox createInfoBox (int width, int height) {
 		// Copies the template built at stage 12; before that stage, the template is null.
-		InfoBox ret = new InfoBox (scrollArea);
-		ret.setSize ((float) width, (float) height);
+		InfoBox ret = new InfoBox (infoBox);
+		ret.setSize (width, height);
 		return ret;
 	}
 	
@@ -926,7 +926,7 @@ public abstract class StyleFactory extends Node {
 	 */
 	private void styleWidget (ScrollBox menu, boolean markers, boolean closeButton) {
 		menu.setLayer (3);
-		menu.setBarColors (dimensions [6], dimensions [7], dimensions [8]);
+		menu.setBarColors (colors [6], colors [7], colors [8]);
 		menu.setPadding (scales [5]);
 		menu.setCornerRadius (scales [6]);
 		applyDefaults (menu);
@@ -943,24 +943,24 @@ public abstract class StyleFactory extends Node {
 			float factor;
 			// The badge scale is the box width over the background image width. Without a
 			// background image it is padding plus half the corner radius over the close image
-			// width, which needs arrowImage from stage 10.
+			// width, which needs closeButtonImage from stage 10.
 			if (ref != null) {
 				factor = menu.getWidth () * 1.0f / (ref.getIntrinsicWidth () * 1.0f);
 			} else {
 				factor = (scales [5] + scales [6] * 0.5f) / 
-						arrowImage.getDrawable ().getIntrinsicWidth ();
+						closeButtonImage.getDrawable ().getIntrinsicWidth ();
 			}
 			// Reductions are halved and floored at 0.7; growth above 1.7 is kept at 40 percent.
 			// Examples: 0.5 gives 0.75, 0.2 gives 0.7, 2.7 gives 2.1.
 			if (factor < 1) factor = 1 - (1 - factor) * 0.5f;
 			if (factor < 0.7f) factor = 0.7f;
 			if (factor > 1.7f) factor = 1.7f + (factor - 1.7f) * 0.4f;
-			menu.setBadge (arrowImage, factor);
+			menu.setBadge (closeButtonImage, factor);
 		}
 		// options[1] both enables the markers and is passed on as their mode.
 		if (markers && options [1] != 0) {
 			DataDisplay thumb = new DataDisplay (0, markerImage);
-			thumb.setColors (dimensions [11], dimensions [12], dimensions [13]);
+			thumb.setColors (colors [11], colors [12], colors [13]);
 			thumb.fitToSize (scales [9]);
 			menu.attachThumb (thumb, options [1], scales [8]);
 		}
@@ -1030,10 +1030,10 @@ public abstract class StyleFactory extends Node {
 	 * created on first use.
 	 */
 	public final ResourceValue getGlowImage () {
-		// Built on the first call and cached. It needs only scales and dimensions, not loading.
+		// Built on the first call and cached. It needs only scales and colors, not loading.
 		if (glowImage == null) {
 			int size = scales [7];
-			int color = ColorUtils.darken (dimensions [0], 196);
+			int color = ColorUtils.darken (colors [0], 196);
 			color = ColorUtils.withAlpha (color, 0.5f);
 			int other = ColorUtils.withAlpha (color, 0.5f);
 			glowImage = ColorUtils.createNoiseShader (size, size, other, color, 0.1f);
