@@ -1,6 +1,7 @@
 package s1mOn.widget;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -37,9 +38,9 @@ public final class DataDisplay extends Node
 	protected RectF bounds			= new RectF();
 	protected int mode				= 0;
 	protected float fraction		= 0;
-	protected int fillColor			= 0xff000000;
-	protected int strokeColor		= 0xffffffff;
-	protected int barColor			= 0xffffffff;
+	protected int fillColor			= Color.BLACK;
+	protected int strokeColor		= Color.WHITE;
+	protected int barColor			= Color.WHITE;
 
 
 
