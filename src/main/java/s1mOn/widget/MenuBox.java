@@ -223,9 +223,9 @@ public final class MenuBox extends ScrollBox {
 				this.scrollScale = 3.0F;
 				return;
 			}
-			float f = this.thumb.getHeight();
+			float thumbHeight = this.thumb.getHeight();
 			// For example, range 51 with a thumb 50 high gives 61.2 / 50.5 ≈ 1.21.
-			this.scrollScale =( 1.2f * (float) scrollRange) / ((f * 0.99F) + 1.0F);
+			this.scrollScale =( 1.2f * scrollRange) / ((thumbHeight * 0.99F) + 1.0F);
 		}
 	}
 
@@ -235,10 +235,10 @@ public final class MenuBox extends ScrollBox {
 		if (handleInput(app)) {
 			this.layoutItems();
 		}
-		int i = -1;
+		int key = -1;
 		if (isActive()) {
-			// Keys are consumed only while the menu is active. Otherwise i stays -1.
-			i = app.consumeLastKey();
+			// Keys are consumed only while the menu is active. Otherwise key stays -1.
+			key = app.consumeLastKey();
 		} 
 
 		updateScrollAnimation(time);
@@ -249,14 +249,14 @@ public final class MenuBox extends ScrollBox {
 			if (item != null) {
 				item.advanceAnimation(time);
 
-				if (item.handleTouch(i)) {
+				if (item.handleTouch(key)) {
 
 					// An item that handles its own index pauses the app and consumes the key, so
 					// no code is applied.
-					if (i == j) {
+					if (key == j) {
 						AppBase.getInstance().pause();
 
-						i = -1;
+						key = -1;
 					}
 				}
 			}
@@ -265,29 +265,29 @@ public final class MenuBox extends ScrollBox {
 		int code;
 		// Code 0 defers to navigatePending. A negative code calls gotoState(-code, false) and a
 		// positive one calls gotoState(code, true). Both pause and return -1.
-		if ((i >= 0) && (this.itemCodes != null)
-				&& (i < this.itemCodes.length)) {
-			code = this.itemCodes[i];
+		if ((key >= 0) && (this.itemCodes != null)
+				&& (key < this.itemCodes.length)) {
+			code = this.itemCodes[key];
 			if (code == 0) {
 				if (navigatePending()) {
-					i = -1;
+					key = -1;
 				}
 			} else if (code < 0) {
 				gotoState(-code, false);
 
 				AppBase.getInstance().pause();
-				i = -1;
+				key = -1;
 			} else {
 
 				gotoState(code, true);
 
 				AppBase.getInstance().pause();
-				i = -1;
+				key = -1;
 			}
 		}
 
 
-		return i;
+		return key;
 	}
 
 	public final void resetLayout() {
@@ -301,18 +301,18 @@ public final class MenuBox extends ScrollBox {
 		return this.itemSpacing;
 	}
 
-	public final Widget getItem(int i) {
-		return this.items[i];
+	public final Widget getItem(int index) {
+		return this.items[index];
 	}
 
-	// Flashes item i (Widget state 2); -1 selects none.
-	public final void setSelection(int i) {
+	// Flashes the item at index (Widget state 2); -1 selects none.
+	public final void setSelection(int index) {
 		for (int j = 0; j < this.items.length; j++) {
 			if (this.items[j] != null)
 				this.items[j].clearFlash();
 		}
-		if ((i >= 0) && (i < this.items.length) && (this.items[i] != null))
-			this.items[i].setFlash();
+		if ((index >= 0) && (index < this.items.length) && (this.items[index] != null))
+			this.items[index].setFlash();
 	}
 
 	public final void focusFirst() {
