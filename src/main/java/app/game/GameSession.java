@@ -46,12 +46,12 @@ public final class GameSession {
 
         this.sprite = new Sprite(1);
         this.sprite.setImage(spriteImage);
-        this.sprite.setGrid(cellWidth, cellHeight);
+        this.sprite.setCellSize(cellWidth, cellHeight);
 
         this.chain = new SpriteBoxWidget(this.sprite);
         this.chain.setBackgroundFrom(chainImage);
         this.chain.setTextWithFont(player.getName(), styleFactory.getCaptionTexture());
-        this.chain.setColorAndSize(styleFactory.getDimension(4), chainWidth, chainHeight);
+        this.chain.setColorAndSize(styleFactory.getColor(4), chainWidth, chainHeight);
 
         // For example, chainWidth 90 gives padding 4, which sets paddings of 8, 8, 4 and 2.
         int padding = chainWidth / 30 + 1;
@@ -150,8 +150,8 @@ public final class GameSession {
             float appliedScale = fallbackScale < resolvedScale ? fallbackScale : resolvedScale;
             this.chain.setZoom(appliedScale);
 
-            float horizontalOffset = (float) (this.board.getContentLeft() - 2 - this.chain.topScale());
-            float verticalOffset = (float) (this.board.getContentTop() - 2 - this.chain.leftScale());
+            float horizontalOffset = (float) (this.board.getContentLeft() - 2 - this.chain.getScaledWidth());
+            float verticalOffset = (float) (this.board.getContentTop() - 2 - this.chain.getScaledHeight());
             this.chain.setPosition(horizontalOffset, verticalOffset);
             this.chain.setText((String) null);
             this.chain.setMargin((int) (0.06F * (float) this.chain.getHeight()));

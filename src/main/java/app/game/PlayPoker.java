@@ -33,7 +33,7 @@ import s1mOn.widget.DecisionBox;
 import s1mOn.widget.InfoBox;
 import s1mOn.widget.MenuBox;
 import s1mOn.widget.ScrollBox;
-import s1mOn.widget.ScrollBox2;
+import s1mOn.widget.TalkBox;
 import s1mOn.widget.TextList;
 import s1mOn.widget.TypewriterText;
 import s1mOn.widget.Widget;
@@ -131,7 +131,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 	private TypewriterText lessonBackdrop;
 
-	private ScrollBox2 lessonBanner;
+	private TalkBox lessonBanner;
 
 	private SceneRenderer rootBoard=null;
 
@@ -349,7 +349,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		MenuBox menu=uiBuilder.createListMenu(
 				PlayPoker.this, title, items, 0);
 		uiBuilder.centerWithin(menu, rootLayer);
-		menu.setMode(id);
+		menu.setTag(id);
 		menu.setStateOwner(sequencer);
 		menu.setPendingState(0);
 		return menu;
@@ -357,7 +357,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 	public static final TextList createPlayerLabel(AppBase app, StyleFactory f, int ix, int offs,
 			Player player) {
-		TextList playerLabel = f.createLabel(app, player.getName(),  ix, offs);
+		TextList playerLabel = f.createTextList(app, player.getName(),  ix, offs);
 		
 		return playerLabel;
 	}
@@ -383,7 +383,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		}
 		box.setButton(0, rsrc.getFastString(4), buttonId);
 		box.setButton(1, rsrc.getFastString(5), buttonId2);
-		box.initScene();
+		box.layoutItems();
 
 		// Centred on screen: a width of 800 and a box of 300 give x = 250.
 		box.setPosition((getStage() - box.getWidth()) >> 1,
@@ -435,10 +435,10 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	
 		ResourceManager resource=AppBase.getInstance().getResourceManager();
 		
-		// Labels for lines 1–4 and 6–20 are set only when initScene() returns false. Lines 0 and 5
+		// Labels for lines 1–4 and 6–20 are set only when hasLines() returns false. Lines 0 and 5
 		// are relabelled on every call. With a negative rank, line 1 gets neither a label nor a
 		// value.
-		if (!gameName.initScene()) {
+		if (!gameName.hasLines()) {
 
 			if (rank >= 0) {
 				gameName.setLabeledLine(1, resource.getString2("sSTCK"));
@@ -513,7 +513,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		default:
 			break;
 		}
-		gameName.clampOffsets();
+		gameName.clearLine4Value();
 		boolean adverb=false;
 		
 		// At most one of tight or loose and one of passive or aggressive is shown, joined by " /
@@ -585,7 +585,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		
 		mBox.setText(string);
 		mBox.resetScroll();
-		mBox.clampOffsets();
+		mBox.layoutText();
 	}
 	
 	private void activateLessonsMenu(ScriptBundle bundle, int skill) {
@@ -593,15 +593,15 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		String[] rules = bundle.getStrings();
 		// Needs strictly fewer lesson strings than menu items. Otherwise nothing changes and the
 		// menu is not shown.
-		if (rules.length < lessonMenuHolder.initScene()) {
+		if (rules.length < lessonMenuHolder.getItemCount()) {
 			lessonBundle = bundle;
 			lessonMenuHolder.setCaptionText(bundle.getTitle());
 			// The event code records which bundle is loaded. mapKeyCode 18 and 19 reuse the menu
 			// when it matches.
-			lessonMenuHolder.setMode(skill);
+			lessonMenuHolder.setTag(skill);
 			// Every item is reset with setPressed before the first rules.length items are
 			// relabelled.
-			for (int i = 0; i < lessonMenuHolder.initScene(); i++) {
+			for (int i = 0; i < lessonMenuHolder.getItemCount(); i++) {
 				lessonMenuHolder.getItem(i).setPressed();
 			}
 			for (int i = 0; i < rules.length; i++) {
@@ -695,7 +695,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					blank);
 
 			// For example, 12 rows give (12 + 3) >> 1 = 7 visible.
-			hand.setVisibleCount((hand.getVisibleCount()+3)>>1);	
+			hand.setItemSpacing((hand.getItemSpacing()+3)>>1);	
 
 			int innerWidth2=hand.getInnerWidth();
 			int innerHeight2=hand.getInnerHeight();
@@ -745,7 +745,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					tmp.setSize(innerWidth,(int)(.99f+logicalCardHeight)+frm*2);
 					tmp.computePadding();
 
-					InfoBox backPlane=new InfoBox(uiBuilder.getScrollArea());
+					InfoBox backPlane=new InfoBox(uiBuilder.getInfoBox());
 					
 					backPlane.setSize(innerWidth*.32f, tmp.getHeight()*.425f);
 					backPlane.setPosition(innerWidth*.03f, tmp.getHeight()*.525f);
@@ -778,7 +778,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				}
 				
 				uiBuilder.centerWithin(hand, rootLayer);
-				hand.setMode(530);
+				hand.setTag(530);
 
 				hand.setStateOwner(sequencer);
 				hand.setPendingState(503);
@@ -859,7 +859,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		uiBuilder.centerWithin(menu, rootLayer);
 		// The music variant posts 510 and holds only the sound toggle. The other variant posts 16
 		// and adds the speed and passwordOn switches.
-		menu.setMode(music ? 510 : 16);
+		menu.setTag(music ? 510 : 16);
 
 		menu.setStateOwner(sequencer);
 		menu.setPendingState(0);
@@ -980,7 +980,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		}
 		
 		TypewriterText group = uiBuilder
-				.createLabeledButton(PlayPoker.this, "GENERIC", 
+				.createTypewriterText(PlayPoker.this, "GENERIC", 
 						"empty", wm2,hm2);
 		uiBuilder.centerWithin(group,rootLayer);
 		group.setStateOwner(sequencer);
@@ -1199,7 +1199,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					+getTimer()*3)>>2;
 			MenuBox menu1=uiBuilder.createListMenu(PlayPoker.this, title, items, mHeight);
 			uiBuilder.centerWithin(menu1, rootLayer);
-			menu1.setMode(12);
+			menu1.setTag(12);
 			
 			menu1.setStateOwner(sequencer);
 			menu1.setPendingState(5);
@@ -1211,7 +1211,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					8, 13,9,34,10, 14, 29,23
 					}, 0);
 			uiBuilder.centerWithin(menu, rootLayer);
-			menu.setMode(34);
+			menu.setTag(34);
 		
 			menu.setStateOwner(sequencer);
 			
@@ -1249,12 +1249,12 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			menu = uiBuilder.createTitledMenu(PlayPoker.this, title,
 					4);
 			uiBuilder.centerWithin(menu, rootLayer);
-			menu.setMode(14);
+			menu.setTag(14);
 
 			menu.setStateOwner(sequencer);
 			menu.setPendingState(0);
 
-			SliderWidget ps2 = uiBuilder.createDropdown(getResourceManager()
+			SliderWidget ps2 = uiBuilder.createSlider(getResourceManager()
 					.getString2("sPLYRS"), menu,
 					"WWW");
 			ps2.resetValue();
@@ -1269,7 +1269,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			menu.addItem(2, uiBuilder.createNamedGroup(
 					getResourceManager().getFastString(18)), null);
 
-			menu.clampOffsets();
+			menu.initItemCodes();
 			menu.refreshScroll();
 			lessonMenu = menu;
 			
@@ -1300,10 +1300,10 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			if (demoStatsScreen==null) {
 				int w=getStage()*3/4;
 				int h=getTimer()*3/4;
-				demoStatsScreen=uiBuilder.createLabel(
+				demoStatsScreen=uiBuilder.createTextList(
 						PlayPoker.this,playerName, w, h);
 				uiBuilder.centerWithin(demoStatsScreen,rootLayer);
-				demoStatsScreen.setMode(24);
+				demoStatsScreen.setTag(24);
 				demoStatsScreen.setStateOwner(sequencer);
 				demoStatsScreen.setPendingState(23);
 			}
@@ -1632,8 +1632,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 						int w=getStage()*40/100;
 						int h=getTimer()*30/100;
-						ScrollBox2 b=
-								uiBuilder.createSlider(
+						TalkBox b=
+								uiBuilder.createTalkBox(
 										this, w, h);
 						uiBuilder.centerWithin(b,rootLayer);
 						
@@ -1869,7 +1869,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			rootLayer.removeChild(uiBuilder);
 			rootLayer.removeAllChildren();
 			
-			rootBoard.setBackgroundColor(uiBuilder.getDimension(
+			rootBoard.setBackgroundColor(uiBuilder.getColor(
 					10));
 			
 			uiBuilder.cancelLoad();
@@ -1881,7 +1881,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		case 3: 
 		case 4:
 			clearOverlay();
-			messageBox.initScene();
+			messageBox.clearText();
 			// lastLesson 1 is saved, so later starts show the short first-run text (event 3).
 			lastLesson=1;
 			saveSettings();
@@ -1930,7 +1930,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		case 29:
 		case 30:
 			clearOverlay();
-			messageBox.initScene();
+			messageBox.clearText();
 
 			System.gc();
 			break;
@@ -1977,7 +1977,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			if (lessonView!=null) {
 				lessonView.disposeView(messageBox);
 
-				messageBox.initScene();
+				messageBox.clearText();
 				// After the table disposes of messageBox, it is handed back to uiBuilder for use
 				// outside the table.
 				uiBuilder.addChild(messageBox);
@@ -2178,14 +2178,14 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			break;
 		case 18:
 			// reuse the lesson menu if it already holds this bundle
-			if (lessonMenuHolder!=null && lessonMenuHolder.getMode2()==18) {
+			if (lessonMenuHolder!=null && lessonMenuHolder.getTag()==18) {
 				showDialog(lessonMenuHolder);
 				break;
 			}
 			activateLessonsMenu(new PokerTutorial(), 18);
 			break;
 		case 19:
-			if (lessonMenuHolder!=null && lessonMenuHolder.getMode2()==19) {
+			if (lessonMenuHolder!=null && lessonMenuHolder.getTag()==19) {
 				showDialog(lessonMenuHolder);
 				break;
 			}
@@ -2215,7 +2215,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				ResourceManager resource=
 					AppBase.getInstance().getResourceManager();
 					
-				if (!label.initScene()) {
+				if (!label.hasLines()) {
 					
 					label.setLabeledLine(0, resource.getString2("sCKTY"));
 					label.setLabeledLine(1, resource.getString2("sGWIN"));

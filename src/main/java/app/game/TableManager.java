@@ -18,7 +18,7 @@ import s1mOn.widget.DrawableElement;
 import s1mOn.widget.InfoBox;
 import s1mOn.widget.MenuBox;
 import s1mOn.widget.ScrollBox;
-import s1mOn.widget.ScrollBox2;
+import s1mOn.widget.TalkBox;
 import s1mOn.widget.TypewriterText;
 import s1mOn.widget.Widget;
 import app.core.AppBase;
@@ -185,7 +185,7 @@ public final class TableManager extends Group implements StateListener, CommandP
     protected Script lessonScript = null;
     protected int lessonVersion = 0;
     protected TypewriterText lessonMenu = null;
-    protected ScrollBox2 talkBox = null;
+    protected TalkBox talkBox = null;
     /**
      * Set by the script's wait commands; -1 means no wait.
      */
@@ -655,7 +655,7 @@ public final class TableManager extends Group implements StateListener, CommandP
 
     private void positionInfoBox(boolean raised) {
         float x = margin;
-        float y = screenHeight - margin - infoBox.leftScale();
+        float y = screenHeight - margin - infoBox.getScaledHeight();
         // When raised, or on devices with soft keys, the box moves up one button row (cardHeight
         // plus margin).
         float top = raised || listener.hasScene() ? y - (cardHeight + margin) : y;
@@ -999,7 +999,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 int pos = data.nextCode();
                 String text = data.getString(data.nextCode());
                 if (text != null) {
-                    ScrollBox2 box = talkBox;
+                    TalkBox box = talkBox;
                     int w = box.getWidth();
                     int h = box.getHeight();
                     // This local shadows the field: a sixteenth of the box height plus one, so 11
@@ -1418,8 +1418,8 @@ public final class TableManager extends Group implements StateListener, CommandP
         int availHeight = this.screenHeight - margin * 2;
         int availWidth = this.screenWidth - margin * 2;
         // Adding 0.99 rounds the scaled button size up to whole pixels.
-        int actionWidth = (int) (widgetA.topScale() + 0.99F);
-        int actionHeight = (int) (widgetA.leftScale() + 0.99F);
+        int actionWidth = (int) (widgetA.getScaledWidth() + 0.99F);
+        int actionHeight = (int) (widgetA.getScaledHeight() + 0.99F);
 
         // A button plus margins. This is the width of the side bands and the height of the top
         // band that the rest of the layout relies on.
@@ -1433,9 +1433,9 @@ public final class TableManager extends Group implements StateListener, CommandP
         handBackground.setLayer(12);
         handBackground.sizeFromDrawable(infoScale, infoScale);
         handBackground.setVisible(false);
-        handBackground.normalizeRotation();
-        handBackground.setPosition((this.screenWidth - handBackground.topScale()) * 0.5F - handBackground.topScale(),
-                -handBackground.leftScale());
+        handBackground.setUpsideDown();
+        handBackground.setPosition((this.screenWidth - handBackground.getScaledWidth()) * 0.5F - handBackground.getScaledWidth(),
+                -handBackground.getScaledHeight());
         rootGroup.addChild(handBackground);
 
         infoBox = new Widget(widgetA);
@@ -1460,8 +1460,8 @@ public final class TableManager extends Group implements StateListener, CommandP
         actionButtons[5].setPosition(left + availWidth - actionWidth, top);
         actionButtons[6].setPosition(left + availWidth - actionWidth, top + availHeight - actionHeight * 2 - margin * 2);
 
-        int chipLabelWidth = (int) (actionButtons[7].topScale() + 0.99F);
-        int chipLabelHeight = (int) (actionButtons[7].leftScale() + 0.99F);
+        int chipLabelWidth = (int) (actionButtons[7].getScaledWidth() + 0.99F);
+        int chipLabelHeight = (int) (actionButtons[7].getScaledHeight() + 0.99F);
         int gap = cardHeight + margin;
         // Room for each chip button between the two button rows and the odds box. With 460
         // available, a row of 60, a box 40 high and margin 5: (460-120-40-3-5)/3 = 97.
@@ -1507,7 +1507,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         panelShapes.setPosition(0, 0);
         rootGroup.addChild(panelShapes);
 
-        int fadeColor = ColorUtils.withAlpha(skin.getDimension(0), 0.4F);
+        int fadeColor = ColorUtils.withAlpha(skin.getColor(0), 0.4F);
         // Left, right and top bands at 40% alpha behind the controls.
         panelShapes.addRect(0, 0, cardWidth, this.screenHeight, fadeColor);
         panelShapes.addRect(this.screenWidth - cardWidth, 0, cardWidth, this.screenHeight, fadeColor);
@@ -1546,7 +1546,7 @@ public final class TableManager extends Group implements StateListener, CommandP
             bet.setHeight(actionHeight);
             // Seven slots around the middle of the row, offset from -3.5 to 2.5 frame widths, each
             // step adding 3 px.
-            bet.setPosition(left + availWidth * 0.5F + (i - 3.5F) * (bet.getScaledCols() + 2 + 1), top);
+            bet.setPosition(left + availWidth * 0.5F + (i - 3.5F) * (bet.getScaledWidth() + 2 + 1), top);
             bet.setState(0);
             bet.setVisible(false);
             bet.setLayer(13);
@@ -1797,8 +1797,8 @@ public final class TableManager extends Group implements StateListener, CommandP
                     if (menuDialog.isScrollable()) {
                         menuDialog.setExpanded(true);
                     }
-                    for (int i = 0; i < menuDialog.initScene(); i++) {
-                        menuDialog.getItem(i).clearActive();
+                    for (int i = 0; i < menuDialog.getItemCount(); i++) {
+                        menuDialog.getItem(i).clearFlash();
                     }
                     boolean showdown = hand.isShowdown();
                     for (int i = 0; i < count; i++) {
@@ -1954,7 +1954,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         // The options lead to states 27 and 28. onStateEntered resumes the main queue on 28.
         quitDialog.setButton(0, resources.getFastString(4), 27);
         quitDialog.setButton(1, resources.getFastString(5), 28);
-        quitDialog.initScene();
+        quitDialog.layoutItems();
 
         // Parsed as (screenWidth - width) >> 1. The screen size comes from setupTable, which
         // must run first.
@@ -1971,7 +1971,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         menuDialog.setShown(false);
         menuDialog.setLayer(16);
         // The menu opens in state 20, and closing it moves to state 24, which advances the game.
-        menuDialog.setMode(20);
+        menuDialog.setTag(20);
         menuDialog.setStateOwner(eventQueue);
         menuDialog.setPendingState(24);
         menuDialog.setSelection(-1);
@@ -2039,7 +2039,7 @@ public final class TableManager extends Group implements StateListener, CommandP
             // Small labels exist only when the view is taller than 300, so seatLabels entries may
             // be null.
             if (getHeight() > 300) {
-                seatLabels[seatID] = skin.createScrollArea(smallLabelW, smallLabelH);
+                seatLabels[seatID] = skin.createInfoBox(smallLabelW, smallLabelH);
                 seatLabels[seatID].setIcon(labelTexture);
                 seatLabels[seatID].setBorder(smallLabelH / 8 + 1, -2130715342);
                 seatViews[seatID].setInfoBox(seatLabels[seatID]);
@@ -2577,22 +2577,22 @@ public final class TableManager extends Group implements StateListener, CommandP
         int labelH = this.skin.getCaptionTexture().getTextHeight() * 2 + 2;
         // The width is measured from a wide placeholder so large totals fit.
         int labelW = this.skin.getCaptionTexture().measureWidth("    $8888888    ");
-        totalLabel = this.skin.createScrollArea(labelW, labelH);
+        totalLabel = this.skin.createInfoBox(labelW, labelH);
         totalLabel.setIcon(labelImage);
         totalLabel.setVisible(false);
         totalLabel.setPosition(tableWidth - labelW >> 1, boardY - labelH * 2.0F);
         totalLabel.setLayer(6);
-        totalLabel.applyShrink();
+        totalLabel.enableCounterZoom();
         addChild(totalLabel);
 
         int seatLabelW = (int) (labelW * 1.4F);
         for (int i = 0; i < seatCount; i++) {
-            InfoBox view = this.skin.createScrollArea(seatLabelW, labelH);
+            InfoBox view = this.skin.createInfoBox(seatLabelW, labelH);
             view.setIcon(labelImage);
             view.setVisible(false);
             view.setPosition(tableWidth - seatLabelW >> 1, boardY - labelH * 1.4F);
             view.setLayer(11);
-            view.applyShrink();
+            view.enableCounterZoom();
             // This replaces the centred position set before reset. Each label sits 0.33 cardScale
             // inward from its seat.
             view.setPosition(seatX[i] - cardScale * seatCos[i] * 0.33F - seatLabelW * 0.5F,
@@ -2607,7 +2607,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         dealAnimView.setVisible(false);
     }
 
-    public final void setupLesson(Script script, TypewriterText menuBox, ScrollBox2 talkBox,
+    public final void setupLesson(Script script, TypewriterText menuBox, TalkBox talkBox,
             Group cardGroup, ChainLink[] faceLinks) {
         lessonScript = script;
         script.selectTable(1);
@@ -2668,7 +2668,7 @@ public final class TableManager extends Group implements StateListener, CommandP
             }
 
             // Card height plus padding. Command 816 uses this as the menu's bottom margin.
-            lessonCardOffset = faceLinks[0].getScaledRows() + 9 + 8;
+            lessonCardOffset = faceLinks[0].getScaledHeight() + 9 + 8;
             int bottomY = lessonMenu.getHeight() - lessonMenu.getPadding() - (lessonMenu.getCornerRadius() >> 1)
                     - lessonCardOffset + 6;
             lessonCardBoard.setPosition(lessonMenu.getWidth() >> 1, bottomY);
@@ -2681,10 +2681,10 @@ public final class TableManager extends Group implements StateListener, CommandP
             try {
                 ShapeNode bg = (ShapeNode) lessonCardBoard.firstChild();
                 int bgW = startX + 8;
-                int bgH = faceLinks[0].getScaledRows() + 16;
+                int bgH = faceLinks[0].getScaledHeight() + 16;
 
-                int color1 = ColorUtils.lighten(skin.getDimension(2), 80);
-                int color2 = ColorUtils.lighten(skin.getDimension(11), 80);
+                int color1 = ColorUtils.lighten(skin.getColor(2), 80);
+                int color2 = ColorUtils.lighten(skin.getColor(11), 80);
 
                 bg.resetShapeList();
                 // A width of 2*(startX+8) spans the row plus 8 px on each side, 564 in the example

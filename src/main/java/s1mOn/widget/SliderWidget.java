@@ -114,7 +114,7 @@ public final class SliderWidget extends Widget
 			{
 				// The side box fits the label. For example, label width 30 gives 42; the minimum
 				// is 12.
-				int labelExtra = (int) (1.2f * label.topScale()) + 6;
+				int labelExtra = (int) (1.2f * label.getScaledWidth()) + 6;
 				boxHeight = (labelExtra > 12) ? labelExtra : 12;
 			}
 			else
@@ -161,7 +161,7 @@ public final class SliderWidget extends Widget
 			}
 			else if (label != null)
 			{
-				int labelHeight = (int) (label.leftScale()) + 2;
+				int labelHeight = (int) (label.getScaledHeight()) + 2;
 				if (trackHeight > labelHeight)
 				{
 					labelHeight = trackHeight;
@@ -287,7 +287,7 @@ public final class SliderWidget extends Widget
 	}
 
 	@Override
-	protected final boolean handleTouch(int pointerId)
+	protected final boolean handleTouch(int key)
 	{
 		if (isDragging())
 		{
@@ -295,10 +295,10 @@ public final class SliderWidget extends Widget
 			// width 200, track at 92 and 95 wide: fraction 0.6975 gives (0.6975 - 0.46) / 0.475 =
 			// 0.5.
 			float fraction = (getLastX() - getCenterX() + getRadiusX()) / (getRadiusX() * 2);
-			float width = track.getWidth();
-			float relRight = width / this.width;
+			float trackWidth = track.getWidth();
+			float relWidth = trackWidth / this.width;
 			float relLeft = track.getX() / this.width;
-			float relFraction = (fraction - relLeft) / relRight;
+			float relFraction = (fraction - relLeft) / relWidth;
 			// Truncated toward zero, then clamped to the range.
 			value = (int) (relFraction * (maxValue - minValue)) + minValue;
 			if (value > maxValue)

@@ -49,7 +49,7 @@ public class WidgetsTest {
 
     @Test
     public void textListAppendsAValueToAPlainLineAsToALabeledOne() {
-        TextList list = style.createLabel(app, "Bank", 0, 0);
+        TextList list = style.createTextList(app, "Bank", 0, 0);
         list.setLabeledLine(0, "Chips");
         list.setPlainLine(1, "Gains");
         list.appendPrice(0, 500);
@@ -62,14 +62,14 @@ public class WidgetsTest {
 
     @Test
     public void scrollArrowsMoveTheTextTowardTheirOwnSide() {
-        TextList list = style.createLabel(app, "Stats", 0, 0);
+        TextList list = style.createTextList(app, "Stats", 0, 0);
         for (int i = 0; i < 21; i++) list.setPlainLine(i, "line " + i);
         // arrow widgets carrying the D-pad's up (1) and down (2) codes
         list.upArrow = new Widget(1, 4, list);
         list.downArrow = new Widget(2, 4, list);
         list.attach(new Group());
         list.layout();
-        assertTrue("the list scrolls", list.rightScale() > 2);
+        assertTrue("the list scrolls", list.getMaxScroll() > 2);
         press(list, KeyEvent.KEYCODE_DPAD_DOWN);
         press(list, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("down moves into the text", 2, list.scrollValue);
@@ -81,8 +81,8 @@ public class WidgetsTest {
     public void typewriterTextTicksAndClearsBeforeItHasTextAndFont() {
         TypewriterText box = new TypewriterText(400, 300, 0);
         assertEquals(0, box.onInputTick(app, 50));
-        box.initScene();
-        box.addChild(style.getButtonTexture());
+        box.clearText();
+        box.setFont(style.getButtonTexture());
         box.setText("Some text");
         assertEquals(1, box.lineCount);
     }
@@ -96,7 +96,7 @@ public class WidgetsTest {
         box.setText(text.toString());
         box.setButton(0, "Yes", 6);
         box.setButton(1, "No", 998);
-        box.initScene();
+        box.layoutItems();
         assertTrue("the text is scaled", box.scale < 1.0f);
         ArrayList<Object> lines = new ArrayList<Object>(box.lines);
         float scale = box.scale;
@@ -117,7 +117,7 @@ public class WidgetsTest {
 
     @Test
     public void aGroupBoxRemovesANodeFromItsGroupChildAndTheChildItself() {
-        ScrollBox2 box = new ScrollBox2(300, 200);
+        TalkBox box = new TalkBox(300, 200);
         Group group = new Group();
         Widget node = new Widget();
         box.addChild(group);

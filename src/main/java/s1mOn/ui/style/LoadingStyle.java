@@ -44,7 +44,7 @@ public final class LoadingStyle extends StyleFactory {
 		progressBar.setSize ((int) dim);
 		progressBar.setPosition (width * 0.5f - dim * 0.5f,
 				height * 0.35f - dim * 0.5f);
-		progressBar.setColors (dimensions [9], dimensions [10], dimensions [3]);
+		progressBar.setColors (colors [9], colors [10], colors [3]);
 		progressBar.setParent (this);
 		progressBar.setLayer (1);
 		progressBar.fitToSize (scaleToScreen (20, display.getStage ()));
@@ -85,7 +85,7 @@ public final class LoadingStyle extends StyleFactory {
 				r = width;
 			else r = height;
 			gradient = new RadialGradient (x, y, r,
-					dimensions [9], dimensions [10], Shader.TileMode.CLAMP);
+					colors [9], colors [10], Shader.TileMode.CLAMP);
 		}
 		paint.setShader (gradient);
 		canvas.drawRect (0, 0, width, height, paint);
@@ -99,7 +99,7 @@ public final class LoadingStyle extends StyleFactory {
 		paint.reset ();
 		if (progressBar.isValid ()) {
 			paint.reset ();
-			paint.setColor (dimensions [3]);
+			paint.setColor (colors [3]);
 			paint.setTypeface (Typeface.SANS_SERIF);
 			// The text size follows the canvas width, not getStage.
 			paint.setTextSize (scaleToScreen (20, canvas.getWidth ()));
@@ -127,7 +127,7 @@ public final class LoadingStyle extends StyleFactory {
 	@Override
 	protected final void initData() {
 		// The constructor check requires exactly 18 colors here, 7 options and 18 scales.
-		dimensions = new int [] {
+		colors = new int [] {
 			0xffa020d0,		// #0 Glow effect base color
 			0xff202060,		// #1 Font color, descriptive widgets
 			0xff202080,		// #2 Font Color, labels
@@ -141,11 +141,11 @@ public final class LoadingStyle extends StyleFactory {
 			0xff5030a0,		// #10 Loading gradient and progress color, outer
 			0xff601080,		// #11 Default indicator color for non-binary widgets
 			0xffb020ff,		// #12 Default indicator color for non-binary widgets, background
-			0xffffffff,		// #13 Indicator color for sliders, as well as drop-down description
+			0xffffffff,		// #13 Indicator color for sliders, as well as their value labels
 			0xffbbddff,		// #14 Font color, captions
 			0xff002040,		// #15 Info box color
 			0xffbbddff,		// #16 Info box color, second
-			0xff151530		// #17 Font Color, Slider
+			0xff151530		// #17 Font Color, talk boxes
 		};
 		// Reference sizes, which the constructor scales to the screen.
 		scales = new int [] {
@@ -163,10 +163,10 @@ public final class LoadingStyle extends StyleFactory {
 			100,					// #11 Default width for any sub widgets on the screen
 			28,						// #12 Default height for any sub widgets on the screen
 			12,						// #13 Default indicator size
-			40,						// #14 Default height of drop-down widget
-			7,						// #15 Default slider padding
-			16,						// #16 Slider font size
-			9						// #17 Visible menu items
+			40,						// #14 Default height of slider widget
+			7,						// #15 Default talk box padding
+			16,						// #16 Talk box font size
+			9						// #17 Menu item spacing
 		};
 		// Bit 0 of options[6] enables density scaling in getScaleFactor.
 		options = new int [] {

@@ -17,7 +17,7 @@ import s1mOn.widget.DecisionBox;
 import s1mOn.widget.InfoBox;
 import s1mOn.widget.MenuBox;
 import s1mOn.widget.ScrollBox;
-import s1mOn.widget.ScrollBox2;
+import s1mOn.widget.TalkBox;
 import s1mOn.widget.SliderWidget;
 import s1mOn.widget.TextList;
 import s1mOn.widget.TypewriterText;
@@ -57,7 +57,7 @@ public abstract class StyleFactory extends Node {
 	protected static String		backgroundAsset;
 	/** Name of the default menu button image. */
 	protected static String		buttonAsset;
-	/** Name of the slider stalk image. */
+	/** Name of the talk box stalk image. */
 	protected static String		stalkAsset;
 	/** Optional listener for loading progress. */
 	private ProgressListener	progressListener	= null;
@@ -74,10 +74,10 @@ public abstract class StyleFactory extends Node {
 	protected Widget			rootGroup			= null;
 	/** The default widget group. */
 	protected Widget			mainGroup			= null;
-	/** Shared template for the title labels of drop-down widgets. */
+	/** Shared template for the value labels of slider widgets. */
 	protected Widget			titleGroup			= null;
-	/** Scrollable information box. */
-	protected InfoBox			scrollArea			= null;
+	/** Template for the information boxes. */
+	protected InfoBox			infoBox				= null;
 	/** The font asset to generate textures from. */
 	protected ResourceValue		baseImage			= null;
 	/** Descriptive font base texture. */
@@ -88,15 +88,15 @@ public abstract class StyleFactory extends Node {
 	protected TextRenderer		buttonTexture		= null;
 	/** Font to use with text captions. */
 	protected TextRenderer		captionTexture		= null;
-	/** Font to use with sliders. */
-	protected TextRenderer		sliderTexture		= null;
+	/** Font to use with talk boxes. */
+	protected TextRenderer		talkBoxTexture		= null;
 	/** The generated background effect image. */
 	protected ResourceValue		shadowImage			= null;
 	
 	/** The generated glow effect image. */
 	protected ResourceValue		glowImage			= null;
 	/** The close button image taken from the resource factory. */
-	protected ResourceValue		arrowImage			= null;
+	protected ResourceValue		closeButtonImage	= null;
 	/** The scroll marker image taken from the resource factory. */
 	protected ResourceValue		markerImage			= null;
 	/** The menu box background image taken from the resource factory. */
@@ -105,12 +105,12 @@ public abstract class StyleFactory extends Node {
 	protected ResourceValue		backgroundImage		= null;
 	/** Default button image. */
 	protected ResourceValue		buttonImage			= null;
-	/** The slider stalk image. */
+	/** The talk box stalk image. */
 	protected ResourceValue		stalkImage			= null;
 	/** The calling application. */
 	AppBase						display				= null;
 	/** The colors of style elements. */
-	protected int[]				dimensions			= null;
+	protected int[]				colors				= null;
 	/** The scales of widgets and reference values. */
 	protected int[]				scales				= null;
 	/** The option flags. */
@@ -151,13 +151,13 @@ public abstract class StyleFactory extends Node {
 			display.getTimer () * 0.003125f) {
 			// Example: with getStage at 1440 the factor is 3, dampened to 2.5, so a reference
 			// scale of 20 becomes 50.
-			int timer = display.getStage ();
+			int screenWidth = display.getStage ();
 			for (int i = 0; i < scales.length; ++i)
-				scales [i] = scaleToScreen (scales [i], timer);
+				scales [i] = scaleToScreen (scales [i], screenWidth);
 		} else {
-			int stage = display.getTimer ();
+			int screenHeight = display.getTimer ();
 			for (int i = 0; i < scales.length; ++i) {
-				float factor = stage * 0.003125f * getScaleFactor ();
+				float factor = screenHeight * 0.003125f * getScaleFactor ();
 				// dampen upscaling beyond factor 2
 				if (factor > 2) {
 					// Example: a factor of 3 becomes 2.5 and a factor of 4 becomes 3.
@@ -170,9 +170,9 @@ public abstract class StyleFactory extends Node {
 		height = display.getTimer ();
 		
 		// This only logs, and construction continues. Subclasses must supply exactly 18
-		// dimensions, 7 options and 18 scales.
-		if (null == dimensions || null == options || null == scales ||
-			18 != dimensions.length || 7 != options.length ||
+		// colors, 7 options and 18 scales.
+		if (null == colors || null == options || null == scales ||
+			18 != colors.length || 7 != options.length ||
 			18 != scales.length) {
 			Log.error ("Style Factory: initialisation of data failed");
 		}
@@ -184,27 +184,27 @@ public abstract class StyleFactory extends Node {
 	 * @param caption the caption to display on the menu.
 	 * @param codes the item key/value codes as a pair list, or <b>null</b>
 	 *              to create an empty menu.
-	 * @param screenHeight the target height of the menu
 	 * @param screenWidth the target width of the menu
+	 * @param screenHeight the target height of the menu
 	 * @param length the number of items, used if codes is <b>null</b>
 	 * @return returns a ready-to-use menu, or <b>null</b> in case of problems.
 	 */
 	private MenuBox buildMenu (AppBase display, String caption,
-		int[] codes, int screenHeight, int screenWidth, int length) {
+		int[] codes, int screenWidth, int screenHeight, int length) {
 		// Requested sizes are capped at the display. Non-positive sizes are replaced by defaults
 		// from option 68, which sets both the 4 and the 0x40 bits. The result is then fitted to
 		// the insets.
-		if (screenWidth > display.getTimer ())
-			screenWidth = display.getTimer ();
-		if (screenHeight > display.getStage ())
-			screenHeight = display.getStage ();
-		if (screenWidth <= 0)
-			screenWidth = computeSize (68, display.getTimer ());
+		if (screenHeight > display.getTimer ())
+			screenHeight = display.getTimer ();
+		if (screenWidth > display.getStage ())
+			screenWidth = display.getStage ();
 		if (screenHeight <= 0)
-			screenHeight = scaledHeight (68, display.getStage ());
+			screenHeight = computeSize (68, display.getTimer ());
+		if (screenWidth <= 0)
+			screenWidth = scaledWidth (68, display.getStage ());
 		
-		int width = fitWidth (screenWidth, display.getTimer ());
-		int height = fitHeight (screenHeight, display.getStage ());
+		int height = fitHeight (screenHeight, display.getTimer ());
+		int width = fitWidth (screenWidth, display.getStage ());
 		int style = options [3] | options [2];
 		MenuBox box = null;
 		// codes holds key/value pairs, so 10 entries make 5 items.
@@ -214,7 +214,7 @@ public abstract class StyleFactory extends Node {
 		if (length < 0) {
 			Log.error ("StyleFactory.createMenu: number of items not defined");
 		} else {
-			box = new MenuBox (length, height, width, style);
+			box = new MenuBox (length, width, height, style);
 			box.setCaption (caption, labelTexture);
 			// Each menu gets a fresh group built from rootGroup.
 			Widget group = new Widget (rootGroup, "");
@@ -225,10 +225,10 @@ public abstract class StyleFactory extends Node {
 				Log.error ("StyleFactory: menu init failed - " + caption);
 				box = null;
 			} else {
-				// scales[17] limits how many items show at once. refreshScroll runs only when
+				// scales[17] is the gap between items. refreshScroll runs only when
 				// codes filled the box.
 				box.resetLayout ();
-				box.setVisibleCount (scales [17]);
+				box.setItemSpacing (scales [17]);
 				styleWidget (box, true, true);
 				if (codes != null) box.refreshScroll ();
 			}
@@ -260,9 +260,9 @@ public abstract class StyleFactory extends Node {
 		return mainGroup;
 	}
 	
-	/** @return the scrollable information box. */
-	public final InfoBox getScrollArea () {
-		return scrollArea;
+	/** @return the information box template. */
+	public final InfoBox getInfoBox () {
+		return infoBox;
 	}
 	
 	/**
@@ -292,32 +292,32 @@ public abstract class StyleFactory extends Node {
 	/**
 	 * Create a panel (i.e., a DecisionBox) with the default Style options.
 	 * @param display the target canvas.
-	 * @param height the wanted canvas-related height of the box.
 	 * @param width the wanted canvas-related width of the box.
+	 * @param height the wanted canvas-related height of the box.
 	 * @param labelTex the font for buttons, or <b>null</b> for the default.
 	 * @param mainGroup the parent group, or <b>null</b> for the main group.
 	 * @return the DecisionBox ready to use.
 	 */
 	public final DecisionBox createPanel (
-		AppBase display, int height, int width, TextRenderer labelTex, Widget mainGroup) {
+		AppBase display, int width, int height, TextRenderer labelTex, Widget mainGroup) {
 		// Null arguments fall back to the button font and to mainGroup, which exists only after
 		// stage 8.
 		if (null == labelTex) labelTex = buttonTexture;
 		DecisionBox ret;
 		if (null == mainGroup) mainGroup = this.mainGroup;
-		if (width > display.getTimer ())
-			width = display.getTimer ();
-		if (height > display.getStage ())
-			height = display.getStage ();
+		if (height > display.getTimer ())
+			height = display.getTimer ();
+		if (width > display.getStage ())
+			width = display.getStage ();
 		// Option 4 defaults to 80 percent of getTimer. Option 64 (0x40) defaults to 75 percent of
 		// getStage, before insets and scale factor.
-		if (width <= 0)
-			width = computeSize (4, display.getTimer ());
 		if (height <= 0)
-			height = scaledHeight (64, display.getStage ());
-		width = fitWidth (width, display.getTimer ());
-		height = fitHeight (height, display.getStage ());
-		ret = new DecisionBox (height, width, options [2], mainGroup);
+			height = computeSize (4, display.getTimer ());
+		if (width <= 0)
+			width = scaledWidth (64, display.getStage ());
+		height = fitHeight (height, display.getTimer ());
+		width = fitWidth (width, display.getStage ());
+		ret = new DecisionBox (width, height, options [2], mainGroup);
 		ret.setCaptionStyle (labelTexture);
 		ret.setTextRenderer (labelTex);
 		// No scroll markers and no close badge.
@@ -329,28 +329,28 @@ public abstract class StyleFactory extends Node {
 	 * Create a grid menu.
 	 * @param display the target canvas.
 	 * @param length the number of empty items.
-	 * @param height the wanted canvas-related height of the menu box.
 	 * @param width the wanted canvas-related width of the menu box.
+	 * @param height the wanted canvas-related height of the menu box.
 	 * @param group the template group for the items, or <b>null</b>.
 	 * @return the MenuBox instance.
 	 */
 	public final MenuBox createGridMenu (AppBase display, int length,
-		int height, int width, Widget group) {
+		int width, int height, Widget group) {
 		// Without a template, the items are built from rootGroup.
 		if (null == group) group = rootGroup;
-		if (width > display.getTimer ())
-			width = display.getTimer ();
-		if (height > display.getStage ())
-			height = display.getStage ();
-		if (width <= 0)
-			width = computeSize (68, display.getTimer ());
+		if (height > display.getTimer ())
+			height = display.getTimer ();
+		if (width > display.getStage ())
+			width = display.getStage ();
 		if (height <= 0)
-			height = scaledHeight (68, display.getStage ());
-		width = fitWidth (width, display.getTimer ());
-		height = fitHeight (height, display.getStage ());
+			height = computeSize (68, display.getTimer ());
+		if (width <= 0)
+			width = scaledWidth (68, display.getStage ());
+		height = fitHeight (height, display.getTimer ());
+		width = fitWidth (width, display.getStage ());
 		int style = options [2] | options [3];
-		MenuBox box = new MenuBox (length, height, width, style);
-		box.setCaption ((java.lang.String) null, labelTexture);
+		MenuBox box = new MenuBox (length, width, height, style);
+		box.setCaption (null, labelTexture);
 		// Items get keys 0 to length - 1 and the text "empty". A length of 0 builds no items.
 		for (int i = 0; i < length; i++) {
 			Widget boxgroup = new Widget (group, "");
@@ -359,7 +359,7 @@ public abstract class StyleFactory extends Node {
 			box.addItem (i, boxgroup, "empty");
 		}
 		box.resetLayout ();
-		box.setVisibleCount (scales [17]);
+		box.setItemSpacing (scales [17]);
 		styleWidget (box, true, true);
 		box.refreshScroll ();
 		return box;
@@ -375,37 +375,37 @@ public abstract class StyleFactory extends Node {
 	 * @param display the target canvas.
 	 * @param caption the caption to display on the menu.
 	 * @param codes the item code matrix.
-	 * @param width the wanted canvas-related width of the menu box.
+	 * @param height the wanted canvas-related height of the menu box.
 	 * @return the MenuBox instance.
 	 */
 	public final MenuBox createListMenu (
-		AppBase display, String caption, int[] codes, int width) {
+		AppBase display, String caption, int[] codes, int height) {
 		// The length of -1 is replaced by the pair count from codes; null codes return null.
-		return buildMenu (display, caption, codes, 0, width, -1);
+		return buildMenu (display, caption, codes, 0, height, -1);
 	}
 	
 	/**
 	 * Create a text list as created by the given style.
 	 * @param display the target canvas.
 	 * @param label the caption of the list.
-	 * @param height the wanted canvas-related height of the list.
 	 * @param width the wanted canvas-related width of the list.
+	 * @param height the wanted canvas-related height of the list.
 	 * @return the TextList instance.
 	 */
-	public final TextList createLabel (AppBase display, String label, int height, int width) {
+	public final TextList createTextList (AppBase display, String label, int width, int height) {
 		// Option 0 selects the smaller defaults: 70 percent of getTimer and 65 percent of
 		// getStage.
-		if (width > display.getTimer ())
-			width = display.getTimer ();
-		if (height > display.getStage ())
-			height = display.getStage ();
-		if (width <= 0)
-			width = computeSize (0, display.getTimer ());
+		if (height > display.getTimer ())
+			height = display.getTimer ();
+		if (width > display.getStage ())
+			width = display.getStage ();
 		if (height <= 0)
-			height = scaledHeight (0, display.getStage ());
-		width = fitWidth (width, display.getTimer ());
-		height = fitHeight (height, display.getStage ());
-		TextList box = new TextList (height, width, options [2]);
+			height = computeSize (0, display.getTimer ());
+		if (width <= 0)
+			width = scaledWidth (0, display.getStage ());
+		height = fitHeight (height, display.getTimer ());
+		width = fitWidth (width, display.getStage ());
+		TextList box = new TextList (width, height, options [2]);
 		box.setFont (buttonTexture);
 		box.setCaption (label, labelTexture);
 		box.applyLeftOffset ();
@@ -415,28 +415,28 @@ public abstract class StyleFactory extends Node {
 	}
 
 	/**
-	 * Create a slider with the default background image.
+	 * Create a talk box with the style's colours and its stalk image.
 	 * @param display the target canvas.
-	 * @param height the wanted canvas-related height of the slider.
-	 * @param width the wanted canvas-related width of the slider.
-	 * @return the slider.
+	 * @param width the wanted canvas-related width of the talk box.
+	 * @param height the wanted canvas-related height of the talk box.
+	 * @return the talk box.
 	 */
-	public final ScrollBox2 createSlider (AppBase display, int height, int width) {
-		// Sliders skip the inset fitting. The default width is 40 percent of getTimer, e.g. 432
-		// for 1080, and the height defaults to the width.
-		if (width > display.getTimer ())
-			width = display.getTimer ();
-		if (height > display.getStage ())
-			height = display.getStage ();
-		if (width <= 0)
-			width = display.getTimer () * 40 / 100;
+	public final TalkBox createTalkBox (AppBase display, int width, int height) {
+		// Talk boxes skip the inset fitting. The default height is 40 percent of getTimer, e.g. 432
+		// for 1080, and the width defaults to the height.
+		if (height > display.getTimer ())
+			height = display.getTimer ();
+		if (width > display.getStage ())
+			width = display.getStage ();
 		if (height <= 0)
-			height = width;
-		ScrollBox2 ret = new ScrollBox2 (height, width);
+			height = display.getTimer () * 40 / 100;
+		if (width <= 0)
+			width = height;
+		TalkBox ret = new TalkBox (width, height);
 		ret.setLayer (3);
-		ret.setColors (dimensions [6], dimensions [7]);
+		ret.setColors (colors [6], colors [7]);
 		ret.setPadding (scales [15]);
-		ret.setFont (sliderTexture);
+		ret.setFont (talkBoxTexture);
 		// stalkImage comes from stage 4 and may be null; setIcon is then skipped.
 		if (stalkImage != null)
 			ret.setIcon (stalkImage);
@@ -448,26 +448,26 @@ public abstract class StyleFactory extends Node {
 	 * @param display the target canvas.
 	 * @param label the caption of the box.
 	 * @param text the text to show.
-	 * @param height the wanted canvas-related height of the box.
 	 * @param width the wanted canvas-related width of the box.
+	 * @param height the wanted canvas-related height of the box.
 	 * @return the text box.
 	 */
-	public final TypewriterText createLabeledButton (AppBase display,
-		String label, String text, int height, int width) {
-		if (width > display.getTimer ())
-			width = display.getTimer ();
-		if (height > display.getStage ())
-			height = display.getStage ();
-		if (width <= 0)
-			width = computeSize (68, display.getTimer ());
+	public final TypewriterText createTypewriterText (AppBase display,
+		String label, String text, int width, int height) {
+		if (height > display.getTimer ())
+			height = display.getTimer ();
+		if (width > display.getStage ())
+			width = display.getStage ();
 		if (height <= 0)
-			height = scaledHeight (68, display.getStage ());
-		width = fitWidth (width, display.getTimer ());
-		height = fitHeight (height, display.getStage ());
+			height = computeSize (68, display.getTimer ());
+		if (width <= 0)
+			width = scaledWidth (68, display.getStage ());
+		height = fitHeight (height, display.getTimer ());
+		width = fitWidth (width, display.getStage ());
 		// Bit 1 is added to the shared box options.
 		int style = options [2] | options[3] | 1;
-		TypewriterText box = new TypewriterText (height, width, style);
-		box.addChild (buttonTexture);
+		TypewriterText box = new TypewriterText (width, height, style);
+		box.setFont (buttonTexture);
 		box.setCaption (label, labelTexture);
 		box.applyLeftOffset ();
 		box.applyRightOffset ();
@@ -478,20 +478,20 @@ public abstract class StyleFactory extends Node {
 	}
 
 	/**
-	 * Create a widget for item selection from a list of viewables.
+	 * Create a slider widget with a horizontal track.
 	 * @param caption caption for value line on the widget's button.
-	 * @param dropdown the user item-change reaction.
-	 * @param title the title to show in the drop down list.
+	 * @param parent the touch area the slider belongs to.
+	 * @param title sample text whose width sizes the value label, or <b>null</b> for none.
 	 * @return the new widget.
 	 */
-	public final SliderWidget createDropdown (String caption, TouchArea dropdown,
+	public final SliderWidget createSlider (String caption, TouchArea parent,
 		String title) {
-		// Needs dimensions 11 to 13, scales 9, 13 and 14, and rootGroup from stage 7.
+		// Needs colors 11 to 13, scales 9, 13 and 14, and rootGroup from stage 7.
 		DataDisplay image = new DataDisplay (2, null);
-		image.setColors (dimensions [11], dimensions [12], dimensions [13]);
+		image.setColors (colors [11], colors [12], colors [13]);
 		image.fitToSize (scales [9]);
 		image.setSizeByMode (1, scales [13]);
-		SliderWidget widget = new SliderWidget (dropdown, image, options [5]);
+		SliderWidget widget = new SliderWidget (parent, image, options [5]);
 		widget.copyFrom (rootGroup);
 		if (caption != null)
 			widget.setText (caption);
@@ -503,7 +503,7 @@ public abstract class StyleFactory extends Node {
 				titleGroup = new Widget ();
 				titleGroup.setFont (captionTexture);
 				int[] c = new int [3];
-				c [1] = ColorUtils.blend (dimensions [11], dimensions [12], 0x80);
+				c [1] = ColorUtils.blend (colors [11], colors [12], 0x80);
 				c [1] = ColorUtils.darken (c [1], 0x80);
 				// The height is the caption font height plus 4, raised to scales[13] if that is
 				// larger.
@@ -512,7 +512,7 @@ public abstract class StyleFactory extends Node {
 				if (c [2] <= c [0])
 					c [2] = c [0];
 				c [0] = captionTexture.measureWidth (title) + 4;
-				titleGroup.setBorderAndSize (c [1], dimensions [13], c [0], c [2]);
+				titleGroup.setBorderAndSize (c [1], colors [13], c [0], c [2]);
 			}
 			widget.setLabel (new Widget (titleGroup, "0"));
 		}
@@ -522,14 +522,14 @@ public abstract class StyleFactory extends Node {
 	/**
 	 * Create a switch with the given number of states.
 	 * @param caption the caption to display, or <b>null</b>
-	 * @param dropdown the action reactive widget
+	 * @param parent the touch area the switch belongs to
 	 * @param length the number of states
 	 * @param percent the ratio of the switch
 	 * @return the new switch.
 	 */
-	public final WidgetSwitch createSwitch (String caption, TouchArea dropdown,
+	public final WidgetSwitch createSwitch (String caption, TouchArea parent,
 		int length, float percent) {
-		WidgetSwitch widget = new WidgetSwitch (dropdown, length);
+		WidgetSwitch widget = new WidgetSwitch (parent, length);
 		widget.copyFrom (rootGroup);
 		widget.setRatio (percent);
 		if (caption != null)
@@ -540,11 +540,11 @@ public abstract class StyleFactory extends Node {
 	/**
 	 * Create a toggle switch with On and Off state.
 	 * @param caption the caption to display
-	 * @param dropdown the action reactive widget
+	 * @param parent the touch area the switch belongs to
 	 * @return the new toggle switch.
 	 */
-	public final WidgetSwitch createToggle (String caption, TouchArea dropdown) {
-		WidgetSwitch widget = createSwitch (caption, dropdown, 2, 0.3f);
+	public final WidgetSwitch createToggle (String caption, TouchArea parent) {
+		WidgetSwitch widget = createSwitch (caption, parent, 2, 0.3f);
 		// The resource manager comes from AppBase.getInstance, not from the display given to the
 		// constructor. State 0 shows "sOFF" and state 1 shows "sON".
 		ResourceManager m = AppBase.getInstance().getResourceManager();
@@ -686,31 +686,31 @@ public abstract class StyleFactory extends Node {
 						baseImage = app.loadFontValue (fontAsset);
 				else if (state == 1) 
 					if (baseImage == null)
-						baseTexture = new TextRenderer (scales [0], dimensions [1]);
+						baseTexture = new TextRenderer (scales [0], colors [1]);
 					else baseTexture = new TextRenderer (
-							baseImage, scales [0], dimensions [1]);
+							baseImage, scales [0], colors [1]);
 				else if (state == 2) 
 					if (baseImage == null)
-						labelTexture = new TextRenderer (scales [1], dimensions [2]);
+						labelTexture = new TextRenderer (scales [1], colors [2]);
 					else labelTexture = new TextRenderer (
-							baseImage, scales [1], dimensions [2]);
+							baseImage, scales [1], colors [2]);
 				else if (state == 3) 
 					if (baseImage == null)
-						buttonTexture = new TextRenderer (scales [2], dimensions [3]);
+						buttonTexture = new TextRenderer (scales [2], colors [3]);
 					else buttonTexture = new TextRenderer (
-							baseImage, scales [2], dimensions [3]);
+							baseImage, scales [2], colors [3]);
 				else if (state == 4) {
 					stalkImage = app.getImage (stalkAsset);
 					if (baseImage == null)
-						sliderTexture = new TextRenderer (scales [16], dimensions [17]);
-					else sliderTexture = new TextRenderer (
-							baseImage, scales [16], dimensions [17]);
+						talkBoxTexture = new TextRenderer (scales [16], colors [17]);
+					else talkBoxTexture = new TextRenderer (
+							baseImage, scales [16], colors [17]);
 				}
 				else if (state == 5)
 					if (baseImage == null)
-						captionTexture = new TextRenderer (scales [10], dimensions [14]);
+						captionTexture = new TextRenderer (scales [10], colors [14]);
 					else captionTexture = new TextRenderer (
-							baseImage, scales [10], dimensions [14]);
+							baseImage, scales [10], colors [14]);
 				else if (state == 6)
 					backgroundImage = app.getImage (backgroundAsset);
 				else if (state == 7) {
@@ -721,7 +721,7 @@ public abstract class StyleFactory extends Node {
 					if (menuWidgetImage != null && menuWidgetImage.getType () == 1)
 						rootGroup.setBackgroundFrom (menuWidgetImage);
 					rootGroup.setColorAndSize (
-							dimensions [4], scales [3], scales [4]);
+							colors [4], scales [3], scales [4]);
 					rootGroup.setFont (baseTexture);
 				}
 				else if (state == 8) {
@@ -740,17 +740,17 @@ public abstract class StyleFactory extends Node {
 					float opacity = options [0];
 					opacity *= 0.01f;
 					shadowImage = ColorUtils.createNoiseShader (
-						size, size, dimensions [5], 0, opacity);
+						size, size, colors [5], 0, opacity);
 				}
 				else if (state == 10)
-					arrowImage = app.getImage (closeButtonAsset);
+					closeButtonImage = app.getImage (closeButtonAsset);
 				else if (state == 11)
 					markerImage = app.getImage (scrollMarkerAsset);
 				else if (state == 12) {
-					// Template for createScrollArea; needs captionTexture from stage 5.
-					scrollArea = new InfoBox ();
-					scrollArea.setColors (dimensions [15], dimensions [16]);
-					scrollArea.setFont (captionTexture);
+					// Template for createInfoBox; needs captionTexture from stage 5.
+					infoBox = new InfoBox ();
+					infoBox.setColors (colors [15], colors [16]);
+					infoBox.setFont (captionTexture);
 				}
 				else if (state == 13)
 					buildWidgets ();
@@ -779,16 +779,16 @@ public abstract class StyleFactory extends Node {
 	}
 	
 	/**
-	 * Provide the dimension value for a given widget.
-	 * @param item [0, 17], the dimension catalogue value to access
+	 * Provide the colour of a given style element.
+	 * @param item [0, 17], the colour catalogue value to access
 	 * @return the value in question, or <b>0</b> in case of problems
 	 */
-	public final int getDimension (int item) {
+	public final int getColor (int item) {
 		int ret = 0;
 		// Out of range ends in Log.shutdown; 0 is returned if that call returns.
 		if (item < 0 || item >= 18)
 			Log.shutdown ();
-		else ret = dimensions [item];
+		else ret = colors [item];
 		return ret;
 	}
 	
@@ -809,7 +809,7 @@ public abstract class StyleFactory extends Node {
 		if (insets != null && (insets.top + insets.bottom) > 0)
 			scale = (scale + size * 0.95f) * 0.5f;
 		float factor = getScaleFactor ();
-		// Factors below 1 apply only half their reduction here, unlike in scaledHeight.
+		// Factors below 1 apply only half their reduction here, unlike in scaledWidth.
 		if (factor < 1) {
 			factor = (1 + factor) * 0.5f;
 		}
@@ -818,12 +818,12 @@ public abstract class StyleFactory extends Node {
 	}
 	
 	/**
-	 * Provide a widget's height adjusted to the needs of a given display.
+	 * Provide a widget's width adjusted to the needs of a given display.
 	 * @param option the screen scale option flags
 	 * @param size the size to adjust
 	 * @return the adjusted size for screen display
 	 */
-	public final int scaledHeight (int option, int size) {
+	public final int scaledWidth (int option, int size) {
 		float scale;
 		// Example: size 1000 gives 750 with option 68 and 650 with option 0, before insets and the
 		// full scale factor.
@@ -865,15 +865,15 @@ public abstract class StyleFactory extends Node {
 	}
 
 	/**
-	 * Create an empty ScrollArea as created by the given style options.
-	 * @param width the first size value of the ScrollArea.
-	 * @param height the second size value of the ScrollArea.
-	 * @return the ScrollArea instance.
+	 * Create an empty InfoBox as created by the given style options.
+	 * @param width the first size value of the InfoBox.
+	 * @param height the second size value of the InfoBox.
+	 * @return the InfoBox instance.
 	 */
-	public final InfoBox createScrollArea (int width, int height) {
+	public final InfoBox createInfoBox (int width, int height) {
 		// Copies the template built at stage 12; before that stage, the template is null.
-		InfoBox ret = new InfoBox (scrollArea);
-		ret.setSize ((float) width, (float) height);
+		InfoBox ret = new InfoBox (infoBox);
+		ret.setSize (width, height);
 		return ret;
 	}
 	
@@ -926,7 +926,7 @@ public abstract class StyleFactory extends Node {
 	 */
 	private void styleWidget (ScrollBox menu, boolean markers, boolean closeButton) {
 		menu.setLayer (3);
-		menu.setBarColors (dimensions [6], dimensions [7], dimensions [8]);
+		menu.setBarColors (colors [6], colors [7], colors [8]);
 		menu.setPadding (scales [5]);
 		menu.setCornerRadius (scales [6]);
 		applyDefaults (menu);
@@ -943,50 +943,30 @@ public abstract class StyleFactory extends Node {
 			float factor;
 			// The badge scale is the box width over the background image width. Without a
 			// background image it is padding plus half the corner radius over the close image
-			// width, which needs arrowImage from stage 10.
+			// width, which needs closeButtonImage from stage 10.
 			if (ref != null) {
 				factor = menu.getWidth () * 1.0f / (ref.getIntrinsicWidth () * 1.0f);
 			} else {
 				factor = (scales [5] + scales [6] * 0.5f) / 
-						arrowImage.getDrawable ().getIntrinsicWidth ();
+						closeButtonImage.getDrawable ().getIntrinsicWidth ();
 			}
 			// Reductions are halved and floored at 0.7; growth above 1.7 is kept at 40 percent.
 			// Examples: 0.5 gives 0.75, 0.2 gives 0.7, 2.7 gives 2.1.
 			if (factor < 1) factor = 1 - (1 - factor) * 0.5f;
 			if (factor < 0.7f) factor = 0.7f;
 			if (factor > 1.7f) factor = 1.7f + (factor - 1.7f) * 0.4f;
-			menu.setBadge (arrowImage, factor);
+			menu.setBadge (closeButtonImage, factor);
 		}
 		// options[1] both enables the markers and is passed on as their mode.
 		if (markers && options [1] != 0) {
-			DataDisplay slider = new DataDisplay (0, markerImage);
-			slider.setColors (dimensions [11], dimensions [12], dimensions [13]);
-			slider.fitToSize (scales [9]);
-			menu.attachThumb (slider, options [1], scales [8]);
+			DataDisplay thumb = new DataDisplay (0, markerImage);
+			thumb.setColors (colors [11], colors [12], colors [13]);
+			thumb.fitToSize (scales [9]);
+			menu.attachThumb (thumb, options [1], scales [8]);
 		}
 	}
 	
 	/**
-	 * Fit menu box width to screen, as specified in the Insets.
-	 * @param width the wanted width
-	 * @param screenWidth the screen size to fit in
-	 * @return the fitted width
-	 */
-	private int fitWidth (int width, int screenWidth) {
-		if (insets != null) {
-			// The margin is the top and bottom insets plus 8 percent of the screen, rounded.
-			// Example for screen 1000 and zero insets: pd is 80, so 950 becomes 920, 600 becomes
-			// 580 and 400 stays. Without insets nothing changes.
-			int pd =  (int)(insets.top + insets.bottom + 0.5f + screenWidth * 0.08f);
-			if (width > screenWidth - pd)
-				width = screenWidth - pd;
-			else if (width > screenWidth >> 1)
-				width -= pd >> 2;
-		}
-		return width;
-	}
-	
-	/** 
 	 * Fit menu box height to screen, as specified in the Insets.
 	 * @param height the wanted height
 	 * @param screenHeight the screen size to fit in
@@ -994,14 +974,34 @@ public abstract class StyleFactory extends Node {
 	 */
 	private int fitHeight (int height, int screenHeight) {
 		if (insets != null) {
-			// Same rule as fitWidth, using the left and right insets.
-			int pd =  (int)(insets.left + insets.right + 0.5f + screenHeight * 0.08f);
+			// The margin is the top and bottom insets plus 8 percent of the screen, rounded.
+			// Example for screen 1000 and zero insets: pd is 80, so 950 becomes 920, 600 becomes
+			// 580 and 400 stays. Without insets nothing changes.
+			int pd =  (int)(insets.top + insets.bottom + 0.5f + screenHeight * 0.08f);
 			if (height > screenHeight - pd)
 				height = screenHeight - pd;
 			else if (height > screenHeight >> 1)
 				height -= pd >> 2;
 		}
 		return height;
+	}
+	
+	/** 
+	 * Fit menu box width to screen, as specified in the Insets.
+	 * @param width the wanted width
+	 * @param screenWidth the screen size to fit in
+	 * @return the fitted width
+	 */
+	private int fitWidth (int width, int screenWidth) {
+		if (insets != null) {
+			// Same rule as fitHeight, using the left and right insets.
+			int pd =  (int)(insets.left + insets.right + 0.5f + screenWidth * 0.08f);
+			if (width > screenWidth - pd)
+				width = screenWidth - pd;
+			else if (width > screenWidth >> 1)
+				width -= pd >> 2;
+		}
+		return width;
 	}
 	
 	/** Cancels the loading process. */
@@ -1030,10 +1030,10 @@ public abstract class StyleFactory extends Node {
 	 * created on first use.
 	 */
 	public final ResourceValue getGlowImage () {
-		// Built on the first call and cached. It needs only scales and dimensions, not loading.
+		// Built on the first call and cached. It needs only scales and colors, not loading.
 		if (glowImage == null) {
 			int size = scales [7];
-			int color = ColorUtils.darken (dimensions [0], 196);
+			int color = ColorUtils.darken (colors [0], 196);
 			color = ColorUtils.withAlpha (color, 0.5f);
 			int other = ColorUtils.withAlpha (color, 0.5f);
 			glowImage = ColorUtils.createNoiseShader (size, size, other, color, 0.1f);

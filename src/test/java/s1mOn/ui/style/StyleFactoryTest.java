@@ -141,7 +141,7 @@ public class StyleFactoryTest {
     private MenuBox listMenu(int[] codes, int exit) {
         MenuBox menu = style.createListMenu(app, "Main", codes, 0);
         style.centerWithin(menu, root);
-        menu.setMode(12);
+        menu.setTag(12);
         menu.setStateOwner(states);
         menu.setPendingState(exit);
         return menu;
@@ -193,7 +193,7 @@ public class StyleFactoryTest {
             box.setText("Sure?");
             box.setButton(0, "Yes", 6);
             box.setButton(1, "No", 998);
-            box.initScene();
+            box.layoutItems();
             box.setPosition((800 - box.getWidth()) >> 1, (480 - box.getHeight()) >> 1);
             box.setLayer(3);
             box.setStateOwner(states);
@@ -211,14 +211,14 @@ public class StyleFactoryTest {
         MenuBox menu = style.createTitledMenu(app, "Free game", 4);
         style.centerWithin(menu, root);
         menu.setStateOwner(states);
-        SliderWidget players = style.createDropdown("Players", menu, "WWW");
+        SliderWidget players = style.createSlider("Players", menu, "WWW");
         players.resetValue();
         menu.addItem(0, players, null);
         WidgetSwitch level = style.createSwitch("Level", menu, 3, .5f);
         level.setLabels(new String[] { "Easy", "Medium", "Hard" });
         menu.addItem(1, level, null);
         menu.addItem(2, style.createNamedGroup("Play"), null);
-        menu.clampOffsets();
+        menu.initItemCodes();
         menu.refreshScroll();
         show(menu);
 
@@ -246,7 +246,7 @@ public class StyleFactoryTest {
         menu.onInputTick(app, 50);
         assertEquals("[4, 6, 2]", Arrays.toString(values));
         assertEquals(0f, track.getFraction(), 0.001f);
-        // Play carries event 501 (MenuBox.clampOffsets)
+        // Play carries event 501 (MenuBox.initItemCodes)
         assertEquals(501, tap(menu, menu.getItem(2)));
     }
 
