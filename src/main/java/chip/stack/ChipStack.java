@@ -17,8 +17,8 @@ public final class ChipStack extends Node
 	protected static int imageCount;
 	protected static SeededRandom random;
 	protected static int chipWidth;
-	final static int[] denominations = {10, 5, 3, 2, 1};
-	final static int denomCount = denominations.length;
+	final static int[] pileSizes = {10, 5, 3, 2, 1};
+	final static int pileSizeCount = pileSizes.length;
 
 	protected static Drawable[] chipImages = null;
 	protected static int[] denomValues = null;
@@ -26,7 +26,7 @@ public final class ChipStack extends Node
 	protected int skewA;
 	protected int skewB;
 	protected int skewC;
-	protected int level = 1;
+	protected int layer = 1;
 	protected float scale = 1.0f;
 	protected int flags = 0;
 	protected int cols = 0;
@@ -59,9 +59,9 @@ public final class ChipStack extends Node
 			Log.error("Chipstack: must initilaise chip images and values before creating stack");
 		else
 		{
-			// The chip image holds one column per pile sprite in denominations, so a column is a
+			// The chip image holds one column per pile sprite in pileSizes, so a column is a
 			// fifth of its width.
-			this.columnWidth = chipWidth / denominations.length;
+			this.columnWidth = chipWidth / pileSizes.length;
 			this.chipHeight = chipImages[0].getIntrinsicHeight();
 			this.viewWidth = windowWidth;
 			this.viewHeight = windowHeight;
@@ -309,13 +309,13 @@ public final class ChipStack extends Node
 	@Override
 	public final void setLayer(final int layer)
 	{
-		this.level = layer;
+		this.layer = layer;
 	}
 
 	@Override
 	public final int getType()
 	{
-		return level;
+		return layer;
 	}
 
 	@Override
@@ -505,9 +505,9 @@ public final class ChipStack extends Node
 					// A pile is drawn as chunks of 10, 5, 3, 2 and 1 chips, largest first; a count
 					// of 9 uses sprites 5, 3 and 1, each chunk raising the next by its chip count
 					// times rimHeight.
-					while ((remainder > 0) && (i < denomCount))
+					while ((remainder > 0) && (i < pileSizeCount))
 					{
-						if (remainder >= denominations[i])
+						if (remainder >= pileSizes[i])
 						{
 							// the chip image is a strip of pile sprites; shift it so the clip shows sprite i
 							final int leftf = (int) (posx - columnWidth * i * scale);
@@ -518,8 +518,8 @@ public final class ChipStack extends Node
 							chipImages[image].setBounds(leftf, topf, rightf, (int) posy);
 							chipImages[image].draw(canvas);
 							canvas.restore();
-							remainder -= denominations[i];
-							posy -= denominations[i] * rimHeight;
+							remainder -= pileSizes[i];
+							posy -= pileSizes[i] * rimHeight;
 						}
 						else
 							i++;
@@ -580,8 +580,8 @@ public final class ChipStack extends Node
 				// Counts are capped at 10 before the byte cast; if the slots run out first, the
 				// unplaced value is kept only in total.
 				slotTypes[entry] = (byte) denom;
-				final int denomValue = denomAmount / denomValues[denom];
-				slotValues[entry] = (byte) ((denomValue > 10) ? 10 : denomValue);
+				final int chipCount = denomAmount / denomValues[denom];
+				slotValues[entry] = (byte) ((chipCount > 10) ? 10 : chipCount);
 				denomAmount -= denomValues[denom] * slotValues[entry];
 				v -= slotValues[entry] * denomValues[denom];
 				entry++;
@@ -642,22 +642,22 @@ public final class ChipStack extends Node
 
 				for (int slot = 0; slot < slots; slot++)
 				{
-					final int value = slotTypes[slot];
+					final int type = slotTypes[slot];
 
-					if (value >= 0)
-						denomTotals[value] += slotValues[slot];
+					if (type >= 0)
+						denomTotals[type] += slotValues[slot];
 				}
 
 				// Types are scanned upward; once one qualifies, denom drops to it and the next
 				// index breaks the loop, so the smallest type holding more than 5 chips, with
 				// amount under 5 of its chips, wins.
-				for (int value = 0; value < imageCount - 1; value++)
+				for (int type = 0; type < imageCount - 1; type++)
 				{
-					if (value >= denom)
+					if (type >= denom)
 						break;
 
-					if ((amount < denomValues[value] * 5) && (denomTotals[value] > 5))
-						denom = value;
+					if ((amount < denomValues[type] * 5) && (denomTotals[type] > 5))
+						denom = type;
 				}
 			}
 
