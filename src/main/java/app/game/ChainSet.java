@@ -12,18 +12,18 @@ import s1mOn.debug.Log;
  * down the parent, and mode 2 only updates them in place.
  */
 public final class ChainSet extends Group {
-    private ResourceValue world;
+    private ResourceValue cardSheet;
     ChainLink[] links;
 
     private int mode = 0;
     private int activeCount = 0;
-    private float gravity = 40;
+    private float cardHeight = 40;
     private float damping = 0.25f;
     private float anchorX;
     private float anchorY;
     private float targetX;
     private float targetY;
-    private int colorIndex = 1;
+    private int layer = 1;
 
     private final int capacity;
     private final String name;
@@ -35,27 +35,27 @@ public final class ChainSet extends Group {
         this.random = null;
     }
 
-    public ChainSet(String assetName, SeededRandom rng, float gravityScale) {
+    public ChainSet(String assetName, SeededRandom rng, float cardHeight) {
         this.capacity = 30;
         this.name = assetName;
         this.random = rng;
         this.links = new ChainLink[this.capacity];
-        this.gravity = gravityScale;
+        this.cardHeight = cardHeight;
 
         AppBase app = AppBase.getInstance();
         // The resource must be loaded before the links are built, because each ChainLink reads its
         // image size in its constructor.
         app.getResourceManager().cacheDrawable(this.name);
-        this.world = app.getResourceManager().loadDrawable(this.name);
+        this.cardSheet = app.getResourceManager().loadDrawable(this.name);
 
         this.initChildren(this.capacity);
 
         for (int i = 0; i < this.capacity; ++i) {
-            ChainLink link = new ChainLink(this.world);
-            link.snapToAngle(0);
+            ChainLink link = new ChainLink(this.cardSheet);
+            link.showCard(0);
             link.setCentered();
             link.setVisible(false);
-            link.setLayer(this.colorIndex);
+            link.setLayer(this.layer);
             this.links[i] = link;
         }
     }
@@ -73,39 +73,39 @@ public final class ChainSet extends Group {
     }
 
     private void randomizeLink(ChainLink link) {
-        // The 52 matches ChainLink's valid angle range of 0 to 51.
-        link.setTargetAngle(this.random.nextIndex(52));
+        // The 52 matches ChainLink's valid card range of 0 to 51.
+        link.setCard(this.random.nextIndex(52));
         if (this.random.nextUnitFloat() > 0.5f) {
             link.setScaleX(this.random.nextUnitFloat());
-            link.launchX(this.random.nextSkewed(0.35f));
+            link.startFlipX(this.random.nextSkewed(0.35f));
         } else {
             link.setScaleY(this.random.nextUnitFloat());
-            link.launchY(this.random.nextSkewed(0.35f));
+            link.startFlipY(this.random.nextSkewed(0.35f));
         }
         link.setRotation(this.random.nextFloatBelow(179.0f));
         link.startSpin(this.random.nextSkewed(90.0f));
     }
 
-    public final void moveCard(int index, int targetAngle, float startX, float startY, float endX, float endY,
+    public final void moveCard(int index, int card, float startX, float startY, float endX, float endY,
             boolean fromBack, long duration) {
         // Indexes at or past activeCount are ignored, so call setCapacity(count) first.
         if (index >= this.activeCount || index < 0) {
             return;
         }
         ChainLink link = this.links[index];
-        link.reset2();
+        link.resetPose();
         link.setPosition(startX, startY);
         link.setVisible(true);
         link.setCentered();
-        link.setTargetAngle(targetAngle);
+        link.setCard(card);
         if (fromBack) {
-            link.setState(0);
+            link.setFaceState(0);
         } else {
-            link.setState(-1);
+            link.setFaceState(-1);
         }
-        // gravity is divided by the link height, and results within 10% of 1 snap to 1. With
-        // gravity 40, a 40-high link gets 1.0 and a 32-high link gets 1.25.
-        float scale = this.gravity / link.getHeight();
+        // cardHeight is divided by the link height, and results within 10% of 1 snap to 1. With
+        // cardHeight 40, a 40-high link gets 1.0 and a 32-high link gets 1.25.
+        float scale = this.cardHeight / link.getHeight();
         link.setScale(scale > 0.9F && scale < 1.1F ? 1.0F : scale);
         link.glideTo(endX, endY, duration);
         // The rate is 720000 / duration. For example, a duration of 2000 gives 360.
@@ -203,7 +203,7 @@ public final class ChainSet extends Group {
 
     @Override
     public final int getType() {
-        return this.colorIndex;
+        return this.layer;
     }
 
     public final ChainLink getLink(int index) {
@@ -211,15 +211,15 @@ public final class ChainSet extends Group {
     }
 
     public final ChainLink createLink() {
-        ChainLink link = new ChainLink(this.world);
-        link.snapToAngle(0);
+        ChainLink link = new ChainLink(this.cardSheet);
+        link.showCard(0);
         link.setCentered();
         link.setVisible(true);
         return link;
     }
 
-    public final ResourceValue getBackdrop() {
-        return this.world;
+    public final ResourceValue getCardSheet() {
+        return this.cardSheet;
     }
 
     public final void deactivateAll() {
@@ -239,7 +239,7 @@ public final class ChainSet extends Group {
         this.refreshAll();
         for (int i = 0; i < this.activeCount; ++i) {
             this.addChild((Node) this.links[i]);
-            this.links[i].setLayer(this.colorIndex);
+            this.links[i].setLayer(this.layer);
         }
         this.deactivateAll();
 
@@ -258,7 +258,7 @@ public final class ChainSet extends Group {
 
         // Scales links so their height is 12% of the parent's width. For example, width 480 and
         // link height 48 give a scale of 1.2.
-        float resolvedX = 0.12f * this.parent.getWidth() / this.getLink(0).getHeight();
+        float scale = 0.12f * this.parent.getWidth() / this.getLink(0).getHeight();
         for (int i = 0; i < this.activeCount; ++i) {
             ChainLink link = this.getLink(i);
             float layoutX = this.anchorX + this.random.nextFloatBelow(this.targetX - this.anchorX);
@@ -267,8 +267,8 @@ public final class ChainSet extends Group {
             link.setPosition(layoutX, layoutY -
                     this.parent.getHeight() * 0.05f);
             link.setPosition(layoutX, layoutY);
-            link.setLayer(this.colorIndex);
-            link.setScale(resolvedX);
+            link.setLayer(this.layer);
+            link.setScale(scale);
             this.randomizeLink(link);
             link.setVisible(true);
         }

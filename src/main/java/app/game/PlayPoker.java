@@ -1652,9 +1652,9 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					
 						shapeGroup.addChild(node);
 					
-						ResourceValue backdrop = cardPack.getBackdrop();
+						ResourceValue cardSheet = cardPack.getCardSheet();
 						for (int ix=0;ix<5;ix++) {
-							chainLinks[ix]=new ChainLink(backdrop);
+							chainLinks[ix]=new ChainLink(cardSheet);
 							shapeGroup.addChild(chainLinks[ix]);
 						}
 					

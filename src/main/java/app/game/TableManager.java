@@ -342,7 +342,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 for (int i = 0; i < 7; i++) {
                     int card = actor.getHoleCards()[i];
                     if (card >= 0) {
-                        seatBets[i].snapToAngle(card);
+                        seatBets[i].showCard(card);
                         seatBets[i].setVisible(true);
                         hasBet = true;
                     }
@@ -579,7 +579,7 @@ public final class TableManager extends Group implements StateListener, CommandP
     private void setSeatCard(int player, int card, int value) {
         int idx = getSeatIndex(player, card);
         if (idx >= 0) {
-            cardDisplay.getLink(idx).snapToAngle(value);
+            cardDisplay.getLink(idx).showCard(value);
         }
     }
 
@@ -690,13 +690,13 @@ public final class TableManager extends Group implements StateListener, CommandP
         if (idx >= 0) {
             ChainLink link = cardDisplay.getLink(idx);
             link.detach();
-            link.reset2();
+            link.resetPose();
             link.setCentered();
             link.setVisible(true);
             // Layer 7 keeps moving cards above the card slots (4), chips and dealer button (5) and
             // the pot total (6).
             link.setLayer(7);
-            link.setState(-1);
+            link.setFaceState(-1);
             link.setScale(listener.getDensity() * 1.2F);
             if (player < 0) {
                 communityCards[card].addChild(link);
@@ -1199,18 +1199,18 @@ public final class TableManager extends Group implements StateListener, CommandP
                         // state -4 with the index minus 52 (60 gives 8); above 103 gives state -3.
                         // Slots past the end of the list get -2.
                         if (faces[i] < 0) {
-                            cardFaces[i].setState(-1);
+                            cardFaces[i].setFaceState(-1);
                         } else if (faces[i] > 103) {
-                            cardFaces[i].setState(-3);
+                            cardFaces[i].setFaceState(-3);
                         } else if (faces[i] > 51) {
-                            cardFaces[i].setState(-4);
-                            cardFaces[i].setTargetAngle(faces[i] - 52);
+                            cardFaces[i].setFaceState(-4);
+                            cardFaces[i].setCard(faces[i] - 52);
                         } else {
-                            cardFaces[i].setState(0);
-                            cardFaces[i].setTargetAngle(faces[i]);
+                            cardFaces[i].setFaceState(0);
+                            cardFaces[i].setCard(faces[i]);
                         }
                     } else {
-                        cardFaces[i].setState(-2);
+                        cardFaces[i].setFaceState(-2);
                     }
                 }
                 break;
@@ -1224,7 +1224,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 int slot = data.nextCode();
                 // Only slots 0-6 exist; other values are ignored.
                 if (slot >= 0 && slot < 7) {
-                    seatBets[slot].snapToAngle(cardValue);
+                    seatBets[slot].showCard(cardValue);
                     seatBets[slot].setVisible(true);
                     handBackground.setVisible(true);
                 }
@@ -1540,14 +1540,14 @@ public final class TableManager extends Group implements StateListener, CommandP
         }
 
         seatBets = new ChainLink[7];
-        ResourceValue cardImage = cardDisplay.getBackdrop();
+        ResourceValue cardImage = cardDisplay.getCardSheet();
         for (int i = 0; i < 7; i++) {
             ChainLink bet = new ChainLink(cardImage);
-            bet.setHeight(actionHeight);
+            bet.setCardHeight(actionHeight);
             // Seven slots around the middle of the row, offset from -3.5 to 2.5 frame widths, each
             // step adding 3 px.
             bet.setPosition(left + availWidth * 0.5F + (i - 3.5F) * (bet.getScaledCols() + 2 + 1), top);
-            bet.setState(0);
+            bet.setFaceState(0);
             bet.setVisible(false);
             bet.setLayer(13);
             rootGroup.addChild(bet);
@@ -1820,23 +1820,23 @@ public final class TableManager extends Group implements StateListener, CommandP
                                 if (cardValue == -1) {
                                     link.setVisible(false);
                                 } else {
-                                    link.setTargetAngle(cardValue);
+                                    link.setCard(cardValue);
                                     // Folded cards get -4 for the human and -1 for others. Without
                                     // a showdown and with autoConfirm off, other players' first
                                     // two cards get -3. At a showdown, cards after the fifth get
                                     // -4.
                                     if (ranked.getHand().getHigh() == 4) {
                                         if (ranked.isSittingOut()) {
-                                            link.setState(-4);
+                                            link.setFaceState(-4);
                                         } else {
-                                            link.setState(-1);
+                                            link.setFaceState(-1);
                                         }
                                     } else if (!showdown && slot < 2 && !ranked.isSittingOut() && !autoConfirm) {
-                                        link.setState(-3);
+                                        link.setFaceState(-3);
                                     } else if (slot > 4 && showdown) {
-                                        link.setState(-4);
+                                        link.setFaceState(-4);
                                     } else {
-                                        link.setState(0);
+                                        link.setFaceState(0);
                                     }
                                     link.setVisible(true);
                                     link.setLayer(17);
@@ -2662,7 +2662,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 ChainLink link = faceLinks[i];
                 link.setCardWidth(cardW);
                 link.setPosition((float) ((cardW + minGap) * i - startX), 0.0F);
-                link.setState(0);
+                link.setFaceState(0);
                 link.setVisible(true);
                 link.setLayer(lessonMenu.getType() + 2);
             }
