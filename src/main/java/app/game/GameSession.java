@@ -14,23 +14,23 @@ import s1mOn.widget.SpriteBoxWidget;
 import s1mOn.widget.TextList;
 
 /**
- * Owns a sprite framed by a SpriteBoxWidget (chain) and a score board (board). Mode 1 shows the
- * chain under nextEntity, and mode 2 embeds it in the board under previousEntity.
+ * Owns a sprite framed by a SpriteBoxWidget (panel) and a score board (board). Mode 1 shows the
+ * panel under panelParent, and mode 2 embeds it in the board under boardParent.
  */
 public final class GameSession {
-    private int index;
+    private int layer;
     protected int mode = 0;
 
-    protected Player input;
+    protected Player player;
     protected Sprite sprite;
-    protected SpriteBoxWidget chain;
-    protected InfoBox view;
+    protected SpriteBoxWidget panel;
+    protected InfoBox label;
     protected TextList board;
 
-    protected boolean pending = false;
+    protected boolean labelShown = false;
 
-    protected Group previousEntity = null;
-    protected Group nextEntity = null;
+    protected Group boardParent = null;
+    protected Group panelParent = null;
 
     protected float scale = 1.0f;
     private float anchorX;
@@ -39,43 +39,43 @@ public final class GameSession {
     private GameSession() {
     }
 
-    public GameSession(AppBase appBase, Player player, ResourceValue spriteImage, ResourceValue chainImage,
-            int cellWidth, int cellHeight, StyleFactory styleFactory, int chainWidth, int chainHeight, int boardWidth,
+    public GameSession(AppBase appBase, Player player, ResourceValue spriteImage, ResourceValue panelImage,
+            int cellWidth, int cellHeight, StyleFactory styleFactory, int panelWidth, int panelHeight, int boardWidth,
             int boardHeight) {
-        this.input = player;
+        this.player = player;
 
         this.sprite = new Sprite(1);
         this.sprite.setImage(spriteImage);
         this.sprite.setGrid(cellWidth, cellHeight);
 
-        this.chain = new SpriteBoxWidget(this.sprite);
-        this.chain.setBackgroundFrom(chainImage);
-        this.chain.setTextWithFont(player.getName(), styleFactory.getCaptionTexture());
-        this.chain.setColorAndSize(styleFactory.getDimension(4), chainWidth, chainHeight);
+        this.panel = new SpriteBoxWidget(this.sprite);
+        this.panel.setBackgroundFrom(panelImage);
+        this.panel.setTextWithFont(player.getName(), styleFactory.getCaptionTexture());
+        this.panel.setColorAndSize(styleFactory.getDimension(4), panelWidth, panelHeight);
 
-        // For example, chainWidth 90 gives padding 4, which sets paddings of 8, 8, 4 and 2.
-        int padding = chainWidth / 30 + 1;
-        this.chain.setPadding(padding * 2, padding * 2, padding, padding >> 1);
+        // For example, panelWidth 90 gives padding 4, which sets paddings of 8, 8, 4 and 2.
+        int padding = panelWidth / 30 + 1;
+        this.panel.setPadding(padding * 2, padding * 2, padding, padding >> 1);
 
         this.board = PlayPoker.createPlayerLabel(appBase, styleFactory, boardWidth, boardHeight, player);
         this.board.layout();
     }
 
     /**
-     * Later calls that touch chain or board, such as setDisplayMode, setPosition and build, need a
+     * Later calls that touch panel or board, such as setDisplayMode, setPosition and build, need a
      * new session.
      */
     public final void dispose() {
-        if (this.view != null) {
-            this.view.detach();
-            this.view = null;
+        if (this.label != null) {
+            this.label.detach();
+            this.label = null;
         }
 
-        if (this.chain != null) {
-            this.chain.setActive(false);
-            this.chain.detach();
-            AppBase.getInstance().removeTouch(this.chain);
-            this.chain = null;
+        if (this.panel != null) {
+            this.panel.setActive(false);
+            this.panel.detach();
+            AppBase.getInstance().removeTouch(this.panel);
+            this.panel = null;
         }
 
         if (this.board != null) {
@@ -85,7 +85,7 @@ public final class GameSession {
     }
 
     public final void setScale(float newScale) {
-        // Clamps the speed to between 0.5 and 3.
+        // Clamps the scale to between 0.5 and 3.
         float clamped = newScale > 3.0F ? 3.0F : newScale;
         this.scale = clamped < 0.5F ? 0.5F : clamped;
     }
@@ -93,72 +93,72 @@ public final class GameSession {
     public final void setPosition(float x, float y) {
         this.anchorX = x;
         this.anchorY = y;
-        this.chain.setPosition(this.anchorX, this.anchorY);
+        this.panel.setPosition(this.anchorX, this.anchorY);
     }
 
     public final void setDisplayMode(int newMode) {
         // Tears down the current mode before building the new one. Setting the same mode again
         // therefore detaches and reattaches, and any other value just leaves things torn down.
         if (this.mode == 1) {
-            this.chain.setActive(false);
-            this.chain.detach();
-            AppBase.getInstance().removeTouch(this.chain);
+            this.panel.setActive(false);
+            this.panel.detach();
+            AppBase.getInstance().removeTouch(this.panel);
         } else if (this.mode == 2) {
             this.board.release();
-            this.chain.detach();
+            this.panel.detach();
         }
 
         if (newMode == 1) {
-            // attach must have supplied nextEntity before mode 1 is entered, and
-            // previousEntity before mode 2.
-            this.nextEntity.addChild(this.chain);
-            AppBase.getInstance().addTouch(this.chain);
-            this.chain.setActive(true);
-            this.chain.setPosition(this.anchorX, this.anchorY);
-            this.chain.setLayer(this.index);
-            this.sprite.setLayer(this.index + 1);
-            this.chain.setZoom(1.0f);
-            this.chain.setMargin(this.chain.getWidth() / 50 + 1);
-            this.chain.setText(this.input.getName());
-            this.chain.fitScale(this.scale);
+            // attach must have supplied panelParent before mode 1 is entered, and
+            // boardParent before mode 2.
+            this.panelParent.addChild(this.panel);
+            AppBase.getInstance().addTouch(this.panel);
+            this.panel.setActive(true);
+            this.panel.setPosition(this.anchorX, this.anchorY);
+            this.panel.setLayer(this.layer);
+            this.sprite.setLayer(this.layer + 1);
+            this.panel.setZoom(1.0f);
+            this.panel.setMargin(this.panel.getWidth() / 50 + 1);
+            this.panel.setText(this.player.getName());
+            this.panel.fitScale(this.scale);
 
             // The label reappears only if a message was shown and not hidden since.
-            if (this.view != null && this.pending) {
-                this.view.setVisible(true);
-                this.chain.setUseInsets(true);
+            if (this.label != null && this.labelShown) {
+                this.label.setVisible(true);
+                this.panel.setUseInsets(true);
             }
         } else if (newMode == 2) {
-            PlayerStats stats = this.input.getStrategy();
+            PlayerStats stats = this.player.getStrategy();
             // Stats are blended before fillBoard, so the board shows the blended values.
-            stats.updateRating(stats.getScore(), 0.8f, this.input.isSittingOut());
-            PlayPoker.fillStatsList(this.board, stats, this.input.getRoundCount(), this.input.getRaiseAmount(),
-                    this.input.getCurrentBet());
-            this.board.attach(this.previousEntity);
+            stats.updateRating(stats.getScore(), 0.8f, this.player.isSittingOut());
+            PlayPoker.fillStatsList(this.board, stats, this.player.getRoundCount(), this.player.getRaiseAmount(),
+                    this.player.getCurrentBet());
+            this.board.attach(this.boardParent);
             this.board.setShown(true);
-            this.board.addChild((Node) this.chain);
-            this.chain.setActive(true);
-            this.chain.setLayer(this.board.getType() + 1);
+            this.board.addChild((Node) this.panel);
+            this.panel.setActive(true);
+            this.panel.setLayer(this.board.getType() + 1);
             this.sprite.setLayer(this.board.getType() + 2);
             this.board.layout();
 
-            // Fits the chain into 85% of the board's top and left margins, taking the smaller
-            // ratio to keep the aspect. A top margin of 100 and a chain height of 170 give 0.5.
-            float padding = (float) (this.board.getY() + this.board.getContentTop()) * 0.85F;
-            float outerPadding = (float) (this.board.getX() + this.board.getContentLeft()) * 0.85F;
-            float resolvedScale = padding / this.chain.getHeight();
-            float fallbackScale = outerPadding / this.chain.getWidth();
-            float appliedScale = fallbackScale < resolvedScale ? fallbackScale : resolvedScale;
-            this.chain.setZoom(appliedScale);
+            // Fits the panel into 85% of the board's top and left margins, taking the smaller
+            // ratio to keep the aspect. A top margin of 100 and a panel height of 170 give 0.5.
+            float topRoom = (float) (this.board.getY() + this.board.getContentTop()) * 0.85F;
+            float leftRoom = (float) (this.board.getX() + this.board.getContentLeft()) * 0.85F;
+            float heightScale = topRoom / this.panel.getHeight();
+            float widthScale = leftRoom / this.panel.getWidth();
+            float appliedScale = widthScale < heightScale ? widthScale : heightScale;
+            this.panel.setZoom(appliedScale);
 
-            float horizontalOffset = (float) (this.board.getContentLeft() - 2 - this.chain.topScale());
-            float verticalOffset = (float) (this.board.getContentTop() - 2 - this.chain.leftScale());
-            this.chain.setPosition(horizontalOffset, verticalOffset);
-            this.chain.setText((String) null);
-            this.chain.setMargin((int) (0.06F * (float) this.chain.getHeight()));
-            this.chain.setUseInsets(false);
+            float horizontalOffset = (float) (this.board.getContentLeft() - 2 - this.panel.topScale());
+            float verticalOffset = (float) (this.board.getContentTop() - 2 - this.panel.leftScale());
+            this.panel.setPosition(horizontalOffset, verticalOffset);
+            this.panel.setText((String) null);
+            this.panel.setMargin((int) (0.06F * (float) this.panel.getHeight()));
+            this.panel.setUseInsets(false);
 
-            if (this.view != null) {
-                this.view.setVisible(false);
+            if (this.label != null) {
+                this.label.setVisible(false);
             }
 
             System.gc();
@@ -172,17 +172,17 @@ public final class GameSession {
     }
 
     public final void showMessage(String message) {
-        if (this.view != null) {
-            this.view.setText(message);
-            this.pending = true;
-            this.view.setVisible(true);
-            this.chain.setUseInsets(true);
+        if (this.label != null) {
+            this.label.setText(message);
+            this.labelShown = true;
+            this.label.setVisible(true);
+            this.panel.setUseInsets(true);
         }
     }
 
-    public final void attach(Group group, Group group2) {
-        this.previousEntity = group;
-        this.nextEntity = group2;
+    public final void attach(Group boardParent, Group panelParent) {
+        this.boardParent = boardParent;
+        this.panelParent = panelParent;
     }
 
     public final void setStateMachine(StateMachine stateMachine) {
@@ -191,48 +191,47 @@ public final class GameSession {
     }
 
     public final void setInfoBox(InfoBox infoBox) {
-        this.view = infoBox;
-        this.chain.addChild(this.view);
-        // Puts the label at the chain's bottom edge, using 90% of the horizontal slack. The
+        this.label = infoBox;
+        this.panel.addChild(this.label);
+        // Puts the label at the panel's bottom edge, using 90% of the horizontal slack. The
         // content height works out to label height + 1.
-        float leftInset = (this.chain.getWidth() - this.view.getWidth()) * 0.9F;
-        float topInset = this.chain.getHeight() - this.view.getHeight();
-        this.view.setPosition(leftInset, topInset);
-        this.view.setLayer(this.chain.getType() + 1);
-        int baseline = (int) ((float) this.chain.getHeight() - topInset + 1.0F);
-        this.chain.setBottomInset(baseline);
+        float leftInset = (this.panel.getWidth() - this.label.getWidth()) * 0.9F;
+        float topInset = this.panel.getHeight() - this.label.getHeight();
+        this.label.setPosition(leftInset, topInset);
+        this.label.setLayer(this.panel.getType() + 1);
+        int baseline = (int) ((float) this.panel.getHeight() - topInset + 1.0F);
+        this.panel.setBottomInset(baseline);
     }
 
     public final void build() {
-        // Layers are chain 8, sprite 9 and board 15. setDisplayMode 1 reuses index for the chain
+        // Layers are panel 8, sprite 9 and board 15. setDisplayMode 1 reuses layer for the panel
         // and sprite.
-        this.index = 8;
-        this.chain.setLayer(this.index);
-        this.sprite.setLayer(this.index + 1);
+        this.layer = 8;
+        this.panel.setLayer(this.layer);
+        this.sprite.setLayer(this.layer + 1);
         this.board.setLayer(15);
     }
 
     public final void showChipChange(int score) {
-        if (this.view != null) {
+        if (this.label != null) {
             // Shows the score as "$ 250" for 250.
-            String title = "$ " + score;
-            this.view.setText(title);
-            this.pending = true;
-            this.view.setVisible(true);
-            this.chain.setUseInsets(true);
+            this.label.setText("$ " + score);
+            this.labelShown = true;
+            this.label.setVisible(true);
+            this.panel.setUseInsets(true);
         }
     }
 
     public final int getTouchId() {
-        return this.chain.getPressValue();
+        return this.panel.getPressValue();
     }
 
     public final void hideMessage() {
-        if (this.view != null) {
-            // Clearing pending stops the next switch to mode 1 from showing the label again.
-            this.pending = false;
-            this.view.setVisible(false);
-            this.chain.setUseInsets(false);
+        if (this.label != null) {
+            // Clearing labelShown stops the next switch to mode 1 from showing the label again.
+            this.labelShown = false;
+            this.label.setVisible(false);
+            this.panel.setUseInsets(false);
         }
     }
 

@@ -901,7 +901,7 @@ public final class TableManager extends Group implements StateListener, CommandP
 
         for (int i = 0; i < seatCount; i++) {
             if (seatViews[i] != null) {
-                float d = seatViews[i].chain.getY() + seatViews[i].chain.getHeight() * 0.5F;
+                float d = seatViews[i].panel.getY() + seatViews[i].panel.getHeight() * 0.5F;
                 if (d > bottom) bottom = d;
                 if (d < top) top = d;
             }
@@ -2731,7 +2731,7 @@ public final class TableManager extends Group implements StateListener, CommandP
 
         for (int i = 0; i < seatCount; i++) {
             if (seatViews[i] != null) {
-                animator.focusOn(seatViews[i].chain, 1.0F, false);
+                animator.focusOn(seatViews[i].panel, 1.0F, false);
             }
         }
 
@@ -3147,12 +3147,12 @@ public final class TableManager extends Group implements StateListener, CommandP
                             if (activeSeat.getPlayerId() == -2 && eventQueue.getState() != 2 && eventQueue.getState() != 3) {
                                 for (int i = 0; i < seatCount; i++) {
                                     if (seatViews[i] != null) {
-                                        animator.focusOn(seatViews[i].chain, 1.0F, false);
+                                        animator.focusOn(seatViews[i].panel, 1.0F, false);
                                     }
                                 }
                                 showAll = true;
                             } else {
-                                animator.focusOn(seatViews[activeSeatIndex].chain, 0.2F * seatFactor + 1.0F, false);
+                                animator.focusOn(seatViews[activeSeatIndex].panel, 0.2F * seatFactor + 1.0F, false);
                                 showAll = false;
                             }
 

@@ -200,11 +200,11 @@ public class TableManagerTest {
         frames(40);
         GameSession seat = null;
         for (GameSession g : table.seatViews) {
-            if (g != null && !g.input.isSittingOut()) {
+            if (g != null && !g.player.isSittingOut()) {
                 seat = g;
             }
         }
-        tap(seat.chain);
+        tap(seat.panel);
         frames(5);
         assertEquals(30, lessonEvents.getState());
         assertTrue(queue.hasParent());

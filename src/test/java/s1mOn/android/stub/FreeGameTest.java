@@ -69,7 +69,7 @@ public class FreeGameTest {
             GameSession seat = seats[p.getHandResult()];
             assertEquals(i == 0, p.isSittingOut());
             assertTrue(p.getName() != null && !p.getName().isEmpty());
-            assertEquals(p.getName(), get(get(seat, "chain"), "text"));
+            assertEquals(p.getName(), get(get(seat, "panel"), "text"));
             assertNotNull("a face", get(get(seat, "sprite"), "image"));
             assertEquals(p.getCurrentBet(), stacks[p.getHandResult()].getTotal());
         }
@@ -108,7 +108,7 @@ public class FreeGameTest {
         StateMachine boxes = (StateMachine) get(table(), "lessonEvents");
         StateMachine queue = (StateMachine) get(table(), "eventQueue");
         GameSession other = ((GameSession[]) get(table(), "seatViews"))[g.players[1].getHandResult()];
-        quickTap((TouchArea) get(other, "chain"));
+        quickTap((TouchArea) get(other, "panel"));
         phone.waitMs(1000);
         assertEquals(30, boxes.getState());
         assertTrue(queue.hasParent());
