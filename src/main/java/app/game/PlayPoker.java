@@ -2483,7 +2483,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		case 992:
 			lessonView=createTableView(12, 5);
 			
-			lessonView.initSeatChips();
+			lessonView.dealRandomCards();
 				
 			break;
 

@@ -49,10 +49,6 @@ public final class TableManager extends Group implements StateListener, CommandP
         { 1, 2,  5, 10,  40, 100 }
     };
 
-    // =====================================================================
-    // Fields
-    // =====================================================================
-
     private CardGame hand;
     SeededRandom cardDeck;
 
@@ -83,7 +79,7 @@ public final class TableManager extends Group implements StateListener, CommandP
     DrawableElement bottomFlank = null;
     ShapeNode tableFelt = null;
 
-    DrawableElement dealAnimView;
+    DrawableElement dealerButton;
     DrawableElement[] communityCards = new DrawableElement[5];
 
     DrawableElement tableBackdrop;
@@ -108,7 +104,7 @@ public final class TableManager extends Group implements StateListener, CommandP
     InfoBox totalLabel;
     protected InfoBox[] seatLabels;
     protected Widget infoBox;
-    protected ChainLink[] seatBets;
+    protected ChainLink[] handCards;
     InfoBox[] seatBetLabels = new InfoBox[12];
 
     protected int margin;
@@ -140,7 +136,7 @@ public final class TableManager extends Group implements StateListener, CommandP
     long pauseTimer;
 
     // active seat
-    Player activeSeat;
+    Player activePlayer;
     HandState activeAction;
     int activeSeatIndex;
     int currentBet;
@@ -184,18 +180,18 @@ public final class TableManager extends Group implements StateListener, CommandP
     // teaching assistant
     protected Script lessonScript = null;
     protected int lessonVersion = 0;
-    protected TypewriterText lessonMenu = null;
+    protected TypewriterText textBox = null;
     protected ScrollBox2 talkBox = null;
     /**
      * Set by the script's wait commands; -1 means no wait.
      */
-    protected int waitSeat = -1;
-    protected int waitIndex = -1;
+    protected int waitStep = -1;
+    protected int waitPlayer = -1;
     /**
      * The state and active index after a scripted action, or -1 when there is none.
      */
-    protected int actingSeat = -1;
-    protected int actingIndex = -1;
+    protected int actionStep = -1;
+    protected int actionPlayer = -1;
     protected long idleTime = 0L;
     protected ChainLink[] cardFaces = null;
     protected Group lessonCardBoard = null;
@@ -207,12 +203,8 @@ public final class TableManager extends Group implements StateListener, CommandP
     protected int turnDelay = 0;
     private boolean drawBorder = false;
 
-    PlayPoker listener = null;
+    PlayPoker game = null;
     private ChainSet cardDisplay;
-
-    // =====================================================================
-    // Private methods
-    // =====================================================================
 
     private void advanceGame() {
         hand.advanceStep();
@@ -222,9 +214,9 @@ public final class TableManager extends Group implements StateListener, CommandP
 
     private void selectActiveSeat() {
         int idx = hand.getCurrentSeat();
-        activeSeat = hand.players[idx];
-        activeAction = activeSeat.getHand();
-        activeSeatIndex = activeSeat.getHandResult();
+        activePlayer = hand.players[idx];
+        activeAction = activePlayer.getHand();
+        activeSeatIndex = activePlayer.getHandResult();
     }
 
     private void hideAllMessages() {
@@ -240,7 +232,7 @@ public final class TableManager extends Group implements StateListener, CommandP
      * has two slots at 5 + 2*seat + card. Seat 3, card 1 gives 12. The highest, seat 11 card 1,
      * gives 28, which fits the capacity of 29 set for 12 seats. Any other combination returns -1.
      */
-    private int getSeatIndex(int player, int card) {
+    private int cardSlot(int player, int card) {
         if (card < 0) {
             return -1;
         }
@@ -316,7 +308,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         }
     }
 
-    private Player findActingPlayer() {
+    private Player findHumanPlayer() {
         Player actor = null;
         for (int i = 0; i < hand.playerCount && actor == null; i++) {
             actor = hand.players[i];
@@ -327,23 +319,23 @@ public final class TableManager extends Group implements StateListener, CommandP
         return actor;
     }
 
-    private void refreshSeatBets() {
+    private void refreshHandCards() {
         boolean hasBet = false;
         for (int i = 0; i < 7; i++) {
-            seatBets[i].setVisible(false);
+            handCards[i].setVisible(false);
         }
         if (hand != null && hand.players != null) {
-            Player actor = findActingPlayer();
+            Player actor = findHumanPlayer();
             if (actor != null) {
                 if (actor.getHandSize() == 4) {
-                    clearSeatBets();
+                    clearHandCards();
                     return;
                 }
                 for (int i = 0; i < 7; i++) {
                     int card = actor.getHoleCards()[i];
                     if (card >= 0) {
-                        seatBets[i].showCard(card);
-                        seatBets[i].setVisible(true);
+                        handCards[i].showCard(card);
+                        handCards[i].setVisible(true);
                         hasBet = true;
                     }
                 }
@@ -358,18 +350,14 @@ public final class TableManager extends Group implements StateListener, CommandP
         }
     }
 
-    private void clearSeatBets() {
+    private void clearHandCards() {
         for (int i = 0; i < 7; i++) {
-            seatBets[i].setVisible(false);
+            handCards[i].setVisible(false);
         }
         handBackground.setVisible(false);
         infoBox.setVisible(false);
         infoVisible = false;
     }
-
-    // =====================================================================
-    // Static utility
-    // =====================================================================
 
     public static float scaleForScreen(StyleFactory skin, int screenWidth) {
         // 480 is the reference width, and the skin scale is averaged with 1. A width of 720 with
@@ -449,7 +437,7 @@ public final class TableManager extends Group implements StateListener, CommandP
     /**
      * Buttons start inactive on layer 13. Ids 0-9 match the cases in handleBetAction.
      */
-    private Widget createLabel(int id, Widget parent, String text) {
+    private Widget createButton(int id, Widget parent, String text) {
         Widget w = new Widget(parent, text);
         w.setActive(false);
         w.setLayer(13);
@@ -559,9 +547,9 @@ public final class TableManager extends Group implements StateListener, CommandP
         }
 
         if (hasBet) {
-            listener.setActive(false);
+            game.setActive(false);
         } else {
-            listener.slideMenu(false);
+            game.slideMenu(false);
         }
 
         positionInfoBox(true);
@@ -577,7 +565,7 @@ public final class TableManager extends Group implements StateListener, CommandP
     }
 
     private void setSeatCard(int player, int card, int value) {
-        int idx = getSeatIndex(player, card);
+        int idx = cardSlot(player, card);
         if (idx >= 0) {
             cardDisplay.getLink(idx).showCard(value);
         }
@@ -588,7 +576,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         float deckX = cardTheme.getIntrinsicWidth() * 0.5F;
         float deckY = cardTheme.getIntrinsicHeight() * 0.5F;
 
-        int idx = getSeatIndex(player, card);
+        int idx = cardSlot(player, card);
         DrawableElement slot = null;
 
         if (player < 0) {
@@ -610,13 +598,13 @@ public final class TableManager extends Group implements StateListener, CommandP
             delay = 700L * (card * 6 + 7) / 10L;
             delay = scaledDelay(delay, 3, 1);
             cardDisplay.moveCard(idx, cardValue, deckX, deckY, pos[0], pos[1], faceUp, delay);
-            listener.getInputHandler().playSound(listener.cardmuckSfx, 1);
+            game.getInputHandler().playSound(game.cardmuckSfx, 1);
         } else {
             delay = scaledDelay(800L, 3, 1);
             // The two branches pass the deck point and the slot point to moveCard in opposite
             // order.
             cardDisplay.moveCard(idx, cardValue, pos[0], pos[1], deckX, deckY, faceUp, delay);
-            listener.getInputHandler().playSound(listener.carddealSfx, 1);
+            game.getInputHandler().playSound(game.carddealSfx, 1);
         }
 
         // Time until this move ends plus a tail. pauseTimer is only ever raised here, so it covers
@@ -629,7 +617,7 @@ public final class TableManager extends Group implements StateListener, CommandP
     }
 
     private void returnSeatCard(int player, int card, int cardValue) {
-        int idx = getSeatIndex(player, card);
+        int idx = cardSlot(player, card);
         // The card is shown face up only if its face state is currently 0.
         animateCard(player, card, cardValue, cardDisplay.getLink(idx).getFaceState() == 0, true);
     }
@@ -658,7 +646,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         float y = screenHeight - margin - infoBox.leftScale();
         // When raised, or on devices with soft keys, the box moves up one button row (cardHeight
         // plus margin).
-        float top = raised || listener.hasScene() ? y - (cardHeight + margin) : y;
+        float top = raised || game.hasScene() ? y - (cardHeight + margin) : y;
         infoBox.setPosition(x, top);
     }
 
@@ -686,7 +674,7 @@ public final class TableManager extends Group implements StateListener, CommandP
     }
 
     private void resetCard(int player, int card) {
-        int idx = getSeatIndex(player, card);
+        int idx = cardSlot(player, card);
         if (idx >= 0) {
             ChainLink link = cardDisplay.getLink(idx);
             link.detach();
@@ -697,7 +685,7 @@ public final class TableManager extends Group implements StateListener, CommandP
             // the pot total (6).
             link.setLayer(7);
             link.setFaceState(-1);
-            link.setScale(listener.getDensity() * 1.2F);
+            link.setScale(game.getDensity() * 1.2F);
             if (player < 0) {
                 communityCards[card].addChild(link);
             } else if (card == 0) {
@@ -709,7 +697,7 @@ public final class TableManager extends Group implements StateListener, CommandP
     }
 
     private void centerCard(int player, int card) {
-        int idx = getSeatIndex(player, card);
+        int idx = cardSlot(player, card);
         if (idx >= 0) {
             ChainLink link = cardDisplay.getLink(idx);
             Vec2 point = pointBuffer;
@@ -736,7 +724,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         int maxX = screenWidth - border * 2 - node.getWidth();
         int maxY = screenHeight - border * 2 - node.getHeight();
         // In phase 0 with soft keys, the bottom cardHeight of the screen is kept free.
-        int usableY = listener.hasScene() && phase == 0 ? maxY - cardHeight : maxY;
+        int usableY = game.hasScene() && phase == 0 ? maxY - cardHeight : maxY;
         // x and y are percentages (0-100) of the free area. For a screen 800 wide, a node 200 wide
         // and a border of 4: 800 - 8 - 200 = 592, so x 50 gives 296 + 4 = 300.
         node.setPosition(maxX * x / 100 + border, border + usableY * y / 100);
@@ -754,36 +742,36 @@ public final class TableManager extends Group implements StateListener, CommandP
                     // labelled CHECK, CALL, BET and RAISE.
                     hand.notifyAction(4, 0);
                     hideBetControls();
-                    clearSeatBets();
-                    listener.slideMenu(false);
+                    clearHandCards();
+                    game.slideMenu(false);
                 }
                 break;
             case 1:
                 if (validated) {
                     hand.notifyAction(8, 0);
                     hideBetControls();
-                    listener.slideMenu(false);
+                    game.slideMenu(false);
                 }
                 break;
             case 2:
                 if (validated) {
                     hand.notifyAction(16, hand.getCallAmount());
                     hideBetControls();
-                    listener.slideMenu(false);
+                    game.slideMenu(false);
                 }
                 break;
             case 3:
                 if (validated) {
                     hand.notifyAction(32, raiseAmount);
                     hideBetControls();
-                    listener.slideMenu(false);
+                    game.slideMenu(false);
                 }
                 break;
             case 4:
                 if (validated) {
                     hand.notifyAction(64, raiseAmount);
                     hideBetControls();
-                    listener.slideMenu(false);
+                    game.slideMenu(false);
                 }
                 break;
             case 5:
@@ -887,10 +875,6 @@ public final class TableManager extends Group implements StateListener, CommandP
         return value < minBet ? minBet : minBet * ((minBet + value - 1) / minBet);
     }
 
-    // =====================================================================
-    // Protected methods
-    // =====================================================================
-
     protected final void fitTableZoom() {
         // The span starts from the total label's y and widens to the vertical centre of every seat
         // panel.
@@ -915,7 +899,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         animator.setMaxScale(limited);
     }
 
-    public final void initSeatChips() {
+    public final void dealRandomCards() {
         eventQueue.setState(-1);
 
         if (cardDeck == null) {
@@ -940,17 +924,13 @@ public final class TableManager extends Group implements StateListener, CommandP
         }
     }
 
-    // =====================================================================
-    // CommandProxy implementation
-    // =====================================================================
-
     @Override
-    public final int runCommand(int channel, ScriptContext data) {
+    public final int runCommand(int command, ScriptContext data) {
         // Runs a lesson script command. Returns 1 only for 811 and 0 for everything else,
         // including errors.
         boolean result = true;
 
-        switch (channel) {
+        switch (command) {
             case 801:
                 lessonVersion = data.nextCode();
                 // Only version 1 is accepted. The error is reported, but the menu's insets are
@@ -958,7 +938,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 if (lessonVersion <= 0 || lessonVersion > 1) {
                     data.onError("Invalid Lesson version");
                 }
-                lessonMenu.resetInsets();
+                textBox.resetInsets();
                 break;
             case 802:
                 break;
@@ -972,8 +952,8 @@ public final class TableManager extends Group implements StateListener, CommandP
                 int y = data.nextCode();
                 String text = data.getString(data.nextCode());
                 if (text != null) {
-                    positionLabel(lessonMenu, x, y);
-                    lessonMenu.setText(text);
+                    positionLabel(textBox, x, y);
+                    textBox.setText(text);
                     queueEvent(32);
                     break;
                 }
@@ -1079,22 +1059,22 @@ public final class TableManager extends Group implements StateListener, CommandP
                 break;
             }
             case 807:
-                // The script pauses until the hand reaches this state. waitIndex -1 accepts any
+                // The script pauses until the hand reaches this state. waitPlayer -1 accepts any
                 // active player.
-                waitSeat = data.nextCode();
-                waitIndex = -1;
+                waitStep = data.nextCode();
+                waitPlayer = -1;
                 idleTime = 0L;
                 break;
             case 808:
-                waitSeat = data.nextCode();
+                waitStep = data.nextCode();
                 // Same as 807, but the active player index must also match.
-                waitIndex = data.nextCode();
+                waitPlayer = data.nextCode();
                 idleTime = 0L;
                 break;
             case 809:
-                // waitSeat is -1 after every script step. This makes advanceFrame step again once
+                // waitStep is -1 after every script step. This makes advanceFrame step again once
                 // the round is over or it is the human's turn.
-                waitIndex = 99;
+                waitPlayer = 99;
                 idleTime = 0L;
                 break;
             case 810: {
@@ -1124,10 +1104,10 @@ public final class TableManager extends Group implements StateListener, CommandP
                 } else if (type == -99) {
                     if ((allowed & 0x20) != 0) {
                         actionType = 32;
-                        amount = activeSeat.getCurrentBet();
+                        amount = activePlayer.getCurrentBet();
                     } else if ((allowed & 0x40) != 0) {
                         actionType = 64;
-                        amount = activeSeat.getCurrentBet();
+                        amount = activePlayer.getCurrentBet();
                     } else {
                         actionType = 1073741824;
                         amount = 0;
@@ -1161,8 +1141,8 @@ public final class TableManager extends Group implements StateListener, CommandP
                 }
                 // Recording the state and active index stops advanceFrame from stepping the script
                 // until the hand moves past this action.
-                actingSeat = hand.getStep();
-                actingIndex = hand.getCurrentSeat();
+                actionStep = hand.getStep();
+                actionPlayer = hand.getCurrentSeat();
                 break;
             }
             case 811:
@@ -1171,12 +1151,12 @@ public final class TableManager extends Group implements StateListener, CommandP
                 // Shows raise, call and fold (84) with a call of 10 and a range of 10 to 1000.
                 // Phase 2 leaves presses unhandled until 815 switches to phase 3.
                 setBetOptions(84, 10, 10, 1000);
-                clearSeatBets();
+                clearHandCards();
                 phase = 2;
                 break;
             case 814:
                 hideBetControls();
-                listener.slideMenu(false);
+                game.slideMenu(false);
                 break;
             case 815:
                 // Phase 3 lets advanceFrame run the amount controls while the queue is suspended.
@@ -1190,7 +1170,7 @@ public final class TableManager extends Group implements StateListener, CommandP
             case 816: {
                 // Raises the menu's bottom margin by the card board height so the text stays above
                 // the cards.
-                lessonMenu.setBottomOffset(lessonCardOffset);
+                textBox.setBottomOffset(lessonCardOffset);
                 lessonCardBoard.setVisible(true);
                 int[] faces = data.getTable(data.nextCode());
                 for (int i = 0; i < 5; i++) {
@@ -1216,7 +1196,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 break;
             }
             case 817:
-                lessonMenu.resetInsets();
+                textBox.resetInsets();
                 lessonCardBoard.setVisible(false);
                 break;
             case 818: {
@@ -1224,8 +1204,8 @@ public final class TableManager extends Group implements StateListener, CommandP
                 int slot = data.nextCode();
                 // Only slots 0-6 exist; other values are ignored.
                 if (slot >= 0 && slot < 7) {
-                    seatBets[slot].showCard(cardValue);
-                    seatBets[slot].setVisible(true);
+                    handCards[slot].showCard(cardValue);
+                    handCards[slot].setVisible(true);
                     handBackground.setVisible(true);
                 }
                 break;
@@ -1270,10 +1250,10 @@ public final class TableManager extends Group implements StateListener, CommandP
                 if (hand.beginDeal()) {
                     eventQueue.setState(1);
                     hideBetControls();
-                    clearSeatBets();
+                    clearHandCards();
                     hideAllMessages();
                     potChips.clear();
-                    listener.slideMenu(false);
+                    game.slideMenu(false);
                 }
                 break;
             case 821: {
@@ -1308,7 +1288,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 positionInfoBox(false);
                 break;
             case 826:
-                lessonMenu.resetInsets();
+                textBox.resetInsets();
                 break;
             default:
                 data.onError("Game Factory command not recognised");
@@ -1322,21 +1302,17 @@ public final class TableManager extends Group implements StateListener, CommandP
         this.layer = layer;
     }
 
-    // =====================================================================
-    // Constructor
-    // =====================================================================
-
     private TableManager() {
     }
 
-    public TableManager(int tableWidth, int tableHeight, int seatCount, ChainSet cardDisplay, PlayPoker listener) {
+    public TableManager(int tableWidth, int tableHeight, int seatCount, ChainSet cardDisplay, PlayPoker game) {
         eventQueue = new StateMachine(this, false);
         lessonEvents = new StateMachine(this, false);
         this.seatCount = seatCount;
         this.tableWidth = tableWidth;
         this.tableHeight = tableHeight;
         this.cardDisplay = cardDisplay;
-        this.listener = listener;
+        this.game = game;
 
         if (this.cardDisplay == null) {
             Log.error("Table Display must set valid card display agent");
@@ -1354,16 +1330,12 @@ public final class TableManager extends Group implements StateListener, CommandP
             this.seatCount = 8;
         }
 
-        // Allows two hole cards per seat plus five community cards, the layout getSeatIndex
+        // Allows two hole cards per seat plus five community cards, the layout cardSlot
         // addresses. Eight seats need 21 slots.
         cardDisplay.setCapacity(this.seatCount * 2 + 5);
     }
 
-    // =====================================================================
-    // Public methods
-    // =====================================================================
-
-    public final void setupTable(int screenWidth, int screenHeight, Widget widgetA, Widget widgetB,
+    public final void setupTable(int screenWidth, int screenHeight, Widget buttonTemplate, Widget markerTemplate,
                         ResourceValue[] chipTextures, ResourceValue handTexture,
                         ResourceValue infoTexture, ResourceManager strings) {
         this.screenWidth = screenWidth;
@@ -1374,25 +1346,25 @@ public final class TableManager extends Group implements StateListener, CommandP
         rootGroup.setSize(screenWidth, screenHeight);
 
         float styleFactor = scaleForScreen(skin, this.screenWidth);
-        widgetA.setZoom(styleFactor);
+        buttonTemplate.setZoom(styleFactor);
         // A style factor of 1 gives margin (int)(4*3*0.333+0.5)+1 = 5 and slider padding
         // (int)(2*8*0.5+0.5)+4 = 12.
         margin = (int) (4.0F * (2.0F * styleFactor + 1.0F) * 0.333F + 0.5F) + 1;
         sliderPadding = (int) ((styleFactor + 1.0F) * 8.0F * 0.5F + 0.5F) + 4;
 
         callLabel = strings.getString2("sCALL");
-        actionButtons[0] = createLabel(0, widgetA, strings.getString2("sFLD"));
-        actionButtons[1] = createLabel(1, widgetA, strings.getString2("sCHK"));
-        actionButtons[2] = createLabel(2, widgetA, callLabel);
-        actionButtons[3] = createLabel(3, widgetA, strings.getString2("sBET"));
-        actionButtons[4] = createLabel(4, widgetA, strings.getString2("sRSE"));
-        actionButtons[5] = createLabel(5, widgetA, "$000");
-        actionButtons[6] = createLabel(6, widgetA, "$000");
-        actionButtons[7] = createLabel(7, widgetA, null);
+        actionButtons[0] = createButton(0, buttonTemplate, strings.getString2("sFLD"));
+        actionButtons[1] = createButton(1, buttonTemplate, strings.getString2("sCHK"));
+        actionButtons[2] = createButton(2, buttonTemplate, callLabel);
+        actionButtons[3] = createButton(3, buttonTemplate, strings.getString2("sBET"));
+        actionButtons[4] = createButton(4, buttonTemplate, strings.getString2("sRSE"));
+        actionButtons[5] = createButton(5, buttonTemplate, "$000");
+        actionButtons[6] = createButton(6, buttonTemplate, "$000");
+        actionButtons[7] = createButton(7, buttonTemplate, null);
         actionButtons[7].setBackgroundFrom(chipTextures[0]);
-        actionButtons[8] = createLabel(8, widgetA, null);
+        actionButtons[8] = createButton(8, buttonTemplate, null);
         actionButtons[8].setBackgroundFrom(chipTextures[1]);
-        actionButtons[9] = createLabel(9, widgetA, null);
+        actionButtons[9] = createButton(9, buttonTemplate, null);
         actionButtons[9].setBackgroundFrom(chipTextures[2]);
 
         float scale = 1.0F / AppBase.getInstance().getDensity();
@@ -1418,8 +1390,8 @@ public final class TableManager extends Group implements StateListener, CommandP
         int availHeight = this.screenHeight - margin * 2;
         int availWidth = this.screenWidth - margin * 2;
         // Adding 0.99 rounds the scaled button size up to whole pixels.
-        int actionWidth = (int) (widgetA.topScale() + 0.99F);
-        int actionHeight = (int) (widgetA.leftScale() + 0.99F);
+        int actionWidth = (int) (buttonTemplate.topScale() + 0.99F);
+        int actionHeight = (int) (buttonTemplate.leftScale() + 0.99F);
 
         // A button plus margins. This is the width of the side bands and the height of the top
         // band that the rest of the layout relies on.
@@ -1438,7 +1410,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 -handBackground.leftScale());
         rootGroup.addChild(handBackground);
 
-        infoBox = new Widget(widgetA);
+        infoBox = new Widget(buttonTemplate);
         infoBox.setBackgroundFrom(infoTexture);
         infoBox.setFont(skin.getCaptionTexture());
         infoBox.setPadding(2, 2, 2, 2);
@@ -1515,7 +1487,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         panelShapes.setVisible(false);
 
         betSlider = new DataDisplay(1, null);
-        betLabel = new Widget(widgetB, "$000");
+        betLabel = new Widget(markerTemplate, "$000");
 
         int betHeight = margin * 5 + actionHeight;
         betSlider.setSizeByMode(this.screenHeight - betHeight * 2 - actionHeight - margin * 2, sliderPadding);
@@ -1532,14 +1504,14 @@ public final class TableManager extends Group implements StateListener, CommandP
         betSlider.setFraction(0.0F);
         betLabel.setFlags(8208);
 
-        listener.addTouch(betLabel);
+        game.addTouch(betLabel);
         betLabel.setPressValue(303);
 
         for (int i = 0; i < 10; i++) {
-            listener.addTouch(actionButtons[i]);
+            game.addTouch(actionButtons[i]);
         }
 
-        seatBets = new ChainLink[7];
+        handCards = new ChainLink[7];
         ResourceValue cardImage = cardDisplay.getCardSheet();
         for (int i = 0; i < 7; i++) {
             ChainLink bet = new ChainLink(cardImage);
@@ -1551,17 +1523,17 @@ public final class TableManager extends Group implements StateListener, CommandP
             bet.setVisible(false);
             bet.setLayer(13);
             rootGroup.addChild(bet);
-            seatBets[i] = bet;
+            handCards[i] = bet;
         }
 
         // Everything starts hidden, in phase 0.
         hideBetControls();
-        clearSeatBets();
+        clearHandCards();
     }
 
     @Override
-    public final void onStateTick(int event, long duration) {
-        switch (event) {
+    public final void onStateTick(int state, long elapsed) {
+        switch (state) {
             case 1:
                 // A negative holdTimer marks the first tick after entering a state, because
                 // onStateEntered sets it to -1. Setup runs then and the timer restarts at 0. From
@@ -1575,15 +1547,15 @@ public final class TableManager extends Group implements StateListener, CommandP
                     float px = seatX[idx] - this.cardScale * seatCos[idx] * 0.55F - this.cardScale * seatSin[idx] * 0.65F;
                     float rowY = seatY[idx] - this.cardScale * seatSin[idx] * 0.55F;
                     float py = seatCos[idx] * this.cardScale * 0.65F + rowY;
-                    float buttonX = px - dealAnimView.getWidth() * 0.5F;
-                    float buttonY = py - dealAnimView.getHeight() * 0.5F;
-                    dealAnimView.setPosition(buttonX, buttonY);
-                    dealAnimView.setVisible(true);
-                    dealAnimView.setLayer(5);
+                    float buttonX = px - dealerButton.getWidth() * 0.5F;
+                    float buttonY = py - dealerButton.getHeight() * 0.5F;
+                    dealerButton.setPosition(buttonX, buttonY);
+                    dealerButton.setVisible(true);
+                    dealerButton.setLayer(5);
                     potChips.clear();
                     totalLabel.setTextWithNumber("$", 0);
                     holdTimer = 0L;
-                    listener.getInputHandler().playSound(listener.shuffleSfx, 1);
+                    game.getInputHandler().playSound(game.shuffleSfx, 1);
                     break;
                 }
                 // The button is held for 1000 ms at normal speed before dealing.
@@ -1633,10 +1605,10 @@ public final class TableManager extends Group implements StateListener, CommandP
                             label.setTextWithNumber("Big Blind $", activeAction.getLow());
                         } else if (activeAction.getHigh() == 4) {
                             label.setText("FOLD");
-                            returnSeatCard(activeSeatIndex, 0, activeSeat.getHoleCards()[0]);
-                            returnSeatCard(activeSeatIndex, 1, activeSeat.getHoleCards()[1]);
-                            session.showMessage(listener.getResourceManager().getString2("sFLDU"));
-                            if (activeSeat.isSittingOut()) {
+                            returnSeatCard(activeSeatIndex, 0, activePlayer.getHoleCards()[0]);
+                            returnSeatCard(activeSeatIndex, 1, activePlayer.getHoleCards()[1]);
+                            session.showMessage(game.getResourceManager().getString2("sFLDU"));
+                            if (activePlayer.isSittingOut()) {
                                 infoBox.setActive(false);
                                 infoVisible = false;
                             } else {
@@ -1646,7 +1618,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                             currentBet = 0;
                         } else if (activeAction.getHigh() == 8) {
                             label.setText("CHECK");
-                            listener.getInputHandler().playSound(listener.whooshSfx, 2);
+                            game.getInputHandler().playSound(game.whooshSfx, 2);
                             currentBet = 0;
                         } else if (activeAction.getHigh() == 16) {
                             label.setTextWithNumber("CALL $", activeAction.getLow());
@@ -1677,7 +1649,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                             // chipValues goes to remove and is then summed and handed to
                             // potChips.add, so the same counts decide the sound and fill the pot.
                             seatChips[activeSeatIndex].remove(currentBet, this.chipValues);
-                            session.showChipChange(-activeSeat.getWins());
+                            session.showChipChange(-activePlayer.getWins());
                         }
                         if (currentBet > 0) {
                             int chipCount = 0;
@@ -1686,11 +1658,11 @@ public final class TableManager extends Group implements StateListener, CommandP
                             }
                             // One chip, fewer than four, or more each pick a different sound.
                             if (chipCount == 1) {
-                                listener.getInputHandler().playSound(listener.onechipAltSfx, 2);
+                                game.getInputHandler().playSound(game.onechipAltSfx, 2);
                             } else if (chipCount < 4) {
-                                listener.getInputHandler().playSound(listener.twochipSfx, 2);
+                                game.getInputHandler().playSound(game.twochipSfx, 2);
                             } else {
-                                listener.getInputHandler().playSound(listener.manychipsSfx, 2);
+                                game.getInputHandler().playSound(game.manychipsSfx, 2);
                             }
                             potChips.add(currentBet, this.chipValues);
                         }
@@ -1740,7 +1712,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 if (finished) {
                     // The second-card round waits for pauseTimer to run out so the last move can
                     // finish. The first round moves on at once.
-                    if (event != 4 && pauseTimer >= 0L) {
+                    if (state != 4 && pauseTimer >= 0L) {
                         break;
                     }
                     advanceGame();
@@ -1782,12 +1754,12 @@ public final class TableManager extends Group implements StateListener, CommandP
                     break;
                 }
                 if (menuDialog.isVisible()) {
-                    menuDialog.onInputTick(listener, duration);
+                    menuDialog.onInputTick(game, elapsed);
                     break;
                 }
                 if (holdTimer > scaledDelay(2000L, 3, 3) && menuDialog != null) {
                     hideBetControls();
-                    clearSeatBets();
+                    clearHandCards();
                     setVisible(false);
                     rootGroup.setVisible(true);
                     tableBackdrop.detach();
@@ -1891,13 +1863,13 @@ public final class TableManager extends Group implements StateListener, CommandP
                 break;
 
             case 26:
-                quitDialog.onInputTick(listener, duration);
+                quitDialog.onInputTick(game, elapsed);
                 break;
 
             case 30: {
-                AppBase app = listener;
+                AppBase app = game;
                 if (focusedSeat != null) {
-                    focusedSeat.board.onInputTick(app, duration);
+                    focusedSeat.board.onInputTick(app, elapsed);
                 }
                 // Key 5 closes the seat detail and resumes the main queue.
                 if (app.consumeKeyPress(5)) {
@@ -1907,11 +1879,11 @@ public final class TableManager extends Group implements StateListener, CommandP
             }
 
             case 32:
-                lessonMenu.onInputTick(listener, duration);
+                textBox.onInputTick(game, elapsed);
                 break;
 
             case 33:
-                talkBox.update(listener);
+                talkBox.update(game);
                 break;
 
             default:
@@ -1947,7 +1919,7 @@ public final class TableManager extends Group implements StateListener, CommandP
     }
 
     public final void setQuitDialog(DecisionBox view) {
-        ResourceManager resources = listener.getResourceManager();
+        ResourceManager resources = game.getResourceManager();
         quitDialog = view;
         quitDialog.setCaptionText(resources.getString2("sQUITGAME"));
         quitDialog.setText(resources.getFastString(6));
@@ -2602,9 +2574,9 @@ public final class TableManager extends Group implements StateListener, CommandP
             seatBetLabels[i] = view;
         }
 
-        dealAnimView = new DrawableElement(dealerImage);
-        addChild(dealAnimView);
-        dealAnimView.setVisible(false);
+        dealerButton = new DrawableElement(dealerImage);
+        addChild(dealerButton);
+        dealerButton.setVisible(false);
     }
 
     public final void setupLesson(Script script, TypewriterText menuBox, ScrollBox2 talkBox,
@@ -2613,13 +2585,13 @@ public final class TableManager extends Group implements StateListener, CommandP
         script.selectTable(1);
         script.setCommandProxy(this);
 
-        lessonMenu = menuBox;
-        lessonMenu.setCaptionText(lessonScript.getName());
-        lessonMenu.setLayer(16);
-        lessonMenu.setStateOwner(eventQueue);
-        lessonMenu.setPendingState(34);
-        positionLabel(lessonMenu, 50, 50);
-        lessonMenu.setTyping(true);
+        textBox = menuBox;
+        textBox.setCaptionText(lessonScript.getName());
+        textBox.setLayer(16);
+        textBox.setStateOwner(eventQueue);
+        textBox.setPendingState(34);
+        positionLabel(textBox, 50, 50);
+        textBox.setTyping(true);
 
         this.talkBox = talkBox;
         this.talkBox.setLayer(16);
@@ -2636,7 +2608,7 @@ public final class TableManager extends Group implements StateListener, CommandP
             lessonCardBoard = cardGroup;
             cardFaces = faceLinks;
 
-            int boxW = lessonMenu.getInnerWidth();
+            int boxW = textBox.getInnerWidth();
             int cardW = cardFaces[0].getWidth();
 
             // Cards are laid out in sixths of the menu's inner width. If the spare space per cell
@@ -2664,16 +2636,16 @@ public final class TableManager extends Group implements StateListener, CommandP
                 link.setPosition((float) ((cardW + minGap) * i - startX), 0.0F);
                 link.setFaceState(0);
                 link.setVisible(true);
-                link.setLayer(lessonMenu.getType() + 2);
+                link.setLayer(textBox.getType() + 2);
             }
 
             // Card height plus padding. Command 816 uses this as the menu's bottom margin.
             lessonCardOffset = faceLinks[0].getScaledRows() + 9 + 8;
-            int bottomY = lessonMenu.getHeight() - lessonMenu.getPadding() - (lessonMenu.getCornerRadius() >> 1)
+            int bottomY = textBox.getHeight() - textBox.getPadding() - (textBox.getCornerRadius() >> 1)
                     - lessonCardOffset + 6;
-            lessonCardBoard.setPosition(lessonMenu.getWidth() >> 1, bottomY);
+            lessonCardBoard.setPosition(textBox.getWidth() >> 1, bottomY);
             lessonCardBoard.detach();
-            lessonMenu.addChild(lessonCardBoard);
+            textBox.addChild(lessonCardBoard);
             lessonCardBoard.setVisible(false);
 
             // The board's first child must be a ShapeNode for the background; otherwise the error
@@ -2691,7 +2663,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 // above.
                 bg.addBox(bgW * 2, bgH, color2, color1);
                 bg.setPosition(-bgW, -8);
-                bg.setLayer(lessonMenu.getType() + 1);
+                bg.setLayer(textBox.getType() + 1);
                 bg.setVisible(true);
             } catch (ClassCastException ex) {
                 Log.error("TableManager.initCardBoard: shape list not in 0 slot of Object list");
@@ -2718,7 +2690,6 @@ public final class TableManager extends Group implements StateListener, CommandP
     }
 
     protected final void zoomToTable(boolean raised, boolean immediate) {
-        int noOffset = 0;
         animator.clearBounds();
         float railW = leftRail.getWidth();
         // The bounds reach 10% past the rails and include half the flank on tables with more than
@@ -2743,10 +2714,10 @@ public final class TableManager extends Group implements StateListener, CommandP
             scale = 1.0F;
         }
 
-        float cardOffset = listener.hasScene() ? cardHeight * scale : 0.0F;
+        float cardOffset = game.hasScene() ? cardHeight * scale : 0.0F;
         // Soft-key room is reserved only in phase 0, when no controls are on screen.
         float bottomOffset = phase != 0 ? 0.0F : cardOffset;
-        animator.animateFocus(steps, immediate ? 0L : duration, 0.0F, (raised ? cardHeight : noOffset) * scale, 0.0F, bottomOffset);
+        animator.animateFocus(steps, immediate ? 0L : duration, 0.0F, (raised ? cardHeight : 0) * scale, 0.0F, bottomOffset);
     }
 
     /**
@@ -2795,32 +2766,32 @@ public final class TableManager extends Group implements StateListener, CommandP
 
                     boolean needCommand;
                     // A scripted action counts as in progress until the hand moves on.
-                    if (actingSeat >= 0) {
+                    if (actionStep >= 0) {
                         needCommand = false;
-                    } else if (waitSeat >= 0) {
+                    } else if (waitStep >= 0) {
                         idleTime += frameDelta;
-                        if (hand.getStep() == waitSeat) {
-                            if (waitIndex < 0) {
+                        if (hand.getStep() == waitStep) {
+                            if (waitPlayer < 0) {
                                 needCommand = true;
                             } else {
-                                needCommand = hand.getCurrentSeat() == waitIndex;
+                                needCommand = hand.getCurrentSeat() == waitPlayer;
                             }
                         } else {
                             needCommand = false;
                         }
-                    } else if (waitIndex < 0) {
+                    } else if (waitPlayer < 0) {
                         idleTime = 0L;
                         needCommand = true;
                     } else {
-                        // waitIndex set with no seat (command 809) steps the script once the round
+                        // waitPlayer set with no step (command 809) steps the script once the round
                         // is over or the human must act.
                         needCommand = hand.isAwaitingAltChoice() || hand.isAwaitingChoice();
                     }
 
                     if (needCommand) {
                         // Each step clears the wait, so every wait command covers one step.
-                        waitIndex = -1;
-                        waitSeat = -1;
+                        waitPlayer = -1;
+                        waitStep = -1;
                         if (lessonScript.getStatus() != 3) {
                             lessonScript.execute();
                             if (lessonScript.getResult() == 1) {
@@ -2871,9 +2842,9 @@ public final class TableManager extends Group implements StateListener, CommandP
 
                         // Clears the scripted-action marker once the hand's state or active player
                         // has changed.
-                        if (actingSeat != hand.getStep() || actingIndex != hand.getCurrentSeat()) {
-                            actingSeat = -1;
-                            actingIndex = -1;
+                        if (actionStep != hand.getStep() || actionPlayer != hand.getCurrentSeat()) {
+                            actionStep = -1;
+                            actionPlayer = -1;
                         }
                     }
                     if (app.consumeKeyPress(5)) {
@@ -2886,22 +2857,22 @@ public final class TableManager extends Group implements StateListener, CommandP
     }
 
     @Override
-    public final void onStateChanged(int event, int prevState) {
-        switch (event) {
+    public final void onStateChanged(int oldState, int newState) {
+        switch (oldState) {
             case 5:
-                refreshSeatBets();
+                refreshHandCards();
                 break;
 
             case 10:
-                refreshSeatBets();
+                refreshHandCards();
                 break;
 
             case 13:
-                refreshSeatBets();
+                refreshHandCards();
                 break;
 
             case 16:
-                refreshSeatBets();
+                refreshHandCards();
                 break;
 
             case 20:
@@ -2984,7 +2955,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 break;
 
             case 32:
-                lessonMenu.release();
+                textBox.release();
                 break;
 
             case 33:
@@ -3009,20 +2980,20 @@ public final class TableManager extends Group implements StateListener, CommandP
     }
 
     @Override
-    public final void onStateEntered(int prevState, int event) {
+    public final void onStateEntered(int oldState, int newState) {
         float softKeyScale = 1.0F;
-        listener.clearAllKeys();
+        game.clearAllKeys();
         // Every state starts with holdTimer at -1 so its first tick runs the setup branch in
         // onStateTick.
         holdTimer = -1L;
 
-        switch (event) {
+        switch (newState) {
             case 1:
                 cardDisplay.deactivateAll();
-                clearSeatBets();
+                clearHandCards();
                 hideAllMessages();
                 pauseTimer = -1L;
-                listener.slideMenu(false);
+                game.slideMenu(false);
                 break;
 
             case 4:
@@ -3034,7 +3005,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                     revealSeatIndex = 0;
                 }
                 // State 4 deals everyone's first card and state 5 their second.
-                revealCardIndex = (event == 4) ? 0 : 1;
+                revealCardIndex = (newState == 4) ? 0 : 1;
                 break;
 
             case 6:
@@ -3050,18 +3021,18 @@ public final class TableManager extends Group implements StateListener, CommandP
             case 18:
                 if (hand.isAwaitingChoice()) {
                     selectActiveSeat();
-                    if (!hand.isEndgame() && !activeSeat.isAllIn()) {
-                        int toCall = hand.getAmountToCall(activeSeat);
+                    if (!hand.isEndgame() && !activePlayer.isAllIn()) {
+                        int toCall = hand.getAmountToCall(activePlayer);
                         // The call is capped at the player's chips: 300 to call with 120 left
                         // offers 120.
-                        int call = toCall > activeSeat.getCurrentBet() ? activeSeat.getCurrentBet() : toCall;
+                        int call = toCall > activePlayer.getCurrentBet() ? activePlayer.getCurrentBet() : toCall;
                         setBetOptions(hand.getValidActions(), call, hand.getMinRaise(), hand.getMaxBet());
                     }
                 }
                 break;
 
             case 21:
-                listener.getInputHandler().playSound(listener.chipgatherSfx, 1);
+                game.getInputHandler().playSound(game.chipgatherSfx, 1);
                 break;
 
             case 26:
@@ -3074,13 +3045,13 @@ public final class TableManager extends Group implements StateListener, CommandP
                 break;
 
             case 31:
-                clearFocusedSeat(listener);
+                clearFocusedSeat(game);
                 break;
 
             case 32:
-                lessonMenu.attach(rootGroup);
-                if (lessonMenu.isScrollable()) {
-                    lessonMenu.setExpanded(true);
+                textBox.attach(rootGroup);
+                if (textBox.isScrollable()) {
+                    textBox.setExpanded(true);
                 }
                 break;
 
@@ -3097,14 +3068,14 @@ public final class TableManager extends Group implements StateListener, CommandP
         }
 
         if (animator != null) {
-            Player actor = findActingPlayer();
+            Player actor = findHumanPlayer();
             boolean humanActing = actor != null && eventQueue.getState() >= 6 && actor.getHandSize() != 4;
 
             // fastMode skips the per-state framing and jumps straight to the table view.
             if (fastMode) {
                 zoomToTable(humanActing, true);
             } else {
-                switch (event) {
+                switch (newState) {
                     case 1:
                     case 4:
                         zoomToTable(humanActing, false);
@@ -3144,7 +3115,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                             boolean showAll;
                             // An active player with status -2, outside states 2 and 3, frames all
                             // seats; otherwise only the active seat is framed.
-                            if (activeSeat.getPlayerId() == -2 && eventQueue.getState() != 2 && eventQueue.getState() != 3) {
+                            if (activePlayer.getPlayerId() == -2 && eventQueue.getState() != 2 && eventQueue.getState() != 3) {
                                 for (int i = 0; i < seatCount; i++) {
                                     if (seatViews[i] != null) {
                                         animator.focusOn(seatViews[i].panel, 1.0F, false);
@@ -3170,7 +3141,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                             }
 
                             float bottomOffset;
-                            if (listener.hasScene()) {
+                            if (game.hasScene()) {
                                 bottomOffset = cardHeight * softKeyScale;
                             } else {
                                 bottomOffset = 0.0F;

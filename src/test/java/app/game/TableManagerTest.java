@@ -180,7 +180,7 @@ public class TableManagerTest {
         frames(10);
         assertEquals(32, ((StateMachine) get(table, "lessonEvents")).getState());
         // Back closes the text box once it is read to its end (dragged up)
-        TouchArea box = (TouchArea) get(table, "lessonMenu");
+        TouchArea box = (TouchArea) get(table, "textBox");
         for (int i = 0; i < 20 && !(Boolean) get(box, "finished"); i++) {
             dragUp(box);
         }

@@ -92,8 +92,8 @@ public class FreeGameTest {
         }
         phone.waitMs(1000);
         assertEquals("the two blinds", 3 * g.getHalfUnit(), potAtDeal);
-        assertTrue("the dealer button", ((Node) get(table(), "dealAnimView")).isVisible());
-        ChainLink[] strip = (ChainLink[]) get(table(), "seatBets");
+        assertTrue("the dealer button", ((Node) get(table(), "dealerButton")).isVisible());
+        ChainLink[] strip = (ChainLink[]) get(table(), "handCards");
         assertTrue(strip[0].isVisible() && strip[1].isVisible());
         app.game.ChainSet cards = (app.game.ChainSet) get(table(), "cardDisplay");
         for (int i = 0; i < g.playerCount; i++) {

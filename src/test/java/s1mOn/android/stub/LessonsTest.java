@@ -100,7 +100,7 @@ public class LessonsTest {
             frame();
         }
         assertEquals(32, boxes.getState());
-        assertEquals(script.getString(0), get(get(table, "lessonMenu"), "text"));
+        assertEquals(script.getString(0), get(get(table, "textBox"), "text"));
         frames(50);
         assertEquals(1, hand.getStep());
         assertTrue(queue.hasParent());
@@ -114,7 +114,7 @@ public class LessonsTest {
             frame();
             if (queue.hasParent()) {
                 frames(15);
-                Object box = get(table, boxes.getState() == 32 ? "lessonMenu" : "talkBox");
+                Object box = get(table, boxes.getState() == 32 ? "textBox" : "talkBox");
                 if (boxes.getState() == 32) {
                     assertEquals("each text box opens in full", get(box, "scrollMax"), get(box, "scrollPos"));
                 }
@@ -177,14 +177,14 @@ public class LessonsTest {
         for (long end = System.currentTimeMillis() + 600; System.currentTimeMillis() < end; ) {
             frame();
         }
-        String first = (String) get(get(table, "lessonMenu"), "text");
+        String first = (String) get(get(table, "textBox"), "text");
         key(KeyEvent.KEYCODE_BACK);
         frames(15);
         assertTrue(queue.hasParent());
         answer(boxes, queue);
         frames(20);
         assertTrue(queue.hasParent());
-        assertFalse(first.equals(get(get(table, "lessonMenu"), "text")));
+        assertFalse(first.equals(get(get(table, "textBox"), "text")));
 
         menuKey();
         assertEquals(505, state());
@@ -254,7 +254,7 @@ public class LessonsTest {
         frames(5);
         int box = boxes.getState();
         for (int n = 0; n < 40 && queue.hasParent() && boxes.getState() == box; n++) {
-            TouchArea t = (TouchArea) get(get(app, "lessonView"), "lessonMenu");
+            TouchArea t = (TouchArea) get(get(app, "lessonView"), "textBox");
             if (box == 32 && !(Boolean) get(t, "finished")) {
                 app.draw(canvas);
                 int x = t.getCenterX(), y = (int) (t.getWorldY() + t.getHeight() * 0.5f);
