@@ -15,16 +15,16 @@ final class GameEventBridge implements StateListener {
 
     @Override
     public final void onStateTick(int eventCode, long timestamp) {
-        this.owner.handleEvent(eventCode, timestamp);
+        this.owner.runState(eventCode, timestamp);
     }
 
     @Override
     public final void onStateChanged(int command, int payload) {
-        this.owner.handleCommand(command, payload);
+        this.owner.leaveState(command, payload);
     }
 
     @Override
     public final void onStateEntered(int from, int to) {
-        this.owner.mapKeyCode(to);
+        this.owner.enterState(to);
     }
 }

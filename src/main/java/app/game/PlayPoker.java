@@ -41,8 +41,8 @@ import s1mOn.widget.SliderWidget;
 import s1mOn.widget.WidgetSwitch;
 
 /**
- * Single app instance. onProgress builds resources in load phases 0–12, handleEvent runs the
- * current state each tick, and handleCommand and mapKeyCode react to state changes.
+ * Single app instance. onProgress builds resources in load phases 0–12, runState runs the
+ * current state each tick, and leaveState and enterState react to state changes.
  */
 public final class PlayPoker extends AppBase implements ProgressListener, StateListener {
 
@@ -93,17 +93,17 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	   /*43*/"sFACEBK"
 	};
 
-	private static PlayPoker instance2 = null;
+	private static PlayPoker instance = null;
 
     private Group rootLayer;
 
-    private long elapsedTime2;
+    private long elapsedTime;
 
     private MenuBox mainMenu;
 
-	private MenuBox fivePokerMenu;
+	private MenuBox lessonsMenu;
 
-	private MenuBox lessonMenu;
+	private MenuBox freeGameMenu;
 
 	private MenuBox settingsMenu;
 
@@ -113,25 +113,25 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 	private MenuBox helpMenu;
 
-	private MenuBox statsMenu;
+	private MenuBox playMenu;
 
 	private TextList demoStatsScreen;
 
 	private WidgetSwitch soundToggle;
 
-	private WidgetSwitch musicToggle;
+	private WidgetSwitch lessonSoundToggle;
 
-	private WidgetSwitch difficultySelector;
+	private WidgetSwitch speedSelector;
 
-	private WidgetSwitch passwordToggle;
+	private WidgetSwitch autoConfirmToggle;
 
 	private ChainSet cardPack;
 
 	private MenuBox lessonMenuHolder;
 
-	private TypewriterText lessonBackdrop;
+	private TypewriterText lessonTextBox;
 
-	private ScrollBox2 lessonBanner;
+	private ScrollBox2 lessonTalkBox;
 
 	private SceneRenderer rootBoard=null;
 
@@ -141,17 +141,17 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 	private ZoomPanController gameView=null;
 	
-	private SeededRandom pageCache=new SeededRandom();
+	private SeededRandom random=new SeededRandom();
 
 	protected Insets insets=null;
 
 	private TypewriterText messageBox=null;
 	
-	private int lessonStage =0;
+	private int gameVariant =0;
 	
-	private int lessonRoundCount=6;
+	private int playerCount=6;
 	
-	private int lessonIndex=-1;
+	private int level=-1;
 
 	private CardGame currentLesson=null;
 	
@@ -225,13 +225,13 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 	private boolean soundOn=true;
 
-	private int difficulty=1;
+	private int speed=1;
 
-	private boolean passwordOn=true;
+	private boolean autoConfirm=true;
 
 	private boolean slideInFromRight=true;
 
-	private boolean menuSlidOut=false;
+	private boolean bannerShown=false;
 
 	SpinnerDrawable spinner=null;
 
@@ -251,13 +251,13 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	 * creates the single instance if there is none yet
 	 * @return true if the instance was created by this call
 	 */
-	public static boolean updateKeys() {
+	public static boolean createInstance() {
 		
 		// If the constructor throws, this still returns true and the instance stays null, so
-		// findUnusedKey() can return null.
-		if (PlayPoker.instance2 == null) {
+		// getGame() can return null.
+		if (PlayPoker.instance == null) {
 			try {
-				PlayPoker.instance2 = new PlayPoker();
+				PlayPoker.instance = new PlayPoker();
 			} catch (InstantiationException e) {
 				e.printStackTrace();
 			}
@@ -267,14 +267,14 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	}
 
 	/**
-	 * Returns null until updateKeys() has created the instance.
+	 * Returns null until createInstance() has created the instance.
 	 */
-	public static PlayPoker findUnusedKey() {
+	public static PlayPoker getGame() {
 		
-		return PlayPoker.instance2;
+		return PlayPoker.instance;
 	}
 
-	private void rejectTouch() {
+	private void saveDemo() {
 		
 		// demoChips is written before demoChipsBonus, the same order onProgress phase 12 reads
 		// them. A write failure still closes the stream.
@@ -596,7 +596,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		if (rules.length < lessonMenuHolder.initScene()) {
 			lessonBundle = bundle;
 			lessonMenuHolder.setCaptionText(bundle.getTitle());
-			// The event code records which bundle is loaded. mapKeyCode 18 and 19 reuse the menu
+			// The event code records which bundle is loaded. enterState 18 and 19 reuse the menu
 			// when it matches.
 			lessonMenuHolder.setMode(skill);
 			// Every item is reset with setPressed before the first rules.length items are
@@ -835,7 +835,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	 * once the table reports it is done
 	 * @param clock
 	 */
-	private void updateLessonTimer(long clock) {
+	private void advanceTable(long clock) {
 		
 		// Both can be null after releaseTable. When advanceFrame returns true, a lesson posts 506
 		// and a game posts 504 for its results.
@@ -850,16 +850,16 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		}
 	}
 
-	private MenuBox createSettingsMenu(boolean music) {
+	private MenuBox createSettingsMenu(boolean lesson) {
 		
 		String right=getResourceManager().getFastString(11);
 		
 		MenuBox menu = uiBuilder.createTitledMenu(PlayPoker.this, right,
 				3);
 		uiBuilder.centerWithin(menu, rootLayer);
-		// The music variant posts 510 and holds only the sound toggle. The other variant posts 16
-		// and adds the speed and passwordOn switches.
-		menu.setMode(music ? 510 : 16);
+		// The lesson variant posts 510 and holds only the sound toggle. The other variant posts 16
+		// and adds the speed and autoConfirm switches.
+		menu.setMode(lesson ? 510 : 16);
 
 		menu.setStateOwner(sequencer);
 		menu.setPendingState(0);
@@ -869,26 +869,26 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		menu.addItem(0, swHold, null);
 		swHold
 				.setIndex(soundOn ? 1 : 0);
-		if (music)
-			musicToggle = swHold;
+		if (lesson)
+			lessonSoundToggle = swHold;
 		else
 			soundToggle = swHold;
 
-		if (!music) {
-			difficultySelector = uiBuilder.createSwitch(getResourceManager()
+		if (!lesson) {
+			speedSelector = uiBuilder.createSwitch(getResourceManager()
 							.getString2("sPSPD"), menu, 3, .3f);
 			String[] labels = new String[] {
 					getResourceManager().getString2("sPSS"),
 					getResourceManager().getString2("sPSM"),
 					getResourceManager().getString2("sPSF") };
-			difficultySelector.setLabels(labels);
-			menu.addItem(1, difficultySelector, null);
-			difficultySelector.setIndex(difficulty);
+			speedSelector.setLabels(labels);
+			menu.addItem(1, speedSelector, null);
+			speedSelector.setIndex(speed);
 
-			passwordToggle = uiBuilder.createToggle(
+			autoConfirmToggle = uiBuilder.createToggle(
 					getResourceManager().getString2("sPASST"), menu);
-			menu.addItem(2, passwordToggle, null);
-			passwordToggle.setIndex(passwordOn?1:0);
+			menu.addItem(2, autoConfirmToggle, null);
+			autoConfirmToggle.setIndex(autoConfirm?1:0);
 		}
 
 		menu.refreshScroll();
@@ -899,21 +899,21 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	 * sync the appropriate configuration menu and 
 	 * underlying settings
 	 */
-	private final void syncOptions(boolean music) {
+	private final void syncOptions(boolean lesson) {
 		boolean update=false;
-		boolean oldValue;
-		if (music) {
-			oldValue = musicToggle.getValue()>0;
+		boolean checked;
+		if (lesson) {
+			checked = lessonSoundToggle.getValue()>0;
 		}
 		else {
-			oldValue = soundToggle.getValue()>0;
+			checked = soundToggle.getValue()>0;
 
 		}
 		// Sound has one flag shared by both settings menus. After a change, both toggles are reset
 		// to match it.
-		if (oldValue != soundOn) {
+		if (checked != soundOn) {
 			update = true;
-			soundOn = oldValue;
+			soundOn = checked;
 			SoundPlayer sp = getInputHandler();
 			if (sp != null) {
 				if (soundOn) {
@@ -928,21 +928,21 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			}
 
 			soundToggle.setIndex(soundOn?1:0);
-			musicToggle.setIndex(soundOn?1:0);
+			lessonSoundToggle.setIndex(soundOn?1:0);
 
 		}
-		// Speed and passwordOn are left alone while a lesson runs, because lessons fix speed 2 and
+		// Speed and autoConfirm are left alone while a lesson runs, because lessons fix speed 2 and
 		// auto-confirm on.
 		if ((lessonView==null) || !lessonView.isLessonActive()) {
-			int value2=difficultySelector.getValue();
-			if (value2!=this.difficulty ) {
-				this.difficulty=value2;
+			int newSpeed=speedSelector.getValue();
+			if (newSpeed!=this.speed ) {
+				this.speed=newSpeed;
 				update=true;
 			}
 			
-			oldValue = passwordToggle.getValue()>0;
-			if (this.passwordOn!=oldValue) {
-				this.passwordOn=oldValue;
+			checked = autoConfirmToggle.getValue()>0;
+			if (this.autoConfirm!=checked) {
+				this.autoConfirm=checked;
 				if (lessonView!=null) {
 					lessonView.updateBetCalculator();
 				}
@@ -957,31 +957,31 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			saveSettings();
 			
 			if (lessonView!=null) {
-				lessonView.setAutoConfirm(passwordOn);
-				lessonView.setSpeed(difficulty);
+				lessonView.setAutoConfirm(autoConfirm);
+				lessonView.setSpeed(speed);
 			}
 			
 		}
 		
 	}
 
-	private TypewriterText newGroup(int wm, int hm) {
-		int wm2=0;
-		int hm2=0;
+	private TypewriterText createTextBox(int widthPercent, int heightPercent) {
+		int width=0;
+		int height=0;
 		
-		// Percentages outside 1–100 pass 0, as newGroup(-1, -1) does for messageBox. newGroup(60,
-		// 70) at width 800 gives 480.
-		if (wm>0 && wm<101) {
-			wm2=getStage()*wm/100;
+		// Percentages outside 1–100 pass 0, as createTextBox(-1, -1) does for messageBox.
+		// createTextBox(60, 70) at width 800 gives 480.
+		if (widthPercent>0 && widthPercent<101) {
+			width=getStage()*widthPercent/100;
 		}
 	
-		if (hm>0 && hm<101) {
-			hm2=getTimer()*hm/100;
+		if (heightPercent>0 && heightPercent<101) {
+			height=getTimer()*heightPercent/100;
 		}
 		
 		TypewriterText group = uiBuilder
 				.createLabeledButton(PlayPoker.this, "GENERIC", 
-						"empty", wm2,hm2);
+						"empty", width,height);
 		uiBuilder.centerWithin(group,rootLayer);
 		group.setStateOwner(sequencer);
 		group.setPendingState(12);
@@ -1077,7 +1077,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 								uiBuilder,unit);
 
 		rootBoard.resetDefaultColor();
-		elapsedTime2=0;
+		elapsedTime=0;
 		gameView.animateScale(.5f,1000);
 		
 		return table;
@@ -1086,13 +1086,13 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 	@Override
 	protected final int[] loadClientInts() {
-		// This order is exactly what restoreClientInts reads back: lastLesson, sound, difficulty,
-		// passwordOn. Reordering it misreads saved settings.
+		// This order is exactly what restoreClientInts reads back: lastLesson, sound, speed,
+		// autoConfirm. Reordering it misreads saved settings.
 		return new int[]{
 				lastLesson,
 				(soundOn?1:0),
-				difficulty,
-				(passwordOn?1:0)
+				speed,
+				(autoConfirm?1:0)
 		};
 	}
 
@@ -1123,8 +1123,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			}
 		}
 
-		difficulty=1;
-		passwordOn=true;
+		speed=1;
+		autoConfirm=true;
 		
 	}
 
@@ -1137,7 +1137,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 	@Override
 	public final void onProgress(StyleFactory o, int phase) {
-		// Only the uiBuilder created by mapKeyCode(1) may drive loading.
+		// Only the uiBuilder created by enterState(1) may drive loading.
 		if (!o.equals(uiBuilder)) {
 			Log.error("PlayPoker: Client load invalid caller");
 			return;
@@ -1177,7 +1177,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			break;
 		}
 		case 4: {
-			messageBox=newGroup(-1,-1);
+			messageBox=createTextBox(-1,-1);
 			
 			int[] items=new int[] { 
 					42,
@@ -1216,7 +1216,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			menu.setStateOwner(sequencer);
 			
 			menu.getItem(1).setDisabled();
-			statsMenu=menu;
+			playMenu=menu;
 			break;
 		}
 		case 5: {
@@ -1232,10 +1232,10 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			menu.getItem(2).setDisabled();
 			menu.getItem(3).setDisabled();
 
-			fivePokerMenu = menu;
+			lessonsMenu = menu;
 
 			ResourceManager resource = getResourceManager();
-			String[] difficulty = new String[]	{
+			String[] levels = new String[]	{
 
 					resource.getString2("sFPRND"),
 					resource.getString2("sFPRK"),
@@ -1254,15 +1254,15 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			menu.setStateOwner(sequencer);
 			menu.setPendingState(0);
 
-			SliderWidget ps2 = uiBuilder.createDropdown(getResourceManager()
+			SliderWidget playerSlider = uiBuilder.createDropdown(getResourceManager()
 					.getString2("sPLYRS"), menu,
 					"WWW");
-			ps2.resetValue();
-			menu.addItem(0, ps2, null);
+			playerSlider.resetValue();
+			menu.addItem(0, playerSlider, null);
 
 			WidgetSwitch diffSwitch = uiBuilder.createSwitch(
-					getResourceManager().getString2("sLVL"), menu, difficulty.length, .5f);
-			diffSwitch.setLabels(difficulty);
+					getResourceManager().getString2("sLVL"), menu, levels.length, .5f);
+			diffSwitch.setLabels(levels);
 			menu.addItem(1, diffSwitch, null);
 			diffSwitch.setIndex(0);
 
@@ -1271,7 +1271,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 			menu.clampOffsets();
 			menu.refreshScroll();
-			lessonMenu = menu;
+			freeGameMenu = menu;
 			
 			settingsMenu=createSettingsMenu(false);
 			settingsMenuAlt=createSettingsMenu(true);
@@ -1363,7 +1363,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		case 9: {
 
 			// Reseeded from the clock on each load, so cardPack gets a fresh seed.
-			pageCache.reseedFromClock();
+			random.reseedFromClock();
 			
 			String s="cardpack";
 			float height=getTimer();
@@ -1392,7 +1392,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			int animatorSize=getTimer()>241 ? 6 : 2;
 			
 			cardPack = new ChainSet(s,
-					pageCache,animatorSize+padHeight);
+					random,animatorSize+padHeight);
 			
 			break;
 		}
@@ -1420,7 +1420,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		}
 		case 12: {
 			
-			// The two ints are read in the order rejectTouch writes them. If the second read
+			// The two ints are read in the order saveDemo writes them. If the second read
 			// fails, demoChips keeps its new value. A missing save resets the demo to 500 and 0.
 			DataInputStream dis=this.openSaveInput("plyrdemo");
 			if (dis!=null) {
@@ -1446,16 +1446,16 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 	}
 
-	protected final void slideMenu(boolean immediate) {
+	protected final void showBanner(boolean immediate) {
 
-		// menuSlidOut limits this to one slide until setActive clears the flag.
-		if (hasScene()&&     !menuSlidOut) {
+		// bannerShown limits this to one slide until hideBanner clears the flag.
+		if (hasScene()&&     !bannerShown) {
 			
 			Scene scene = getScene();
 			
 			scene.setActive(true);
 		
-			menuSlidOut = true;
+			bannerShown = true;
 
 			int fill=0;
 			if (getDensity()>1.3f ||  lessonView!=null) {
@@ -1509,16 +1509,16 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 			// Clamped to 0–2, matching the three speed labels of the settings switch.
 			if (length>=3) {
-				difficulty=ints[2];
+				speed=ints[2];
 				
-				if (difficulty<0)
-					difficulty=0;
-				if (difficulty>2)
-					difficulty=2;
+				if (speed<0)
+					speed=0;
+				if (speed>2)
+					speed=2;
 			}
 		
 			if (length>=4) {
-				passwordOn=ints[3]>0;
+				autoConfirm=ints[3]>0;
 
 			}
 	
@@ -1533,7 +1533,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 	}
 
-	public final void handleEvent(int event, long time) {
+	public final void runState(int event, long time) {
 		boolean updateDialog=true;
 		switch (event) 
 		{
@@ -1627,8 +1627,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					lessonView.setAutoConfirm(true);
 					
 					// lesson overlays are built once and reused
-					if (lessonBackdrop==null) {
-						lessonBackdrop=newGroup(60, 70);
+					if (lessonTextBox==null) {
+						lessonTextBox=createTextBox(60, 70);
 
 						int w=getStage()*40/100;
 						int h=getTimer()*30/100;
@@ -1641,9 +1641,9 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 						b.setLayer(12);
 
-						lessonBanner = b;
+						lessonTalkBox = b;
 						
-						lessonBackdrop.setExpanded(true);
+						lessonTextBox.setExpanded(true);
 						
 						shapeGroup=new Group(6);
 						chainLinks=new ChainLink[5];
@@ -1662,8 +1662,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					
 					lessonView.
 							setupLesson(script, 
-									 lessonBackdrop,
-									 lessonBanner,
+									 lessonTextBox,
+									 lessonTalkBox,
 									 shapeGroup, chainLinks);
 				
 				}
@@ -1721,24 +1721,22 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			break;
 
 		case 501: {
-			MenuBox menu=this.lessonMenu;
-			this.lessonStage =0;
-			this.lessonRoundCount=((SliderWidget) menu.getItem(0)).getValue();
-			// The first switch label maps to -1, so the four labels give lessonIndex -1 to 2.
-			this.lessonIndex=((WidgetSwitch) menu.getItem(1)).getValue()-1;
+			MenuBox menu=this.freeGameMenu;
+			this.gameVariant =0;
+			this.playerCount=((SliderWidget) menu.getItem(0)).getValue();
+			// The first switch label maps to -1, so the four labels give level -1 to 2.
+			this.level=((WidgetSwitch) menu.getItem(1)).getValue()-1;
 
 			sequencer.setState(502);
 			break;
 		}
 		case 502: {
-			int level = this.lessonStage;
-			
-			int games=this.lessonRoundCount;
+			int games=this.playerCount;
 			
 			// Counts below 2 are replaced by 4.
 			currentLesson=GameFactory.startGame(games<2 ? 4 : games, 
-					level,
-					this.lessonIndex, demoChips, playerName);
+					this.gameVariant,
+					this.level, demoChips, playerName);
 			
 			Player player=currentLesson.players[0];
             if (player.isSittingOut()) {
@@ -1746,13 +1744,13 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
             }
 	
 			buildHandTable();
-			lessonView.setSpeed(difficulty);
-			lessonView.setAutoConfirm(passwordOn);
+			lessonView.setSpeed(speed);
+			lessonView.setAutoConfirm(autoConfirm);
 			sequencer.setState(503);
             break;
 		}
 		case 503:
-			updateLessonTimer(time);
+			advanceTable(time);
 			// game is running
 			if ((lessonView!=null)&&consumeKeyPress(7)) {
 				// pause menu
@@ -1792,28 +1790,28 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			syncOptions(true);
 			break;
 		case 520:
-			lessonStage =3;
+			gameVariant =3;
 			sequencer.setState(502);
 			break;
 		case 521:
-			lessonStage =4;
+			gameVariant =4;
 			sequencer.setState(502);
 			break;
 		case 522:
-			lessonStage =5;
+			gameVariant =5;
 			sequencer.setState(502);
 			break;
 		case 523:
-			lessonStage =6;
+			gameVariant =6;
 			sequencer.setState(502);
 			break;
 		case 524:
-			lessonStage =7;
+			gameVariant =7;
 			sequencer.setState(502);
 			break;
 		
 		case 992:
-			 updateLessonTimer(time);
+			 advanceTable(time);
 			
 			break;
 		default:
@@ -1823,8 +1821,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		
 	}
 
-	protected final void setActive(boolean immediate) {
-		if (hasScene()&& menuSlidOut) {
+	protected final void hideBanner(boolean immediate) {
+		if (hasScene()&& bannerShown) {
 				Scene scene=getScene();
 				
 				scene.onKeyUp(-scene.getScore()-scene.getStage());
@@ -1833,7 +1831,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				else
 					scene.getTimer();
 				
-				menuSlidOut=false;
+				bannerShown=false;
 	}
 	}
 
@@ -1860,7 +1858,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 	}
 
-	public final void handleCommand(int command, int extra) {
+	public final void leaveState(int command, int extra) {
 
 		switch (command) 
 		{
@@ -1874,7 +1872,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			
 			uiBuilder.cancelLoad();
 			
-			slideMenu(false);
+			showBanner(false);
 			break;
 		
 		case 2:
@@ -1924,7 +1922,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	
 		case 26:
 		case 27:
-			rejectTouch();
+			saveDemo();
 			break;
 		case 28:
 		case 29:
@@ -1948,9 +1946,9 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			break;
 		
 		case 504:
-			// The table is released first, then rejectTouch saves the chip balance and settings.
+			// The table is released first, then saveDemo saves the chip balance and settings.
 			releaseTable();
-			rejectTouch();
+			saveDemo();
 			
 			clearOverlay();
 			
@@ -1963,7 +1961,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				refreshMenus();
 			}
 			
-			slideMenu(true);
+			showBanner(true);
 
 			break;
 			
@@ -2049,7 +2047,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		
 	}
 
-	public final void mapKeyCode(int command) {
+	public final void enterState(int command) {
 
 		updateTouches();
 		switch (command) {
@@ -2145,7 +2143,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		}
 		case 5:
 
-			this.setActive(false);
+			this.hideBanner(false);
 			
 			showBuyFull();
 			
@@ -2165,10 +2163,10 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			showDialog(mainMenu);
 			break;
 		case 13:
-			showDialog(fivePokerMenu);
+			showDialog(lessonsMenu);
 			break;
 		case 14:
-			showDialog(lessonMenu);
+			showDialog(freeGameMenu);
 			break;
 		case 16:
 			showDialog(settingsMenu);
@@ -2302,7 +2300,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			break;	
 		case 34:
 
-			showDialog(statsMenu);
+			showDialog(playMenu);
 		
 			break;
 			
@@ -2391,7 +2389,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			
 			showDialog(messageBox);
 			
-			slideMenu(false);
+			showBanner(false);
 			break;
 		}
 			
@@ -2413,7 +2411,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		else {
 			Log.shutdown();
 		}
-		setActive(true);
+		hideBanner(true);
 		break;	
 		
 	case 506: {
@@ -2426,7 +2424,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		else
 			sequencer.setState(13);
 
-	slideMenu(false);
+	showBanner(false);
 		break;	
 	}
 		

@@ -547,9 +547,9 @@ public final class TableManager extends Group implements StateListener, CommandP
         }
 
         if (hasBet) {
-            game.setActive(false);
+            game.hideBanner(false);
         } else {
-            game.slideMenu(false);
+            game.showBanner(false);
         }
 
         positionInfoBox(true);
@@ -743,35 +743,35 @@ public final class TableManager extends Group implements StateListener, CommandP
                     hand.notifyAction(4, 0);
                     hideBetControls();
                     clearHandCards();
-                    game.slideMenu(false);
+                    game.showBanner(false);
                 }
                 break;
             case 1:
                 if (validated) {
                     hand.notifyAction(8, 0);
                     hideBetControls();
-                    game.slideMenu(false);
+                    game.showBanner(false);
                 }
                 break;
             case 2:
                 if (validated) {
                     hand.notifyAction(16, hand.getCallAmount());
                     hideBetControls();
-                    game.slideMenu(false);
+                    game.showBanner(false);
                 }
                 break;
             case 3:
                 if (validated) {
                     hand.notifyAction(32, raiseAmount);
                     hideBetControls();
-                    game.slideMenu(false);
+                    game.showBanner(false);
                 }
                 break;
             case 4:
                 if (validated) {
                     hand.notifyAction(64, raiseAmount);
                     hideBetControls();
-                    game.slideMenu(false);
+                    game.showBanner(false);
                 }
                 break;
             case 5:
@@ -1156,7 +1156,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 break;
             case 814:
                 hideBetControls();
-                game.slideMenu(false);
+                game.showBanner(false);
                 break;
             case 815:
                 // Phase 3 lets advanceFrame run the amount controls while the queue is suspended.
@@ -1253,7 +1253,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                     clearHandCards();
                     hideAllMessages();
                     potChips.clear();
-                    game.slideMenu(false);
+                    game.showBanner(false);
                 }
                 break;
             case 821: {
@@ -2993,7 +2993,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 clearHandCards();
                 hideAllMessages();
                 pauseTimer = -1L;
-                game.slideMenu(false);
+                game.showBanner(false);
                 break;
 
             case 4:

@@ -60,7 +60,7 @@ public class TableManagerTest {
     @After
     public void stop() throws Exception {
         app.onDestroy();
-        Field f = PlayPoker.class.getDeclaredField("instance2");
+        Field f = PlayPoker.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
     }

@@ -26,9 +26,9 @@ final class GameLoop extends Thread {
 		
 		// key確認
 		
-		PlayPoker.updateKeys();
+		PlayPoker.createInstance();
 		// Key確認
-		final PlayPoker unusedKey = PlayPoker.findUnusedKey();
+		final PlayPoker unusedKey = PlayPoker.getGame();
 		// Scene
 		activity.game = unusedKey;
 		// GameView/Gameやセットアップと接続

@@ -59,7 +59,7 @@ public class FreeGameTest {
     public void theSetupBuildsTheTableWithTheChosenSeats() throws Exception {
         start(500, 2);
         startGame(6, 3); // Medium
-        assertEquals(2, get(app(), "lessonIndex")); // the fourth level, as the game is built with it
+        assertEquals(2, get(app(), "level")); // the fourth level, as the game is built with it
         CardGame g = game();
         assertEquals(6, g.playerCount);
         GameSession[] seats = (GameSession[]) get(table(), "seatViews");
@@ -359,7 +359,7 @@ public class FreeGameTest {
         tapItem("statsMenu", 2);
         assertTrue(phone.waitFor(14, 3000));
         phone.waitMs(1500);
-        MenuBox menu = (MenuBox) get(app(), "lessonMenu");
+        MenuBox menu = (MenuBox) get(app(), "freeGameMenu");
         SliderWidget slider = (SliderWidget) menu.getItem(0);
         Node track = (Node) get(slider, "track");
         int r = slider.getRadiusX();

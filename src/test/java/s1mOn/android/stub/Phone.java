@@ -79,7 +79,7 @@ final class Phone implements SurfaceHolder {
     /** The game's onDestroy, and PlayPoker releases its singleton, so the next start builds a new game. */
     static void endGame() throws Exception {
         AppBase.getInstance().onDestroy();
-        java.lang.reflect.Field instance = app.game.PlayPoker.class.getDeclaredField("instance2");
+        java.lang.reflect.Field instance = app.game.PlayPoker.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
     }
