@@ -241,7 +241,7 @@ public final class ChainLink extends Sprite {
     public final void setCardHeight(int height) {
         // Halving the height first rounds odd heights down. Height 51 with 50-high cells gives
         // 25/25 = 1.0, and results within 5% of 1 snap to 1.
-        float scale = (float)(height >> 1) / (0.5F * (float)this.cardHeight);
+        float scale = (float)(height >> 1) / (0.5F * this.cardHeight);
         if (scale < 1.05F && scale > 0.95F) {
             scale = 1.0f;
         }
@@ -264,7 +264,7 @@ public final class ChainLink extends Sprite {
     }
 
     public final void setCardWidth(int width) {
-        float scale = (float)width / (1.0F * (float)this.cardWidth);
+        float scale = (float)width / (1.0F * this.cardWidth);
         super.setScale(scale);
     }
 

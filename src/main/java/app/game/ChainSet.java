@@ -238,7 +238,7 @@ public final class ChainSet extends Group {
         // parent.
         this.refreshAll();
         for (int i = 0; i < this.activeCount; ++i) {
-            this.addChild((Node) this.links[i]);
+            this.addChild(this.links[i]);
             this.links[i].setLayer(this.layer);
         }
         this.deactivateAll();

@@ -6,7 +6,6 @@ import app.core.StateMachine;
 import player.stats.Player;
 import player.stats.PlayerStats;
 import s1mOn.graphics.Group;
-import s1mOn.graphics.Node;
 import s1mOn.ui.style.StyleFactory;
 import s1mOn.widget.InfoBox;
 import s1mOn.widget.Sprite;
@@ -135,7 +134,7 @@ public final class GameSession {
                     this.player.getCurrentBet());
             this.board.attach(this.boardParent);
             this.board.setShown(true);
-            this.board.addChild((Node) this.panel);
+            this.board.addChild(this.panel);
             this.panel.setActive(true);
             this.panel.setLayer(this.board.getType() + 1);
             this.sprite.setLayer(this.board.getType() + 2);
@@ -143,18 +142,18 @@ public final class GameSession {
 
             // Fits the panel into 85% of the board's top and left margins, taking the smaller
             // ratio to keep the aspect. A top margin of 100 and a panel height of 170 give 0.5.
-            float topRoom = (float) (this.board.getY() + this.board.getContentTop()) * 0.85F;
-            float leftRoom = (float) (this.board.getX() + this.board.getContentLeft()) * 0.85F;
+            float topRoom = (this.board.getY() + this.board.getContentTop()) * 0.85F;
+            float leftRoom = (this.board.getX() + this.board.getContentLeft()) * 0.85F;
             float heightScale = topRoom / this.panel.getHeight();
             float widthScale = leftRoom / this.panel.getWidth();
             float appliedScale = widthScale < heightScale ? widthScale : heightScale;
             this.panel.setZoom(appliedScale);
 
-            float horizontalOffset = (float) (this.board.getContentLeft() - 2 - this.panel.topScale());
-            float verticalOffset = (float) (this.board.getContentTop() - 2 - this.panel.leftScale());
+            float horizontalOffset = this.board.getContentLeft() - 2 - this.panel.topScale();
+            float verticalOffset = this.board.getContentTop() - 2 - this.panel.leftScale();
             this.panel.setPosition(horizontalOffset, verticalOffset);
-            this.panel.setText((String) null);
-            this.panel.setMargin((int) (0.06F * (float) this.panel.getHeight()));
+            this.panel.setText(null);
+            this.panel.setMargin((int) (0.06F * this.panel.getHeight()));
             this.panel.setUseInsets(false);
 
             if (this.label != null) {
@@ -199,7 +198,7 @@ public final class GameSession {
         float topInset = this.panel.getHeight() - this.label.getHeight();
         this.label.setPosition(leftInset, topInset);
         this.label.setLayer(this.panel.getType() + 1);
-        int baseline = (int) ((float) this.panel.getHeight() - topInset + 1.0F);
+        int baseline = (int) (this.panel.getHeight() - topInset + 1.0F);
         this.panel.setBottomInset(baseline);
     }
 

@@ -22,7 +22,6 @@ import player.stats.PlayerStats;
 import s1mOn.graphics.figure.SpinnerDrawable;
 import s1mOn.graphics.Group;
 import s1mOn.graphics.Insets;
-import s1mOn.graphics.Node;
 import app.scene.shape.ShapeNode;
 import s1mOn.ui.style.LoadingStyle;
 import s1mOn.ui.style.ProgressListener;
@@ -639,7 +638,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	private void releaseTable() {
 		// The root is detached before the view is released. After this, currentLesson and
 		// lessonView stay null until a new table is built.
-		rootBoard.setRoot((Node) null);
+		rootBoard.setRoot(null);
 		
 		gameView.removeAllChildren();
 		gameView=null;
@@ -2405,7 +2404,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			else
 			activePauseMenu=pauseMenu;
 			activePauseMenu.setExpanded(true);
-			lessonView.addOverlay((ScrollBox)activePauseMenu);
+			lessonView.addOverlay(activePauseMenu);
 	
 		}
 		else {
@@ -2461,7 +2460,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	case 509:
 		if (lessonView!=null) {
 			this.settingsMenu.setExpanded(true);
-			this.lessonView.addOverlay((ScrollBox)settingsMenu);
+			this.lessonView.addOverlay(settingsMenu);
 		}
 		else {
 			Log.shutdown();
@@ -2471,7 +2470,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	case 510:
 		if (lessonView!=null) {
 			this.settingsMenuAlt.setExpanded(true);
-			this.lessonView.addOverlay((ScrollBox)settingsMenuAlt);
+			this.lessonView.addOverlay(settingsMenuAlt);
 		}
 		else {
 			Log.shutdown();
