@@ -354,11 +354,9 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		return menu;
 	}
 
-	public static final TextList createPlayerLabel(AppBase app, StyleFactory f, int ix, int offs,
+	public static final TextList createPlayerLabel(AppBase app, StyleFactory f, int width, int height,
 			Player player) {
-		TextList playerLabel = f.createLabel(app, player.getName(),  ix, offs);
-		
-		return playerLabel;
+		return f.createLabel(app, player.getName(),  width, height);
 	}
 	
 	/**
@@ -785,9 +783,6 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				handTable=hand;
 			}
 		TableManager table=lessonView;
-		MenuBox hand=handTable;
-
-		DecisionBox box=confirmBox;
 		
 		Widget buttonBackPlane=uiBuilder.createGroup();
 		buttonBackPlane.setColorAndSize(0xFF00FFFF, 50, 40);
@@ -800,15 +795,12 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		table.setupTable(getStage(), getTimer(), buttonBackPlane, raiseBackPlane, chipButtons, inGamePad,
 				infoBox2, getResourceManager());
 		
-		table.setMenuDialog(hand);
-		table.setQuitDialog(box);
+		table.setMenuDialog(handTable);
+		table.setQuitDialog(confirmBox);
 		
 		gameView.addChild(lessonView.getRootGroup());
 		lessonView.setHand(currentLesson);
-		TableManager table2 = lessonView;
-		StyleFactory tmp = this.uiBuilder;
-
-		table2.setupSeats(this, infoBox1, facePlate);
+		lessonView.setupSeats(this, infoBox1, facePlate);
 		lessonView.setAnimator(gameView);
 		
 		lessonView.fitTableZoom();
@@ -2058,10 +2050,6 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			this.uiBuilder=new LoadingStyle(PlayPoker.this);
 			uiBuilder.setFontName("dejavusans");
 			
-			StyleFactory f=uiBuilder;
-
-			Group rootLayer2=rootLayer;
-
 			uiBuilder.setProgressListener(PlayPoker.this);
 			
 			rootLayer.addChild(uiBuilder);
@@ -2136,10 +2124,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			
 			break;
 		}
-		case 4: {
-			int lessonId=lastLesson;
+		case 4:
 			break;
-		}
 		case 5:
 
 			this.hideBanner(false);
