@@ -141,7 +141,7 @@ public final class ChainSet extends Group {
                 float angleRadians = (float) Math.toRadians(link.getRotation());
                 float tilt = (float) Math.sin(angleRadians) * (1.0F - link.getScaleX())
                         - (float) Math.cos(angleRadians) * (1.0F - link.getScaleY());
-                float adjustmentX = 0.0F + 2.0F * tilt * downward;
+                float adjustmentX = 2.0F * tilt * downward;
                 float adjustmentY = (i * 0.05F + 0.8F) * downward + tilt * (0.45F * tilt) * downward;
 
                 float deltaX = link.getDeltaX();

@@ -2434,8 +2434,8 @@ public final class TableManager extends Group implements StateListener, CommandP
         for (int i = 0; i < seatCount; i++) {
             // The front and back slots sit half a card width on either side of the seat point,
             // across the seat direction.
-            float dx = seatSin[i] * frontCards[i].getWidth() * 0.5F * 1.0F;
-            float dy = -seatCos[i] * frontCards[i].getWidth() * 0.5F * 1.0F;
+            float dx = seatSin[i] * frontCards[i].getWidth() * 0.5F;
+            float dy = -seatCos[i] * frontCards[i].getWidth() * 0.5F;
             frontCards[i].setPosition(seatX[i] + dx, seatY[i] + dy);
             frontCards[i].setRotation(seatAngle[i]);
             frontCards[i].setRotateCenter();
@@ -2529,8 +2529,8 @@ public final class TableManager extends Group implements StateListener, CommandP
                 if (seatCount == 4) {
                     float baseX = seatX[i] - cardScale * seatCos[i] * 0.3F;
                     float baseY = seatY[i] - cardScale * seatSin[i] * 0.3F;
-                    sx = cardScale * seatSin[i] * 1.0F + baseX;
-                    sy = baseY - cardScale * seatCos[i] * 1.0F;
+                    sx = cardScale * seatSin[i] + baseX;
+                    sy = baseY - cardScale * seatCos[i];
                 } else if (seatCount == 6) {
                     float baseX = seatX[i] - cardScale * seatCos[i] * 0.8F;
                     float baseY = seatY[i] - cardScale * seatSin[i] * 0.8F;
