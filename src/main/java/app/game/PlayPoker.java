@@ -694,17 +694,17 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			// For example, 12 rows give (12 + 3) >> 1 = 7 visible.
 			hand.setVisibleCount((hand.getVisibleCount()+3)>>1);	
 
-			int innerWidth2=hand.getInnerWidth();
-			int innerHeight2=hand.getInnerHeight();
+			int gridInnerWidth=hand.getInnerWidth();
+			int gridInnerHeight=hand.getInnerHeight();
 
-			int innerWidth=(int)(innerWidth2*.95f);
+			int innerWidth=(int)(gridInnerWidth*.95f);
 			
 			// width available per card, 7 cards to a row
 			float idealCardWidth=innerWidth*0.57250005f/7f;
 			
 			// handSize is 12 here, so the divisor is capped at 5 * 1.2 and each row gets a sixth
 			// of the inner height.
-			float idealCardHeight =innerHeight2/((handSize>5? 5 : handSize)*1.2f);
+			float idealCardHeight =gridInnerHeight/((handSize>5? 5 : handSize)*1.2f);
 			
 			float scale=1f;
 			// Cards are enlarged only when they are shorter than the ideal height, and never past
@@ -736,9 +736,9 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				for (int i=0;i<handSize;i++) {
 					Widget tmp=hand.getItem(i);
 					
-					Group groupAIR=new Group(8);
+					Group cardGroup=new Group(8);
 					tmp.clearChild();
-					tmp.addChild(groupAIR);
+					tmp.addChild(cardGroup);
 					tmp.setSize(innerWidth,(int)(.99f+logicalCardHeight)+frm*2);
 					tmp.computePadding();
 
@@ -1359,11 +1359,11 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			String s="cardpack";
 			float height=getTimer();
 			
-			float scaleX2=getDensity();
+			float density=getDensity();
 			
 			// on higher densities the height is only scaled down part of
 			// the way, at a rate of .2 per density step
-			float scaledHeight=height/(scaleX2>0 ? (scaleX2-1)*.2f+1 : scaleX2);
+			float scaledHeight=height/(density>0 ? (density-1)*.2f+1 : density);
 
 			// Worked example: height 480 at density 2 gives 480 / 1.2 = 400, which picks
 			// "cardpack". Height 1080 at density 3 gives 1080 / 1.4 ≈ 771, which picks
@@ -2074,20 +2074,20 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				Scene scene = getScene();
 
 				scene.start();
-				int bottom2;
+				int bottomGap;
 
 				int rn = scene.getState();
-				// For example, up 60 and state 30 give down 10, bottom2 17 and a bottom inset of
+				// For example, up 60 and state 30 give down 10, bottomGap 17 and a bottom inset of
 				// 47. When up is at most the state, the inset is the state plus 2.
 				int up = (int) (40 * TableManager.scaleForScreen(uiBuilder, getStage()));
 				if (up>rn) {
 					int down = (up - rn) / 3;
 					scene.onKeyDown(-down);
 
-					bottom2=down*3/2+2;
+					bottomGap=down*3/2+2;
 				}
 				else {
-					bottom2=2;
+					bottomGap=2;
 				}
 				
 				insets=new Insets();
@@ -2095,7 +2095,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				insets.left=0;
 				insets.top=0;
 				insets.right=0;
-				insets.bottom = bottom2+scene.getState();
+				insets.bottom = bottomGap+scene.getState();
 				uiBuilder.setInsets(insets);
 
 			}
