@@ -356,7 +356,7 @@ public class FreeGameTest {
         tapItem("mainMenu", 1);
         assertTrue(phone.waitFor(34, 3000));
         phone.waitMs(1500);
-        tapItem("statsMenu", 2);
+        tapItem("playMenu", 2);
         assertTrue(phone.waitFor(14, 3000));
         phone.waitMs(1500);
         MenuBox menu = (MenuBox) get(app(), "freeGameMenu");
