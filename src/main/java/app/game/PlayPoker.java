@@ -362,24 +362,24 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	/**
 	 * perform the housekeeping common to a decision box.
 	 */
-	private void configureDecision(DecisionBox box, String string, String string2,
-			int buttonId, int buttonId2) {
+	private void configureDecision(DecisionBox box, String caption, String text,
+			int yesState, int noState) {
 	
 		ResourceManager rsrc=getResourceManager();
 
-		box.setCaptionText(string);
+		box.setCaptionText(caption);
 
-		if (string2!=null) {
-			box.setText(string2);
+		if (text!=null) {
+			box.setText(text);
 		}
 		else {
 			// A null text falls back to fast string 6 ("sSURE"). Button 0 ("sYES") carries
-			// buttonId and button 1 ("sNO") carries buttonId2.
+			// yesState and button 1 ("sNO") carries noState.
 			box.setText(rsrc.getFastString(6));
 
 		}
-		box.setButton(0, rsrc.getFastString(4), buttonId);
-		box.setButton(1, rsrc.getFastString(5), buttonId2);
+		box.setButton(0, rsrc.getFastString(4), yesState);
+		box.setButton(1, rsrc.getFastString(5), noState);
 		box.initScene();
 
 		// Centred on screen: a width of 800 and a box of 300 give x = 250.
@@ -428,16 +428,16 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	}
 
 	public static final void fillStatsList(TextList gameName, PlayerStats stats,
-			int cash, int i, int rank) {
+			int buyIn, int winnings, int stack) {
 	
 		ResourceManager resource=AppBase.getInstance().getResourceManager();
 		
 		// Labels for lines 1–4 and 6–20 are set only when initScene() returns false. Lines 0 and 5
-		// are relabelled on every call. With a negative rank, line 1 gets neither a label nor a
+		// are relabelled on every call. With a negative stack, line 1 gets neither a label nor a
 		// value.
 		if (!gameName.initScene()) {
 
-			if (rank >= 0) {
+			if (stack >= 0) {
 				gameName.setLabeledLine(1, resource.getString2("sSTCK"));
 				gameName.setLabeledLine(2, resource.getString2("sGWIN"));
 				gameName.setLabeledLine(3, resource.getString2("sRNK"));
@@ -471,7 +471,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		gameName.setLabeledLine(0, resource.getString2("sCBET"));
 		gameName.setLabeledLine(5, resource.getString2("sBLFG"));
 
-		gameName.appendPrice(0, cash);
+		gameName.appendPrice(0, buyIn);
 		if (stats.isLocked()) {
 			gameName.appendLine(5, resource.getString2("sYES"));
 		}
@@ -484,9 +484,9 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 		}
 		
-		gameName.appendPrice(2, i);
-		if (rank >= 0) {
-			gameName.appendPrice(1, rank);
+		gameName.appendPrice(2, winnings);
+		if (stack >= 0) {
+			gameName.appendPrice(1, stack);
 		}
 
 		// Only levels 0–4 have a name. Any other level leaves line 3 without a value.
@@ -575,17 +575,17 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	}
 
 	private static void configureMessage(TypewriterText mBox, int exitId, String title,
-			String string) {
+			String text) {
 		mBox.setTyping(false);
 		mBox.setPendingState(exitId);
 		mBox.setCaptionText(title);
 		
-		mBox.setText(string);
+		mBox.setText(text);
 		mBox.resetScroll();
 		mBox.clampOffsets();
 	}
 	
-	private void activateLessonsMenu(ScriptBundle bundle, int skill) {
+	private void activateLessonsMenu(ScriptBundle bundle, int state) {
 
 		String[] rules = bundle.getStrings();
 		// Needs strictly fewer lesson strings than menu items. Otherwise nothing changes and the
@@ -595,7 +595,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			lessonMenuHolder.setCaptionText(bundle.getTitle());
 			// The event code records which bundle is loaded. enterState 18 and 19 reuse the menu
 			// when it matches.
-			lessonMenuHolder.setMode(skill);
+			lessonMenuHolder.setMode(state);
 			// Every item is reset with setPressed before the first rules.length items are
 			// relabelled.
 			for (int i = 0; i < lessonMenuHolder.initScene(); i++) {
