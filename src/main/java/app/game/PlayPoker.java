@@ -427,7 +427,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		
 	}
 
-	public static final void fillStatsList(TextList gameName, PlayerStats stats,
+	public static final void fillStatsList(TextList statsList, PlayerStats stats,
 			int buyIn, int winnings, int stack) {
 	
 		ResourceManager resource=AppBase.getInstance().getResourceManager();
@@ -435,82 +435,82 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		// Labels for lines 1–4 and 6–20 are set only when initScene() returns false. Lines 0 and 5
 		// are relabelled on every call. With a negative stack, line 1 gets neither a label nor a
 		// value.
-		if (!gameName.initScene()) {
+		if (!statsList.initScene()) {
 
 			if (stack >= 0) {
-				gameName.setLabeledLine(1, resource.getString2("sSTCK"));
-				gameName.setLabeledLine(2, resource.getString2("sGWIN"));
-				gameName.setLabeledLine(3, resource.getString2("sRNK"));
-				gameName.setLabeledLine(4, resource.getString2("sSTYL"));
+				statsList.setLabeledLine(1, resource.getString2("sSTCK"));
+				statsList.setLabeledLine(2, resource.getString2("sGWIN"));
+				statsList.setLabeledLine(3, resource.getString2("sRNK"));
+				statsList.setLabeledLine(4, resource.getString2("sSTYL"));
 
 			} else {
-				gameName.setLabeledLine(2, resource.getString2("sGWIN"));
-				gameName.setLabeledLine(3, resource.getString2("sRNK"));
-				gameName.setLabeledLine(4, resource.getString2("sSTYL"));
+				statsList.setLabeledLine(2, resource.getString2("sGWIN"));
+				statsList.setLabeledLine(3, resource.getString2("sRNK"));
+				statsList.setLabeledLine(4, resource.getString2("sSTYL"));
 
 			}
 
-			gameName.setLabeledLine(6, resource.getString2("sAWLH"));
-			gameName.setPlainLine(7, " ");
-			gameName.setPlainLine(8, resource.getString2("sAVACT"));
+			statsList.setLabeledLine(6, resource.getString2("sAWLH"));
+			statsList.setPlainLine(7, " ");
+			statsList.setPlainLine(8, resource.getString2("sAVACT"));
 
-			gameName.setLabeledLine(9, resource.getString2("sAVC"));
-			gameName.setLabeledLine(10, resource.getString2("sAVB"));
-			gameName.setLabeledLine(11, resource.getString2("sAVR"));
-			gameName.setLabeledLine(12, resource.getString2("sPKR"));
-			gameName.setPlainLine(13, " ");
-			gameName.setPlainLine(14, resource.getString2("sNUMACT"));
+			statsList.setLabeledLine(9, resource.getString2("sAVC"));
+			statsList.setLabeledLine(10, resource.getString2("sAVB"));
+			statsList.setLabeledLine(11, resource.getString2("sAVR"));
+			statsList.setLabeledLine(12, resource.getString2("sPKR"));
+			statsList.setPlainLine(13, " ");
+			statsList.setPlainLine(14, resource.getString2("sNUMACT"));
 
-			gameName.setLabeledLine(15, resource.getString2("sRTF"));
-			gameName.setLabeledLine(16, resource.getString2("sRTCH"));
-			gameName.setLabeledLine(17, resource.getString2("sRTC"));
-			gameName.setLabeledLine(18, resource.getString2("sRTB"));
-			gameName.setLabeledLine(19, resource.getString2("sRTR"));
-			gameName.setLabeledLine(20, resource.getString2("sRPW"));
+			statsList.setLabeledLine(15, resource.getString2("sRTF"));
+			statsList.setLabeledLine(16, resource.getString2("sRTCH"));
+			statsList.setLabeledLine(17, resource.getString2("sRTC"));
+			statsList.setLabeledLine(18, resource.getString2("sRTB"));
+			statsList.setLabeledLine(19, resource.getString2("sRTR"));
+			statsList.setLabeledLine(20, resource.getString2("sRPW"));
 		}
-		gameName.setLabeledLine(0, resource.getString2("sCBET"));
-		gameName.setLabeledLine(5, resource.getString2("sBLFG"));
+		statsList.setLabeledLine(0, resource.getString2("sCBET"));
+		statsList.setLabeledLine(5, resource.getString2("sBLFG"));
 
-		gameName.appendPrice(0, buyIn);
+		statsList.appendPrice(0, buyIn);
 		if (stats.isLocked()) {
-			gameName.appendLine(5, resource.getString2("sYES"));
+			statsList.appendLine(5, resource.getString2("sYES"));
 		}
 		else if (stats.isRestricted()) {
-			gameName.appendLine(5, resource.getString2("sBOCC"));
+			statsList.appendLine(5, resource.getString2("sBOCC"));
 
 		}
 		else {
-			gameName.appendLine(5, resource.getString2("sBRLY"));
+			statsList.appendLine(5, resource.getString2("sBRLY"));
 
 		}
 		
-		gameName.appendPrice(2, winnings);
+		statsList.appendPrice(2, winnings);
 		if (stack >= 0) {
-			gameName.appendPrice(1, stack);
+			statsList.appendPrice(1, stack);
 		}
 
 		// Only levels 0–4 have a name. Any other level leaves line 3 without a value.
 		switch (stats.getDifficultyLevel()) {
 
 		case 0:
-			gameName.appendLine(3, resource.getString2("sPTRK"));
+			statsList.appendLine(3, resource.getString2("sPTRK"));
 			break;
 		case 1:
-			gameName.appendLine(3, resource.getString2("sPLYR"));
+			statsList.appendLine(3, resource.getString2("sPLYR"));
 			break;
 		case 2:
-			gameName.appendLine(3, resource.getString2("sPTJY"));
+			statsList.appendLine(3, resource.getString2("sPTJY"));
 			break;
 		case 3:
-			gameName.appendLine(3, resource.getString2("sFPEX"));
+			statsList.appendLine(3, resource.getString2("sFPEX"));
 			break;
 		case 4:
-			gameName.appendLine(3, resource.getString2("sFPCH"));
+			statsList.appendLine(3, resource.getString2("sFPCH"));
 			break;
 		default:
 			break;
 		}
-		gameName.clampOffsets();
+		statsList.clampOffsets();
 		boolean adverb=false;
 		
 		// At most one of tight or loose and one of passive or aggressive is shown, joined by " /
@@ -518,59 +518,59 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		if (stats.isDefensive()) {
 			adverb=true;
 
-			gameName.appendText(resource.getString2("sTGHT"));
+			statsList.appendText(resource.getString2("sTGHT"));
 
 		}
 		else if (stats.isOffensive()) {
 			adverb=true;
 
-			gameName.appendText(resource.getString2("sLSE"));
+			statsList.appendText(resource.getString2("sLSE"));
 
 		}
 		if (stats.isPassive()) {
 			if (adverb) {
-				gameName.appendText(" / ");
+				statsList.appendText(" / ");
 			}
 			adverb=true;
-			gameName.appendText(resource.getString2("sPSVE"));
+			statsList.appendText(resource.getString2("sPSVE"));
 
 		}
 		else if (stats.isAggressive()) {
 			if (adverb) {
-				gameName.appendText(" / ");
+				statsList.appendText(" / ");
 			}
 			adverb=true;
-			gameName.appendText(resource.getString2("sAGGR"));
+			statsList.appendText(resource.getString2("sAGGR"));
 
 		}
 		if (!adverb) {
-			gameName.appendLine(4, resource.getString2("sAVG"));
+			statsList.appendLine(4, resource.getString2("sAVG"));
 
 		}
 		// Fractions are truncated: a trend of 0.257 shows 25.
-		gameName.appendNumber(6,
+		statsList.appendNumber(6,
 				(int) ((100.0f * stats.getTrend())));
 
-		gameName.appendNumber(9,(int) stats.scaleAvgType16(100));
+		statsList.appendNumber(9,(int) stats.scaleAvgType16(100));
 
-		gameName.appendNumber(10, (int) stats.scaleAvgShort(100));
+		statsList.appendNumber(10, (int) stats.scaleAvgShort(100));
 
-		gameName.appendNumber(11, (int) stats.scaleAvgLength(100));
-		gameName.appendNumber(12, (int) stats.getPeakPercent());
+		statsList.appendNumber(11, (int) stats.scaleAvgLength(100));
+		statsList.appendNumber(12, (int) stats.getPeakPercent());
 		int total=stats.getTotalGames();
 		// Skipped when no games have been played, which avoids dividing by zero. Integer division
 		// truncates, so 1 of 3 games shows 33.
 		if (total>0) {
-			gameName.appendNumber(15,stats.getCount4()*100/total);
-			gameName.appendNumber(16,stats.getCount8()*100/total);
-			gameName.appendNumber(17,stats.getCount16()*100/total);
-			gameName.appendNumber(18,stats.getCount32()*100/total);
-			gameName.appendNumber(19,stats.getCount64()*100/total);
-			gameName.appendNumber(20,stats.getCount256()*100/total);
+			statsList.appendNumber(15,stats.getCount4()*100/total);
+			statsList.appendNumber(16,stats.getCount8()*100/total);
+			statsList.appendNumber(17,stats.getCount16()*100/total);
+			statsList.appendNumber(18,stats.getCount32()*100/total);
+			statsList.appendNumber(19,stats.getCount64()*100/total);
+			statsList.appendNumber(20,stats.getCount256()*100/total);
 
 		}
 
-		gameName.layout();
+		statsList.layout();
 
 	}
 
