@@ -309,38 +309,38 @@ public final class TableManager extends Group implements StateListener, CommandP
     }
 
     private Player findHumanPlayer() {
-        Player actor = null;
-        for (int i = 0; i < hand.playerCount && actor == null; i++) {
-            actor = hand.players[i];
-            if (actor.getPlayerId() != -2) {
-                actor = null;
+        Player human = null;
+        for (int i = 0; i < hand.playerCount && human == null; i++) {
+            human = hand.players[i];
+            if (human.getPlayerId() != -2) {
+                human = null;
             }
         }
-        return actor;
+        return human;
     }
 
     private void refreshHandCards() {
-        boolean hasBet = false;
+        boolean hasCard = false;
         for (int i = 0; i < 7; i++) {
             handCards[i].setVisible(false);
         }
         if (hand != null && hand.players != null) {
-            Player actor = findHumanPlayer();
-            if (actor != null) {
-                if (actor.getHandSize() == 4) {
+            Player human = findHumanPlayer();
+            if (human != null) {
+                if (human.getHandSize() == 4) {
                     clearHandCards();
                     return;
                 }
                 for (int i = 0; i < 7; i++) {
-                    int card = actor.getHoleCards()[i];
+                    int card = human.getHoleCards()[i];
                     if (card >= 0) {
                         handCards[i].showCard(card);
                         handCards[i].setVisible(true);
-                        hasBet = true;
+                        hasCard = true;
                     }
                 }
             }
-            if (hasBet) {
+            if (hasCard) {
                 handBackground.setVisible(true);
                 if (!isLessonActive()) {
                     infoBox.setVisible(autoConfirm);
@@ -3068,8 +3068,8 @@ public final class TableManager extends Group implements StateListener, CommandP
         }
 
         if (animator != null) {
-            Player actor = findHumanPlayer();
-            boolean humanActing = actor != null && eventQueue.getState() >= 6 && actor.getHandSize() != 4;
+            Player human = findHumanPlayer();
+            boolean humanActing = human != null && eventQueue.getState() >= 6 && human.getHandSize() != 4;
 
             // fastMode skips the per-state framing and jumps straight to the table view.
             if (fastMode) {
