@@ -22,7 +22,6 @@ import player.stats.PlayerStats;
 import s1mOn.graphics.figure.SpinnerDrawable;
 import s1mOn.graphics.Group;
 import s1mOn.graphics.Insets;
-import s1mOn.graphics.Node;
 import app.scene.shape.ShapeNode;
 import s1mOn.ui.style.LoadingStyle;
 import s1mOn.ui.style.ProgressListener;
@@ -41,8 +40,8 @@ import s1mOn.widget.SliderWidget;
 import s1mOn.widget.WidgetSwitch;
 
 /**
- * Single app instance. onProgress builds resources in load phases 0–12, handleEvent runs the
- * current state each tick, and handleCommand and mapKeyCode react to state changes.
+ * Single app instance. onProgress builds resources in load phases 0–12, runState runs the
+ * current state each tick, and leaveState and enterState react to state changes.
  */
 public final class PlayPoker extends AppBase implements ProgressListener, StateListener {
 
@@ -93,17 +92,17 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	   /*43*/"sFACEBK"
 	};
 
-	private static PlayPoker instance2 = null;
+	private static PlayPoker instance = null;
 
     private Group rootLayer;
 
-    private long elapsedTime2;
+    private long elapsedTime;
 
     private MenuBox mainMenu;
 
-	private MenuBox fivePokerMenu;
+	private MenuBox lessonsMenu;
 
-	private MenuBox lessonMenu;
+	private MenuBox freeGameMenu;
 
 	private MenuBox settingsMenu;
 
@@ -113,25 +112,25 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 	private MenuBox helpMenu;
 
-	private MenuBox statsMenu;
+	private MenuBox playMenu;
 
 	private TextList demoStatsScreen;
 
 	private WidgetSwitch soundToggle;
 
-	private WidgetSwitch musicToggle;
+	private WidgetSwitch lessonSoundToggle;
 
-	private WidgetSwitch difficultySelector;
+	private WidgetSwitch speedSelector;
 
-	private WidgetSwitch passwordToggle;
+	private WidgetSwitch autoConfirmToggle;
 
 	private ChainSet cardPack;
 
 	private MenuBox lessonMenuHolder;
 
-	private TypewriterText lessonBackdrop;
+	private TypewriterText lessonTextBox;
 
-	private TalkBox lessonBanner;
+	private TalkBox lessonTalkBox;
 
 	private SceneRenderer rootBoard=null;
 
@@ -141,17 +140,17 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 	private ZoomPanController gameView=null;
 	
-	private SeededRandom pageCache=new SeededRandom();
+	private SeededRandom random=new SeededRandom();
 
 	protected Insets insets=null;
 
 	private TypewriterText messageBox=null;
 	
-	private int lessonStage =0;
+	private int gameVariant =0;
 	
-	private int lessonRoundCount=6;
+	private int playerCount=6;
 	
-	private int lessonIndex=-1;
+	private int level=-1;
 
 	private CardGame currentLesson=null;
 	
@@ -225,13 +224,13 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 	private boolean soundOn=true;
 
-	private int difficulty=1;
+	private int speed=1;
 
-	private boolean passwordOn=true;
+	private boolean autoConfirm=true;
 
 	private boolean slideInFromRight=true;
 
-	private boolean menuSlidOut=false;
+	private boolean bannerShown=false;
 
 	SpinnerDrawable spinner=null;
 
@@ -251,13 +250,13 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	 * creates the single instance if there is none yet
 	 * @return true if the instance was created by this call
 	 */
-	public static boolean updateKeys() {
+	public static boolean createInstance() {
 		
 		// If the constructor throws, this still returns true and the instance stays null, so
-		// findUnusedKey() can return null.
-		if (PlayPoker.instance2 == null) {
+		// getGame() can return null.
+		if (PlayPoker.instance == null) {
 			try {
-				PlayPoker.instance2 = new PlayPoker();
+				PlayPoker.instance = new PlayPoker();
 			} catch (InstantiationException e) {
 				e.printStackTrace();
 			}
@@ -267,14 +266,14 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	}
 
 	/**
-	 * Returns null until updateKeys() has created the instance.
+	 * Returns null until createInstance() has created the instance.
 	 */
-	public static PlayPoker findUnusedKey() {
+	public static PlayPoker getGame() {
 		
-		return PlayPoker.instance2;
+		return PlayPoker.instance;
 	}
 
-	private void rejectTouch() {
+	private void saveDemo() {
 		
 		// demoChips is written before demoChipsBonus, the same order onProgress phase 12 reads
 		// them. A write failure still closes the stream.
@@ -355,34 +354,32 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		return menu;
 	}
 
-	public static final TextList createPlayerLabel(AppBase app, StyleFactory f, int ix, int offs,
+	public static final TextList createPlayerLabel(AppBase app, StyleFactory f, int width, int height,
 			Player player) {
-		TextList playerLabel = f.createTextList(app, player.getName(),  ix, offs);
-		
-		return playerLabel;
+		return f.createTextList(app, player.getName(),  width, height);
 	}
 	
 	/**
 	 * perform the housekeeping common to a decision box.
 	 */
-	private void configureDecision(DecisionBox box, String string, String string2,
-			int buttonId, int buttonId2) {
+	private void configureDecision(DecisionBox box, String caption, String text,
+			int yesState, int noState) {
 	
 		ResourceManager rsrc=getResourceManager();
 
-		box.setCaptionText(string);
+		box.setCaptionText(caption);
 
-		if (string2!=null) {
-			box.setText(string2);
+		if (text!=null) {
+			box.setText(text);
 		}
 		else {
 			// A null text falls back to fast string 6 ("sSURE"). Button 0 ("sYES") carries
-			// buttonId and button 1 ("sNO") carries buttonId2.
+			// yesState and button 1 ("sNO") carries noState.
 			box.setText(rsrc.getFastString(6));
 
 		}
-		box.setButton(0, rsrc.getFastString(4), buttonId);
-		box.setButton(1, rsrc.getFastString(5), buttonId2);
+		box.setButton(0, rsrc.getFastString(4), yesState);
+		box.setButton(1, rsrc.getFastString(5), noState);
 		box.layoutItems();
 
 		// Centred on screen: a width of 800 and a box of 300 give x = 250.
@@ -430,90 +427,90 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		
 	}
 
-	public static final void fillStatsList(TextList gameName, PlayerStats stats,
-			int cash, int i, int rank) {
+	public static final void fillStatsList(TextList statsList, PlayerStats stats,
+			int buyIn, int winnings, int stack) {
 	
 		ResourceManager resource=AppBase.getInstance().getResourceManager();
 		
 		// Labels for lines 1–4 and 6–20 are set only when hasLines() returns false. Lines 0 and 5
-		// are relabelled on every call. With a negative rank, line 1 gets neither a label nor a
+		// are relabelled on every call. With a negative stack, line 1 gets neither a label nor a
 		// value.
-		if (!gameName.hasLines()) {
+		if (!statsList.hasLines()) {
 
-			if (rank >= 0) {
-				gameName.setLabeledLine(1, resource.getString2("sSTCK"));
-				gameName.setLabeledLine(2, resource.getString2("sGWIN"));
-				gameName.setLabeledLine(3, resource.getString2("sRNK"));
-				gameName.setLabeledLine(4, resource.getString2("sSTYL"));
+			if (stack >= 0) {
+				statsList.setLabeledLine(1, resource.getString2("sSTCK"));
+				statsList.setLabeledLine(2, resource.getString2("sGWIN"));
+				statsList.setLabeledLine(3, resource.getString2("sRNK"));
+				statsList.setLabeledLine(4, resource.getString2("sSTYL"));
 
 			} else {
-				gameName.setLabeledLine(2, resource.getString2("sGWIN"));
-				gameName.setLabeledLine(3, resource.getString2("sRNK"));
-				gameName.setLabeledLine(4, resource.getString2("sSTYL"));
+				statsList.setLabeledLine(2, resource.getString2("sGWIN"));
+				statsList.setLabeledLine(3, resource.getString2("sRNK"));
+				statsList.setLabeledLine(4, resource.getString2("sSTYL"));
 
 			}
 
-			gameName.setLabeledLine(6, resource.getString2("sAWLH"));
-			gameName.setPlainLine(7, " ");
-			gameName.setPlainLine(8, resource.getString2("sAVACT"));
+			statsList.setLabeledLine(6, resource.getString2("sAWLH"));
+			statsList.setPlainLine(7, " ");
+			statsList.setPlainLine(8, resource.getString2("sAVACT"));
 
-			gameName.setLabeledLine(9, resource.getString2("sAVC"));
-			gameName.setLabeledLine(10, resource.getString2("sAVB"));
-			gameName.setLabeledLine(11, resource.getString2("sAVR"));
-			gameName.setLabeledLine(12, resource.getString2("sPKR"));
-			gameName.setPlainLine(13, " ");
-			gameName.setPlainLine(14, resource.getString2("sNUMACT"));
+			statsList.setLabeledLine(9, resource.getString2("sAVC"));
+			statsList.setLabeledLine(10, resource.getString2("sAVB"));
+			statsList.setLabeledLine(11, resource.getString2("sAVR"));
+			statsList.setLabeledLine(12, resource.getString2("sPKR"));
+			statsList.setPlainLine(13, " ");
+			statsList.setPlainLine(14, resource.getString2("sNUMACT"));
 
-			gameName.setLabeledLine(15, resource.getString2("sRTF"));
-			gameName.setLabeledLine(16, resource.getString2("sRTCH"));
-			gameName.setLabeledLine(17, resource.getString2("sRTC"));
-			gameName.setLabeledLine(18, resource.getString2("sRTB"));
-			gameName.setLabeledLine(19, resource.getString2("sRTR"));
-			gameName.setLabeledLine(20, resource.getString2("sRPW"));
+			statsList.setLabeledLine(15, resource.getString2("sRTF"));
+			statsList.setLabeledLine(16, resource.getString2("sRTCH"));
+			statsList.setLabeledLine(17, resource.getString2("sRTC"));
+			statsList.setLabeledLine(18, resource.getString2("sRTB"));
+			statsList.setLabeledLine(19, resource.getString2("sRTR"));
+			statsList.setLabeledLine(20, resource.getString2("sRPW"));
 		}
-		gameName.setLabeledLine(0, resource.getString2("sCBET"));
-		gameName.setLabeledLine(5, resource.getString2("sBLFG"));
+		statsList.setLabeledLine(0, resource.getString2("sCBET"));
+		statsList.setLabeledLine(5, resource.getString2("sBLFG"));
 
-		gameName.appendPrice(0, cash);
+		statsList.appendPrice(0, buyIn);
 		if (stats.isLocked()) {
-			gameName.appendLine(5, resource.getString2("sYES"));
+			statsList.appendLine(5, resource.getString2("sYES"));
 		}
 		else if (stats.isRestricted()) {
-			gameName.appendLine(5, resource.getString2("sBOCC"));
+			statsList.appendLine(5, resource.getString2("sBOCC"));
 
 		}
 		else {
-			gameName.appendLine(5, resource.getString2("sBRLY"));
+			statsList.appendLine(5, resource.getString2("sBRLY"));
 
 		}
 		
-		gameName.appendPrice(2, i);
-		if (rank >= 0) {
-			gameName.appendPrice(1, rank);
+		statsList.appendPrice(2, winnings);
+		if (stack >= 0) {
+			statsList.appendPrice(1, stack);
 		}
 
 		// Only levels 0–4 have a name. Any other level leaves line 3 without a value.
 		switch (stats.getDifficultyLevel()) {
 
 		case 0:
-			gameName.appendLine(3, resource.getString2("sPTRK"));
+			statsList.appendLine(3, resource.getString2("sPTRK"));
 			break;
 		case 1:
-			gameName.appendLine(3, resource.getString2("sPLYR"));
+			statsList.appendLine(3, resource.getString2("sPLYR"));
 			break;
 		case 2:
-			gameName.appendLine(3, resource.getString2("sPTJY"));
+			statsList.appendLine(3, resource.getString2("sPTJY"));
 			break;
 		case 3:
-			gameName.appendLine(3, resource.getString2("sFPEX"));
+			statsList.appendLine(3, resource.getString2("sFPEX"));
 			break;
 		case 4:
-			gameName.appendLine(3, resource.getString2("sFPCH"));
+			statsList.appendLine(3, resource.getString2("sFPCH"));
 			break;
 		default:
 			break;
 		}
-		gameName.clearLine4Value();
+		statsList.clearLine4Value();
 		boolean adverb=false;
 		
 		// At most one of tight or loose and one of passive or aggressive is shown, joined by " /
@@ -521,74 +518,74 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		if (stats.isDefensive()) {
 			adverb=true;
 
-			gameName.appendText(resource.getString2("sTGHT"));
+			statsList.appendText(resource.getString2("sTGHT"));
 
 		}
 		else if (stats.isOffensive()) {
 			adverb=true;
 
-			gameName.appendText(resource.getString2("sLSE"));
+			statsList.appendText(resource.getString2("sLSE"));
 
 		}
 		if (stats.isPassive()) {
 			if (adverb) {
-				gameName.appendText(" / ");
+				statsList.appendText(" / ");
 			}
 			adverb=true;
-			gameName.appendText(resource.getString2("sPSVE"));
+			statsList.appendText(resource.getString2("sPSVE"));
 
 		}
 		else if (stats.isAggressive()) {
 			if (adverb) {
-				gameName.appendText(" / ");
+				statsList.appendText(" / ");
 			}
 			adverb=true;
-			gameName.appendText(resource.getString2("sAGGR"));
+			statsList.appendText(resource.getString2("sAGGR"));
 
 		}
 		if (!adverb) {
-			gameName.appendLine(4, resource.getString2("sAVG"));
+			statsList.appendLine(4, resource.getString2("sAVG"));
 
 		}
 		// Fractions are truncated: a trend of 0.257 shows 25.
-		gameName.appendNumber(6,
+		statsList.appendNumber(6,
 				(int) ((100.0f * stats.getTrend())));
 
-		gameName.appendNumber(9,(int) stats.scaleAvgType16(100));
+		statsList.appendNumber(9,(int) stats.scaleAvgType16(100));
 
-		gameName.appendNumber(10, (int) stats.scaleAvgBet(100));
+		statsList.appendNumber(10, (int) stats.scaleAvgBet(100));
 
-		gameName.appendNumber(11, (int) stats.scaleAvgRaise(100));
-		gameName.appendNumber(12, (int) stats.getPeakPercent());
+		statsList.appendNumber(11, (int) stats.scaleAvgRaise(100));
+		statsList.appendNumber(12, (int) stats.getPeakPercent());
 		int total=stats.getTotalGames();
 		// Skipped when no games have been played, which avoids dividing by zero. Integer division
 		// truncates, so 1 of 3 games shows 33.
 		if (total>0) {
-			gameName.appendNumber(15,stats.getCount4()*100/total);
-			gameName.appendNumber(16,stats.getCount8()*100/total);
-			gameName.appendNumber(17,stats.getCount16()*100/total);
-			gameName.appendNumber(18,stats.getCount32()*100/total);
-			gameName.appendNumber(19,stats.getCount64()*100/total);
-			gameName.appendNumber(20,stats.getCount256()*100/total);
+			statsList.appendNumber(15,stats.getCount4()*100/total);
+			statsList.appendNumber(16,stats.getCount8()*100/total);
+			statsList.appendNumber(17,stats.getCount16()*100/total);
+			statsList.appendNumber(18,stats.getCount32()*100/total);
+			statsList.appendNumber(19,stats.getCount64()*100/total);
+			statsList.appendNumber(20,stats.getCount256()*100/total);
 
 		}
 
-		gameName.layout();
+		statsList.layout();
 
 	}
 
 	private static void configureMessage(TypewriterText mBox, int exitId, String title,
-			String string) {
+			String text) {
 		mBox.setTyping(false);
 		mBox.setPendingState(exitId);
 		mBox.setCaptionText(title);
 		
-		mBox.setText(string);
+		mBox.setText(text);
 		mBox.resetScroll();
 		mBox.layoutText();
 	}
 	
-	private void activateLessonsMenu(ScriptBundle bundle, int skill) {
+	private void activateLessonsMenu(ScriptBundle bundle, int state) {
 
 		String[] rules = bundle.getStrings();
 		// Needs strictly fewer lesson strings than menu items. Otherwise nothing changes and the
@@ -596,9 +593,9 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		if (rules.length < lessonMenuHolder.getItemCount()) {
 			lessonBundle = bundle;
 			lessonMenuHolder.setCaptionText(bundle.getTitle());
-			// The event code records which bundle is loaded. mapKeyCode 18 and 19 reuse the menu
+			// The event code records which bundle is loaded. enterState 18 and 19 reuse the menu
 			// when it matches.
-			lessonMenuHolder.setTag(skill);
+			lessonMenuHolder.setTag(state);
 			// Every item is reset with setPressed before the first rules.length items are
 			// relabelled.
 			for (int i = 0; i < lessonMenuHolder.getItemCount(); i++) {
@@ -639,7 +636,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	private void releaseTable() {
 		// The root is detached before the view is released. After this, currentLesson and
 		// lessonView stay null until a new table is built.
-		rootBoard.setRoot((Node) null);
+		rootBoard.setRoot(null);
 		
 		gameView.removeAllChildren();
 		gameView=null;
@@ -697,17 +694,17 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			// For example, 12 rows give (12 + 3) >> 1 = 7 visible.
 			hand.setItemSpacing((hand.getItemSpacing()+3)>>1);	
 
-			int innerWidth2=hand.getInnerWidth();
-			int innerHeight2=hand.getInnerHeight();
+			int gridInnerWidth=hand.getInnerWidth();
+			int gridInnerHeight=hand.getInnerHeight();
 
-			int innerWidth=(int)(innerWidth2*.95f);
+			int innerWidth=(int)(gridInnerWidth*.95f);
 			
 			// width available per card, 7 cards to a row
 			float idealCardWidth=innerWidth*0.57250005f/7f;
 			
 			// handSize is 12 here, so the divisor is capped at 5 * 1.2 and each row gets a sixth
 			// of the inner height.
-			float idealCardHeight =innerHeight2/((handSize>5? 5 : handSize)*1.2f);
+			float idealCardHeight =gridInnerHeight/((handSize>5? 5 : handSize)*1.2f);
 			
 			float scale=1f;
 			// Cards are enlarged only when they are shorter than the ideal height, and never past
@@ -739,9 +736,9 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				for (int i=0;i<handSize;i++) {
 					Widget tmp=hand.getItem(i);
 					
-					Group groupAIR=new Group(8);
+					Group cardGroup=new Group(8);
 					tmp.clearChild();
-					tmp.addChild(groupAIR);
+					tmp.addChild(cardGroup);
 					tmp.setSize(innerWidth,(int)(.99f+logicalCardHeight)+frm*2);
 					tmp.computePadding();
 
@@ -786,9 +783,6 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				handTable=hand;
 			}
 		TableManager table=lessonView;
-		MenuBox hand=handTable;
-
-		DecisionBox box=confirmBox;
 		
 		Widget buttonBackPlane=uiBuilder.createGroup();
 		buttonBackPlane.setColorAndSize(0xFF00FFFF, 50, 40);
@@ -801,15 +795,12 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		table.setupTable(getStage(), getTimer(), buttonBackPlane, raiseBackPlane, chipButtons, inGamePad,
 				infoBox2, getResourceManager());
 		
-		table.setMenuDialog(hand);
-		table.setQuitDialog(box);
+		table.setMenuDialog(handTable);
+		table.setQuitDialog(confirmBox);
 		
 		gameView.addChild(lessonView.getRootGroup());
 		lessonView.setHand(currentLesson);
-		TableManager table2 = lessonView;
-		StyleFactory tmp = this.uiBuilder;
-
-		table2.setupSeats(this, infoBox1, facePlate);
+		lessonView.setupSeats(this, infoBox1, facePlate);
 		lessonView.setAnimator(gameView);
 		
 		lessonView.fitTableZoom();
@@ -835,7 +826,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	 * once the table reports it is done
 	 * @param clock
 	 */
-	private void updateLessonTimer(long clock) {
+	private void advanceTable(long clock) {
 		
 		// Both can be null after releaseTable. When advanceFrame returns true, a lesson posts 506
 		// and a game posts 504 for its results.
@@ -850,16 +841,16 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		}
 	}
 
-	private MenuBox createSettingsMenu(boolean music) {
+	private MenuBox createSettingsMenu(boolean lesson) {
 		
 		String right=getResourceManager().getFastString(11);
 		
 		MenuBox menu = uiBuilder.createTitledMenu(PlayPoker.this, right,
 				3);
 		uiBuilder.centerWithin(menu, rootLayer);
-		// The music variant posts 510 and holds only the sound toggle. The other variant posts 16
-		// and adds the speed and passwordOn switches.
-		menu.setTag(music ? 510 : 16);
+		// The lesson variant posts 510 and holds only the sound toggle. The other variant posts 16
+		// and adds the speed and autoConfirm switches.
+		menu.setTag(lesson ? 510 : 16);
 
 		menu.setStateOwner(sequencer);
 		menu.setPendingState(0);
@@ -869,26 +860,26 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		menu.addItem(0, swHold, null);
 		swHold
 				.setIndex(soundOn ? 1 : 0);
-		if (music)
-			musicToggle = swHold;
+		if (lesson)
+			lessonSoundToggle = swHold;
 		else
 			soundToggle = swHold;
 
-		if (!music) {
-			difficultySelector = uiBuilder.createSwitch(getResourceManager()
+		if (!lesson) {
+			speedSelector = uiBuilder.createSwitch(getResourceManager()
 							.getString2("sPSPD"), menu, 3, .3f);
 			String[] labels = new String[] {
 					getResourceManager().getString2("sPSS"),
 					getResourceManager().getString2("sPSM"),
 					getResourceManager().getString2("sPSF") };
-			difficultySelector.setLabels(labels);
-			menu.addItem(1, difficultySelector, null);
-			difficultySelector.setIndex(difficulty);
+			speedSelector.setLabels(labels);
+			menu.addItem(1, speedSelector, null);
+			speedSelector.setIndex(speed);
 
-			passwordToggle = uiBuilder.createToggle(
+			autoConfirmToggle = uiBuilder.createToggle(
 					getResourceManager().getString2("sPASST"), menu);
-			menu.addItem(2, passwordToggle, null);
-			passwordToggle.setIndex(passwordOn?1:0);
+			menu.addItem(2, autoConfirmToggle, null);
+			autoConfirmToggle.setIndex(autoConfirm?1:0);
 		}
 
 		menu.refreshScroll();
@@ -899,21 +890,21 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	 * sync the appropriate configuration menu and 
 	 * underlying settings
 	 */
-	private final void syncOptions(boolean music) {
+	private final void syncOptions(boolean lesson) {
 		boolean update=false;
-		boolean oldValue;
-		if (music) {
-			oldValue = musicToggle.getValue()>0;
+		boolean checked;
+		if (lesson) {
+			checked = lessonSoundToggle.getValue()>0;
 		}
 		else {
-			oldValue = soundToggle.getValue()>0;
+			checked = soundToggle.getValue()>0;
 
 		}
 		// Sound has one flag shared by both settings menus. After a change, both toggles are reset
 		// to match it.
-		if (oldValue != soundOn) {
+		if (checked != soundOn) {
 			update = true;
-			soundOn = oldValue;
+			soundOn = checked;
 			SoundPlayer sp = getInputHandler();
 			if (sp != null) {
 				if (soundOn) {
@@ -928,21 +919,21 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			}
 
 			soundToggle.setIndex(soundOn?1:0);
-			musicToggle.setIndex(soundOn?1:0);
+			lessonSoundToggle.setIndex(soundOn?1:0);
 
 		}
-		// Speed and passwordOn are left alone while a lesson runs, because lessons fix speed 2 and
+		// Speed and autoConfirm are left alone while a lesson runs, because lessons fix speed 2 and
 		// auto-confirm on.
 		if ((lessonView==null) || !lessonView.isLessonActive()) {
-			int value2=difficultySelector.getValue();
-			if (value2!=this.difficulty ) {
-				this.difficulty=value2;
+			int newSpeed=speedSelector.getValue();
+			if (newSpeed!=this.speed ) {
+				this.speed=newSpeed;
 				update=true;
 			}
 			
-			oldValue = passwordToggle.getValue()>0;
-			if (this.passwordOn!=oldValue) {
-				this.passwordOn=oldValue;
+			checked = autoConfirmToggle.getValue()>0;
+			if (this.autoConfirm!=checked) {
+				this.autoConfirm=checked;
 				if (lessonView!=null) {
 					lessonView.updateBetCalculator();
 				}
@@ -957,31 +948,31 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			saveSettings();
 			
 			if (lessonView!=null) {
-				lessonView.setAutoConfirm(passwordOn);
-				lessonView.setSpeed(difficulty);
+				lessonView.setAutoConfirm(autoConfirm);
+				lessonView.setSpeed(speed);
 			}
 			
 		}
 		
 	}
 
-	private TypewriterText newGroup(int wm, int hm) {
-		int wm2=0;
-		int hm2=0;
+	private TypewriterText createTextBox(int widthPercent, int heightPercent) {
+		int width=0;
+		int height=0;
 		
-		// Percentages outside 1–100 pass 0, as newGroup(-1, -1) does for messageBox. newGroup(60,
-		// 70) at width 800 gives 480.
-		if (wm>0 && wm<101) {
-			wm2=getStage()*wm/100;
+		// Percentages outside 1–100 pass 0, as createTextBox(-1, -1) does for messageBox.
+		// createTextBox(60, 70) at width 800 gives 480.
+		if (widthPercent>0 && widthPercent<101) {
+			width=getStage()*widthPercent/100;
 		}
 	
-		if (hm>0 && hm<101) {
-			hm2=getTimer()*hm/100;
+		if (heightPercent>0 && heightPercent<101) {
+			height=getTimer()*heightPercent/100;
 		}
 		
 		TypewriterText group = uiBuilder
 				.createTypewriterText(PlayPoker.this, "GENERIC", 
-						"empty", wm2,hm2);
+						"empty", width,height);
 		uiBuilder.centerWithin(group,rootLayer);
 		group.setStateOwner(sequencer);
 		group.setPendingState(12);
@@ -1077,7 +1068,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 								uiBuilder,unit);
 
 		rootBoard.resetDefaultColor();
-		elapsedTime2=0;
+		elapsedTime=0;
 		gameView.animateScale(.5f,1000);
 		
 		return table;
@@ -1086,13 +1077,13 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 	@Override
 	protected final int[] loadClientInts() {
-		// This order is exactly what restoreClientInts reads back: lastLesson, sound, difficulty,
-		// passwordOn. Reordering it misreads saved settings.
+		// This order is exactly what restoreClientInts reads back: lastLesson, sound, speed,
+		// autoConfirm. Reordering it misreads saved settings.
 		return new int[]{
 				lastLesson,
 				(soundOn?1:0),
-				difficulty,
-				(passwordOn?1:0)
+				speed,
+				(autoConfirm?1:0)
 		};
 	}
 
@@ -1123,8 +1114,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			}
 		}
 
-		difficulty=1;
-		passwordOn=true;
+		speed=1;
+		autoConfirm=true;
 		
 	}
 
@@ -1137,7 +1128,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 	@Override
 	public final void onProgress(StyleFactory o, int phase) {
-		// Only the uiBuilder created by mapKeyCode(1) may drive loading.
+		// Only the uiBuilder created by enterState(1) may drive loading.
 		if (!o.equals(uiBuilder)) {
 			Log.error("PlayPoker: Client load invalid caller");
 			return;
@@ -1177,7 +1168,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			break;
 		}
 		case 4: {
-			messageBox=newGroup(-1,-1);
+			messageBox=createTextBox(-1,-1);
 			
 			int[] items=new int[] { 
 					42,
@@ -1216,7 +1207,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			menu.setStateOwner(sequencer);
 			
 			menu.getItem(1).setDisabled();
-			statsMenu=menu;
+			playMenu=menu;
 			break;
 		}
 		case 5: {
@@ -1232,10 +1223,10 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			menu.getItem(2).setDisabled();
 			menu.getItem(3).setDisabled();
 
-			fivePokerMenu = menu;
+			lessonsMenu = menu;
 
 			ResourceManager resource = getResourceManager();
-			String[] difficulty = new String[]	{
+			String[] levels = new String[]	{
 
 					resource.getString2("sFPRND"),
 					resource.getString2("sFPRK"),
@@ -1254,15 +1245,15 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			menu.setStateOwner(sequencer);
 			menu.setPendingState(0);
 
-			SliderWidget ps2 = uiBuilder.createSlider(getResourceManager()
+			SliderWidget playerSlider = uiBuilder.createSlider(getResourceManager()
 					.getString2("sPLYRS"), menu,
 					"WWW");
-			ps2.resetValue();
-			menu.addItem(0, ps2, null);
+			playerSlider.resetValue();
+			menu.addItem(0, playerSlider, null);
 
 			WidgetSwitch diffSwitch = uiBuilder.createSwitch(
-					getResourceManager().getString2("sLVL"), menu, difficulty.length, .5f);
-			diffSwitch.setLabels(difficulty);
+					getResourceManager().getString2("sLVL"), menu, levels.length, .5f);
+			diffSwitch.setLabels(levels);
 			menu.addItem(1, diffSwitch, null);
 			diffSwitch.setIndex(0);
 
@@ -1271,7 +1262,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 			menu.initItemCodes();
 			menu.refreshScroll();
-			lessonMenu = menu;
+			freeGameMenu = menu;
 			
 			settingsMenu=createSettingsMenu(false);
 			settingsMenuAlt=createSettingsMenu(true);
@@ -1363,16 +1354,16 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		case 9: {
 
 			// Reseeded from the clock on each load, so cardPack gets a fresh seed.
-			pageCache.reseedFromClock();
+			random.reseedFromClock();
 			
 			String s="cardpack";
 			float height=getTimer();
 			
-			float scaleX2=getDensity();
+			float density=getDensity();
 			
 			// on higher densities the height is only scaled down part of
 			// the way, at a rate of .2 per density step
-			float scaledHeight=height/(scaleX2>0 ? (scaleX2-1)*.2f+1 : scaleX2);
+			float scaledHeight=height/(density>0 ? (density-1)*.2f+1 : density);
 
 			// Worked example: height 480 at density 2 gives 480 / 1.2 = 400, which picks
 			// "cardpack". Height 1080 at density 3 gives 1080 / 1.4 ≈ 771, which picks
@@ -1392,7 +1383,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			int animatorSize=getTimer()>241 ? 6 : 2;
 			
 			cardPack = new ChainSet(s,
-					pageCache,animatorSize+padHeight);
+					random,animatorSize+padHeight);
 			
 			break;
 		}
@@ -1420,7 +1411,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		}
 		case 12: {
 			
-			// The two ints are read in the order rejectTouch writes them. If the second read
+			// The two ints are read in the order saveDemo writes them. If the second read
 			// fails, demoChips keeps its new value. A missing save resets the demo to 500 and 0.
 			DataInputStream dis=this.openSaveInput("plyrdemo");
 			if (dis!=null) {
@@ -1446,16 +1437,16 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 	}
 
-	protected final void slideMenu(boolean immediate) {
+	protected final void showBanner(boolean immediate) {
 
-		// menuSlidOut limits this to one slide until setActive clears the flag.
-		if (hasScene()&&     !menuSlidOut) {
+		// bannerShown limits this to one slide until hideBanner clears the flag.
+		if (hasScene()&&     !bannerShown) {
 			
 			Scene scene = getScene();
 			
 			scene.setActive(true);
 		
-			menuSlidOut = true;
+			bannerShown = true;
 
 			int fill=0;
 			if (getDensity()>1.3f ||  lessonView!=null) {
@@ -1509,16 +1500,16 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 			// Clamped to 0–2, matching the three speed labels of the settings switch.
 			if (length>=3) {
-				difficulty=ints[2];
+				speed=ints[2];
 				
-				if (difficulty<0)
-					difficulty=0;
-				if (difficulty>2)
-					difficulty=2;
+				if (speed<0)
+					speed=0;
+				if (speed>2)
+					speed=2;
 			}
 		
 			if (length>=4) {
-				passwordOn=ints[3]>0;
+				autoConfirm=ints[3]>0;
 
 			}
 	
@@ -1533,7 +1524,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 	}
 
-	public final void handleEvent(int event, long time) {
+	public final void runState(int event, long time) {
 		boolean updateDialog=true;
 		switch (event) 
 		{
@@ -1627,8 +1618,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					lessonView.setAutoConfirm(true);
 					
 					// lesson overlays are built once and reused
-					if (lessonBackdrop==null) {
-						lessonBackdrop=newGroup(60, 70);
+					if (lessonTextBox==null) {
+						lessonTextBox=createTextBox(60, 70);
 
 						int w=getStage()*40/100;
 						int h=getTimer()*30/100;
@@ -1641,9 +1632,9 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 						b.setLayer(12);
 
-						lessonBanner = b;
+						lessonTalkBox = b;
 						
-						lessonBackdrop.setExpanded(true);
+						lessonTextBox.setExpanded(true);
 						
 						shapeGroup=new Group(6);
 						chainLinks=new ChainLink[5];
@@ -1652,9 +1643,9 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					
 						shapeGroup.addChild(node);
 					
-						ResourceValue backdrop = cardPack.getBackdrop();
+						ResourceValue cardSheet = cardPack.getCardSheet();
 						for (int ix=0;ix<5;ix++) {
-							chainLinks[ix]=new ChainLink(backdrop);
+							chainLinks[ix]=new ChainLink(cardSheet);
 							shapeGroup.addChild(chainLinks[ix]);
 						}
 					
@@ -1662,8 +1653,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					
 					lessonView.
 							setupLesson(script, 
-									 lessonBackdrop,
-									 lessonBanner,
+									 lessonTextBox,
+									 lessonTalkBox,
 									 shapeGroup, chainLinks);
 				
 				}
@@ -1721,24 +1712,22 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			break;
 
 		case 501: {
-			MenuBox menu=this.lessonMenu;
-			this.lessonStage =0;
-			this.lessonRoundCount=((SliderWidget) menu.getItem(0)).getValue();
-			// The first switch label maps to -1, so the four labels give lessonIndex -1 to 2.
-			this.lessonIndex=((WidgetSwitch) menu.getItem(1)).getValue()-1;
+			MenuBox menu=this.freeGameMenu;
+			this.gameVariant =0;
+			this.playerCount=((SliderWidget) menu.getItem(0)).getValue();
+			// The first switch label maps to -1, so the four labels give level -1 to 2.
+			this.level=((WidgetSwitch) menu.getItem(1)).getValue()-1;
 
 			sequencer.setState(502);
 			break;
 		}
 		case 502: {
-			int level = this.lessonStage;
-			
-			int games=this.lessonRoundCount;
+			int games=this.playerCount;
 			
 			// Counts below 2 are replaced by 4.
 			currentLesson=GameFactory.startGame(games<2 ? 4 : games, 
-					level,
-					this.lessonIndex, demoChips, playerName);
+					this.gameVariant,
+					this.level, demoChips, playerName);
 			
 			Player player=currentLesson.players[0];
             if (player.isSittingOut()) {
@@ -1746,13 +1735,13 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
             }
 	
 			buildHandTable();
-			lessonView.setSpeed(difficulty);
-			lessonView.setAutoConfirm(passwordOn);
+			lessonView.setSpeed(speed);
+			lessonView.setAutoConfirm(autoConfirm);
 			sequencer.setState(503);
             break;
 		}
 		case 503:
-			updateLessonTimer(time);
+			advanceTable(time);
 			// game is running
 			if ((lessonView!=null)&&consumeKeyPress(7)) {
 				// pause menu
@@ -1792,28 +1781,28 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			syncOptions(true);
 			break;
 		case 520:
-			lessonStage =3;
+			gameVariant =3;
 			sequencer.setState(502);
 			break;
 		case 521:
-			lessonStage =4;
+			gameVariant =4;
 			sequencer.setState(502);
 			break;
 		case 522:
-			lessonStage =5;
+			gameVariant =5;
 			sequencer.setState(502);
 			break;
 		case 523:
-			lessonStage =6;
+			gameVariant =6;
 			sequencer.setState(502);
 			break;
 		case 524:
-			lessonStage =7;
+			gameVariant =7;
 			sequencer.setState(502);
 			break;
 		
 		case 992:
-			 updateLessonTimer(time);
+			 advanceTable(time);
 			
 			break;
 		default:
@@ -1823,8 +1812,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		
 	}
 
-	protected final void setActive(boolean immediate) {
-		if (hasScene()&& menuSlidOut) {
+	protected final void hideBanner(boolean immediate) {
+		if (hasScene()&& bannerShown) {
 				Scene scene=getScene();
 				
 				scene.onKeyUp(-scene.getScore()-scene.getStage());
@@ -1833,7 +1822,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				else
 					scene.getTimer();
 				
-				menuSlidOut=false;
+				bannerShown=false;
 	}
 	}
 
@@ -1860,7 +1849,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 	}
 
-	public final void handleCommand(int command, int extra) {
+	public final void leaveState(int command, int extra) {
 
 		switch (command) 
 		{
@@ -1874,7 +1863,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			
 			uiBuilder.cancelLoad();
 			
-			slideMenu(false);
+			showBanner(false);
 			break;
 		
 		case 2:
@@ -1924,7 +1913,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	
 		case 26:
 		case 27:
-			rejectTouch();
+			saveDemo();
 			break;
 		case 28:
 		case 29:
@@ -1948,9 +1937,9 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			break;
 		
 		case 504:
-			// The table is released first, then rejectTouch saves the chip balance and settings.
+			// The table is released first, then saveDemo saves the chip balance and settings.
 			releaseTable();
-			rejectTouch();
+			saveDemo();
 			
 			clearOverlay();
 			
@@ -1963,7 +1952,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				refreshMenus();
 			}
 			
-			slideMenu(true);
+			showBanner(true);
 
 			break;
 			
@@ -2049,7 +2038,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		
 	}
 
-	public final void mapKeyCode(int command) {
+	public final void enterState(int command) {
 
 		updateTouches();
 		switch (command) {
@@ -2061,10 +2050,6 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			this.uiBuilder=new LoadingStyle(PlayPoker.this);
 			uiBuilder.setFontName("dejavusans");
 			
-			StyleFactory f=uiBuilder;
-
-			Group rootLayer2=rootLayer;
-
 			uiBuilder.setProgressListener(PlayPoker.this);
 			
 			rootLayer.addChild(uiBuilder);
@@ -2089,20 +2074,20 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				Scene scene = getScene();
 
 				scene.start();
-				int bottom2;
+				int bottomGap;
 
 				int rn = scene.getState();
-				// For example, up 60 and state 30 give down 10, bottom2 17 and a bottom inset of
+				// For example, up 60 and state 30 give down 10, bottomGap 17 and a bottom inset of
 				// 47. When up is at most the state, the inset is the state plus 2.
 				int up = (int) (40 * TableManager.scaleForScreen(uiBuilder, getStage()));
 				if (up>rn) {
 					int down = (up - rn) / 3;
 					scene.onKeyDown(-down);
 
-					bottom2=down*3/2+2;
+					bottomGap=down*3/2+2;
 				}
 				else {
-					bottom2=2;
+					bottomGap=2;
 				}
 				
 				insets=new Insets();
@@ -2110,7 +2095,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				insets.left=0;
 				insets.top=0;
 				insets.right=0;
-				insets.bottom = bottom2+scene.getState();
+				insets.bottom = bottomGap+scene.getState();
 				uiBuilder.setInsets(insets);
 
 			}
@@ -2139,13 +2124,11 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			
 			break;
 		}
-		case 4: {
-			int lessonId=lastLesson;
+		case 4:
 			break;
-		}
 		case 5:
 
-			this.setActive(false);
+			this.hideBanner(false);
 			
 			showBuyFull();
 			
@@ -2165,10 +2148,10 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			showDialog(mainMenu);
 			break;
 		case 13:
-			showDialog(fivePokerMenu);
+			showDialog(lessonsMenu);
 			break;
 		case 14:
-			showDialog(lessonMenu);
+			showDialog(freeGameMenu);
 			break;
 		case 16:
 			showDialog(settingsMenu);
@@ -2302,7 +2285,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			break;	
 		case 34:
 
-			showDialog(statsMenu);
+			showDialog(playMenu);
 		
 			break;
 			
@@ -2391,7 +2374,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			
 			showDialog(messageBox);
 			
-			slideMenu(false);
+			showBanner(false);
 			break;
 		}
 			
@@ -2407,13 +2390,13 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			else
 			activePauseMenu=pauseMenu;
 			activePauseMenu.setExpanded(true);
-			lessonView.addOverlay((ScrollBox)activePauseMenu);
+			lessonView.addOverlay(activePauseMenu);
 	
 		}
 		else {
 			Log.shutdown();
 		}
-		setActive(true);
+		hideBanner(true);
 		break;	
 		
 	case 506: {
@@ -2426,7 +2409,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		else
 			sequencer.setState(13);
 
-	slideMenu(false);
+	showBanner(false);
 		break;	
 	}
 		
@@ -2463,7 +2446,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	case 509:
 		if (lessonView!=null) {
 			this.settingsMenu.setExpanded(true);
-			this.lessonView.addOverlay((ScrollBox)settingsMenu);
+			this.lessonView.addOverlay(settingsMenu);
 		}
 		else {
 			Log.shutdown();
@@ -2473,7 +2456,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	case 510:
 		if (lessonView!=null) {
 			this.settingsMenuAlt.setExpanded(true);
-			this.lessonView.addOverlay((ScrollBox)settingsMenuAlt);
+			this.lessonView.addOverlay(settingsMenuAlt);
 		}
 		else {
 			Log.shutdown();
@@ -2483,7 +2466,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		case 992:
 			lessonView=createTableView(12, 5);
 			
-			lessonView.initSeatChips();
+			lessonView.dealRandomCards();
 				
 			break;
 

@@ -60,7 +60,7 @@ public class TableManagerTest {
     @After
     public void stop() throws Exception {
         app.onDestroy();
-        Field f = PlayPoker.class.getDeclaredField("instance2");
+        Field f = PlayPoker.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
     }
@@ -180,7 +180,7 @@ public class TableManagerTest {
         frames(10);
         assertEquals(32, ((StateMachine) get(table, "lessonEvents")).getState());
         // Back closes the text box once it is read to its end (dragged up)
-        TouchArea box = (TouchArea) get(table, "lessonMenu");
+        TouchArea box = (TouchArea) get(table, "textBox");
         for (int i = 0; i < 20 && !(Boolean) get(box, "finished"); i++) {
             dragUp(box);
         }
@@ -200,11 +200,11 @@ public class TableManagerTest {
         frames(40);
         GameSession seat = null;
         for (GameSession g : table.seatViews) {
-            if (g != null && !g.input.isSittingOut()) {
+            if (g != null && !g.player.isSittingOut()) {
                 seat = g;
             }
         }
-        tap(seat.chain);
+        tap(seat.panel);
         frames(5);
         assertEquals(30, lessonEvents.getState());
         assertTrue(queue.hasParent());

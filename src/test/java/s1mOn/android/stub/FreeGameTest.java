@@ -59,7 +59,7 @@ public class FreeGameTest {
     public void theSetupBuildsTheTableWithTheChosenSeats() throws Exception {
         start(500, 2);
         startGame(6, 3); // Medium
-        assertEquals(2, get(app(), "lessonIndex")); // the fourth level, as the game is built with it
+        assertEquals(2, get(app(), "level")); // the fourth level, as the game is built with it
         CardGame g = game();
         assertEquals(6, g.playerCount);
         GameSession[] seats = (GameSession[]) get(table(), "seatViews");
@@ -69,7 +69,7 @@ public class FreeGameTest {
             GameSession seat = seats[p.getSeat()];
             assertEquals(i == 0, p.isSittingOut());
             assertTrue(p.getName() != null && !p.getName().isEmpty());
-            assertEquals(p.getName(), get(get(seat, "chain"), "text"));
+            assertEquals(p.getName(), get(get(seat, "panel"), "text"));
             assertNotNull("a face", get(get(seat, "sprite"), "image"));
             assertEquals(p.getChips(), stacks[p.getSeat()].getTotal());
         }
@@ -92,8 +92,8 @@ public class FreeGameTest {
         }
         phone.waitMs(1000);
         assertEquals("the two blinds", 3 * g.getHalfUnit(), potAtDeal);
-        assertTrue("the dealer button", ((Node) get(table(), "dealAnimView")).isVisible());
-        ChainLink[] strip = (ChainLink[]) get(table(), "seatBets");
+        assertTrue("the dealer button", ((Node) get(table(), "dealerButton")).isVisible());
+        ChainLink[] strip = (ChainLink[]) get(table(), "handCards");
         assertTrue(strip[0].isVisible() && strip[1].isVisible());
         app.game.ChainSet cards = (app.game.ChainSet) get(table(), "cardDisplay");
         for (int i = 0; i < g.playerCount; i++) {
@@ -108,7 +108,7 @@ public class FreeGameTest {
         StateMachine boxes = (StateMachine) get(table(), "lessonEvents");
         StateMachine queue = (StateMachine) get(table(), "eventQueue");
         GameSession other = ((GameSession[]) get(table(), "seatViews"))[g.players[1].getSeat()];
-        quickTap((TouchArea) get(other, "chain"));
+        quickTap((TouchArea) get(other, "panel"));
         phone.waitMs(1000);
         assertEquals(30, boxes.getState());
         assertTrue(queue.hasParent());
@@ -356,10 +356,10 @@ public class FreeGameTest {
         tapItem("mainMenu", 1);
         assertTrue(phone.waitFor(34, 3000));
         phone.waitMs(1500);
-        tapItem("statsMenu", 2);
+        tapItem("playMenu", 2);
         assertTrue(phone.waitFor(14, 3000));
         phone.waitMs(1500);
-        MenuBox menu = (MenuBox) get(app(), "lessonMenu");
+        MenuBox menu = (MenuBox) get(app(), "freeGameMenu");
         SliderWidget slider = (SliderWidget) menu.getItem(0);
         Node track = (Node) get(slider, "track");
         int r = slider.getRadiusX();
