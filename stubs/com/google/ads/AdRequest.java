@@ -5,7 +5,7 @@ import android.content.Context;
 
 public class AdRequest {
     /** Whether the request is for a test device; the stand-in serves no ads, so always false. */
-    public boolean b(Context context) {
+    public boolean isTestDevice(Context context) {
         return false;
     }
 }

@@ -17,14 +17,14 @@ public class AdView extends RelativeLayout {
     }
 
     /** Loads an ad: the stand-in has nothing to fetch and tells the listener one arrived. */
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         if (listener != null) {
-            listener.a();
+            listener.onReceiveAd();
         }
     }
 
     /** Destroys the view. */
-    public void a() {
+    public void destroy() {
         listener = null;
     }
 }

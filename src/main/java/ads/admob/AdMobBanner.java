@@ -38,7 +38,7 @@ public final class AdMobBanner extends AnimatedViewBase implements AdListener {
         if (this.adView != null) {
             Log.error("AdMobAds: banner already initialised");
         } else {
-            this.adView = new AdView(activity, AdSize.b, unitId);
+            this.adView = new AdView(activity, AdSize.BANNER, unitId);
             this.adView.setAdListener(this);
             container.addView(this.adView);
         }
@@ -49,7 +49,7 @@ public final class AdMobBanner extends AnimatedViewBase implements AdListener {
 
     private void loadAd() {
         AdRequest request = new AdRequest();
-        this.adView.a(request);
+        this.adView.loadAd(request);
     }
 
     private void applyLayout() {
@@ -70,7 +70,7 @@ public final class AdMobBanner extends AnimatedViewBase implements AdListener {
     }
 
     @Override // com.google.ads.AdListener
-    public final void a() {
+    public final void onReceiveAd() {
         this.adsReceived++;
     }
 
@@ -105,26 +105,26 @@ public final class AdMobBanner extends AnimatedViewBase implements AdListener {
     }
 
     @Override // com.google.ads.AdListener
-    public final void b() {
+    public final void onFailedToReceiveAd() {
         this.adsFailed++;
     }
 
     @Override // com.google.ads.AdListener
-    public final void c() {
+    public final void onPresentScreen() {
     }
 
     @Override // com.google.ads.AdListener
-    public final void d() {
+    public final void onDismissScreen() {
     }
 
     @Override // com.google.ads.AdListener
-    public final void e() {
+    public final void onLeaveApplication() {
     }
 
     @Override // app.scene.Scene
     public final void dispose() {
         if (this.adView != null) {
-            this.adView.a();
+            this.adView.destroy();
             this.adView = null;
         }
     }

@@ -27,13 +27,10 @@ public class z implements o {
         if (action == null) {
             com.google.ads.util.e.a("Could not get the action parameter for open GMSG.");
         } else if (action.equals("webapp")) {
-            AdActivity$StaticMethodWrapper wrapper = this.a;
             AdActivity$StaticMethodWrapper.a(adInternal, new com.google.ads.internal.e("webapp", paramsMap));
         } else if (action.equals("expand")) {
-            AdActivity$StaticMethodWrapper wrapper = this.a;
             AdActivity$StaticMethodWrapper.a(adInternal, new com.google.ads.internal.e("expand", paramsMap));
         } else {
-            AdActivity$StaticMethodWrapper wrapper = this.a;
             AdActivity$StaticMethodWrapper.a(adInternal, new com.google.ads.internal.e("intent", paramsMap));
         }
     }

@@ -16,7 +16,7 @@ public final class a_2 {
         if (context == null) {
             this.b = true;
         } else {
-            this.b = request.b(context);
+            this.b = request.isTestDevice(context);
         }
     }
 }
