@@ -2,6 +2,8 @@ package ads.admob;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -44,7 +46,7 @@ public final class AdMobBanner extends AnimatedViewBase implements AdListener {
         }
         loadAd();
         // Starts invisible. applyVisibility(true) makes it visible and requests a fresh ad.
-        this.adView.setVisibility(4); // INVISIBLE
+        this.adView.setVisibility(View.INVISIBLE);
     }
 
     private void loadAd() {
@@ -59,13 +61,13 @@ public final class AdMobBanner extends AnimatedViewBase implements AdListener {
             int height = this.container.getMeasuredHeight();
             int width = this.container.getMeasuredWidth();
             // Each side is the container size plus the banner size in pixels.
-            this.layoutParams = new FrameLayout.LayoutParams(width + getScore(), height + getState());
+            this.layoutParams = new FrameLayout.LayoutParams(width + getWidth(), height + getHeight());
             this.adView.setLayoutParams(this.layoutParams);
         }
         // Padding positions the banner: the centred offset from step 1 plus the animated shift
         // from applyPosition.
         this.adView.setPadding(this.offsetX + this.extraX, this.offsetY + this.extraY, 0, 0);
-        this.adView.setGravity(51); // TOP | LEFT
+        this.adView.setGravity(Gravity.TOP | Gravity.LEFT);
         this.adView.requestLayout();
     }
 
@@ -80,8 +82,8 @@ public final class AdMobBanner extends AnimatedViewBase implements AdListener {
             case 1:
                 // Centres horizontally and docks to the bottom. An 800 px wide container with a
                 // 480 px banner gives offsetX 160.
-                this.offsetX = (this.container.getMeasuredWidth() - getScore()) >> 1;
-                this.offsetY = this.container.getMeasuredHeight() - getState();
+                this.offsetX = (this.container.getMeasuredWidth() - getWidth()) >> 1;
+                this.offsetY = this.container.getMeasuredHeight() - getHeight();
                 break;
         }
         applyLayout();
@@ -97,11 +99,11 @@ public final class AdMobBanner extends AnimatedViewBase implements AdListener {
     @Override // ads.banner.AnimatedViewBase
     protected final void applyVisibility(boolean visible) {
         if (visible) {
-            this.adView.setVisibility(0); // VISIBLE
+            this.adView.setVisibility(View.VISIBLE);
             loadAd();
             return;
         }
-        this.adView.setVisibility(4); // INVISIBLE
+        this.adView.setVisibility(View.INVISIBLE);
     }
 
     @Override // com.google.ads.AdListener
@@ -121,7 +123,7 @@ public final class AdMobBanner extends AnimatedViewBase implements AdListener {
     public final void onLeaveApplication() {
     }
 
-    @Override // app.scene.Scene
+    @Override // s1mOn.app.scene.Scene
     public final void dispose() {
         if (this.adView != null) {
             this.adView.destroy();
@@ -129,8 +131,8 @@ public final class AdMobBanner extends AnimatedViewBase implements AdListener {
         }
     }
 
-    @Override // app.scene.Scene
-    public final void pause() {
+    @Override // s1mOn.app.scene.Scene
+    public final void reloadAd() {
         loadAd();
     }
 
@@ -140,20 +142,20 @@ public final class AdMobBanner extends AnimatedViewBase implements AdListener {
         return this.adsReceived > 0;
     }
 
-    @Override // app.scene.Scene
-    public final int getState() {
+    @Override // s1mOn.app.scene.Scene
+    public final int getHeight() {
         // Rounds 50 dp to pixels: density 1.5 gives 75.
         return (int) ((50.0f * this.density) + 0.5f);
     }
 
-    @Override // app.scene.Scene
-    public final int getScore() {
+    @Override // s1mOn.app.scene.Scene
+    public final int getWidth() {
         // Rounds 320 dp to pixels: density 1.5 gives 480, and 0.75 gives 240.
         return (int) ((320.0f * this.density) + 0.5f);
     }
 
-    @Override // app.scene.Scene
-    public final int reset() {
+    @Override // s1mOn.app.scene.Scene
+    public final int getBaseX() {
         return this.offsetX;
     }
 }

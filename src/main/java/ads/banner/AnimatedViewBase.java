@@ -57,7 +57,7 @@ public abstract class AnimatedViewBase implements Runnable, Scene {
         this.dirtyFlags |= flags;
     }
 
-    @Override // app.scene.Scene
+    @Override // s1mOn.app.scene.Scene
     public final void update(long elapsed) {
         // Moving average that keeps 3/4 of the old delay: delay 20 with elapsed 40 gives 25. The
         // delay is never allowed below 10 ms.
@@ -67,16 +67,16 @@ public abstract class AnimatedViewBase implements Runnable, Scene {
         }
     }
 
-    @Override // app.scene.Scene
-    public final void onKeyDown(int target) {
-        stop();
+    @Override // s1mOn.app.scene.Scene
+    public final void scrollToY(int y) {
+        stopSlide();
         this.scrollX = 0;
-        this.scrollY = target;
+        this.scrollY = y;
         scheduleUpdate(4);
     }
 
-    @Override // app.scene.Scene
-    public final void resize(int start, int end) {
+    @Override // s1mOn.app.scene.Scene
+    public final void slide(int from, int to) {
         if (this.frameDelay < 10) {
             this.frameDelay = 10L;
         }
@@ -86,22 +86,22 @@ public abstract class AnimatedViewBase implements Runnable, Scene {
         if (this.stepsLeft <= 0) {
             this.stepsLeft = 1;
         }
-        this.valueX = start;
+        this.valueX = from;
         this.valueY = 0.0f;
-        // Slides X from start to end and Y back to zero in equal increments per run.
-        this.velocityX = (end - this.valueX) / this.stepsLeft;
+        // Slides X from from to to and Y back to zero in equal increments per run.
+        this.velocityX = (to - this.valueX) / this.stepsLeft;
         this.velocityY = (0.0f - this.valueY) / this.stepsLeft;
         scheduleUpdate(8);
     }
 
-    @Override // app.scene.Scene
-    public final void setActive(boolean active) {
-        this.visible = active;
+    @Override // s1mOn.app.scene.Scene
+    public final void setVisible(boolean visible) {
+        this.visible = visible;
         scheduleUpdate(1);
     }
 
-    @Override // app.scene.Scene
-    public final void onKeyUp(int target) {
+    @Override // s1mOn.app.scene.Scene
+    public final void slideTo(int x) {
         if (this.frameDelay < 10) {
             this.frameDelay = 10L;
         }
@@ -111,19 +111,19 @@ public abstract class AnimatedViewBase implements Runnable, Scene {
         }
         // Retargets from the current value, so a slide already in progress continues without a
         // jump.
-        this.velocityX = (target - this.valueX) / this.stepsLeft;
+        this.velocityX = (x - this.valueX) / this.stepsLeft;
         this.velocityY = (0.0f - this.valueY) / this.stepsLeft;
         scheduleUpdate(8);
     }
 
-    @Override // app.scene.Scene
-    public final void start() {
+    @Override // s1mOn.app.scene.Scene
+    public final void dockAtBottom() {
         this.pendingStep = 1;
         scheduleUpdate(2);
     }
 
-    @Override // app.scene.Scene
-    public final void stop() {
+    @Override // s1mOn.app.scene.Scene
+    public final void stopSlide() {
         this.valueX = 0.0f;
         this.valueY = 0.0f;
         this.velocityX = 0.0f;
@@ -133,15 +133,15 @@ public abstract class AnimatedViewBase implements Runnable, Scene {
         scheduleUpdate(4);
     }
 
-    @Override // app.scene.Scene
-    public final void getTimer() {
+    @Override // s1mOn.app.scene.Scene
+    public final void hideAfterSlide() {
         // The view is hidden once the current slide ends.
         this.finishPending = true;
     }
 
-    @Override // app.scene.Scene
-    public final int getStage() {
-        return reset() + this.scrollX;
+    @Override // s1mOn.app.scene.Scene
+    public final int getX() {
+        return getBaseX() + this.scrollX;
     }
 
     public void run() {
@@ -171,7 +171,7 @@ public abstract class AnimatedViewBase implements Runnable, Scene {
                 scheduleUpdate(8);
             } else if (this.finishPending) {
                 this.finishPending = false;
-                setActive(false);
+                setVisible(false);
             }
         }
     }

@@ -998,7 +998,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 			}
 			case 1998:
 				if (hasScene()) {
-					scene.setActive(false);
+					scene.setVisible(false);
 				}
 				break;
 			default:
@@ -1168,7 +1168,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	@Override
 	public final void onShow() {
 		if (hasScene()) {
-			scene.pause();
+			scene.reloadAd();
 		}
 	}
 

@@ -1453,7 +1453,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			
 			Scene scene = getScene();
 			
-			scene.setActive(true);
+			scene.setVisible(true);
 		
 			menuSlidOut = true;
 
@@ -1461,17 +1461,17 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			if (getDensity()>1.3f ||  lessonView!=null) {
 				// fill is half of how far the scene's score exceeds the stage. It applies only
 				// above density 1.3 or while a table exists.
-				fill=(scene.getScore()-this.getStage())/2;
+				fill=(scene.getWidth()-this.getStage())/2;
 			}
 			
 			if (immediate) 
-				scene.stop();
+				scene.stopSlide();
 			
 			else if (slideInFromRight) {
-				scene.resize((-scene.getScore() * 2 - (getStage() >> 1)),fill);
+				scene.slide((-scene.getWidth() * 2 - (getStage() >> 1)),fill);
 			} else {
-				scene.onKeyUp(fill);
-				scene.getTimer();
+				scene.slideTo(fill);
+				scene.hideAfterSlide();
 			}
 
 		}
@@ -1827,11 +1827,11 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		if (hasScene()&& menuSlidOut) {
 				Scene scene=getScene();
 				
-				scene.onKeyUp(-scene.getScore()-scene.getStage());
+				scene.slideTo(-scene.getWidth()-scene.getX());
 				if (immediate)
-					scene.setActive(false);
+					scene.setVisible(false);
 				else
-					scene.getTimer();
+					scene.hideAfterSlide();
 				
 				menuSlidOut=false;
 	}
@@ -2088,16 +2088,16 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			if (hasScene()) {
 				Scene scene = getScene();
 
-				scene.start();
+				scene.dockAtBottom();
 				int bottom2;
 
-				int rn = scene.getState();
+				int rn = scene.getHeight();
 				// For example, up 60 and state 30 give down 10, bottom2 17 and a bottom inset of
 				// 47. When up is at most the state, the inset is the state plus 2.
 				int up = (int) (40 * TableManager.scaleForScreen(uiBuilder, getStage()));
 				if (up>rn) {
 					int down = (up - rn) / 3;
-					scene.onKeyDown(-down);
+					scene.scrollToY(-down);
 
 					bottom2=down*3/2+2;
 				}
@@ -2110,7 +2110,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				insets.left=0;
 				insets.top=0;
 				insets.right=0;
-				insets.bottom = bottom2+scene.getState();
+				insets.bottom = bottom2+scene.getHeight();
 				uiBuilder.setInsets(insets);
 
 			}

@@ -5,17 +5,17 @@ public interface Scene {
 	 * AppBase.onPause calls this with the last frame interval in milliseconds.
 	 */
 	void update(long msecs);
-	int getScore();
-	void getTimer();
-	int getStage();
-	int reset();
-	void start();
-	void pause();
-	void stop();
+	int getWidth();
+	void hideAfterSlide();
+	int getX();
+	int getBaseX();
+	void dockAtBottom();
+	void reloadAd();
+	void stopSlide();
 	void dispose();
-	int getState();
-	void setActive(boolean v);
-	void resize(int w, int h);
-	void onKeyDown(int key);
-	void onKeyUp(int key);
+	int getHeight();
+	void setVisible(boolean visible);
+	void slide(int from, int to);
+	void scrollToY(int y);
+	void slideTo(int x);
 }
