@@ -1108,31 +1108,31 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		keyTimers[code] = 0;
 	}
 
-	public final int getState() {
+	public final int getFrameNumber() {
 		return frameCount;
 	}
 
-	public final int getScore() {
+	public final int getFps() {
 		return (int) (fps + 0.5f);
 	}
 
-	public final void reset() {
+	public final void freeze() {
 		frozen = true;
 	}
 
-	public final void start() {
+	public final void suspend() {
 		suspended = true;
 	}
 
-	public final Resources stop() {
+	public final Resources getResources() {
 		return surfaceView.getResources();
 	}
 
-	public final int getTimer() {
+	public final int getScreenHeight() {
 		return surfaceView.getHeight();
 	}
 
-	public final int getStage() {
+	public final int getScreenWidth() {
 		return surfaceView.getWidth();
 	}
 

@@ -20,9 +20,9 @@ public abstract class TouchArea extends Node
     // 0 released, 1 pressed, 2 dragging
     protected int touchState = 0;
     /**
-     * Holds AppBase state at the last hit, not a time.
+     * The AppBase frame number at the last hit.
      */
-    protected int startTime = 0;
+    protected int hitFrame = 0;
 
     protected int centerX = 0;
     protected int centerY = 0;
@@ -157,10 +157,10 @@ public abstract class TouchArea extends Node
 
                 if(3 == mode)
                 {
-                    // The radius grows with the timer and is used only when larger. Timer 400 with
-                    // minRange 1 gives 21, and 441 replaces 100.
-                    final int duration = AppBase.getInstance().getTimer() / 20;
-                    final int elasticRadius = minRange + duration;
+                    // The radius grows with the screen height and is used only when larger. Height
+                    // 400 with minRange 1 gives 21, and 441 replaces 100.
+                    final int heightShare = AppBase.getInstance().getScreenHeight() / 20;
+                    final int elasticRadius = minRange + heightShare;
 
                     if((elasticRadius * elasticRadius) >= innerRange) effectiveRange = elasticRadius * elasticRadius;
                 }
@@ -250,7 +250,7 @@ public abstract class TouchArea extends Node
                 ret = this.pressValue;
 
                 // Stamped so a press with no later hit can time out below.
-                this.startTime = AppBase.getInstance().getState();
+                this.hitFrame = AppBase.getInstance().getFrameNumber();
 
                 if(0 != this.repeatValue)
                 {
@@ -323,7 +323,7 @@ public abstract class TouchArea extends Node
             {
                 if((action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_MOVE)) { this.touchState = 0; }
             }
-            else if(1 == touchState && ((this.startTime + 5) < AppBase.getInstance().getState()))
+            else if(1 == touchState && ((this.hitFrame + 5) < AppBase.getInstance().getFrameNumber()))
             {
                 this.touchState = 0;
             }

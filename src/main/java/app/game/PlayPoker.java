@@ -386,8 +386,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		box.initScene();
 
 		// Centred on screen: a width of 800 and a box of 300 give x = 250.
-		box.setPosition((getStage() - box.getWidth()) >> 1,
-				(getTimer() - box.getHeight()) >> 1);
+		box.setPosition((getScreenWidth() - box.getWidth()) >> 1,
+				(getScreenHeight() - box.getHeight()) >> 1);
 		box.setLayer(3);
 
 		box.setStateOwner(sequencer);
@@ -664,8 +664,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 			float smaller=uiBuilder.getScaleFactor();
 			
-			int w=this.getStage();
-			int h=this.getTimer();
+			int w=this.getScreenWidth();
+			int h=this.getScreenHeight();
 			
 			float scaleBase=.95f;
 			// With smaller = 1, a width of 400 keeps .95, 500 gives .855, and 800 gives .855 * .9
@@ -685,8 +685,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 			// Frame padding is 2, plus 2 for each of the widths above 479, 799 and 1023. A width
 			// of 800 gives 6.
-			int frm=(getStage()>479 ? 2 : 0)+2+(getStage()>799 ? 2 : 0)
-					+(getStage()>1023 ? 2 : 0);
+			int frm=(getScreenWidth()>479 ? 2 : 0)+2+(getScreenWidth()>799 ? 2 : 0)
+					+(getScreenWidth()>1023 ? 2 : 0);
 
 			Widget blank=uiBuilder.createNamedGroup("empty");
 			
@@ -798,7 +798,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		raiseBackPlane.setColorAndSize(0x80FFFFFF, 20, 14);
 		raiseBackPlane.setBackgroundFrom(raiseMarker);
 		
-		table.setupTable(getStage(), getTimer(), buttonBackPlane, raiseBackPlane, chipButtons, inGamePad,
+		table.setupTable(getScreenWidth(), getScreenHeight(), buttonBackPlane, raiseBackPlane, chipButtons, inGamePad,
 				infoBox2, getResourceManager());
 		
 		table.setMenuDialog(hand);
@@ -972,11 +972,11 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		// Percentages outside 1–100 pass 0, as newGroup(-1, -1) does for messageBox. newGroup(60,
 		// 70) at width 800 gives 480.
 		if (wm>0 && wm<101) {
-			wm2=getStage()*wm/100;
+			wm2=getScreenWidth()*wm/100;
 		}
 	
 		if (hm>0 && hm<101) {
-			hm2=getTimer()*hm/100;
+			hm2=getScreenHeight()*hm/100;
 		}
 		
 		TypewriterText group = uiBuilder
@@ -993,8 +993,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	private TableManager createTableView(int count, int unit) {
 		
 		float zoomMin = 1f;
-		int width = getStage();
-		int height = getTimer();
+		int width = getScreenWidth();
+		int height = getScreenHeight();
 
 		float zoomInvariantWidthFitOffset = TableManager
 				.panelHeight(this)
@@ -1044,7 +1044,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		zoomOut = !(zoomOut < 1) ? zoomOut : zoomMin;
 
 		gameView = new ZoomPanController(zoomLock, zoomOut,
-				scalez, scalez, getStage(), getTimer());
+				scalez, scalez, getScreenWidth(), getScreenHeight());
 
 		gameView.removeAllChildren();
 
@@ -1195,8 +1195,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			String title=getResourceManager().getFastString(7);
 			
 			// For example, computeSize 100 at height 480 gives (100 + 1440) >> 2 = 385.
-			int mHeight=(uiBuilder.computeSize(68, getTimer())
-					+getTimer()*3)>>2;
+			int mHeight=(uiBuilder.computeSize(68, getScreenHeight())
+					+getScreenHeight()*3)>>2;
 			MenuBox menu1=uiBuilder.createListMenu(PlayPoker.this, title, items, mHeight);
 			uiBuilder.centerWithin(menu1, rootLayer);
 			menu1.setMode(12);
@@ -1298,8 +1298,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			menu1.setPendingState(12);
 			
 			if (demoStatsScreen==null) {
-				int w=getStage()*3/4;
-				int h=getTimer()*3/4;
+				int w=getScreenWidth()*3/4;
+				int h=getScreenHeight()*3/4;
 				demoStatsScreen=uiBuilder.createLabel(
 						PlayPoker.this,playerName, w, h);
 				uiBuilder.centerWithin(demoStatsScreen,rootLayer);
@@ -1366,7 +1366,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			pageCache.reseedFromClock();
 			
 			String s="cardpack";
-			float height=getTimer();
+			float height=getScreenHeight();
 			
 			float scaleX2=getDensity();
 			
@@ -1389,7 +1389,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			
 			float padHeight=cardPad.getIntrinsicHeight()*.95f;
 			// The extra is 6 above height 241 and 2 otherwise, added to 95% of the pad height.
-			int animatorSize=getTimer()>241 ? 6 : 2;
+			int animatorSize=getScreenHeight()>241 ? 6 : 2;
 			
 			cardPack = new ChainSet(s,
 					pageCache,animatorSize+padHeight);
@@ -1409,8 +1409,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			break;
 		case 11: {
 			// For example, 800 × 480 gives a 500 × 330 panel, which is 10/16 by 11/16.
-			int w1 = getStage() * 10 >> 4;
-			int h1 = getTimer() * 11 >> 4;
+			int w1 = getScreenWidth() * 10 >> 4;
+			int h1 = getScreenHeight() * 11 >> 4;
 
 			confirmBox = uiBuilder.createPanel(PlayPoker.this, w1,
 					h1, uiBuilder.getButtonTexture(), uiBuilder
@@ -1461,14 +1461,14 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			if (getDensity()>1.3f ||  lessonView!=null) {
 				// fill is half of how far the scene's score exceeds the stage. It applies only
 				// above density 1.3 or while a table exists.
-				fill=(scene.getWidth()-this.getStage())/2;
+				fill=(scene.getWidth()-this.getScreenWidth())/2;
 			}
 			
 			if (immediate) 
 				scene.stopSlide();
 			
 			else if (slideInFromRight) {
-				scene.slide((-scene.getWidth() * 2 - (getStage() >> 1)),fill);
+				scene.slide((-scene.getWidth() * 2 - (getScreenWidth() >> 1)),fill);
 			} else {
 				scene.slideTo(fill);
 				scene.hideAfterSlide();
@@ -1630,8 +1630,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					if (lessonBackdrop==null) {
 						lessonBackdrop=newGroup(60, 70);
 
-						int w=getStage()*40/100;
-						int h=getTimer()*30/100;
+						int w=getScreenWidth()*40/100;
+						int h=getScreenHeight()*30/100;
 						ScrollBox2 b=
 								uiBuilder.createSlider(
 										this, w, h);
@@ -1840,8 +1840,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	@Override
 	public final void onUpdate2() {
 
-		reset();
-		start();
+		freeze();
+		suspend();
 
 		setEventListener(new GameEventBridge(this));
 
@@ -2056,7 +2056,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		case 1: {
 			rootLayer=new Group();
 			rootBoard.setRoot(rootLayer);
-			rootLayer.setSize(getStage(), getTimer());
+			rootLayer.setSize(getScreenWidth(), getScreenHeight());
 			
 			this.uiBuilder=new LoadingStyle(PlayPoker.this);
 			uiBuilder.setFontName("dejavusans");
@@ -2071,14 +2071,14 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 			// Screens under 300 or under 350 high scale four style values up. Taller screens keep
 			// the defaults.
-			if (getTimer()<300) {
+			if (getScreenHeight()<300) {
 				uiBuilder.scaleValue(0, 1.2f);
 				uiBuilder.scaleValue(10, 1.6f);
 				uiBuilder.scaleValue(17, 1.7f);
 				uiBuilder.scaleValue(4, 1.4f);
 			}
 
-			else if (getTimer()<350) {
+			else if (getScreenHeight()<350) {
 				uiBuilder.scaleValue(0, 1.1f);
 				uiBuilder.scaleValue(10, 1.35f);
 				uiBuilder.scaleValue(17, 1.6f);
@@ -2094,7 +2094,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				int rn = scene.getHeight();
 				// For example, up 60 and state 30 give down 10, bottom2 17 and a bottom inset of
 				// 47. When up is at most the state, the inset is the state plus 2.
-				int up = (int) (40 * TableManager.scaleForScreen(uiBuilder, getStage()));
+				int up = (int) (40 * TableManager.scaleForScreen(uiBuilder, getScreenWidth()));
 				if (up>rn) {
 					int down = (up - rn) / 3;
 					scene.scrollToY(-down);

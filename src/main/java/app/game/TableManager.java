@@ -622,7 +622,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         // Time until this move ends plus a tail. pauseTimer is only ever raised here, so it covers
         // the longest move in flight. The tail is about 1.5 frames: delay 800 at 29 fps gives
         // 888 + 50 = 938.
-        long endTime = 10L * delay / 9L + 1500 / (AppBase.getInstance().getScore() + 1);
+        long endTime = 10L * delay / 9L + 1500 / (AppBase.getInstance().getFps() + 1);
         if (endTime > pauseTimer) {
             pauseTimer = endTime;
         }

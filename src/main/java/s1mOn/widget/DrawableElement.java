@@ -299,7 +299,7 @@ public final class DrawableElement extends Node
 			Canvas c = new Canvas(b);
 			drawable.draw(c);
 
-			bitmapDrawable = new BitmapDrawable(AppBase.getInstance().stop(), b);
+			bitmapDrawable = new BitmapDrawable(AppBase.getInstance().getResources(), b);
 
 			drawable = bitmapDrawable;
 		}

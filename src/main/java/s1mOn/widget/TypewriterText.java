@@ -61,7 +61,7 @@ public final class TypewriterText extends ScrollBox
 		// with step 6.
 		if (typing && !finished && topScale())
 		{
-			stepCount = AppBase.getInstance().getScore() * 2;
+			stepCount = AppBase.getInstance().getFps() * 2;
 			if (stepCount < 6)
 			{
 				stepCount = 6;

@@ -47,7 +47,7 @@ public final class LoadingStyle extends StyleFactory {
 		progressBar.setColors (dimensions [9], dimensions [10], dimensions [3]);
 		progressBar.setParent (this);
 		progressBar.setLayer (1);
-		progressBar.fitToSize (scaleToScreen (20, display.getStage ()));
+		progressBar.fitToSize (scaleToScreen (20, display.getScreenWidth ()));
 	}
 
 	/** @see s1mOn.ui.style.StyleFactory#updateProgress() */

@@ -147,15 +147,15 @@ public abstract class StyleFactory extends Node {
 		initData ();
 		// The factors are 1/480 and 1/320. Whichever of getStage/480 and getTimer/320 is smaller
 		// drives the scaling.
-		if (display.getStage () * 0.0020833334f <=
-			display.getTimer () * 0.003125f) {
+		if (display.getScreenWidth () * 0.0020833334f <=
+			display.getScreenHeight () * 0.003125f) {
 			// Example: with getStage at 1440 the factor is 3, dampened to 2.5, so a reference
 			// scale of 20 becomes 50.
-			int timer = display.getStage ();
+			int timer = display.getScreenWidth ();
 			for (int i = 0; i < scales.length; ++i)
 				scales [i] = scaleToScreen (scales [i], timer);
 		} else {
-			int stage = display.getTimer ();
+			int stage = display.getScreenHeight ();
 			for (int i = 0; i < scales.length; ++i) {
 				float factor = stage * 0.003125f * getScaleFactor ();
 				// dampen upscaling beyond factor 2
@@ -166,8 +166,8 @@ public abstract class StyleFactory extends Node {
 				scales [i] = (int) (factor * scales [i]);
 			}
 		}
-		width = display.getStage ();
-		height = display.getTimer ();
+		width = display.getScreenWidth ();
+		height = display.getScreenHeight ();
 		
 		// This only logs, and construction continues. Subclasses must supply exactly 18
 		// dimensions, 7 options and 18 scales.
@@ -194,17 +194,17 @@ public abstract class StyleFactory extends Node {
 		// Requested sizes are capped at the display. Non-positive sizes are replaced by defaults
 		// from option 68, which sets both the 4 and the 0x40 bits. The result is then fitted to
 		// the insets.
-		if (screenWidth > display.getTimer ())
-			screenWidth = display.getTimer ();
-		if (screenHeight > display.getStage ())
-			screenHeight = display.getStage ();
+		if (screenWidth > display.getScreenHeight ())
+			screenWidth = display.getScreenHeight ();
+		if (screenHeight > display.getScreenWidth ())
+			screenHeight = display.getScreenWidth ();
 		if (screenWidth <= 0)
-			screenWidth = computeSize (68, display.getTimer ());
+			screenWidth = computeSize (68, display.getScreenHeight ());
 		if (screenHeight <= 0)
-			screenHeight = scaledHeight (68, display.getStage ());
+			screenHeight = scaledHeight (68, display.getScreenWidth ());
 		
-		int width = fitWidth (screenWidth, display.getTimer ());
-		int height = fitHeight (screenHeight, display.getStage ());
+		int width = fitWidth (screenWidth, display.getScreenHeight ());
+		int height = fitHeight (screenHeight, display.getScreenWidth ());
 		int style = options [3] | options [2];
 		MenuBox box = null;
 		// codes holds key/value pairs, so 10 entries make 5 items.
@@ -248,7 +248,7 @@ public abstract class StyleFactory extends Node {
 			// This is the stage size divided by the density. Example: 2000 at density 2 gives
 			// 1000, so the factor is 1 / (200 * 0.001 + 1), about 0.83. Ratios up to 800 keep a
 			// factor of 1.
-			density = display.getStage () / density;
+			density = display.getScreenWidth () / density;
 			if (density > 800)
 				factor = 1.0f / ((density - 800) * 0.001f + 1);
 		}
@@ -305,18 +305,18 @@ public abstract class StyleFactory extends Node {
 		if (null == labelTex) labelTex = buttonTexture;
 		DecisionBox ret;
 		if (null == mainGroup) mainGroup = this.mainGroup;
-		if (width > display.getTimer ())
-			width = display.getTimer ();
-		if (height > display.getStage ())
-			height = display.getStage ();
+		if (width > display.getScreenHeight ())
+			width = display.getScreenHeight ();
+		if (height > display.getScreenWidth ())
+			height = display.getScreenWidth ();
 		// Option 4 defaults to 80 percent of getTimer. Option 64 (0x40) defaults to 75 percent of
 		// getStage, before insets and scale factor.
 		if (width <= 0)
-			width = computeSize (4, display.getTimer ());
+			width = computeSize (4, display.getScreenHeight ());
 		if (height <= 0)
-			height = scaledHeight (64, display.getStage ());
-		width = fitWidth (width, display.getTimer ());
-		height = fitHeight (height, display.getStage ());
+			height = scaledHeight (64, display.getScreenWidth ());
+		width = fitWidth (width, display.getScreenHeight ());
+		height = fitHeight (height, display.getScreenWidth ());
 		ret = new DecisionBox (height, width, options [2], mainGroup);
 		ret.setCaptionStyle (labelTexture);
 		ret.setTextRenderer (labelTex);
@@ -338,16 +338,16 @@ public abstract class StyleFactory extends Node {
 		int height, int width, Widget group) {
 		// Without a template, the items are built from rootGroup.
 		if (null == group) group = rootGroup;
-		if (width > display.getTimer ())
-			width = display.getTimer ();
-		if (height > display.getStage ())
-			height = display.getStage ();
+		if (width > display.getScreenHeight ())
+			width = display.getScreenHeight ();
+		if (height > display.getScreenWidth ())
+			height = display.getScreenWidth ();
 		if (width <= 0)
-			width = computeSize (68, display.getTimer ());
+			width = computeSize (68, display.getScreenHeight ());
 		if (height <= 0)
-			height = scaledHeight (68, display.getStage ());
-		width = fitWidth (width, display.getTimer ());
-		height = fitHeight (height, display.getStage ());
+			height = scaledHeight (68, display.getScreenWidth ());
+		width = fitWidth (width, display.getScreenHeight ());
+		height = fitHeight (height, display.getScreenWidth ());
 		int style = options [2] | options [3];
 		MenuBox box = new MenuBox (length, height, width, style);
 		box.setCaption ((java.lang.String) null, labelTexture);
@@ -395,16 +395,16 @@ public abstract class StyleFactory extends Node {
 	public final TextList createLabel (AppBase display, String label, int height, int width) {
 		// Option 0 selects the smaller defaults: 70 percent of getTimer and 65 percent of
 		// getStage.
-		if (width > display.getTimer ())
-			width = display.getTimer ();
-		if (height > display.getStage ())
-			height = display.getStage ();
+		if (width > display.getScreenHeight ())
+			width = display.getScreenHeight ();
+		if (height > display.getScreenWidth ())
+			height = display.getScreenWidth ();
 		if (width <= 0)
-			width = computeSize (0, display.getTimer ());
+			width = computeSize (0, display.getScreenHeight ());
 		if (height <= 0)
-			height = scaledHeight (0, display.getStage ());
-		width = fitWidth (width, display.getTimer ());
-		height = fitHeight (height, display.getStage ());
+			height = scaledHeight (0, display.getScreenWidth ());
+		width = fitWidth (width, display.getScreenHeight ());
+		height = fitHeight (height, display.getScreenWidth ());
 		TextList box = new TextList (height, width, options [2]);
 		box.setFont (buttonTexture);
 		box.setCaption (label, labelTexture);
@@ -424,12 +424,12 @@ public abstract class StyleFactory extends Node {
 	public final ScrollBox2 createSlider (AppBase display, int height, int width) {
 		// Sliders skip the inset fitting. The default width is 40 percent of getTimer, e.g. 432
 		// for 1080, and the height defaults to the width.
-		if (width > display.getTimer ())
-			width = display.getTimer ();
-		if (height > display.getStage ())
-			height = display.getStage ();
+		if (width > display.getScreenHeight ())
+			width = display.getScreenHeight ();
+		if (height > display.getScreenWidth ())
+			height = display.getScreenWidth ();
 		if (width <= 0)
-			width = display.getTimer () * 40 / 100;
+			width = display.getScreenHeight () * 40 / 100;
 		if (height <= 0)
 			height = width;
 		ScrollBox2 ret = new ScrollBox2 (height, width);
@@ -454,16 +454,16 @@ public abstract class StyleFactory extends Node {
 	 */
 	public final TypewriterText createLabeledButton (AppBase display,
 		String label, String text, int height, int width) {
-		if (width > display.getTimer ())
-			width = display.getTimer ();
-		if (height > display.getStage ())
-			height = display.getStage ();
+		if (width > display.getScreenHeight ())
+			width = display.getScreenHeight ();
+		if (height > display.getScreenWidth ())
+			height = display.getScreenWidth ();
 		if (width <= 0)
-			width = computeSize (68, display.getTimer ());
+			width = computeSize (68, display.getScreenHeight ());
 		if (height <= 0)
-			height = scaledHeight (68, display.getStage ());
-		width = fitWidth (width, display.getTimer ());
-		height = fitHeight (height, display.getStage ());
+			height = scaledHeight (68, display.getScreenWidth ());
+		width = fitWidth (width, display.getScreenHeight ());
+		height = fitHeight (height, display.getScreenWidth ());
 		// Bit 1 is added to the shared box options.
 		int style = options [2] | options[3] | 1;
 		TypewriterText box = new TypewriterText (height, width, style);
