@@ -356,7 +356,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	}
 
 	/**
-	 * Keys marked by markKeyHeld get one unit of cooldown, about 400 ms, once consumed.
+	 * Keys marked by markKeyCooldown get one unit of cooldown, about 400 ms, once consumed.
 	 */
 	private void flushKey(int key_code) {
 		if ((keyStates[key_code] & 0x80) != 0) {
@@ -449,7 +449,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		this.touchDirty = false;
 	}
 
-	public final void updateTouches() {
+	public final void resetTouches() {
 		if (this.touches != null) {
 			for (Object t : touches) {
 				((TouchArea) t).resetTouchState();
@@ -1023,7 +1023,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	/**
 	 * True while the key is down and no release is pending.
 	 */
-	public final boolean onKeyUp(int key) {
+	public final boolean isKeyHeld(int key) {
 		return key >= 0
 				&& key < keyStates.length
 				&& ((this.keyStates[key] & 0x01) > 0)
@@ -1076,7 +1076,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 
 	public abstract void dispose();
 
-	public final boolean consumeKeyTap(int key_code) {
+	public final boolean consumeLongPress(int key_code) {
 		boolean res = false;
 		if (key_code >= 0 && key_code < keyStates.length) {
 			res = ((this.keyStates[key_code] & 0x02) > 0);
@@ -1090,7 +1090,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 
 	public abstract void pause();
 
-	public final void markKeyHeld(int code) {
+	public final void markKeyCooldown(int code) {
 		if (this.keyStates == null || this.keyCooldowns == null || code < 0
 				|| code >= this.keyStates.length) {
 			return;

@@ -309,7 +309,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	
 	private void resetAndRefresh() {
 
-		updateTouches();
+		resetTouches();
 		clearAllKeys();
 		
 		clearTouches();
@@ -318,7 +318,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	
 	private void refreshMenus() {
 
-		updateTouches();
+		resetTouches();
 		clearAllKeys();
 		
 	}
@@ -1850,9 +1850,9 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 		enableAutoRepeat();
 		
-		markKeyHeld(5);
+		markKeyCooldown(5);
 
-		markKeyHeld(16);
+		markKeyCooldown(16);
 	
 		 rootBoard = new SceneRenderer((byte) 0);
 		
@@ -2051,7 +2051,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 	public final void mapKeyCode(int command) {
 
-		updateTouches();
+		resetTouches();
 		switch (command) {
 		case 1: {
 			rootLayer=new Group();

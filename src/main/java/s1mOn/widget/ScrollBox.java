@@ -546,7 +546,7 @@ public abstract class ScrollBox extends TouchArea {
 			} else {
 				delta = 0;
 			}
-			if (app.onKeyUp(this.repeatValue)) {
+			if (app.isKeyHeld(this.repeatValue)) {
 				// The key-up reading replaces the hold reading rather than adding to it, and it
 				// uses the vertical scale instead of the horizontal one.
 				delta = takeScaledDelta(this.scrollScale * app.getScaleY()) * -1;
@@ -568,7 +568,7 @@ public abstract class ScrollBox extends TouchArea {
 			delta = 0;
 		}
 		updateArrows();
-		if (app.consumeKeyTap(this.pressValue)) {
+		if (app.consumeLongPress(this.pressValue)) {
 			app.setKeyCooldown(this.pressValue, 2);
 			// A tap navigates back. If there is nowhere to go, the box hides and stops taking
 			// input.
