@@ -42,7 +42,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	private Renderer overlay = null;
 	private Paint paint = new Paint();
 
-	private SoundPlayer inputHandler = null;
+	private SoundPlayer soundPlayer = null;
 	private ResourceManager resourceManager = null;
 	private int gravity = 17;
 	private float textSizeRatio = 0.06f;
@@ -173,8 +173,8 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 
 			if (action == MotionEvent.ACTION_DOWN) {
 				this.pressKey(key_code);
-				if (inputHandler != null && touch.hasFlag(0x80000001)) {
-					inputHandler.playIfEnabled(touch.getIdValue());
+				if (soundPlayer != null && touch.hasFlag(0x80000001)) {
+					soundPlayer.playIfEnabled(touch.getIdValue());
 				}
 			}
 
@@ -194,8 +194,8 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 					}
 				}
 				touch.resetTouchState();
-				if (inputHandler != null && touch.hasFlag(0x80000002)) {
-					inputHandler.playIfEnabled(touch.getIdValue());
+				if (soundPlayer != null && touch.hasFlag(0x80000002)) {
+					soundPlayer.playIfEnabled(touch.getIdValue());
 				}
 			}
 
@@ -204,8 +204,8 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 						|| touch.getMode() == 3
 						|| touch.getMode() == 4) {
 					this.pressKey(key_code);
-					if (inputHandler != null && touch.hasFlag(0x80000004)) {
-						inputHandler.playIfEnabled(touch.getIdValue());
+					if (soundPlayer != null && touch.hasFlag(0x80000004)) {
+						soundPlayer.playIfEnabled(touch.getIdValue());
 					}
 				}
 			}
@@ -485,8 +485,8 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		return this.resourceManager;
 	}
 
-	public final SoundPlayer getInputHandler() {
-		return this.inputHandler;
+	public final SoundPlayer getSoundPlayer() {
+		return this.soundPlayer;
 	}
 
 
@@ -628,10 +628,10 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		this.activity = a;
 		this.surfaceView = v;
 		try {
-			this.inputHandler = new SoundPlayer(this.activity,
+			this.soundPlayer = new SoundPlayer(this.activity,
 					this.resourceManager.getIdLookup());
 		} catch (Exception e) {
-			// On failure inputHandler stays null, which every use checks.
+			// On failure soundPlayer stays null, which every use checks.
 			e.printStackTrace();
 		}
 		this.clearAllKeys();

@@ -914,7 +914,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		if (oldValue != soundOn) {
 			update = true;
 			soundOn = oldValue;
-			SoundPlayer sp = getInputHandler();
+			SoundPlayer sp = getSoundPlayer();
 			if (sp != null) {
 				if (soundOn) {
 					sp.enable();
@@ -1111,7 +1111,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		playerName="Player";
 
 		soundOn=true;
-		SoundPlayer sp = getInputHandler();
+		SoundPlayer sp = getSoundPlayer();
 		if (sp != null) {
 			if (soundOn) {
 				sp.enable();
@@ -1152,7 +1152,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			break;
 		}
 		case 1: {
-			SoundPlayer sp=getInputHandler();
+			SoundPlayer sp=getSoundPlayer();
 			carddealSfx=sp.loadSound("carddeal");
 			cardmuckSfx=sp.loadSound("cardmuck");
 			chipgatherSfx=sp.loadSound("chipgather");
@@ -1160,7 +1160,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			break;
 		}
 		case 2: {
-			SoundPlayer sp=getInputHandler();
+			SoundPlayer sp=getSoundPlayer();
 			manychipsSfx=sp.loadSound("manychips");
 			onechipSfx=sp.loadSound("onechip");
 			menubackSfx=sp.loadSound("menuback");
@@ -1169,7 +1169,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			break;
 		}
 		case 3: {
-			SoundPlayer sp=getInputHandler();
+			SoundPlayer sp=getSoundPlayer();
 			shuffleSfx=sp.loadSound("shuffle");
 			twochipSfx=sp.loadSound("twochip");
 			whooshSfx=sp.loadSound("whoosh");
@@ -1495,7 +1495,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			if (length>=2) {
 				soundOn=ints[1]>0;
 
-				SoundPlayer sp = getInputHandler();
+				SoundPlayer sp = getSoundPlayer();
 				if (sp != null) {
 					if (soundOn) {
 						sp.enable();
@@ -2033,7 +2033,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 	@Override
 	public final void pause() {
-		SoundPlayer sp = getInputHandler();
+		SoundPlayer sp = getSoundPlayer();
 
 		if (sp != null) 
 			sp.playSound(onechipSfx, 3);
@@ -2042,7 +2042,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	@Override
 	public final void onStop() {
 
-		SoundPlayer sp = getInputHandler();
+		SoundPlayer sp = getSoundPlayer();
 
 		if (sp != null) 
 			sp.playSound(menubackSfx, 3);

@@ -610,13 +610,13 @@ public final class TableManager extends Group implements StateListener, CommandP
             delay = 700L * (card * 6 + 7) / 10L;
             delay = scaledDelay(delay, 3, 1);
             cardDisplay.moveCard(idx, cardValue, deckX, deckY, pos[0], pos[1], faceUp, delay);
-            listener.getInputHandler().playSound(listener.cardmuckSfx, 1);
+            listener.getSoundPlayer().playSound(listener.cardmuckSfx, 1);
         } else {
             delay = scaledDelay(800L, 3, 1);
             // The two branches pass the deck point and the slot point to moveCard in opposite
             // order.
             cardDisplay.moveCard(idx, cardValue, pos[0], pos[1], deckX, deckY, faceUp, delay);
-            listener.getInputHandler().playSound(listener.carddealSfx, 1);
+            listener.getSoundPlayer().playSound(listener.carddealSfx, 1);
         }
 
         // Time until this move ends plus a tail. pauseTimer is only ever raised here, so it covers
@@ -1583,7 +1583,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                     potChips.clear();
                     totalLabel.setTextWithNumber("$", 0);
                     holdTimer = 0L;
-                    listener.getInputHandler().playSound(listener.shuffleSfx, 1);
+                    listener.getSoundPlayer().playSound(listener.shuffleSfx, 1);
                     break;
                 }
                 // The button is held for 1000 ms at normal speed before dealing.
@@ -1646,7 +1646,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                             currentBet = 0;
                         } else if (activeAction.getHigh() == 8) {
                             label.setText("CHECK");
-                            listener.getInputHandler().playSound(listener.whooshSfx, 2);
+                            listener.getSoundPlayer().playSound(listener.whooshSfx, 2);
                             currentBet = 0;
                         } else if (activeAction.getHigh() == 16) {
                             label.setTextWithNumber("CALL $", activeAction.getLow());
@@ -1686,11 +1686,11 @@ public final class TableManager extends Group implements StateListener, CommandP
                             }
                             // One chip, fewer than four, or more each pick a different sound.
                             if (chipCount == 1) {
-                                listener.getInputHandler().playSound(listener.onechipAltSfx, 2);
+                                listener.getSoundPlayer().playSound(listener.onechipAltSfx, 2);
                             } else if (chipCount < 4) {
-                                listener.getInputHandler().playSound(listener.twochipSfx, 2);
+                                listener.getSoundPlayer().playSound(listener.twochipSfx, 2);
                             } else {
-                                listener.getInputHandler().playSound(listener.manychipsSfx, 2);
+                                listener.getSoundPlayer().playSound(listener.manychipsSfx, 2);
                             }
                             potChips.add(currentBet, this.chipValues);
                         }
@@ -3061,7 +3061,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 break;
 
             case 21:
-                listener.getInputHandler().playSound(listener.chipgatherSfx, 1);
+                listener.getSoundPlayer().playSound(listener.chipgatherSfx, 1);
                 break;
 
             case 26:

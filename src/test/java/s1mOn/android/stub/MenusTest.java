@@ -86,7 +86,7 @@ public class MenusTest {
     }
 
     private ShadowSoundPool sounds() throws Exception {
-        return shadowOf((SoundPool) Phone.get(AppBase.getInstance().getInputHandler(), "soundPool"));
+        return shadowOf((SoundPool) Phone.get(AppBase.getInstance().getSoundPlayer(), "soundPool"));
     }
 
     @Test
@@ -153,7 +153,7 @@ public class MenusTest {
         phone.tap(400, ROW1);
         phone.waitMs(300);
         assertEquals("sound off is saved", 0, prefs.getInt("clti_1", -9));
-        assertEquals("and stops the effects", 0, AppBase.getInstance().getInputHandler().playSound(1, 1));
+        assertEquals("and stops the effects", 0, AppBase.getInstance().getSoundPlayer().playSound(1, 1));
         phone.tap(400, ROW2);
         phone.waitMs(300);
         assertEquals("speed fast", 2, prefs.getInt("clti_2", -9));
@@ -171,12 +171,12 @@ public class MenusTest {
         assertEquals(0, prefs.getInt("clti_1", -9));
         assertEquals(0, prefs.getInt("clti_2", -9));
         assertEquals(0, prefs.getInt("clti_3", -9));
-        assertEquals(0, AppBase.getInstance().getInputHandler().playSound(1, 1));
+        assertEquals(0, AppBase.getInstance().getSoundPlayer().playSound(1, 1));
         tapTo(400, OPTIONS, 16);
         phone.tap(400, ROW1);
         phone.waitMs(300);
         assertEquals("sound on again", 1, prefs.getInt("clti_1", -9));
-        assertNotEquals(0, AppBase.getInstance().getInputHandler().playSound(1, 1));
+        assertNotEquals(0, AppBase.getInstance().getSoundPlayer().playSound(1, 1));
     }
 
     @Test

@@ -27,7 +27,7 @@ public class StartTest {
         assertTrue("short welcome of a later run", phone.waitFor(3, 30000));
         assertTrue("main menu", phone.toMainMenu());
 
-        assertEquals("sound stays off", 0, AppBase.getInstance().getInputHandler().playSound(1, 1));
+        assertEquals("sound stays off", 0, AppBase.getInstance().getSoundPlayer().playSound(1, 1));
         prefs.edit().clear().commit();
         AppBase.getInstance().saveSettings();
         assertEquals(1, prefs.getInt("clti_0", -9));
