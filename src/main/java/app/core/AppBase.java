@@ -1030,7 +1030,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 				&& (this.keyStates[key] & 0x08) == 0;
 	}
 
-	public abstract void onUpdate2();
+	public abstract void initGame();
 
 	/**
 	 * The down bit is cleared even if unset, but only a real press starts the cooldown.
@@ -1074,7 +1074,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		}
 	}
 
-	public abstract void dispose();
+	public abstract void onLeaveApp();
 
 	public final boolean consumeLongPress(int key_code) {
 		boolean res = false;
@@ -1088,7 +1088,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		return res;
 	}
 
-	public abstract void pause();
+	public abstract void playClickSound();
 
 	public final void markKeyCooldown(int code) {
 		if (this.keyStates == null || this.keyCooldowns == null || code < 0
@@ -1098,7 +1098,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		this.keyStates[code] |= 0x80;
 	}
 
-	public abstract void onStop();
+	public abstract void playBackSound();
 
 	public final void resetKeyState(int code) {
 		if (code < 0 || code >= keyStates.length) {
@@ -1162,7 +1162,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 
 	@Override
 	public final void onResume() {
-		this.onUpdate2();
+		this.initGame();
 	}
 
 	@Override
@@ -1174,12 +1174,12 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 
 	@Override
 	public final void onHide() {
-		this.dispose();
+		this.onLeaveApp();
 	}
 
 	@Override
 	public final void onReset() {
-		this.dispose();
+		this.onLeaveApp();
 	}
 
 	@Override

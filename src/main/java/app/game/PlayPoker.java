@@ -918,9 +918,9 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			if (sp != null) {
 				if (soundOn) {
 					sp.enable();
-					// pause() plays the onechip sound, so switching sound on gives an immediate
+					// playClickSound() plays the onechip sound, so switching sound on gives an immediate
 					// cue.
-					this.pause();
+					this.playClickSound();
 					
 				} else {
 					sp.stopSound();
@@ -1677,7 +1677,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				// On success the lesson list is pushed on the history before 503 is posted, so 506
 				// returns to it. An invalid script posts 30, the failed-lesson message.
 				if (create) {
-					pause();
+					playClickSound();
 					sequencer.revertState();
 					
 					sequencer.setState(503);
@@ -1838,7 +1838,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	}
 
 	@Override
-	public final void onUpdate2() {
+	public final void initGame() {
 
 		freeze();
 		suspend();
@@ -2022,7 +2022,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	}
 
 	@Override
-	public final void dispose() {
+	public final void onLeaveApp() {
 
 		// The pause menu opens here only while a non-lesson game is running (state 503).
 		if (sequencer!=null && sequencer.getState()==503 &&
@@ -2032,7 +2032,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	}
 
 	@Override
-	public final void pause() {
+	public final void playClickSound() {
 		SoundPlayer sp = getSoundPlayer();
 
 		if (sp != null) 
@@ -2040,7 +2040,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	}
 
 	@Override
-	public final void onStop() {
+	public final void playBackSound() {
 
 		SoundPlayer sp = getSoundPlayer();
 

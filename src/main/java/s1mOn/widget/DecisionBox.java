@@ -128,7 +128,7 @@ public final class DecisionBox extends ScrollBox
 				if (next != 0)
 				{
 					gotoState(next, true);
-					AppBase.getInstance().pause();
+					AppBase.getInstance().playClickSound();
 				}
 				else
 				{

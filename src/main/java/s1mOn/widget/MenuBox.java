@@ -255,7 +255,7 @@ public final class MenuBox extends ScrollBox {
 					// An item that handles its own index pauses the app and consumes the key, so
 					// no code is applied.
 					if (i == j) {
-						AppBase.getInstance().pause();
+						AppBase.getInstance().playClickSound();
 
 						i = -1;
 					}
@@ -276,13 +276,13 @@ public final class MenuBox extends ScrollBox {
 			} else if (code < 0) {
 				gotoState(-code, false);
 
-				AppBase.getInstance().pause();
+				AppBase.getInstance().playClickSound();
 				i = -1;
 			} else {
 
 				gotoState(code, true);
 
-				AppBase.getInstance().pause();
+				AppBase.getInstance().playClickSound();
 				i = -1;
 			}
 		}

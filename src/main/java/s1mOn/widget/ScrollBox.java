@@ -201,7 +201,7 @@ public abstract class ScrollBox extends TouchArea {
 					return navigated;
 				gotoState(state, false);
 			}
-			AppBase.getInstance().onStop();
+			AppBase.getInstance().playBackSound();
 			navigated = true;
 		}
 		return navigated;

@@ -114,7 +114,7 @@ public final class WidgetSwitch extends Widget {
 			} while(currentIndex!=last && labels[currentIndex]==null);
 			selectState();
 			changed = true;
-			AppBase.getInstance().pause();
+			AppBase.getInstance().playClickSound();
 			return true;
 			}
 		// The touch counts as consumed even when the key did not match.

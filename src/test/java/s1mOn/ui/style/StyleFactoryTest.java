@@ -56,11 +56,11 @@ public class StyleFactoryTest {
         @Override protected String[] loadClientStrings() { return null; }
         @Override protected void initDefaults() { }
         @Override public void update(long msecs) { }
-        @Override public void onUpdate2() { }
+        @Override public void initGame() { }
         @Override public void onDraw() { }
-        @Override public void dispose() { }
-        @Override public void pause() { }
-        @Override public void onStop() { }
+        @Override public void onLeaveApp() { }
+        @Override public void playClickSound() { }
+        @Override public void playBackSound() { }
 
         /** A new App on a new activity's 800 x 480 view, its resources looked up by name. */
         public static App attached() throws InstantiationException {
