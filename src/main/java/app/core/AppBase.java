@@ -47,7 +47,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	private int gravity = 17;
 	private float textSizeRatio = 0.06f;
 	private int textColor = 0xFF8080FF;
-	private s1mOn.app.scene.Scene scene = null;
+	private s1mOn.app.scene.Scene banner = null;
 
 	protected StateMachine sequencer = null;
 	private StateListener listener = null;
@@ -97,7 +97,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	}
 
 	/**
-	 * Runs after the client and scene have read the keys, so 0x10 is seen for exactly one update:
+	 * Runs after the client and banner have read the keys, so 0x10 is seen for exactly one update:
 	 * the timer goes from 1 to 2 here and the bit is cleared.
 	 */
 	private void updateKeys() {
@@ -562,12 +562,12 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		Log.shutdown();
 	}
 
-	public final s1mOn.app.scene.Scene getScene() {
-		return this.scene;
+	public final s1mOn.app.scene.Scene getBanner() {
+		return this.banner;
 	}
 
-	public final boolean hasScene() {
-		return this.scene == null ? false : true;
+	public final boolean hasBanner() {
+		return this.banner == null ? false : true;
 	}
 
 	public final ResourceValue getImage(String name) {
@@ -729,8 +729,8 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	}
 
 	@Override
-	public final void init(s1mOn.app.scene.Scene s) {
-		scene = s;
+	public final void setBanner(s1mOn.app.scene.Scene s) {
+		banner = s;
 	}
 
 	/**
@@ -971,7 +971,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 
 	/**
 	 * Sequence: 1000 to 1001 (game splash, 4 s) to 1002 (logo, 3 s) to 1003 to 2000. A missing
-	 * image skips its state. 1998 deactivates the scene and shows the logo, then moves to 1999.
+	 * image skips its state. 1998 hides the banner and shows the logo, then moves to 1999.
 	 */
 	@Override
 	public final void onStateEntered(int oldState, int newState) {
@@ -997,8 +997,8 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 				return;
 			}
 			case 1998:
-				if (hasScene()) {
-					scene.setVisible(false);
+				if (hasBanner()) {
+					banner.setVisible(false);
 				}
 				break;
 			default:
@@ -1149,13 +1149,13 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		if (activity == null) {
 			throw new IllegalStateException("Parent Activity not set");
 		}
-		// Adds the time since the last onUpdate, so update and the scene see the full gap; keys
+		// Adds the time since the last onUpdate, so update and the banner see the full gap; keys
 		// age only after both have read them.
 		elapsedTime += System.currentTimeMillis() - lastFrameTime;
 
 		update(elapsedTime);
-		if (hasScene()) {
-			scene.update(elapsedTime);
+		if (hasBanner()) {
+			banner.update(elapsedTime);
 		}
 		this.updateKeys();
 	}
@@ -1167,8 +1167,8 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 
 	@Override
 	public final void onShow() {
-		if (hasScene()) {
-			scene.reloadAd();
+		if (hasBanner()) {
+			banner.reloadAd();
 		}
 	}
 
@@ -1184,9 +1184,9 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 
 	@Override
 	public final void onDestroy() {
-		if (this.scene != null) {
-			this.scene.dispose();
-			this.scene = null;
+		if (this.banner != null) {
+			this.banner.dispose();
+			this.banner = null;
 		}
 		if (linkUrl != null) {
 			// The fallback link opens only when the first one fails.

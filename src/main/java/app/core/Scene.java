@@ -3,11 +3,11 @@ package app.core;
 import android.view.MotionEvent;
 
 /**
- * Scene callbacks. init receives the preceding scene as the s1mOn type, not as this interface.
+ * Scene callbacks. setBanner receives the ad banner as the s1mOn scene type, not as this interface.
  */
 public interface Scene
 {
-    public abstract void init(s1mOn.app.scene.Scene prevScene);
+    public abstract void setBanner(s1mOn.app.scene.Scene banner);
 
     public abstract void onAttach();
 

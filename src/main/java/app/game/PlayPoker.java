@@ -1449,9 +1449,9 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	protected final void slideMenu(boolean immediate) {
 
 		// menuSlidOut limits this to one slide until setActive clears the flag.
-		if (hasScene()&&     !menuSlidOut) {
+		if (hasBanner()&&     !menuSlidOut) {
 			
-			Scene scene = getScene();
+			Scene scene = getBanner();
 			
 			scene.setVisible(true);
 		
@@ -1824,8 +1824,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	}
 
 	protected final void setActive(boolean immediate) {
-		if (hasScene()&& menuSlidOut) {
-				Scene scene=getScene();
+		if (hasBanner()&& menuSlidOut) {
+				Scene scene=getBanner();
 				
 				scene.slideTo(-scene.getWidth()-scene.getX());
 				if (immediate)
@@ -2085,8 +2085,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				uiBuilder.scaleValue(4, 1.15f);
 
 			}
-			if (hasScene()) {
-				Scene scene = getScene();
+			if (hasBanner()) {
+				Scene scene = getBanner();
 
 				scene.dockAtBottom();
 				int bottom2;

@@ -658,7 +658,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         float y = screenHeight - margin - infoBox.leftScale();
         // When raised, or on devices with soft keys, the box moves up one button row (cardHeight
         // plus margin).
-        float top = raised || listener.hasScene() ? y - (cardHeight + margin) : y;
+        float top = raised || listener.hasBanner() ? y - (cardHeight + margin) : y;
         infoBox.setPosition(x, top);
     }
 
@@ -736,7 +736,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         int maxX = screenWidth - border * 2 - node.getWidth();
         int maxY = screenHeight - border * 2 - node.getHeight();
         // In phase 0 with soft keys, the bottom cardHeight of the screen is kept free.
-        int usableY = listener.hasScene() && phase == 0 ? maxY - cardHeight : maxY;
+        int usableY = listener.hasBanner() && phase == 0 ? maxY - cardHeight : maxY;
         // x and y are percentages (0-100) of the free area. For a screen 800 wide, a node 200 wide
         // and a border of 4: 800 - 8 - 200 = 592, so x 50 gives 296 + 4 = 300.
         node.setPosition(maxX * x / 100 + border, border + usableY * y / 100);
@@ -2743,7 +2743,7 @@ public final class TableManager extends Group implements StateListener, CommandP
             scale = 1.0F;
         }
 
-        float cardOffset = listener.hasScene() ? cardHeight * scale : 0.0F;
+        float cardOffset = listener.hasBanner() ? cardHeight * scale : 0.0F;
         // Soft-key room is reserved only in phase 0, when no controls are on screen.
         float bottomOffset = phase != 0 ? 0.0F : cardOffset;
         animator.animateFocus(steps, immediate ? 0L : duration, 0.0F, (raised ? cardHeight : noOffset) * scale, 0.0F, bottomOffset);
@@ -3170,7 +3170,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                             }
 
                             float bottomOffset;
-                            if (listener.hasScene()) {
+                            if (listener.hasBanner()) {
                                 bottomOffset = cardHeight * softKeyScale;
                             } else {
                                 bottomOffset = 0.0F;

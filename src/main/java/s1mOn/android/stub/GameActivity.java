@@ -157,7 +157,7 @@ public class GameActivity extends Activity implements ResourceIds {
 			final float density = getResources().getDisplayMetrics().density;
 			final Handler handler = new Handler();
 			final AdMobBanner addBanner = new AdMobBanner(this, layout, handler, appKey,density);
-			game.init(addBanner);
+			game.setBanner(addBanner);
 		}
 		else {
 			gameView.setGame(game);
