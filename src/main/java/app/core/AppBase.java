@@ -412,7 +412,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	}
 
 	@Override
-	public final void onAttach() {
+	public final void onMenuKey() {
 		this.pressKey(7);
 		this.releaseKey(7);
 	}
@@ -745,7 +745,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	}
 
 	@Override
-	public final boolean onKey(int key) {
+	public final boolean onKeyDown(int key) {
 		this.pressKey(AppBase.mapKeyCode(key));
 		return true;
 	}
@@ -923,13 +923,13 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	}
 
 	@Override
-	public final boolean onKeyDown(int key) {
+	public final boolean onKeyUp(int key) {
 		this.releaseKey(AppBase.mapKeyCode(key));
 		return true;
 	}
 
 	@Override
-	public final boolean onTouchUp(MotionEvent segment) {
+	public final boolean onTrackball(MotionEvent segment) {
 		// Picks the active area with a hold key in the highest unit; within one unit the last such
 		// area in the list wins.
 		int nextUnit = -1;
@@ -1145,11 +1145,11 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	}
 
 	@Override
-	public final void onPause() {
+	public final void endFrame() {
 		if (activity == null) {
 			throw new IllegalStateException("Parent Activity not set");
 		}
-		// Adds the time since the last onUpdate, so update and the banner see the full gap; keys
+		// Adds the time since the last beginFrame, so update and the banner see the full gap; keys
 		// age only after both have read them.
 		elapsedTime += System.currentTimeMillis() - lastFrameTime;
 
@@ -1161,24 +1161,24 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	}
 
 	@Override
-	public final void onResume() {
+	public final void onFirstStart() {
 		this.initGame();
 	}
 
 	@Override
-	public final void onShow() {
+	public final void onResume() {
 		if (hasBanner()) {
 			banner.reloadAd();
 		}
 	}
 
 	@Override
-	public final void onHide() {
+	public final void onPause() {
 		this.onLeaveApp();
 	}
 
 	@Override
-	public final void onReset() {
+	public final void onStop() {
 		this.onLeaveApp();
 	}
 
@@ -1205,7 +1205,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	 * lastFrameTime is -1, so it returns 0.
 	 */
 	@Override
-	public final long getDuration() {
+	public final long getFrameDelay() {
 		if (targetFps <= 0) {
 			targetFps = 1;
 		}
@@ -1225,7 +1225,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	 * division never fails.
 	 */
 	@Override
-	public final void onUpdate() {
+	public final void beginFrame() {
 		frameCount++;
 
 		long now = System.currentTimeMillis();
@@ -1244,12 +1244,12 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		}
 		fps = 0.95f * fps + 0.05f * (1001 / accu);
 		lastFrameTime = now;
-		// Holds only the last interval; onPause adds the time since then.
+		// Holds only the last interval; endFrame adds the time since then.
 		elapsedTime = accu;
 	}
 
 	@Override
-	public final void onFinish() {
+	public final void onBackPressed() {
 		this.pressKey(5);
 		this.releaseKey(5);
 	}

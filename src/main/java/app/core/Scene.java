@@ -9,29 +9,29 @@ public interface Scene
 {
     public abstract void setBanner(s1mOn.app.scene.Scene banner);
 
-    public abstract void onAttach();
-
-    public abstract void onShow();
-    public abstract void onHide();
+    public abstract void onMenuKey();
 
     public abstract void onResume();
     public abstract void onPause();
 
-    public abstract void onReset();
+    public abstract void onFirstStart();
+    public abstract void endFrame();
 
-    public abstract long getDuration();
+    public abstract void onStop();
+
+    public abstract long getFrameDelay();
     public abstract void onDestroy();
 
-    public abstract void onFinish();
+    public abstract void onBackPressed();
 
     public abstract boolean onTouch(final MotionEvent event);
-    public abstract boolean onTouchUp(final MotionEvent event);
+    public abstract boolean onTrackball(final MotionEvent event);
+
+    public abstract boolean onKeyUp(final int keyCode);
 
     public abstract boolean onKeyDown(final int keyCode);
 
-    public abstract boolean onKey(final int keyCode);
-
-    public abstract void onUpdate();
+    public abstract void beginFrame();
 
     public abstract void draw(final android.graphics.Canvas canvas);
 }

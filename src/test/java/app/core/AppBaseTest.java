@@ -49,14 +49,14 @@ public class AppBaseTest {
     @Test
     public void keysAndTouchesBeforeAnyTouchArea() {
         // The Back key held down is no release yet; letting it go is one.
-        app.onKey(KeyEvent.KEYCODE_BACK);
-        assertFalse(app.consumeKeyRelease(5));
         app.onKeyDown(KeyEvent.KEYCODE_BACK);
+        assertFalse(app.consumeKeyRelease(5));
+        app.onKeyUp(KeyEvent.KEYCODE_BACK);
         assertTrue(app.consumeKeyRelease(5));
         assertFalse(app.consumeKeyRelease(5));
         // a trackball event while no touch area exists yet is not taken
         MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0);
-        assertFalse(app.onTouchUp(event));
+        assertFalse(app.onTrackball(event));
     }
 
     @Test

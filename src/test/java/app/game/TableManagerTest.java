@@ -34,7 +34,7 @@ import s1mOn.widget.Widget;
 
 /**
  * The table as PlayPoker builds it: the app is started, its frames are run one by one from the test
- * (GameLoop's onUpdate, draw and onPause, with game time added), and taps and keys go in through
+ * (GameLoop's beginFrame, draw and endFrame, with game time added), and taps and keys go in through
  * AppBase as the view passes them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -270,10 +270,10 @@ public class TableManagerTest {
      * the camera times its moves by the wall clock.
      */
     private void frame(long dt) {
-        app.onUpdate();
+        app.beginFrame();
         app.draw(canvas);
         app.update(dt);
-        app.onPause();
+        app.endFrame();
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {
@@ -293,9 +293,9 @@ public class TableManagerTest {
 
     /** A hardware key as GameView passes it on: down, then up. */
     private void key(int code) {
-        app.onKey(code);
-        frame(100);
         app.onKeyDown(code);
+        frame(100);
+        app.onKeyUp(code);
         frame(100);
     }
 

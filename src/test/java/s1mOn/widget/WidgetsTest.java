@@ -42,8 +42,8 @@ public class WidgetsTest {
 
     /** A key press as the box reads it on its next tick; frames pass first so cooldowns run out. */
     private void press(ScrollBox box, int key) {
-        for (int frame = 0; frame < 30; frame++) app.onPause();
-        app.onKey(key);
+        for (int frame = 0; frame < 30; frame++) app.endFrame();
+        app.onKeyDown(key);
         box.onInputTick(app, 50);
     }
 

@@ -69,9 +69,9 @@ public class GameActivity extends Activity implements ResourceIds {
 	@Override
 	public void onBackPressed() {
 		// super is not called, so Back never finishes the activity here. The scene decides what
-		// happens through onFinish.
+		// happens through onBackPressed.
 		if (game != null) {
-			game.onFinish();
+			game.onBackPressed();
 		}
 	}// onBackPressed()
 	
@@ -114,13 +114,13 @@ public class GameActivity extends Activity implements ResourceIds {
 		// game.
 		paused = true;
 		super.onPause();
-		game.onHide();
+		game.onPause();
 	}// onPause()
 	
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 		if (game != null) {
-			game.onAttach();
+			game.onMenuKey();
 		}
 		return (true);
 	}// onPrepareOptionsMenu()
@@ -137,7 +137,7 @@ public class GameActivity extends Activity implements ResourceIds {
 	@Override
 	public void onResume() {
 		super.onResume();
-		game.onShow();
+		game.onResume();
 		paused = false;
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}// onResume()
@@ -152,7 +152,7 @@ public class GameActivity extends Activity implements ResourceIds {
 			loop = new GameLoop(this, this);
 			loop.start();
 			// AdMob 加工
-			game.onResume();
+			game.onFirstStart();
 			final FrameLayout layout = (FrameLayout) findViewById(R.id.parent_frame);
 			final float density = getResources().getDisplayMetrics().density;
 			final Handler handler = new Handler();
@@ -169,7 +169,7 @@ public class GameActivity extends Activity implements ResourceIds {
 	public void onStop() {
 		paused = true;
 		super.onStop();
-		game.onReset();
+		game.onStop();
 	}// onStop()
 	
 	

@@ -61,7 +61,7 @@ final class GameLoop extends Thread {
 				// 初期化済 && 非停止時
 				if(gameView.isReady() && !activity.paused) {
 					// 更新
-					scene.onUpdate();
+					scene.beginFrame();
 					
 					// 描画ここから
 					Canvas canvas = null;
@@ -88,8 +88,8 @@ final class GameLoop extends Thread {
 					}// try()
 					
 					// 次の更新待ち
-					scene.onPause();
-					delay = scene.getDuration();
+					scene.endFrame();
+					delay = scene.getFrameDelay();
 					// The scene's frame delay is clamped to at least 5 ms, so a zero or negative
 					// duration cannot make the loop spin. For example, 0 becomes 5.
 					if (delay < 5){

@@ -64,7 +64,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Without a linked scene the key is reported as unhandled and passes on to the activity.
 		if(game != null) {
-			return game.onKey(keyCode);
+			return game.onKeyDown(keyCode);
 		}
 		return false;
 	}// onKeyDown()
@@ -75,7 +75,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if(game != null) {
-			return game.onKeyDown(keyCode);
+			return game.onKeyUp(keyCode);
 		}
 		return false;
 	}
@@ -104,10 +104,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	@Override
 	public boolean onTrackballEvent(MotionEvent event) {
-		// Trackball events go to the scene's onTouchUp. Unconsumed ones fall through to the
+		// Trackball events go to the scene's onTrackball. Unconsumed ones fall through to the
 		// default handling.
 		if (game != null) {
-			if(game.onTouchUp(event)){
+			if(game.onTrackball(event)){
 				return true;
 			}
 			return super.onTrackballEvent(event);

@@ -2,7 +2,7 @@ package s1mOn.app.scene;
 
 public interface Scene {
 	/**
-	 * AppBase.onPause calls this with the last frame interval in milliseconds.
+	 * AppBase.endFrame calls this with the last frame interval in milliseconds.
 	 */
 	void update(long msecs);
 	int getWidth();

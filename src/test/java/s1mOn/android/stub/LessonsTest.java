@@ -41,7 +41,7 @@ import s1mOn.widget.Widget;
 /**
  * The lessons from the menus: the Rules and Basics lists, a lesson's script at the table, its pause menu, and
  * every lesson of both bundles to its end. The activity runs as on a phone, but its frames are run one by one
- * from the test (the loop's onUpdate, draw and onPause, 100 ms of game time each); taps go to the GameView and
+ * from the test (the loop's beginFrame, draw and endFrame, 100 ms of game time each); taps go to the GameView and
  * keys to the window, as a phone delivers them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -267,10 +267,10 @@ public class LessonsTest {
     }
 
     private void frame() {
-        app.onUpdate();
+        app.beginFrame();
         app.draw(canvas);
         app.update(100);
-        app.onPause();
+        app.endFrame();
     }
 
     private void frames(int n) {

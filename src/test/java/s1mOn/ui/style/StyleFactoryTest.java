@@ -129,7 +129,7 @@ public class StyleFactoryTest {
     /** Taps, lets the dialog read the input, and lets a closing transition run out. */
     private int tap(ScrollBox box, TouchArea target) {
         // frames pass between taps, so key cooldowns run out
-        for (int frame = 0; frame < 30; frame++) app.onPause();
+        for (int frame = 0; frame < 30; frame++) app.endFrame();
         now += 1000;
         touch(MotionEvent.ACTION_DOWN, centerX(target), centerY(target));
         touch(MotionEvent.ACTION_UP, centerX(target), centerY(target));
@@ -170,7 +170,7 @@ public class StyleFactoryTest {
     public void backAndTheCloseBadgePostTheExitEvent() {
         MenuBox menu = listMenu(new int[] { 0, 31, 1, 34 }, 5);
         show(menu);
-        app.onKey(KeyEvent.KEYCODE_BACK);
+        app.onKeyDown(KeyEvent.KEYCODE_BACK);
         menu.onInputTick(app, 50);
         states.update(1001);
         assertEquals(5, states.getState());
