@@ -36,10 +36,10 @@ public interface Renderer {
 	public Canvas getCanvas();
 	
 	/**
-	 * 表示順序を取得する
-	 * @return 表示順
+	 * 現在の描画透明度を取得する.
+	 * @return 透明度(0-255)
 	 */
-	public int getLayer();
+	public int getAlpha();
 
 	/**
 	 * 描画パラメータを取得する.

@@ -179,7 +179,7 @@ public final class DataDisplay extends Node
 		float offset = 0.01f;
 		int centerX = 0;
 		int centerY = 0;
-		int layer = renderer.getLayer();
+		int layer = renderer.getAlpha();
 
 		// Each case draws background, indicator, then frame, so the frame stays on top. centerX
 		// and centerY end up at the point where the marker goes.

@@ -240,7 +240,7 @@ public final class DecisionBox extends ScrollBox
 		if (!layoutValid)
 			return;
 
-		int alpha = renderer.getLayer();
+		int alpha = renderer.getAlpha();
 
 		if (text != null && textRenderer != null)
 			if (lines == null || lines.size() == 0)

@@ -128,7 +128,7 @@ public final class InfoBox extends Node {
 			if ((this.borderWidth > 0) && (this.borderWidth != 0)) {
 				Paint paint1 = renderer.getPaint();
 				paint1.reset();
-				paint1.setColor(ColorUtils.withAlpha(this.borderColor, renderer.getLayer() / 255.0f));
+				paint1.setColor(ColorUtils.withAlpha(this.borderColor, renderer.getAlpha() / 255.0f));
 			
 				canvas.drawRect(
 					0 - this.borderWidth, 
@@ -138,7 +138,7 @@ public final class InfoBox extends Node {
 					paint1);
 			}
 			if (this.icon != null) {
-				this.icon.setAlpha(renderer.getLayer());
+				this.icon.setAlpha(renderer.getAlpha());
 				this.icon.setBounds(0,0,j,k);
 				this.icon.draw(canvas);
 			} else {
@@ -148,13 +148,13 @@ public final class InfoBox extends Node {
 					paint2.setColor(this.fillColor);
 					// Paint.setColor replaces the alpha, so the layer alpha has to be applied
 					// after the colour.
-					paint2.setAlpha(renderer.getLayer());
+					paint2.setAlpha(renderer.getAlpha());
 					canvas.drawRect(0.0F, 0.0F, j, k, paint2);
 					// reset() left the style at FILL. This second pass outlines the same
 					// rectangle.
 					paint2.setStyle(Paint.Style.STROKE);
 					paint2.setColor(this.strokeColor);
-					paint2.setAlpha(renderer.getLayer());
+					paint2.setAlpha(renderer.getAlpha());
 					canvas.drawRect(0.0F, 0.0F, j, k, paint2);
 				}
 			}
@@ -170,7 +170,7 @@ public final class InfoBox extends Node {
 					// Scaling about the anchor shrinks the text without moving its anchor.
 					canvas.scale(this.textScale, this.textScale, max_w, max_h);
 				} 
-				this.font.drawText(renderer, this.text, max_w, max_h, 68, renderer.getLayer());
+				this.font.drawText(renderer, this.text, max_w, max_h, 68, renderer.getAlpha());
 			}
 			return;
 		}

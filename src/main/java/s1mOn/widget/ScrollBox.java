@@ -344,7 +344,7 @@ public abstract class ScrollBox extends TouchArea {
 		Canvas canvas = renderer.getCanvas();
 		Paint paint = renderer.getPaint();
 		paint.reset();
-		int alpha = renderer.getLayer();
+		int alpha = renderer.getAlpha();
 		if (this.overlayColor != 0)
 			canvas.drawColor(this.overlayColor);
 		if (this.background != null) {
@@ -401,7 +401,7 @@ public abstract class ScrollBox extends TouchArea {
 			float captionX = 0.5f * this.width;
 			float captionTop = this.captionY;
 			this.captionStyle.drawText(renderer, this.caption, captionX, captionTop, 65,
-					renderer.getLayer());
+					renderer.getAlpha());
 		}
 		// Triangles are drawn only when there are no arrow widgets and bit 0x4 is clear.
 		if ((this.upArrow != null) || ((this.flags2 & 0x4) != 0))
@@ -414,7 +414,7 @@ public abstract class ScrollBox extends TouchArea {
 			this.vertices = new float[6];
 		// The renderer's layer value serves as the alpha here, just as it does in the frame
 		// drawing above.
-		int argb = Color.argb(renderer.getLayer(), Color.red(this.arrowColor),
+		int argb = Color.argb(renderer.getAlpha(), Color.red(this.arrowColor),
 				Color.green(this.arrowColor), Color.blue(this.arrowColor));
 		paint.setColor(argb);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);

@@ -245,7 +245,7 @@ public final class ScrollBox2 extends TouchArea
 		final Canvas g = render.getCanvas();
 		final Paint paint = render.getPaint();
 		paint.reset();
-		final int alpha = render.getLayer();
+		final int alpha = render.getAlpha();
 		// drawColor fills the whole current clip, not just this box.
 		if (this.clearColor != 0)
 		{
@@ -256,7 +256,7 @@ public final class ScrollBox2 extends TouchArea
 		if (this.outlineWidth > 0 && this.outlineWidth != 0)
 		{
 			paint.reset();
-			final int outlineArgb = ColorUtils.withAlpha(this.outlineColor, render.getLayer());
+			final int outlineArgb = ColorUtils.withAlpha(this.outlineColor, render.getAlpha());
 			paint.setColor(outlineArgb);
 			// The outline extends outlineWidth beyond the box on every side.
 			g.drawRect(-this.outlineWidth, -this.outlineWidth, this.width + this.outlineWidth, this.height + this.outlineWidth, paint);

@@ -413,7 +413,7 @@ public void update(Renderer renderer)
 		{
 			// A background drawable takes precedence over the flat colour, and both take their
 			// alpha from the renderer layer.
-			background.setAlpha(renderer.getLayer());
+			background.setAlpha(renderer.getAlpha());
 			background.setBounds(0, 0, drawWidth, drawHeight);
 			background.draw(canvas);
 		}
@@ -422,7 +422,7 @@ public void update(Renderer renderer)
 			Paint paint = renderer.getPaint();
 			paint.reset();
 			paint.setColor(bgColor);
-			paint.setAlpha(renderer.getLayer());
+			paint.setAlpha(renderer.getAlpha());
 			canvas.drawRect(0.0f, 0.0f, drawWidth, drawHeight, paint);
 
 			if (borderColor != 0)
@@ -489,11 +489,11 @@ public void update(Renderer renderer)
 				// spacing 2 move it up by 30.
 				float adjustedY = textY - (lines.size() - 1.5f) * (font.getTextHeight() + lineSpacing);
 				font.drawLinesWithAlpha(renderer, lines, textX, adjustedY, textAnchor,
-						lines.size(), lineSpacing, renderer.getLayer());
+						lines.size(), lineSpacing, renderer.getAlpha());
 			}
 			else
 			{
-				font.drawText(renderer, text, textX, textY, textAnchor, renderer.getLayer());
+				font.drawText(renderer, text, textX, textY, textAnchor, renderer.getAlpha());
 			}
 
 			if (scale < 0.99f || scale > 1.01f)
@@ -507,7 +507,7 @@ public void update(Renderer renderer)
 		{
 			Paint paint = renderer.getPaint();
 			paint.reset();
-			paint.setColor(ColorUtils.withAlpha(0x80000000, renderer.getLayer() / 255.0f));
+			paint.setColor(ColorUtils.withAlpha(0x80000000, renderer.getAlpha() / 255.0f));
 			canvas.drawRect(0.0f, 0.0f, drawWidth, drawHeight, paint);
 		}
 	}

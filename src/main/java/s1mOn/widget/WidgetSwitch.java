@@ -155,7 +155,7 @@ public final class WidgetSwitch extends Widget {
 				c.save(Canvas.MATRIX_SAVE_FLAG);
 				c.scale(scale,scale,x,y);
 				}
-			font.drawText(renderer, currentText, x, y, align, renderer.getLayer());
+			font.drawText(renderer, currentText, x, y, align, renderer.getAlpha());
 			if(scale<1.0f)
 				c.restore();
 			}

@@ -287,7 +287,7 @@ class ShapeNode extends Node
 		Paint
 			paint = renderer.getPaint();
 		int
-			alpha = renderer.getLayer();
+			alpha = renderer.getAlpha();
 
 		ShapeData
 			shape = firstShape();

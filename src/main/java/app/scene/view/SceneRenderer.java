@@ -129,7 +129,7 @@ class SceneRenderer implements Renderer
 	// Returns the alpha currently used by the renderer.
 	//
 	@Override
-	public final int getLayer()
+	public final int getAlpha()
 	{
 		return alpha;
 	}
