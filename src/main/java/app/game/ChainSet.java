@@ -202,7 +202,7 @@ public final class ChainSet extends Group {
     }
 
     @Override
-    public final int getType() {
+    public final int getLayer() {
         return this.colorIndex;
     }
 

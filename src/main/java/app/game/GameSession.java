@@ -137,8 +137,8 @@ public final class GameSession {
             this.board.setShown(true);
             this.board.addChild((Node) this.chain);
             this.chain.setActive(true);
-            this.chain.setLayer(this.board.getType() + 1);
-            this.sprite.setLayer(this.board.getType() + 2);
+            this.chain.setLayer(this.board.getLayer() + 1);
+            this.sprite.setLayer(this.board.getLayer() + 2);
             this.board.layout();
 
             // Fits the chain into 85% of the board's top and left margins, taking the smaller
@@ -198,7 +198,7 @@ public final class GameSession {
         float leftInset = (this.chain.getWidth() - this.view.getWidth()) * 0.9F;
         float topInset = this.chain.getHeight() - this.view.getHeight();
         this.view.setPosition(leftInset, topInset);
-        this.view.setLayer(this.chain.getType() + 1);
+        this.view.setLayer(this.chain.getLayer() + 1);
         int baseline = (int) ((float) this.chain.getHeight() - topInset + 1.0F);
         this.chain.setBottomInset(baseline);
     }

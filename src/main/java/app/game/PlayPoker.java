@@ -752,7 +752,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 					backPlane.setVisible(true);
 					
-					backPlane.setLayer(tmp.getType()+1);
+					backPlane.setLayer(tmp.getLayer()+1);
 					// The backplane spans 3% to 35% of the width. The first card is placed at
 					// 36.75% plus half a card. When cards are narrower than ideal, the row moves
 					// right by three times the per-card shortfall.
@@ -767,7 +767,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 						link.setPosition(xr,tmp.getHeight()*.5f);
 						link.setScale(scale);
 						link.setVisible(true);
-						link.setLayer(tmp.getType()+1);
+						link.setLayer(tmp.getLayer()+1);
 						
 						xr += logicalCardWidth;
 						

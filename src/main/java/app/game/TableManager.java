@@ -2664,7 +2664,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 link.setPosition((float) ((cardW + minGap) * i - startX), 0.0F);
                 link.setState(0);
                 link.setVisible(true);
-                link.setLayer(lessonMenu.getType() + 2);
+                link.setLayer(lessonMenu.getLayer() + 2);
             }
 
             // Card height plus padding. Command 816 uses this as the menu's bottom margin.
@@ -2691,7 +2691,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 // above.
                 bg.addBox(bgW * 2, bgH, color2, color1);
                 bg.setPosition(-bgW, -8);
-                bg.setLayer(lessonMenu.getType() + 1);
+                bg.setLayer(lessonMenu.getLayer() + 1);
                 bg.setVisible(true);
             } catch (ClassCastException ex) {
                 Log.error("TableManager.initCardBoard: shape list not in 0 slot of Object list");
@@ -3209,7 +3209,7 @@ public final class TableManager extends Group implements StateListener, CommandP
     }
 
     @Override
-    public final int getType() {
+    public final int getLayer() {
         return layer;
     }
 

@@ -313,7 +313,7 @@ public final class ChipStack extends Node
 	}
 
 	@Override
-	public final int getType()
+	public final int getLayer()
 	{
 		return level;
 	}

@@ -68,9 +68,9 @@ public class Group extends Node {
 	}// getHeight()
 	
 	@Override
-	public int getType() {
+	public int getLayer() {
 		return(-1);
-	}// getType()
+	}// getLayer()
 	
 	@Override
 	public final int getWidth() {

@@ -105,10 +105,11 @@ public abstract class Node  {
 	public final Node getParent() {	return parent;	}// getParent()
 	
 	/**
-	 * どのノードタイプに該当するかを取得する.
-	 * @return ノードタイプ
+	 * 描画レイヤーを取得する.
+	 * 値が小さいレイヤーから描画され、負のレイヤーは描画されない.
+	 * @return レイヤー
 	 */
-	public abstract int getType();
+	public abstract int getLayer();
 	
 	/**
 	 * Y方向の一の値を取得する.

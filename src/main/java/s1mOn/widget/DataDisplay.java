@@ -504,7 +504,7 @@ public final class DataDisplay extends Node
 	 */
 
 	@Override
-	public final int getType()
+	public final int getLayer()
 	{
 		// Returns the layer set by setLayer.
 		return depth;

@@ -221,7 +221,7 @@ public final class DecisionBox extends ScrollBox
 			{
 				engine.addTouch(items[i]);
 
-				if (items[i].getType() <= layer)
+				if (items[i].getLayer() <= layer)
 					items[i].setLayer(layer + 1);
 			}
 

@@ -248,7 +248,7 @@ public final class DrawableElement extends Node
 	 */
 
 	@Override
-	public final int getType()
+	public final int getLayer()
 	{
 		return depth;
 	}

@@ -253,7 +253,7 @@ public final class InfoBox extends Node {
 
 
 	@Override
-	public final int getType() {
+	public final int getLayer() {
 		return this.layer;
 	}
 

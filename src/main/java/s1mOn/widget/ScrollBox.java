@@ -286,7 +286,7 @@ public abstract class ScrollBox extends TouchArea {
 	}
 
 	@Override
-	public final int getType() {
+	public final int getLayer() {
 		return this.layer;
 	}
 

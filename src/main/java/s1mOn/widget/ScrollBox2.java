@@ -463,7 +463,7 @@ public final class ScrollBox2 extends TouchArea
 	}
 	
 	@Override
-	public final int getType()
+	public final int getLayer()
 	{
 		return this.depth;
 	}

@@ -269,7 +269,7 @@ public final class SliderWidget extends Widget
 		// once.
 		track.setChild(widget);
 		label = widget;
-		label.setLayer(track.getType() + 1);
+		label.setLayer(track.getLayer() + 1);
 		label.setVisible(true);
 		label.setText(Integer.toString(value));
 		label.fitTextScale();

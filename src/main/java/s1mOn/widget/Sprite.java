@@ -577,7 +577,7 @@ public class Sprite extends Node
 	}
 	
 	@Override
-	public final int getType()
+	public final int getLayer()
 	{
 		return this.depth;
 	}

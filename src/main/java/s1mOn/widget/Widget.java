@@ -612,7 +612,7 @@ public void update(Renderer renderer)
 	}
 
 	@Override
-public final int getType()
+public final int getLayer()
 	{
 		return this.layer;
 	}

@@ -491,9 +491,9 @@ class ShapeNode extends Node
 	}
 	
 	@Override
-	public final int getType()
+	public final int getLayer()
 	{
-		// The layer is reported as the type, which the renderer uses for draw order.
+		// The renderer draws the layers in order, lowest first.
 		return layer;
 	}
 	

@@ -233,15 +233,15 @@ class SceneRenderer implements Renderer
 			
 			for ( int qi = 0; qi < queueSize; qi++ )
 			{
-				int type = queue[qi].getType();
+				int layer = queue[qi].getLayer();
 				
-				if ( type > maxLayer )
-					maxLayer = type;
+				if ( layer > maxLayer )
+					maxLayer = layer;
 				
 				// Negative layers are never drawn. If no layer is nonnegative, minLayer stays at
 				// MAX_VALUE and nothing is drawn.
-				if ( type < minLayer && type >= 0 )
-					minLayer = type;
+				if ( layer < minLayer && layer >= 0 )
+					minLayer = layer;
 			}
 		}
 		
@@ -257,7 +257,7 @@ class SceneRenderer implements Renderer
 		{
 			for ( int qi = 0; qi < queueSize; qi++ )
 			{
-				if ( queue[qi].getType() == layer )
+				if ( queue[qi].getLayer() == layer )
 				{
 					// Alpha restarts at opaque for each node, so setAlpha effects do not carry
 					// over between nodes.

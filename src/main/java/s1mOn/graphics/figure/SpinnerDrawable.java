@@ -16,11 +16,11 @@ public final class SpinnerDrawable extends TouchArea {
     protected float perspective;
     protected float rotation;
     protected float unitScale;
-    protected Node parent3;
+    protected Node child;
     protected Bone[] bones;
     protected float size;
     protected float depth;
-    protected int style;
+    protected int layer;
     public boolean showDebug;
 
     /** One stroke of the figure; a child bone starts along its parent. */
@@ -332,10 +332,10 @@ public final class SpinnerDrawable extends TouchArea {
         pen.restore ();
     }
 
-    @Override public final void setLayer (int l) {
-        // style and unit always hold the same value, which getType returns.
-        this.style = l;
-        unit = l;
+    @Override public final void setLayer (int layer) {
+        // layer and unit always hold the same value, which getLayer returns.
+        this.layer = layer;
+        unit = layer;
     }
 
     @Override protected final void onTransform (float x, float y, float z) {
@@ -361,8 +361,8 @@ public final class SpinnerDrawable extends TouchArea {
         return (int) (this.size + 0.99F);
     }
 
-    @Override public final int getType () {
-        return this.style;
+    @Override public final int getLayer () {
+        return this.layer;
     }
 
     @Override public final void draw2 (Renderer r) {
@@ -382,12 +382,12 @@ public final class SpinnerDrawable extends TouchArea {
     }
 
     @Override public final Node firstChild () {
-        return this.parent3;
+        return this.child;
     }
 
     @Override public final boolean addChild (Node child) {
         // replace current child, if any
-        this.parent3 = child;
+        this.child = child;
         // child must be non-null because setParent is called on it.
         child.setParent (this);
         return true;
@@ -395,8 +395,8 @@ public final class SpinnerDrawable extends TouchArea {
 
     @Override public final boolean removeChild (Node child) {
         // Matches by identity, so any other node returns false.
-        if (this.parent3 == child) {
-            this.parent3 = null;
+        if (this.child == child) {
+            this.child = null;
             return true;
         }
         return false;

@@ -858,9 +858,9 @@ public abstract class StyleFactory extends Node {
 		return false;
 	}
 	
-	/** @see Node#getType */
+	/** @see Node#getLayer */
 	@Override
-	public final int getType () {
+	public final int getLayer () {
 		return 0;
 	}
 
