@@ -530,11 +530,11 @@ public final class ChipStack extends Node
 	}
 
 	@Override
-	public final void draw2(final Renderer renderer)
+	public final void applyTransform(final Renderer renderer)
 	{
 		// The parent's transform is applied before this node's own translation.
 		if (parent != null)
-			parent.draw2(renderer);
+			parent.applyTransform(renderer);
 
 		applyTranslation(renderer);
 	}

@@ -37,16 +37,16 @@ public class Group extends Node {
 	}// addChild()
 	
 	@Override
-	public void draw2(final Renderer target) {
+	public void applyTransform(final Renderer target) {
 		// 親のアフィン変換を積む.
 		if((parent != null) && !detached) {
 			// Parent translations are applied first, recursing toward the root, so the canvas ends
 			// at this group's absolute offset. A detached group stops the recursion at itself.
-			parent.draw2(target);
+			parent.applyTransform(target);
 		}
 		// 本アフィン変換を積む.
 		applyTranslation(target);
-	}// draw2()
+	}// applyTransform()
 	
 	@Override
 	public final Node firstChild() {

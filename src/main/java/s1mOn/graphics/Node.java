@@ -17,10 +17,10 @@ public abstract class Node  {
 	public abstract boolean addChild(final Node child);// addChild()
 	
 	/**
-	 * 描画する.
+	 * 祖先と自身の座標変換を描画先に積む.
 	 * @param renderer 描画先
 	 */
-	public abstract void draw2(final Renderer renderer);
+	public abstract void applyTransform(final Renderer renderer);
 	
 	/**
 	 * 子を削除する.

@@ -390,11 +390,11 @@ public final class DataDisplay extends Node
 	 */
 
 	@Override
-	public final void draw2(Renderer renderer)
+	public final void applyTransform(Renderer renderer)
 	{
 
 		if (parent != null)
-			parent.draw2(renderer);
+			parent.applyTransform(renderer);
 
 		applyTranslation(renderer);
 	}

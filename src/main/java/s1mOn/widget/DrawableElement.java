@@ -98,7 +98,7 @@ public final class DrawableElement extends Node
 		int xHeight = (int)(height + 0.5f);
 
 		// Drawn at the origin with its size rounded to the nearest pixel; placement comes from
-		// draw2.
+		// applyTransform.
 		drawable.setBounds(0,0 , xWidth, xHeight);
 
 		drawable.draw(c);
@@ -150,13 +150,13 @@ public final class DrawableElement extends Node
 	 */
 
 	@Override
-	public final void draw2(Renderer renderer)
+	public final void applyTransform(Renderer renderer)
 	{
 
 		// Parent transforms go onto the canvas first, then this element's translation, anchor and
 		// rotation.
 		if (parent != null)
-			parent.draw2(renderer);
+			parent.applyTransform(renderer);
 
 		applyTranslation(renderer);
 

@@ -289,11 +289,11 @@ public final class InfoBox extends Node {
 	}
 
 	@Override
-	public final void draw2(Renderer renderer) {
+	public final void applyTransform(Renderer renderer) {
 		// The parent's transforms are applied first so this node's translation stacks on top of
 		// them.
 		if (this.parent != null) {
-			this.parent.draw2(renderer);
+			this.parent.applyTransform(renderer);
 		}
 		
 		this.applyTranslation(renderer);
@@ -347,7 +347,7 @@ public final class InfoBox extends Node {
 	}
 
 	public final void applyShrink() {
-		 // Enables the counter-zoom in draw2.
+		 // Enables the counter-zoom in applyTransform.
 		 this.zoomAmount = 0.7F;
 		
 	}

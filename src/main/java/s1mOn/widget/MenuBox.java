@@ -428,8 +428,8 @@ public final class MenuBox extends ScrollBox {
 	}
 
 	@Override
-	public final void draw2(Renderer renderer) {
-		super.draw2(renderer);
+	public final void applyTransform(Renderer renderer) {
+		super.applyTransform(renderer);
 
 	}
 

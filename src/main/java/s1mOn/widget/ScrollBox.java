@@ -144,7 +144,7 @@ public abstract class ScrollBox extends TouchArea {
 	}
 
 	public final boolean isScrollable() {
-		// The mask 0xFF00000 covers the transition bits that draw2 tests: 0x100000 fade, 0x200000
+		// The mask 0xFF00000 covers the transition bits that applyTransform tests: 0x100000 fade, 0x200000
 		// scale, 0xC00000 and 0x3000000 rotations. Without any of them, or with scrollMax 0, state
 		// changes happen at once.
 		return (this.scrollMax > 0) && ((this.flags2 & 0xFF00000) != 0);
@@ -635,10 +635,10 @@ public abstract class ScrollBox extends TouchArea {
 	}
 
 	@Override
-	public void draw2(Renderer renderer) {
+	public void applyTransform(Renderer renderer) {
 		float degrees;
 		if (this.parent != null)
-			this.parent.draw2(renderer);
+			this.parent.applyTransform(renderer);
 		applyTranslation(renderer);
 		if ((isScrollable()) && (this.scrollPos < this.scrollMax)) {
 			Canvas canvas = renderer.getCanvas();

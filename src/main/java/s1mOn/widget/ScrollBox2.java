@@ -421,11 +421,11 @@ public final class ScrollBox2 extends TouchArea
 	}
 	
 	@Override
-	public final void draw2(final Renderer render)
+	public final void applyTransform(final Renderer render)
 	{
 		if (this.parent != null)
 		{
-			this.parent.draw2(render);
+			this.parent.applyTransform(render);
 		}
 		this.applyTranslation(render);
 	}

@@ -510,13 +510,13 @@ public class Sprite extends Node
 	}
 	
 	@Override
-	public final void draw2(final Renderer render)
+	public final void applyTransform(final Renderer render)
 	{
 		// Ancestor transforms are applied first, outermost first, before this node's own
 		// translation.
 		if (this.parent != null)
 		{
-			this.parent.draw2(render);
+			this.parent.applyTransform(render);
 		}
 		this.applyTranslation(render);
 		final Canvas g = render.getCanvas();

@@ -634,12 +634,12 @@ public final int getLayer()
 	 * clip/rotation/zoom transforms.
 	 */
 	@Override
-	public final void draw2(Renderer renderer)
+	public final void applyTransform(Renderer renderer)
 	{
 		if (parent != null)
 		{
 			// Recursing first applies ancestor transforms before this widget's own.
-			parent.draw2(renderer);
+			parent.applyTransform(renderer);
 		}
 
 		applyTranslation(renderer);

@@ -75,7 +75,8 @@ class ShapeNode extends Node
 		scale = 1;
 
 	/**
-	 * In the same coordinates as the node position; draw2 subtracts that position before clipping.
+	 * In the same coordinates as the node position; applyTransform subtracts that position before
+	 * clipping.
 	 */
 	protected RectF
 		clipRect = null;
@@ -423,14 +424,14 @@ class ShapeNode extends Node
 	}
 	
 	@Override
-	public final void draw2( Renderer renderer )
+	public final void applyTransform( Renderer renderer )
 	{
 		Canvas 
 			canvas = renderer.getCanvas();
 		
 		// Ancestors draw first so their transforms apply before this node's.
 		if ( parent != null )
-			parent.draw2( renderer );
+			parent.applyTransform( renderer );
 		
 		applyTranslation( renderer );
 		

@@ -267,7 +267,7 @@ class SceneRenderer implements Renderer
 					//
 					// draw it
 					//
-					queue[qi].draw2( this );
+					queue[qi].applyTransform( this );
 					queue[qi].update( this );
 					queue[qi].captureMatrix( this );
 					canvas.restore();

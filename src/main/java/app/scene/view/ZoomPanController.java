@@ -446,13 +446,13 @@ class ZoomPanController extends Group
 	// drawn within this controller.
 	//
 	@Override
-	public final void draw2( Renderer renderer )
+	public final void applyTransform( Renderer renderer )
 	{
 		Canvas 
 			canvas = renderer.getCanvas();
 		
 		if ( parent != null )
-			parent.draw2( renderer );
+			parent.applyTransform( renderer );
 		
 		canvas.concat( getMatrix2() );
 	}

@@ -365,10 +365,10 @@ public final class SpinnerDrawable extends TouchArea {
         return this.layer;
     }
 
-    @Override public final void draw2 (Renderer r) {
+    @Override public final void applyTransform (Renderer r) {
         // Ancestor translations are applied before this node's own.
         if (parent != null) {
-            parent.draw2 (r);
+            parent.applyTransform (r);
         }
         // apply local translation
         applyTranslation (r);

@@ -63,9 +63,9 @@ public final class LoadingStyle extends StyleFactory {
 		return progressBar;
 	}
 	
-	/** @see Node#draw2(Renderer) */
+	/** @see Node#applyTransform(Renderer) */
 	@Override
-	public final void draw2 (Renderer renderer) {
+	public final void applyTransform (Renderer renderer) {
 		// nothing to do, just to override
 	}
 	
