@@ -288,7 +288,7 @@ class SceneRenderer implements Renderer
 			view = (ZoomPanController)root;
 			// A singular matrix, such as one at scale zero, cannot be inverted; nodes then get no
 			// transform.
-			if ( !view.getMatrix2().invert( inverseMatrix ) )
+			if ( !view.getViewMatrix().invert( inverseMatrix ) )
 			{
 				inverseMatrix.reset();
 				view = null;

@@ -42,7 +42,7 @@ class ZoomPanController extends Group
 		matrixValid = false;
 
 	private Matrix 
-		matrix2 = new Matrix();
+		viewMatrix = new Matrix();
 	
 	private RectF
 		contentRect = new RectF();
@@ -143,19 +143,19 @@ class ZoomPanController extends Group
 		matrixValid = false;
 	}
 	
-	public final Matrix getMatrix2()
+	public final Matrix getViewMatrix()
 	{
 		if ( !matrixValid )
 		{
-			matrix2.reset();
-			matrix2.setTranslate( -( panX - getWidth() * 0.5f ), -( panY - getHeight() * 0.5f ) );
+			viewMatrix.reset();
+			viewMatrix.setTranslate( -( panX - getWidth() * 0.5f ), -( panY - getHeight() * 0.5f ) );
 			// With pan (500,300) on an 800x480 screen the translation is (-100,-60), so the pan
 			// point lands on the screen center (400,240) at any scale.
-			matrix2.preScale( scale, scale, panX, panY ); //this goes first when concatenated
+			viewMatrix.preScale( scale, scale, panX, panY ); //this goes first when concatenated
 			matrixValid = true;
 		}
 		
-		return matrix2;
+		return viewMatrix;
 	}
 
 	//
@@ -454,7 +454,7 @@ class ZoomPanController extends Group
 		if ( parent != null )
 			parent.applyTransform( renderer );
 		
-		canvas.concat( getMatrix2() );
+		canvas.concat( getViewMatrix() );
 	}
 	
 	@Override

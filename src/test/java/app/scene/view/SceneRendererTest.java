@@ -93,11 +93,11 @@ public class SceneRendererTest {
         view.advance(50);
         view.advance(50);
         float[] p = {100, 100};
-        view.getMatrix2().mapPoints(p);
+        view.getViewMatrix().mapPoints(p);
         assertEquals(50f, p[0], 0.01f);
         assertEquals(60f, p[1], 0.01f);
         // zoom fits 30 world units into the 80 px left free
-        assertEquals(80f / 30f, view.getMatrix2().mapRadius(1f), 0.01f);
+        assertEquals(80f / 30f, view.getViewMatrix().mapRadius(1f), 0.01f);
 
         // a focus at the world's corner is clamped so nothing outside the world shows
         view.includeRect(0, 0, 10, 10);
@@ -105,7 +105,7 @@ public class SceneRendererTest {
         view.onEnter();
         view.invalidateMatrix();
         float[] corner = {0, 0};
-        view.getMatrix2().mapPoints(corner);
+        view.getViewMatrix().mapPoints(corner);
         assertEquals(0f, corner[0], 0.01f);
         assertEquals(0f, corner[1], 0.01f);
     }
