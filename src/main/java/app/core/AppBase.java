@@ -168,7 +168,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		}
 
 		// While the parent is dragging, the down bit is dropped without a release event.
-		if (touch.parent2 == null || !touch.parent2.isDragging()) {
+		if (touch.touchParent == null || !touch.touchParent.isDragging()) {
 			int action = event.getAction() & MotionEvent.ACTION_MASK;
 
 			if (action == MotionEvent.ACTION_DOWN) {

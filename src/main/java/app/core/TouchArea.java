@@ -48,7 +48,7 @@ public abstract class TouchArea extends Node
     protected int holdValue = 0;
     protected int repeatValue = 0;
 
-    protected TouchArea parent2 = null;
+    protected TouchArea touchParent = null;
 
     private int enabledMask = 0;
     private int idValue = 0;
@@ -75,7 +75,7 @@ public abstract class TouchArea extends Node
      */
     public boolean isActive()
     {
-        return (this.parent2 == null || this.parent2.isActive()) && this.enabled;
+        return (this.touchParent == null || this.touchParent.isActive()) && this.enabled;
     }
 
     public final int getMode() { return this.mode; }
@@ -351,7 +351,7 @@ public abstract class TouchArea extends Node
 
         this.flags = 0;
 
-        this.parent2 = parent;
+        this.touchParent = parent;
     }
 
     // Overrides
@@ -381,7 +381,7 @@ public abstract class TouchArea extends Node
 
     public final void setParent(final TouchArea parent)
     {
-        this.parent2 = parent;
+        this.touchParent = parent;
     }
 
     public final int getTouchState() { return this.touchState; }
