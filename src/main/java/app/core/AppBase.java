@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 
@@ -44,7 +45,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 
 	private SoundPlayer soundPlayer = null;
 	private ResourceManager resourceManager = null;
-	private int gravity = 17;
+	private int gravity = Gravity.CENTER;
 	private float textSizeRatio = 0.06f;
 	private int textColor = 0xFF8080FF;
 	private s1mOn.app.scene.Scene banner = null;
@@ -295,7 +296,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 
 	public static int getFrameCount() {
 		// Only valid while an instance exists.
-		return ((AppBase) instance).frameCount;
+		return instance.frameCount;
 	}
 
 	/**
@@ -720,8 +721,6 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 			}
 			}
 		}
-		if (!frozen && !suspended) {
-		}
 	}
 
 	public final void setOverlay(Renderer r) {
@@ -751,58 +750,55 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	}
 
 	@Override
-	public final boolean onTouch(MotionEvent segment) {
+	public final boolean onTouch(MotionEvent event) {
 		if (this.touches != null) {
-			int nextUnit = 0;
+			int hitKey = 0;
 			TouchArea hit = null;
 			boolean grabbed = false;
 			int nearest = Integer.MAX_VALUE;
-			int activity = -1;
+			int bestUnit = -1;
 			Iterator tIt = touches.iterator();
-			if (segment.getAction() == MotionEvent.ACTION_UP) {
-				;
-			}
 			// Areas with a negative unit fire at once. Among the rest only the highest unit
 			// counts, and within it the area nearest the touch wins. A higher unit replaces any
 			// earlier pick, and a result of -1 claims the touch without a key.
 			while (tIt.hasNext()) {
 				TouchArea t = (TouchArea) tIt.next();
 				if (t.isActive()) {
-					int tstat, tval;
+					int key, distance;
 					int unit = t.getUnit();
-					if (unit < activity && unit >= 0) {
+					if (unit < bestUnit && unit >= 0) {
 						continue;
 					}
-					tstat = t.handleTouch(segment);
-					if (tstat == -1) {
+					key = t.handleTouch(event);
+					if (key == -1) {
 						grabbed = true;
-					} else if (tstat != 0) {
+					} else if (key != 0) {
 						if (unit < 0) {
 
-							this.handleTouch(tstat, segment, t);
+							this.handleTouch(key, event, t);
 							grabbed = true;
-						} else if (unit == activity) {
+						} else if (unit == bestUnit) {
 
-							tval = t.distanceSquared(segment);
-							if (tval < nearest) {
+							distance = t.distanceSquared(event);
+							if (distance < nearest) {
 
 								hit = t;
-								nearest = tval;
-								nextUnit = tstat;
+								nearest = distance;
+								hitKey = key;
 							}
 						} else {
 
-							nearest = t.distanceSquared(segment);
+							nearest = t.distanceSquared(event);
 							hit = t;
-							activity = unit;
-							nextUnit = tstat;
+							bestUnit = unit;
+							hitKey = key;
 						}
 					}
 				}
 			}
 			if (hit != null) {
 
-				this.handleTouch(nextUnit, segment, hit);
+				this.handleTouch(hitKey, event, hit);
 				grabbed = true;
 			}
 
@@ -929,15 +925,15 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	}
 
 	@Override
-	public final boolean onTrackball(MotionEvent segment) {
+	public final boolean onTrackball(MotionEvent event) {
 		// Picks the active area with a hold key in the highest unit; within one unit the last such
 		// area in the list wins.
-		int nextUnit = -1;
+		int bestUnit = -1;
 		TouchArea hit = null;
 		boolean grabbed = false;
 
-		float x = segment.getX();
-		float y = segment.getY();
+		float x = event.getX();
+		float y = event.getY();
 		int holdCode = 0;
 
 		if (this.touches == null) {
@@ -948,7 +944,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 			TouchArea t = (TouchArea) tIt.next();
 			if (t.isActive()) {
 				int unit = t.getUnit();
-				if (unit < nextUnit && unit >= 0) {
+				if (unit < bestUnit && unit >= 0) {
 					continue;
 				}
 				int hval = t.getHoldValue();
@@ -956,7 +952,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 					continue;
 				}
 				holdCode = hval;
-				nextUnit = unit;
+				bestUnit = unit;
 				hit = t;
 			}
 		}
@@ -1068,7 +1064,6 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 			this.activity.startActivity(i);
 			return true;
 		} catch (Exception e) {
-			final String err = "AppBase.openLink: URL failed " + msg;
 			Log.shutdown();
 			return false;
 		}
