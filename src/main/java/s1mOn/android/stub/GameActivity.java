@@ -128,7 +128,6 @@ public class GameActivity extends Activity implements ResourceIds {
 	@Override
 	public void onRestart() {
 		super.onRestart();
-		final Scene current = game;
 		paused = false;
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -156,8 +155,7 @@ public class GameActivity extends Activity implements ResourceIds {
 			final FrameLayout layout = (FrameLayout) findViewById(R.id.parent_frame);
 			final float density = getResources().getDisplayMetrics().density;
 			final Handler handler = new Handler();
-			final AdMobBanner addBanner = new AdMobBanner(this, layout, handler, appKey,density);
-			game.setBanner(addBanner);
+			game.setBanner(new AdMobBanner(this, layout, handler, appKey,density));
 		}
 		else {
 			gameView.setGame(game);

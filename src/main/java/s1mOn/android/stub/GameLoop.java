@@ -28,13 +28,13 @@ final class GameLoop extends Thread {
 		
 		PlayPoker.updateKeys();
 		// Key確認
-		final PlayPoker unusedKey = PlayPoker.findUnusedKey();
+		final PlayPoker game = PlayPoker.findUnusedKey();
 		// Scene
-		activity.game = unusedKey;
+		activity.game = game;
 		// GameView/Gameやセットアップと接続
 		activity.gameView.setGame(activity.game);
 		// Scene初期化
-		unusedKey.attach(ids, activity.gameView, ids);
+		game.attach(ids, activity.gameView, ids);
 	}// GameLoop()
 	
 	/**
