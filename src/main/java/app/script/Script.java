@@ -93,7 +93,6 @@ public final class Script implements ScriptContext {
             int[] table = this.tables[tableIndex];
             if (hint > 0 && hint < table.length) {
                 if (table[hint] != value) {
-                    String unused = "Script.findCode: not found at " + hint;
                     Log.shutdown();
                     found = -1;
                 } else {
@@ -191,10 +190,8 @@ public final class Script implements ScriptContext {
     public final int nextCode() {
         int next;
         if (this.codePos < this.code.length) {
-            int[] codeArray = this.code;
-            int pos = this.codePos;
-            this.codePos = pos + 1;
-            next = codeArray[pos];
+            next = this.code[this.codePos];
+            this.codePos++;
         } else {
             this.status = 4;
             next = 0;
@@ -300,9 +297,9 @@ public final class Script implements ScriptContext {
                 if (this.codePos >= this.code.length) {
                     this.status = 3;
                 } else {
-                    int i = this.code[this.codePos];
+                    int opcode = this.code[this.codePos];
                     ++this.codePos;
-                    if (-100999 == i) {
+                    if (-100999 == opcode) {
                         // marker opcode: skips its operand and keeps stepping
                         this.nextCode();
                         // Status 2 keeps the do-while going. A marker followed by proxy commands
@@ -311,8 +308,8 @@ public final class Script implements ScriptContext {
                         if (this.status != 4) {
                             this.status = 2;
                         }
-                    } else if (i < 100) {
-                        switch (i) {
+                    } else if (opcode < 100) {
+                        switch (opcode) {
                             case 0:
                                 this.status = 3;
                                 break;
@@ -324,9 +321,9 @@ public final class Script implements ScriptContext {
                                 if (this.status == 4) {
                                     this.status = this.status;
                                 } else {
-                                    int i2 = i - 1;
-                                    this.registers[i2] = n;
-                                    this.registerLoaded[i2] = true;
+                                    int reg = opcode - 1;
+                                    this.registers[reg] = n;
+                                    this.registerLoaded[reg] = true;
                                     this.status = 1;
                                 }
                                 break;
@@ -361,7 +358,7 @@ public final class Script implements ScriptContext {
                             // status 4.
                             continue;
                         }
-                        this.result = this.commandProxy.runCommand(i, this);
+                        this.result = this.commandProxy.runCommand(opcode, this);
                     }
                     // Reaching the end after any step that did not fail reports finished. For
                     // example, a 2-word load as the last instruction yields 3, not 1.
