@@ -207,12 +207,12 @@ public final class TextRenderer
     public final void drawText(final Renderer renderer,
                                final String text,
                                final float x, final float y,
-                               final int baseline,
+                               final int anchor,
                                final int alpha)
     {
         final Canvas canvas = renderer.getCanvas();
 
-        final float dy = this.computeOffset(baseline) + y;
+        final float dy = this.computeOffset(anchor) + y;
 
         // Alpha applies to this call only and is put back afterwards.
         final int oldAlpha = this.paint.getAlpha();
@@ -228,13 +228,13 @@ public final class TextRenderer
     public final void drawLines(final Renderer renderer,
                                 final ArrayList lines,
                                 final float x, final float y,
-                                final int baseline,
+                                final int anchor,
                                 int firstLine, int lastLine,
                                 final int lineSpacing)
     {
         final Canvas canvas = renderer.getCanvas();
 
-        final float dy = this.computeOffset(baseline) + y;
+        final float dy = this.computeOffset(anchor) + y;
         final int numLines = lines.size();
         float line = dy;
 
@@ -250,28 +250,28 @@ public final class TextRenderer
     public final void drawLinesWithAlpha(final Renderer renderer,
                                    final ArrayList lines,
                                    final float x, final float y,
-                                   final int baseline,
+                                   final int anchor,
                                    final int lastLine,
                                    final int lineSpacing,
                                    final int opacity)
     {
         final int oldAlpha = this.paint.getAlpha();
         this.paint.setAlpha(opacity);
-        this.drawLines(renderer, lines, x, y, baseline, 0, lastLine, lineSpacing);
+        this.drawLines(renderer, lines, x, y, anchor, 0, lastLine, lineSpacing);
         this.paint.setAlpha(oldAlpha);
     }
 
     // PRIVATE MEMBERS
 
     // bits 0x20 and 0x40 pick the alignment, bits 1, 4 and 2 the vertical offset
-    private float computeOffset(final int baseline)
+    private float computeOffset(final int anchor)
     {
         // Right alignment wins over center when both bits are set.
-        if((baseline & 0x20) > 0)
+        if((anchor & 0x20) > 0)
         {
             this.paint.setTextAlign(Paint.Align.RIGHT);
         }
-        else if((baseline & 0x40) > 0)
+        else if((anchor & 0x40) > 0)
         {
             this.paint.setTextAlign(Paint.Align.CENTER);
         }
@@ -284,15 +284,15 @@ public final class TextRenderer
         // Bit 1 wins over 4, and 4 over 2. Bit 1 moves the baseline down one text height so y is
         // the top. Bit 4 puts y about midway. Bit 2 raises the baseline by the descent so y is the
         // bottom of descenders.
-        if((baseline & 1) > 0)
+        if((anchor & 1) > 0)
         {
             dy = this.paint.getTextSize();
         }
-        else if((baseline & 4) > 0)
+        else if((anchor & 4) > 0)
         {
             dy = 0.5f * (this.paint.getTextSize() - this.paint.descent());
         }
-        else if((baseline & 2) > 0)
+        else if((anchor & 2) > 0)
         {
             dy = -this.paint.descent();
         }
