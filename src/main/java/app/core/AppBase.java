@@ -978,7 +978,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 				return;
 			}
 			case 1001: {
-				this.splashImage = this.resourceManager.getDrawable2("gamesplash");
+				this.splashImage = this.resourceManager.getDrawable("gamesplash");
 				if (this.splashImage != null) {
 					splashTimer = 4000;
 					return;
@@ -1001,7 +1001,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 				return;
 			}
 			// States 1002 and 1998 show the logo splash.
-			this.splashImage = this.resourceManager.getDrawable2("s1monlogo");
+			this.splashImage = this.resourceManager.getDrawable("s1monlogo");
 			if (this.splashImage != null) {
 				splashTimer = 3000;
 			} else {

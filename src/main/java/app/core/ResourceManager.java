@@ -43,7 +43,7 @@ public final class ResourceManager
         return (null == this.fastStrings || null == this.fastStrings[id]) ? "ERROR" : this.fastStrings[id];
     }
 
-    public final String getString2(final String name)
+    public final String getString(final String name)
     {
         String ret = null;
 
@@ -83,7 +83,7 @@ public final class ResourceManager
         return resource;
     }
 
-    public final Drawable getDrawable2(final String name)
+    public final Drawable getDrawable(final String name)
     {
         Drawable resource = null;
         int id = this.idLookup.findDrawableId(name);
@@ -149,7 +149,7 @@ public final class ResourceManager
             {
                 if(names[counter] != null)
                 {
-                    this.fastStrings[counter] = this.getString2(names[counter]);
+                    this.fastStrings[counter] = this.getString(names[counter]);
                 }
             }
         }

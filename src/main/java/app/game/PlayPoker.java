@@ -326,22 +326,22 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	private void showGlossary() {
 		ResourceManager resource = getResourceManager();
 		
-			String str=resource.getString2("sGLOSS");
-			String body = resource.getString2("sGLSRY");
+			String str=resource.getString("sGLOSS");
+			String body = resource.getString("sGLSRY");
 			configureMessage(messageBox, 0, str, body);
 			
 	}
 	
 	private void showBuyFull() {
 		ResourceManager resource=getResourceManager();
-		String str = resource.getString2("sBUYFULLT");
+		String str = resource.getString("sBUYFULLT");
 		
-		String body = resource.getString2("sFULLCNT");
+		String body = resource.getString("sFULLCNT");
 		
 			configureMessage(messageBox, 32, str, body);
 		
-			configureDecision(confirmBox, getResourceManager().getString2("sBUYFULLT"),
-					getResourceManager().getString2("sBUYFULL"), 6, 1998);
+			configureDecision(confirmBox, getResourceManager().getString("sBUYFULLT"),
+					getResourceManager().getString("sBUYFULL"), 6, 1998);
 			showDialog(confirmBox);
 	}
 
@@ -441,49 +441,49 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		if (!gameName.initScene()) {
 
 			if (rank >= 0) {
-				gameName.setLabeledLine(1, resource.getString2("sSTCK"));
-				gameName.setLabeledLine(2, resource.getString2("sGWIN"));
-				gameName.setLabeledLine(3, resource.getString2("sRNK"));
-				gameName.setLabeledLine(4, resource.getString2("sSTYL"));
+				gameName.setLabeledLine(1, resource.getString("sSTCK"));
+				gameName.setLabeledLine(2, resource.getString("sGWIN"));
+				gameName.setLabeledLine(3, resource.getString("sRNK"));
+				gameName.setLabeledLine(4, resource.getString("sSTYL"));
 
 			} else {
-				gameName.setLabeledLine(2, resource.getString2("sGWIN"));
-				gameName.setLabeledLine(3, resource.getString2("sRNK"));
-				gameName.setLabeledLine(4, resource.getString2("sSTYL"));
+				gameName.setLabeledLine(2, resource.getString("sGWIN"));
+				gameName.setLabeledLine(3, resource.getString("sRNK"));
+				gameName.setLabeledLine(4, resource.getString("sSTYL"));
 
 			}
 
-			gameName.setLabeledLine(6, resource.getString2("sAWLH"));
+			gameName.setLabeledLine(6, resource.getString("sAWLH"));
 			gameName.setPlainLine(7, " ");
-			gameName.setPlainLine(8, resource.getString2("sAVACT"));
+			gameName.setPlainLine(8, resource.getString("sAVACT"));
 
-			gameName.setLabeledLine(9, resource.getString2("sAVC"));
-			gameName.setLabeledLine(10, resource.getString2("sAVB"));
-			gameName.setLabeledLine(11, resource.getString2("sAVR"));
-			gameName.setLabeledLine(12, resource.getString2("sPKR"));
+			gameName.setLabeledLine(9, resource.getString("sAVC"));
+			gameName.setLabeledLine(10, resource.getString("sAVB"));
+			gameName.setLabeledLine(11, resource.getString("sAVR"));
+			gameName.setLabeledLine(12, resource.getString("sPKR"));
 			gameName.setPlainLine(13, " ");
-			gameName.setPlainLine(14, resource.getString2("sNUMACT"));
+			gameName.setPlainLine(14, resource.getString("sNUMACT"));
 
-			gameName.setLabeledLine(15, resource.getString2("sRTF"));
-			gameName.setLabeledLine(16, resource.getString2("sRTCH"));
-			gameName.setLabeledLine(17, resource.getString2("sRTC"));
-			gameName.setLabeledLine(18, resource.getString2("sRTB"));
-			gameName.setLabeledLine(19, resource.getString2("sRTR"));
-			gameName.setLabeledLine(20, resource.getString2("sRPW"));
+			gameName.setLabeledLine(15, resource.getString("sRTF"));
+			gameName.setLabeledLine(16, resource.getString("sRTCH"));
+			gameName.setLabeledLine(17, resource.getString("sRTC"));
+			gameName.setLabeledLine(18, resource.getString("sRTB"));
+			gameName.setLabeledLine(19, resource.getString("sRTR"));
+			gameName.setLabeledLine(20, resource.getString("sRPW"));
 		}
-		gameName.setLabeledLine(0, resource.getString2("sCBET"));
-		gameName.setLabeledLine(5, resource.getString2("sBLFG"));
+		gameName.setLabeledLine(0, resource.getString("sCBET"));
+		gameName.setLabeledLine(5, resource.getString("sBLFG"));
 
 		gameName.appendPrice(0, cash);
 		if (stats.isLocked()) {
-			gameName.appendLine(5, resource.getString2("sYES"));
+			gameName.appendLine(5, resource.getString("sYES"));
 		}
 		else if (stats.isRestricted()) {
-			gameName.appendLine(5, resource.getString2("sBOCC"));
+			gameName.appendLine(5, resource.getString("sBOCC"));
 
 		}
 		else {
-			gameName.appendLine(5, resource.getString2("sBRLY"));
+			gameName.appendLine(5, resource.getString("sBRLY"));
 
 		}
 		
@@ -496,19 +496,19 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		switch (stats.getDifficultyLevel()) {
 
 		case 0:
-			gameName.appendLine(3, resource.getString2("sPTRK"));
+			gameName.appendLine(3, resource.getString("sPTRK"));
 			break;
 		case 1:
-			gameName.appendLine(3, resource.getString2("sPLYR"));
+			gameName.appendLine(3, resource.getString("sPLYR"));
 			break;
 		case 2:
-			gameName.appendLine(3, resource.getString2("sPTJY"));
+			gameName.appendLine(3, resource.getString("sPTJY"));
 			break;
 		case 3:
-			gameName.appendLine(3, resource.getString2("sFPEX"));
+			gameName.appendLine(3, resource.getString("sFPEX"));
 			break;
 		case 4:
-			gameName.appendLine(3, resource.getString2("sFPCH"));
+			gameName.appendLine(3, resource.getString("sFPCH"));
 			break;
 		default:
 			break;
@@ -521,13 +521,13 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		if (stats.isDefensive()) {
 			adverb=true;
 
-			gameName.appendText(resource.getString2("sTGHT"));
+			gameName.appendText(resource.getString("sTGHT"));
 
 		}
 		else if (stats.isOffensive()) {
 			adverb=true;
 
-			gameName.appendText(resource.getString2("sLSE"));
+			gameName.appendText(resource.getString("sLSE"));
 
 		}
 		if (stats.isPassive()) {
@@ -535,7 +535,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				gameName.appendText(" / ");
 			}
 			adverb=true;
-			gameName.appendText(resource.getString2("sPSVE"));
+			gameName.appendText(resource.getString("sPSVE"));
 
 		}
 		else if (stats.isAggressive()) {
@@ -543,11 +543,11 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				gameName.appendText(" / ");
 			}
 			adverb=true;
-			gameName.appendText(resource.getString2("sAGGR"));
+			gameName.appendText(resource.getString("sAGGR"));
 
 		}
 		if (!adverb) {
-			gameName.appendLine(4, resource.getString2("sAVG"));
+			gameName.appendLine(4, resource.getString("sAVG"));
 
 		}
 		// Fractions are truncated: a trend of 0.257 shows 25.
@@ -876,17 +876,17 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 		if (!music) {
 			difficultySelector = uiBuilder.createSwitch(getResourceManager()
-							.getString2("sPSPD"), menu, 3, .3f);
+							.getString("sPSPD"), menu, 3, .3f);
 			String[] labels = new String[] {
-					getResourceManager().getString2("sPSS"),
-					getResourceManager().getString2("sPSM"),
-					getResourceManager().getString2("sPSF") };
+					getResourceManager().getString("sPSS"),
+					getResourceManager().getString("sPSM"),
+					getResourceManager().getString("sPSF") };
 			difficultySelector.setLabels(labels);
 			menu.addItem(1, difficultySelector, null);
 			difficultySelector.setIndex(difficulty);
 
 			passwordToggle = uiBuilder.createToggle(
-					getResourceManager().getString2("sPASST"), menu);
+					getResourceManager().getString("sPASST"), menu);
 			menu.addItem(2, passwordToggle, null);
 			passwordToggle.setIndex(passwordOn?1:0);
 		}
@@ -1237,10 +1237,10 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			ResourceManager resource = getResourceManager();
 			String[] difficulty = new String[]	{
 
-					resource.getString2("sFPRND"),
-					resource.getString2("sFPRK"),
-					resource.getString2("sFPEA"),
-					resource.getString2("sFPM")
+					resource.getString("sFPRND"),
+					resource.getString("sFPRK"),
+					resource.getString("sFPEA"),
+					resource.getString("sFPM")
 
 			};
 			title=getResourceManager()
@@ -1255,13 +1255,13 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			menu.setPendingState(0);
 
 			SliderWidget ps2 = uiBuilder.createDropdown(getResourceManager()
-					.getString2("sPLYRS"), menu,
+					.getString("sPLYRS"), menu,
 					"WWW");
 			ps2.resetValue();
 			menu.addItem(0, ps2, null);
 
 			WidgetSwitch diffSwitch = uiBuilder.createSwitch(
-					getResourceManager().getString2("sLVL"), menu, difficulty.length, .5f);
+					getResourceManager().getString("sLVL"), menu, difficulty.length, .5f);
 			diffSwitch.setLabels(difficulty);
 			menu.addItem(1, diffSwitch, null);
 			diffSwitch.setIndex(0);
@@ -1314,12 +1314,12 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					getResourceManager().getFastString(33),
 					17);
 			pauseMenu=createMenu(new int[] { 33 ,507, 35,
-					508, 11,509,36, -503}, getResourceManager().getString2("sPAUSE"),
+					508, 11,509,36, -503}, getResourceManager().getString("sPAUSE"),
 					505);
 			pauseMenu.setPendingState(503);
 			pauseMenu.setExpanded(true);
 			pauseMenuLesson=createMenu(new int[] { 35,
-					508, 11,510,36, -503, 12,-506}, getResourceManager().getString2("sPAUSE"),
+					508, 11,510,36, -503, 12,-506}, getResourceManager().getString("sPAUSE"),
 					505);
 			pauseMenuLesson.setPendingState(503);
 			pauseMenuLesson.setExpanded(true);
@@ -2118,11 +2118,11 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		}
 		case 2: {
 			ResourceManager res=getResourceManager();
-			String title=res.getString2("sFRUNT");
-			String message=new StringBuilder(res.getString2("sFRUN")).append("\n\n")
-					.append(res.getString2("sHLP")).append("\n\n")
-					.append(res.getString2("sFRUNDM")).append("\n\n")
-					.append(res.getString2("sGDLK")).toString();
+			String title=res.getString("sFRUNT");
+			String message=new StringBuilder(res.getString("sFRUN")).append("\n\n")
+					.append(res.getString("sHLP")).append("\n\n")
+					.append(res.getString("sFRUNDM")).append("\n\n")
+					.append(res.getString("sGDLK")).toString();
 			configureMessage(messageBox, 12, title, message);
 			messageBox.setTyping(true);
 			showDialog(messageBox);
@@ -2131,8 +2131,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		}
 		case 3: {
 			ResourceManager res=getResourceManager();
-			String title=res.getString2("sFRUNT");
-			String message=res.getString2("sFRUNDM");
+			String title=res.getString("sFRUNT");
+			String message=res.getString("sFRUNDM");
 			configureMessage(messageBox, 12, title, message);
 			messageBox.setTyping(false);
 			showDialog(messageBox);
@@ -2217,12 +2217,12 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					
 				if (!label.initScene()) {
 					
-					label.setLabeledLine(0, resource.getString2("sCKTY"));
-					label.setLabeledLine(1, resource.getString2("sGWIN"));
+					label.setLabeledLine(0, resource.getString("sCKTY"));
+					label.setLabeledLine(1, resource.getString("sGWIN"));
 					label.setPlainLine(2," ");
-					label.setPlainLine(3, resource.getString2("sDEMHST1"));
+					label.setPlainLine(3, resource.getString("sDEMHST1"));
 
-					label.setPlainLine(4, resource.getString2("sDEMHST2"));
+					label.setPlainLine(4, resource.getString("sDEMHST2"));
 
 				}
 					
@@ -2254,11 +2254,11 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		case 28: {
 			
 			ResourceManager res = getResourceManager();
-			String title = res.getString2("sHELP");
+			String title = res.getString("sHELP");
 			
 			String message = new StringBuilder(res
-					.getString2("sHLP")).append("\n\n").append(
-					res.getString2("sHLPOPN")).toString();
+					.getString("sHLP")).append("\n\n").append(
+					res.getString("sHLPOPN")).toString();
 			configureMessage(messageBox, 0, title,
 					message);
 
@@ -2274,9 +2274,9 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			break;
 		case 30: {
 			ResourceManager res = getResourceManager();
-			String title = res.getString2("sLSSN");
+			String title = res.getString("sLSSN");
 
-			String message = res.getString2("sFLSN");
+			String message = res.getString("sFLSN");
 			configureMessage(messageBox, 12, title, message);
 			showDialog(messageBox);
 			break;
@@ -2289,8 +2289,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			
 		case 32:
 
-			configureDecision(confirmBox, getResourceManager().getString2("sBUYFULLT"),
-					getResourceManager().getString2("sBUYFULL"), 6, 12);
+			configureDecision(confirmBox, getResourceManager().getString("sBUYFULLT"),
+					getResourceManager().getString("sBUYFULL"), 6, 12);
 			showDialog(confirmBox);
 
 			break;
@@ -2377,8 +2377,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			this.ensureMinChips();
 			}
 			else if (demoChips>=5000) {
-				sb+=this.getResourceManager().getString2("sTRCURLIM")+demoChips;
-				sb+=res.getString2("sDEMLIMK");
+				sb+=this.getResourceManager().getString("sTRCURLIM")+demoChips;
+				sb+=res.getString("sDEMLIMK");
 
 			}
 			else 
@@ -2433,11 +2433,11 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	case 507:
 		if (lessonView!=null) {
 			ResourceManager res = getResourceManager();
-			String title = res.getString2("sHELP");
+			String title = res.getString("sHELP");
 			
 			String message = new StringBuilder(res
-					.getString2("sHLPGME")).append("\n\n").append(
-					res.getString2("sHLPOPN")).toString();
+					.getString("sHLPGME")).append("\n\n").append(
+					res.getString("sHLPOPN")).toString();
 			configureMessage(messageBox, 0, title,
 					message);
 			messageBox.setExpanded(true);

@@ -1380,12 +1380,12 @@ public final class TableManager extends Group implements StateListener, CommandP
         margin = (int) (4.0F * (2.0F * styleFactor + 1.0F) * 0.333F + 0.5F) + 1;
         sliderPadding = (int) ((styleFactor + 1.0F) * 8.0F * 0.5F + 0.5F) + 4;
 
-        callLabel = strings.getString2("sCALL");
-        actionButtons[0] = createLabel(0, widgetA, strings.getString2("sFLD"));
-        actionButtons[1] = createLabel(1, widgetA, strings.getString2("sCHK"));
+        callLabel = strings.getString("sCALL");
+        actionButtons[0] = createLabel(0, widgetA, strings.getString("sFLD"));
+        actionButtons[1] = createLabel(1, widgetA, strings.getString("sCHK"));
         actionButtons[2] = createLabel(2, widgetA, callLabel);
-        actionButtons[3] = createLabel(3, widgetA, strings.getString2("sBET"));
-        actionButtons[4] = createLabel(4, widgetA, strings.getString2("sRSE"));
+        actionButtons[3] = createLabel(3, widgetA, strings.getString("sBET"));
+        actionButtons[4] = createLabel(4, widgetA, strings.getString("sRSE"));
         actionButtons[5] = createLabel(5, widgetA, "$000");
         actionButtons[6] = createLabel(6, widgetA, "$000");
         actionButtons[7] = createLabel(7, widgetA, null);
@@ -1442,7 +1442,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         infoBox.setBackgroundFrom(infoTexture);
         infoBox.setFont(skin.getCaptionTexture());
         infoBox.setPadding(2, 2, 2, 2);
-        infoBox.setWrappedText(strings.getString2("sODSP") + "\n99", true);
+        infoBox.setWrappedText(strings.getString("sODSP") + "\n99", true);
         infoBox.setLayer(13);
         rootGroup.addChild(infoBox);
 
@@ -1635,7 +1635,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                             label.setText("FOLD");
                             returnSeatCard(activeSeatIndex, 0, activeSeat.getHoleCards()[0]);
                             returnSeatCard(activeSeatIndex, 1, activeSeat.getHoleCards()[1]);
-                            session.showMessage(listener.getResourceManager().getString2("sFLDU"));
+                            session.showMessage(listener.getResourceManager().getString("sFLDU"));
                             if (activeSeat.isSittingOut()) {
                                 infoBox.setActive(false);
                                 infoVisible = false;
@@ -1949,7 +1949,7 @@ public final class TableManager extends Group implements StateListener, CommandP
     public final void setQuitDialog(DecisionBox view) {
         ResourceManager resources = listener.getResourceManager();
         quitDialog = view;
-        quitDialog.setCaptionText(resources.getString2("sQUITGAME"));
+        quitDialog.setCaptionText(resources.getString("sQUITGAME"));
         quitDialog.setText(resources.getFastString(6));
         // The options lead to states 27 and 28. onStateEntered resumes the main queue on 28.
         quitDialog.setButton(0, resources.getFastString(4), 27);

@@ -30,7 +30,7 @@ public final class LoadingStyle extends StyleFactory {
 		// super runs initData, so the arrays, width and height are set before use below. Fields of
 		// this class have no initialiser, because such initialisers would run after initData.
 		super (display);
-		loadingLabel = display.getResourceManager ().getString2("sLOAD");
+		loadingLabel = display.getResourceManager ().getString("sLOAD");
 		// A missing resource string shows "ERROR" without the trailing dots.
 		if (loadingLabel == null) {
 			loadingLabel = "ERROR";

@@ -548,8 +548,8 @@ public abstract class StyleFactory extends Node {
 		// The resource manager comes from AppBase.getInstance, not from the display given to the
 		// constructor. State 0 shows "sOFF" and state 1 shows "sON".
 		ResourceManager m = AppBase.getInstance().getResourceManager();
-		widget.setState (0, 0, m.getString2 ("sOFF"));
-		widget.setState (1, 1, m.getString2 ("sON"));
+		widget.setState (0, 0, m.getString ("sOFF"));
+		widget.setState (1, 1, m.getString ("sON"));
 		return widget;
 	}
 	

@@ -158,7 +158,7 @@ public class LessonsTest {
             assertEquals(app.getResourceManager().getFastString(labels[i]), get(pause.getItem(i), "text"));
         }
         tapTo(pause.getItem(0), 505, 508);
-        assertEquals(app.getResourceManager().getString2("sGLSRY"), get(get(app, "messageBox"), "text"));
+        assertEquals(app.getResourceManager().getString("sGLSRY"), get(get(app, "messageBox"), "text"));
         backTo(505);
         tapTo(pause.getItem(1), 505, 510);
         MenuBox options = (MenuBox) get(app, "settingsMenuAlt");
