@@ -133,26 +133,23 @@ public final class StateMachine
             current = current.parent;
         }
 
-        final int state2Set = newState;
-        final int state2Run = newState;
-
-        if(0 == state2Set)
+        if(0 == newState)
         {
             new IllegalStateException("S1mOn State - cannot set to unknown").printStackTrace();
         }
-        else if(null == current.ranges || current.isInRange(state2Set))
+        else if(null == current.ranges || current.isInRange(newState))
         {
-            final int pendingState = current.state;
+            final int oldState = current.state;
 
             current.previousState = current.state;
-            current.state = state2Set;
+            current.state = newState;
 
-            if(0 != pendingState)
+            if(0 != oldState)
             {
-                current.listener.onStateChanged(pendingState, state2Set);
+                current.listener.onStateChanged(oldState, newState);
             }
 
-            current.listener.onStateEntered(pendingState, state2Run);
+            current.listener.onStateEntered(oldState, newState);
 
             stateSet = true;
         }
@@ -248,7 +245,7 @@ public final class StateMachine
     /**
      * Pushes the current state onto the history; the state itself is unchanged.
      */
-    public final boolean revertState()
+    public final boolean pushCurrentState()
     {
         return this.pushState(this.state);
     }

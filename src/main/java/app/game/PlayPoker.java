@@ -1678,7 +1678,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				// returns to it. An invalid script posts 30, the failed-lesson message.
 				if (create) {
 					playClickSound();
-					sequencer.revertState();
+					sequencer.pushCurrentState();
 					
 					sequencer.setState(503);
 				}

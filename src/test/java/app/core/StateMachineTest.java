@@ -96,7 +96,7 @@ public class StateMachineTest {
     public void historyPushAndPop() {
         StateMachine m = appSequencer(new Recorder());
         m.setState(18);
-        assertTrue(m.revertState());
+        assertTrue(m.pushCurrentState());
         assertTrue(m.pushState(20));
         assertFalse(m.pushState(0));
         // The state itself is unchanged by pushing.
