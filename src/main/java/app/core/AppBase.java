@@ -175,7 +175,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 			if (action == MotionEvent.ACTION_DOWN) {
 				this.pressKey(key_code);
 				if (soundPlayer != null && touch.hasFlag(0x80000001)) {
-					soundPlayer.playIfEnabled(touch.getIdValue());
+					soundPlayer.playIfEnabled(touch.getSoundId());
 				}
 			}
 
@@ -196,7 +196,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 				}
 				touch.resetTouchState();
 				if (soundPlayer != null && touch.hasFlag(0x80000002)) {
-					soundPlayer.playIfEnabled(touch.getIdValue());
+					soundPlayer.playIfEnabled(touch.getSoundId());
 				}
 			}
 
@@ -206,7 +206,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 						|| touch.getMode() == 4) {
 					this.pressKey(key_code);
 					if (soundPlayer != null && touch.hasFlag(0x80000004)) {
-						soundPlayer.playIfEnabled(touch.getIdValue());
+						soundPlayer.playIfEnabled(touch.getSoundId());
 					}
 				}
 			}

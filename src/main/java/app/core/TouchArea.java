@@ -43,7 +43,7 @@ public abstract class TouchArea extends Node
     protected float lastX = 0.0f;
     protected float lastY = 0.0f;
 
-    protected int lastPointer = 0;
+    protected int lastMoveFrame = 0;
 
     protected int holdValue = 0;
     protected int repeatValue = 0;
@@ -51,7 +51,7 @@ public abstract class TouchArea extends Node
     protected TouchArea touchParent = null;
 
     private int enabledMask = 0;
-    private int idValue = 0;
+    private int soundId = 0;
 
     public static boolean isAvailable()
     {
@@ -280,7 +280,7 @@ public abstract class TouchArea extends Node
 
                             // Moves within the same frame add up; the first move of a new frame
                             // restarts the offset.
-                            if(cnt == this.lastPointer)
+                            if(cnt == this.lastMoveFrame)
                             {
                                 this.offsetX += dx;
                                 this.offsetY += dy;
@@ -290,7 +290,7 @@ public abstract class TouchArea extends Node
                                 this.offsetX = dx;
                                 this.offsetY = dy;
                             }
-                            this.lastPointer = cnt;
+                            this.lastMoveFrame = cnt;
                         }
                         else
                         {
@@ -408,7 +408,7 @@ public abstract class TouchArea extends Node
     public final int getPressValue() { return this.pressValue; }
     public final int getHoldValue() { return this.holdValue; }
     public final int getRepeatValue() { return this.repeatValue; }
-    public final int getIdValue() { return this.idValue; }
+    public final int getSoundId() { return this.soundId; }
     public final float getOffsetY() { return this.offsetY; }
     public final float getLastX() { return this.lastX; }
 
@@ -443,11 +443,11 @@ public abstract class TouchArea extends Node
 
     public final void setEnabled(final boolean enabled) { this.enabled = enabled; }
 
-    public final void setPressTap(final int flags)
+    public final void setPressTap(final int index)
     {
-        // flags 0 gives 18 and flags 31 gives 49. Above that, shutdown is called and mode stays
+        // index 0 gives 18 and index 31 gives 49. Above that, shutdown is called and mode stays
         // unchanged.
-        final int pressValue = (flags + 18);
+        final int pressValue = (index + 18);
 
         if(pressValue <= 49)
         {
@@ -458,10 +458,10 @@ public abstract class TouchArea extends Node
         else { s1mOn.debug.Log.shutdown(); }
     }
 
-    public final void setDragMode(final int flags)
+    public final void setDragMode(final int index)
     {
         // Same limit as setPressTap, but selects mode 7.
-        final int pressValue = (flags + 18);
+        final int pressValue = (index + 18);
 
         if(pressValue <= 49)
         {
