@@ -200,20 +200,20 @@ class ShapeNode extends Node
 	//
 	// add a circle to the shape's render list
 	//
-	public final void addCircle( int x, int y, int diamater )
+	public final void addCircle( int x, int y, int diameter )
 	{
 		// Halving floors, so diameter 7 at x=10 gives left 7 and right 14.
 		int 
-			left = x - ( diamater >> 1 ),
-			top = y - ( diamater >> 1 );
+			left = x - ( diameter >> 1 ),
+			top = y - ( diameter >> 1 );
 		
 		ShapeData 
 			shape = new ShapeData( this );
 		
 		shape.bounds.top = top;
 		shape.bounds.left = left;
-		shape.bounds.bottom = top + diamater;
-		shape.bounds.right = left + diamater;			
+		shape.bounds.bottom = top + diameter;
+		shape.bounds.right = left + diameter;			
 		shape.fillColor = 0x80400030;
 		shape.type = 3; // circle
 
@@ -223,16 +223,16 @@ class ShapeNode extends Node
 	//
 	// add a beveled box to the shape's render list
 	//
-	public final void addBox( int width, int height, int rgb1, int rgb2 )
+	public final void addBox( int width, int height, int fillColor, int strokeColor )
 	{
-		if ( rgb2 == 0 )
+		if ( strokeColor == 0 )
 		{
 			Log.shutdown();
 			return;
 		}
 
 		// Stroke width 6 makes the outer bevel 6 wide and the inner line 2 wide.
-		ShapeData shape = createShape( 0, 0, width, height, rgb1, rgb2, 6 );
+		ShapeData shape = createShape( 0, 0, width, height, fillColor, strokeColor, 6 );
 		
 		// For a beveled box, radius is the lighten amount for the bevel color.
 		shape.radius = 180;
@@ -244,23 +244,23 @@ class ShapeNode extends Node
 	//
 	// add a filled halfcircle to the shape's render list
 	//
-	public final void addSemicircle( int x, int y, int diamater, int offset )
+	public final void addSemicircle( int x, int y, int diameter, int startAngle )
 	{
 		int 
-			left = x - ( diamater >> 1 ),
-			top = y - ( diamater >> 1 );
+			left = x - ( diameter >> 1 ),
+			top = y - ( diameter >> 1 );
 		
 		ShapeData 
 			shape = new ShapeData( this );
 		
 		shape.bounds.top = top;
 		shape.bounds.left = left;
-		shape.bounds.bottom = top + diamater;
-		shape.bounds.right = left + diamater;			
+		shape.bounds.bottom = top + diameter;
+		shape.bounds.right = left + diameter;			
 		shape.fillColor = 0x80400030;
-		// For a semicircle, radius is the start angle in degrees. 0 is three o'clock, so offset 0
-		// with a 180 sweep fills the lower half.
-		shape.radius = offset;
+		// For a semicircle, radius is the start angle in degrees. 0 is three o'clock, so
+		// startAngle 0 with a 180 sweep fills the lower half.
+		shape.radius = startAngle;
 		shape.sweepAngle = 180;
 		shape.type = 4; // semicircle
 
@@ -399,14 +399,14 @@ class ShapeNode extends Node
 	{
 		// False only when a non-group child already exists and the node was not added.
 		boolean
-			armLength = true;
+			added = true;
 		
 		if ( child != null )
 		{
 			if ( child.isGroup() )
 				child.addChild( node );
 			else
-				armLength = false;
+				added = false;
 		}
 		else
 		{
@@ -414,7 +414,7 @@ class ShapeNode extends Node
 			node.setParent( this );
 		}
 		
-		return armLength;
+		return added;
 	}	
 	
 	@Override

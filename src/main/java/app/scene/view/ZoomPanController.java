@@ -194,7 +194,7 @@ class ZoomPanController extends Group
 	// What bounds this controller is viewing is based on the bounds
 	// collected by includeRect() and focusOn() since the last focus.
 	//
-	public final void animateFocus( int horizontalMargins, long time, float leftViewportOffset, float topViewportOffset, float rightViewportOffset, float bottomViewportOffset)
+	public final void animateFocus( int margin, long time, float leftViewportOffset, float topViewportOffset, float rightViewportOffset, float bottomViewportOffset)
 	{
 		if ( !hasContent )
 			return;
@@ -222,8 +222,8 @@ class ZoomPanController extends Group
 		float
 			targetX      = (contentRect.left + contentRect.right ) * 0.5f,
 			targetY      = (contentRect.top + contentRect.bottom ) * 0.5f,
-			newVpWidth   = contentRect.right - contentRect.left + horizontalMargins * 2,
-			newVpHeight  = contentRect.bottom - contentRect.top + horizontalMargins * 2;
+			newVpWidth   = contentRect.right - contentRect.left + margin * 2,
+			newVpHeight  = contentRect.bottom - contentRect.top + margin * 2;
 
 		// A floor on the visible world size caps the resulting scale at maxScale. The 10 unit
 		// floor keeps the scale finite for a zero-size area.
