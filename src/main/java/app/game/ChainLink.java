@@ -162,7 +162,7 @@ public final class ChainLink extends Sprite {
     }
 
     @Override
-    public final void update(Renderer renderer) {
+    public final void draw(Renderer renderer) {
         if ((this.flags3 & 4096) != 0) {
             int saved = this.state;
             this.setFrame(27);
@@ -177,11 +177,11 @@ public final class ChainLink extends Sprite {
             // before the main draw.
             this.setState(saved);
         }
-        super.update(renderer);
+        super.draw(renderer);
         // State -4 draws cell 27 a second time on top, then restores the angle frame.
         if (this.state == -4) {
             this.setFrame(27);
-            super.update(renderer);
+            super.draw(renderer);
             this.applyState();
         }
     }

@@ -1920,7 +1920,7 @@ public final class TableManager extends Group implements StateListener, CommandP
     }
 
     @Override
-    public final void update(Renderer gfx) {
+    public final void draw(Renderer gfx) {
         if (drawBorder) {
             gfx.resetClip();
             gfx.resetTranslation();

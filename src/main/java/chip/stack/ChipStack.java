@@ -452,7 +452,7 @@ public final class ChipStack extends Node
 	}
 
 	@Override
-	public final void update(final Renderer renderer)
+	public final void draw(final Renderer renderer)
 	{
 		final Canvas canvas = renderer.getCanvas();
 		final Paint paint = renderer.getPaint();

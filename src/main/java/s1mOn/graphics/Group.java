@@ -115,7 +115,7 @@ public class Group extends Node {
 	}
     
 	@Override
-    public void update(final Renderer target) {
+    public void draw(final Renderer target) {
 		
     }
 	

@@ -93,10 +93,10 @@ public abstract class Node  {
 	}// detach()
 	
 	/**
-	 * 視点を更新する.
-	 * @param renderer 更新のあったRenderer
+	 * 自身を描画する.
+	 * @param renderer 描画先
 	 */
-	public abstract void update(final Renderer renderer);// update()
+	public abstract void draw(final Renderer renderer);// draw()
 	
 	/**
 	 * 親のNodeを参照する.

@@ -57,7 +57,7 @@ public final class DataDisplay extends Node
 	public DataDisplay(int mode, ResourceValue iconResource)
 	{
 
-		// Modes outside 0..5 are logged and fall back to mode 0, so update always reaches one of
+		// Modes outside 0..5 are logged and fall back to mode 0, so draw always reaches one of
 		// the switch cases.
 		if (mode < 0 || mode >= 6)
 		{
@@ -147,7 +147,7 @@ public final class DataDisplay extends Node
 		if (this.child != null)
 		{
 			child.setParent(this);
-			// Half extents follow the child's size so update can centre the child on the indicator
+			// Half extents follow the child's size so draw can centre the child on the indicator
 			// point.
 			halfWidth	= this.child.getWidth() >> 1;
 			halfHeight	= this.child.getHeight() >> 1;
@@ -161,7 +161,7 @@ public final class DataDisplay extends Node
 	 */
 
 	@Override
-	public final void update(Renderer renderer)
+	public final void draw(Renderer renderer)
 	{
 
 		// Elements smaller than 4 pixels on either side draw nothing, not even the frame.

@@ -89,7 +89,7 @@ public final class DrawableElement extends Node
 	 */
 
 	@Override
-	public final void update(Renderer renderer)
+	public final void draw(Renderer renderer)
 	{
 		Canvas c	= renderer.getCanvas();
 		renderer.getPaint();

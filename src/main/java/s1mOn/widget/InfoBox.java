@@ -111,7 +111,7 @@ public final class InfoBox extends Node {
 	}
 	
 	@Override
-	public final void update(Renderer renderer) {
+	public final void draw(Renderer renderer) {
 		int j;
 		
 		Canvas canvas = renderer.getCanvas();

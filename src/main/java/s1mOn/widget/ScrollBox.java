@@ -339,7 +339,7 @@ public abstract class ScrollBox extends TouchArea {
 	}
 
 	@Override
-	public final void update(Renderer renderer) {
+	public final void draw(Renderer renderer) {
 		bottomScale();
 		Canvas canvas = renderer.getCanvas();
 		Paint paint = renderer.getPaint();

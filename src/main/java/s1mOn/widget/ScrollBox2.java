@@ -240,7 +240,7 @@ public final class ScrollBox2 extends TouchArea
 	}
 	
 	@Override
-	public final void update(final Renderer render)
+	public final void draw(final Renderer render)
 	{
 		final Canvas g = render.getCanvas();
 		final Paint paint = render.getPaint();

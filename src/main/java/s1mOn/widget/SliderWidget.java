@@ -241,7 +241,7 @@ public final class SliderWidget extends Widget
 	}
 
 	@Override
-	public final void update(Renderer renderer)
+	public final void draw(Renderer renderer)
 	{
 		if (mode == 0)
 		{
@@ -249,7 +249,7 @@ public final class SliderWidget extends Widget
 		}
 		else
 		{
-			super.update(renderer);
+			super.draw(renderer);
 		}
 	}
 

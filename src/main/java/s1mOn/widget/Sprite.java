@@ -394,7 +394,7 @@ public class Sprite extends Node
 	}
 	
 	@Override
-	public void update(final Renderer render)
+	public void draw(final Renderer render)
 	{
 		this.drawSprite(render);
 	}

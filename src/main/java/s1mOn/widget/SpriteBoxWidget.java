@@ -117,11 +117,11 @@ public final class SpriteBoxWidget extends Widget
 	}
 
 	@Override
-	public final void update(Renderer renderer)
+	public final void draw(Renderer renderer)
 	{
 		// Always draws its text at the top, whatever alignment was set.
 		alignment = 65;
-		super.update(renderer);
+		super.draw(renderer);
 	}
 
 	@Override

@@ -403,7 +403,7 @@ public class Widget extends TouchArea
 	 * disabled, a dark overlay.
 	 */
 	@Override
-public void update(Renderer renderer)
+public void draw(Renderer renderer)
 	{
 		Canvas canvas = renderer.getCanvas();
 		int drawWidth = (int) (width + 0.5f);

@@ -100,7 +100,7 @@ class ShapeNode extends Node
 		shape.bounds.right = x + width;			
 		shape.fillColor = fillColor;
 		
-		// A zero stroke color means no outline: strokeWidth stays 0, which update checks.
+		// A zero stroke color means no outline: strokeWidth stays 0, which draw checks.
 		if ( strokeColor != 0 )
 		{
 			shape.strokeColor = strokeColor;
@@ -281,7 +281,7 @@ class ShapeNode extends Node
 	}
 
 	@Override
-	public final void update( Renderer renderer )
+	public final void draw( Renderer renderer )
 	{
 		Canvas 
 			canvas = renderer.getCanvas();

@@ -268,7 +268,7 @@ class SceneRenderer implements Renderer
 					// draw it
 					//
 					queue[qi].applyTransform( this );
-					queue[qi].update( this );
+					queue[qi].draw( this );
 					queue[qi].captureMatrix( this );
 					canvas.restore();
 				}

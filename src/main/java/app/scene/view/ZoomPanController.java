@@ -398,7 +398,7 @@ class ZoomPanController extends Group
 	}
 	
 	@Override
-	public final void update( Renderer renderer )
+	public final void draw( Renderer renderer )
 	{
 		ensureLayout();
 	}

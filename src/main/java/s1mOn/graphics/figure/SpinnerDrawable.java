@@ -35,7 +35,7 @@ public final class SpinnerDrawable extends TouchArea {
     private Canvas pen;
     /**
      * Scales x by depth and y by perspective, so a negative perspective mirrors y. pen is set in
-     * update, so this only works while drawing.
+     * draw, so this only works while drawing.
      */
     private void drawSegment (float ax, float ay, float bx, float by) {
         // apply perspective
@@ -117,7 +117,7 @@ public final class SpinnerDrawable extends TouchArea {
             { 1F, - 1F, 1F, 0.2F, - 45F, 1F, 1F, 1F, 1F, 1F, 1F, 0F, 0F, 0F, 0F, 0F, },
             { 1F, - 1F, 1F, 0.2F, 45F, 1F, 1F, 1F, 1F, 1F, 1F, 0F, 0F, 0F, 0F, 0F, } };
 
-    @Override public final void update (Renderer r) {
+    @Override public final void draw (Renderer r) {
         this.pen = r.getCanvas ();
         // normalize perspective
         if (this.perspective > 1F) {

@@ -599,9 +599,9 @@ public abstract class StyleFactory extends Node {
 		this.fontName = fontName;
 	}
 
-	/** @see Node#update */
+	/** @see Node#draw */
 	@Override
-	public final void update (Renderer renderer) {
+	public final void draw (Renderer renderer) {
 		// The background is drawn even after cancelLoad; only the foreground is skipped.
 		drawBackground (renderer);
 		if (state >= 0) {
