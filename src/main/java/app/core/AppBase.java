@@ -230,7 +230,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		e.putInt("vrsn", 0);
 		int len, i;
 
-		final int[] storeInts = this.loadClientInts();
+		final int[] storeInts = this.getClientInts();
 		if (storeInts == null) {
 			e.putInt("clientnum_int", 0);
 		} else {
@@ -240,7 +240,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 				e.putInt("clti_" + i, storeInts[i]);
 			}
 		}
-		final String[] storeStrings = this.loadClientStrings();
+		final String[] storeStrings = this.getClientStrings();
 		if (storeStrings == null) {
 			e.putInt("clientnum_str", 0);
 		} else {
@@ -498,9 +498,9 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		this.saveState(e);
 	}
 
-	protected abstract int[] loadClientInts();
+	protected abstract int[] getClientInts();
 
-	protected abstract String[] loadClientStrings();
+	protected abstract String[] getClientStrings();
 
 	protected abstract void initDefaults();
 

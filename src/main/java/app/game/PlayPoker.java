@@ -1085,7 +1085,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	}
 
 	@Override
-	protected final int[] loadClientInts() {
+	protected final int[] getClientInts() {
 		// This order is exactly what restoreClientInts reads back: lastLesson, sound, difficulty,
 		// passwordOn. Reordering it misreads saved settings.
 		return new int[]{
@@ -1097,7 +1097,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	}
 
 	@Override
-	protected final String[] loadClientStrings() {
+	protected final String[] getClientStrings() {
 		return new String[]{
 				playerName
 		};

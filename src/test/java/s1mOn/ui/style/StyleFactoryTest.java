@@ -52,8 +52,8 @@ public class StyleFactoryTest {
         @Override public void onProgress(StyleFactory source, int phase) { phases.add(phase); }
         @Override protected void restoreClientInts(int[] data) { }
         @Override protected void restoreClientStrings(String[] data) { }
-        @Override protected int[] loadClientInts() { return null; }
-        @Override protected String[] loadClientStrings() { return null; }
+        @Override protected int[] getClientInts() { return null; }
+        @Override protected String[] getClientStrings() { return null; }
         @Override protected void initDefaults() { }
         @Override public void update(long msecs) { }
         @Override public void initGame() { }
