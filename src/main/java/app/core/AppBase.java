@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 
@@ -42,12 +43,12 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	private Renderer overlay = null;
 	private Paint paint = new Paint();
 
-	private SoundPlayer inputHandler = null;
+	private SoundPlayer soundPlayer = null;
 	private ResourceManager resourceManager = null;
-	private int gravity = 17;
+	private int gravity = Gravity.CENTER;
 	private float textSizeRatio = 0.06f;
 	private int textColor = 0xFF8080FF;
-	private s1mOn.app.scene.Scene scene = null;
+	private s1mOn.app.scene.Scene banner = null;
 
 	protected StateMachine sequencer = null;
 	private StateListener listener = null;
@@ -97,7 +98,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	}
 
 	/**
-	 * Runs after the client and scene have read the keys, so 0x10 is seen for exactly one update:
+	 * Runs after the client and banner have read the keys, so 0x10 is seen for exactly one update:
 	 * the timer goes from 1 to 2 here and the bit is cleared.
 	 */
 	private void updateKeys() {
@@ -168,13 +169,13 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		}
 
 		// While the parent is dragging, the down bit is dropped without a release event.
-		if (touch.parent2 == null || !touch.parent2.isDragging()) {
+		if (touch.touchParent == null || !touch.touchParent.isDragging()) {
 			int action = event.getAction() & MotionEvent.ACTION_MASK;
 
 			if (action == MotionEvent.ACTION_DOWN) {
 				this.pressKey(key_code);
-				if (inputHandler != null && touch.hasFlag(0x80000001)) {
-					inputHandler.playIfEnabled(touch.getIdValue());
+				if (soundPlayer != null && touch.hasFlag(0x80000001)) {
+					soundPlayer.playIfEnabled(touch.getSoundId());
 				}
 			}
 
@@ -194,8 +195,8 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 					}
 				}
 				touch.resetTouchState();
-				if (inputHandler != null && touch.hasFlag(0x80000002)) {
-					inputHandler.playIfEnabled(touch.getIdValue());
+				if (soundPlayer != null && touch.hasFlag(0x80000002)) {
+					soundPlayer.playIfEnabled(touch.getSoundId());
 				}
 			}
 
@@ -204,8 +205,8 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 						|| touch.getMode() == 3
 						|| touch.getMode() == 4) {
 					this.pressKey(key_code);
-					if (inputHandler != null && touch.hasFlag(0x80000004)) {
-						inputHandler.playIfEnabled(touch.getIdValue());
+					if (soundPlayer != null && touch.hasFlag(0x80000004)) {
+						soundPlayer.playIfEnabled(touch.getSoundId());
 					}
 				}
 			}
@@ -229,7 +230,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		e.putInt("vrsn", 0);
 		int len, i;
 
-		final int[] storeInts = this.loadClientInts();
+		final int[] storeInts = this.getClientInts();
 		if (storeInts == null) {
 			e.putInt("clientnum_int", 0);
 		} else {
@@ -239,7 +240,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 				e.putInt("clti_" + i, storeInts[i]);
 			}
 		}
-		final String[] storeStrings = this.loadClientStrings();
+		final String[] storeStrings = this.getClientStrings();
 		if (storeStrings == null) {
 			e.putInt("clientnum_str", 0);
 		} else {
@@ -295,7 +296,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 
 	public static int getFrameCount() {
 		// Only valid while an instance exists.
-		return ((AppBase) instance).frameCount;
+		return instance.frameCount;
 	}
 
 	/**
@@ -356,7 +357,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	}
 
 	/**
-	 * Keys marked by markKeyHeld get one unit of cooldown, about 400 ms, once consumed.
+	 * Keys marked by markKeyCooldown get one unit of cooldown, about 400 ms, once consumed.
 	 */
 	private void flushKey(int key_code) {
 		if ((keyStates[key_code] & 0x80) != 0) {
@@ -412,7 +413,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	}
 
 	@Override
-	public final void onAttach() {
+	public final void onMenuKey() {
 		this.pressKey(7);
 		this.releaseKey(7);
 	}
@@ -449,7 +450,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		this.touchDirty = false;
 	}
 
-	public final void updateTouches() {
+	public final void resetTouches() {
 		if (this.touches != null) {
 			for (Object t : touches) {
 				((TouchArea) t).resetTouchState();
@@ -485,8 +486,8 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		return this.resourceManager;
 	}
 
-	public final SoundPlayer getInputHandler() {
-		return this.inputHandler;
+	public final SoundPlayer getSoundPlayer() {
+		return this.soundPlayer;
 	}
 
 
@@ -497,9 +498,9 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		this.saveState(e);
 	}
 
-	protected abstract int[] loadClientInts();
+	protected abstract int[] getClientInts();
 
-	protected abstract String[] loadClientStrings();
+	protected abstract String[] getClientStrings();
 
 	protected abstract void initDefaults();
 
@@ -562,12 +563,12 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		Log.shutdown();
 	}
 
-	public final s1mOn.app.scene.Scene getScene() {
-		return this.scene;
+	public final s1mOn.app.scene.Scene getBanner() {
+		return this.banner;
 	}
 
-	public final boolean hasScene() {
-		return this.scene == null ? false : true;
+	public final boolean hasBanner() {
+		return this.banner == null ? false : true;
 	}
 
 	public final ResourceValue getImage(String name) {
@@ -628,10 +629,10 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		this.activity = a;
 		this.surfaceView = v;
 		try {
-			this.inputHandler = new SoundPlayer(this.activity,
+			this.soundPlayer = new SoundPlayer(this.activity,
 					this.resourceManager.getIdLookup());
 		} catch (Exception e) {
-			// On failure inputHandler stays null, which every use checks.
+			// On failure soundPlayer stays null, which every use checks.
 			e.printStackTrace();
 		}
 		this.clearAllKeys();
@@ -720,8 +721,6 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 			}
 			}
 		}
-		if (!frozen && !suspended) {
-		}
 	}
 
 	public final void setOverlay(Renderer r) {
@@ -729,8 +728,8 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	}
 
 	@Override
-	public final void init(s1mOn.app.scene.Scene s) {
-		scene = s;
+	public final void setBanner(s1mOn.app.scene.Scene s) {
+		banner = s;
 	}
 
 	/**
@@ -745,64 +744,61 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	}
 
 	@Override
-	public final boolean onKey(int key) {
+	public final boolean onKeyDown(int key) {
 		this.pressKey(AppBase.mapKeyCode(key));
 		return true;
 	}
 
 	@Override
-	public final boolean onTouch(MotionEvent segment) {
+	public final boolean onTouch(MotionEvent event) {
 		if (this.touches != null) {
-			int nextUnit = 0;
+			int hitKey = 0;
 			TouchArea hit = null;
 			boolean grabbed = false;
 			int nearest = Integer.MAX_VALUE;
-			int activity = -1;
+			int bestUnit = -1;
 			Iterator tIt = touches.iterator();
-			if (segment.getAction() == MotionEvent.ACTION_UP) {
-				;
-			}
 			// Areas with a negative unit fire at once. Among the rest only the highest unit
 			// counts, and within it the area nearest the touch wins. A higher unit replaces any
 			// earlier pick, and a result of -1 claims the touch without a key.
 			while (tIt.hasNext()) {
 				TouchArea t = (TouchArea) tIt.next();
 				if (t.isActive()) {
-					int tstat, tval;
+					int key, distance;
 					int unit = t.getUnit();
-					if (unit < activity && unit >= 0) {
+					if (unit < bestUnit && unit >= 0) {
 						continue;
 					}
-					tstat = t.handleTouch(segment);
-					if (tstat == -1) {
+					key = t.handleTouch(event);
+					if (key == -1) {
 						grabbed = true;
-					} else if (tstat != 0) {
+					} else if (key != 0) {
 						if (unit < 0) {
 
-							this.handleTouch(tstat, segment, t);
+							this.handleTouch(key, event, t);
 							grabbed = true;
-						} else if (unit == activity) {
+						} else if (unit == bestUnit) {
 
-							tval = t.distanceSquared(segment);
-							if (tval < nearest) {
+							distance = t.distanceSquared(event);
+							if (distance < nearest) {
 
 								hit = t;
-								nearest = tval;
-								nextUnit = tstat;
+								nearest = distance;
+								hitKey = key;
 							}
 						} else {
 
-							nearest = t.distanceSquared(segment);
+							nearest = t.distanceSquared(event);
 							hit = t;
-							activity = unit;
-							nextUnit = tstat;
+							bestUnit = unit;
+							hitKey = key;
 						}
 					}
 				}
 			}
 			if (hit != null) {
 
-				this.handleTouch(nextUnit, segment, hit);
+				this.handleTouch(hitKey, event, hit);
 				grabbed = true;
 			}
 
@@ -923,21 +919,21 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	}
 
 	@Override
-	public final boolean onKeyDown(int key) {
+	public final boolean onKeyUp(int key) {
 		this.releaseKey(AppBase.mapKeyCode(key));
 		return true;
 	}
 
 	@Override
-	public final boolean onTouchUp(MotionEvent segment) {
+	public final boolean onTrackball(MotionEvent event) {
 		// Picks the active area with a hold key in the highest unit; within one unit the last such
 		// area in the list wins.
-		int nextUnit = -1;
+		int bestUnit = -1;
 		TouchArea hit = null;
 		boolean grabbed = false;
 
-		float x = segment.getX();
-		float y = segment.getY();
+		float x = event.getX();
+		float y = event.getY();
 		int holdCode = 0;
 
 		if (this.touches == null) {
@@ -948,7 +944,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 			TouchArea t = (TouchArea) tIt.next();
 			if (t.isActive()) {
 				int unit = t.getUnit();
-				if (unit < nextUnit && unit >= 0) {
+				if (unit < bestUnit && unit >= 0) {
 					continue;
 				}
 				int hval = t.getHoldValue();
@@ -956,7 +952,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 					continue;
 				}
 				holdCode = hval;
-				nextUnit = unit;
+				bestUnit = unit;
 				hit = t;
 			}
 		}
@@ -971,7 +967,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 
 	/**
 	 * Sequence: 1000 to 1001 (game splash, 4 s) to 1002 (logo, 3 s) to 1003 to 2000. A missing
-	 * image skips its state. 1998 deactivates the scene and shows the logo, then moves to 1999.
+	 * image skips its state. 1998 hides the banner and shows the logo, then moves to 1999.
 	 */
 	@Override
 	public final void onStateEntered(int oldState, int newState) {
@@ -982,7 +978,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 				return;
 			}
 			case 1001: {
-				this.splashImage = this.resourceManager.getDrawable2("gamesplash");
+				this.splashImage = this.resourceManager.getDrawable("gamesplash");
 				if (this.splashImage != null) {
 					splashTimer = 4000;
 					return;
@@ -997,15 +993,15 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 				return;
 			}
 			case 1998:
-				if (hasScene()) {
-					scene.setActive(false);
+				if (hasBanner()) {
+					banner.setVisible(false);
 				}
 				break;
 			default:
 				return;
 			}
 			// States 1002 and 1998 show the logo splash.
-			this.splashImage = this.resourceManager.getDrawable2("s1monlogo");
+			this.splashImage = this.resourceManager.getDrawable("s1monlogo");
 			if (this.splashImage != null) {
 				splashTimer = 3000;
 			} else {
@@ -1023,14 +1019,14 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	/**
 	 * True while the key is down and no release is pending.
 	 */
-	public final boolean onKeyUp(int key) {
+	public final boolean isKeyHeld(int key) {
 		return key >= 0
 				&& key < keyStates.length
 				&& ((this.keyStates[key] & 0x01) > 0)
 				&& (this.keyStates[key] & 0x08) == 0;
 	}
 
-	public abstract void onUpdate2();
+	public abstract void initGame();
 
 	/**
 	 * The down bit is cleared even if unset, but only a real press starts the cooldown.
@@ -1068,15 +1064,14 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 			this.activity.startActivity(i);
 			return true;
 		} catch (Exception e) {
-			final String err = "AppBase.openLink: URL failed " + msg;
 			Log.shutdown();
 			return false;
 		}
 	}
 
-	public abstract void dispose();
+	public abstract void onLeaveApp();
 
-	public final boolean consumeKeyTap(int key_code) {
+	public final boolean consumeLongPress(int key_code) {
 		boolean res = false;
 		if (key_code >= 0 && key_code < keyStates.length) {
 			res = ((this.keyStates[key_code] & 0x02) > 0);
@@ -1088,9 +1083,9 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		return res;
 	}
 
-	public abstract void pause();
+	public abstract void playClickSound();
 
-	public final void markKeyHeld(int code) {
+	public final void markKeyCooldown(int code) {
 		if (this.keyStates == null || this.keyCooldowns == null || code < 0
 				|| code >= this.keyStates.length) {
 			return;
@@ -1098,7 +1093,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		this.keyStates[code] |= 0x80;
 	}
 
-	public abstract void onStop();
+	public abstract void playBackSound();
 
 	public final void resetKeyState(int code) {
 		if (code < 0 || code >= keyStates.length) {
@@ -1108,31 +1103,31 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		keyTimers[code] = 0;
 	}
 
-	public final int getState() {
+	public final int getFrameNumber() {
 		return frameCount;
 	}
 
-	public final int getScore() {
+	public final int getFps() {
 		return (int) (fps + 0.5f);
 	}
 
-	public final void reset() {
+	public final void freeze() {
 		frozen = true;
 	}
 
-	public final void start() {
+	public final void suspend() {
 		suspended = true;
 	}
 
-	public final Resources stop() {
+	public final Resources getResources() {
 		return surfaceView.getResources();
 	}
 
-	public final int getTimer() {
+	public final int getScreenHeight() {
 		return surfaceView.getHeight();
 	}
 
-	public final int getStage() {
+	public final int getScreenWidth() {
 		return surfaceView.getWidth();
 	}
 
@@ -1145,48 +1140,48 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	}
 
 	@Override
-	public final void onPause() {
+	public final void endFrame() {
 		if (activity == null) {
 			throw new IllegalStateException("Parent Activity not set");
 		}
-		// Adds the time since the last onUpdate, so update and the scene see the full gap; keys
+		// Adds the time since the last beginFrame, so update and the banner see the full gap; keys
 		// age only after both have read them.
 		elapsedTime += System.currentTimeMillis() - lastFrameTime;
 
 		update(elapsedTime);
-		if (hasScene()) {
-			scene.update(elapsedTime);
+		if (hasBanner()) {
+			banner.update(elapsedTime);
 		}
 		this.updateKeys();
 	}
 
 	@Override
-	public final void onResume() {
-		this.onUpdate2();
+	public final void onFirstStart() {
+		this.initGame();
 	}
 
 	@Override
-	public final void onShow() {
-		if (hasScene()) {
-			scene.pause();
+	public final void onResume() {
+		if (hasBanner()) {
+			banner.reloadAd();
 		}
 	}
 
 	@Override
-	public final void onHide() {
-		this.dispose();
+	public final void onPause() {
+		this.onLeaveApp();
 	}
 
 	@Override
-	public final void onReset() {
-		this.dispose();
+	public final void onStop() {
+		this.onLeaveApp();
 	}
 
 	@Override
 	public final void onDestroy() {
-		if (this.scene != null) {
-			this.scene.dispose();
-			this.scene = null;
+		if (this.banner != null) {
+			this.banner.dispose();
+			this.banner = null;
 		}
 		if (linkUrl != null) {
 			// The fallback link opens only when the first one fails.
@@ -1205,7 +1200,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	 * lastFrameTime is -1, so it returns 0.
 	 */
 	@Override
-	public final long getDuration() {
+	public final long getFrameDelay() {
 		if (targetFps <= 0) {
 			targetFps = 1;
 		}
@@ -1225,7 +1220,7 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 	 * division never fails.
 	 */
 	@Override
-	public final void onUpdate() {
+	public final void beginFrame() {
 		frameCount++;
 
 		long now = System.currentTimeMillis();
@@ -1244,12 +1239,12 @@ public abstract class AppBase implements ErrorHandler, Scene, StateListener {
 		}
 		fps = 0.95f * fps + 0.05f * (1001 / accu);
 		lastFrameTime = now;
-		// Holds only the last interval; onPause adds the time since then.
+		// Holds only the last interval; endFrame adds the time since then.
 		elapsedTime = accu;
 	}
 
 	@Override
-	public final void onFinish() {
+	public final void onBackPressed() {
 		this.pressKey(5);
 		this.releaseKey(5);
 	}

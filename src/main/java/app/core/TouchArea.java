@@ -20,9 +20,9 @@ public abstract class TouchArea extends Node
     // 0 released, 1 pressed, 2 dragging
     protected int touchState = 0;
     /**
-     * Holds AppBase state at the last hit, not a time.
+     * The AppBase frame number at the last hit.
      */
-    protected int startTime = 0;
+    protected int hitFrame = 0;
 
     protected int centerX = 0;
     protected int centerY = 0;
@@ -43,15 +43,15 @@ public abstract class TouchArea extends Node
     protected float lastX = 0.0f;
     protected float lastY = 0.0f;
 
-    protected int lastPointer = 0;
+    protected int lastMoveFrame = 0;
 
     protected int holdValue = 0;
     protected int repeatValue = 0;
 
-    protected TouchArea parent2 = null;
+    protected TouchArea touchParent = null;
 
     private int enabledMask = 0;
-    private int idValue = 0;
+    private int soundId = 0;
 
     public static boolean isAvailable()
     {
@@ -75,7 +75,7 @@ public abstract class TouchArea extends Node
      */
     public boolean isActive()
     {
-        return (this.parent2 == null || this.parent2.isActive()) && this.enabled;
+        return (this.touchParent == null || this.touchParent.isActive()) && this.enabled;
     }
 
     public final int getMode() { return this.mode; }
@@ -157,10 +157,10 @@ public abstract class TouchArea extends Node
 
                 if(3 == mode)
                 {
-                    // The radius grows with the timer and is used only when larger. Timer 400 with
-                    // minRange 1 gives 21, and 441 replaces 100.
-                    final int duration = AppBase.getInstance().getTimer() / 20;
-                    final int elasticRadius = minRange + duration;
+                    // The radius grows with the screen height and is used only when larger. Height
+                    // 400 with minRange 1 gives 21, and 441 replaces 100.
+                    final int heightShare = AppBase.getInstance().getScreenHeight() / 20;
+                    final int elasticRadius = minRange + heightShare;
 
                     if((elasticRadius * elasticRadius) >= innerRange) effectiveRange = elasticRadius * elasticRadius;
                 }
@@ -250,7 +250,7 @@ public abstract class TouchArea extends Node
                 ret = this.pressValue;
 
                 // Stamped so a press with no later hit can time out below.
-                this.startTime = AppBase.getInstance().getState();
+                this.hitFrame = AppBase.getInstance().getFrameNumber();
 
                 if(0 != this.repeatValue)
                 {
@@ -280,7 +280,7 @@ public abstract class TouchArea extends Node
 
                             // Moves within the same frame add up; the first move of a new frame
                             // restarts the offset.
-                            if(cnt == this.lastPointer)
+                            if(cnt == this.lastMoveFrame)
                             {
                                 this.offsetX += dx;
                                 this.offsetY += dy;
@@ -290,7 +290,7 @@ public abstract class TouchArea extends Node
                                 this.offsetX = dx;
                                 this.offsetY = dy;
                             }
-                            this.lastPointer = cnt;
+                            this.lastMoveFrame = cnt;
                         }
                         else
                         {
@@ -323,7 +323,7 @@ public abstract class TouchArea extends Node
             {
                 if((action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_MOVE)) { this.touchState = 0; }
             }
-            else if(1 == touchState && ((this.startTime + 5) < AppBase.getInstance().getState()))
+            else if(1 == touchState && ((this.hitFrame + 5) < AppBase.getInstance().getFrameNumber()))
             {
                 this.touchState = 0;
             }
@@ -351,7 +351,7 @@ public abstract class TouchArea extends Node
 
         this.flags = 0;
 
-        this.parent2 = parent;
+        this.touchParent = parent;
     }
 
     // Overrides
@@ -381,7 +381,7 @@ public abstract class TouchArea extends Node
 
     public final void setParent(final TouchArea parent)
     {
-        this.parent2 = parent;
+        this.touchParent = parent;
     }
 
     public final int getTouchState() { return this.touchState; }
@@ -408,7 +408,7 @@ public abstract class TouchArea extends Node
     public final int getPressValue() { return this.pressValue; }
     public final int getHoldValue() { return this.holdValue; }
     public final int getRepeatValue() { return this.repeatValue; }
-    public final int getIdValue() { return this.idValue; }
+    public final int getSoundId() { return this.soundId; }
     public final float getOffsetY() { return this.offsetY; }
     public final float getLastX() { return this.lastX; }
 
@@ -443,11 +443,11 @@ public abstract class TouchArea extends Node
 
     public final void setEnabled(final boolean enabled) { this.enabled = enabled; }
 
-    public final void setPressTap(final int flags)
+    public final void setPressTap(final int index)
     {
-        // flags 0 gives 18 and flags 31 gives 49. Above that, shutdown is called and mode stays
+        // index 0 gives 18 and index 31 gives 49. Above that, shutdown is called and mode stays
         // unchanged.
-        final int pressValue = (flags + 18);
+        final int pressValue = (index + 18);
 
         if(pressValue <= 49)
         {
@@ -458,10 +458,10 @@ public abstract class TouchArea extends Node
         else { s1mOn.debug.Log.shutdown(); }
     }
 
-    public final void setDragMode(final int flags)
+    public final void setDragMode(final int index)
     {
         // Same limit as setPressTap, but selects mode 7.
-        final int pressValue = (flags + 18);
+        final int pressValue = (index + 18);
 
         if(pressValue <= 49)
         {

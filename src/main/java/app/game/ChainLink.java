@@ -163,7 +163,7 @@ public final class ChainLink extends Sprite {
     }
 
     @Override
-    public final void update(Renderer renderer) {
+    public final void draw(Renderer renderer) {
         if ((this.motionFlags & 4096) != 0) {
             int saved = this.faceState;
             this.setFrame(27);
@@ -178,11 +178,11 @@ public final class ChainLink extends Sprite {
             // before the main draw.
             this.setFaceState(saved);
         }
-        super.update(renderer);
+        super.draw(renderer);
         // State -4 draws cell 27 a second time on top, then restores the card frame.
         if (this.faceState == -4) {
             this.setFrame(27);
-            super.update(renderer);
+            super.draw(renderer);
             this.applyCardFrame();
         }
     }

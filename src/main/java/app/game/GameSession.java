@@ -136,8 +136,8 @@ public final class GameSession {
             this.board.setShown(true);
             this.board.addChild(this.panel);
             this.panel.setActive(true);
-            this.panel.setLayer(this.board.getType() + 1);
-            this.sprite.setLayer(this.board.getType() + 2);
+            this.panel.setLayer(this.board.getLayer() + 1);
+            this.sprite.setLayer(this.board.getLayer() + 2);
             this.board.layout();
 
             // Fits the panel into 85% of the board's top and left margins, taking the smaller
@@ -197,7 +197,7 @@ public final class GameSession {
         float leftInset = (this.panel.getWidth() - this.label.getWidth()) * 0.9F;
         float topInset = this.panel.getHeight() - this.label.getHeight();
         this.label.setPosition(leftInset, topInset);
-        this.label.setLayer(this.panel.getType() + 1);
+        this.label.setLayer(this.panel.getLayer() + 1);
         int baseline = (int) (this.panel.getHeight() - topInset + 1.0F);
         this.panel.setBottomInset(baseline);
     }

@@ -308,7 +308,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	
 	private void resetAndRefresh() {
 
-		updateTouches();
+		resetTouches();
 		clearAllKeys();
 		
 		clearTouches();
@@ -317,7 +317,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	
 	private void refreshMenus() {
 
-		updateTouches();
+		resetTouches();
 		clearAllKeys();
 		
 	}
@@ -325,22 +325,22 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	private void showGlossary() {
 		ResourceManager resource = getResourceManager();
 		
-			String str=resource.getString2("sGLOSS");
-			String body = resource.getString2("sGLSRY");
+			String str=resource.getString("sGLOSS");
+			String body = resource.getString("sGLSRY");
 			configureMessage(messageBox, 0, str, body);
 			
 	}
 	
 	private void showBuyFull() {
 		ResourceManager resource=getResourceManager();
-		String str = resource.getString2("sBUYFULLT");
+		String str = resource.getString("sBUYFULLT");
 		
-		String body = resource.getString2("sFULLCNT");
+		String body = resource.getString("sFULLCNT");
 		
 			configureMessage(messageBox, 32, str, body);
 		
-			configureDecision(confirmBox, getResourceManager().getString2("sBUYFULLT"),
-					getResourceManager().getString2("sBUYFULL"), 6, 1998);
+			configureDecision(confirmBox, getResourceManager().getString("sBUYFULLT"),
+					getResourceManager().getString("sBUYFULL"), 6, 1998);
 			showDialog(confirmBox);
 	}
 
@@ -383,8 +383,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		box.layoutItems();
 
 		// Centred on screen: a width of 800 and a box of 300 give x = 250.
-		box.setPosition((getStage() - box.getWidth()) >> 1,
-				(getTimer() - box.getHeight()) >> 1);
+		box.setPosition((getScreenWidth() - box.getWidth()) >> 1,
+				(getScreenHeight() - box.getHeight()) >> 1);
 		box.setLayer(3);
 
 		box.setStateOwner(sequencer);
@@ -438,49 +438,49 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		if (!statsList.hasLines()) {
 
 			if (stack >= 0) {
-				statsList.setLabeledLine(1, resource.getString2("sSTCK"));
-				statsList.setLabeledLine(2, resource.getString2("sGWIN"));
-				statsList.setLabeledLine(3, resource.getString2("sRNK"));
-				statsList.setLabeledLine(4, resource.getString2("sSTYL"));
+				statsList.setLabeledLine(1, resource.getString("sSTCK"));
+				statsList.setLabeledLine(2, resource.getString("sGWIN"));
+				statsList.setLabeledLine(3, resource.getString("sRNK"));
+				statsList.setLabeledLine(4, resource.getString("sSTYL"));
 
 			} else {
-				statsList.setLabeledLine(2, resource.getString2("sGWIN"));
-				statsList.setLabeledLine(3, resource.getString2("sRNK"));
-				statsList.setLabeledLine(4, resource.getString2("sSTYL"));
+				statsList.setLabeledLine(2, resource.getString("sGWIN"));
+				statsList.setLabeledLine(3, resource.getString("sRNK"));
+				statsList.setLabeledLine(4, resource.getString("sSTYL"));
 
 			}
 
-			statsList.setLabeledLine(6, resource.getString2("sAWLH"));
+			statsList.setLabeledLine(6, resource.getString("sAWLH"));
 			statsList.setPlainLine(7, " ");
-			statsList.setPlainLine(8, resource.getString2("sAVACT"));
+			statsList.setPlainLine(8, resource.getString("sAVACT"));
 
-			statsList.setLabeledLine(9, resource.getString2("sAVC"));
-			statsList.setLabeledLine(10, resource.getString2("sAVB"));
-			statsList.setLabeledLine(11, resource.getString2("sAVR"));
-			statsList.setLabeledLine(12, resource.getString2("sPKR"));
+			statsList.setLabeledLine(9, resource.getString("sAVC"));
+			statsList.setLabeledLine(10, resource.getString("sAVB"));
+			statsList.setLabeledLine(11, resource.getString("sAVR"));
+			statsList.setLabeledLine(12, resource.getString("sPKR"));
 			statsList.setPlainLine(13, " ");
-			statsList.setPlainLine(14, resource.getString2("sNUMACT"));
+			statsList.setPlainLine(14, resource.getString("sNUMACT"));
 
-			statsList.setLabeledLine(15, resource.getString2("sRTF"));
-			statsList.setLabeledLine(16, resource.getString2("sRTCH"));
-			statsList.setLabeledLine(17, resource.getString2("sRTC"));
-			statsList.setLabeledLine(18, resource.getString2("sRTB"));
-			statsList.setLabeledLine(19, resource.getString2("sRTR"));
-			statsList.setLabeledLine(20, resource.getString2("sRPW"));
+			statsList.setLabeledLine(15, resource.getString("sRTF"));
+			statsList.setLabeledLine(16, resource.getString("sRTCH"));
+			statsList.setLabeledLine(17, resource.getString("sRTC"));
+			statsList.setLabeledLine(18, resource.getString("sRTB"));
+			statsList.setLabeledLine(19, resource.getString("sRTR"));
+			statsList.setLabeledLine(20, resource.getString("sRPW"));
 		}
-		statsList.setLabeledLine(0, resource.getString2("sCBET"));
-		statsList.setLabeledLine(5, resource.getString2("sBLFG"));
+		statsList.setLabeledLine(0, resource.getString("sCBET"));
+		statsList.setLabeledLine(5, resource.getString("sBLFG"));
 
 		statsList.appendPrice(0, buyIn);
 		if (stats.isLocked()) {
-			statsList.appendLine(5, resource.getString2("sYES"));
+			statsList.appendLine(5, resource.getString("sYES"));
 		}
 		else if (stats.isRestricted()) {
-			statsList.appendLine(5, resource.getString2("sBOCC"));
+			statsList.appendLine(5, resource.getString("sBOCC"));
 
 		}
 		else {
-			statsList.appendLine(5, resource.getString2("sBRLY"));
+			statsList.appendLine(5, resource.getString("sBRLY"));
 
 		}
 		
@@ -493,19 +493,19 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		switch (stats.getDifficultyLevel()) {
 
 		case 0:
-			statsList.appendLine(3, resource.getString2("sPTRK"));
+			statsList.appendLine(3, resource.getString("sPTRK"));
 			break;
 		case 1:
-			statsList.appendLine(3, resource.getString2("sPLYR"));
+			statsList.appendLine(3, resource.getString("sPLYR"));
 			break;
 		case 2:
-			statsList.appendLine(3, resource.getString2("sPTJY"));
+			statsList.appendLine(3, resource.getString("sPTJY"));
 			break;
 		case 3:
-			statsList.appendLine(3, resource.getString2("sFPEX"));
+			statsList.appendLine(3, resource.getString("sFPEX"));
 			break;
 		case 4:
-			statsList.appendLine(3, resource.getString2("sFPCH"));
+			statsList.appendLine(3, resource.getString("sFPCH"));
 			break;
 		default:
 			break;
@@ -518,13 +518,13 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		if (stats.isDefensive()) {
 			adverb=true;
 
-			statsList.appendText(resource.getString2("sTGHT"));
+			statsList.appendText(resource.getString("sTGHT"));
 
 		}
 		else if (stats.isOffensive()) {
 			adverb=true;
 
-			statsList.appendText(resource.getString2("sLSE"));
+			statsList.appendText(resource.getString("sLSE"));
 
 		}
 		if (stats.isPassive()) {
@@ -532,7 +532,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				statsList.appendText(" / ");
 			}
 			adverb=true;
-			statsList.appendText(resource.getString2("sPSVE"));
+			statsList.appendText(resource.getString("sPSVE"));
 
 		}
 		else if (stats.isAggressive()) {
@@ -540,11 +540,11 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				statsList.appendText(" / ");
 			}
 			adverb=true;
-			statsList.appendText(resource.getString2("sAGGR"));
+			statsList.appendText(resource.getString("sAGGR"));
 
 		}
 		if (!adverb) {
-			statsList.appendLine(4, resource.getString2("sAVG"));
+			statsList.appendLine(4, resource.getString("sAVG"));
 
 		}
 		// Fractions are truncated: a trend of 0.257 shows 25.
@@ -661,8 +661,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 			float smaller=uiBuilder.getScaleFactor();
 			
-			int w=this.getStage();
-			int h=this.getTimer();
+			int w=this.getScreenWidth();
+			int h=this.getScreenHeight();
 			
 			float scaleBase=.95f;
 			// With smaller = 1, a width of 400 keeps .95, 500 gives .855, and 800 gives .855 * .9
@@ -682,8 +682,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 			// Frame padding is 2, plus 2 for each of the widths above 479, 799 and 1023. A width
 			// of 800 gives 6.
-			int frm=(getStage()>479 ? 2 : 0)+2+(getStage()>799 ? 2 : 0)
-					+(getStage()>1023 ? 2 : 0);
+			int frm=(getScreenWidth()>479 ? 2 : 0)+2+(getScreenWidth()>799 ? 2 : 0)
+					+(getScreenWidth()>1023 ? 2 : 0);
 
 			Widget blank=uiBuilder.createNamedGroup("empty");
 			
@@ -749,7 +749,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 					backPlane.setVisible(true);
 					
-					backPlane.setLayer(tmp.getType()+1);
+					backPlane.setLayer(tmp.getLayer()+1);
 					// The backplane spans 3% to 35% of the width. The first card is placed at
 					// 36.75% plus half a card. When cards are narrower than ideal, the row moves
 					// right by three times the per-card shortfall.
@@ -764,7 +764,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 						link.setPosition(xr,tmp.getHeight()*.5f);
 						link.setScale(scale);
 						link.setVisible(true);
-						link.setLayer(tmp.getType()+1);
+						link.setLayer(tmp.getLayer()+1);
 						
 						xr += logicalCardWidth;
 						
@@ -792,7 +792,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		raiseBackPlane.setColorAndSize(0x80FFFFFF, 20, 14);
 		raiseBackPlane.setBackgroundFrom(raiseMarker);
 		
-		table.setupTable(getStage(), getTimer(), buttonBackPlane, raiseBackPlane, chipButtons, inGamePad,
+		table.setupTable(getScreenWidth(), getScreenHeight(), buttonBackPlane, raiseBackPlane, chipButtons, inGamePad,
 				infoBox2, getResourceManager());
 		
 		table.setMenuDialog(handTable);
@@ -867,17 +867,17 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 		if (!lesson) {
 			speedSelector = uiBuilder.createSwitch(getResourceManager()
-							.getString2("sPSPD"), menu, 3, .3f);
+							.getString("sPSPD"), menu, 3, .3f);
 			String[] labels = new String[] {
-					getResourceManager().getString2("sPSS"),
-					getResourceManager().getString2("sPSM"),
-					getResourceManager().getString2("sPSF") };
+					getResourceManager().getString("sPSS"),
+					getResourceManager().getString("sPSM"),
+					getResourceManager().getString("sPSF") };
 			speedSelector.setLabels(labels);
 			menu.addItem(1, speedSelector, null);
 			speedSelector.setIndex(speed);
 
 			autoConfirmToggle = uiBuilder.createToggle(
-					getResourceManager().getString2("sPASST"), menu);
+					getResourceManager().getString("sPASST"), menu);
 			menu.addItem(2, autoConfirmToggle, null);
 			autoConfirmToggle.setIndex(autoConfirm?1:0);
 		}
@@ -905,13 +905,13 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		if (checked != soundOn) {
 			update = true;
 			soundOn = checked;
-			SoundPlayer sp = getInputHandler();
+			SoundPlayer sp = getSoundPlayer();
 			if (sp != null) {
 				if (soundOn) {
 					sp.enable();
-					// pause() plays the onechip sound, so switching sound on gives an immediate
+					// playClickSound() plays the onechip sound, so switching sound on gives an immediate
 					// cue.
-					this.pause();
+					this.playClickSound();
 					
 				} else {
 					sp.stopSound();
@@ -963,11 +963,11 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		// Percentages outside 1–100 pass 0, as createTextBox(-1, -1) does for messageBox.
 		// createTextBox(60, 70) at width 800 gives 480.
 		if (widthPercent>0 && widthPercent<101) {
-			width=getStage()*widthPercent/100;
+			width=getScreenWidth()*widthPercent/100;
 		}
 	
 		if (heightPercent>0 && heightPercent<101) {
-			height=getTimer()*heightPercent/100;
+			height=getScreenHeight()*heightPercent/100;
 		}
 		
 		TypewriterText group = uiBuilder
@@ -984,8 +984,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	private TableManager createTableView(int count, int unit) {
 		
 		float zoomMin = 1f;
-		int width = getStage();
-		int height = getTimer();
+		int width = getScreenWidth();
+		int height = getScreenHeight();
 
 		float zoomInvariantWidthFitOffset = TableManager
 				.panelHeight(this)
@@ -1035,7 +1035,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		zoomOut = !(zoomOut < 1) ? zoomOut : zoomMin;
 
 		gameView = new ZoomPanController(zoomLock, zoomOut,
-				scalez, scalez, getStage(), getTimer());
+				scalez, scalez, getScreenWidth(), getScreenHeight());
 
 		gameView.removeAllChildren();
 
@@ -1076,7 +1076,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	}
 
 	@Override
-	protected final int[] loadClientInts() {
+	protected final int[] getClientInts() {
 		// This order is exactly what restoreClientInts reads back: lastLesson, sound, speed,
 		// autoConfirm. Reordering it misreads saved settings.
 		return new int[]{
@@ -1088,7 +1088,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	}
 
 	@Override
-	protected final String[] loadClientStrings() {
+	protected final String[] getClientStrings() {
 		return new String[]{
 				playerName
 		};
@@ -1102,7 +1102,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		playerName="Player";
 
 		soundOn=true;
-		SoundPlayer sp = getInputHandler();
+		SoundPlayer sp = getSoundPlayer();
 		if (sp != null) {
 			if (soundOn) {
 				sp.enable();
@@ -1143,7 +1143,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			break;
 		}
 		case 1: {
-			SoundPlayer sp=getInputHandler();
+			SoundPlayer sp=getSoundPlayer();
 			carddealSfx=sp.loadSound("carddeal");
 			cardmuckSfx=sp.loadSound("cardmuck");
 			chipgatherSfx=sp.loadSound("chipgather");
@@ -1151,7 +1151,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			break;
 		}
 		case 2: {
-			SoundPlayer sp=getInputHandler();
+			SoundPlayer sp=getSoundPlayer();
 			manychipsSfx=sp.loadSound("manychips");
 			onechipSfx=sp.loadSound("onechip");
 			menubackSfx=sp.loadSound("menuback");
@@ -1160,7 +1160,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			break;
 		}
 		case 3: {
-			SoundPlayer sp=getInputHandler();
+			SoundPlayer sp=getSoundPlayer();
 			shuffleSfx=sp.loadSound("shuffle");
 			twochipSfx=sp.loadSound("twochip");
 			whooshSfx=sp.loadSound("whoosh");
@@ -1186,8 +1186,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			String title=getResourceManager().getFastString(7);
 			
 			// For example, computeSize 100 at height 480 gives (100 + 1440) >> 2 = 385.
-			int mHeight=(uiBuilder.computeSize(68, getTimer())
-					+getTimer()*3)>>2;
+			int mHeight=(uiBuilder.computeSize(68, getScreenHeight())
+					+getScreenHeight()*3)>>2;
 			MenuBox menu1=uiBuilder.createListMenu(PlayPoker.this, title, items, mHeight);
 			uiBuilder.centerWithin(menu1, rootLayer);
 			menu1.setTag(12);
@@ -1228,10 +1228,10 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			ResourceManager resource = getResourceManager();
 			String[] levels = new String[]	{
 
-					resource.getString2("sFPRND"),
-					resource.getString2("sFPRK"),
-					resource.getString2("sFPEA"),
-					resource.getString2("sFPM")
+					resource.getString("sFPRND"),
+					resource.getString("sFPRK"),
+					resource.getString("sFPEA"),
+					resource.getString("sFPM")
 
 			};
 			title=getResourceManager()
@@ -1246,13 +1246,13 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			menu.setPendingState(0);
 
 			SliderWidget playerSlider = uiBuilder.createSlider(getResourceManager()
-					.getString2("sPLYRS"), menu,
+					.getString("sPLYRS"), menu,
 					"WWW");
 			playerSlider.resetValue();
 			menu.addItem(0, playerSlider, null);
 
 			WidgetSwitch diffSwitch = uiBuilder.createSwitch(
-					getResourceManager().getString2("sLVL"), menu, levels.length, .5f);
+					getResourceManager().getString("sLVL"), menu, levels.length, .5f);
 			diffSwitch.setLabels(levels);
 			menu.addItem(1, diffSwitch, null);
 			diffSwitch.setIndex(0);
@@ -1289,8 +1289,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			menu1.setPendingState(12);
 			
 			if (demoStatsScreen==null) {
-				int w=getStage()*3/4;
-				int h=getTimer()*3/4;
+				int w=getScreenWidth()*3/4;
+				int h=getScreenHeight()*3/4;
 				demoStatsScreen=uiBuilder.createTextList(
 						PlayPoker.this,playerName, w, h);
 				uiBuilder.centerWithin(demoStatsScreen,rootLayer);
@@ -1305,12 +1305,12 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					getResourceManager().getFastString(33),
 					17);
 			pauseMenu=createMenu(new int[] { 33 ,507, 35,
-					508, 11,509,36, -503}, getResourceManager().getString2("sPAUSE"),
+					508, 11,509,36, -503}, getResourceManager().getString("sPAUSE"),
 					505);
 			pauseMenu.setPendingState(503);
 			pauseMenu.setExpanded(true);
 			pauseMenuLesson=createMenu(new int[] { 35,
-					508, 11,510,36, -503, 12,-506}, getResourceManager().getString2("sPAUSE"),
+					508, 11,510,36, -503, 12,-506}, getResourceManager().getString("sPAUSE"),
 					505);
 			pauseMenuLesson.setPendingState(503);
 			pauseMenuLesson.setExpanded(true);
@@ -1357,7 +1357,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			random.reseedFromClock();
 			
 			String s="cardpack";
-			float height=getTimer();
+			float height=getScreenHeight();
 			
 			float density=getDensity();
 			
@@ -1380,7 +1380,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			
 			float padHeight=cardPad.getIntrinsicHeight()*.95f;
 			// The extra is 6 above height 241 and 2 otherwise, added to 95% of the pad height.
-			int animatorSize=getTimer()>241 ? 6 : 2;
+			int animatorSize=getScreenHeight()>241 ? 6 : 2;
 			
 			cardPack = new ChainSet(s,
 					random,animatorSize+padHeight);
@@ -1400,8 +1400,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			break;
 		case 11: {
 			// For example, 800 × 480 gives a 500 × 330 panel, which is 10/16 by 11/16.
-			int w1 = getStage() * 10 >> 4;
-			int h1 = getTimer() * 11 >> 4;
+			int w1 = getScreenWidth() * 10 >> 4;
+			int h1 = getScreenHeight() * 11 >> 4;
 
 			confirmBox = uiBuilder.createPanel(PlayPoker.this, w1,
 					h1, uiBuilder.getButtonTexture(), uiBuilder
@@ -1440,11 +1440,11 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	protected final void showBanner(boolean immediate) {
 
 		// bannerShown limits this to one slide until hideBanner clears the flag.
-		if (hasScene()&&     !bannerShown) {
+		if (hasBanner()&&     !bannerShown) {
 			
-			Scene scene = getScene();
+			Scene scene = getBanner();
 			
-			scene.setActive(true);
+			scene.setVisible(true);
 		
 			bannerShown = true;
 
@@ -1452,17 +1452,17 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			if (getDensity()>1.3f ||  lessonView!=null) {
 				// fill is half of how far the scene's score exceeds the stage. It applies only
 				// above density 1.3 or while a table exists.
-				fill=(scene.getScore()-this.getStage())/2;
+				fill=(scene.getWidth()-this.getScreenWidth())/2;
 			}
 			
 			if (immediate) 
-				scene.stop();
+				scene.stopSlide();
 			
 			else if (slideInFromRight) {
-				scene.resize((-scene.getScore() * 2 - (getStage() >> 1)),fill);
+				scene.slide((-scene.getWidth() * 2 - (getScreenWidth() >> 1)),fill);
 			} else {
-				scene.onKeyUp(fill);
-				scene.getTimer();
+				scene.slideTo(fill);
+				scene.hideAfterSlide();
 			}
 
 		}
@@ -1486,7 +1486,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			if (length>=2) {
 				soundOn=ints[1]>0;
 
-				SoundPlayer sp = getInputHandler();
+				SoundPlayer sp = getSoundPlayer();
 				if (sp != null) {
 					if (soundOn) {
 						sp.enable();
@@ -1621,8 +1621,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					if (lessonTextBox==null) {
 						lessonTextBox=createTextBox(60, 70);
 
-						int w=getStage()*40/100;
-						int h=getTimer()*30/100;
+						int w=getScreenWidth()*40/100;
+						int h=getScreenHeight()*30/100;
 						TalkBox b=
 								uiBuilder.createTalkBox(
 										this, w, h);
@@ -1668,8 +1668,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				// On success the lesson list is pushed on the history before 503 is posted, so 506
 				// returns to it. An invalid script posts 30, the failed-lesson message.
 				if (create) {
-					pause();
-					sequencer.revertState();
+					playClickSound();
+					sequencer.pushCurrentState();
 					
 					sequencer.setState(503);
 				}
@@ -1813,24 +1813,24 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	}
 
 	protected final void hideBanner(boolean immediate) {
-		if (hasScene()&& bannerShown) {
-				Scene scene=getScene();
+		if (hasBanner()&& bannerShown) {
+				Scene scene=getBanner();
 				
-				scene.onKeyUp(-scene.getScore()-scene.getStage());
+				scene.slideTo(-scene.getWidth()-scene.getX());
 				if (immediate)
-					scene.setActive(false);
+					scene.setVisible(false);
 				else
-					scene.getTimer();
+					scene.hideAfterSlide();
 				
 				bannerShown=false;
 	}
 	}
 
 	@Override
-	public final void onUpdate2() {
+	public final void initGame() {
 
-		reset();
-		start();
+		freeze();
+		suspend();
 
 		setEventListener(new GameEventBridge(this));
 
@@ -1839,9 +1839,9 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 		enableAutoRepeat();
 		
-		markKeyHeld(5);
+		markKeyCooldown(5);
 
-		markKeyHeld(16);
+		markKeyCooldown(16);
 	
 		 rootBoard = new SceneRenderer((byte) 0);
 		
@@ -2011,7 +2011,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	}
 
 	@Override
-	public final void dispose() {
+	public final void onLeaveApp() {
 
 		// The pause menu opens here only while a non-lesson game is running (state 503).
 		if (sequencer!=null && sequencer.getState()==503 &&
@@ -2021,17 +2021,17 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	}
 
 	@Override
-	public final void pause() {
-		SoundPlayer sp = getInputHandler();
+	public final void playClickSound() {
+		SoundPlayer sp = getSoundPlayer();
 
 		if (sp != null) 
 			sp.playSound(onechipSfx, 3);
 	}
 
 	@Override
-	public final void onStop() {
+	public final void playBackSound() {
 
-		SoundPlayer sp = getInputHandler();
+		SoundPlayer sp = getSoundPlayer();
 
 		if (sp != null) 
 			sp.playSound(menubackSfx, 3);
@@ -2040,12 +2040,12 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 	public final void enterState(int command) {
 
-		updateTouches();
+		resetTouches();
 		switch (command) {
 		case 1: {
 			rootLayer=new Group();
 			rootBoard.setRoot(rootLayer);
-			rootLayer.setSize(getStage(), getTimer());
+			rootLayer.setSize(getScreenWidth(), getScreenHeight());
 			
 			this.uiBuilder=new LoadingStyle(PlayPoker.this);
 			uiBuilder.setFontName("dejavusans");
@@ -2056,33 +2056,33 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 			// Screens under 300 or under 350 high scale four style values up. Taller screens keep
 			// the defaults.
-			if (getTimer()<300) {
+			if (getScreenHeight()<300) {
 				uiBuilder.scaleValue(0, 1.2f);
 				uiBuilder.scaleValue(10, 1.6f);
 				uiBuilder.scaleValue(17, 1.7f);
 				uiBuilder.scaleValue(4, 1.4f);
 			}
 
-			else if (getTimer()<350) {
+			else if (getScreenHeight()<350) {
 				uiBuilder.scaleValue(0, 1.1f);
 				uiBuilder.scaleValue(10, 1.35f);
 				uiBuilder.scaleValue(17, 1.6f);
 				uiBuilder.scaleValue(4, 1.15f);
 
 			}
-			if (hasScene()) {
-				Scene scene = getScene();
+			if (hasBanner()) {
+				Scene scene = getBanner();
 
-				scene.start();
+				scene.dockAtBottom();
 				int bottomGap;
 
-				int rn = scene.getState();
+				int rn = scene.getHeight();
 				// For example, up 60 and state 30 give down 10, bottomGap 17 and a bottom inset of
 				// 47. When up is at most the state, the inset is the state plus 2.
-				int up = (int) (40 * TableManager.scaleForScreen(uiBuilder, getStage()));
+				int up = (int) (40 * TableManager.scaleForScreen(uiBuilder, getScreenWidth()));
 				if (up>rn) {
 					int down = (up - rn) / 3;
-					scene.onKeyDown(-down);
+					scene.scrollToY(-down);
 
 					bottomGap=down*3/2+2;
 				}
@@ -2095,7 +2095,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 				insets.left=0;
 				insets.top=0;
 				insets.right=0;
-				insets.bottom = bottomGap+scene.getState();
+				insets.bottom = bottomGap+scene.getHeight();
 				uiBuilder.setInsets(insets);
 
 			}
@@ -2103,11 +2103,11 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		}
 		case 2: {
 			ResourceManager res=getResourceManager();
-			String title=res.getString2("sFRUNT");
-			String message=new StringBuilder(res.getString2("sFRUN")).append("\n\n")
-					.append(res.getString2("sHLP")).append("\n\n")
-					.append(res.getString2("sFRUNDM")).append("\n\n")
-					.append(res.getString2("sGDLK")).toString();
+			String title=res.getString("sFRUNT");
+			String message=new StringBuilder(res.getString("sFRUN")).append("\n\n")
+					.append(res.getString("sHLP")).append("\n\n")
+					.append(res.getString("sFRUNDM")).append("\n\n")
+					.append(res.getString("sGDLK")).toString();
 			configureMessage(messageBox, 12, title, message);
 			messageBox.setTyping(true);
 			showDialog(messageBox);
@@ -2116,8 +2116,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		}
 		case 3: {
 			ResourceManager res=getResourceManager();
-			String title=res.getString2("sFRUNT");
-			String message=res.getString2("sFRUNDM");
+			String title=res.getString("sFRUNT");
+			String message=res.getString("sFRUNDM");
 			configureMessage(messageBox, 12, title, message);
 			messageBox.setTyping(false);
 			showDialog(messageBox);
@@ -2200,12 +2200,12 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 					
 				if (!label.hasLines()) {
 					
-					label.setLabeledLine(0, resource.getString2("sCKTY"));
-					label.setLabeledLine(1, resource.getString2("sGWIN"));
+					label.setLabeledLine(0, resource.getString("sCKTY"));
+					label.setLabeledLine(1, resource.getString("sGWIN"));
 					label.setPlainLine(2," ");
-					label.setPlainLine(3, resource.getString2("sDEMHST1"));
+					label.setPlainLine(3, resource.getString("sDEMHST1"));
 
-					label.setPlainLine(4, resource.getString2("sDEMHST2"));
+					label.setPlainLine(4, resource.getString("sDEMHST2"));
 
 				}
 					
@@ -2237,11 +2237,11 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 		case 28: {
 			
 			ResourceManager res = getResourceManager();
-			String title = res.getString2("sHELP");
+			String title = res.getString("sHELP");
 			
 			String message = new StringBuilder(res
-					.getString2("sHLP")).append("\n\n").append(
-					res.getString2("sHLPOPN")).toString();
+					.getString("sHLP")).append("\n\n").append(
+					res.getString("sHLPOPN")).toString();
 			configureMessage(messageBox, 0, title,
 					message);
 
@@ -2257,9 +2257,9 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			break;
 		case 30: {
 			ResourceManager res = getResourceManager();
-			String title = res.getString2("sLSSN");
+			String title = res.getString("sLSSN");
 
-			String message = res.getString2("sFLSN");
+			String message = res.getString("sFLSN");
 			configureMessage(messageBox, 12, title, message);
 			showDialog(messageBox);
 			break;
@@ -2272,8 +2272,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			
 		case 32:
 
-			configureDecision(confirmBox, getResourceManager().getString2("sBUYFULLT"),
-					getResourceManager().getString2("sBUYFULL"), 6, 12);
+			configureDecision(confirmBox, getResourceManager().getString("sBUYFULLT"),
+					getResourceManager().getString("sBUYFULL"), 6, 12);
 			showDialog(confirmBox);
 
 			break;
@@ -2360,8 +2360,8 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 			this.ensureMinChips();
 			}
 			else if (demoChips>=5000) {
-				sb+=this.getResourceManager().getString2("sTRCURLIM")+demoChips;
-				sb+=res.getString2("sDEMLIMK");
+				sb+=this.getResourceManager().getString("sTRCURLIM")+demoChips;
+				sb+=res.getString("sDEMLIMK");
 
 			}
 			else 
@@ -2416,11 +2416,11 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 	case 507:
 		if (lessonView!=null) {
 			ResourceManager res = getResourceManager();
-			String title = res.getString2("sHELP");
+			String title = res.getString("sHELP");
 			
 			String message = new StringBuilder(res
-					.getString2("sHLPGME")).append("\n\n").append(
-					res.getString2("sHLPOPN")).toString();
+					.getString("sHLPGME")).append("\n\n").append(
+					res.getString("sHLPOPN")).toString();
 			configureMessage(messageBox, 0, title,
 					message);
 			messageBox.setExpanded(true);

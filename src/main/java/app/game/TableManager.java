@@ -598,19 +598,19 @@ public final class TableManager extends Group implements StateListener, CommandP
             delay = 700L * (card * 6 + 7) / 10L;
             delay = scaledDelay(delay, 3, 1);
             cardDisplay.moveCard(idx, cardValue, deckX, deckY, pos[0], pos[1], faceUp, delay);
-            game.getInputHandler().playSound(game.cardmuckSfx, 1);
+            game.getSoundPlayer().playSound(game.cardmuckSfx, 1);
         } else {
             delay = scaledDelay(800L, 3, 1);
             // The two branches pass the deck point and the slot point to moveCard in opposite
             // order.
             cardDisplay.moveCard(idx, cardValue, pos[0], pos[1], deckX, deckY, faceUp, delay);
-            game.getInputHandler().playSound(game.carddealSfx, 1);
+            game.getSoundPlayer().playSound(game.carddealSfx, 1);
         }
 
         // Time until this move ends plus a tail. pauseTimer is only ever raised here, so it covers
         // the longest move in flight. The tail is about 1.5 frames: delay 800 at 29 fps gives
         // 888 + 50 = 938.
-        long endTime = 10L * delay / 9L + 1500 / (AppBase.getInstance().getScore() + 1);
+        long endTime = 10L * delay / 9L + 1500 / (AppBase.getInstance().getFps() + 1);
         if (endTime > pauseTimer) {
             pauseTimer = endTime;
         }
@@ -646,7 +646,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         float y = screenHeight - margin - infoBox.getScaledHeight();
         // When raised, or on devices with soft keys, the box moves up one button row (cardHeight
         // plus margin).
-        float top = raised || game.hasScene() ? y - (cardHeight + margin) : y;
+        float top = raised || game.hasBanner() ? y - (cardHeight + margin) : y;
         infoBox.setPosition(x, top);
     }
 
@@ -724,7 +724,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         int maxX = screenWidth - border * 2 - node.getWidth();
         int maxY = screenHeight - border * 2 - node.getHeight();
         // In phase 0 with soft keys, the bottom cardHeight of the screen is kept free.
-        int usableY = game.hasScene() && phase == 0 ? maxY - cardHeight : maxY;
+        int usableY = game.hasBanner() && phase == 0 ? maxY - cardHeight : maxY;
         // x and y are percentages (0-100) of the free area. For a screen 800 wide, a node 200 wide
         // and a border of 4: 800 - 8 - 200 = 592, so x 50 gives 296 + 4 = 300.
         node.setPosition(maxX * x / 100 + border, border + usableY * y / 100);
@@ -1352,12 +1352,12 @@ public final class TableManager extends Group implements StateListener, CommandP
         margin = (int) (4.0F * (2.0F * styleFactor + 1.0F) * 0.333F + 0.5F) + 1;
         sliderPadding = (int) ((styleFactor + 1.0F) * 8.0F * 0.5F + 0.5F) + 4;
 
-        callLabel = strings.getString2("sCALL");
-        actionButtons[0] = createButton(0, buttonTemplate, strings.getString2("sFLD"));
-        actionButtons[1] = createButton(1, buttonTemplate, strings.getString2("sCHK"));
+        callLabel = strings.getString("sCALL");
+        actionButtons[0] = createButton(0, buttonTemplate, strings.getString("sFLD"));
+        actionButtons[1] = createButton(1, buttonTemplate, strings.getString("sCHK"));
         actionButtons[2] = createButton(2, buttonTemplate, callLabel);
-        actionButtons[3] = createButton(3, buttonTemplate, strings.getString2("sBET"));
-        actionButtons[4] = createButton(4, buttonTemplate, strings.getString2("sRSE"));
+        actionButtons[3] = createButton(3, buttonTemplate, strings.getString("sBET"));
+        actionButtons[4] = createButton(4, buttonTemplate, strings.getString("sRSE"));
         actionButtons[5] = createButton(5, buttonTemplate, "$000");
         actionButtons[6] = createButton(6, buttonTemplate, "$000");
         actionButtons[7] = createButton(7, buttonTemplate, null);
@@ -1414,7 +1414,7 @@ public final class TableManager extends Group implements StateListener, CommandP
         infoBox.setBackgroundFrom(infoTexture);
         infoBox.setFont(skin.getCaptionTexture());
         infoBox.setPadding(2, 2, 2, 2);
-        infoBox.setWrappedText(strings.getString2("sODSP") + "\n99", true);
+        infoBox.setWrappedText(strings.getString("sODSP") + "\n99", true);
         infoBox.setLayer(13);
         rootGroup.addChild(infoBox);
 
@@ -1555,7 +1555,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                     potChips.clear();
                     totalLabel.setTextWithNumber("$", 0);
                     holdTimer = 0L;
-                    game.getInputHandler().playSound(game.shuffleSfx, 1);
+                    game.getSoundPlayer().playSound(game.shuffleSfx, 1);
                     break;
                 }
                 // The button is held for 1000 ms at normal speed before dealing.
@@ -1607,7 +1607,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                             label.setText("FOLD");
                             returnSeatCard(activeSeatIndex, 0, activePlayer.getHoleCards()[0]);
                             returnSeatCard(activeSeatIndex, 1, activePlayer.getHoleCards()[1]);
-                            session.showMessage(game.getResourceManager().getString2("sFLDU"));
+                            session.showMessage(game.getResourceManager().getString("sFLDU"));
                             if (activePlayer.isSittingOut()) {
                                 infoBox.setActive(false);
                                 infoVisible = false;
@@ -1618,7 +1618,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                             currentBet = 0;
                         } else if (activeAction.getStatus() == 8) {
                             label.setText("CHECK");
-                            game.getInputHandler().playSound(game.whooshSfx, 2);
+                            game.getSoundPlayer().playSound(game.whooshSfx, 2);
                             currentBet = 0;
                         } else if (activeAction.getStatus() == 16) {
                             label.setTextWithNumber("CALL $", activeAction.getAmount());
@@ -1658,11 +1658,11 @@ public final class TableManager extends Group implements StateListener, CommandP
                             }
                             // One chip, fewer than four, or more each pick a different sound.
                             if (chipCount == 1) {
-                                game.getInputHandler().playSound(game.onechipAltSfx, 2);
+                                game.getSoundPlayer().playSound(game.onechipAltSfx, 2);
                             } else if (chipCount < 4) {
-                                game.getInputHandler().playSound(game.twochipSfx, 2);
+                                game.getSoundPlayer().playSound(game.twochipSfx, 2);
                             } else {
-                                game.getInputHandler().playSound(game.manychipsSfx, 2);
+                                game.getSoundPlayer().playSound(game.manychipsSfx, 2);
                             }
                             potChips.add(currentBet, this.chipValues);
                         }
@@ -1892,7 +1892,7 @@ public final class TableManager extends Group implements StateListener, CommandP
     }
 
     @Override
-    public final void update(Renderer gfx) {
+    public final void draw(Renderer gfx) {
         if (drawBorder) {
             gfx.resetClip();
             gfx.resetTranslation();
@@ -1921,7 +1921,7 @@ public final class TableManager extends Group implements StateListener, CommandP
     public final void setQuitDialog(DecisionBox view) {
         ResourceManager resources = game.getResourceManager();
         quitDialog = view;
-        quitDialog.setCaptionText(resources.getString2("sQUITGAME"));
+        quitDialog.setCaptionText(resources.getString("sQUITGAME"));
         quitDialog.setText(resources.getFastString(6));
         // The options lead to states 27 and 28. onStateEntered resumes the main queue on 28.
         quitDialog.setButton(0, resources.getFastString(4), 27);
@@ -2636,7 +2636,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 link.setPosition((float) ((cardW + minGap) * i - startX), 0.0F);
                 link.setFaceState(0);
                 link.setVisible(true);
-                link.setLayer(textBox.getType() + 2);
+                link.setLayer(textBox.getLayer() + 2);
             }
 
             // Card height plus padding. Command 816 uses this as the menu's bottom margin.
@@ -2663,7 +2663,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 // above.
                 bg.addBox(bgW * 2, bgH, color2, color1);
                 bg.setPosition(-bgW, -8);
-                bg.setLayer(textBox.getType() + 1);
+                bg.setLayer(textBox.getLayer() + 1);
                 bg.setVisible(true);
             } catch (ClassCastException ex) {
                 Log.error("TableManager.initCardBoard: shape list not in 0 slot of Object list");
@@ -2714,7 +2714,7 @@ public final class TableManager extends Group implements StateListener, CommandP
             scale = 1.0F;
         }
 
-        float cardOffset = game.hasScene() ? cardHeight * scale : 0.0F;
+        float cardOffset = game.hasBanner() ? cardHeight * scale : 0.0F;
         // Soft-key room is reserved only in phase 0, when no controls are on screen.
         float bottomOffset = phase != 0 ? 0.0F : cardOffset;
         animator.animateFocus(steps, immediate ? 0L : duration, 0.0F, (raised ? cardHeight : 0) * scale, 0.0F, bottomOffset);
@@ -3032,7 +3032,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                 break;
 
             case 21:
-                game.getInputHandler().playSound(game.chipgatherSfx, 1);
+                game.getSoundPlayer().playSound(game.chipgatherSfx, 1);
                 break;
 
             case 26:
@@ -3141,7 +3141,7 @@ public final class TableManager extends Group implements StateListener, CommandP
                             }
 
                             float bottomOffset;
-                            if (game.hasScene()) {
+                            if (game.hasBanner()) {
                                 bottomOffset = cardHeight * softKeyScale;
                             } else {
                                 bottomOffset = 0.0F;
@@ -3180,7 +3180,7 @@ public final class TableManager extends Group implements StateListener, CommandP
     }
 
     @Override
-    public final int getType() {
+    public final int getLayer() {
         return layer;
     }
 

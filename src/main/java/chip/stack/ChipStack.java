@@ -313,7 +313,7 @@ public final class ChipStack extends Node
 	}
 
 	@Override
-	public final int getType()
+	public final int getLayer()
 	{
 		return layer;
 	}
@@ -452,7 +452,7 @@ public final class ChipStack extends Node
 	}
 
 	@Override
-	public final void update(final Renderer renderer)
+	public final void draw(final Renderer renderer)
 	{
 		final Canvas canvas = renderer.getCanvas();
 		final Paint paint = renderer.getPaint();
@@ -530,11 +530,11 @@ public final class ChipStack extends Node
 	}
 
 	@Override
-	public final void draw2(final Renderer renderer)
+	public final void applyTransform(final Renderer renderer)
 	{
 		// The parent's transform is applied before this node's own translation.
 		if (parent != null)
-			parent.draw2(renderer);
+			parent.applyTransform(renderer);
 
 		applyTranslation(renderer);
 	}

@@ -17,10 +17,10 @@ public abstract class Node  {
 	public abstract boolean addChild(final Node child);// addChild()
 	
 	/**
-	 * 描画する.
+	 * 祖先と自身の座標変換を描画先に積む.
 	 * @param renderer 描画先
 	 */
-	public abstract void draw2(final Renderer renderer);
+	public abstract void applyTransform(final Renderer renderer);
 	
 	/**
 	 * 子を削除する.
@@ -93,10 +93,10 @@ public abstract class Node  {
 	}// detach()
 	
 	/**
-	 * 視点を更新する.
-	 * @param renderer 更新のあったRenderer
+	 * 自身を描画する.
+	 * @param renderer 描画先
 	 */
-	public abstract void update(final Renderer renderer);// update()
+	public abstract void draw(final Renderer renderer);// draw()
 	
 	/**
 	 * 親のNodeを参照する.
@@ -105,10 +105,11 @@ public abstract class Node  {
 	public final Node getParent() {	return parent;	}// getParent()
 	
 	/**
-	 * どのノードタイプに該当するかを取得する.
-	 * @return ノードタイプ
+	 * 描画レイヤーを取得する.
+	 * 値が小さいレイヤーから描画され、負のレイヤーは描画されない.
+	 * @return レイヤー
 	 */
-	public abstract int getType();
+	public abstract int getLayer();
 	
 	/**
 	 * Y方向の一の値を取得する.

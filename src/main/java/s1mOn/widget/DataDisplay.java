@@ -58,7 +58,7 @@ public final class DataDisplay extends Node
 	public DataDisplay(int mode, ResourceValue iconResource)
 	{
 
-		// Modes outside 0..5 are logged and fall back to mode 0, so update always reaches one of
+		// Modes outside 0..5 are logged and fall back to mode 0, so draw always reaches one of
 		// the switch cases.
 		if (mode < 0 || mode >= 6)
 		{
@@ -148,7 +148,7 @@ public final class DataDisplay extends Node
 		if (this.child != null)
 		{
 			child.setParent(this);
-			// Half extents follow the child's size so update can centre the child on the indicator
+			// Half extents follow the child's size so draw can centre the child on the indicator
 			// point.
 			halfWidth	= this.child.getWidth() >> 1;
 			halfHeight	= this.child.getHeight() >> 1;
@@ -162,7 +162,7 @@ public final class DataDisplay extends Node
 	 */
 
 	@Override
-	public final void update(Renderer renderer)
+	public final void draw(Renderer renderer)
 	{
 
 		// Elements smaller than 4 pixels on either side draw nothing, not even the frame.
@@ -180,7 +180,7 @@ public final class DataDisplay extends Node
 		float offset = 0.01f;
 		int centerX = 0;
 		int centerY = 0;
-		int layer = renderer.getLayer();
+		int layer = renderer.getAlpha();
 
 		// Each case draws background, indicator, then frame, so the frame stays on top. centerX
 		// and centerY end up at the point where the marker goes.
@@ -391,11 +391,11 @@ public final class DataDisplay extends Node
 	 */
 
 	@Override
-	public final void draw2(Renderer renderer)
+	public final void applyTransform(Renderer renderer)
 	{
 
 		if (parent != null)
-			parent.draw2(renderer);
+			parent.applyTransform(renderer);
 
 		applyTranslation(renderer);
 	}
@@ -505,7 +505,7 @@ public final class DataDisplay extends Node
 	 */
 
 	@Override
-	public final int getType()
+	public final int getLayer()
 	{
 		// Returns the layer set by setLayer.
 		return depth;

@@ -128,7 +128,7 @@ public final class DecisionBox extends ScrollBox
 				if (next != 0)
 				{
 					gotoState(next, true);
-					AppBase.getInstance().pause();
+					AppBase.getInstance().playClickSound();
 				}
 				else
 				{
@@ -221,7 +221,7 @@ public final class DecisionBox extends ScrollBox
 			{
 				engine.addTouch(items[i]);
 
-				if (items[i].getType() <= layer)
+				if (items[i].getLayer() <= layer)
 					items[i].setLayer(layer + 1);
 			}
 
@@ -240,7 +240,7 @@ public final class DecisionBox extends ScrollBox
 		if (!layoutValid)
 			return;
 
-		int alpha = renderer.getLayer();
+		int alpha = renderer.getAlpha();
 
 		if (text != null && textRenderer != null)
 			if (lines == null || lines.size() == 0)

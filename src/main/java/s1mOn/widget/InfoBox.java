@@ -112,7 +112,7 @@ public final class InfoBox extends Node {
 	}
 	
 	@Override
-	public final void update(Renderer renderer) {
+	public final void draw(Renderer renderer) {
 		int drawWidth;
 		
 		Canvas canvas = renderer.getCanvas();
@@ -129,7 +129,7 @@ public final class InfoBox extends Node {
 			if ((this.borderWidth > 0) && (this.borderWidth != 0)) {
 				Paint paint = renderer.getPaint();
 				paint.reset();
-				paint.setColor(ColorUtils.withAlpha(this.borderColor, renderer.getLayer() / 255.0f));
+				paint.setColor(ColorUtils.withAlpha(this.borderColor, renderer.getAlpha() / 255.0f));
 			
 				canvas.drawRect(
 					0 - this.borderWidth, 
@@ -139,7 +139,7 @@ public final class InfoBox extends Node {
 					paint);
 			}
 			if (this.icon != null) {
-				this.icon.setAlpha(renderer.getLayer());
+				this.icon.setAlpha(renderer.getAlpha());
 				this.icon.setBounds(0,0,drawWidth,drawHeight);
 				this.icon.draw(canvas);
 			} else {
@@ -149,13 +149,13 @@ public final class InfoBox extends Node {
 					paint.setColor(this.fillColor);
 					// Paint.setColor replaces the alpha, so the layer alpha has to be applied
 					// after the colour.
-					paint.setAlpha(renderer.getLayer());
+					paint.setAlpha(renderer.getAlpha());
 					canvas.drawRect(0.0F, 0.0F, drawWidth, drawHeight, paint);
 					// reset() left the style at FILL. This second pass outlines the same
 					// rectangle.
 					paint.setStyle(Paint.Style.STROKE);
 					paint.setColor(this.strokeColor);
-					paint.setAlpha(renderer.getLayer());
+					paint.setAlpha(renderer.getAlpha());
 					canvas.drawRect(0.0F, 0.0F, drawWidth, drawHeight, paint);
 				}
 			}
@@ -171,7 +171,7 @@ public final class InfoBox extends Node {
 					// Scaling about the anchor shrinks the text without moving its anchor.
 					canvas.scale(this.textScale, this.textScale, textX, textY);
 				} 
-				this.font.drawText(renderer, this.text, textX, textY, 68, renderer.getLayer());
+				this.font.drawText(renderer, this.text, textX, textY, 68, renderer.getAlpha());
 			}
 			return;
 		}
@@ -254,7 +254,7 @@ public final class InfoBox extends Node {
 
 
 	@Override
-	public final int getType() {
+	public final int getLayer() {
 		return this.layer;
 	}
 
@@ -290,11 +290,11 @@ public final class InfoBox extends Node {
 	}
 
 	@Override
-	public final void draw2(Renderer renderer) {
+	public final void applyTransform(Renderer renderer) {
 		// The parent's transforms are applied first so this node's translation stacks on top of
 		// them.
 		if (this.parent != null) {
-			this.parent.draw2(renderer);
+			this.parent.applyTransform(renderer);
 		}
 		
 		this.applyTranslation(renderer);
@@ -347,7 +347,7 @@ public final class InfoBox extends Node {
 	}
 
 	public final void enableCounterZoom() {
-		 // Enables the counter-zoom in draw2.
+		 // Enables the counter-zoom in applyTransform.
 		 this.zoomAmount = 0.7F;
 		
 	}

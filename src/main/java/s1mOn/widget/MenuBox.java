@@ -254,7 +254,7 @@ public final class MenuBox extends ScrollBox {
 					// An item that handles its own index pauses the app and consumes the key, so
 					// no code is applied.
 					if (key == j) {
-						AppBase.getInstance().pause();
+						AppBase.getInstance().playClickSound();
 
 						key = -1;
 					}
@@ -275,13 +275,13 @@ public final class MenuBox extends ScrollBox {
 			} else if (code < 0) {
 				gotoState(-code, false);
 
-				AppBase.getInstance().pause();
+				AppBase.getInstance().playClickSound();
 				key = -1;
 			} else {
 
 				gotoState(code, true);
 
-				AppBase.getInstance().pause();
+				AppBase.getInstance().playClickSound();
 				key = -1;
 			}
 		}
@@ -427,8 +427,8 @@ public final class MenuBox extends ScrollBox {
 	}
 
 	@Override
-	public final void draw2(Renderer renderer) {
-		super.draw2(renderer);
+	public final void applyTransform(Renderer renderer) {
+		super.applyTransform(renderer);
 
 	}
 

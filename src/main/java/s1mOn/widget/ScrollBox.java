@@ -144,7 +144,7 @@ public abstract class ScrollBox extends TouchArea {
 	}
 
 	public final boolean isScrollable() {
-		// The mask 0xFF00000 covers the transition bits that draw2 tests: 0x100000 fade, 0x200000
+		// The mask 0xFF00000 covers the transition bits that applyTransform tests: 0x100000 fade, 0x200000
 		// scale, 0xC00000 and 0x3000000 rotations. Without any of them, or with scrollMax 0, state
 		// changes happen at once.
 		return (this.scrollMax > 0) && ((this.styleFlags & 0xFF00000) != 0);
@@ -201,7 +201,7 @@ public abstract class ScrollBox extends TouchArea {
 					return navigated;
 				gotoState(state, false);
 			}
-			AppBase.getInstance().onStop();
+			AppBase.getInstance().playBackSound();
 			navigated = true;
 		}
 		return navigated;
@@ -286,7 +286,7 @@ public abstract class ScrollBox extends TouchArea {
 	}
 
 	@Override
-	public final int getType() {
+	public final int getLayer() {
 		return this.layer;
 	}
 
@@ -339,12 +339,12 @@ public abstract class ScrollBox extends TouchArea {
 	}
 
 	@Override
-	public final void update(Renderer renderer) {
+	public final void draw(Renderer renderer) {
 		ensureLayout();
 		Canvas canvas = renderer.getCanvas();
 		Paint paint = renderer.getPaint();
 		paint.reset();
-		int alpha = renderer.getLayer();
+		int alpha = renderer.getAlpha();
 		if (this.overlayColor != 0)
 			canvas.drawColor(this.overlayColor);
 		if (this.background != null) {
@@ -401,7 +401,7 @@ public abstract class ScrollBox extends TouchArea {
 			float captionX = 0.5f * this.width;
 			float captionTop = this.captionY;
 			this.captionStyle.drawText(renderer, this.caption, captionX, captionTop, 65,
-					renderer.getLayer());
+					renderer.getAlpha());
 		}
 		// Triangles are drawn only when there are no arrow widgets and bit 0x4 is clear.
 		if ((this.upArrow != null) || ((this.styleFlags & 0x4) != 0))
@@ -414,7 +414,7 @@ public abstract class ScrollBox extends TouchArea {
 			this.vertices = new float[6];
 		// The renderer's layer value serves as the alpha here, just as it does in the frame
 		// drawing above.
-		int argb = Color.argb(renderer.getLayer(), Color.red(this.arrowColor),
+		int argb = Color.argb(renderer.getAlpha(), Color.red(this.arrowColor),
 				Color.green(this.arrowColor), Color.blue(this.arrowColor));
 		paint.setColor(argb);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -546,7 +546,7 @@ public abstract class ScrollBox extends TouchArea {
 			} else {
 				delta = 0;
 			}
-			if (app.onKeyUp(this.repeatValue)) {
+			if (app.isKeyHeld(this.repeatValue)) {
 				// The key-up reading replaces the hold reading rather than adding to it, and it
 				// uses the vertical scale instead of the horizontal one.
 				delta = takeScaledDelta(this.scrollScale * app.getScaleY()) * -1;
@@ -568,7 +568,7 @@ public abstract class ScrollBox extends TouchArea {
 			delta = 0;
 		}
 		updateArrows();
-		if (app.consumeKeyTap(this.pressValue)) {
+		if (app.consumeLongPress(this.pressValue)) {
 			app.setKeyCooldown(this.pressValue, 2);
 			// A tap navigates back. If there is nowhere to go, the box hides and stops taking
 			// input.
@@ -635,10 +635,10 @@ public abstract class ScrollBox extends TouchArea {
 	}
 
 	@Override
-	public void draw2(Renderer renderer) {
+	public void applyTransform(Renderer renderer) {
 		float degrees;
 		if (this.parent != null)
-			this.parent.draw2(renderer);
+			this.parent.applyTransform(renderer);
 		applyTranslation(renderer);
 		if ((isScrollable()) && (this.scrollPos < this.scrollMax)) {
 			Canvas canvas = renderer.getCanvas();

@@ -241,7 +241,7 @@ public final class SliderWidget extends Widget
 	}
 
 	@Override
-	public final void update(Renderer renderer)
+	public final void draw(Renderer renderer)
 	{
 		if (mode == 0)
 		{
@@ -249,7 +249,7 @@ public final class SliderWidget extends Widget
 		}
 		else
 		{
-			super.update(renderer);
+			super.draw(renderer);
 		}
 	}
 
@@ -269,7 +269,7 @@ public final class SliderWidget extends Widget
 		// once.
 		track.setChild(widget);
 		label = widget;
-		label.setLayer(track.getType() + 1);
+		label.setLayer(track.getLayer() + 1);
 		label.setVisible(true);
 		label.setText(Integer.toString(value));
 		label.fitTextScale();

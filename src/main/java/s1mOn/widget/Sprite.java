@@ -394,7 +394,7 @@ public class Sprite extends Node
 	}
 	
 	@Override
-	public void update(final Renderer render)
+	public void draw(final Renderer render)
 	{
 		this.drawSprite(render);
 	}
@@ -511,13 +511,13 @@ public class Sprite extends Node
 	}
 	
 	@Override
-	public final void draw2(final Renderer render)
+	public final void applyTransform(final Renderer render)
 	{
 		// Ancestor transforms are applied first, outermost first, before this node's own
 		// translation.
 		if (this.parent != null)
 		{
-			this.parent.draw2(render);
+			this.parent.applyTransform(render);
 		}
 		this.applyTranslation(render);
 		final Canvas g = render.getCanvas();
@@ -578,7 +578,7 @@ public class Sprite extends Node
 	}
 	
 	@Override
-	public final int getType()
+	public final int getLayer()
 	{
 		return this.depth;
 	}

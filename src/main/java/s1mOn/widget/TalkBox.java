@@ -241,12 +241,12 @@ public final class TalkBox extends TouchArea
 	}
 	
 	@Override
-	public final void update(final Renderer render)
+	public final void draw(final Renderer render)
 	{
 		final Canvas g = render.getCanvas();
 		final Paint paint = render.getPaint();
 		paint.reset();
-		final int alpha = render.getLayer();
+		final int alpha = render.getAlpha();
 		// drawColor fills the whole current clip, not just this box.
 		if (this.clearColor != 0)
 		{
@@ -255,7 +255,7 @@ public final class TalkBox extends TouchArea
 		if (this.outlineWidth > 0 && this.outlineWidth != 0)
 		{
 			paint.reset();
-			final int outlineArgb = ColorUtils.withAlpha(this.outlineColor, render.getLayer());
+			final int outlineArgb = ColorUtils.withAlpha(this.outlineColor, render.getAlpha());
 			paint.setColor(outlineArgb);
 			// The outline extends outlineWidth beyond the box on every side.
 			g.drawRect(-this.outlineWidth, -this.outlineWidth, this.width + this.outlineWidth, this.height + this.outlineWidth, paint);
@@ -420,11 +420,11 @@ public final class TalkBox extends TouchArea
 	}
 	
 	@Override
-	public final void draw2(final Renderer render)
+	public final void applyTransform(final Renderer render)
 	{
 		if (this.parent != null)
 		{
-			this.parent.draw2(render);
+			this.parent.applyTransform(render);
 		}
 		this.applyTranslation(render);
 	}
@@ -462,7 +462,7 @@ public final class TalkBox extends TouchArea
 	}
 	
 	@Override
-	public final int getType()
+	public final int getLayer()
 	{
 		return this.depth;
 	}

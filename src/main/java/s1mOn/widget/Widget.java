@@ -403,7 +403,7 @@ public class Widget extends TouchArea
 	 * disabled, a dark overlay.
 	 */
 	@Override
-	public void update(Renderer renderer)
+	public void draw(Renderer renderer)
 	{
 		Canvas canvas = renderer.getCanvas();
 		int drawWidth = (int) (width + 0.5f);
@@ -413,7 +413,7 @@ public class Widget extends TouchArea
 		{
 			// A background drawable takes precedence over the flat colour, and both take their
 			// alpha from the renderer layer.
-			background.setAlpha(renderer.getLayer());
+			background.setAlpha(renderer.getAlpha());
 			background.setBounds(0, 0, drawWidth, drawHeight);
 			background.draw(canvas);
 		}
@@ -422,7 +422,7 @@ public class Widget extends TouchArea
 			Paint paint = renderer.getPaint();
 			paint.reset();
 			paint.setColor(bgColor);
-			paint.setAlpha(renderer.getLayer());
+			paint.setAlpha(renderer.getAlpha());
 			canvas.drawRect(0.0f, 0.0f, drawWidth, drawHeight, paint);
 
 			if (borderColor != 0)
@@ -489,11 +489,11 @@ public class Widget extends TouchArea
 				// spacing 2 move it up by 30.
 				float adjustedY = textY - (lines.size() - 1.5f) * (font.getTextHeight() + lineSpacing);
 				font.drawLinesWithAlpha(renderer, lines, textX, adjustedY, textAnchor,
-						lines.size(), lineSpacing, renderer.getLayer());
+						lines.size(), lineSpacing, renderer.getAlpha());
 			}
 			else
 			{
-				font.drawText(renderer, text, textX, textY, textAnchor, renderer.getLayer());
+				font.drawText(renderer, text, textX, textY, textAnchor, renderer.getAlpha());
 			}
 
 			if (scale < 0.99f || scale > 1.01f)
@@ -507,7 +507,7 @@ public class Widget extends TouchArea
 		{
 			Paint paint = renderer.getPaint();
 			paint.reset();
-			paint.setColor(ColorUtils.withAlpha(0x80000000, renderer.getLayer() / 255.0f));
+			paint.setColor(ColorUtils.withAlpha(0x80000000, renderer.getAlpha() / 255.0f));
 			canvas.drawRect(0.0f, 0.0f, drawWidth, drawHeight, paint);
 		}
 	}
@@ -612,7 +612,7 @@ public class Widget extends TouchArea
 	}
 
 	@Override
-	public final int getType()
+	public final int getLayer()
 	{
 		return this.layer;
 	}
@@ -634,12 +634,12 @@ public class Widget extends TouchArea
 	 * clip/rotation/zoom transforms.
 	 */
 	@Override
-	public final void draw2(Renderer renderer)
+	public final void applyTransform(Renderer renderer)
 	{
 		if (parent != null)
 		{
 			// Recursing first applies ancestor transforms before this widget's own.
-			parent.draw2(renderer);
+			parent.applyTransform(renderer);
 		}
 
 		applyTranslation(renderer);

@@ -114,7 +114,7 @@ public final class WidgetSwitch extends Widget {
 			} while(currentIndex!=last && labels[currentIndex]==null);
 			selectState();
 			changed = true;
-			AppBase.getInstance().pause();
+			AppBase.getInstance().playClickSound();
 			return true;
 			}
 		// The touch counts as consumed even when the key did not match.
@@ -155,7 +155,7 @@ public final class WidgetSwitch extends Widget {
 				c.save(Canvas.MATRIX_SAVE_FLAG);
 				c.scale(scale,scale,x,y);
 				}
-			font.drawText(renderer, currentText, x, y, align, renderer.getLayer());
+			font.drawText(renderer, currentText, x, y, align, renderer.getAlpha());
 			if(scale<1.0f)
 				c.restore();
 			}

@@ -75,7 +75,8 @@ class ShapeNode extends Node
 		scale = 1;
 
 	/**
-	 * In the same coordinates as the node position; draw2 subtracts that position before clipping.
+	 * In the same coordinates as the node position; applyTransform subtracts that position before
+	 * clipping.
 	 */
 	protected RectF
 		clipRect = null;
@@ -99,7 +100,7 @@ class ShapeNode extends Node
 		shape.bounds.right = x + width;			
 		shape.fillColor = fillColor;
 		
-		// A zero stroke color means no outline: strokeWidth stays 0, which update checks.
+		// A zero stroke color means no outline: strokeWidth stays 0, which draw checks.
 		if ( strokeColor != 0 )
 		{
 			shape.strokeColor = strokeColor;
@@ -199,20 +200,20 @@ class ShapeNode extends Node
 	//
 	// add a circle to the shape's render list
 	//
-	public final void addCircle( int x, int y, int diamater )
+	public final void addCircle( int x, int y, int diameter )
 	{
 		// Halving floors, so diameter 7 at x=10 gives left 7 and right 14.
 		int 
-			left = x - ( diamater >> 1 ),
-			top = y - ( diamater >> 1 );
+			left = x - ( diameter >> 1 ),
+			top = y - ( diameter >> 1 );
 		
 		ShapeData 
 			shape = new ShapeData( this );
 		
 		shape.bounds.top = top;
 		shape.bounds.left = left;
-		shape.bounds.bottom = top + diamater;
-		shape.bounds.right = left + diamater;			
+		shape.bounds.bottom = top + diameter;
+		shape.bounds.right = left + diameter;			
 		shape.fillColor = 0x80400030;
 		shape.type = 3; // circle
 
@@ -222,16 +223,16 @@ class ShapeNode extends Node
 	//
 	// add a beveled box to the shape's render list
 	//
-	public final void addBox( int width, int height, int rgb1, int rgb2 )
+	public final void addBox( int width, int height, int fillColor, int strokeColor )
 	{
-		if ( rgb2 == 0 )
+		if ( strokeColor == 0 )
 		{
 			Log.shutdown();
 			return;
 		}
 
 		// Stroke width 6 makes the outer bevel 6 wide and the inner line 2 wide.
-		ShapeData shape = createShape( 0, 0, width, height, rgb1, rgb2, 6 );
+		ShapeData shape = createShape( 0, 0, width, height, fillColor, strokeColor, 6 );
 		
 		// For a beveled box, radius is the lighten amount for the bevel color.
 		shape.radius = 180;
@@ -243,23 +244,23 @@ class ShapeNode extends Node
 	//
 	// add a filled halfcircle to the shape's render list
 	//
-	public final void addSemicircle( int x, int y, int diamater, int offset )
+	public final void addSemicircle( int x, int y, int diameter, int startAngle )
 	{
 		int 
-			left = x - ( diamater >> 1 ),
-			top = y - ( diamater >> 1 );
+			left = x - ( diameter >> 1 ),
+			top = y - ( diameter >> 1 );
 		
 		ShapeData 
 			shape = new ShapeData( this );
 		
 		shape.bounds.top = top;
 		shape.bounds.left = left;
-		shape.bounds.bottom = top + diamater;
-		shape.bounds.right = left + diamater;			
+		shape.bounds.bottom = top + diameter;
+		shape.bounds.right = left + diameter;			
 		shape.fillColor = 0x80400030;
-		// For a semicircle, radius is the start angle in degrees. 0 is three o'clock, so offset 0
-		// with a 180 sweep fills the lower half.
-		shape.radius = offset;
+		// For a semicircle, radius is the start angle in degrees. 0 is three o'clock, so
+		// startAngle 0 with a 180 sweep fills the lower half.
+		shape.radius = startAngle;
 		shape.sweepAngle = 180;
 		shape.type = 4; // semicircle
 
@@ -280,14 +281,14 @@ class ShapeNode extends Node
 	}
 
 	@Override
-	public final void update( Renderer renderer )
+	public final void draw( Renderer renderer )
 	{
 		Canvas 
 			canvas = renderer.getCanvas();
 		Paint
 			paint = renderer.getPaint();
 		int
-			alpha = renderer.getLayer();
+			alpha = renderer.getAlpha();
 
 		ShapeData
 			shape = firstShape();
@@ -398,14 +399,14 @@ class ShapeNode extends Node
 	{
 		// False only when a non-group child already exists and the node was not added.
 		boolean
-			armLength = true;
+			added = true;
 		
 		if ( child != null )
 		{
 			if ( child.isGroup() )
 				child.addChild( node );
 			else
-				armLength = false;
+				added = false;
 		}
 		else
 		{
@@ -413,7 +414,7 @@ class ShapeNode extends Node
 			node.setParent( this );
 		}
 		
-		return armLength;
+		return added;
 	}	
 	
 	@Override
@@ -423,14 +424,14 @@ class ShapeNode extends Node
 	}
 	
 	@Override
-	public final void draw2( Renderer renderer )
+	public final void applyTransform( Renderer renderer )
 	{
 		Canvas 
 			canvas = renderer.getCanvas();
 		
 		// Ancestors draw first so their transforms apply before this node's.
 		if ( parent != null )
-			parent.draw2( renderer );
+			parent.applyTransform( renderer );
 		
 		applyTranslation( renderer );
 		
@@ -491,9 +492,9 @@ class ShapeNode extends Node
 	}
 	
 	@Override
-	public final int getType()
+	public final int getLayer()
 	{
-		// The layer is reported as the type, which the renderer uses for draw order.
+		// The renderer draws the layers in order, lowest first.
 		return layer;
 	}
 	

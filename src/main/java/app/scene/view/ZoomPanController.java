@@ -42,7 +42,7 @@ class ZoomPanController extends Group
 		matrixValid = false;
 
 	private Matrix 
-		matrix2 = new Matrix();
+		viewMatrix = new Matrix();
 	
 	private RectF
 		contentRect = new RectF();
@@ -143,19 +143,19 @@ class ZoomPanController extends Group
 		matrixValid = false;
 	}
 	
-	public final Matrix getMatrix2()
+	public final Matrix getViewMatrix()
 	{
 		if ( !matrixValid )
 		{
-			matrix2.reset();
-			matrix2.setTranslate( -( panX - getWidth() * 0.5f ), -( panY - getHeight() * 0.5f ) );
+			viewMatrix.reset();
+			viewMatrix.setTranslate( -( panX - getWidth() * 0.5f ), -( panY - getHeight() * 0.5f ) );
 			// With pan (500,300) on an 800x480 screen the translation is (-100,-60), so the pan
 			// point lands on the screen center (400,240) at any scale.
-			matrix2.preScale( scale, scale, panX, panY ); //this goes first when concatenated
+			viewMatrix.preScale( scale, scale, panX, panY ); //this goes first when concatenated
 			matrixValid = true;
 		}
 		
-		return matrix2;
+		return viewMatrix;
 	}
 
 	//
@@ -194,7 +194,7 @@ class ZoomPanController extends Group
 	// What bounds this controller is viewing is based on the bounds
 	// collected by includeRect() and focusOn() since the last focus.
 	//
-	public final void animateFocus( int horizontalMargins, long time, float leftViewportOffset, float topViewportOffset, float rightViewportOffset, float bottomViewportOffset)
+	public final void animateFocus( int margin, long time, float leftViewportOffset, float topViewportOffset, float rightViewportOffset, float bottomViewportOffset)
 	{
 		if ( !hasContent )
 			return;
@@ -222,8 +222,8 @@ class ZoomPanController extends Group
 		float
 			targetX      = (contentRect.left + contentRect.right ) * 0.5f,
 			targetY      = (contentRect.top + contentRect.bottom ) * 0.5f,
-			newVpWidth   = contentRect.right - contentRect.left + horizontalMargins * 2,
-			newVpHeight  = contentRect.bottom - contentRect.top + horizontalMargins * 2;
+			newVpWidth   = contentRect.right - contentRect.left + margin * 2,
+			newVpHeight  = contentRect.bottom - contentRect.top + margin * 2;
 
 		// A floor on the visible world size caps the resulting scale at maxScale. The 10 unit
 		// floor keeps the scale finite for a zero-size area.
@@ -398,7 +398,7 @@ class ZoomPanController extends Group
 	}
 	
 	@Override
-	public final void update( Renderer renderer )
+	public final void draw( Renderer renderer )
 	{
 		ensureLayout();
 	}
@@ -446,15 +446,15 @@ class ZoomPanController extends Group
 	// drawn within this controller.
 	//
 	@Override
-	public final void draw2( Renderer renderer )
+	public final void applyTransform( Renderer renderer )
 	{
 		Canvas 
 			canvas = renderer.getCanvas();
 		
 		if ( parent != null )
-			parent.draw2( renderer );
+			parent.applyTransform( renderer );
 		
-		canvas.concat( getMatrix2() );
+		canvas.concat( getViewMatrix() );
 	}
 	
 	@Override

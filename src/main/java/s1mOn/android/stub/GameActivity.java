@@ -69,9 +69,9 @@ public class GameActivity extends Activity implements ResourceIds {
 	@Override
 	public void onBackPressed() {
 		// super is not called, so Back never finishes the activity here. The scene decides what
-		// happens through onFinish.
+		// happens through onBackPressed.
 		if (game != null) {
-			game.onFinish();
+			game.onBackPressed();
 		}
 	}// onBackPressed()
 	
@@ -114,13 +114,13 @@ public class GameActivity extends Activity implements ResourceIds {
 		// game.
 		paused = true;
 		super.onPause();
-		game.onHide();
+		game.onPause();
 	}// onPause()
 	
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 		if (game != null) {
-			game.onAttach();
+			game.onMenuKey();
 		}
 		return (true);
 	}// onPrepareOptionsMenu()
@@ -128,7 +128,6 @@ public class GameActivity extends Activity implements ResourceIds {
 	@Override
 	public void onRestart() {
 		super.onRestart();
-		final Scene current = game;
 		paused = false;
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -137,7 +136,7 @@ public class GameActivity extends Activity implements ResourceIds {
 	@Override
 	public void onResume() {
 		super.onResume();
-		game.onShow();
+		game.onResume();
 		paused = false;
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}// onResume()
@@ -152,12 +151,11 @@ public class GameActivity extends Activity implements ResourceIds {
 			loop = new GameLoop(this, this);
 			loop.start();
 			// AdMob 加工
-			game.onResume();
+			game.onFirstStart();
 			final FrameLayout layout = (FrameLayout) findViewById(R.id.parent_frame);
 			final float density = getResources().getDisplayMetrics().density;
 			final Handler handler = new Handler();
-			final AdMobBanner addBanner = new AdMobBanner(this, layout, handler, appKey,density);
-			game.init(addBanner);
+			game.setBanner(new AdMobBanner(this, layout, handler, appKey,density));
 		}
 		else {
 			gameView.setGame(game);
@@ -169,7 +167,7 @@ public class GameActivity extends Activity implements ResourceIds {
 	public void onStop() {
 		paused = true;
 		super.onStop();
-		game.onReset();
+		game.onStop();
 	}// onStop()
 	
 	

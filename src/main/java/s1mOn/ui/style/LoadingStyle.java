@@ -30,7 +30,7 @@ public final class LoadingStyle extends StyleFactory {
 		// super runs initData, so the arrays, width and height are set before use below. Fields of
 		// this class have no initialiser, because such initialisers would run after initData.
 		super (display);
-		loadingLabel = display.getResourceManager ().getString2("sLOAD");
+		loadingLabel = display.getResourceManager ().getString("sLOAD");
 		// A missing resource string shows "ERROR" without the trailing dots.
 		if (loadingLabel == null) {
 			loadingLabel = "ERROR";
@@ -47,7 +47,7 @@ public final class LoadingStyle extends StyleFactory {
 		progressBar.setColors (colors [9], colors [10], colors [3]);
 		progressBar.setParent (this);
 		progressBar.setLayer (1);
-		progressBar.fitToSize (scaleToScreen (20, display.getStage ()));
+		progressBar.fitToSize (scaleToScreen (20, display.getScreenWidth ()));
 	}
 
 	/** @see s1mOn.ui.style.StyleFactory#updateProgress() */
@@ -63,9 +63,9 @@ public final class LoadingStyle extends StyleFactory {
 		return progressBar;
 	}
 	
-	/** @see Node#draw2(Renderer) */
+	/** @see Node#applyTransform(Renderer) */
 	@Override
-	public final void draw2 (Renderer renderer) {
+	public final void applyTransform (Renderer renderer) {
 		// nothing to do, just to override
 	}
 	
@@ -101,7 +101,7 @@ public final class LoadingStyle extends StyleFactory {
 			paint.reset ();
 			paint.setColor (colors [3]);
 			paint.setTypeface (Typeface.SANS_SERIF);
-			// The text size follows the canvas width, not getStage.
+			// The text size follows the canvas width, not getScreenWidth.
 			paint.setTextSize (scaleToScreen (20, canvas.getWidth ()));
 			float y = progressBar.getMappedY () + progressBar.getHeight () + paint.getTextSize () * 2;
 			// Centred on the width of loadingLabel, so the trailing " ..." of loadingMessage

@@ -145,17 +145,17 @@ public abstract class StyleFactory extends Node {
 		super();
 		this.display = display;
 		initData ();
-		// The factors are 1/480 and 1/320. Whichever of getStage/480 and getTimer/320 is smaller
-		// drives the scaling.
-		if (display.getStage () * 0.0020833334f <=
-			display.getTimer () * 0.003125f) {
-			// Example: with getStage at 1440 the factor is 3, dampened to 2.5, so a reference
+		// The factors are 1/480 and 1/320. Whichever of getScreenWidth/480 and getScreenHeight/320 is
+		// smaller drives the scaling.
+		if (display.getScreenWidth () * 0.0020833334f <=
+			display.getScreenHeight () * 0.003125f) {
+			// Example: with getScreenWidth at 1440 the factor is 3, dampened to 2.5, so a reference
 			// scale of 20 becomes 50.
-			int screenWidth = display.getStage ();
+			int screenWidth = display.getScreenWidth ();
 			for (int i = 0; i < scales.length; ++i)
 				scales [i] = scaleToScreen (scales [i], screenWidth);
 		} else {
-			int screenHeight = display.getTimer ();
+			int screenHeight = display.getScreenHeight ();
 			for (int i = 0; i < scales.length; ++i) {
 				float factor = screenHeight * 0.003125f * getScaleFactor ();
 				// dampen upscaling beyond factor 2
@@ -166,8 +166,8 @@ public abstract class StyleFactory extends Node {
 				scales [i] = (int) (factor * scales [i]);
 			}
 		}
-		width = display.getStage ();
-		height = display.getTimer ();
+		width = display.getScreenWidth ();
+		height = display.getScreenHeight ();
 		
 		// This only logs, and construction continues. Subclasses must supply exactly 18
 		// colors, 7 options and 18 scales.
@@ -194,17 +194,17 @@ public abstract class StyleFactory extends Node {
 		// Requested sizes are capped at the display. Non-positive sizes are replaced by defaults
 		// from option 68, which sets both the 4 and the 0x40 bits. The result is then fitted to
 		// the insets.
-		if (screenHeight > display.getTimer ())
-			screenHeight = display.getTimer ();
-		if (screenWidth > display.getStage ())
-			screenWidth = display.getStage ();
+		if (screenHeight > display.getScreenHeight ())
+			screenHeight = display.getScreenHeight ();
+		if (screenWidth > display.getScreenWidth ())
+			screenWidth = display.getScreenWidth ();
 		if (screenHeight <= 0)
-			screenHeight = computeSize (68, display.getTimer ());
+			screenHeight = computeSize (68, display.getScreenHeight ());
 		if (screenWidth <= 0)
-			screenWidth = scaledWidth (68, display.getStage ());
+			screenWidth = scaledWidth (68, display.getScreenWidth ());
 		
-		int height = fitHeight (screenHeight, display.getTimer ());
-		int width = fitWidth (screenWidth, display.getStage ());
+		int height = fitHeight (screenHeight, display.getScreenHeight ());
+		int width = fitWidth (screenWidth, display.getScreenWidth ());
 		int style = options [3] | options [2];
 		MenuBox box = null;
 		// codes holds key/value pairs, so 10 entries make 5 items.
@@ -248,7 +248,7 @@ public abstract class StyleFactory extends Node {
 			// This is the stage size divided by the density. Example: 2000 at density 2 gives
 			// 1000, so the factor is 1 / (200 * 0.001 + 1), about 0.83. Ratios up to 800 keep a
 			// factor of 1.
-			density = display.getStage () / density;
+			density = display.getScreenWidth () / density;
 			if (density > 800)
 				factor = 1.0f / ((density - 800) * 0.001f + 1);
 		}
@@ -305,18 +305,18 @@ public abstract class StyleFactory extends Node {
 		if (null == labelTex) labelTex = buttonTexture;
 		DecisionBox ret;
 		if (null == mainGroup) mainGroup = this.mainGroup;
-		if (height > display.getTimer ())
-			height = display.getTimer ();
-		if (width > display.getStage ())
-			width = display.getStage ();
-		// Option 4 defaults to 80 percent of getTimer. Option 64 (0x40) defaults to 75 percent of
-		// getStage, before insets and scale factor.
+		if (height > display.getScreenHeight ())
+			height = display.getScreenHeight ();
+		if (width > display.getScreenWidth ())
+			width = display.getScreenWidth ();
+		// Option 4 defaults to 80 percent of getScreenHeight. Option 64 (0x40) defaults to 75 percent
+		// of getScreenWidth, before insets and scale factor.
 		if (height <= 0)
-			height = computeSize (4, display.getTimer ());
+			height = computeSize (4, display.getScreenHeight ());
 		if (width <= 0)
-			width = scaledWidth (64, display.getStage ());
-		height = fitHeight (height, display.getTimer ());
-		width = fitWidth (width, display.getStage ());
+			width = scaledWidth (64, display.getScreenWidth ());
+		height = fitHeight (height, display.getScreenHeight ());
+		width = fitWidth (width, display.getScreenWidth ());
 		ret = new DecisionBox (width, height, options [2], mainGroup);
 		ret.setCaptionStyle (labelTexture);
 		ret.setTextRenderer (labelTex);
@@ -338,16 +338,16 @@ public abstract class StyleFactory extends Node {
 		int width, int height, Widget group) {
 		// Without a template, the items are built from rootGroup.
 		if (null == group) group = rootGroup;
-		if (height > display.getTimer ())
-			height = display.getTimer ();
-		if (width > display.getStage ())
-			width = display.getStage ();
+		if (height > display.getScreenHeight ())
+			height = display.getScreenHeight ();
+		if (width > display.getScreenWidth ())
+			width = display.getScreenWidth ();
 		if (height <= 0)
-			height = computeSize (68, display.getTimer ());
+			height = computeSize (68, display.getScreenHeight ());
 		if (width <= 0)
-			width = scaledWidth (68, display.getStage ());
-		height = fitHeight (height, display.getTimer ());
-		width = fitWidth (width, display.getStage ());
+			width = scaledWidth (68, display.getScreenWidth ());
+		height = fitHeight (height, display.getScreenHeight ());
+		width = fitWidth (width, display.getScreenWidth ());
 		int style = options [2] | options [3];
 		MenuBox box = new MenuBox (length, width, height, style);
 		box.setCaption (null, labelTexture);
@@ -393,18 +393,18 @@ public abstract class StyleFactory extends Node {
 	 * @return the TextList instance.
 	 */
 	public final TextList createTextList (AppBase display, String label, int width, int height) {
-		// Option 0 selects the smaller defaults: 70 percent of getTimer and 65 percent of
-		// getStage.
-		if (height > display.getTimer ())
-			height = display.getTimer ();
-		if (width > display.getStage ())
-			width = display.getStage ();
+		// Option 0 selects the smaller defaults: 70 percent of getScreenHeight and 65 percent of
+		// getScreenWidth.
+		if (height > display.getScreenHeight ())
+			height = display.getScreenHeight ();
+		if (width > display.getScreenWidth ())
+			width = display.getScreenWidth ();
 		if (height <= 0)
-			height = computeSize (0, display.getTimer ());
+			height = computeSize (0, display.getScreenHeight ());
 		if (width <= 0)
-			width = scaledWidth (0, display.getStage ());
-		height = fitHeight (height, display.getTimer ());
-		width = fitWidth (width, display.getStage ());
+			width = scaledWidth (0, display.getScreenWidth ());
+		height = fitHeight (height, display.getScreenHeight ());
+		width = fitWidth (width, display.getScreenWidth ());
 		TextList box = new TextList (width, height, options [2]);
 		box.setFont (buttonTexture);
 		box.setCaption (label, labelTexture);
@@ -422,14 +422,14 @@ public abstract class StyleFactory extends Node {
 	 * @return the talk box.
 	 */
 	public final TalkBox createTalkBox (AppBase display, int width, int height) {
-		// Talk boxes skip the inset fitting. The default height is 40 percent of getTimer, e.g. 432
-		// for 1080, and the width defaults to the height.
-		if (height > display.getTimer ())
-			height = display.getTimer ();
-		if (width > display.getStage ())
-			width = display.getStage ();
+		// Talk boxes skip the inset fitting. The default height is 40 percent of getScreenHeight, e.g.
+		// 432 for 1080, and the width defaults to the height.
+		if (height > display.getScreenHeight ())
+			height = display.getScreenHeight ();
+		if (width > display.getScreenWidth ())
+			width = display.getScreenWidth ();
 		if (height <= 0)
-			height = display.getTimer () * 40 / 100;
+			height = display.getScreenHeight () * 40 / 100;
 		if (width <= 0)
 			width = height;
 		TalkBox ret = new TalkBox (width, height);
@@ -454,16 +454,16 @@ public abstract class StyleFactory extends Node {
 	 */
 	public final TypewriterText createTypewriterText (AppBase display,
 		String label, String text, int width, int height) {
-		if (height > display.getTimer ())
-			height = display.getTimer ();
-		if (width > display.getStage ())
-			width = display.getStage ();
+		if (height > display.getScreenHeight ())
+			height = display.getScreenHeight ();
+		if (width > display.getScreenWidth ())
+			width = display.getScreenWidth ();
 		if (height <= 0)
-			height = computeSize (68, display.getTimer ());
+			height = computeSize (68, display.getScreenHeight ());
 		if (width <= 0)
-			width = scaledWidth (68, display.getStage ());
-		height = fitHeight (height, display.getTimer ());
-		width = fitWidth (width, display.getStage ());
+			width = scaledWidth (68, display.getScreenWidth ());
+		height = fitHeight (height, display.getScreenHeight ());
+		width = fitWidth (width, display.getScreenWidth ());
 		// Bit 1 is added to the shared box options.
 		int style = options [2] | options[3] | 1;
 		TypewriterText box = new TypewriterText (width, height, style);
@@ -548,8 +548,8 @@ public abstract class StyleFactory extends Node {
 		// The resource manager comes from AppBase.getInstance, not from the display given to the
 		// constructor. State 0 shows "sOFF" and state 1 shows "sON".
 		ResourceManager m = AppBase.getInstance().getResourceManager();
-		widget.setState (0, 0, m.getString2 ("sOFF"));
-		widget.setState (1, 1, m.getString2 ("sON"));
+		widget.setState (0, 0, m.getString ("sOFF"));
+		widget.setState (1, 1, m.getString ("sON"));
 		return widget;
 	}
 	
@@ -599,9 +599,9 @@ public abstract class StyleFactory extends Node {
 		this.fontName = fontName;
 	}
 
-	/** @see Node#update */
+	/** @see Node#draw */
 	@Override
-	public final void update (Renderer renderer) {
+	public final void draw (Renderer renderer) {
 		// The background is drawn even after cancelLoad; only the foreground is skipped.
 		drawBackground (renderer);
 		if (state >= 0) {
@@ -858,9 +858,9 @@ public abstract class StyleFactory extends Node {
 		return false;
 	}
 	
-	/** @see Node#getType */
+	/** @see Node#getLayer */
 	@Override
-	public final int getType () {
+	public final int getLayer () {
 		return 0;
 	}
 

@@ -52,15 +52,15 @@ public class StyleFactoryTest {
         @Override public void onProgress(StyleFactory source, int phase) { phases.add(phase); }
         @Override protected void restoreClientInts(int[] data) { }
         @Override protected void restoreClientStrings(String[] data) { }
-        @Override protected int[] loadClientInts() { return null; }
-        @Override protected String[] loadClientStrings() { return null; }
+        @Override protected int[] getClientInts() { return null; }
+        @Override protected String[] getClientStrings() { return null; }
         @Override protected void initDefaults() { }
         @Override public void update(long msecs) { }
-        @Override public void onUpdate2() { }
+        @Override public void initGame() { }
         @Override public void onDraw() { }
-        @Override public void dispose() { }
-        @Override public void pause() { }
-        @Override public void onStop() { }
+        @Override public void onLeaveApp() { }
+        @Override public void playClickSound() { }
+        @Override public void playBackSound() { }
 
         /** A new App on a new activity's 800 x 480 view, its resources looked up by name. */
         public static App attached() throws InstantiationException {
@@ -129,7 +129,7 @@ public class StyleFactoryTest {
     /** Taps, lets the dialog read the input, and lets a closing transition run out. */
     private int tap(ScrollBox box, TouchArea target) {
         // frames pass between taps, so key cooldowns run out
-        for (int frame = 0; frame < 30; frame++) app.onPause();
+        for (int frame = 0; frame < 30; frame++) app.endFrame();
         now += 1000;
         touch(MotionEvent.ACTION_DOWN, centerX(target), centerY(target));
         touch(MotionEvent.ACTION_UP, centerX(target), centerY(target));
@@ -170,7 +170,7 @@ public class StyleFactoryTest {
     public void backAndTheCloseBadgePostTheExitEvent() {
         MenuBox menu = listMenu(new int[] { 0, 31, 1, 34 }, 5);
         show(menu);
-        app.onKey(KeyEvent.KEYCODE_BACK);
+        app.onKeyDown(KeyEvent.KEYCODE_BACK);
         menu.onInputTick(app, 50);
         states.update(1001);
         assertEquals(5, states.getState());
