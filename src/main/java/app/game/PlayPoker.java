@@ -1450,7 +1450,7 @@ public final class PlayPoker extends AppBase implements ProgressListener, StateL
 
 			int fill=0;
 			if (getDensity()>1.3f ||  lessonView!=null) {
-				// fill is half of how far the scene's score exceeds the stage. It applies only
+				// fill is half of how far the banner is wider than the screen. It applies only
 				// above density 1.3 or while a table exists.
 				fill=(scene.getWidth()-this.getScreenWidth())/2;
 			}
